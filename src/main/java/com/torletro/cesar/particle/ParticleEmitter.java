@@ -1,0 +1,448 @@
+package com.torletro.cesar.particle;
+
+import android.text.TextUtils;
+
+import java.util.Random;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * A particle system that spawns SparkParticles from ParticleAttributes. size, speed and wavePeriod
+ * hold the current variation percentages, which each particle reads when spawned.
+ */
+public class ParticleEmitter extends ParticleSystem {
+    private static final String TAG = ParticleEmitter.class.getSimpleName();
+    ParticleAttributes attributes;
+    float size;
+    float speed;
+    float wavePeriod;
+    private float baseSize = 0.0f;
+    private float baseWavePeriod = 0.0f;
+    private float baseSpeed = 0.0f;
+
+    /**
+     * The base values are kept apart so applyProgress can scale them by curve values without
+     * compounding.
+     */
+    private ParticleEmitter(ParticleAttributes cfg, String filter, Random rng) {
+        super(filter, cfg, 1, rng);
+        this.attributes = cfg;
+        this.additiveBlend = cfg.additiveAlpha;
+        this.baseSize = cfg.sizeVariation;
+        this.size = this.baseSize;
+        this.baseWavePeriod = cfg.wavePeriodVariation;
+        this.wavePeriod = this.baseWavePeriod;
+        this.baseSpeed = cfg.speedVariation;
+        this.speed = this.baseSpeed;
+        // Only the seven curves read by SparkParticle.applyProgress decide ready, and one keyframe
+        // in any of them is enough. The emitter-level curves are not checked, and nothing here
+        // sets ready back to false.
+        if (cfg.colorCurve.keyframes.size() > 0) {
+            this.ready = true;
+        }
+        if (cfg.alphaCurve.keyframes.size() > 0) {
+            this.ready = true;
+        }
+        if (cfg.sizeCurve.keyframes.size() > 0) {
+            this.ready = true;
+        }
+        if (cfg.waveScaleCurve.keyframes.size() > 0) {
+            this.ready = true;
+        }
+        if (cfg.speedScaleCurve.keyframes.size() > 0) {
+            this.ready = true;
+        }
+        if (cfg.gravityScaleCurve.keyframes.size() > 0) {
+            this.ready = true;
+        }
+        if (cfg.rotationCurve.keyframes.size() > 0) {
+            this.ready = true;
+        }
+        Object[] objArr = {this.emitInterval, this.emitCount};
+    }
+
+    @Override // com.torletro.cesar.particle.ParticleSystem
+    public final void detachHost() {
+        // After the parent detaches, the keyframes of all fourteen curves are cleared. The curve
+        // objects themselves stay in place.
+        super.detachHost();
+        this.attributes.colorCurve.keyframes.clear();
+        this.attributes.alphaCurve.keyframes.clear();
+        this.attributes.sizeCurve.keyframes.clear();
+        this.attributes.waveScaleCurve.keyframes.clear();
+        this.attributes.speedScaleCurve.keyframes.clear();
+        this.attributes.gravityScaleCurve.keyframes.clear();
+        this.attributes.rotationCurve.keyframes.clear();
+        this.attributes.sizeVariationCurve.keyframes.clear();
+        this.attributes.waveVariationCurve.keyframes.clear();
+        this.attributes.speedVariationCurve.keyframes.clear();
+        this.attributes.wavePeriodCurve.keyframes.clear();
+        this.attributes.frameCountCurve.keyframes.clear();
+        this.attributes.frameDurationCurve.keyframes.clear();
+        this.attributes.scaleCurve.keyframes.clear();
+    }
+
+    @Override // com.torletro.cesar.particle.ParticleSystem
+    protected final void spawnParticle(long startTime, int index, long time) {
+        Particle newParticle;
+        // With a file sequence, each particle gets every texture as a frame, starting at 0.
+        // Otherwise each particle shows one resource chosen at random.
+        if (this.usesFileSequence) {
+            newParticle = new SparkParticle(this, index, startTime, 0, this.textureResources.size(), this.random);
+        } else {
+            // With exactly one path no random number is drawn, which shifts every later draw from
+            // the shared Random. Otherwise 3 paths and draw 0.7 give index 2. nextFloat stays
+            // below 1, so the index stays below the size.
+            int frameIndex = 1 != this.resourcePaths.size() ? (int) (this.random.nextFloat() * this.resourcePaths.size()) : 0;
+            newParticle = new SparkParticle(this, index, startTime, frameIndex, 1, this.random);
+        }
+        // The particle may start before the current time, so it is brought up to time before it
+        // joins the live list.
+        newParticle.update(time);
+        this.liveParticles.add(newParticle);
+    }
+
+    @Override // com.torletro.cesar.particle.ParticleSystem
+    protected final void applyProgress(float progress) {
+        boolean needRecomputeMax = false;
+        float value = this.attributes.sizeVariationCurve.valueAt(progress, 1.0f).floatValue();
+        Object[] objArr = {Float.valueOf(progress), Float.valueOf(value)};
+        this.size = this.baseSize * value;
+        float value2 = this.attributes.waveVariationCurve.valueAt(progress, 1.0f).floatValue();
+        Object[] objArr2 = {Float.valueOf(progress), Float.valueOf(value2)};
+        this.wavePeriod = this.baseWavePeriod * value2;
+        float value3 = this.attributes.speedVariationCurve.valueAt(progress, 1.0f).floatValue();
+        Object[] objArr3 = {Float.valueOf(progress), Float.valueOf(value3)};
+        this.speed = this.baseSpeed * value3;
+        long interval = this.emitInterval;
+        long value4 = this.attributes.wavePeriodCurve.valueAt(progress, interval).longValue();
+        Object[] objArr4 = {Float.valueOf(progress), Long.valueOf(value4)};
+        // The current interval is passed in as the second argument and then replaced. A change
+        // here does not trigger computeMaxCount.
+        this.emitInterval = value4;
+        float value5 = this.attributes.frameCountCurve.valueAt(progress, 1.0f).floatValue();
+        Object[] objArr5 = {Float.valueOf(progress), Float.valueOf(value5)};
+        // The result is truncated: curve 0.5 with maxParticleCount 100 gives 50.
+        int value6 = (int) (value5 * this.maxParticleCount);
+        if (value6 != this.maxLive) {
+            this.maxLive = value6;
+            needRecomputeMax = true;
+        }
+        float value7 = this.attributes.frameDurationCurve.valueAt(progress, 1.0f).floatValue();
+        Object[] objArr6 = {Float.valueOf(progress), Float.valueOf(value7)};
+        long value8 = (long) (value7 * this.life);
+        if (value8 != this.currentLife) {
+            this.currentLife = value8;
+            needRecomputeMax = true;
+        }
+        float value9 = this.attributes.scaleCurve.valueAt(progress, 1.0f).floatValue();
+        Object[] objArr7 = {Float.valueOf(progress), Float.valueOf(value9)};
+        float value10 = value9 * this.lifeVariation;
+        if (value10 != this.currentLifeVariation) {
+            this.currentLifeVariation = value10;
+            needRecomputeMax = true;
+        }
+        // computeMaxCount runs once, and only when the live cap, life or life variation actually
+        // changed.
+        if (needRecomputeMax) {
+            computeMaxCount();
+        }
+    }
+
+    @Override // com.torletro.cesar.particle.ParticleSystem
+    protected final ParticleSystem.Config getConfig() {
+        return this.attributes;
+    }
+
+    /**
+     * Builds the attributes from the XML under root and registers a new emitter with host. A
+     * malformed number throws NumberFormatException before anything is registered.
+     */
+    public static void load(Element root, String name, Emitter host) {
+        Object[] objArr = {name};
+        ParticleAttributes cfg = new ParticleAttributes();
+        // Every curve is created before parsing, so none is null even when ParticleAttribExt is
+        // absent. The constructor's ready checks rely on this.
+        cfg.colorCurve = Keyframes.create(Keyframes.ValueType.TYPE_COLOR);
+        cfg.alphaCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        cfg.sizeCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        cfg.waveScaleCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        cfg.speedScaleCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        cfg.gravityScaleCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        cfg.rotationCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        cfg.sizeVariationCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        cfg.waveVariationCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        cfg.speedVariationCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        cfg.wavePeriodCurve = Keyframes.create(Keyframes.ValueType.TYPE_LONG);
+        cfg.frameCountCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        cfg.frameDurationCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        cfg.scaleCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        ParticleSystem.parseConfig((Element) root.getElementsByTagName("ParticleAttrib").item(0), cfg);
+        Element attribNewerVersion = (Element) root.getElementsByTagName("ParticleAttribExt").item(0);
+        // Without ParticleAttribExt, the defaults from ParticleAttributes stay, no resources are
+        // listed and every curve stays empty.
+        if (attribNewerVersion != null) {
+            // getAttribute returns an empty string for a missing attribute, so each setting is
+            // overridden only when present. Integer flags treat any nonzero value as true.
+            String str = attribNewerVersion.getAttribute("AnimationDuration");
+            if (!TextUtils.isEmpty(str)) {
+                cfg.animationDuration = Long.parseLong(str);
+            }
+            String str2 = attribNewerVersion.getAttribute("Asymmetric");
+            if (!TextUtils.isEmpty(str2)) {
+                cfg.asymmetric = Float.parseFloat(str2);
+            }
+            String str3 = attribNewerVersion.getAttribute("Size");
+            if (!TextUtils.isEmpty(str3)) {
+                cfg.size = Float.parseFloat(str3);
+            }
+            String str4 = attribNewerVersion.getAttribute("SizeVariation");
+            if (!TextUtils.isEmpty(str4)) {
+                cfg.sizeVariation = Float.parseFloat(str4);
+            }
+            String str5 = attribNewerVersion.getAttribute("WavePeriod");
+            if (!TextUtils.isEmpty(str5)) {
+                cfg.wavePeriod = Long.parseLong(str5);
+            }
+            String str6 = attribNewerVersion.getAttribute("WavePeriodVariation");
+            if (!TextUtils.isEmpty(str6)) {
+                cfg.wavePeriodVariation = Float.parseFloat(str6);
+            }
+            String str7 = attribNewerVersion.getAttribute("Speed");
+            if (!TextUtils.isEmpty(str7)) {
+                cfg.speed2 = Float.parseFloat(str7);
+            }
+            String str8 = attribNewerVersion.getAttribute("SpeedVariation");
+            if (!TextUtils.isEmpty(str8)) {
+                cfg.speedVariation = Float.parseFloat(str8);
+            }
+            String str9 = attribNewerVersion.getAttribute("Acceleration");
+            if (!TextUtils.isEmpty(str9)) {
+                cfg.acceleration = Float.parseFloat(str9);
+            }
+            String str10 = attribNewerVersion.getAttribute("AccelerationVariation");
+            if (!TextUtils.isEmpty(str10)) {
+                cfg.accelerationVariation = Float.parseFloat(str10);
+            }
+            String str11 = attribNewerVersion.getAttribute("Gravity");
+            if (!TextUtils.isEmpty(str11)) {
+                cfg.gravity = Float.parseFloat(str11);
+            }
+            String str12 = attribNewerVersion.getAttribute("AdditiveAlpha");
+            if (!TextUtils.isEmpty(str12)) {
+                cfg.additiveAlpha = Integer.parseInt(str12) != 0;
+            }
+            String str13 = attribNewerVersion.getAttribute("AlignedCenter");
+            if (!TextUtils.isEmpty(str13)) {
+                cfg.alignedCenter = Integer.parseInt(str13) != 0;
+            }
+            String str14 = attribNewerVersion.getAttribute("Bounce");
+            if (!TextUtils.isEmpty(str14)) {
+                cfg.bounce = Float.parseFloat(str14);
+            }
+            String str15 = attribNewerVersion.getAttribute("BounceR");
+            if (!TextUtils.isEmpty(str15)) {
+                cfg.bounceR = Float.parseFloat(str15);
+            }
+            String str16 = attribNewerVersion.getAttribute("BounceL");
+            if (!TextUtils.isEmpty(str16)) {
+                cfg.bounceL = Float.parseFloat(str16);
+            }
+            String str17 = attribNewerVersion.getAttribute("RadianSpeed");
+            if (!TextUtils.isEmpty(str17)) {
+                cfg.radianSpeed = Float.parseFloat(str17);
+            }
+            String str18 = attribNewerVersion.getAttribute("RadianSpeedVar");
+            if (!TextUtils.isEmpty(str18)) {
+                cfg.radianSpeedVariation = Float.parseFloat(str18);
+            }
+            String str19 = attribNewerVersion.getAttribute("RadianSpeedRandomInverse");
+            if (!TextUtils.isEmpty(str19)) {
+                cfg.radianSpeedRandomInverse = Integer.parseInt(str19) != 0;
+            }
+            String str20 = attribNewerVersion.getAttribute("InteractiveWithBG");
+            if (!TextUtils.isEmpty(str20)) {
+                cfg.interactiveWithBg = Integer.parseInt(str20) != 0;
+            }
+            String str21 = attribNewerVersion.getAttribute("EdgeType");
+            if (!TextUtils.isEmpty(str21)) {
+                cfg.edgeType = Integer.parseInt(str21);
+            }
+            String str22 = attribNewerVersion.getAttribute("AnimationLoop");
+            if (!TextUtils.isEmpty(str22)) {
+                cfg.animationLoop = Integer.parseInt(str22) != 0;
+            }
+            String str23 = attribNewerVersion.getAttribute("FadeInEnd");
+            if (!TextUtils.isEmpty(str23)) {
+                cfg.fadeInEnd = Float.parseFloat(str23);
+            }
+            String str24 = attribNewerVersion.getAttribute("FadeOutStart");
+            if (!TextUtils.isEmpty(str24)) {
+                cfg.fadeOutStart = Float.parseFloat(str24);
+            }
+            String str25 = attribNewerVersion.getAttribute("GetImageFromEmitter");
+            if (!TextUtils.isEmpty(str25)) {
+                cfg.getImageFromEmitter = Integer.parseInt(str25) != 0;
+            }
+            String str26 = attribNewerVersion.getAttribute("AnimationImage");
+            // Missing or "(None)", in any case, means single images: every RGBFile of every Image
+            // element below root is listed, in document order. Otherwise the named image becomes a
+            // file sequence.
+            if (TextUtils.isEmpty(str26) || str26.equalsIgnoreCase("(None)")) {
+                cfg.fileSequence = false;
+                NodeList imageNodes = root.getElementsByTagName("Image");
+                for (int ii = 0; ii < imageNodes.getLength(); ii++) {
+                    String str27 = ((Element) imageNodes.item(ii)).getAttribute("RGBFile");
+                    if (!TextUtils.isEmpty(str27)) {
+                        cfg.resourceNames.add(str27);
+                    }
+                }
+            } else {
+                cfg.resourceNames.add(str26);
+                cfg.fileSequence = true;
+            }
+            parseColorKeys(root, cfg.colorCurve);
+            parseAngleKeys(root, cfg.alphaCurve);
+            parseSizeScaleKeys(root, cfg.sizeCurve);
+            Keyframes<Float> waveScaleCurve = cfg.waveScaleCurve;
+            // Each key takes its value from C1 and its position from Pos, using 0 when either is
+            // missing. Sorting afterwards lets the XML list keys in any order.
+            NodeList waveScaleNodes = root.getElementsByTagName("LK-WaveScale");
+            for (int ii = 0; ii < waveScaleNodes.getLength(); ii++) {
+                Element key = (Element) waveScaleNodes.item(ii);
+                String valueText = key.getAttribute("C1");
+                float keyValue = !TextUtils.isEmpty(valueText) ? Float.parseFloat(valueText) : 0.0f;
+                String posText = key.getAttribute("Pos");
+                waveScaleCurve.addKeyframe(!TextUtils.isEmpty(posText) ? Float.parseFloat(posText) : 0.0f, Float.valueOf(keyValue));
+            }
+            waveScaleCurve.sortKeyframes();
+            Keyframes<Float> speedScaleCurve = cfg.speedScaleCurve;
+            NodeList speedScaleNodes = root.getElementsByTagName("LK-SpeedScale");
+            for (int ii = 0; ii < speedScaleNodes.getLength(); ii++) {
+                Element key = (Element) speedScaleNodes.item(ii);
+                String valueText = key.getAttribute("C1");
+                float keyValue = !TextUtils.isEmpty(valueText) ? Float.parseFloat(valueText) : 0.0f;
+                String posText = key.getAttribute("Pos");
+                speedScaleCurve.addKeyframe(!TextUtils.isEmpty(posText) ? Float.parseFloat(posText) : 0.0f, Float.valueOf(keyValue));
+            }
+            speedScaleCurve.sortKeyframes();
+            Keyframes<Float> gravityScaleCurve = cfg.gravityScaleCurve;
+            NodeList gravityScaleNodes = root.getElementsByTagName("LK-GravityScale");
+            for (int ii = 0; ii < gravityScaleNodes.getLength(); ii++) {
+                Element key = (Element) gravityScaleNodes.item(ii);
+                String valueText = key.getAttribute("C1");
+                float keyValue = !TextUtils.isEmpty(valueText) ? Float.parseFloat(valueText) : 0.0f;
+                String posText = key.getAttribute("Pos");
+                gravityScaleCurve.addKeyframe(!TextUtils.isEmpty(posText) ? Float.parseFloat(posText) : 0.0f, Float.valueOf(keyValue));
+            }
+            gravityScaleCurve.sortKeyframes();
+            parseRadianScaleKeys(root, cfg.rotationCurve);
+            parseSizeVariationKeys(root, cfg.sizeVariationCurve);
+            Keyframes<Float> waveVariationCurve = cfg.waveVariationCurve;
+            NodeList waveVariationNodes = root.getElementsByTagName("TK-WaveVariationScale");
+            for (int ii = 0; ii < waveVariationNodes.getLength(); ii++) {
+                Element key = (Element) waveVariationNodes.item(ii);
+                String valueText = key.getAttribute("C1");
+                float keyValue = !TextUtils.isEmpty(valueText) ? Float.parseFloat(valueText) : 0.0f;
+                String posText = key.getAttribute("Pos");
+                waveVariationCurve.addKeyframe(!TextUtils.isEmpty(posText) ? Float.parseFloat(posText) : 0.0f, Float.valueOf(keyValue));
+            }
+            waveVariationCurve.sortKeyframes();
+            Keyframes<Float> speedVariationCurve = cfg.speedVariationCurve;
+            NodeList speedVariationNodes = root.getElementsByTagName("TK-SpeedVariationScale");
+            for (int ii = 0; ii < speedVariationNodes.getLength(); ii++) {
+                Element key = (Element) speedVariationNodes.item(ii);
+                String valueText = key.getAttribute("C1");
+                float keyValue = !TextUtils.isEmpty(valueText) ? Float.parseFloat(valueText) : 0.0f;
+                String posText = key.getAttribute("Pos");
+                speedVariationCurve.addKeyframe(!TextUtils.isEmpty(posText) ? Float.parseFloat(posText) : 0.0f, Float.valueOf(keyValue));
+            }
+            speedVariationCurve.sortKeyframes();
+            // These four curves are read by role in applyProgress. wavePeriodCurve sets the emit
+            // interval, frameCountCurve the live cap, frameDurationCurve the life and scaleCurve
+            // the life variation.
+            parseEmitIntervalKeys(root, cfg.wavePeriodCurve);
+            parseMaxCountKeys(root, cfg.frameCountCurve);
+            parseLifeKeys(root, cfg.frameDurationCurve);
+            parseLifeVariationKeys(root, cfg.scaleCurve);
+        }
+        // The emitter draws from the host's Random, which its particles then share.
+        host.addModifier(new ParticleEmitter(cfg, name, host.getRandom()));
+    }
+
+    /**
+     * Settings read from ParticleAttribExt. Variation fields are percentages added on top of the
+     * base, so sizeVariation 200 lets size reach almost three times its base. Durations are
+     * treated as milliseconds by SparkParticle's /1000 conversions.
+     */
+    protected static final class ParticleAttributes extends ParticleSystem.Config {
+        public float acceleration;
+        public float accelerationVariation;
+        public boolean additiveAlpha;
+        public boolean alignedCenter;
+        public float bounce;
+        public float bounceL;
+        public float bounceR;
+        public float gravity;
+        public boolean interactiveWithBg;
+        public float radianSpeed;
+        public boolean radianSpeedRandomInverse;
+        public float radianSpeedVariation;
+        public float size;
+        public float sizeVariation;
+        public float speed2;
+        public float speedVariation;
+        public long wavePeriod;
+        public float wavePeriodVariation;
+        /**
+         * SparkParticle splits this evenly across the frames.
+         */
+        public long animationDuration = 1000;
+        public float asymmetric = 0.0f;
+        public int edgeType = 0;
+        public boolean animationLoop = true;
+        /**
+         * Fractions of a particle's lifetime: fade in over the first 20 percent and out over the
+         * last 20.
+         */
+        public float fadeInEnd = 0.2f;
+        public float fadeOutStart = 0.8f;
+        public boolean getImageFromEmitter = false;
+        public Keyframes<Integer> colorCurve = null;
+        public Keyframes<Float> alphaCurve = null;
+        public Keyframes<Float> sizeCurve = null;
+        public Keyframes<Float> waveScaleCurve = null;
+        public Keyframes<Float> speedScaleCurve = null;
+        public Keyframes<Float> gravityScaleCurve = null;
+        public Keyframes<Float> rotationCurve = null;
+        public Keyframes<Float> sizeVariationCurve = null;
+        public Keyframes<Float> waveVariationCurve = null;
+        public Keyframes<Float> speedVariationCurve = null;
+        public Keyframes<Long> wavePeriodCurve = null;
+        public Keyframes<Float> frameCountCurve = null;
+        public Keyframes<Float> frameDurationCurve = null;
+        public Keyframes<Float> scaleCurve = null;
+
+        protected ParticleAttributes() {
+            this.size = 3.0f;
+            this.sizeVariation = 200.0f;
+            this.wavePeriod = 1000L;
+            this.wavePeriodVariation = 100.0f;
+            this.speed2 = 5.0f;
+            this.speedVariation = 100.0f;
+            this.acceleration = 0.15f;
+            this.accelerationVariation = 70.0f;
+            this.gravity = 0.0f;
+            this.additiveAlpha = false;
+            this.alignedCenter = true;
+            this.bounce = 0.0f;
+            this.bounceR = 0.0f;
+            this.bounceL = 0.0f;
+            this.radianSpeed = 0.0f;
+            this.radianSpeedVariation = 0.0f;
+            this.radianSpeedRandomInverse = false;
+            this.interactiveWithBg = false;
+        }
+    }
+}

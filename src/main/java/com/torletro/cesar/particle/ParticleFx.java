@@ -1,0 +1,26 @@
+package com.torletro.cesar.particle;
+
+import com.torletro.cesar.effects.Effect;
+
+public final class ParticleFx extends Effect {
+    public ParticleHost group;
+    
+    public ParticleFx() {
+        super("ParticleGLFX", "0", "private_", null, null, null, null, null, null, null, false);
+    }
+    
+    @Override
+    public final String getLabel() {
+        return "ParticleGLFX";
+    }
+
+    @Override
+    public final String resolveUri(String uri) {
+        return null;
+    }
+
+    @Override
+    public final String resolvePath(String path) {
+        return null;
+    }
+}

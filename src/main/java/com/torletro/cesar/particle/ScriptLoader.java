@@ -1,0 +1,76 @@
+package com.torletro.cesar.particle;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class ScriptLoader {
+    private static final String TAG = ScriptLoader.class.getSimpleName();
+
+    public ParticleSystem2 logger = null;
+
+    public String scriptName = null;
+
+    public ScriptLoader(ParticleSystem2 for_who) {
+        this.logger = for_who;
+    }
+
+    /**
+     * Returns the SCRIPTNAME of the first TEMPLATE in the first TEMPLATE_LIST, resolved against
+     * the directory of file. Returns null if the file cannot be opened or parsed, or if an element
+     * is missing.
+     */
+    public final String getScriptFile(String file) {
+        String filename = null;
+        String path = file;
+        File file_at = new File(path);
+        FileInputStream is = null;
+
+        try {
+            is = new FileInputStream(file_at);
+        } catch(Exception e) {
+            log("getScriptFile, exception at create FileInputStream: %s", e);
+            is = null;
+        }
+
+        if(null != is) {
+            try {
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                DocumentBuilder builder = factory.newDocumentBuilder();
+                Document document = builder.parse(is);
+                Element documentElement = document.getDocumentElement();
+                NodeList list;
+                Element elem;
+
+                list = (NodeList)documentElement.getElementsByTagName("TEMPLATE_LIST");
+                // A missing element yields null, and the exception this causes is caught below,
+                // giving null.
+                elem = (Element)list.item(0);
+
+                list = (NodeList)elem.getElementsByTagName("TEMPLATE");
+                elem = (Element)list.item(0);
+                filename = elem.getAttribute("SCRIPTNAME");
+                // For example, "/a/b/list.xml" with SCRIPTNAME "s.xml" gives "/a/b/s.xml".
+                filename = file_at.getParent() + "/" + filename;
+            } catch(Exception e) {
+                    log("getScriptFile, Exception at parse script: %s", e);
+                    filename = null;
+            }
+        }
+        return filename;
+    }
+
+    public final void log(String format, Object... args) {
+        String msg = String.format(format, args);
+        // Logged at error level, tagged with the class name and this instance's hash code.
+        Log.e(TAG + "["+ hashCode() +"]", msg);
+    }
+}

@@ -1,0 +1,176 @@
+package com.torletro.cesar.particle;
+
+import java.util.Random;
+
+public class SparkParticle extends Particle {
+    private static final String TAG = SparkParticle.class.getSimpleName();
+    private static Vectors.Vec3 baseDirection = new Vectors.Vec3(0.0f, 1.0f, 0.0f);
+    private Vectors.Vec3 acceleration;
+    private float asymmetry;
+    private long cycleLength;
+    private Vectors.Vec3 velocity;
+    private ParticleEmitter emitter2;
+    private float fadeInEnd;
+    private float fadeOutStart;
+    private long waveTime;
+    private Vectors.Vec3 waveOffset = null;
+    private Vectors.Vec3 velocityDelta = null;
+    private Vectors.Vec3 waveDirection = null;
+    private long animDuration = 0;
+    private int startColor = 0;
+    private float startSize = 0.0f;
+    private float speed = 0.0f;
+    private float baseGravity = 0.0f;
+    private float gravity = 0.0f;
+    private float gravityValue = 0.0f;
+
+    /**
+     * The super constructor runs first, so lifespan comes from the emitter's current life values.
+     * startColor takes the -1 set there.
+     */
+    public SparkParticle(ParticleEmitter emitter, int startOffset, long startTime, int frameIndex, int frameCount, Random random) {
+        super(emitter, startTime, frameIndex, frameCount, random);
+        this.emitter2 = emitter;
+        this.mode = 1;
+        ParticleEmitter.ParticleAttributes cfg = (ParticleEmitter.ParticleAttributes) emitter.attributes;
+        this.startPosition = this.emitter2.positionAt(startOffset);
+        this.position = new Vectors.Point3(this.startPosition);
+        this.velocity = this.emitter2.directionAt(startOffset);
+        // Variation is a percentage that only grows the base. Size 3, emitter.size 200 and draw
+        // 0.5 give 3 * 2 = 6.
+        this.size = cfg.size * (1.0f + ((random.nextFloat() * emitter.size) / 100.0f));
+        this.startSize = this.size;
+        this.angle = 0.0f;
+        this.startColor = this.color;
+        this.speed = ((1.0f + ((random.nextFloat() * cfg.radianSpeedVariation) / 100.0f)) * cfg.radianSpeed) / 1.0f;
+        this.baseGravity = ((1.0f + ((random.nextFloat() * emitter.speed) / 100.0f)) * cfg.speed2) / 1.0f;
+        // Speed2 5, variation 100 and draw 0.5 give 7.5, stored as 0.075.
+        this.baseGravity *= 0.01f;
+        this.gravity = this.baseGravity;
+        // Without a positive wave period the wave vectors stay null and animDuration stays 0. That
+        // keeps applyTime out of the wave branch.
+        if (cfg.wavePeriod > 0) {
+            long wavePeriod = (long) (cfg.wavePeriod * (1.0f + ((random.nextFloat() * emitter.wavePeriod) / 100.0f)));
+            this.cycleLength = 2 * wavePeriod;
+            this.animDuration = this.cycleLength;
+            // The velocity is turned a quarter turn in the xy plane, and the sign is picked at
+            // random.
+            this.waveDirection = new Vectors.Vec3(this.velocity.y, -this.velocity.x, this.velocity.z);
+            float flip = random.nextFloat();
+            if (flip > 0.5f) {
+                this.waveDirection.scale(-1.0f);
+            }
+            this.waveDirection.scale(cfg.acceleration * (1.0f + ((random.nextFloat() * cfg.accelerationVariation) / 100.0f)) * 0.01f);
+            this.waveTime = 0L;
+            this.waveOffset = new Vectors.Vec3(this.waveDirection);
+            // The offset starts at -period/1000 times the direction and gains one direction per
+            // second. After 2 * period ms it reaches the opposite extreme: period 1000 swings from
+            // -D to +D over 2000 ms.
+            this.waveOffset.scale(((float) (-wavePeriod)) / 1000.0f);
+            this.asymmetry = cfg.asymmetric;
+        }
+        this.acceleration = new Vectors.Vec3(baseDirection);
+        this.gravityValue = cfg.gravity;
+        this.gravityValue *= 0.01f;
+        this.acceleration.scale(this.gravityValue);
+        this.velocityDelta = new Vectors.Vec3(0.0f, 0.0f, 0.0f);
+        this.fadeInEnd = cfg.fadeInEnd;
+        this.fadeOutStart = cfg.fadeOutStart;
+        // Integer division: 1000 ms over 4 frames gives 250 ms each.
+        this.frameDuration = cfg.animationDuration / frameCount;
+        // Sets the starting color and size before the first update.
+        applyProgress(0.0f);
+        Object[] objArr = {Long.valueOf(this.lifespan), Long.valueOf(this.startTime), Float.valueOf(this.fadeInEnd), Float.valueOf(this.fadeOutStart), Integer.valueOf(this.color)};
+        Object[] objArr2 = {Integer.valueOf(this.frameIndex), Integer.valueOf(this.frameCount), Long.valueOf(this.frameDuration)};
+        Object[] objArr3 = {Float.valueOf(this.size), Float.valueOf(this.position.x), Float.valueOf(this.position.y), Float.valueOf(this.position.z), Float.valueOf(this.speed)};
+        Object[] objArr4 = {Float.valueOf(this.velocity.x), Float.valueOf(this.velocity.y), Float.valueOf(this.velocity.z), Float.valueOf(this.gravity), Float.valueOf(this.acceleration.x), Float.valueOf(this.acceleration.y), Float.valueOf(this.acceleration.z)};
+        if (this.cycleLength > 0) {
+            Object[] objArr5 = {Long.valueOf(this.animDuration), Float.valueOf(this.waveDirection.x), Float.valueOf(this.waveDirection.y), Float.valueOf(this.waveDirection.z)};
+        }
+    }
+
+    @Override // com.torletro.cesar.particle.Particle
+    protected final void applyTime(long time) {
+        // A zero fadeInEnd or a fadeOutStart of 1 turns that fade off and avoids dividing by zero.
+        // With 0.2 and 0.8, progress 0.1 and 0.9 both halve alpha. Where the ranges overlap,
+        // fade-in wins.
+        if (this.fadeInEnd != 0.0f && this.progress < this.fadeInEnd) {
+            this.alpha *= this.progress / this.fadeInEnd;
+            Object[] objArr = {Long.valueOf(time), Float.valueOf(this.progress), Float.valueOf(this.progress / this.fadeInEnd)};
+        } else if (this.fadeOutStart != 1.0f && this.progress > this.fadeOutStart) {
+            this.alpha *= (1.0f - this.progress) / (1.0f - this.fadeOutStart);
+            Object[] objArr2 = {Long.valueOf(time), Float.valueOf(this.progress), Float.valueOf((1.0f - this.progress) / (1.0f - this.fadeOutStart))};
+        }
+        long deltaTime = time - this.lastTime;
+        Vectors.Vec3 gdv = new Vectors.Vec3(this.velocity);
+        gdv.scale(((this.gravity * ((float) deltaTime)) / 1.0f) / 1000.0f);
+        Vectors.Vec3 dv = new Vectors.Vec3(this.acceleration);
+        dv.scale(((float) deltaTime) / 1000.0f);
+        // velocityDelta keeps accumulating and is never reset.
+        this.velocityDelta.add(dv);
+        gdv.add(this.velocityDelta);
+        if (this.animDuration > 0) {
+            Vectors.Vec3 dk = new Vectors.Vec3(this.waveDirection);
+            dk.scale(((float) deltaTime) / 1000.0f);
+            this.waveOffset.add(dk);
+            this.waveTime += deltaTime;
+            // Each flip picks the next span in [(1 - r) * cycle, (1 + r) * cycle). Asymmetric 20
+            // with cycle 2000 gives 1600 to 2400 ms. Time past the span is dropped, not carried
+            // over.
+            if (this.waveTime > this.animDuration) {
+                this.waveTime = 0L;
+                this.waveDirection.scale(-1.0f);
+                float r = this.asymmetry / 100.0f;
+                float th = (float) this.cycleLength;
+                this.animDuration = (long) (((1.0f - r) + (2.0f * r * this.random.nextFloat())) * th);
+            }
+            gdv.add(this.waveOffset);
+        }
+        this.position.add(gdv);
+        this.spin += (this.speed * ((float) deltaTime)) / 1000.0f;
+        this.size = this.startSize * this.scale;
+        this.angle = 0.0f;
+        this.lastTime = time;
+    }
+
+    @Override // com.torletro.cesar.particle.Particle
+    protected final void applyProgress(float progress) {
+        // When duration is 0 or the emitter is not ready, no curve is applied. Color, spin, size
+        // and the rates then keep their current values.
+        if (this.duration > 0 && this.emitter2.isReady()) {
+            ParticleEmitter owner = this.emitter2;
+            float currentProgress = this.progress;
+            int baseColor = this.startColor;
+            int value = owner.attributes.colorCurve.valueAt(currentProgress, baseColor).intValue();
+            Object[] objArr = {Float.valueOf(currentProgress), Integer.valueOf(value)};
+            this.color = value;
+            ParticleEmitter curves = this.emitter2;
+            float currentSpin = this.spin;
+            // The alpha curve's value replaces spin, overwriting what applyTime added this update.
+            float value3 = curves.attributes.alphaCurve.valueAt(progress, currentSpin).floatValue();
+            Object[] objArr2 = {Float.valueOf(progress), Float.valueOf(value3)};
+            this.spin = value3;
+            float value4 = this.emitter2.attributes.sizeCurve.valueAt(progress, 1.0f).floatValue();
+            Object[] objArr3 = {Float.valueOf(progress), Float.valueOf(value4)};
+            this.size = value4 * this.startSize * this.scale;
+            this.angle = 0.0f;
+            float value5 = this.emitter2.attributes.waveScaleCurve.valueAt(progress, 1.0f).floatValue();
+            Object[] objArr4 = {Float.valueOf(progress), Float.valueOf(value5)};
+            // This multiplies the stored value, so a curve value other than 1 compounds on every
+            // update. speed below does the same. gravity and acceleration are instead rebuilt from
+            // their base values each time.
+            this.cycleLength = (long) (value5 * ((float) this.cycleLength));
+            float value6 = this.emitter2.attributes.speedScaleCurve.valueAt(progress, 1.0f).floatValue();
+            Object[] objArr5 = {Float.valueOf(progress), Float.valueOf(value6)};
+            this.gravity = this.baseGravity * value6;
+            float value7 = this.emitter2.attributes.gravityScaleCurve.valueAt(progress, 1.0f).floatValue();
+            Object[] objArr6 = {Float.valueOf(progress), Float.valueOf(value7)};
+            float gravity = this.gravityValue * value7;
+            this.acceleration = new Vectors.Vec3(baseDirection);
+            this.acceleration.scale(gravity);
+            float value8 = this.emitter2.attributes.rotationCurve.valueAt(progress, 1.0f).floatValue();
+            Object[] objArr7 = {Float.valueOf(progress), Float.valueOf(value8)};
+            this.speed = value8 * this.speed;
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package com.torletro.cesar.particle;
+
+import java.util.Random;
+
+/**
+ * Sprite particle that reuses base fields. size holds the width and angle holds the height, both
+ * in percent.
+ */
+public class SpriteParticle extends Particle {
+	    // ---------------------------------------------------------------------
+	    // Implementation
+	    // ---------------------------------------------------------------------
+	    private static final String TAG = SpriteParticle.class.getSimpleName();
+
+	    private int spriteIndex;
+	    private float initialWidth;    // in percent
+	    private float initialHeight;
+	    private SpriteEmitter emitter3;
+	    public SpriteParticle(SpriteEmitter emitter,  
+	                   final int index,     
+	                   final long creation, 
+	                   final int fileIndex,     
+	                   final int fileCount,
+	                   Random rand) {	        
+	    	
+	        super( emitter, creation, fileIndex, fileCount, rand );	
+
+	        // shadow emitter
+	        emitter3 = emitter;
+	        mode = Kind.LOOP;
+	        
+	        // emitter attribute
+	        SpriteEmitter.EmitterAttrib attrib = (SpriteEmitter.EmitterAttrib) emitter3.attrib;
+	        
+	        // position
+	        startPosition = emitter3.getTrack(index);
+	        position = new Geometry.Point3(startPosition);
+	        
+	        // If either rect dimension is 0, the size comes from the quad corners instead.
+	        if( 0.0f == attrib.rectWidth || 0.0f == attrib.rectHeight ){
+		        // zoom image
+		        float topLeftX     = (float) attrib.quadX;
+		        float topLeftY     = (float) attrib.quadY;
+		        float bottomLeftX  = (float) attrib.quadX2;
+		        float bottomLeftY  = (float) attrib.quadY2;    		
+		        
+		        // Without xySwitch each corner's x and y are swapped. After that xInverse flips
+		        // the Y values and yInverse the X values.
+		        if( !attrib.xySwitch ){
+		            float tmp   = bottomLeftY;
+		            bottomLeftY = bottomLeftX;
+		            bottomLeftX = tmp;
+		            
+		            tmp         = topLeftY;
+		            topLeftY    = topLeftX;
+		            topLeftX    = tmp;
+		        }
+		        
+		        if( attrib.xInverse ){        
+		            topLeftY    = 1.0f - topLeftY;
+		            bottomLeftY = 1.0f - bottomLeftY;
+		        }
+	
+		        if( attrib.yInverse ){
+		            topLeftX    = 1.0f - topLeftX;
+		            bottomLeftX = 1.0f - bottomLeftX;
+		        }
+	
+	
+		        // Width is the Y span and height the X span, taken as absolute values. quadY 0.2
+		        // and quadY2 0.7 give 0.5, which becomes 50 below.
+		        float width  = bottomLeftY - topLeftY;
+		        float height = bottomLeftX - topLeftX;
+		        
+		        if( width < 0.0f ){
+		            width = -width;
+		        }
+		        if( height < 0.0f ){
+		            height = -height;
+		        }
+		        
+		        size  = width;
+		        angle = height; 
+	        }else{
+		        size  = attrib.rectWidth;
+		        angle = attrib.rectHeight;         
+	        }
+	        // Fractions to percent: 0.5 becomes 50.
+	        size  *= 100.f;
+	        angle *= 100.f;
+	        
+	        // The unscaled values are kept so applyTime rescales from them each time instead of
+	        // compounding.
+	        initialWidth  = size;
+	        initialHeight = angle;
+	        
+	        // spinning
+	        spin = attrib.angle;
+	        
+	        // spriteIndex
+	        spriteIndex = color;    // using base class color to represent spriteIndex  
+	        
+	        Object[] args = {
+	            lifespan, 
+	            startTime,
+	            color,
+	        };
+	        
+	        args = new Object[] {
+	            frameIndex,
+	            frameCount,
+	            frameDuration,
+	        };
+	        
+	        args = new Object[] {
+	            size,
+	            angle,
+	            position.x,
+	            position.y,
+	            position.z,
+	            spin,
+	        };
+	    }
+	    
+	    @Override
+	    protected final void applyTime(long time) {
+	        // Example: width 50 with scale 1.5 gives 75.
+	        size      = (float) (initialWidth * scale);
+	        angle     = (float) (initialHeight * scale);
+	        
+	        lastTime  = time;
+	    }
+
+	    @Override
+	    protected final void applyProgress(final float progress) {
+	        // nothing to do
+	    }    
+	}

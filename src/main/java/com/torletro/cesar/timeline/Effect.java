@@ -1,0 +1,45 @@
+package com.torletro.cesar.timeline;
+
+import com.torletro.cesar.effect.Effect_VE;
+import com.torletro.cesar.timing.ClipRange;
+
+public final class Effect {
+
+	public long timelineStart;
+
+	public long timelineEnd;
+
+	public Effect_VE videoEffect;
+
+	public ClipRange audioEffect;
+
+	/**
+	 * Times are copied and videoEffect is copied with its own copy(). audioEffect is rebuilt from
+	 * its speed and ranges, and null parts stay null.
+	 */
+	public final Effect copy() {
+		Effect copy = new Effect();
+		copy.timelineStart = timelineStart;
+		copy.timelineEnd = timelineEnd;
+		if (this.videoEffect != null) {
+			copy.videoEffect = this.videoEffect.copy();
+		}
+		if (this.audioEffect != null) {
+			copy.audioEffect = new ClipRange(
+					this.audioEffect.speed,
+					this.audioEffect.sourceRange,
+					this.audioEffect.targetRange);
+		}
+		return copy;
+	}
+
+	@Override
+	public final String toString() {
+		// When an audio effect is present, toString shows only it and never the video effect.
+		return this.audioEffect != null ?
+				"[Effect " + this.hashCode() + ", audioEffect" +
+						", TimelineTime " + this.timelineStart + " ~ " + this.timelineEnd + "]" :
+				"[Effect " + this.hashCode() + ", " + (this.videoEffect != null ? this.videoEffect.resourceName : "No Effect") +
+						", TimelineTime " + this.timelineStart + " ~ " + this.timelineEnd + "]";
+	}
+}

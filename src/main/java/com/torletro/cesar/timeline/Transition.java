@@ -1,0 +1,38 @@
+package com.torletro.cesar.timeline;
+
+import com.torletro.cesar.effects.VisualEffect;
+
+import java.util.List;
+
+public final class Transition {
+    /**
+     * Timeline bounds. SegmentBuilder turns these into boundaries and divides by endTime -
+     * startTime.
+     */
+    public long startTime;
+    public long endTime;
+    public List<Cut> cuts;
+    public VisualEffect effect;
+
+    /**
+     * True only for a non-null effect whose description is "0" and whose resource name is
+     * "NoTransition".
+     */
+    public static boolean isNoTransition(VisualEffect effect) {
+        return effect != null && "0".equals(effect.description) && "NoTransition".equals(effect.resourceName);
+    }
+
+    @Override
+    public final String toString() {
+        StringBuilder stringBuilder = new StringBuilder("[Transition ");
+        stringBuilder.append(hashCode());
+        stringBuilder.append(", ");
+        stringBuilder.append(this.effect != null ? this.effect.resourceName : "No Effect");
+        stringBuilder.append(", TimelineTime ");
+        stringBuilder.append(this.startTime);
+        stringBuilder.append(" ~ ");
+        stringBuilder.append(this.endTime);
+        stringBuilder.append("]");
+        return stringBuilder.toString();
+    }
+}

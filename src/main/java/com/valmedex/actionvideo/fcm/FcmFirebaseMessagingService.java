@@ -1,0 +1,62 @@
+package com.valmedex.actionvideo.fcm;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+
+import com.torletro.util.IdGenerator;
+import com.torletro.util.Log2;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.valmedex.actionvideo.page.splash.SplashActivity;
+import com.valmedex.actionvideo.prefs.NotificationPreference;
+
+import java.util.Map;
+
+import slow.actionvideo.slowmotion.R;
+
+/**
+ * Posts a notification for each data message while notifications are on. Notification payloads are
+ * only logged.
+ */
+public class FcmFirebaseMessagingService extends FirebaseMessagingService {
+    /**
+     * Log lines from this service carry FcmInstanceIDService's class name as their tag.
+     */
+    private static final String TAG = FcmInstanceIDService.class.getSimpleName();
+    private static final NotificationPreference PREFERENCE = new NotificationPreference();
+
+    public final void onMessageReceived(RemoteMessage remoteMessage) {
+        Log2.log(TAG, "From: " + remoteMessage.b.getString("from"));
+        if (remoteMessage.getData().size() > 0) {
+            Log2.log(TAG, "Message data payload: " + String.valueOf(remoteMessage.getData()));
+            // An unset preference counts as on. The key matches NotificationPreference's field.
+            if (PREFERENCE.getBoolean("KEY_NOTIFICATION_ON", true)) {
+                Map data = remoteMessage.getData();
+                // Missing keys leave the title, text or ticker null, and nothing checks them.
+                String title = (String) data.get("Title");
+                String message = (String) data.get("Msg");
+                String tickerText = (String) data.get("TickerText");
+                NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+                Intent intent = new Intent(this, SplashActivity.class);
+                intent.putExtra("INTENT_FROM_NOTIFICATION", true);
+                PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 268435456);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this).a(R.mipmap.ic_stat_notification);
+                builder.z = getResources().getColor(R.color.notification_background_color);
+                NotificationCompat.Builder defaultsBuilder = builder.a();
+                defaultsBuilder.F.defaults = -1;
+                defaultsBuilder.F.flags |= 1;
+                NotificationCompat.Builder contentBuilder = defaultsBuilder.a(title)
+                        .a(new NotificationCompat.BigTextStyle().a(message)).b(message).c(tickerText);
+                // Tapping the notification opens SplashActivity through the pending intent built
+                // above.
+                contentBuilder.d = activity;
+                notificationManager.notify(IdGenerator.next(), contentBuilder.b());
+            }
+        }
+        if (remoteMessage.getNotification() != null) {
+            Log2.log(TAG, "Message Notification Body: " + remoteMessage.getNotification().a);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.valmedex.actionvideo.prefs;
+
+import com.torletro.util.SharedPrefs;
+import com.valmedex.actionvideo.App;
+
+public final class ActionEffectTipsPreference extends SharedPrefs {
+    private final String keyShowApplyTips = "KEY_ACTION_EFFECT_SHOW_APPLY_TIPS";
+
+    public ActionEffectTipsPreference() {
+        // Uses the app's default preferences file, whose name is the package name plus
+        // "_preferences".
+        super(App.getContext(), App.getContext().getPackageName() + "_preferences");
+    }
+}

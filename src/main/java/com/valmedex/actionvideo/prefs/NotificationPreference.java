@@ -1,0 +1,15 @@
+package com.valmedex.actionvideo.prefs;
+
+import com.torletro.util.SharedPrefs;
+import com.valmedex.actionvideo.App;
+
+public final class NotificationPreference extends SharedPrefs {
+    /**
+     * FcmFirebaseMessagingService reads this same key as a literal string, defaulting to true.
+     */
+    private final String keyNotificationOn = "KEY_NOTIFICATION_ON";
+
+    public NotificationPreference() {
+        super(App.getContext(), App.getContext().getPackageName() + "_preferences");
+    }
+}

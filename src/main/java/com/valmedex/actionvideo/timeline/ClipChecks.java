@@ -1,0 +1,16 @@
+package com.valmedex.actionvideo.timeline;
+
+public final class ClipChecks
+{
+  public static boolean isVideoClip(Clip clip)
+  {
+    if (clip instanceof MediaClip2)
+    {
+      // True only for a MediaClip2 whose isImage() is true. Null and all other clips give false.
+      MediaClip2 mediaClip2 = (MediaClip2) clip;
+      if (mediaClip2.isImage())
+        return true;
+    }
+    return false;
+  }
+}

@@ -1,0 +1,411 @@
+package com.valmedex.actionvideo.timeline;
+
+import com.torletro.cesar.effect.EffectParams;
+import com.torletro.cesar.timeline.Effect;
+import com.torletro.cesar.timeline.Group;
+import com.torletro.cesar.timeline.Layer;
+import com.torletro.cesar.timeline.Movie;
+import com.torletro.cesar.timeline.MediaStream;
+import com.torletro.cesar.timing.ClipRange;
+import com.torletro.util.IoUtils;
+import com.google.gson.GsonBuilder;
+import com.valmedex.actionvideo.serialization.EffectSerializer;
+import com.valmedex.actionvideo.serialization.TimelineDeserializer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds playback Movies from a Project's tracks. Track ids passed to getTrack are list positions,
+ * not TrackType values.
+ */
+public class Timeline
+{
+  private static final String TAG = Timeline.class.getSimpleName();
+  public final TimelineBuilder clipConfig;
+  private volatile int imageClipCount;
+  public Project project;
+  private volatile int videoClipCount;
+  public int trimIn;
+  public int trimOut;
+
+  public static final class TrackType
+  {
+    public static final int AUDIO = 3;
+    public static final int BACKGROUND = 1;
+    public static final int OVERLAY = 4;
+    public static final int VIDEO = 2;
+
+    protected TrackType()
+    {
+    }
+  }
+
+  /**
+   * Fills positions 0 to 3 with types BACKGROUND, VIDEO, OVERLAY and VIDEO. The build methods read
+   * tracks by these positions.
+   */
+  public Timeline()
+  {
+    this.videoClipCount = 0;
+    this.imageClipCount = 0;
+    this.clipConfig = new TimelineBuilder();
+    this.project = new Project();
+    this.project.addTrack(1);
+    this.project.addTrack(2);
+    this.project.addTrack(4);
+    this.project.addTrack(2);
+  }
+
+  /**
+   * Longest end time in microseconds over all tracks except OVERLAY-type ones. Returns 0 when
+   * there are no tracks.
+   */
+  public final synchronized long getDuration()
+  {
+    long l;
+    l = 0L;
+    int trackCount = this.project.getTrackCount();
+    for (int i = 0; i < trackCount; i++)
+    {
+      Track track = this.project.getTrack(i);
+      if (track.type != 4)
+        l = Math.max(l, track.getEndTimeUs());
+    }
+    return l;
+  }
+
+  public final synchronized void clearTrack(int trackId)
+  {
+    Track localTrack = this.project.getTrack(trackId);
+    if (localTrack != null)
+      localTrack.clearClips();
+  }
+
+  public final synchronized boolean isInOverlayTrack(TimelineClip clip)
+  {
+    boolean result;
+    Track overlayTrack = this.project.getTrack(4);
+    if ((overlayTrack != null) && (clip != null))
+      result = overlayTrack.clips.contains(clip);
+    else
+      result = false;
+    return result;
+  }
+
+  /**
+   * A negative index appends the clip. The id must name an existing track, because getTrack
+   * returns null past the end of the list.
+   */
+  public final synchronized void insertClip(int trackId, int index, TimelineClip clip)
+  {
+    Track track = this.project.getTrack(trackId);
+    int i;
+    if (index < 0)
+      i = track.getClipCount();
+    else
+      i = index;
+    track.insertClip(clip, i);
+    // Keeps the counters in step with removeClip, which decrements under the same test.
+    countClip(clip.clip);
+  }
+
+  public final synchronized boolean removeClip(int trackId, TimelineClip clip)
+  {
+    Track clipTrack = this.project.getTrack(trackId);
+    boolean result = clipTrack.removeClip(clip);
+    if (result) {
+      Clip clip2 = clip.clip;
+      if (isTranscodeRequired(clip2)) {
+        if ((clip2 instanceof MediaClip2))
+          this.videoClipCount = (-1 + this.videoClipCount);
+        else
+          this.imageClipCount = (-1 + this.imageClipCount);
+      }
+    }
+    return result;
+  }
+
+  public final synchronized TimelineClip getClip(int trackId, int clipIndex)
+  {
+    return this.project.getTrack(trackId).getClip(clipIndex);
+  }
+
+  public final synchronized int getClipCount(int trackId)
+  {
+    return this.project.getTrack(trackId).getClipCount();
+  }
+
+  public final synchronized void setAspectRatio(int mode) {
+      this.project.aspectRatio = mode;
+  }
+
+  /**
+   * XOR with true is plain negation.
+   */
+  public final boolean isNotWideAspectRatio()
+  {
+    return true ^ isWideAspectRatio();
+  }
+
+  public final boolean isWideAspectRatio()
+  {
+      // Only modes 2 and 3 count as wide, so the default of -1 does not.
+      return ((this.project.aspectRatio == 2) || (this.project.aspectRatio == 3));
+  }
+
+  public final synchronized Movie buildSequence()
+  {
+    return new Movie(buildTrackGroup(1), buildTrackList0());
+  }
+
+  /**
+   * Filter types 2, 3 and 4 get an empty second stream. Any other type builds the full track list.
+   */
+  public final synchronized Movie buildSequenceAt(int filterType)
+  {
+    MediaStream group = buildTrackGroup(filterType);
+    MediaStream localMediaStream;
+    switch (filterType)
+    {
+      default:
+        localMediaStream = buildTrackList0();
+        break;
+      case 4:
+      case 2:
+      case 3:
+        localMediaStream = new MediaStream();
+    }
+    return new Movie(group, localMediaStream);
+  }
+
+  public final synchronized String toJson2()
+  {
+    // Removes the track at position 4 from the project, so serializing changes the timeline
+    // itself.
+    removeOverlayTrack();
+    return new GsonBuilder().registerTypeAdapter(EffectParams.class, new EffectSerializer()).serializeSpecialFloatingPointValues().create().toJson(this.project);
+  }
+
+  public final void load(File file)
+  {
+    BufferedReader reader = null;
+    try {
+      reader = new BufferedReader(new FileReader(file));
+      // Any failure while reading or parsing is swallowed, and the reader is closed either way.
+      this.project = new GsonBuilder().registerTypeAdapter(Track.class, new TimelineDeserializer()).create().fromJson(reader, Project.class);
+      // Files without position 3 get one: setOverlayTrack pads the list with nulls and puts a new
+      // track there.
+      if (this.project.getTrack(3) == null) {
+          this.project.setOverlayTrack(new Track(2));
+      }
+      // Loaded clips are added to the current counters. Position 2 is not counted.
+      this.countTrackClips(this.project.getTrack(0));
+      this.countTrackClips(this.project.getTrack(1));
+      this.countTrackClips(this.project.getTrack(3));
+    } catch (Exception localException){
+    } finally {
+      IoUtils.closeQuietly(reader);
+    }
+  }
+
+  public final void removeOverlayTrack()
+  {
+    // Only a fifth track is removed. The four tracks made by the constructor stay.
+    if (this.project.getTrackCount() > 4) {
+    Project p = project;
+    Track track = p.tracks.get(4);
+    if (track != null)
+    p.tracks.remove(track);
+    }
+  }
+
+  private void countTrackClips(Track track) {
+	    if ((track != null) && (track.getClipCount() > 0))
+	    {
+	      for (int i = 0; i < track.getClipCount(); i++)
+	      {
+	        TimelineClip tl = track.getClip(i);
+	        // Null and invalid entries are left out of the counts.
+	        if ((tl != null) && (tl.valid))
+	          countClip(tl.clip);
+	      }
+	    }
+	  }
+
+  private void countClip(Clip clip)
+  {
+      if (Timeline.isTranscodeRequired(clip))
+      {
+          if ((clip instanceof MediaClip2))
+            this.videoClipCount = (1 + this.videoClipCount);
+          else
+            this.imageClipCount = (1 + this.imageClipCount);
+      }
+  }
+
+  /**
+   * Only MediaSource clips of type VIDEO can qualify. A MediaClip qualifies at any positive area.
+   * A MediaClip2 qualifies only above the limit: 1920x1080 = 2,073,600 stays under 2,088,960,
+   * while 3840x2160 = 8,294,400 exceeds it.
+   */
+  private static boolean isTranscodeRequired(Clip clip)
+  {
+	  boolean isTranscodeRequired;
+	  if (!(clip instanceof MediaSource)) {
+		  isTranscodeRequired = false;
+	  } else {
+		  MediaSource mediaClip1 = (MediaSource) clip;
+		  if (mediaClip1.getType() != MediaSource.MediaType.VIDEO) {
+			  isTranscodeRequired = false;
+		  } else {
+			  int j = mediaClip1.getWidth();
+			  int pixels = mediaClip1.getHeight() * j;
+			  // more pixels than 1920x1088
+			  isTranscodeRequired = clip instanceof MediaClip2 && pixels > 2088960
+					  || clip instanceof MediaClip && pixels > 0;
+		  }
+	  }
+      return isTranscodeRequired;
+  }
+
+  private MediaStream buildTrackGroup(int trackType)
+  {
+    boolean enableVideo;
+    boolean enableAudio;
+    ArrayList<Group> localArrayList1;
+    Track videoTrack;
+    Track audioTrack;
+    Track overlayTrack;
+    // Type 3 disables the keyframe builder for position 1, and type 4 disables the one for
+    // position 3. Position 4 is always enabled, and position 2 is not part of this group.
+    if (trackType != 3)
+      enableVideo = true;
+    else
+      enableVideo = false;
+    if (trackType != 4)
+      enableAudio = true;
+    else
+      enableAudio = false;
+    localArrayList1 = new ArrayList<>();
+    Layer localLayer1 = this.clipConfig.buildTimeline(this.project.getTrack(0), TimelineBuilder.newClipBuilder());
+    if (localLayer1 != null)
+    {
+      Group localGroup1 = new Group();
+      localGroup1.layer = localLayer1;
+      localArrayList1.add(localGroup1);
+    }
+    videoTrack = this.project.getTrack(1);
+    Layer localLayer2 = this.clipConfig.buildTimeline(videoTrack, TimelineBuilder.newKeyframeBuilder(this.trimIn, this.trimOut, enableVideo));
+    if (localLayer2 != null)
+    {
+      Group localGroup2 = new Group();
+      localGroup2.layer = localLayer2;
+      localArrayList1.add(localGroup2);
+    }
+    audioTrack = this.project.getTrack(3);
+    Layer localLayer3 = this.clipConfig.buildTimeline(audioTrack, TimelineBuilder.newKeyframeBuilder(this.trimIn, this.trimOut, enableAudio));
+    if (localLayer3 != null)
+    {
+      Group localGroup3 = new Group();
+      localGroup3.layer = localLayer3;
+      localArrayList1.add(localGroup3);
+    }
+    overlayTrack = this.project.getTrack(4);
+    Layer localLayer4 = this.clipConfig.buildTimeline(overlayTrack, TimelineBuilder.newKeyframeBuilder(this.trimIn, this.trimOut, true));
+    if (localLayer4 != null)
+    {
+      Group localGroup4 = new Group();
+      localGroup4.layer = localLayer4;
+      localArrayList1.add(localGroup4);
+    }
+    // Returns null, not an empty stream, when no track produced a layer.
+    return localArrayList1.size() > 0 ? new MediaStream(localArrayList1) : null;
+  }
+
+  private MediaStream buildTrackList0()
+  {
+    // Layers are added in this order: background, looped track, then positions 1 and 3.
+    int as[] = { 0, 2, 1, 3 };
+    ArrayList<Group> localArrayList = new ArrayList<>(4);
+    for (int j = 0; j < 4; j++)
+    {
+      int k = as[j];
+      Track track = this.project.getTrack(k);
+      TimelineClip localTimelineClip = null;
+      // Position 2 is filled with looped copies before its layer is built, so the layer spans the
+      // whole movie.
+      if (2 == k)
+    	localTimelineClip = buildLoopedTrack();
+      Layer layer = this.clipConfig.buildTimeline(track, TimelineBuilder.newFadeBuilder(k == 0));
+      Group localGroup3;
+      if (layer != null)
+      {
+        List<Effect> localList = new ArrayList<>();
+        Effect localEffect = new Effect();
+        localEffect.timelineStart = 0L;
+        localEffect.timelineEnd = track.getEndTimeUs();
+        // The track volume is clamped to 0..1 and applied from 0 to the track's end.
+        localEffect.audioEffect = new ClipRange(Math.min(1.0F, Math.max(0.0F, track.volume)), -1L, 0L, -1L, 0L);
+        localList.add(localEffect);
+        layer.effects = localList;
+        localGroup3 = new Group();
+        localGroup3.layer = layer;
+      }
+      else
+      {
+        localGroup3 = null;
+      }
+      // put the original clip back after the looped copies were laid out
+      if (2 == k && localTimelineClip != null)
+      {
+        clearTrack(2);
+        insertClip(2, -1, localTimelineClip);
+      }
+      if (localGroup3 != null)
+        localArrayList.add(localGroup3);
+    }
+    return new MediaStream(localArrayList);
+  }
+
+  /**
+   * Repeats the first clip of track 2 until it covers the longest of tracks 0, 1 and 3.
+   */
+  private TimelineClip buildLoopedTrack()
+  {
+    // Returns the original first clip, or null when there is none. For example, a longest end of
+    // 10,000,000 us and a clip length of 4,000,000 give copies at 0-4, 4-8 and 8-10 s. The last
+    // copy has outTimeUs set to inTimeUs + 2,000,000.
+    TimelineClip localObject = getClip(2, 0);
+    if (localObject == null)
+    {
+      localObject = null;
+    }
+    else
+    {
+      // The track is cleared first so the copies are appended in time order starting at 0.
+      clearTrack(2);
+      long l2 = Math.max(this.project.getTrack(0).getEndTimeUs(), Math.max(this.project.getTrack(1).getEndTimeUs(), this.project.getTrack(3).getEndTimeUs()));
+      long l3 = localObject.clip.getDurationUs();
+      long endTimeUs;
+      for (long beginTimeUs = 0L; beginTimeUs < l2; beginTimeUs = endTimeUs)
+      {
+        TimelineClip localObject2 = localObject.copy();
+        Clip clipObject = localObject2.clip;
+        endTimeUs = beginTimeUs + l3;
+        if (endTimeUs > l2)
+        {
+          clipObject.outTimeUs = (l2 - beginTimeUs + clipObject.inTimeUs);
+          endTimeUs = l2;
+        }
+        localObject2.beginUs = beginTimeUs;
+        localObject2.endUs = endTimeUs;
+        insertClip(2, -1, localObject2);
+      }
+    }
+    return localObject;
+  }
+}

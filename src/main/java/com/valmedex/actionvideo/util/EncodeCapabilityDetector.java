@@ -1,0 +1,502 @@
+package com.valmedex.actionvideo.util;
+
+import android.content.res.AssetFileDescriptor;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.valmedex.actionvideo.App;
+
+import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import slow.actionvideo.slowmotion.R;
+
+/**
+ * Records which encode resolutions this device handled in test transcodes. It keeps the results in
+ * preferences so that later launches skip checks that already passed and retry failed ones only
+ * now and then.
+ */
+public class EncodeCapabilityDetector {
+
+    static final String tag = EncodeCapabilityDetector.class.getSimpleName();
+
+    /**
+     * When 2160p is already recorded or the skip counter is nonzero, only the callback runs, so
+     * the chain still moves on to the next step.
+     */
+    private void detect2160p(final DetectionCallback callback) {
+        if (prefs.a("support2160encode", false)) {
+            callback.runOnUiThread();
+        } else if (prefs.cycleSkipCount2160p() > 0) {
+            Log.v(tag, "Skip 2160P detection.");
+            callback.runOnUiThread();
+        } else {
+            final AssetFileDescriptor descriptor = App.getAppResources().openRawResourceFd(R.raw.testuhd);
+            com.torletro.b.l task = createDetectionTask(descriptor, 1920, 1080, "Detecting 2160P...");
+            task.i = new com.torletro.b.l.c_2() {
+                @Override
+                public void a(com.torletro.b.l task) {
+                    // Results are stored only when f_3 is set. A task that did not finish, such as
+                    // one cut off by the timeout, leaves the preferences unchanged.
+                    if (task.f_3) {
+                        com.torletro.b.l.b_2 status = task.g;
+                        Log.i(tag, "Detecting 2160P finished: " + status + ", " + task.h + "ms");
+                        if (com.torletro.b.l.b_2.STATUS_SUCCESS == status) {
+                            prefs.setSupport2160Encode(true);
+                        } else {
+                            // A failure moves the counter to 1. The next two checks then skip, and
+                            // the third wraps to 0 and retries.
+                            prefs.cycleSkipCount2160p();
+                        }
+                    }
+                    // This runs whatever the outcome, so the callback chain always continues.
+                    com.torletro.c.d.a(descriptor);
+                    callback.runOnUiThread();
+                }
+
+                @Override
+                public void a(int progress) {
+                }
+            };
+            startWithTimeout(task);
+        }
+    }
+
+    /**
+     * shouldSkip1080Detect advances the same counter that detect1080p60Fps uses, so every call to
+     * either one moves the shared cycle on.
+     */
+    private void detect1080p(final DetectionCallback callback) {
+        if (prefs.a("support1080encode", false)) {
+            callback.runOnUiThread();
+        } else if (prefs.shouldSkip1080Detect()) {
+            Log.v(tag, "Skip 1080P detection.");
+            callback.runOnUiThread();
+        } else {
+            final AssetFileDescriptor descriptor = App.getAppResources().openRawResourceFd(R.raw.testfhd);
+            com.torletro.b.l task = createDetectionTask(descriptor, 1920, 1080, "Detecting 1080P...");
+            task.i = new com.torletro.b.l.c_2() {
+                @Override
+                public void a(com.torletro.b.l task) {
+                    if (task.f_3) {
+                        com.torletro.b.l.b_2 status = task.g;
+                        Log.i(tag, "Detecting 1080P finished: " + status + ", " + task.h + "ms");
+                        TextUtils.join(",", new String[] {Build.DEVICE, Build.MODEL, Build.PRODUCT, Build.BOARD, Build.HARDWARE, Build.BRAND, Build.MANUFACTURER});
+                        if (com.torletro.b.l.b_2.STATUS_SUCCESS == status) {
+                            prefs.setSupport1080Encode(true);
+                        } else {
+                            prefs.cycleSkipCount1080p();
+                        }
+                    }
+                    com.torletro.c.d.a(descriptor);
+                    callback.runOnUiThread();
+                }
+
+                @Override
+                public void a(int progress) {
+                }
+            };
+            startWithTimeout(task);
+        }
+    }
+
+    public static boolean is2160Supported() {
+        return InstanceHolder.INSTANCE.prefs.a("support2160encode", false);
+    }
+
+    public static boolean is1080Supported() {
+        // A stored 2160p result also counts as 1080p support.
+        return InstanceHolder.INSTANCE.prefs.a("support1080encode", false) || InstanceHolder.INSTANCE.prefs.a("support2160encode", false);
+    }
+
+    public static boolean is1080p60Supported() {
+        return InstanceHolder.INSTANCE.prefs.a("support1080_60fps_encode", false);
+    }
+
+    public static boolean is720Supported() {
+        return InstanceHolder.INSTANCE.prefs.a("support720encode", false);
+    }
+
+    /**
+     * These are pixel-count limits: 8294400 is 3840 × 2160, 2088960 is 1920 × 1088 and 921600 is
+     * 1280 × 720. With no flag set, only frames up to 1280×720 pass.
+     */
+    public static boolean isResolutionSupported(int width, int height) {
+        boolean z = true;
+        long pixels = width * height;
+        if (InstanceHolder.INSTANCE.prefs.a("support2160encode", false)) {
+            if (pixels > 8294400L) {
+                z = false;
+            }
+        } else if (InstanceHolder.INSTANCE.prefs.a("support1080encode", false)) {
+            if (pixels > 2088960L) {
+                z = false;
+            }
+        } else if (InstanceHolder.INSTANCE.prefs.a("support720encode", false)) {
+            if (pixels > 2088960L) {
+                z = false;
+            }
+        } else if (pixels > 921600L) {
+            z = false;
+        }
+        return z;
+    }
+
+    /**
+     * Frames above 2088960 pixels always exceed. At or below that, a frame exceeds only when 1080p
+     * is unsupported, 720p is supported and the frame is larger than 921600 pixels, e.g. 1600×900
+     * = 1440000.
+     */
+    public static boolean exceedsSupportedResolution(int width, int height) {
+        boolean z = true;
+        long pixels = width * height;
+        if (pixels <= 2088960L) {
+            if (is1080Supported()) {
+                z = false;
+            } else if (!is720Supported() || pixels <= 921600L) {
+                z = false;
+            }
+        }
+        return z;
+    }
+
+    /**
+     * prefs is assigned before the try, so it is set even when the lookup throws; such failures
+     * are only logged.
+     */
+    private EncodeCapabilityDetector() {
+        prefs = new CapabilityPrefs();
+        try {
+            com.torletro.c.b_2.a_2 values = com.torletro.c.b_2.a();
+            // With no values, only keys that exist and hold false are passed to c. Stored true
+            // flags stay untouched.
+            if (values == null) {
+                CapabilityPrefs prefs = this.prefs;
+                if (prefs.a("support2160encode") && !prefs.a("support2160encode", false)) {
+                    prefs.c("support2160encode");
+                }
+                if (prefs.a("support1080encode") && !prefs.a("support1080encode", false)) {
+                    prefs.c("support1080encode");
+                }
+                if (prefs.a("support720encode") && !prefs.a("support720encode", false)) {
+                    prefs.c("support720encode");
+                }
+            } else {
+                // A null field leaves the stored flag as it is.
+                if (values.a != null) {
+                    prefs.setSupport720Encode(Boolean.TRUE.equals(values.a));
+                }
+                if (values.b != null) {
+                    prefs.setSupport1080Encode(Boolean.TRUE.equals(values.b));
+                }
+                if (values.c != null) {
+                    prefs.setSupport2160Encode(Boolean.TRUE.equals(values.c));
+                }
+                if (values.d != null) {
+                    prefs.set1080p60FpsSupported(Boolean.TRUE.equals(values.d));
+                }
+                prefs.b("edit.pip.video", values.h);
+            }
+        } catch (Exception e) {
+            Log.e(tag, "Cannot setup device capability", e);
+        }
+    }
+    final CapabilityPrefs prefs;
+
+    /**
+     * Any stored value for this key, true or false, makes every later call return here.
+     */
+    final void detect1080p60Fps() {
+        if (prefs.a("support1080_60fps_encode")) {
+            return;
+        }
+
+        final File file = getTestFile();
+        if ("".equals(file.getPath())) {
+            Log.w(tag, "External storage is unavailable.");
+            return;
+        }
+
+        // Deletes the test output file on whichever path ends this check.
+        final DetectionCallback callback = new DetectionCallback() {
+            @Override
+            void execute() {
+                file.delete();
+            }
+        };
+
+        if (prefs.a("support1080_60fps_encode")) {
+            callback.runOnUiThread();
+            return;
+        }
+
+        // Without 1080p support the 60fps result is stored as false, which ends all later
+        // attempts.
+        if (!prefs.a("support1080encode", false)) {
+            Log.v(tag, "Skip 1080P 60fps detection. It does not support 1080p");
+            prefs.set1080p60FpsSupported(false);
+            callback.runOnUiThread();
+            return;
+        }
+
+        if (prefs.shouldSkip1080Detect()) {
+            Log.v(tag, "Skip 1080P 60fps detection.");
+            callback.runOnUiThread();
+            return;
+        }
+
+        final AssetFileDescriptor descriptor = App.getAppResources().openRawResourceFd(R.raw.fhd60);
+        final com.torletro.b.l task = createDetectionTaskWithFps(descriptor, 1920, 1080, 60, "Detecting 1080P 60fps...");
+        task.i = new com.torletro.b.l.c_2() {
+            @Override
+            public void a(int progress) {
+            }
+
+            @Override
+            public void a(com.torletro.b.l task) {
+                if (task.f_3) {
+                    com.torletro.b.l.b_2 status = task.g;
+                    Log.i(tag, "Detecting 1080P 60fps finished: " + status + ", " + task.h + "ms");
+                    TextUtils.join(",", new String[] {Build.DEVICE, Build.MODEL, Build.PRODUCT, Build.BOARD, Build.HARDWARE, Build.BRAND, Build.MANUFACTURER});
+                    if (com.torletro.b.l.b_2.STATUS_SUCCESS == status) {
+                        prefs.set1080p60FpsSupported(true);
+                    } else if (!prefs.a("detected1080_60fps_encode", false)) {
+                        // The first failure is only remembered; a second one marks 60fps as unsupported.
+                        prefs.b("detected1080_60fps_encode", true);
+                    } else {
+                        prefs.set1080p60FpsSupported(false);
+                    }
+                }
+
+                com.torletro.c.d.a(descriptor);
+                callback.runOnUiThread();
+            }
+        };
+        startWithTimeout(task);
+    }
+
+    /**
+     * Uses 30 fps.
+     */
+    static com.torletro.b.l createDetectionTask(AssetFileDescriptor descriptor, int targetWidth, int targetHeight, String name) {
+        return createDetectionTaskWithFps(descriptor, targetWidth, targetHeight, 30, name);
+    }
+
+    private static com.torletro.b.l createDetectionTaskWithFps(AssetFileDescriptor descriptor, int targetWidth, int targetHeight, int fps, String name) {
+        com.torletro.b.l task = new com.torletro.b.l();
+        task.a(App.isDebugMode());
+        // Every task writes to the same test file. Only one check runs at a time because each one
+        // starts from the previous one's callback.
+        task.c = getTestFile().getAbsolutePath();
+        task.e = descriptor;
+        task.a(targetWidth, targetHeight);
+        task.d = fps;
+        task.setName(name);
+        return task;
+    }
+
+    /**
+     * Interrupts the task if it is still running 15 seconds after start. A task that has finished
+     * or already stopped is left alone.
+     */
+    static void startWithTimeout(final com.torletro.b.l task) {
+        task.start();
+        new Timer(task.getName() + " Timer").schedule(new TimerTask() {
+            @Override
+            public void run() {
+                if (!task.f_3 && task.isAlive() && !task.isInterrupted()) {
+                    Log.w(tag, "Interrupt " + task.getName() + " bcz timed out");
+                    task.interrupt();
+                }
+            }
+        }, 15000L);
+    }
+
+    /**
+     * An empty path means no storage directory is available. Callers check for it before starting
+     * any task.
+     */
+    private static File getTestFile() {
+        File storageDir = com.torletro.c.c_2.a(App.getAppContext());
+        return storageDir == null ? new File("") : new File(storageDir, ".Test_Transcode.tmp");
+    }
+
+    /**
+     * Runs the encoder checks in turn: 720p, 1080p, 2160p, then 1080p 60fps.
+     */
+    public static void startDetection() {
+        // The resolution checks are skipped only when all three keys exist. In that case only the
+        // 60fps check runs.
+        boolean detected = true;
+        final EncodeCapabilityDetector detector = InstanceHolder.INSTANCE;
+        CapabilityPrefs preferences = detector.prefs;
+        if (!(preferences.a("support2160encode") && preferences.a("support1080encode") && preferences.a("support720encode"))) {
+            detected = false;
+        }
+        if (detected) {
+            detector.detect1080p60Fps();
+            return;
+        }
+
+        Log.v(tag, "Start detection...");
+
+        final File file = getTestFile();
+        if ("".equals(file.getPath())) {
+            Log.w(tag, "External storage is unavailable.");
+            return;
+        }
+
+        // The test file is deleted before the 60fps step, which writes it again and then deletes
+        // it through its own callback.
+        final DetectionCallback callback = detector.new DetectionCallback() {
+            @Override
+            void execute() {
+                detector.detect1080p(detector.new DetectionCallback() {
+                    @Override
+                    void execute() {
+                        detector.detect2160p(detector.new DetectionCallback() {
+                            @Override
+                            void execute() {
+                                file.delete();
+                                detector.detect1080p60Fps();
+                            }
+                        });
+                    }
+                });
+            }
+        };
+
+        if (detector.prefs.a("support720encode", false)) {
+            callback.runOnUiThread();
+        } else if (detector.prefs.cycleSkipCount720p() > 0) {
+            Log.v(tag, "Skip 720P detection.");
+            callback.runOnUiThread();
+        } else {
+            final AssetFileDescriptor descriptor = App.getAppResources().openRawResourceFd(R.raw.testfhd);
+            com.torletro.b.l task = createDetectionTask(descriptor, 1280, 720, "Detecting 720P...");
+            task.i = new com.torletro.b.l.c_2() {
+                @Override
+                public void a(com.torletro.b.l task) {
+                    if (task.f_3) {
+                        com.torletro.b.l.b_2 status = task.g;
+                        Log.i(tag, "Detecting 720P finished: " + status + ", " + task.h + "ms");
+                        if (com.torletro.b.l.b_2.STATUS_SUCCESS == status) {
+                            detector.prefs.setSupport720Encode(true);
+                        } else {
+                            detector.prefs.cycleSkipCount720p();
+                        }
+                    }
+                    com.torletro.c.d.a(descriptor);
+                    callback.runOnUiThread();
+                }
+
+                @Override
+                public void a(int progress) {
+                }
+            };
+            startWithTimeout(task);
+        }
+    }
+
+    /**
+     * This is an inner class, so instances need an enclosing detector (detector.new). execute is
+     * reached only through App.runOnMainThread.
+     */
+    abstract class DetectionCallback {
+        private DetectionCallback() {
+        }
+
+        final void runOnUiThread() {
+            App.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    execute();
+                }
+            });
+        }
+
+        abstract void execute();
+    }
+
+    static final class CapabilityPrefs extends com.torletro.c.a_2 {
+        protected CapabilityPrefs() {
+            // The package name plus "_preferences" is the file name Android uses for default
+            // shared preferences.
+            super(App.getAppContext(), App.getAppContext().getPackageName() + "_preferences");
+        }
+
+        final void setSupport2160Encode(boolean supported) {
+            b("support2160encode", supported);
+            c("times_skip_2160p_detect");
+        }
+
+        final void setSupport1080Encode(boolean supported) {
+            b("support1080encode", supported);
+            c("times_skip_1080p_detect");
+        }
+
+        /**
+         * Storing the 60fps result also passes the 1080p skip counter key to c, the same key that
+         * setSupport1080Encode uses.
+         */
+        final void set1080p60FpsSupported(boolean supported) {
+            b("support1080_60fps_encode", supported);
+            c("times_skip_1080p_detect");
+        }
+
+        // The skip counters step 1, 2, 3 and wrap to 0; detection runs only when the result is 0.
+        final int cycleSkipCount2160p() {
+            String str = "times_skip_2160p_detect";
+            // When a yields 3, the fallback given here, count becomes 4 and wraps to 0, so the
+            // very first check runs detection.
+            int count = a(str, 3) + 1;
+            if (count > 3) {
+                count = 0;
+            }
+            b(str, count);
+            return count;
+        }
+
+        final int cycleSkipCount1080p() {
+            String str = "times_skip_1080p_detect";
+            int count = a(str, 3) + 1;
+            if (count > 3) {
+                count = 0;
+            }
+            b(str, count);
+            return count;
+        }
+
+        /**
+         * Advances the counter on every call, so call it only once per check.
+         */
+        final boolean shouldSkip1080Detect() {
+            return cycleSkipCount1080p() > 0;
+        }
+
+        final void setSupport720Encode(boolean supported) {
+            b("support720encode", supported);
+            c("times_skip_720p_detect");
+        }
+
+        final int cycleSkipCount720p() {
+            String str = "times_skip_720p_detect";
+            int count = a(str, 3) + 1;
+            if (count > 3) {
+                count = 0;
+            }
+            b(str, count);
+            return count;
+        }
+    }
+
+    private static final class InstanceHolder {
+        /**
+         * Built on first access. JVM class initialization makes that happen exactly once, even
+         * across threads.
+         */
+        private static final EncodeCapabilityDetector INSTANCE = new EncodeCapabilityDetector();
+    }
+}
