@@ -907,7 +907,7 @@ public class MediaDecodeThread extends Thread {
 			// Clears the Log2 handler and debug mode, only when this thread was asked to.
 			if (releaseHandlerOnExit) {
 				Log2.setHandler(null);
-				Log2.setDebugMode(false);
+				Log2.setEnabled(false);
 			}
 		}
 	}

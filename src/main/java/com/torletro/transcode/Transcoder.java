@@ -72,7 +72,7 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
      * at error level.
      */
     protected static void log(String format, Object... args) {
-        Log2.e(TAG, String.format(Locale.US, format, args));
+        Log2.error(TAG, String.format(Locale.US, format, args));
     }
 
     public Transcoder() {

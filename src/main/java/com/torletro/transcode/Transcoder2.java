@@ -186,7 +186,7 @@ public class Transcoder2 extends Thread
     public final void setDebugMode(final boolean pDebugMode)
     {
         debugMode = pDebugMode;
-        Log2.setDebugMode(debugMode);
+        Log2.setEnabled(debugMode);
         if (debugMode)
         {
             Log2.setTag(TAG);
@@ -1536,7 +1536,7 @@ public class Transcoder2 extends Thread
             {
                 // Undoes the handler installed by setDebugMode once the run is over.
                 Log2.setHandler(null);
-                Log2.setLogging(false);
+                Log2.setEnabled(false);
             }
         }
     }

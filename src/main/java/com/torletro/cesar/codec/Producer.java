@@ -649,7 +649,7 @@ public class Producer {
         final File mediaFile = new File(plainTitle.getMedia().getPath());
         // The key includes modification time and length, so a changed source file gets a new
         // thumbnail name. A file already present is reused.
-        final String thumbName = DebugUtil.makeKey(mediaFile.getAbsolutePath(),
+        final String thumbName = DebugUtil.hash(mediaFile.getAbsolutePath(),
             String.valueOf(mediaFile.lastModified()), String.valueOf(mediaFile.length()),
             String.valueOf(plainTitle.frameTime));
         final File thumbFile = new File(cacheDir, thumbName);

@@ -52,9 +52,9 @@ public class AssetTextReader
             } catch ( final Resources.NotFoundException e ) {
                 e.printStackTrace( );
             } finally {
-                IoUtils.close( bin );
-                IoUtils.close( in );
-                IoUtils.close( ais );
+                IoUtils.closeQuietly( bin );
+                IoUtils.closeQuietly( in );
+                IoUtils.closeQuietly( ais );
             }
 
             result = sb.toString( );

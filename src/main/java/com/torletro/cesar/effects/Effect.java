@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
 import com.torletro.cesar.render.RenderObject;
-import com.torletro.util.StreamUtils;
+import com.torletro.util.IoUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -128,7 +128,7 @@ public class Effect implements Cloneable {
             thumbnail =  Drawable.createFromStream(istr, null);
         } catch (IOException e) { }
         finally {
-            StreamUtils.closeQuietly(istr);
+            IoUtils.closeQuietly(istr);
         }
         return thumbnail;
     }

@@ -109,7 +109,7 @@ class EffectListLoader
         } catch ( final IOException e ) {
             return false;
         } finally {
-            IoUtils.close( ais );
+            IoUtils.closeQuietly( ais );
         }
 
         // Also returned when the list holds no usable entries, so true does not mean any effect
@@ -156,7 +156,7 @@ class EffectListLoader
         } catch ( final IOException e ) {
             return false;
         } finally {
-            IoUtils.close( ais );
+            IoUtils.closeQuietly( ais );
         }
 
         return true; // success
@@ -515,7 +515,7 @@ class EffectListLoader
                 }
             }
         } finally {
-            IoUtils.close( ais );
+            IoUtils.closeQuietly( ais );
         }
     }
 
@@ -629,9 +629,9 @@ class EffectListLoader
         } finally {
             // Closing the buffered output stream flushes its last partial chunk to the file, so it
             // is closed first.
-            IoUtils.close( os );
-            IoUtils.close( bin );
-            IoUtils.close( ais );
+            IoUtils.closeQuietly( os );
+            IoUtils.closeQuietly( bin );
+            IoUtils.closeQuietly( ais );
         }
 
         return ok;

@@ -56,8 +56,8 @@ public class NetworkManager {
      * Each instance has its own executor, queue, HTTP client and init task, and queues that init
      * task as soon as it is built.
      */
-    private static final NetworkManager instance = new NetworkManager(App.b());
-    private static final NetworkManager altInstance = new NetworkManager(App.b());
+    private static final NetworkManager instance = new NetworkManager(App.getAppContext());
+    private static final NetworkManager altInstance = new NetworkManager(App.getAppContext());
 
     public static NetworkManager getInstance() {
         return instance;
@@ -377,7 +377,7 @@ public class NetworkManager {
     }
 
     public static boolean isNetworkAvailable() {
-        Context context = App.a();
+        Context context = App.getAppContext();
         final Object service = (Object) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (service instanceof ConnectivityManager) {
@@ -394,13 +394,13 @@ public class NetworkManager {
      * gives network_server_not_available.
      */
     public static String getErrorMessage(Exception e) {
-        String err = App.a().getResources().getString(R.string.network_not_available);
+        String err = App.getAppContext().getResources().getString(R.string.network_not_available);
 
         if (!isNetworkAvailable()) {
-            err = App.a().getResources().getString(R.string.network_not_available);
+            err = App.getAppContext().getResources().getString(R.string.network_not_available);
         } else {
             if (e != null && e instanceof UnknownHostException) {
-                err = App.a().getResources().getString(R.string.network_server_not_available);
+                err = App.getAppContext().getResources().getString(R.string.network_server_not_available);
             }
         }
 
@@ -426,7 +426,7 @@ public class NetworkManager {
         protected TokenPrefs() {
             // Uses the package name plus "_preferences", the file Android uses for default shared
             // preferences.
-            super(App.b(), App.b().getPackageName() + "_preferences");
+            super(App.getAppContext(), App.getAppContext().getPackageName() + "_preferences");
         }
 
         /**
@@ -451,7 +451,7 @@ public class NetworkManager {
         // Only one notice request is pending at a time; every callback clears noticeTask so a
         // later call can request again.
         if (null != noticeTask) return;
-        noticeTask = new StatusTask(App.b(), this, new StatusTask.StatusCallback() {
+        noticeTask = new StatusTask(App.getAppContext(), this, new StatusTask.StatusCallback() {
 
             @Override
             public void onCancel(Void arg0) {
@@ -482,11 +482,11 @@ public class NetworkManager {
                 if (oldValue == newValue) {
                     changed = false;
                 } else if (oldValue > newValue) {
-                    Log2.e(BadgeStore.TAG, "oldValue > newValue");
+                    Log2.error(BadgeStore.TAG, "oldValue > newValue");
                     changed = false;
                 } else {
                     store.latestValues.put(key, newValue);
-                    PreferenceStore.put(BadgeStore.eventPrefKey(key), Long.valueOf(newValue), App.b());
+                    PreferenceStore.put(BadgeStore.eventPrefKey(key), Long.valueOf(newValue), App.getAppContext());
                     changed = true;
                 }
 
@@ -496,7 +496,7 @@ public class NetworkManager {
                         long viewedValue = store.viewedValues.get(BadgeStore.ViewKey.NoticeView).longValue();
                         if (store.latestValues.get(BadgeStore.EventKey.Notice).longValue() > viewedValue) {
                             store.badges.put(BadgeStore.ItemKey.NoticeItem, true);
-                            PreferenceStore.put(BadgeStore.itemPrefKey(BadgeStore.ItemKey.NoticeItem), Boolean.valueOf(true), App.b());
+                            PreferenceStore.put(BadgeStore.itemPrefKey(BadgeStore.ItemKey.NoticeItem), Boolean.valueOf(true), App.getAppContext());
                         }
                     }
                     BadgeStore.EventKey countKey = BadgeStore.EventKey.Notice;

@@ -27,12 +27,12 @@ public class NetworkTask extends AsyncTask{
     private Exception runTask() {
         Exception exception = null;
         try {
-            Log2.c(NetworkTask.TAG, "run mTask: " + this.task);
+            Log2.log(NetworkTask.TAG, "run mTask: " + this.task);
             this.task.execute();
-            Log2.c(NetworkTask.TAG, "run done: " + this.task);
+            Log2.log(NetworkTask.TAG, "run done: " + this.task);
         } catch (final Exception e) {
             exception = e;
-            Log2.e(NetworkTask.TAG, "Exception: " + exception);
+            Log2.error(NetworkTask.TAG, "Exception: " + exception);
         }
         return exception;
     }
@@ -55,10 +55,10 @@ public class NetworkTask extends AsyncTask{
         // Exception or null.
         Exception exception = (Exception) object;
         if (exception == null) {
-            Log2.c(NetworkTask.TAG, "mCallback.complete");
+            Log2.log(NetworkTask.TAG, "mCallback.complete");
             this.callback.onResult(null);
         } else {
-            Log2.e(NetworkTask.TAG, "mCallback.error");
+            Log2.error(NetworkTask.TAG, "mCallback.error");
             this.callback.onError(exception);
         }
     }

@@ -9,6 +9,6 @@ public final class ActionEffectTipsPreference extends SharedPrefs {
     public ActionEffectTipsPreference() {
         // Uses the app's default preferences file, whose name is the package name plus
         // "_preferences".
-        super(App.getContext(), App.getContext().getPackageName() + "_preferences");
+        super(App.getAppContext(), App.getAppContext().getPackageName() + "_preferences");
     }
 }

@@ -10,6 +10,6 @@ public final class NotificationPreference extends SharedPrefs {
     private final String keyNotificationOn = "KEY_NOTIFICATION_ON";
 
     public NotificationPreference() {
-        super(App.getContext(), App.getContext().getPackageName() + "_preferences");
+        super(App.getAppContext(), App.getAppContext().getPackageName() + "_preferences");
     }
 }

@@ -76,7 +76,7 @@ public class ThumbnailLoader {
         // The file name is also the memory cache key, so both caches agree for each path and
         // timestamp.
         String key = CacheKeys.create(new String[]{videoPath, String.valueOf(timestamp)});
-        File cacheDirectory = FileUtils.getCacheDirectory(App.getContext());
+        File cacheDirectory = FileUtils.getCacheDirectory(App.getAppContext());
         return new File(cacheDirectory, "ClipCache" + File.separator + key);
     }
 

@@ -314,7 +314,7 @@ public class BillingManager {
 	}
 	
     public static BillingManager getInstance() {
-        Context context = App.b();
+        Context context = App.getAppContext();
         // Created lazily. The second check inside the lock keeps two threads that both saw null
         // from building two managers.
         if (instance == null) {
@@ -334,14 +334,14 @@ public class BillingManager {
     }
     
     public static boolean isUpgraded() {
-        return PreferenceManager.getDefaultSharedPreferences(App.b()).getBoolean("IAP.UPGRADE.KEY.PREF", false);
+        return PreferenceManager.getDefaultSharedPreferences(App.getAppContext()).getBoolean("IAP.UPGRADE.KEY.PREF", false);
     }
     
     /**
      * apply() writes to disk in the background, but isUpgraded() sees the new value at once.
      */
     public static void setUpgraded(boolean upgraded) {
-        PreferenceManager.getDefaultSharedPreferences(App.b()).edit().putBoolean("IAP.UPGRADE.KEY.PREF", upgraded).apply();
+        PreferenceManager.getDefaultSharedPreferences(App.getAppContext()).edit().putBoolean("IAP.UPGRADE.KEY.PREF", upgraded).apply();
     }
 
     public final void purchase(final Activity activity, final PurchaseListener listener, String SKU) {

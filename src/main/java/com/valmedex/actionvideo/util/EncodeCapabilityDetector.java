@@ -409,7 +409,7 @@ public class EncodeCapabilityDetector {
         }
 
         final void runOnUiThread() {
-            App.runOnMainThread(new Runnable() {
+            App.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     execute();

@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 
-import com.torletro.util.IoUtil;
+import com.torletro.util.IoUtils;
 import com.valmedex.actionvideo.App;
 import com.valmedex.actionvideo.network.api.FontSubmitTask;
 import com.valmedex.actionvideo.network.download.DownloadTask;
@@ -93,7 +93,7 @@ public final class FontManager{
                 // until the stored flag for this font id is set.
                 final FontEntry entry = new FontEntry(fontName ,fontFile.getAbsolutePath(), typeface, fontId, info.resId, info.downloaded);
                 if (info.downloaded) {
-                	if(PreferenceStore.getBoolean2("Is_Browsed_Sticker_" + fontId, App.b())){
+                	if(PreferenceStore.getBoolean2("Is_Browsed_Sticker_" + fontId, App.getAppContext())){
                 		entry.isNew = false;
                     }else{
                     	entry.isNew = true;
@@ -167,7 +167,7 @@ public final class FontManager{
 	 * platform default.
 	 */
 	public static  FontEntry defaultFont(){
-		String defaultFontName = App.a(R.string.defaultString);
+		String defaultFontName = App.getResString(R.string.defaultString);
 		FontEntry defaultFont = new FontEntry(defaultFontName,"__DEFAULT__", Typeface.DEFAULT);
 		return defaultFont;
 	}
@@ -274,7 +274,7 @@ public final class FontManager{
             catch (IOException e) {}
             finally {
                 // Runs on every path, including the early return.
-                IoUtil.closeQuietly(this.file);
+                IoUtils.closeQuietly(this.file);
             }
             return result;
         }

@@ -27,7 +27,7 @@ public final class RestoreListener implements com.a.a.a.a.d.c_2 {
 		if (result.b()) {
 			if(listener != null)
                 listener.onFailure(4);
-			App.b(App.a(R.string.app_name));
+			App.showMessage(App.getResString(R.string.app_name));
 		} else {
 			manager.inventory = inventory;
 			ArrayList<?> skuList = new ArrayList<>(inventory.b.values());
@@ -38,15 +38,15 @@ public final class RestoreListener implements com.a.a.a.a.d.c_2 {
                 // With no sku given, any non-empty inventory is reported as purchased.
                 boolean isOwned = (sku == null || inventory.c(sku));
                 if (isOwned) {
-                    App.a(App.a(R.string.IAP_billing_restore_purchased));
+                    App.showToast(App.getResString(R.string.IAP_billing_restore_purchased));
                 }
                 else {
-                    App.a(App.a(R.string.IAP_billing_restore_not_purchased));
+                    App.showToast(App.getResString(R.string.IAP_billing_restore_not_purchased));
                 }
             } else if (!App.c()) {
-                App.a(App.a(R.string.IAP_error_hanlding_service_unavailable));
+                App.showToast(App.getResString(R.string.IAP_error_hanlding_service_unavailable));
             } else {
-                App.a(App.a(R.string.IAP_billing_restore_not_purchased));
+                App.showToast(App.getResString(R.string.IAP_billing_restore_not_purchased));
             }
 			if (listener != null) {
 				listener.onSuccess();

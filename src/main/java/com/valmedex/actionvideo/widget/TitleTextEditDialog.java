@@ -136,7 +136,7 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                         // of it, capped at two thirds of heightPixels: 1600 measured on a 1920
                         // display gives 800, while 3000 gives 1500, capped to 1280.
                         int halfHeight = getView().getMeasuredHeight() / 2;
-                        int maxHeight = 2 * App.g().getDisplayMetrics().heightPixels / 3;
+                        int maxHeight = 2 * App.getAppResources().getDisplayMetrics().heightPixels / 3;
                         if (halfHeight > maxHeight) {
                             halfHeight = maxHeight;
                         }
@@ -1155,7 +1155,7 @@ public class TitleTextEditDialog extends BaseDialogFragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
 
             // A new row is inflated on every call; convertView is not reused.
-            final View itemView = App.d().inflate(R.layout.view_material_text_item, null);
+            final View itemView = App.getInflater().inflate(R.layout.view_material_text_item, null);
 
             TextView textView = (TextView) itemView
                     .findViewById(R.id.material_text_item_text);
@@ -1178,7 +1178,7 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                 textView.setVisibility(View.INVISIBLE);
                 imageView.setVisibility(View.VISIBLE);
 
-                Drawable dr = App.g().getDrawable(entry.order);
+                Drawable dr = App.getAppResources().getDrawable(entry.order);
                 imageView.setImageDrawable(dr);
 
                 progressBar.setProgress(0);
@@ -1245,7 +1245,7 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                             entry.isNew = false;
                             // Stays cleared across launches through the stored preference keyed by
                             // entry.key.
-                            PreferenceStore.setBoolean("Is_Browsed_Sticker_" + entry.key, true, App.b());
+                            PreferenceStore.setBoolean("Is_Browsed_Sticker_" + entry.key, true, App.getAppContext());
                         }
 
                         View view = entry.preview;
@@ -1281,7 +1281,7 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                             final ImageView imageView_cancel1 = (ImageView) view.findViewById(R.id.font_cancel_image);
                             final ImageView imageView1 = (ImageView) view.findViewById(R.id.font_image);
 
-                            App.a(new Runnable() {
+                            App.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     imageView_download1.setVisibility(View.INVISIBLE);
@@ -1420,7 +1420,7 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                                         ImageView imageView_cancel = (ImageView) view.findViewById(R.id.font_cancel_image);
                                         ImageView imageView = (ImageView) view.findViewById(R.id.font_image);
 
-                                        Drawable dr = App.g().getDrawable(entry.order);
+                                        Drawable dr = App.getAppResources().getDrawable(entry.order);
                                         imageView.setImageDrawable(dr);
                                         imageView.setVisibility(View.VISIBLE);
 

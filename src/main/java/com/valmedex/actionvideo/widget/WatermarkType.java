@@ -24,7 +24,7 @@ public final class WatermarkType {
 
     private WatermarkType(String drawableName) {
         this.drawableName = drawableName;
-        Context context = App.getContext();
+        Context context = App.getAppContext();
         // Looked up by name; getIdentifier returns 0 if no such drawable exists.
         drawableId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
         drawableSize = BitmapScaler.readResourceSize(drawableId);

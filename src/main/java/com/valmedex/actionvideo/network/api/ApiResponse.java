@@ -30,19 +30,19 @@ public class ApiResponse {
     protected ApiResponse(HttpEntity entity) {
         try {
 	        this.body = EntityUtils.toString(entity);
-	        Log2.c(TAG, this.body);
+	        Log2.log(TAG, this.body);
 	        this.json = new JSONObject(this.body);
 	
 	        String statusString = this.json.getString("status");
 	        if (statusString == null) {
 	            this.status = NetworkManager.ResultCode.ERROR;
-	            Log2.e(TAG, "statusString == null");
+	            Log2.error(TAG, "statusString == null");
 	        } else {
 	            // Locale.US keeps the upper-casing independent of the device locale. An unknown
 	            // status name makes valueOf throw.
 	            this.status = NetworkManager.ResultCode.valueOf(statusString.toUpperCase(Locale.US));
 	            if (this.status != NetworkManager.ResultCode.OK) {
-	            	Log2.e(TAG, "mStatus: " + status);
+	            	Log2.error(TAG, "mStatus: " + status);
 	            }
 	        }
         } catch (Throwable e) {

@@ -55,7 +55,7 @@ public class NoticeLoadTask extends AsyncApiTask {
 
     @Override
     public final void execute() {
-        Log2.b(TAG, "run");
+        Log2.debug(TAG, "run");
         NoticeCache cache = DatabaseManager.getStore();
         Collection<Notice> cachedNotices = new ArrayList<Notice>();
         // This is the next index to load. After the cache scan it points just past the last cached
@@ -109,10 +109,10 @@ public class NoticeLoadTask extends AsyncApiTask {
             NoticeListResponse noticeList = new NoticeListResponse(entity, cachedNotices);
             NetworkManager.ResultCode rc = noticeList.getStatus();
             if (rc != NetworkManager.ResultCode.OK) {
-                Log2.e(TAG, "call mCallback.error");
+                Log2.error(TAG, "call mCallback.error");
                 callback.onError(new ApiError(rc, null));
             } else {
-                Log2.b(TAG, "call mCallback.complete()");
+                Log2.debug(TAG, "call mCallback.complete()");
                 if (clearCache) {
                     // When clearing, the whole NoticeCache table is emptied just before new
                     // results are written. The cache scan was skipped, so no old row is in this
@@ -131,10 +131,10 @@ public class NoticeLoadTask extends AsyncApiTask {
                 callback.onResult(noticeList);
             }
         } catch (Exception e) {
-            Log2.a(TAG, "", e);
+            Log2.error(TAG, "", e);
             callback.onError(new ApiError(null, e));
         } finally {
-            Log2.b(TAG, "finally");
+            Log2.debug(TAG, "finally");
         }
     }
 

@@ -28,7 +28,7 @@ public class NoticeStatusResponse extends ApiResponse {
             try {
                 noticeStatus = new SyncState(status);
             } catch (Exception e) {
-                Log2.a(TAG13, "Exception: ", e);
+                Log2.error(TAG13, "Exception: ", e);
                 noticeStatus = null;
             }
         }

@@ -52,14 +52,14 @@ public class StatusTask extends AsyncApiTask {
 
     @Override
     public final void execute() {
-        Log2.b(TAG, "run");
+        Log2.debug(TAG, "run");
 
         long now = System.currentTimeMillis() / 1000;
         // The cache is used only when the entry is fresh and the network is available. For
         // example, fetched at 1000: at 1299 it hits, at 1300 it refetches.
         if (cachedStatus != null && (now - cachedStatus.first) < cacheSeconds
                 && NetworkManager.isNetworkAvailable() && cachedStatus.second != null) {
-            Log2.b(TAG, "Get status in one hour, hit cache");
+            Log2.debug(TAG, "Get status in one hour, hit cache");
             callback.onResult(cachedStatus.second);
         } else {
             try {
@@ -80,19 +80,19 @@ public class StatusTask extends AsyncApiTask {
 
                 NetworkManager.ResultCode rc = st.getStatus();
                 if (rc != NetworkManager.ResultCode.OK) {
-                    Log2.e(TAG, "call mCallback.error");
+                    Log2.error(TAG, "call mCallback.error");
                     callback.onError(new ApiError(rc, null));
                 } else {
-                    Log2.b(TAG, "call mCallback.complete()");
+                    Log2.debug(TAG, "call mCallback.complete()");
                     // Only OK responses are cached. An error leaves the previous entry in place.
                     cachedStatus = Pair.create(System.currentTimeMillis() / 1000, st);
                     callback.onResult(st);
                 }
             } catch (Exception e) {
-                Log2.e(TAG, String.valueOf(e));
+                Log2.error(TAG, String.valueOf(e));
                 callback.onError(new ApiError(null, e));
             } finally {
-                Log2.b(TAG, "finally");
+                Log2.debug(TAG, "finally");
             }
         }
     }

@@ -46,7 +46,7 @@ public class DownloadTask extends AsyncApiTask {
 
     @Override
     public final void execute() {
-        Log2.b(TAG, "run");
+        Log2.debug(TAG, "run");
 
         InputStream inputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
@@ -70,7 +70,7 @@ public class DownloadTask extends AsyncApiTask {
             int n;
             do {
                 if (cancelled.get()) {
-                    Log2.b(TAG, "call mCallback.cancel()");
+                    Log2.debug(TAG, "call mCallback.cancel()");
                     callback.onCancel();
                     request.abort();
                     // Returning still runs finally, which closes the streams and deletes the
@@ -96,10 +96,10 @@ public class DownloadTask extends AsyncApiTask {
             fileOutputStream = null;
             inputStream.close();
             inputStream = null;
-            Log2.b(TAG, "call mCallback.complete()");
+            Log2.debug(TAG, "call mCallback.complete()");
             callback.onResult(destFile);
         } catch (Exception e) {
-            Log2.a(TAG, "", e);
+            Log2.error(TAG, "", e);
             // A failed download never leaves a partial destFile behind.
             this.destFile.delete();
             onError(new ApiError(null, e));
@@ -121,7 +121,7 @@ public class DownloadTask extends AsyncApiTask {
             if (cancelled.get()) {
                 this.destFile.delete();
             }
-            Log2.b(TAG, "finally");
+            Log2.debug(TAG, "finally");
         }
     }
 
@@ -129,7 +129,7 @@ public class DownloadTask extends AsyncApiTask {
      * This only raises the flag. The running execute() sees it before its next read.
      */
     public final void cancel() {
-        Log2.b(TAG, "cancel task");
+        Log2.debug(TAG, "cancel task");
         this.cancelled.set(true);
     }
 

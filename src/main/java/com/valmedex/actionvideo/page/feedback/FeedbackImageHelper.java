@@ -25,7 +25,7 @@ final class FeedbackImageHelper {
     static FeedbackData.FeedbackAttachment loadFromUri(Uri imageUri) {
         if (imageUri != null) {
             try {
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(App.getContext().getContentResolver(), imageUri);
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(App.getAppContext().getContentResolver(), imageUri);
                 if (bitmap != null) {
                     return saveScaledBitmap(bitmap);
                 }
@@ -66,7 +66,7 @@ final class FeedbackImageHelper {
             // Names differ only by millisecond, so two saves within the same millisecond share one
             // file.
             String timestamp = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
-            StringBuilder pathBuilder = new StringBuilder().append(App.getContext().getCacheDir().toString());
+            StringBuilder pathBuilder = new StringBuilder().append(App.getAppContext().getCacheDir().toString());
             String separator = File.separator;
             String filePath = pathBuilder.append(separator).append("ACD_").append(timestamp).append(".jpg").toString();
             // An OutOfMemoryError from compressing or rewriting the file is caught along with

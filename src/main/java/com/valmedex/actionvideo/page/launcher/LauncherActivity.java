@@ -289,7 +289,7 @@ public class LauncherActivity extends BaseActivity implements NetworkManager.Lis
             super.onBackPressed();
         } else {
             handler.sendEmptyMessageDelayed(MSG_BACK, 2000);
-            App.showToastRes(R.string.tap_back_again_to_exit);
+            App.showToast(R.string.tap_back_again_to_exit);
         }
     }
 

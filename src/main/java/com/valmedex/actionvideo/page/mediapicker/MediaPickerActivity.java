@@ -95,7 +95,7 @@ public class MediaPickerActivity extends BaseActivity
         // A non-positive ID, including the -1 default when the extra is absent, falls back to the
         // app name.
         pickerTitleId = titleId > 0 ? titleId : R.string.app_name;
-        setToolbar(TabMode.FOLDER.ordinal(), pickerTitleId);
+        setupToolbar(TabMode.FOLDER.ordinal(), pickerTitleId);
 
         // Create tabs.
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
@@ -344,7 +344,7 @@ public class MediaPickerActivity extends BaseActivity
 
         RecyclerView recyclerView = recyclerViews.get(position);
 
-        setToolbar(TabMode.FOLDER.ordinal(), pickerTitleId);
+        setupToolbar(TabMode.FOLDER.ordinal(), pickerTitleId);
         recyclerView.setAdapter(folderAdapters.get(position));
 
         // Restore the scroll position.

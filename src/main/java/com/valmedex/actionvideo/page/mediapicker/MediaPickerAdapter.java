@@ -20,7 +20,7 @@ import android.widget.ViewSwitcher;
 
 import com.bumptech.glide.e_2;
 import com.torletro.util.FileUtils;
-import com.torletro.util.StringUtil;
+import com.torletro.util.DebugUtil;
 import com.torletro.util.TaskCallback;
 import com.valmedex.actionvideo.App;
 import com.valmedex.actionvideo.libraries.MediaInfoReader;
@@ -176,7 +176,7 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
                     @Override
                     protected void onPostExecute(MediaProbe.MediaInfo info) {
                         // Skip the result if the holder was rebound to another item meanwhile.
-                        if (itemId != holder.item.id || !StringUtil.isEqual(path, holder.item.path)) {
+                        if (itemId != holder.item.id || !DebugUtil.isEqual(path, holder.item.path)) {
                             return;
                         }
                         holder.bindInfo(info);
@@ -758,13 +758,13 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
             // item.duration is in microseconds; formatTime takes milliseconds.
             final long durationMillis = item.duration / 1000;
             artistText.setText(item.bucketName);
-            durationText.setText(StringUtil.formatTime(durationMillis));
+            durationText.setText(DebugUtil.formatTime(durationMillis));
 
             // Tags record d() at bind time; play stores it in playingPosition.
             playPauseSwitcher.getChildAt(0).setTag(d());
             playPauseSwitcher.getChildAt(1).setTag(d());
-            leftPositionText.setText(StringUtil.formatTime(0L));
-            rightDurationText.setText(StringUtil.formatTime(durationMillis));
+            leftPositionText.setText(DebugUtil.formatTime(0L));
+            rightDurationText.setText(DebugUtil.formatTime(durationMillis));
 
             clipArea.setPlayheadPosition(0);
         }
@@ -853,9 +853,9 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
         }
 
         final void updateTrimLabels() {
-            leftPositionText.setText(StringUtil.formatTime(trimStartMicros / 1000));
-            rightDurationText.setText(StringUtil.formatTime(trimEndMicros / 1000));
-            totalDurationText.setText(StringUtil.formatTime((trimEndMicros - trimStartMicros) / 1000));
+            leftPositionText.setText(DebugUtil.formatTime(trimStartMicros / 1000));
+            rightDurationText.setText(DebugUtil.formatTime(trimEndMicros / 1000));
+            totalDurationText.setText(DebugUtil.formatTime((trimEndMicros - trimStartMicros) / 1000));
         }
 
         final void updatePlayhead(boolean isPlaying) {
@@ -864,7 +864,7 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
             if (!isPlaying) {
                 playheadMicros = trimStartMicros;
             }
-            playPositionText.setText(StringUtil.formatTime(playheadMicros / 1000));
+            playPositionText.setText(DebugUtil.formatTime(playheadMicros / 1000));
 
             float playheadProgress = 1f * playheadMicros / item.duration;
             clipArea.setPlayheadPosition(playheadProgress);
@@ -948,7 +948,7 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
 
         @Override
         void bindDetails() {
-            durationText.setText(StringUtil.formatTime(item.duration / 1000));
+            durationText.setText(DebugUtil.formatTime(item.duration / 1000));
         }
 
         @Override

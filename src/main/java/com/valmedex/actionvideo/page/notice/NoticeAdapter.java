@@ -306,7 +306,7 @@ class NoticeAdapter extends BaseExpandableListAdapter
         }
         else
         {
-            Log2.e(BadgeStore.TAG, "id is null, type: " + viewType);
+            Log2.error(BadgeStore.TAG, "id is null, type: " + viewType);
             noticeId = 0;
         }
         gridItemView.setNewIconVisibility(id > noticeId ? View.VISIBLE : View.INVISIBLE);
@@ -318,7 +318,7 @@ class NoticeAdapter extends BaseExpandableListAdapter
         }
         else
         {
-            Log2.e(TAG, "notice metadata is null!!!");
+            Log2.error(TAG, "notice metadata is null!!!");
         }
 
         // Drawing the last row requests the next page. The list redraws that row many times, and

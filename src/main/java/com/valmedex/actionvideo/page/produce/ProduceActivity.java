@@ -23,9 +23,11 @@ import com.torletro.cesar.imaging.VideoSizeHelper;
 import com.torletro.cesar.player.Producer;
 import com.torletro.cesar.renderengine.ErrorHandler;
 import com.torletro.util.FeatureConfig;
-import com.torletro.util.StringUtil;
+import com.torletro.util.DebugUtil;
 import com.torletro.util.VideoSize;
 import com.valmedex.actionvideo.App;
+import com.valmedex.actionvideo.page.produce.RateAppHelper.RateUsNegativeAction;
+import com.valmedex.actionvideo.page.produce.RateAppHelper.RateUsPositiveAction;
 import com.valmedex.actionvideo.page.AdPage;
 import com.valmedex.actionvideo.page.StorageLocation;
 import com.valmedex.actionvideo.page.launcher.LauncherActivity;
@@ -238,7 +240,7 @@ public class ProduceActivity extends AdPage implements ProduceSettingsFragment.P
                         warningText = getString(R.string.cannot_produce_movie_decoder_error);
                         suggest =  getString(R.string.cannot_produce_suggestion);
                         if (errorInfo.type == ErrorHandler.ErrorType.MEDIA_ERROR_UNSUPPORTED) {
-                            if (!StringUtil.isEmpty(errorInfo.detail)) {
+                            if (!DebugUtil.isEmpty(errorInfo.detail)) {
                                 warningText += "\n" + errorInfo.detail;
                             }
                         } else if (errorInfo.type == ErrorHandler.ErrorType.MEDIA_ERROR_OPEN_GL) {
@@ -668,7 +670,7 @@ public class ProduceActivity extends AdPage implements ProduceSettingsFragment.P
         // A missing project file is only logged. load() is still called on it.
         File movieEditFile = new File(getFilesDir().getAbsolutePath(), projectName);
         if(!movieEditFile.exists()) {
-            App.debugLog("R&D Temp MovieEdit JSON file does not exist!!!");
+            App.log("R&D Temp MovieEdit JSON file does not exist!!!");
         }
         movieProject = new Timeline();
         movieProject.load(movieEditFile);

@@ -29,7 +29,7 @@ public class TutorialActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
 
-        initTitleBar(0, R.string.launcher_tutorial);
+        setupToolbar(0, R.string.launcher_tutorial);
         // Built in onCreate because the titles come from getString; the array order is the order
         // shown in the grid.
         items = new TutorialItem[]{

@@ -71,7 +71,7 @@ public class VideoListerActivity extends BaseActivity {
                 }
             } else {
                 // The file has vanished, so the whole list is rebuilt to drop stale entries.
-                App.showMessage(App.formatString(R.string.media_not_found_at_videolist, new Object[]{video.getPath()}));
+                App.showMessage(App.formatResString(R.string.media_not_found_at_videolist, new Object[]{video.getPath()}));
                 loadVideos();
             }
         }
@@ -193,7 +193,7 @@ public class VideoListerActivity extends BaseActivity {
         // emptyView.
         emptyView = findViewById(R.id.videoListerEmptyMessage);
         loadVideos();
-        initTitleBar(0, R.string.activity_videolister_title);
+        setupToolbar(0, R.string.activity_videolister_title);
     }
 
     final void updateEmptyView() {

@@ -236,7 +236,7 @@ public class TitlePanel extends BaseEditorFragment {
                 seekState.set(1);
                 host.pausePlayback();
               }
-              App.post(effectHelper.new ShowRunnable(target, clip));
+              App.runOnUiThread(effectHelper.new ShowRunnable(target, clip));
             }
             if (clip.isNormal()) {
               updateTrimView();
@@ -526,7 +526,7 @@ public class TitlePanel extends BaseEditorFragment {
       layoutManager.a(LinearLayoutManager.HORIZONTAL);
       libraryView.setLayoutManager(layoutManager);
     } else {
-      App.showErrorToast(TitlePanel.this.getString(R.string.panel_ti_load_effect_failed));
+      App.showMessage(TitlePanel.this.getString(R.string.panel_ti_load_effect_failed));
       String msg = "Title effect is unavailable: " + title + ", " + subtitle;
       // The panel cannot open without both effects. The error toast is shown before throwing.
       throw new IllegalArgumentException(msg);
@@ -768,7 +768,7 @@ public class TitlePanel extends BaseEditorFragment {
   public final void onSeekFinished(Runnable event) {
     synchronized (seekState) {
       if (seekState.get() != -1) {
-        App.post(effectHelper.new SeekRunnable(event));
+        App.runOnUiThread(effectHelper.new SeekRunnable(event));
         seekState.set(-1);
       }
     }

@@ -715,7 +715,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 
 	private PlaybackListener playListener = new PlaybackListenerAdapter()
 	{
-		Drawable borderDrawable = App.getContext().getDrawable(R.drawable.border_trim_view_playing_movie);
+		Drawable borderDrawable = App.getAppContext().getDrawable(R.drawable.border_trim_view_playing_movie);
 
 		@Override
 		public void onPlaybackStarted()
