@@ -4,13 +4,15 @@ import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
+import com.torletro.util.NativeLibLoader;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import keep.annotation.AccessedByNative;
 
 @TargetApi(16)
-final class CLMediaMuxerExtra implements MuxerSupport.MuxerBackend {
+final class CLMediaMuxerExtra implements MediaMuxerWrapper.MuxerBackend {
     @AccessedByNative
     private long mNativeContext;
 
@@ -77,7 +79,7 @@ final class CLMediaMuxerExtra implements MuxerSupport.MuxerBackend {
 
     static {
         // Libraries must load and init() must run before any native method of this class.
-        NativeLoader.loadLibraries();
+        NativeLibLoader.loadLibraries("av", "clmf_jni");
         init();
     }
 }

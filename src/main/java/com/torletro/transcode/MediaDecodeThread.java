@@ -160,7 +160,7 @@ public class MediaDecodeThread extends Thread {
 	int audioTrack = -1;
 	private ClipDecoder videoDecoder = null;
 	private boolean ignoreNegativeTimes = false;
-	VideoFrameBuffer videoBuffer = new VideoFrameBuffer("VideoDecodedBuffer");
+	DecodedFrameBuffer videoBuffer = new VideoFrameBuffer("VideoDecodedBuffer");
 	private ClipDecoder audioDecoder = null;
 	AudioFrameBuffer audioBuffer = new AudioFrameBuffer("AudioDecodedBuffer");
 
@@ -203,7 +203,7 @@ public class MediaDecodeThread extends Thread {
 	// Message handling
 	//
 	//////////////////////////////////////
-	boolean releaseHandlerOnExit = false;
+	boolean useCallbackHandler = false;
 	Handler handler = null;
 
 	//////////////////////////////////////
@@ -248,8 +248,8 @@ public class MediaDecodeThread extends Thread {
 		ByteBuffer[] audioDecoderInputBuffers = null;
 		ByteBuffer[] audioDecoderOutputBuffers = null;
 
-		FrameQueue<DecodedSamples.InputSample> videoInputQueue = null;
-		FrameQueue<DecodedSamples.InputSample> audioInputQueue = null;
+		FrameQueue<Frames.Sample> videoInputQueue = null;
+		FrameQueue<Frames.Sample> audioInputQueue = null;
 
 		boolean videoDecoderStarted = false;
 		// Output counts as finished for a stream that has no decoder, so the loop can end at the
@@ -382,8 +382,6 @@ public class MediaDecodeThread extends Thread {
 						else {
 							videoDecoder = ClipDecoder.createByName("CL.FFmpeg.video");
 						}
-						// the decoder is used here before it is checked for null
-						videoDecoder.getName();
 						if (videoDecoder != null) {
 							try {
 								videoDecoder.configure(videoFormat, null, 0);
@@ -404,7 +402,6 @@ public class MediaDecodeThread extends Thread {
 						// Also reached when the first create returned null.
 						if (null == videoDecoder && softwareFallback) {
 							videoDecoder = ClipDecoder.create(videoMime, true);
-							videoDecoder.getName();
 							try {
 								videoDecoder.configure(videoFormat, null, 0);
 							}
@@ -441,8 +438,6 @@ public class MediaDecodeThread extends Thread {
 					if (audioStartTimeUs < audioEndTimeUs) {
 						// Create Audio decoder
 						audioDecoder = ClipDecoder.create(audioMime, true);
-						// the decoder is used here before it is checked for null
-						audioDecoder.getName();
 						if (audioDecoder == null) {
 							throw new DecodeException("Cannot create audioDecoder!", DecodeStatus.NO_AUDIO_DECODER);
 						}
@@ -525,7 +520,7 @@ public class MediaDecodeThread extends Thread {
 					if (-1 == trackIndex) {
 						if (videoDecoder != null && !videoInputDone) {
 							int inputBufIndex = 0;
-							if (videoInputQueue.hasFreeSlot() && (inputBufIndex = videoDecoder.dequeueInputBuffer(1000)) > 0) {
+							if (videoInputQueue.isEmpty() && (inputBufIndex = videoDecoder.dequeueInputBuffer(1000)) >= 0) {
 								videoDecoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 								videoInputDone = true;
 								videoInputEos = true;
@@ -533,11 +528,11 @@ public class MediaDecodeThread extends Thread {
 								// end-of-stream is queued.
 								videoOutputRetry = 0;
 							} else if (videoInputQueue.hasRoom()) {
-								DecodedSamples.InputSample queueSample = new DecodedSamples.InputSample(videoDecoderInputBuffers[0]);
+								Frames.Sample queueSample = new Frames.Sample(videoDecoderInputBuffers[0]);
 								queueSample.size = 0;
-								queueSample.pts = -1;
-								videoInputQueue.offer(queueSample);
-								videoInputQueue.markEnd();
+								queueSample.timeUs = -1;
+								videoInputQueue.put(queueSample);
+								videoInputQueue.setEnded();
 								videoInputDone = true;
 							}
 						} else {
@@ -546,15 +541,15 @@ public class MediaDecodeThread extends Thread {
 
 						if (audioDecoder != null && !audioInputDone) {
 							int inputBufIndex = 0;
-							if (audioInputQueue.hasFreeSlot() && (inputBufIndex = audioDecoder.dequeueInputBuffer(1000)) > 0) { // us
+							if (audioInputQueue.isEmpty() && (inputBufIndex = audioDecoder.dequeueInputBuffer(1000)) >= 0) { // us
 								audioDecoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 								audioInputDone = true;
 							} else if (audioInputQueue.hasRoom()) {
-								DecodedSamples.InputSample queueSample = new DecodedSamples.InputSample(audioDecoderInputBuffers[0]);
+								Frames.Sample queueSample = new Frames.Sample(audioDecoderInputBuffers[0]);
 								queueSample.size = 0;
-								queueSample.pts = -1;
-								audioInputQueue.offer(queueSample);
-								audioInputQueue.markEnd();
+								queueSample.timeUs = -1;
+								audioInputQueue.put(queueSample);
+								audioInputQueue.setEnded();
 								audioInputDone = true;
 							}
 						} else {
@@ -564,7 +559,7 @@ public class MediaDecodeThread extends Thread {
 						int inputBufIndex = 0;
 						// A sample of size 0 or less is not queued to the codec, but the extractor
 						// still advances past it.
-						if (videoInputQueue.hasFreeSlot() && (inputBufIndex = videoDecoder.dequeueInputBuffer(1000)) >= 0) {
+						if (videoInputQueue.isEmpty() && (inputBufIndex = videoDecoder.dequeueInputBuffer(1000)) >= 0) {
 							extractor.getSampleFlags();
 							ByteBuffer dstBuf = videoDecoderInputBuffers[inputBufIndex];
 							int sampleSize = extractor.readSampleData(dstBuf);
@@ -578,23 +573,23 @@ public class MediaDecodeThread extends Thread {
 							// only when a sample is parked, so every full-queue pass after the
 							// fifth adds 2 to the capacity.
 							if (videoInputQueue.hasRoom()) {
-								DecodedSamples.InputSample queueSample = new DecodedSamples.InputSample(videoDecoderInputBuffers[0]);
-								queueSample.size = extractor.readSampleData(queueSample.buffer);
-								queueSample.pts = presentationTimeUs;
+								Frames.Sample queueSample = new Frames.Sample(videoDecoderInputBuffers[0]);
+								queueSample.size = extractor.readSampleData(queueSample.data);
+								queueSample.timeUs = presentationTimeUs;
 								queueSample.flags = extractor.getSampleFlags();
-								videoInputQueue.offer(queueSample);
+								videoInputQueue.put(queueSample);
 								extractor.advance();
 								videoInputRetry = 0;
 							} else {
 								videoInputRetry++;
 								if (videoInputRetry > 5) {
-									videoInputQueue.setCapacity(videoInputQueue.capacity() + 2);
+									videoInputQueue.setCapacity(videoInputQueue.getCapacity() + 2);
 								}
 							}
 						}
 					} else if (trackIndex == audioTrack) {
 						int inputBufIndex = 0;
-						if (audioInputQueue.hasFreeSlot() && (inputBufIndex = audioDecoder.dequeueInputBuffer(1000)) >= 0) {
+						if (audioInputQueue.isEmpty() && (inputBufIndex = audioDecoder.dequeueInputBuffer(1000)) >= 0) {
 							extractor.getSampleFlags();
 							ByteBuffer dstBuf = audioDecoderInputBuffers[inputBufIndex];
 							int sampleSize = extractor.readSampleData(dstBuf);
@@ -604,17 +599,17 @@ public class MediaDecodeThread extends Thread {
 							extractor.advance();
 						} else {
 							if (audioInputQueue.hasRoom()) {
-								DecodedSamples.InputSample queueSample = new DecodedSamples.InputSample(audioDecoderInputBuffers[0]);
-								queueSample.size = extractor.readSampleData(queueSample.buffer);
-								queueSample.pts = presentationTimeUs;
+								Frames.Sample queueSample = new Frames.Sample(audioDecoderInputBuffers[0]);
+								queueSample.size = extractor.readSampleData(queueSample.data);
+								queueSample.timeUs = presentationTimeUs;
 								queueSample.flags = extractor.getSampleFlags();
-								audioInputQueue.offer(queueSample);
+								audioInputQueue.put(queueSample);
 								extractor.advance();
 								audioInputRetry = 0;
 							} else {
 								audioInputRetry++;
 								if (audioInputRetry > 5) {
-									audioInputQueue.setCapacity(audioInputQueue.capacity() + 2);
+									audioInputQueue.setCapacity(audioInputQueue.getCapacity() + 2);
 								}
 							}
 						}
@@ -634,16 +629,16 @@ public class MediaDecodeThread extends Thread {
 						// Parked samples are fed first, in extractor order, until the codec runs
 						// out of input buffers. A pts below 0 is the end-of-stream marker queued
 						// above.
-						while (videoInputQueue.hasPending()) {
+						while (videoInputQueue.hasItems()) {
 							int inputBufIndex = videoDecoder.dequeueInputBuffer(1000); // 1 ms
 							if (inputBufIndex < 0)
 								break;
 							else {
 								ByteBuffer dstBuf = videoDecoderInputBuffers[inputBufIndex];
-								DecodedSamples.InputSample queueSample = videoInputQueue.poll();
-								if (queueSample.pts >= 0) {
-									copyBuffer(dstBuf, queueSample.buffer);
-									videoDecoder.queueInputBuffer(inputBufIndex, 0, queueSample.size, queueSample.pts, 0);
+								Frames.Sample queueSample = videoInputQueue.take();
+								if (queueSample.timeUs >= 0) {
+									copyBuffer(dstBuf, queueSample.data);
+									videoDecoder.queueInputBuffer(inputBufIndex, 0, queueSample.size, queueSample.timeUs, 0);
 								} else {
 									videoInputEos = true;
 									videoOutputRetry = 0;
@@ -699,7 +694,7 @@ public class MediaDecodeThread extends Thread {
 									// Frames going back in time are dropped when negative times are ignored
 									if (ptsDiffUs < 0 && ignoreNegativeTimes) {
 									} else {
-										videoBuffer.add(new DecodedSamples.DecodedFrame(videoDecoderOutputBuffers[outChunk], videoInfo.offset, videoInfo.size, ptsUs, videoInfo.flags, duration_us));
+										videoBuffer.add(new Frames.DecodedFrame(videoDecoderOutputBuffers[outChunk], videoInfo.offset, videoInfo.size, ptsUs, videoInfo.flags, duration_us));
 									}
 								} else {
 									// A frame past the range ends video output without waiting for
@@ -721,16 +716,16 @@ public class MediaDecodeThread extends Thread {
 					} // !videoOutputFinished
 
 					if (!audioOutputFinished) {
-						while (audioInputQueue.hasPending()) {
+						while (audioInputQueue.hasItems()) {
 							int inputBufIndex = audioDecoder.dequeueInputBuffer(1000); // us
 							if (inputBufIndex < 0)
 								break;
 							else {
 								ByteBuffer dstBuf = audioDecoderInputBuffers[inputBufIndex];
-								DecodedSamples.InputSample queueSample = audioInputQueue.poll();
-								if (queueSample.pts >= 0) {
-									copyBuffer(dstBuf, queueSample.buffer);
-									audioDecoder.queueInputBuffer(inputBufIndex, 0, queueSample.size, queueSample.pts, 0);
+								Frames.Sample queueSample = audioInputQueue.take();
+								if (queueSample.timeUs >= 0) {
+									copyBuffer(dstBuf, queueSample.data);
+									audioDecoder.queueInputBuffer(inputBufIndex, 0, queueSample.size, queueSample.timeUs, 0);
 								} else {
 									audioDecoder.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 								}
@@ -777,7 +772,7 @@ public class MediaDecodeThread extends Thread {
 									// Samples going back in time are dropped when negative times are ignored
 									if (ptsDiffUs < 0 && ignoreNegativeTimes) {
 									} else {
-										audioBuffer.add(new DecodedSamples.DecodedFrame(audioDecoderOutputBuffers[outChunk],
+										audioBuffer.add(new Frames.DecodedFrame(audioDecoderOutputBuffers[outChunk],
 																						audioInfo.offset,
 																						audioInfo.size,
 																						ptsUs,
@@ -905,7 +900,7 @@ public class MediaDecodeThread extends Thread {
 			}
 
 			// Clears the Log2 handler and debug mode, only when this thread was asked to.
-			if (releaseHandlerOnExit) {
+			if (useCallbackHandler) {
 				Log2.setHandler(null);
 				Log2.setEnabled(false);
 			}

@@ -286,7 +286,7 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
         audioFormatReady = false;
         boolean videoEncoderStarted = false;
         boolean muxerStarted = false;
-        EncoderInputSurface encoderInputSurface = null;
+        InputSurface encoderInputSurface = null;
         FrameConverter frameConverter = null;
         boolean audioEncoderStarted = false;
         int audioTrack = -1;
@@ -308,7 +308,7 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                     inputSource = new MediaSource.Builder(inputPath).build();
                 } else if (inputAssetFd != null) {
                     MediaSource.Builder builder = new MediaSource.Builder(inputAssetFd.getFileDescriptor());
-                    builder.startOffset = inputAssetFd.getStartOffset();
+                    builder.offset = inputAssetFd.getStartOffset();
                     builder.length = inputAssetFd.getLength();
                     inputSource = builder.build();
                 }
@@ -481,7 +481,7 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                     // createInputSurface is only valid after configure and before start(). The
                     // surface is made current on this thread, which later calls drawFrame and
                     // swapBuffers.
-                    encoderInputSurface = new EncoderInputSurface(videoEncoder.createInputSurface());
+                    encoderInputSurface = new InputSurface(videoEncoder.createInputSurface());
                     encoderInputSurface.makeCurrent();
                     videoTrack = i;
                 } else if (audioEnabled && mime.startsWith("audio/")) {
@@ -624,7 +624,7 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                             decodeVideoTrack1.useCallbackHandler = useCallbackHandler;
                             Log2.enableHandler(decodeVideoTrack1.useCallbackHandler);
                             if (decodeVideoTrack1.useCallbackHandler) {
-                                Log2.setTag(MediaDecodeThread.TAG);
+                                Log2.setTag(MediaDecodeThread.logTag);
                                 if (handler == null) {
                                     decodeVideoTrack1.handler = new Handler();
                                 } else {
@@ -668,7 +668,7 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                                 String statusMsg = "ReverseDecoder error: " + decodeVideoTrack1.statusMessage;
                                 TranscodeStatus status;
                                 switch (decodeVideoTrack1.status) {
-                                    case MEDIA_ERROR:
+                                    case MediaDecodeThread.DecodeStatus.MEDIA_ERROR:
                                         status = TranscodeStatus.STATUS_ERROR_INSUFFICIENT_LICENSE;
                                         break;
                                     default:
@@ -790,7 +790,7 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                 if (!videoEncodedDone) {
                     // decoded -> encoder -> muxer
                     if (null != decodedVideoFrames && decodedVideoFrames.hasNext()) {
-                        DecodedSamples.DecodedFrame inputFrame = decodedVideoFrames.next();
+                        Frames.DecodedFrame inputFrame = decodedVideoFrames.next();
                         // mirror the frame inside its chunk and append the chunk after the previous ones
                         long reversedPtsUs = videoPtsOffsetUs + videoFramesEndUs - (inputFrame.presentationTimeUs + inputFrame.durationUs);
                         ByteBuffer decodedContent = inputFrame.data;
@@ -853,22 +853,22 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                         case MediaCodec.INFO_TRY_AGAIN_LATER:
                             break;
                         default:
-                            if (videoEncodedFrameQueue.isAcceptingFrames()) {
+                            if (videoEncodedFrameQueue.hasRoom()) {
                                 long presentationTimeUs = outputInfo.presentationTimeUs;
                                 boolean endOfStream = hasFlag(outputInfo.flags, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 // The muxer needs increasing timestamps, so buffers not later than
                                 // the last accepted one are released unwritten. A buffer stamped 0
                                 // always passes.
                                 if (presentationTimeUs - lastVideoOutputPtsUs > 0 || 0 == presentationTimeUs) {
-                                    DecodedSamples.VideoFrame outputFrame = new DecodedSamples.VideoFrame(index, outputInfo);
-                                    videoEncodedFrameQueue.push(outputFrame);
+                                    Frames.VideoFrame outputFrame = new Frames.VideoFrame(index, outputInfo);
+                                    videoEncodedFrameQueue.put(outputFrame);
                                     lastVideoOutputPtsUs = presentationTimeUs;
                                 } else {
                                     videoEncoder.releaseOutputBuffer(index, false);
                                 }
                                 if (endOfStream) {
                                     videoEncodedDone = true;
-                                    videoEncodedFrameQueue.markEnded();
+                                    videoEncodedFrameQueue.setEnded();
                                 }
                             }
                     }
@@ -879,7 +879,7 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                         decodedAudioFramesPending = true;
                         int audioEncoderInputBufferIndex = audioEncoder.dequeueInputBuffer(1000);
                         if (audioEncoderInputBufferIndex >= 0) {
-                            DecodedSamples.DecodedFrame inputFrame = decodedAudioFrames.next();
+                            Frames.DecodedFrame inputFrame = decodedAudioFrames.next();
                             int syntheticFlags = inputFrame.flags;
                             // input
                             ByteBuffer decodedContent = inputFrame.data;
@@ -944,18 +944,18 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                         case MediaCodec.INFO_TRY_AGAIN_LATER:
                             break;
                         default:
-                            if (audioEncodedFrameQueue.isAcceptingFrames()) {
+                            if (audioEncodedFrameQueue.hasRoom()) {
                                 long presentationTimeUs = audioInfo.presentationTimeUs;
                                 boolean endOfStream = hasFlag(audioInfo.flags, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 if (presentationTimeUs - lastAudioOutputPtsUs > 0 || 0 == presentationTimeUs) {
-                                    DecodedSamples.AudioFrame outputFrame = new DecodedSamples.AudioFrame(index, audioInfo);
-                                    audioEncodedFrameQueue.push(outputFrame);
+                                    Frames.AudioFrame outputFrame = new Frames.AudioFrame(index, audioInfo);
+                                    audioEncodedFrameQueue.put(outputFrame);
                                     lastAudioOutputPtsUs = presentationTimeUs;
                                 } else {
                                     audioEncoder.releaseOutputBuffer(index, false);
                                 }
                                 if (endOfStream) {
-                                    audioEncodedFrameQueue.markEnded();
+                                    audioEncodedFrameQueue.setEnded();
                                     audioEncodedDone = true;
                                 }
                             }
@@ -979,12 +979,12 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                     }
                     int writtenSamples = 0;
                     if (muxerStarted) {
-                        DecodedSamples.OutputFrame outputFrame = null;
+                        Frames.Frame outputFrame = null;
                         // encoded audio frame -> muxer
-                        if (null != audioEncodedFrameQueue && audioEncodedFrameQueue.hasFrames()) {
-                            outputFrame = (DecodedSamples.OutputFrame) audioEncodedFrameQueue.poll();
+                        if (null != audioEncodedFrameQueue && audioEncodedFrameQueue.hasItems()) {
+                            outputFrame = (Frames.Frame) audioEncodedFrameQueue.take();
                             if (outputFrame != null) {
-                                ByteBuffer encodedBuffer = audioEncoderOutputBuffers[outputFrame.bufferIndex];
+                                ByteBuffer encodedBuffer = audioEncoderOutputBuffers[outputFrame.index];
                                 if (null != encodedBuffer) {
                                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                                     bufferInfo.set(outputFrame.offset, outputFrame.size, outputFrame.presentationTimeUs, outputFrame.flags);
@@ -1001,16 +1001,16 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                                         ++writtenSamples;
                                     }
                                 }
-                                audioEncoder.releaseOutputBuffer(outputFrame.bufferIndex, false);
+                                audioEncoder.releaseOutputBuffer(outputFrame.index, false);
                                 outputFrame = null;
                             }
                         }
 
                         // encoded video frame -> muxer
-                        if (null != videoEncodedFrameQueue && videoEncodedFrameQueue.hasFrames()) {
-                            outputFrame = (DecodedSamples.OutputFrame) videoEncodedFrameQueue.poll();
+                        if (null != videoEncodedFrameQueue && videoEncodedFrameQueue.hasItems()) {
+                            outputFrame = (Frames.Frame) videoEncodedFrameQueue.take();
                             if (outputFrame != null) {
-                                ByteBuffer encodedBuffer = videoEncoderOutputBuffers[outputFrame.bufferIndex];
+                                ByteBuffer encodedBuffer = videoEncoderOutputBuffers[outputFrame.index];
                                 if (null != encodedBuffer) {
                                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                                     bufferInfo.set(outputFrame.offset, outputFrame.size, outputFrame.presentationTimeUs, outputFrame.flags);
@@ -1027,7 +1027,7 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                                     // skipped with size 0.
                                     ++writtenSamples;
                                 }
-                                videoEncoder.releaseOutputBuffer(outputFrame.bufferIndex, false);
+                                videoEncoder.releaseOutputBuffer(outputFrame.index, false);
                                 outputFrame = null;
                             }
                         }

@@ -13,7 +13,7 @@ import android.view.Surface;
 
 import com.torletro.media.ClipDecoder;
 import com.torletro.media.ClipExtractor;
-import com.torletro.media.InsufficientLicenseException;
+import com.torletro.media.LicenseException;
 import com.torletro.media.MediaSource;
 import com.torletro.util.Log2;
 
@@ -263,7 +263,7 @@ public class Transcoder2 extends Thread
 
         InputSurface inputSurface = null;
         OutputSurface outputSurface = null;
-        BufferRenderer bufferRenderer = null;
+        FrameConverter bufferRenderer = null;
         boolean videoDecoderStarted = false;
         boolean videoEncoderStarted = false;
         boolean audioDecoderStarted = false;
@@ -438,11 +438,11 @@ public class Transcoder2 extends Thread
 
                     // Video encoder.
                     videoEncoder = MediaCodec.createEncoderByType("video/avc");
-                    logDebug("Using videoEncoder: %s", videoEncoder.getName());
                     if (videoEncoder == null)
                     {
                         throw new TranscodeException("Cannot create videoEncoder!", Status.STATUS_ERROR_CREATING_VIDEO_ENCODER);
                     }
+                    logDebug("Using videoEncoder: %s", videoEncoder.getName());
                     int width;
                     int height;
                     // The target size applies only when both width and height were set; otherwise
@@ -483,9 +483,9 @@ public class Transcoder2 extends Thread
 
                     // Video decoder.
                     videoDecoder = ClipDecoder.create(mime, false);
-                    logDebug("Using videoDecoder: %s", videoDecoder.getName());
                     if (videoDecoder != null)
                     {
+                        logDebug("Using videoDecoder: %s", videoDecoder.getName());
                         Surface surface;
                         if (decodeToSurface)
                         {
@@ -546,11 +546,11 @@ public class Transcoder2 extends Thread
                     // Without an output surface, decoded buffers are rendered to the encoder surface manually.
                     if (videoDecoder != null && !decodeToSurface)
                     {
-                        // Read after configure, because BufferRenderer needs the decoder's color
+                        // Read after configure, because FrameConverter needs the decoder's color
                         // format and size.
                         MediaFormat decoderFormat = videoDecoder.getOutputFormat();
                         logDebug("VideoDecoder output format %s", decoderFormat.toString());
-                        bufferRenderer = new BufferRenderer(decoderFormat.getInteger("color-format"), decoderFormat.getInteger("width"), decoderFormat.getInteger("height"));
+                        bufferRenderer = new FrameConverter(decoderFormat.getInteger("color-format"), decoderFormat.getInteger("width"), decoderFormat.getInteger("height"));
                     }
                     // Reached with a null decoder only when no decoder could be created and no
                     // fallback was allowed.
@@ -568,11 +568,11 @@ public class Transcoder2 extends Thread
                     // The audio decoder is configured without a surface; its PCM output is copied
                     // into the encoder's input buffers.
                     audioDecoder = ClipDecoder.create(mime, true);
-                    logDebug("Using audioDecoder: %s", audioDecoder.getName());
                     if (audioDecoder == null)
                     {
                         throw new TranscodeException("Cannot create audioDecoder!", Status.STATUS_ERROR_CREATING_AUDIO_DECODER);
                     }
+                    logDebug("Using audioDecoder: %s", audioDecoder.getName());
                     try
                     {
                         logDebug("config AudioDecoder with format: %s", format.toString());
@@ -701,7 +701,7 @@ public class Transcoder2 extends Thread
                             // appended to the sample queue as a zero-size sample with timeUs -1.
                             // If the queue is full, nothing is queued and the step is retried on
                             // the next loop pass.
-                            if (videoSampleQueue.isEmpty() && (inputIndex = videoDecoder.dequeueInputBuffer(1000L)) > 0)
+                            if (videoSampleQueue.isEmpty() && (inputIndex = videoDecoder.dequeueInputBuffer(1000L)) >= 0)
                             {
                                 videoDecoder.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 logDebug("Send EOS to VideoDecoder");
@@ -737,7 +737,7 @@ public class Transcoder2 extends Thread
                         if (audioDecoder != null)
                         {
                             int inputIndex;
-                            if (audioSampleQueue.isEmpty() && (inputIndex = audioDecoder.dequeueInputBuffer(1000L)) > 0)
+                            if (audioSampleQueue.isEmpty() && (inputIndex = audioDecoder.dequeueInputBuffer(1000L)) >= 0)
                             {
                                 audioDecoder.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 logDebug("Send EOS to AudioDecoder");
@@ -1003,11 +1003,11 @@ public class Transcoder2 extends Thread
                             sampleRate = decoderFormat.getInteger("sample-rate");
                             channelCount = decoderFormat.getInteger("channel-count");
                             audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
-                            logDebug("Using audioEncoder: %s", audioEncoder.getName());
                             if (audioEncoder == null)
                             {
                                 throw new TranscodeException("Can't create audioEncoder!", Status.STATUS_ERROR_CREATING_AUDIO_ENCODER);
                             }
+                            logDebug("Using audioEncoder: %s", audioEncoder.getName());
                             MediaFormat encoderFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", sampleRate, channelCount);
                             int bitrate = estimateAudioBitrate(sampleRate);
                             encoderFormat.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
@@ -1069,7 +1069,7 @@ public class Transcoder2 extends Thread
                         boolean render = decodeToSurface && frame.size != 0;
                         if (!decodeToSurface && frame.size != 0)
                         {
-                            bufferRenderer.render(videoDecoderOutputBuffers[frame.index]);
+                            bufferRenderer.drawFrame(videoDecoderOutputBuffers[frame.index]);
                         }
                         // Index -1 is the synthetic EOS frame; it owns no decoder buffer, so there
                         // is nothing to release or draw.
@@ -1370,14 +1370,14 @@ public class Transcoder2 extends Thread
         } catch (Exception e)
         {
             // The exception type picks the status. TranscodeException carries its own status;
-            // otherwise the order of checks matters, because InsufficientLicenseException must be
+            // otherwise the order of checks matters, because LicenseException must be
             // tested before the general RuntimeException case.
             e.printStackTrace();
             if (e instanceof TranscodeException)
             {
                 status = ((TranscodeException) e).getStatus();
             }
-            else if (e instanceof InsufficientLicenseException)
+            else if (e instanceof LicenseException)
             {
                 status = Status.STATUS_ERROR_INSUFFICIENT_LICENSE;
             }

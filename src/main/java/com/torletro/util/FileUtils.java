@@ -152,7 +152,7 @@ public final class FileUtils {
      * @param lines  A collection of strings to be written into the file
      * @return true if succeed.
      */
-    public static boolean writeLines(File file, boolean append, String[] lines) {
+    public static boolean writeLines(File file, boolean append, String... lines) {
         FileOutputStream fos = null;
         OutputStreamWriter osw = null;
         BufferedWriter bw = null;

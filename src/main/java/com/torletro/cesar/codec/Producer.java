@@ -488,12 +488,12 @@ public class Producer {
       muxer.release();
       try {
         if (muxer.muxerStarted) {
-          muxer.muxer.mediaMuxer.stop();
+          muxer.muxer.muxer.stop();
         }
         final MediaMuxerWrapper wrapper = muxer.muxer;
-        if (wrapper.mediaMuxer != null) {
-          wrapper.mediaMuxer.release();
-          wrapper.mediaMuxer = null;
+        if (wrapper.muxer != null) {
+          wrapper.muxer.release();
+          wrapper.muxer = null;
         }
       } catch (Exception ignored) {}
     }

@@ -433,7 +433,7 @@ class EffectListLoader
                                         final String right = getTextOrDefault( e, "right_value", "1" );
                                         final String top = getTextOrDefault( e, "top_value", "0" );
                                         final String left = getTextOrDefault( e, "left_value", "0" );
-                                        shaderParam = new BoundingBoxParameter( parseFloat( bottom ), parseFloat( right ), parseFloat( top ), parseFloat( left ), parseInt( getTagText( e, "data_type" ) ) );
+                                        shaderParam = new BoundingBoxParameter( parseFloat( left ), parseFloat( top ), parseFloat( right ), parseFloat( bottom ), parseInt( getTagText( e, "data_type" ) ) );
                                     }
                                     break;
                                 case POSITION:
@@ -493,14 +493,14 @@ class EffectListLoader
                                                 final IntParameter intParam = (IntParameter) shaderParam;
                                                 final int min = parseInt( minStr );
                                                 final int max = parseInt( maxStr );
-                                                intParam.minValue = min;
-                                                intParam.maxValue = max;
+                                                intParam.minVisual = min;
+                                                intParam.maxVisual = max;
                                             } else if ( shaderParam instanceof FloatParameter ) {
                                                 final FloatParameter floatParam = (FloatParameter) shaderParam;
                                                 final int min = parseInt( minStr );
                                                 final int max = parseInt( maxStr );
-                                                floatParam.minValue = min;
-                                                floatParam.maxValue = max;
+                                                floatParam.minVisual = min;
+                                                floatParam.maxVisual = max;
                                             }
                                         }
                                     }

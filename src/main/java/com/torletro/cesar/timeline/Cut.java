@@ -199,6 +199,45 @@ public class Cut implements Cloneable {
 	public final boolean isLooped() { return looped; }
 	public final void setLooped(boolean looped) { this.looped = looped; }
 
+	// Taken over by a virtual cut from its source cut (SegmentBuilder.createVirtualCut).
+	protected Object displayAttributes, audioAttributes, colorAttributes, playbackAttributes, renderAttributes;
+	public Object options;
+	protected Cut sourceCut;
+	protected Interpolation interpolation;
+
+	public final Object getDisplayAttributes() { return displayAttributes; }
+	public final void setDisplayAttributes(Object attributes) { this.displayAttributes = attributes; }
+
+	public final Object getAudioAttributes() { return audioAttributes; }
+	public final void setAudioAttributes(Object attributes) { this.audioAttributes = attributes; }
+
+	public final Object getColorAttributes() { return colorAttributes; }
+	public final void setColorAttributes(Object attributes) { this.colorAttributes = attributes; }
+
+	public final Object getPlaybackAttributes() { return playbackAttributes; }
+	public final void setPlaybackAttributes(Object attributes) { this.playbackAttributes = attributes; }
+
+	public final Object getRenderAttributes() { return renderAttributes; }
+	public final void setRenderAttributes(Object attributes) { this.renderAttributes = attributes; }
+
+	public final void setSourceCut(Cut cut) { this.sourceCut = cut; }
+
+	public final Interpolation getInterpolation() { return interpolation; }
+	public final void setInterpolation(Interpolation interpolation) { this.interpolation = interpolation; }
+
+	/**
+	 * A value that goes from startValue to endValue over the cut.
+	 */
+	public static final class Interpolation {
+		public final float startValue;
+		public final float endValue;
+
+		public Interpolation(float startValue, float endValue) {
+			this.startValue = startValue;
+			this.endValue = endValue;
+		}
+	}
+
 	public final void releaseMedia() {
 		if (media != null) {
 			media.reset();
@@ -230,6 +269,13 @@ public class Cut implements Cloneable {
 	}
 
 	/**
+	 * Sets up the cut's timing before its audio is mixed.
+	 */
+	public final void prepare() {
+		computeTiming();
+	}
+
+	/**
 	 * Compute and cache the cut's transition timing for later use.
 	 * @return transition timing object with parameters that all valid transitions involved.
 	 */
@@ -239,43 +285,43 @@ public class Cut implements Cloneable {
 			this.timing = new TransitionTiming(this.mediaStart, this.mediaEnd, this.fadeIn, this.fadeOut);
 			TransitionTiming timing = this.timing;
 			long timelineDuration = this.timelineEnd - this.timelineStart;
-			long mediaDuration = timing.mediaEnd - timing.mediaStart;
+			long mediaDuration = timing.end - timing.start;
 			// Each enabled fade lasts 1000000 on the timeline.
-			timing.fadeInDuration = timing.fadeIn ? 1000000L : 0L;
-			timing.fadeOutDuration = timing.fadeOut ? 1000000L : 0L;
-			timing.steadyDuration = timelineDuration - timing.fadeInDuration - timing.fadeOutDuration;
-			if (timing.steadyDuration >= 0L) {
+			timing.easeInLength = timing.fadeIn ? 1000000L : 0L;
+			timing.easeOutLength = timing.fadeOut ? 1000000L : 0L;
+			timing.linearLength = timelineDuration - timing.easeInLength - timing.easeOutLength;
+			if (timing.linearLength >= 0L) {
 				// The speed ramps linearly during the fades, so each fade uses the average of its
 				// end speeds. For example, with ramp end speeds 0, a timeline of 4000000, media of
 				// 4000000 and both fades, the steady part is 2000000 and speed is 4000000 /
 				// 3000000, about 1.33.
-				timing.speed = (mediaDuration - (timing.fadeInStartSpeed * timing.fadeInDuration
-						+ timing.fadeOutEndSpeed * timing.fadeOutDuration) / 2.0)
-						/ (timing.steadyDuration + (timing.fadeInDuration + timing.fadeOutDuration) / 2.0);
+				timing.baseSpeed = (mediaDuration - (timing.startSpeed * timing.easeInLength
+						+ timing.endSpeed * timing.easeOutLength) / 2.0)
+						/ (timing.linearLength + (timing.easeInLength + timing.easeOutLength) / 2.0);
 			} else {
 				// The fades are longer than the cut, so the quadratic fallback below is used.
-				timing.speed = -1.0;
+				timing.baseSpeed = -1.0;
 			}
 
 			// Media time consumed while the speed ramps during the fades
 			long fadeInMediaDuration = 0L;
 			long fadeOutMediaDuration = 0L;
 			if (timing.fadeIn) {
-				fadeInMediaDuration = (long) ((timing.fadeInStartSpeed + timing.speed) * timing.fadeInDuration / 2.0);
+				fadeInMediaDuration = (long) ((timing.startSpeed + timing.baseSpeed) * timing.easeInLength / 2.0);
 			}
 			if (timing.fadeOut) {
-				fadeOutMediaDuration = (long) ((timing.fadeOutEndSpeed + timing.speed) * timing.fadeOutDuration / 2.0);
+				fadeOutMediaDuration = (long) ((timing.endSpeed + timing.baseSpeed) * timing.easeOutLength / 2.0);
 			}
 			// Each fade may use at most half of the media duration; otherwise the fallback is
 			// used.
 			if (2L * fadeInMediaDuration > mediaDuration) {
-				timing.speed = -1.0;
+				timing.baseSpeed = -1.0;
 			} else if (2L * fadeOutMediaDuration > mediaDuration) {
-				timing.speed = -1.0;
+				timing.baseSpeed = -1.0;
 			}
 
 			// Fall back to solving the quadratic for the speed
-			if (!(timing.speed > 0.0)) {
+			if (!(timing.baseSpeed > 0.0)) {
 				// The coefficients depend on which fades are on. With neither, all stay 0, the
 				// discriminant is 0, and the linear mapping below is used.
 				double quadA = 0.0;
@@ -283,17 +329,17 @@ public class Cut implements Cloneable {
 				double quadC = 0.0;
 				if (timing.fadeIn && timing.fadeOut) {
 					quadA = timelineDuration;
-					quadB = (timing.fadeInStartSpeed + timing.fadeOutEndSpeed) * quadA - 2L * mediaDuration;
-					quadC = timing.fadeInStartSpeed * quadA * timing.fadeOutEndSpeed
-							- mediaDuration * (timing.fadeInStartSpeed + timing.fadeOutEndSpeed);
+					quadB = (timing.startSpeed + timing.endSpeed) * quadA - 2L * mediaDuration;
+					quadC = timing.startSpeed * quadA * timing.endSpeed
+							- mediaDuration * (timing.startSpeed + timing.endSpeed);
 				} else if (timing.fadeIn) {
 					quadA = 2L * timelineDuration;
-					quadB = timelineDuration * timing.fadeInStartSpeed * 2.0 - 3L * mediaDuration;
-					quadC = -timing.fadeInStartSpeed * mediaDuration;
+					quadB = timelineDuration * timing.startSpeed * 2.0 - 3L * mediaDuration;
+					quadC = -timing.startSpeed * mediaDuration;
 				} else if (timing.fadeOut) {
 					quadA = 2L * timelineDuration;
-					quadB = timelineDuration * timing.fadeOutEndSpeed * 2.0 - 3L * mediaDuration;
-					quadC = -timing.fadeOutEndSpeed * mediaDuration;
+					quadB = timelineDuration * timing.endSpeed * 2.0 - 3L * mediaDuration;
+					quadC = -timing.endSpeed * mediaDuration;
 				}
 				double discriminant = quadB * quadB - quadC * (4.0 * quadA);
 				// The larger root is used when it is non-negative, else the smaller one. A
@@ -302,25 +348,25 @@ public class Cut implements Cloneable {
 					double sqrt = Math.sqrt(discriminant);
 					double root = (-quadB + sqrt) / (2.0 * quadA);
 					if (root >= 0.0) {
-						timing.speed = root;
+						timing.baseSpeed = root;
 					} else {
-						timing.speed = (-quadB - sqrt) / (2.0 * quadA);
+						timing.baseSpeed = (-quadB - sqrt) / (2.0 * quadA);
 					}
 				} else {
-					timing.speed = -1.0;
+					timing.baseSpeed = -1.0;
 				}
 			}
 
-			if (timing.speed > 0.0) {
-				timing.update();
+			if (timing.baseSpeed > 0.0) {
+				timing.recalculate();
 			} else {
 				// If no speed is positive, both fades are dropped and media maps linearly. For
 				// example, media 6000000 over timeline 3000000 gives 2.0. A timeline of 0 gives
 				// Infinity or NaN, not an exception.
 				timing.fadeIn = false;
 				timing.fadeOut = false;
-				timing.speed = (double) mediaDuration / timelineDuration;
-				timing.update();
+				timing.baseSpeed = (double) mediaDuration / timelineDuration;
+				timing.recalculate();
 			}
 		}
 		return this.timing;

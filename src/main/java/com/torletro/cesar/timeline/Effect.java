@@ -1,6 +1,5 @@
 package com.torletro.cesar.timeline;
 
-import com.torletro.cesar.effect.Effect_VE;
 import com.torletro.cesar.timing.ClipRange;
 
 public final class Effect {
@@ -9,7 +8,7 @@ public final class Effect {
 
 	public long timelineEnd;
 
-	public Effect_VE videoEffect;
+	public com.torletro.cesar.effects.Effect videoEffect;
 
 	public ClipRange audioEffect;
 

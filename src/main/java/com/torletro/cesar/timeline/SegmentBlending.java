@@ -1,6 +1,6 @@
 package com.torletro.cesar.timeline;
 
-import com.torletro.cesar.effects.VisualEffect;
+import com.torletro.cesar.effects.Effect;
 
 import java.util.Collections;
 import java.util.List;
@@ -10,9 +10,9 @@ import java.util.List;
  */
 public final class SegmentBlending implements SegmentItem {
     public List<SegmentItem> items = Collections.emptyList();
-    public VisualEffect effect;
+    public Effect effect;
 
-    public SegmentBlending(VisualEffect effect, List<SegmentItem> list) {
+    public SegmentBlending(Effect effect, List<SegmentItem> list) {
         this.effect = effect;
         // The list is kept as given, so items may be null or empty. describe() handles both.
         this.items = list;

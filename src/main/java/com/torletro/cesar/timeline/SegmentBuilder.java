@@ -309,7 +309,7 @@ public class SegmentBuilder {
         cloneCut.setMedia(cut.getMedia());
         cloneCut.setTimelineStart(timeRangeBegin);
         cloneCut.setTimelineEnd(timeRangeEnd);
-        cloneCut.frameTimeUs = frameTimeUs;
+        cloneCut.frameTime = frameTimeUs;
         cloneCut.setMediaStart(cut.getMediaStart());
         cloneCut.setMediaEnd(cut.getMediaEnd());
         cloneCut.setDisplayAttributes(cut.getDisplayAttributes());

@@ -1,6 +1,6 @@
 package com.torletro.cesar.timeline;
 
-import com.torletro.cesar.effects.VisualEffect;
+import com.torletro.cesar.effects.Effect;
 
 import java.util.Collections;
 import java.util.List;
@@ -10,9 +10,9 @@ import java.util.List;
  */
 public final class SegmentEffect implements SegmentItem {
     public List<SegmentItem> items = Collections.emptyList();
-    public VisualEffect effect;
+    public Effect effect;
 
-    public SegmentEffect(VisualEffect effect, List<SegmentItem> list) {
+    public SegmentEffect(Effect effect, List<SegmentItem> list) {
         this.effect = effect;
         // An empty list keeps the shared empty default. A null list throws here.
         if (!list.isEmpty()) {

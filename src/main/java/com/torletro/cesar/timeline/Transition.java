@@ -1,6 +1,6 @@
 package com.torletro.cesar.timeline;
 
-import com.torletro.cesar.effects.VisualEffect;
+import com.torletro.cesar.effects.Effect;
 
 import java.util.List;
 
@@ -12,13 +12,13 @@ public final class Transition {
     public long startTime;
     public long endTime;
     public List<Cut> cuts;
-    public VisualEffect effect;
+    public Effect effect;
 
     /**
      * True only for a non-null effect whose description is "0" and whose resource name is
      * "NoTransition".
      */
-    public static boolean isNoTransition(VisualEffect effect) {
+    public static boolean isNoTransition(Effect effect) {
         return effect != null && "0".equals(effect.description) && "NoTransition".equals(effect.resourceName);
     }
 

@@ -6,7 +6,7 @@ public abstract class EglSurfaceBase implements EglSurface {
     public static final class ConfigBuilder {
         /**
          * Key/value pairs ending in EGL_NONE, which must stay last: RGBA 8888, ES 2 renderable,
-         * window surfaces.
+         * window and pbuffer surfaces.
          */
         static final int[] DEFAULT_ATTRIBS = new int[]{
                 EGL14.EGL_BUFFER_SIZE, 32,
@@ -16,7 +16,7 @@ public abstract class EglSurfaceBase implements EglSurface {
                 EGL14.EGL_RED_SIZE, 8,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 12610, 1,    // EGL_RECORDABLE_ANDROID
-                EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT,
+                EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT | EGL14.EGL_PBUFFER_BIT,
                 EGL14.EGL_NONE
         };
 
@@ -34,7 +34,7 @@ public abstract class EglSurfaceBase implements EglSurface {
         final int width;
         final int height;
 
-        private ConfigBuilder(int width, int height) {
+        public ConfigBuilder(int width, int height) {
             this.width = width;
             this.height = height;
         }

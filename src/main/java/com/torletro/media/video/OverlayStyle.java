@@ -108,7 +108,7 @@ public final class OverlayStyle {
     final float extraSpacing;
     final double scale;
 
-    private final int gravity;
+    final int gravity;
     private final Layout.Alignment alignment;
     private final int textColor;
     private final int strokeColor;

@@ -2,7 +2,7 @@ package com.torletro.media.video;
 
 import android.graphics.Bitmap;
 
-import com.torletro.media.NativeLoader;
+import com.torletro.util.NativeLibLoader;
 import com.torletro.media.opengl.GLMoreUtils;
 
 import java.nio.ByteBuffer;
@@ -13,7 +13,7 @@ public final class SoftwareScaler implements Scaler {
     static {
         // The library has to be loaded before init() or any other native method is called, or the
         // call fails with UnsatisfiedLinkError.
-        NativeLoader.loadLibraries();
+        NativeLibLoader.loadLibraries("av", "clmf_jni");
         init();
     }
 

@@ -8,7 +8,7 @@ import android.view.SurfaceHolder;
 
 import com.torletro.media.opengl.EglSurfaceBase;
 import com.torletro.media.opengl.RenderThread;
-import com.torletro.media.opengl.RenderThread$1;
+import com.torletro.media.opengl.RenderThreadSetup;
 import com.torletro.media.opengl.RendererAdapters;
 
 import java.nio.ByteBuffer;
@@ -37,13 +37,13 @@ final class SurfaceScaler implements SurfaceHolder.Callback, Scaler {
         EglSurfaceBase.ConfigBuilder config = new EglSurfaceBase.ConfigBuilder(targetWidth, targetHeight);
         config.tag = "GLScaler";
         GLVideoRenderer renderer = mRenderer;
-        runner.renderer = new RendererAdapters.GLSurfaceViewAdapter(renderer);
+        runner.renderer = new RendererAdapters.RendererAdapter(renderer);
         runner.thread = new HandlerThread("GLRunner<" + config.tag + ">");
         runner.thread.start();
         // The thread must be started before getLooper(). Binding the handler to that looper makes
         // queued events run on the GL thread.
-        runner.handler = new Handler(runner.thread.getLooper(), runner.callback);
-        runner.queueEvent(new RenderThread$1(runner, config));
+        runner.handler = new Handler(runner.thread.getLooper(), runner.handlerCallback);
+        runner.queueEvent(new RenderThreadSetup(runner, config));
         runner.handler.sendEmptyMessage(1);
     }
 
@@ -116,4 +116,25 @@ final class SurfaceScaler implements SurfaceHolder.Callback, Scaler {
     GLVideoRenderer mRenderer;
     private final Bitmap.Config mTargetConfig;
     RenderThread mGLRunner;
+
+    /**
+     * Forwards a surface size to the scaler's renderer, passing null for the GL argument.
+     */
+    static final class ResizeTask implements Runnable {
+    
+        ResizeTask(SurfaceScaler scaler, int width, int height) {
+            this.scaler = scaler;
+            this.width = width;
+            this.height = height;
+        }
+    
+        @Override
+        public final void run() {
+            scaler.mRenderer.onSurfaceChanged(null, width, height);
+        }
+    
+        final SurfaceScaler scaler;
+        final int width;
+        final int height;
+    }
 }

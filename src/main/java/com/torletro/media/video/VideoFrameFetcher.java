@@ -14,7 +14,6 @@ import android.view.Surface;
 
 import com.torletro.media.CLMediaFormat;
 import com.torletro.media.ClipDecoder;
-import com.torletro.media.ClipDecoder$1;
 import com.torletro.media.ClipExtractor;
 import com.torletro.media.MediaSource;
 import com.torletro.media.SurfaceCodec;
@@ -153,10 +152,10 @@ public final class VideoFrameFetcher {
         try {
             // The first create attempt may throw or find no usable track. Either way it is retried
             // with false, and a failure there propagates to the caller.
-            ex = ClipExtractor.create(source, true);
+            ex = ClipExtractor.open(source, true);
             addVideoTracks(ex);
         } catch (Throwable e) {
-            ex = ClipExtractor.create(source, false);
+            ex = ClipExtractor.open(source, false);
             addVideoTracks(ex);
         }
         return ex;
@@ -207,23 +206,21 @@ public final class VideoFrameFetcher {
                 throw new IllegalArgumentException("No sample in specified track.");
             }
 
-            decoder = ClipDecoder.createDecoderByType(format.getString(MediaFormat.KEY_MIME), preferSoftwareCodec);
+            decoder = ClipDecoder.create(format.getString(MediaFormat.KEY_MIME), preferSoftwareCodec);
             boolean softwareColorFormat = false;
-            if (decoder.codec instanceof SurfaceCodec) {
+            if (decoder.delegate instanceof SurfaceCodec) {
                 if (!forceSoftwareScale) {
-                    int colorFormat = decoder.getColorFormat();
-                    if (colorFormat == ClipDecoder.ColorFormatUnset.VALUE) {
-                        colorFormat = ClipDecoder.ColorFormatFallback.get();
+                    ClipDecoder.ColorFormat colorFormat = decoder.getColorFormat();
+                    if (colorFormat == ClipDecoder.ColorFormat.UNSET) {
+                        colorFormat = ClipDecoder.ColorFormat.fallback();
                     }
-                    // Color formats mapping to cases 1 to 7 force the software scaler. All others
-                    // keep the surface path.
-                    switch (ClipDecoder$1.a[colorFormat - 1]) {
-                        case 1: case 2: case 3: case 4: case 5: case 6: case 7:
+                    // Plain YUV formats force the software scaler. All others keep the surface
+                    // path.
+                    switch (colorFormat) {
+                        case YUV420_PLANAR: case YUV420_SEMI_PLANAR:
                             softwareColorFormat = true;
                             break;
-                        case 8:
-                            break;
-                        case 9:
+                        case SURFACE:
                             break;
                         default:
                             break;
@@ -273,11 +270,12 @@ public final class VideoFrameFetcher {
     public final Bitmap getFrame2(long timeUs, SeekMode mode) {
         try {
             checkStarted();
-            if (lastFrame != null) {
+            // After EOS the decoder yields nothing more until a flush, so only a seek can serve.
+            if (lastFrame != null && !outputEos) {
                 long lastFrameTimeUs = lastFrame.info.presentationTimeUs;
                 if (lastFrameTimeUs == timeUs) {
-                    // Re-get the frame
-                    new DecodedFrame(lastFrame);
+                    // Re-get the frame: its buffer was handed back, so it is decoded again
+                    seekAndDecode(timeUs, mode);
                 } else if (lastFrameTimeUs < timeUs) {
                     // A forward step of at most 1 s in a sync mode decodes the next frame instead
                     // of seeking.
@@ -302,8 +300,8 @@ public final class VideoFrameFetcher {
             }
             return readBitmap();
         } finally {
-            // Runs on every exit, including exceptions, so the codec buffer is always handed back
-            // and lastFrame cleared.
+            // Runs on every exit, including exceptions, so the codec buffer is always handed back.
+            // lastFrame stays for the next call's step checks.
             releaseOutput();
         }
     }
@@ -316,7 +314,7 @@ public final class VideoFrameFetcher {
         // Nulling the holder after render keeps releaseOutput from calling releaseWithoutRender on
         // it.
         if (surfaceScaler != null) {
-            surfaceScaler.renderer.render(outputBuffer);
+            surfaceScaler.mRenderer.render(outputBuffer);
             outputBuffer = null;
         }
         Bitmap bitmap = scaler.scaleToBitmap(frameData);
@@ -381,6 +379,7 @@ public final class VideoFrameFetcher {
         outputEos = false;
         lastExtractorTimeUs = -1;
         releaseOutput();
+        lastFrame = null;
         clipDecoder.flush();
     }
 
@@ -551,9 +550,9 @@ public final class VideoFrameFetcher {
                     }
 
                     if (surfaceScaler != null) {
-                        surfaceScaler.renderer.setInputFormat(format);
-                        surfaceScaler.renderThread.queue(
-                                new SurfaceScaler$1(surfaceScaler, targetWidth, targetHeight));
+                        surfaceScaler.mRenderer.setInputFormat(format);
+                        surfaceScaler.mGLRunner.queueEvent(
+                                new SurfaceScaler.ResizeTask(surfaceScaler, targetWidth, targetHeight));
                     } else {
                         scaler = SoftwareScaler.create(width, height, format.getInteger(MediaFormat.KEY_COLOR_FORMAT),
                                 targetWidth, targetHeight, ColorConverter.fromConfig(outputConfig));
@@ -636,7 +635,6 @@ public final class VideoFrameFetcher {
             outputBuffer.releaseWithoutRender();
             outputBuffer = null;
         }
-        lastFrame = null;
     }
 
     private void feedInput() {

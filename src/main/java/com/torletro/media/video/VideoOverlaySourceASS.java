@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.util.Log;
 
-import com.torletro.media.NativeLoader;
+import com.torletro.util.NativeLibLoader;
 
 import java.util.EnumSet;
 import java.util.Set;
@@ -13,7 +13,7 @@ import jni.annotation.UsedByNative;
 
 final class VideoOverlaySourceASS implements VideoOverlaySource.GeometryAwareSource {
     static {
-        NativeLoader.loadLibraries();
+        NativeLibLoader.loadLibraries("av", "clmf_jni");
         init();
     }
 
@@ -54,7 +54,7 @@ final class VideoOverlaySourceASS implements VideoOverlaySource.GeometryAwareSou
     @Override
     public final void onStyleChanged(OverlayStyle style) {
         // Text size and gravity are truncated to int before they reach native code.
-        setStyle((int) style.paint.getTextSize(), (int) style.gravity, style.spacing);
+        setStyle((int) style.paint.getTextSize(), (int) style.gravity, style.extraSpacing);
     }
 
     public final native void release();

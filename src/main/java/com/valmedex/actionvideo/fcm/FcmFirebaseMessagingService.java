@@ -1,8 +1,11 @@
 package com.valmedex.actionvideo.fcm;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.torletro.util.IdGenerator;
@@ -26,9 +29,10 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
      */
     private static final String TAG = FcmInstanceIDService.class.getSimpleName();
     private static final NotificationPreference PREFERENCE = new NotificationPreference();
+    private static final String CHANNEL_ID = "notices";
 
     public final void onMessageReceived(RemoteMessage remoteMessage) {
-        Log2.log(TAG, "From: " + remoteMessage.b.getString("from"));
+        Log2.log(TAG, "From: " + remoteMessage.getFrom());
         if (remoteMessage.getData().size() > 0) {
             Log2.log(TAG, "Message data payload: " + String.valueOf(remoteMessage.getData()));
             // An unset preference counts as on. The key matches NotificationPreference's field.
@@ -39,24 +43,28 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                 String message = (String) data.get("Msg");
                 String tickerText = (String) data.get("TickerText");
                 NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+                // Since Android 8 a notification shows only on a channel.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                            getString(R.string.notification_channel_notices), NotificationManager.IMPORTANCE_DEFAULT));
+                }
                 Intent intent = new Intent(this, SplashActivity.class);
                 intent.putExtra("INTENT_FROM_NOTIFICATION", true);
-                PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 268435456);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(this).a(R.mipmap.ic_stat_notification);
-                builder.z = getResources().getColor(R.color.notification_background_color);
-                NotificationCompat.Builder defaultsBuilder = builder.a();
-                defaultsBuilder.F.defaults = -1;
-                defaultsBuilder.F.flags |= 1;
-                NotificationCompat.Builder contentBuilder = defaultsBuilder.a(title)
-                        .a(new NotificationCompat.BigTextStyle().a(message)).b(message).c(tickerText);
+                PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 268435456 | PendingIntent.FLAG_IMMUTABLE);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_stat_notification);
+                builder.setColor(getResources().getColor(R.color.notification_background_color));
+                NotificationCompat.Builder defaultsBuilder = builder.setAutoCancel(true);
+                defaultsBuilder.setDefaults(Notification.DEFAULT_ALL);
+                NotificationCompat.Builder contentBuilder = defaultsBuilder.setContentTitle(title)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message).setTicker(tickerText);
                 // Tapping the notification opens SplashActivity through the pending intent built
                 // above.
-                contentBuilder.d = activity;
-                notificationManager.notify(IdGenerator.next(), contentBuilder.b());
+                contentBuilder.setContentIntent(activity);
+                notificationManager.notify(IdGenerator.next(), contentBuilder.build());
             }
         }
         if (remoteMessage.getNotification() != null) {
-            Log2.log(TAG, "Message Notification Body: " + remoteMessage.getNotification().a);
+            Log2.log(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 }

@@ -50,7 +50,11 @@ public class NetworkManager {
     private static final String cacheDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/examplecorp/acd";
     private static final String testServerConfigPath = cacheDir + "/testserver.config";
     private static final String regIdFilePath = cacheDir + "/regid.txt";
-    private static String uriDomain = " ";
+    // Until init answers, the address comes from the system property actionvideo.init_domain or
+    // else the string resource network_init_domain (blank: no server); a run can point either at
+    // a stand-in server on localhost.
+    private static String uriDomain = System.getProperty("actionvideo.init_domain",
+            App.getAppResources().getString(R.string.network_init_domain));
 
     /**
      * Each instance has its own executor, queue, HTTP client and init task, and queues that init
@@ -266,8 +270,8 @@ public class NetworkManager {
      **/
 
     public static String getInitUrl() {
-        // Every service URL is uriDomain plus a fixed path, so setUriDomain must run before these
-        // are used.
+        // Every service URL is uriDomain plus a fixed path; before setUriDomain runs, uriDomain is
+        // the configured init address.
         return uriDomain + "/service/V2/init";
     }
 
@@ -412,11 +416,11 @@ public class NetworkManager {
         String deviceId;
         // A new UUID is generated and stored only when no non-empty id is stored, so later calls
         // return the same id.
-        if (!tokenPrefs.getString2("KEY_DEVICE_ID", "").isEmpty()) {
-            deviceId = tokenPrefs.getString2("KEY_DEVICE_ID", "");
+        if (!tokenPrefs.getString("KEY_DEVICE_ID", "").isEmpty()) {
+            deviceId = tokenPrefs.getString("KEY_DEVICE_ID", "");
         } else {
             deviceId = UUID.randomUUID().toString();
-            tokenPrefs.putString2("KEY_DEVICE_ID", deviceId);
+            tokenPrefs.putString("KEY_DEVICE_ID", deviceId);
         }
         return deviceId;
     }
@@ -432,10 +436,10 @@ public class NetworkManager {
         /**
          * Returns the stored KEY_FCM_TOKEN string.
          */
-        public final String  getEditor() { return( getString2( "KEY_FCM_TOKEN", "" ) ); }
+        public final String  getEditor() { return( getString( "KEY_FCM_TOKEN", "" ) ); }
     }
     public static void setFcmToken( final String fcmToken) {
-        tokenPrefs.putString2("KEY_FCM_TOKEN", fcmToken);
+        tokenPrefs.putString("KEY_FCM_TOKEN", fcmToken);
 
     }
 
@@ -459,7 +463,7 @@ public class NetworkManager {
             }
 
             @Override
-            public void onError(Void arg0) {
+            public void onError(ApiError arg0) {
                 noticeTask = null;
             }
 
@@ -472,7 +476,7 @@ public class NetworkManager {
                 long newValue = (result.noticeStatus != null) ? result.noticeStatus.first : -1L;
 
                 // Store the newer notice value; older or equal values are ignored.
-                BadgeStore.EventKey key = BadgeStore.EventKey.Notice;
+                BadgeStore.CounterType key = BadgeStore.CounterType.Notice;
                 // latestValues must already hold an entry for Notice, or unboxing the result
                 // throws.
                 long oldValue = store.latestValues.get(key).longValue();
@@ -492,17 +496,17 @@ public class NetworkManager {
 
                 if (changed) {
                     // Show the notice badge when the new value is past the last viewed one.
-                    if (!store.badges.get(BadgeStore.ItemKey.NoticeItem).booleanValue()) {
-                        long viewedValue = store.viewedValues.get(BadgeStore.ViewKey.NoticeView).longValue();
-                        if (store.latestValues.get(BadgeStore.EventKey.Notice).longValue() > viewedValue) {
-                            store.badges.put(BadgeStore.ItemKey.NoticeItem, true);
-                            PreferenceStore.put(BadgeStore.itemPrefKey(BadgeStore.ItemKey.NoticeItem), Boolean.valueOf(true), App.getAppContext());
+                    if (!store.flags.get(BadgeStore.FlagKey.NoticeItem).booleanValue()) {
+                        long viewedValue = store.viewedCounters.get(BadgeStore.NoticeViewType.NoticeView).longValue();
+                        if (store.latestValues.get(BadgeStore.CounterType.Notice).longValue() > viewedValue) {
+                            store.flags.put(BadgeStore.FlagKey.NoticeItem, true);
+                            PreferenceStore.put(BadgeStore.flagPrefKey(BadgeStore.FlagKey.NoticeItem), Boolean.valueOf(true), App.getAppContext());
                         }
                     }
-                    BadgeStore.EventKey countKey = BadgeStore.EventKey.Notice;
+                    BadgeStore.CounterType countKey = BadgeStore.CounterType.Notice;
                     // The count rises by one for every stored change, whether or not the badge was
                     // set.
-                    store.setCount(countKey, store.counts.get(countKey).longValue() + 1L);
+                    store.updateCounter(countKey, store.counters.get(countKey).longValue() + 1L);
                 }
                 noticeTask = null;
             }

@@ -17,9 +17,9 @@ public abstract class AdPage extends PurchaseActivity {
 
     private static boolean adLoading = false;
 
-    public abstract String getAdUnitId();
-    public abstract void onAdRewarded();
-    public abstract boolean canShowAd();
+    protected abstract String getAdUnitId();
+    protected abstract void onAdRewarded();
+    protected abstract boolean canShowAd();
 
     private boolean isAdReady() {
         return false;
@@ -32,7 +32,7 @@ public abstract class AdPage extends PurchaseActivity {
             builder.cancelable = true;
             // The cancel callback clears progressDialog, so the next call builds a fresh dialog.
             builder.cancelCallback = new ProgressCancelListener(this);
-            progressDialog = builder.build();
+            progressDialog = builder.createAndShow();
         }
     }
 
@@ -79,7 +79,7 @@ public abstract class AdPage extends PurchaseActivity {
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle bundle) {
+    protected void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
         // The flag is stored inverted: saved as !rewardGranted and negated again on restore, so
         // both sides must change together. A missing key leaves rewardGranted unchanged, and the
@@ -109,11 +109,12 @@ public abstract class AdPage extends PurchaseActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
     }
 
     @Override
     public final void showPurchaseDialog(int iapRequesterId, IapDialog.IapPurchaseListener callback) {
+        super.showPurchaseDialog(iapRequesterId, callback);
     }
 }

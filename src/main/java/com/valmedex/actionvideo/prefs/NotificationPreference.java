@@ -12,4 +12,13 @@ public final class NotificationPreference extends SharedPrefs {
     public NotificationPreference() {
         super(App.getAppContext(), App.getAppContext().getPackageName() + "_preferences");
     }
+
+    /** Notifications are on until the user turns them off. */
+    public boolean isNotificationOn() {
+        return getBoolean(keyNotificationOn, true);
+    }
+
+    public void setNotificationOn(boolean on) {
+        putBoolean(keyNotificationOn, on);
+    }
 }

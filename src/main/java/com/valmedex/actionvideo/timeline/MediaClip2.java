@@ -51,12 +51,12 @@ public class MediaClip2 extends Clip implements MediaSource {
     }
 
     @Override
-    public final String getFilePath() {
+    public final String getPath() {
         return this.filePath;
     }
 
     @Override
-    public final int getMediaType() {
+    public final int getType() {
         // Checked in the order video, image, fallback. A clip with no MIME type and no color
         // pattern is also reported as COLOR_PATTERN.
         return (this.isVideo()) ? MediaType.VIDEO :

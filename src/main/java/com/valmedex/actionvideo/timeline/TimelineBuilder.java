@@ -8,7 +8,6 @@ import com.torletro.cesar.timing.ClipRange;
 import com.torletro.cesar.effects.BooleanParameter;
 import com.torletro.cesar.effects.Keyframe;
 import com.torletro.cesar.effects.KeyframeList;
-import com.torletro.cesar.effects.VideoEffect;
 import com.torletro.cesar.loader.EffectRegistry;
 import com.torletro.cesar.timeline.CanvasSpec;
 import com.torletro.cesar.timeline.Cut;
@@ -96,7 +95,7 @@ public class TimelineBuilder {
 		}
 	}
 
-	final Layer buildTimeline(TimelineTrack track, SegmentBuilder builder) {
+	final Layer buildTimeline(com.valmedex.actionvideo.timeline.Track track, SegmentBuilder builder) {
 		if (track == null)
 			return null;
 
@@ -245,12 +244,12 @@ public class TimelineBuilder {
 			cut.userRotation = Cut.UserRotation.fromEncoded(timeClip.userRotate);
 
 			// set roi
-			ClipRoi roi = mediaClip.roi;
+			RoiEffect roi = mediaClip.roi;
 			if (roi == null) {
 				cut.setRoi((Cut.RoiEffect) null);
 			} else {
-				ClipRoi.Region beginRoi = roi.beginRoi;
-				ClipRoi.Region endRoi = roi.endRoi;
+				RoiEffect.Roi beginRoi = roi.beginRoi;
+				RoiEffect.Roi endRoi = roi.endRoi;
 				com.torletro.cesar.timeline.Cut.RoiEffect.Roi beginRoi2 = beginRoi != null ? new com.torletro.cesar.timeline.Cut.RoiEffect.Roi(beginRoi.toRectF()) : null;
 				com.torletro.cesar.timeline.Cut.RoiEffect.Roi endRoi2 = endRoi != null ? new com.torletro.cesar.timeline.Cut.RoiEffect.Roi(endRoi.toRectF()) : null;
 				com.torletro.cesar.timeline.Cut.RoiEffect roi2 = new com.torletro.cesar.timeline.Cut.RoiEffect(beginRoi2, endRoi2);
@@ -279,9 +278,9 @@ public class TimelineBuilder {
 		private static void addEffectList(Cut mediaCut, TimelineClip timelineClip) {
 			// Isolate the relevant effects list from this tl clip
 			MediaClip2 mediaClip = (MediaClip2) timelineClip.clip;
-			ClipEffect tlEffectList[] = new ClipEffect[mediaClip.effects.size()];
+			com.valmedex.actionvideo.timeline.Effect tlEffectList[] = new com.valmedex.actionvideo.timeline.Effect[mediaClip.effects.size()];
 			tlEffectList = mediaClip.effects.toArray(tlEffectList);
-			ClipEffect colorAdjust = mediaClip.colorAdjustment;
+			com.valmedex.actionvideo.timeline.Effect colorAdjust = mediaClip.colorAdjustment;
 
 			// Effects are only set when there is something to add. Otherwise the cut keeps no
 			// effect list.
@@ -302,9 +301,9 @@ public class TimelineBuilder {
 					timlineEffects.add(effect);
 				}
 
-				for (ClipEffect timlineEffect : tlEffectList) {
+				for (com.valmedex.actionvideo.timeline.Effect timlineEffect : tlEffectList) {
 					Effect effect = new Effect();
-					VideoEffect videoEffect = null;
+					com.torletro.cesar.effects.Effect videoEffect = null;
 					if (timlineEffect.effect != null) {
 						videoEffect = timlineEffect.effect.copy();
 					}
@@ -415,14 +414,14 @@ public class TimelineBuilder {
 						verticalAlign = 2;
 						break;
 					}
-					float rotateAngle = coordinate.rotateAngle;
+					int rotateAngle = coordinate.rotateAngle;
 					source.setPlacement(x, y, width, height, horizontalAlign, verticalAlign, rotateAngle);
 				}
 
 				com.torletro.cesar.timeline.Cut ush = new com.torletro.cesar.timeline.Cut();
 				ush.setTimelineStart(timeClip.beginUs);
 				ush.setTimelineEnd(timeClip.endUs);
-				ush.setMediaStart(textClip.mediaStart);
+				ush.setMediaStart(textClip.inTimeUs);
 				ush.setMediaEnd(textClip.outTimeUs);
 				ush.setMedia(source);
 
@@ -498,7 +497,7 @@ public class TimelineBuilder {
 								// time. For example, 1500 ms over 10 images gives 150,000 µs per
 								// frame.
 								long amd = mediaClip.animationDurationMs * 1000L;
-								((MultiPathMeta) source).frameDurationUs = amd / count;
+								((MultiPathMeta) source).frameDuration = amd / count;
 							}
 						}
 
@@ -513,7 +512,7 @@ public class TimelineBuilder {
 				pipCut.setMediaEnd(mediaClip.outTimeUs);
 
 				// add blending effect
-				VideoEffect effect = EffectRegistry.getEffect("private_", "PInPEffect");
+				com.torletro.cesar.effects.Effect effect = EffectRegistry.getEffect("private_", "PInPEffect");
 				Effect timelineEffect = new Effect();
 				timelineEffect.videoEffect = effect;
 				timelineEffect.timelineStart = pipCut.getTimelineStart();
@@ -600,7 +599,7 @@ public class TimelineBuilder {
 			return cut;
 		}
 
-		private static void addKeyframeLists(MediaClip mediaClip, VideoEffect effect, List<PipLayout> poslist) {
+		private static void addKeyframeLists(MediaClip mediaClip, com.torletro.cesar.effects.Effect effect, List<PipLayout> poslist) {
 
 			if (poslist == null || poslist.isEmpty()) {
 				return;
@@ -710,7 +709,7 @@ public class TimelineBuilder {
 			}
 			MediaSource mediaSource = (MediaSource) clip;
 
-			int mediaType = mediaSource.getMediaType();
+			int mediaType = mediaSource.getType();
 			boolean isMediaFlagged = MediaSource.MediaType.FLAGGED == mediaType;
 			// Only video and flagged clips carry audio here. Anything else yields no cut.
 			if (MediaSource.MediaType.VIDEO != mediaType && !isMediaFlagged) { // only video and flagged clips
@@ -732,8 +731,8 @@ public class TimelineBuilder {
 			ush.setMedia(source);
 			ush.setTimelineStart(timeClip.beginUs);
 			ush.setTimelineEnd(timeClip.endUs);
-			ush.setMediaStart(mediaSource.getMediaStart());
-			ush.setMediaEnd(mediaSource.getMediaEnd());
+			ush.setMediaStart(mediaSource.getInTimeUs());
+			ush.setMediaEnd(mediaSource.getOutTimeUs());
 
 			// set effect list
 			{
@@ -746,9 +745,9 @@ public class TimelineBuilder {
 				// later start from this range and are reshaped by trimFadeDurations.
 				effect.audioEffect = new ClipRange(
 						timeClip.mute ? 0.0 : timeClip.volume,
-						mediaSource.getMediaStart(),
+						mediaSource.getInTimeUs(),
 						timeClip.fadeInDurationUs,
-						mediaSource.getMediaEnd() - timeClip.fadeOutDurationUs,
+						mediaSource.getOutTimeUs() - timeClip.fadeOutDurationUs,
 						timeClip.fadeOutDurationUs);
 				effectList.add(effect);
 
@@ -809,9 +808,9 @@ public class TimelineBuilder {
 				// Fade lengths are in timeline time, while ClipRange works in media time, so they
 				// go through the child's own timing. On a sped-up child, a 1 s timeline fade
 				// covers more than 1 s of source.
-				long inTime = cut.computeTiming().toClipTime(realFadeInDuration) - cut.getMediaStart();
-				long outTime = cut.getMediaEnd() - cut.computeTiming().toClipTime(cutTimelineDuration - realFadeOutDuration);
-				eff.audioEffect = new ClipRange(clipRange.volume,
+				long inTime = cut.computeTiming().positionAt(realFadeInDuration) - cut.getMediaStart();
+				long outTime = cut.getMediaEnd() - cut.computeTiming().positionAt(cutTimelineDuration - realFadeOutDuration);
+				eff.audioEffect = new ClipRange(clipRange.speed,
 						cut.getMediaStart(),
 						inTime,
 						cut.getMediaEnd() - outTime,
@@ -890,7 +889,7 @@ public class TimelineBuilder {
 				if (needReverseAtBegin) {
 					long reversedDuration = speedSegment.outTimeUs - speedSegment.inTimeUs;
 					if (speedSegment.isSpeedChanged())
-						reversedDuration = speedSegment.getPlayDurationUs();
+						reversedDuration = speedSegment.getSpeedAdjustedDuration();
 
 					try {
 						com.torletro.cesar.timeline.Cut child = (com.torletro.cesar.timeline.Cut) ush.clone();
@@ -938,7 +937,7 @@ public class TimelineBuilder {
 						boolean isFadeOutNeedApply = speedSegment.isSpeedChanged() && speedSegment.speedAtLast && (playIndex + 1) == speedSegment.plays;
 						long duration = speedSegment.outTimeUs - speedSegment.inTimeUs;
 						if (isFadeInNeedApply || isFadeOutNeedApply)
-							duration = speedSegment.getPlayDurationUs();
+							duration = speedSegment.getSpeedAdjustedDuration();
 
 						com.torletro.cesar.timeline.Cut child = (com.torletro.cesar.timeline.Cut) ush.clone();
 						child.setTimelineStart(timelineStart);
@@ -1006,7 +1005,7 @@ public class TimelineBuilder {
 			if (null != prevTimeClip || null != curTimeClip) {
 				if (prevTimeClip == null) {
 					MediaClip2 mediaClip = (MediaClip2) curTimeClip.clip;
-					ClipTransition inTr = mediaClip.inTransition;
+					com.valmedex.actionvideo.timeline.Transition inTr = mediaClip.inTransition;
 
 					if (inTr != null) {
 						transition = new Transition();
@@ -1026,7 +1025,7 @@ public class TimelineBuilder {
 
 				} else if (curTimeClip == null) {
 					MediaClip2 mediaClip = (MediaClip2) prevTimeClip.clip;
-					ClipTransition outTr = mediaClip.outTransition;
+					com.valmedex.actionvideo.timeline.Transition outTr = mediaClip.outTransition;
 
 					if (outTr != null) {
 						transition = new Transition();
@@ -1041,7 +1040,7 @@ public class TimelineBuilder {
 
 				} else {
 					MediaClip2 mediaClip = (MediaClip2) prevTimeClip.clip;
-					ClipTransition outTr = mediaClip.outTransition;
+					com.valmedex.actionvideo.timeline.Transition outTr = mediaClip.outTransition;
 					if (outTr != null) {
 						transition = new Transition();
 

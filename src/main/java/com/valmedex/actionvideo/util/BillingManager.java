@@ -12,7 +12,10 @@ import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.a.a.a.a.d$1;
+import com.android.vending.billing.util.IabHelper;
+import com.android.vending.billing.util.IabResult;
+import com.android.vending.billing.util.Inventory;
+import com.android.vending.billing.util.Purchase;
 import com.torletro.util.DebugUtil;
 import com.valmedex.actionvideo.App;
 
@@ -36,11 +39,11 @@ public class BillingManager {
 	// XOR key used to decode the licence key (placeholder)
 	private static final byte[] xorKey = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 
-    public com.a.a.a.a.d helper;
+    public IabHelper helper;
     public volatile boolean disposed = false;
     // state of the billing service
     public volatile int subscriptionState = 3;
-    com.a.a.a.a.f inventory = null;
+    Inventory inventory = null;
     
     public interface PurchaseListener {
     	void onSuccess();
@@ -77,8 +80,8 @@ public class BillingManager {
             }
         }
 
-        static void logResult(com.a.a.a.a.e result) {
-            if (result.b()) {
+        void logResult(IabResult result) {
+            if (result.isFailure()) {
                 Log.w(TAG, " > with problem: " + result);
             }
             else {
@@ -87,54 +90,54 @@ public class BillingManager {
         }
 	}
     
-    public final class SetupTask extends BillingTask implements com.a.a.a.a.d.b_2 {
+    public final class SetupTask extends BillingTask implements IabHelper.OnIabSetupFinishedListener {
         @Override
         final void run() {
-            // Throws IllegalStateException if helper.a is already true. Nothing here catches it,
+            // Throws IllegalStateException if helper.setupDone is already true. Nothing here catches it,
             // so it escapes enqueue().
-            helper.a();
-	        if(helper.a) throw new IllegalStateException("IAB helper is already set up.");
+            helper.checkNotDisposed();
+	        if(helper.setupDone) throw new IllegalStateException("IAB helper is already set up.");
 	        
 	        // Connection to IAB service
 	        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 	        // An explicit package is needed because bindService rejects implicit intents on newer
 	        // Android. That rejection surfaces as the IllegalArgumentException caught below.
 	        serviceIntent.setPackage("com.android.vending");
-	        final PackageManager pm = helper.f.getPackageManager();
+	        final PackageManager pm = helper.context.getPackageManager();
 	    	List<ResolveInfo> intentServices = pm.queryIntentServices(serviceIntent, 0);
 	        // When no service matches, code 3 is reported at once so finish() still advances the
 	        // queue.
 	        if (intentServices != null && !intentServices.isEmpty()) {
                 // service available to handle that Intent
 	            try {
-                   d$1 mServiceConn = new d$1(helper, this);
-                   helper.f.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
-		           helper.h_3 = mServiceConn;
+                   IabHelper.BillingConnection mServiceConn = new IabHelper.BillingConnection(helper, this);
+                   helper.context.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
+		           helper.serviceConnection = mServiceConn;
 	            } catch (IllegalArgumentException e) {		            	
-					if(this != null) a(new com.a.a.a.a.e(3, "Billing service unavailable on device."));
+					if(this != null) onIabSetupFinished(new IabResult(3, "Billing service unavailable on device."));
 		        }
             }
             else {
-            	if(this != null) a(new com.a.a.a.a.e(3, "Billing service unavailable on device."));
+            	if(this != null) onIabSetupFinished(new IabResult(3, "Billing service unavailable on device."));
             }
         }
 	    
         @Override
-        public final void a(com.a.a.a.a.e result) {
+        public final void onIabSetupFinished(IabResult result) {
 	        logResult(result);
-	        if(result.b()) {
-	        	if(3 == result.a){
+	        if(result.isFailure()) {
+	        	if(3 == result.response){
 	        		subscriptionState = 4;
 	        	}else{
 	        		subscriptionState = 1;
 	        	}
 	        	// dispose the helper
-	        	helper.a = false;
-	            if (helper.h_3 != null) helper.f.unbindService(helper.h_3);
-	            helper.b = true;
-	        	helper.h_3 = null;
-	            helper.g = null;
-	            helper.l = null;
+	        	helper.setupDone = false;
+	            if (helper.serviceConnection != null) helper.context.unbindService(helper.serviceConnection);
+	            helper.disposed = true;
+	        	helper.serviceConnection = null;
+	            helper.service = null;
+	            helper.purchaseListener = null;
 	        	disposed = true;
 	        }else{
 	        	subscriptionState = 0;
@@ -144,17 +147,17 @@ public class BillingManager {
 	    }
     }
     
-    private final class PurchaseTask extends BillingTask implements com.a.a.a.a.d.a_2 {
+    private final class PurchaseTask extends BillingTask implements IabHelper.OnIabPurchaseFinishedListener {
         /**
          * Held weakly so a task waiting in the queue does not keep the activity alive.
          */
         private final WeakReference<Activity> activityRef;
         private final String            sku;
         private final int               requestCode;
-        private final com.a.a.a.a.d.a_2 listener;
+        private final IabHelper.OnIabPurchaseFinishedListener listener;
         private final String            payload;
 
-        PurchaseTask(Activity activity, String sku, com.a.a.a.a.d.a_2 listener, String extraData) {
+        PurchaseTask(Activity activity, String sku, IabHelper.OnIabPurchaseFinishedListener listener, String extraData) {
             this.activityRef = new WeakReference<Activity>(activity);
             this.sku  = sku;
             // Fixed request code; the purchase screen's result returns to the activity under
@@ -168,25 +171,25 @@ public class BillingManager {
         final void run() {
             if (!disposed) {
             	try {
-	           	  com.a.a.a.a.d helper = BillingManager.this.helper;
+	           	  IabHelper helper = BillingManager.this.helper;
 		          Activity activity = activityRef.get();
 		          String sku = this.sku;
 		          int requestCode = this.requestCode;
 		          String extraData = this.payload;
 		          
-		          helper.a();
-		          helper.a("launchPurchaseFlow");
+		          helper.checkNotDisposed();
+		          helper.checkSetupDone("launchPurchaseFlow");
 		          String itemType = "inapp";
-		          helper.b("launchPurchaseFlow");
-		          if(helper.g == null){
-		        	  helper.b();
-		        	  if(this != null) a(new com.a.a.a.a.e(3, "Billing service unavailable on device."), null);
+		          helper.flagStartAsync("launchPurchaseFlow");
+		          if(helper.service == null){
+		        	  helper.flagEndAsync();
+		        	  if(this != null) onIabPurchaseFinished(new IabResult(3, "Billing service unavailable on device."), null);
 		        	  return;
 		          }
 		          else {
-		          	if (itemType.equals("subs") && !(helper. c)) {
-		          		helper.b();
-		          		if(this != null) a(new com.a.a.a.a.e(-1009, "Subscriptions are not available."), null);
+		          	if (itemType.equals("subs") && !(helper. subscriptionsSupported)) {
+		          		helper.flagEndAsync();
+		          		if(this != null) onIabPurchaseFinished(new IabResult(-1009, "Subscriptions are not available."), null);
 		          		return;
 		          	}
 		          }
@@ -195,64 +198,64 @@ public class BillingManager {
 		          	Object[] arrayOfObject = new Object[2];
 		          	arrayOfObject[0] = sku;
 		          	arrayOfObject[1] = itemType;		          		
-		          	Bundle localBundle = helper.g.a(3, helper.f.getPackageName(), sku, itemType, extraData);
+		          	Bundle localBundle = helper.service.getBuyIntent(3, helper.context.getPackageName(), sku, itemType, extraData);
 		          	if (localBundle != null) {
 		          		pendingIntent = (PendingIntent)localBundle.getParcelable("BUY_INTENT");
 		          			
 		          	} else {
 		          		pendingIntent = null;
 		          	}
-		          	int i = com.a.a.a.a.d.a(localBundle);
+		          	int i = IabHelper.getResponseCode(localBundle);
 		          	if ((i != 0) || (pendingIntent == null)) {		          		
 		          		Object[] arrayOfObject3 = new Object[1];
-		          		arrayOfObject3[0] = com.a.a.a.a.d.a(i);
-		          		helper.b();
-		          		if(this != null) a(new com.a.a.a.a.e(i, "Unable to buy item"), null);
+		          		arrayOfObject3[0] = IabHelper.getResponseDesc(i);
+		          		helper.flagEndAsync();
+		          		if(this != null) onIabPurchaseFinished(new IabResult(i, "Unable to buy item"), null);
 		          	} else {
 		          		Object[] arrayOfObject2 = new Object[2];
 		          		arrayOfObject2[0] = sku;
 		          		arrayOfObject2[1] = requestCode;
 		          		// Set on the helper before the purchase screen is launched, so they are in
 		          		// place before any result can come back.
-		          		helper.i = requestCode;
-		          		helper.l = this;
-		          		helper.j = itemType;
+		          		helper.requestCode = requestCode;
+		          		helper.purchaseListener = this;
+		          		helper.purchasingItemType = itemType;
 		          		activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		          	}
 		          } catch (IntentSender.SendIntentException localSendIntentException) {
 		          	Object[] arrayOfObject1 = new Object[1];
 		          	arrayOfObject1[0] = sku;
 		          	localSendIntentException.printStackTrace();
-		          	helper.b();
-		          	if(this != null) a(new com.a.a.a.a.e(-1004, "Failed to send intent."), null);
+		          	helper.flagEndAsync();
+		          	if(this != null) onIabPurchaseFinished(new IabResult(-1004, "Failed to send intent."), null);
 		          }
 		          catch (RemoteException localRemoteException) {
 		          	Object[] arrayOfObject = new Object[1];
 		          	arrayOfObject[0] = sku;
 		          	localRemoteException.printStackTrace();
-		          	helper.b();
-		          	if(this != null) a(new com.a.a.a.a.e(-1001, "Remote exception while starting purchase flow"), null);
+		          	helper.flagEndAsync();
+		          	if(this != null) onIabPurchaseFinished(new IabResult(-1001, "Remote exception while starting purchase flow"), null);
 		          }	  	          	
             	}catch (IllegalStateException e) {
             		DebugLog.logException(e);
-            		a(new com.a.a.a.a.e(-1008, e.getMessage()), null);
+            		onIabPurchaseFinished(new IabResult(-1008, e.getMessage()), null);
 				}		        
             }
         }
 
         @Override
-        public final void a(com.a.a.a.a.e result, com.a.a.a.a.g g) {
+        public final void onIabPurchaseFinished(IabResult result, Purchase g) {
         	logResult(result);
-            listener.a(result, g);
+            listener.onIabPurchaseFinished(result, g);
             finish();
         }
     }
 
-	private final class QueryInventoryTask extends BillingTask implements com.a.a.a.a.d.c_2 {
+	private final class QueryInventoryTask extends BillingTask implements IabHelper.QueryInventoryFinishedListener {
         private final ArrayList<String>  skus;
-        private final com.a.a.a.a.d.c_2 listener;
+        private final IabHelper.QueryInventoryFinishedListener listener;
 
-        QueryInventoryTask(ArrayList<String> skus, com.a.a.a.a.d.c_2 listener) {
+        QueryInventoryTask(ArrayList<String> skus, IabHelper.QueryInventoryFinishedListener listener) {
 	        this.skus  = skus;
             this.listener = listener;
         }
@@ -262,24 +265,24 @@ public class BillingManager {
             // Even when disposed, a -1008 result is reported so the listener hears back and
             // finish() runs.
             if (disposed) {
-		        a(new com.a.a.a.a.e(-1008, "disposed == true"), null);
+		        onQueryInventoryFinished(new IabResult(-1008, "disposed == true"), null);
             } else {
             	try {
                     if(skus != null && !skus.isEmpty())
-				        helper.a(true, skus, this);
+				        helper.queryInventoryAsync(true, skus, this);
 	                else
-				        helper.a(false,null,this);
+				        helper.queryInventoryAsync(false,null,this);
             	}catch (IllegalStateException e) {
     	    		DebugLog.logException(e);
-                    a(new com.a.a.a.a.e(-1008, e.getMessage()), null);
+                    onQueryInventoryFinished(new IabResult(-1008, e.getMessage()), null);
             	}
             }        	
         }
         
         @Override
-        public final void a(com.a.a.a.a.e result, com.a.a.a.a.f inventory) {
+        public final void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             logResult(result);
-            listener.a(result, inventory);
+            listener.onQueryInventoryFinished(result, inventory);
             finish();
 		}
     }
@@ -297,15 +300,15 @@ public class BillingManager {
 		// query waits until setup's callback calls finish().
 		synchronized (pendingTasks) {	        
 	        enqueue(new SetupTask());
-	        queryInventory(null, new com.a.a.a.a.d.c_2() {
+	        queryInventory(null, new IabHelper.QueryInventoryFinishedListener() {
 				@Override
-				public void a(com.a.a.a.a.e result,	com.a.a.a.a.f inventory) {
-                    if (result.a()) {
+				public void onQueryInventoryFinished(IabResult result,	Inventory inventory) {
+                    if (result.isSuccess()) {
                         BillingManager.this.inventory = inventory;
                         // Because of the nested check, setUpgraded only ever receives true here. A
                         // missing sku never clears the stored flag.
-                        if (inventory.b("upgrade2fullversion") != null) {
-                            BillingManager.setUpgraded(inventory.b("upgrade2fullversion") != null);
+                        if (inventory.getPurchase("upgrade2fullversion") != null) {
+                            BillingManager.setUpgraded(inventory.getPurchase("upgrade2fullversion") != null);
                         }
                     }
 				}
@@ -327,9 +330,9 @@ public class BillingManager {
         return instance;
     }
     
-    public static com.a.a.a.a.d createHelper(Context context) {
+    public static IabHelper createHelper(Context context) {
         String base64EncodedPublicKey = DebugUtil.decode("XV1wHF0eLiAnAzMeYkskJlseXFRRRXwYVTUgLSQ1YC5HaQQjIQ4nVVFFfB9+RwoPMFcZDU5iCFIJMS9uKWQMdVwmNiACNDM6eUokFDg6K2VfcEAuTgdWDA02EQhGczoYGC88J35SQCpuJ0QqIwMMPF93KycuMAREUWNubkEmB1wiUhk1PnY6OBtYIEAnZncneDIeFgoKDwdfajVZIwsUc2RBbSglJSwXLDxgC1NSGFYMXjwuQExbPEAMAgYVAhseUlJ4FhUsJVdTPwAEciA7KzIuEBslcjwGJgMjL2ogfQlYLScJUVMvJ2BTNzQLLBZeRiYBFlIiDhsWARs/WRQqSlUHX3lnZGAcWkA7DzclLhZIWns4LDwNIVxCTi94IyM5AwdpA15udQNVJzpYXnlwKiFbIC0hIAtEIRIdAy4dWGYpI3wKXDcrVgMPHB5BSGYGDj5dd0otTnVZMCcCCT0cRF4YA1glJBR+an0SG2Q3ByQWAx4fRmseJCc+IFhoVkhsfQMmKiQ1GS0=", BillingManager.xorKey);
-        com.a.a.a.a.d helper = new com.a.a.a.a.d(context, base64EncodedPublicKey);
+        IabHelper helper = new IabHelper(context, base64EncodedPublicKey);
         return helper;
     }
     
@@ -356,9 +359,10 @@ public class BillingManager {
 	    	return;
         }
         final String sku =SKU;
-        com.a.a.a.a.d.a_2 mPurchaseFinishListener                 = new com.a.a.a.a.d.a_2() {
+        IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishListener                 = new IabHelper.OnIabPurchaseFinishedListener() {
             @Override
-            public void a(com.a.a.a.a.e result, com.a.a.a.a.g info) {
+            public void onIabPurchaseFinished(IabResult result, Purchase info) {
+                if (result.isSuccess()) { setUpgraded(true); listener.onSuccess(); } else listener.onFailure(result.response);
             }
         };
         enqueue(new PurchaseTask(activity, sku, mPurchaseFinishListener, ""));
@@ -382,7 +386,7 @@ public class BillingManager {
         }
     }    
     
-    public final void queryInventory(ArrayList<String> skus, com.a.a.a.a.d.c_2 listener) {
+    public final void queryInventory(ArrayList<String> skus, IabHelper.QueryInventoryFinishedListener listener) {
         enqueue(new QueryInventoryTask(skus, listener));
     }
 }

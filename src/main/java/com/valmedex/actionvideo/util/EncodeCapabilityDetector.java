@@ -5,6 +5,11 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.torletro.transcode.Transcoder2;
+import com.torletro.util.DeviceProfile;
+import com.torletro.util.FileUtils;
+import com.torletro.util.IoUtils;
+import com.torletro.util.SharedPrefs;
 import com.valmedex.actionvideo.App;
 
 import java.io.File;
@@ -27,23 +32,23 @@ public class EncodeCapabilityDetector {
      * the chain still moves on to the next step.
      */
     private void detect2160p(final DetectionCallback callback) {
-        if (prefs.a("support2160encode", false)) {
+        if (prefs.getBoolean("support2160encode", false)) {
             callback.runOnUiThread();
         } else if (prefs.cycleSkipCount2160p() > 0) {
             Log.v(tag, "Skip 2160P detection.");
             callback.runOnUiThread();
         } else {
             final AssetFileDescriptor descriptor = App.getAppResources().openRawResourceFd(R.raw.testuhd);
-            com.torletro.b.l task = createDetectionTask(descriptor, 1920, 1080, "Detecting 2160P...");
-            task.i = new com.torletro.b.l.c_2() {
+            Transcoder2 task = createDetectionTask(descriptor, 1920, 1080, "Detecting 2160P...");
+            task.listener = new Transcoder2.Listener() {
                 @Override
-                public void a(com.torletro.b.l task) {
-                    // Results are stored only when f_3 is set. A task that did not finish, such as
+                public void onFinished(Transcoder2 task) {
+                    // Results are stored only when finished is set. A task that did not finish, such as
                     // one cut off by the timeout, leaves the preferences unchanged.
-                    if (task.f_3) {
-                        com.torletro.b.l.b_2 status = task.g;
-                        Log.i(tag, "Detecting 2160P finished: " + status + ", " + task.h + "ms");
-                        if (com.torletro.b.l.b_2.STATUS_SUCCESS == status) {
+                    if (task.finished) {
+                        Transcoder2.Status status = task.status;
+                        Log.i(tag, "Detecting 2160P finished: " + status + ", " + task.elapsedMillis + "ms");
+                        if (Transcoder2.Status.STATUS_SUCCESS == status) {
                             prefs.setSupport2160Encode(true);
                         } else {
                             // A failure moves the counter to 1. The next two checks then skip, and
@@ -52,12 +57,12 @@ public class EncodeCapabilityDetector {
                         }
                     }
                     // This runs whatever the outcome, so the callback chain always continues.
-                    com.torletro.c.d.a(descriptor);
+                    IoUtils.closeQuietly(descriptor);
                     callback.runOnUiThread();
                 }
 
                 @Override
-                public void a(int progress) {
+                public void onProgress(int progress) {
                 }
             };
             startWithTimeout(task);
@@ -69,33 +74,33 @@ public class EncodeCapabilityDetector {
      * either one moves the shared cycle on.
      */
     private void detect1080p(final DetectionCallback callback) {
-        if (prefs.a("support1080encode", false)) {
+        if (prefs.getBoolean("support1080encode", false)) {
             callback.runOnUiThread();
         } else if (prefs.shouldSkip1080Detect()) {
             Log.v(tag, "Skip 1080P detection.");
             callback.runOnUiThread();
         } else {
             final AssetFileDescriptor descriptor = App.getAppResources().openRawResourceFd(R.raw.testfhd);
-            com.torletro.b.l task = createDetectionTask(descriptor, 1920, 1080, "Detecting 1080P...");
-            task.i = new com.torletro.b.l.c_2() {
+            Transcoder2 task = createDetectionTask(descriptor, 1920, 1080, "Detecting 1080P...");
+            task.listener = new Transcoder2.Listener() {
                 @Override
-                public void a(com.torletro.b.l task) {
-                    if (task.f_3) {
-                        com.torletro.b.l.b_2 status = task.g;
-                        Log.i(tag, "Detecting 1080P finished: " + status + ", " + task.h + "ms");
+                public void onFinished(Transcoder2 task) {
+                    if (task.finished) {
+                        Transcoder2.Status status = task.status;
+                        Log.i(tag, "Detecting 1080P finished: " + status + ", " + task.elapsedMillis + "ms");
                         TextUtils.join(",", new String[] {Build.DEVICE, Build.MODEL, Build.PRODUCT, Build.BOARD, Build.HARDWARE, Build.BRAND, Build.MANUFACTURER});
-                        if (com.torletro.b.l.b_2.STATUS_SUCCESS == status) {
+                        if (Transcoder2.Status.STATUS_SUCCESS == status) {
                             prefs.setSupport1080Encode(true);
                         } else {
                             prefs.cycleSkipCount1080p();
                         }
                     }
-                    com.torletro.c.d.a(descriptor);
+                    IoUtils.closeQuietly(descriptor);
                     callback.runOnUiThread();
                 }
 
                 @Override
-                public void a(int progress) {
+                public void onProgress(int progress) {
                 }
             };
             startWithTimeout(task);
@@ -103,20 +108,20 @@ public class EncodeCapabilityDetector {
     }
 
     public static boolean is2160Supported() {
-        return InstanceHolder.INSTANCE.prefs.a("support2160encode", false);
+        return InstanceHolder.INSTANCE.prefs.getBoolean("support2160encode", false);
     }
 
     public static boolean is1080Supported() {
         // A stored 2160p result also counts as 1080p support.
-        return InstanceHolder.INSTANCE.prefs.a("support1080encode", false) || InstanceHolder.INSTANCE.prefs.a("support2160encode", false);
+        return InstanceHolder.INSTANCE.prefs.getBoolean("support1080encode", false) || InstanceHolder.INSTANCE.prefs.getBoolean("support2160encode", false);
     }
 
     public static boolean is1080p60Supported() {
-        return InstanceHolder.INSTANCE.prefs.a("support1080_60fps_encode", false);
+        return InstanceHolder.INSTANCE.prefs.getBoolean("support1080_60fps_encode", false);
     }
 
     public static boolean is720Supported() {
-        return InstanceHolder.INSTANCE.prefs.a("support720encode", false);
+        return InstanceHolder.INSTANCE.prefs.getBoolean("support720encode", false);
     }
 
     /**
@@ -126,15 +131,15 @@ public class EncodeCapabilityDetector {
     public static boolean isResolutionSupported(int width, int height) {
         boolean z = true;
         long pixels = width * height;
-        if (InstanceHolder.INSTANCE.prefs.a("support2160encode", false)) {
+        if (InstanceHolder.INSTANCE.prefs.getBoolean("support2160encode", false)) {
             if (pixels > 8294400L) {
                 z = false;
             }
-        } else if (InstanceHolder.INSTANCE.prefs.a("support1080encode", false)) {
+        } else if (InstanceHolder.INSTANCE.prefs.getBoolean("support1080encode", false)) {
             if (pixels > 2088960L) {
                 z = false;
             }
-        } else if (InstanceHolder.INSTANCE.prefs.a("support720encode", false)) {
+        } else if (InstanceHolder.INSTANCE.prefs.getBoolean("support720encode", false)) {
             if (pixels > 2088960L) {
                 z = false;
             }
@@ -169,35 +174,35 @@ public class EncodeCapabilityDetector {
     private EncodeCapabilityDetector() {
         prefs = new CapabilityPrefs();
         try {
-            com.torletro.c.b_2.a_2 values = com.torletro.c.b_2.a();
-            // With no values, only keys that exist and hold false are passed to c. Stored true
+            DeviceProfile.Entry values = DeviceProfile.current();
+            // With no values, only keys that exist and hold false are removed. Stored true
             // flags stay untouched.
             if (values == null) {
                 CapabilityPrefs prefs = this.prefs;
-                if (prefs.a("support2160encode") && !prefs.a("support2160encode", false)) {
-                    prefs.c("support2160encode");
+                if (prefs.hasKey("support2160encode") && !prefs.getBoolean("support2160encode", false)) {
+                    prefs.remove("support2160encode");
                 }
-                if (prefs.a("support1080encode") && !prefs.a("support1080encode", false)) {
-                    prefs.c("support1080encode");
+                if (prefs.hasKey("support1080encode") && !prefs.getBoolean("support1080encode", false)) {
+                    prefs.remove("support1080encode");
                 }
-                if (prefs.a("support720encode") && !prefs.a("support720encode", false)) {
-                    prefs.c("support720encode");
+                if (prefs.hasKey("support720encode") && !prefs.getBoolean("support720encode", false)) {
+                    prefs.remove("support720encode");
                 }
             } else {
                 // A null field leaves the stored flag as it is.
-                if (values.a != null) {
-                    prefs.setSupport720Encode(Boolean.TRUE.equals(values.a));
+                if (values.encode720 != null) {
+                    prefs.setSupport720Encode(Boolean.TRUE.equals(values.encode720));
                 }
-                if (values.b != null) {
-                    prefs.setSupport1080Encode(Boolean.TRUE.equals(values.b));
+                if (values.encode1080 != null) {
+                    prefs.setSupport1080Encode(Boolean.TRUE.equals(values.encode1080));
                 }
-                if (values.c != null) {
-                    prefs.setSupport2160Encode(Boolean.TRUE.equals(values.c));
+                if (values.encode2160 != null) {
+                    prefs.setSupport2160Encode(Boolean.TRUE.equals(values.encode2160));
                 }
-                if (values.d != null) {
-                    prefs.set1080p60FpsSupported(Boolean.TRUE.equals(values.d));
+                if (values.encode1080p60 != null) {
+                    prefs.set1080p60FpsSupported(Boolean.TRUE.equals(values.encode1080p60));
                 }
-                prefs.b("edit.pip.video", values.h);
+                prefs.putBoolean("edit.pip.video", values.pipVideo);
             }
         } catch (Exception e) {
             Log.e(tag, "Cannot setup device capability", e);
@@ -209,7 +214,7 @@ public class EncodeCapabilityDetector {
      * Any stored value for this key, true or false, makes every later call return here.
      */
     final void detect1080p60Fps() {
-        if (prefs.a("support1080_60fps_encode")) {
+        if (prefs.hasKey("support1080_60fps_encode")) {
             return;
         }
 
@@ -227,14 +232,14 @@ public class EncodeCapabilityDetector {
             }
         };
 
-        if (prefs.a("support1080_60fps_encode")) {
+        if (prefs.hasKey("support1080_60fps_encode")) {
             callback.runOnUiThread();
             return;
         }
 
         // Without 1080p support the 60fps result is stored as false, which ends all later
         // attempts.
-        if (!prefs.a("support1080encode", false)) {
+        if (!prefs.getBoolean("support1080encode", false)) {
             Log.v(tag, "Skip 1080P 60fps detection. It does not support 1080p");
             prefs.set1080p60FpsSupported(false);
             callback.runOnUiThread();
@@ -248,29 +253,29 @@ public class EncodeCapabilityDetector {
         }
 
         final AssetFileDescriptor descriptor = App.getAppResources().openRawResourceFd(R.raw.fhd60);
-        final com.torletro.b.l task = createDetectionTaskWithFps(descriptor, 1920, 1080, 60, "Detecting 1080P 60fps...");
-        task.i = new com.torletro.b.l.c_2() {
+        final Transcoder2 task = createDetectionTaskWithFps(descriptor, 1920, 1080, 60, "Detecting 1080P 60fps...");
+        task.listener = new Transcoder2.Listener() {
             @Override
-            public void a(int progress) {
+            public void onProgress(int progress) {
             }
 
             @Override
-            public void a(com.torletro.b.l task) {
-                if (task.f_3) {
-                    com.torletro.b.l.b_2 status = task.g;
-                    Log.i(tag, "Detecting 1080P 60fps finished: " + status + ", " + task.h + "ms");
+            public void onFinished(Transcoder2 task) {
+                if (task.finished) {
+                    Transcoder2.Status status = task.status;
+                    Log.i(tag, "Detecting 1080P 60fps finished: " + status + ", " + task.elapsedMillis + "ms");
                     TextUtils.join(",", new String[] {Build.DEVICE, Build.MODEL, Build.PRODUCT, Build.BOARD, Build.HARDWARE, Build.BRAND, Build.MANUFACTURER});
-                    if (com.torletro.b.l.b_2.STATUS_SUCCESS == status) {
+                    if (Transcoder2.Status.STATUS_SUCCESS == status) {
                         prefs.set1080p60FpsSupported(true);
-                    } else if (!prefs.a("detected1080_60fps_encode", false)) {
+                    } else if (!prefs.getBoolean("detected1080_60fps_encode", false)) {
                         // The first failure is only remembered; a second one marks 60fps as unsupported.
-                        prefs.b("detected1080_60fps_encode", true);
+                        prefs.putBoolean("detected1080_60fps_encode", true);
                     } else {
                         prefs.set1080p60FpsSupported(false);
                     }
                 }
 
-                com.torletro.c.d.a(descriptor);
+                IoUtils.closeQuietly(descriptor);
                 callback.runOnUiThread();
             }
         };
@@ -280,19 +285,19 @@ public class EncodeCapabilityDetector {
     /**
      * Uses 30 fps.
      */
-    static com.torletro.b.l createDetectionTask(AssetFileDescriptor descriptor, int targetWidth, int targetHeight, String name) {
+    static Transcoder2 createDetectionTask(AssetFileDescriptor descriptor, int targetWidth, int targetHeight, String name) {
         return createDetectionTaskWithFps(descriptor, targetWidth, targetHeight, 30, name);
     }
 
-    private static com.torletro.b.l createDetectionTaskWithFps(AssetFileDescriptor descriptor, int targetWidth, int targetHeight, int fps, String name) {
-        com.torletro.b.l task = new com.torletro.b.l();
-        task.a(App.isDebugMode());
+    private static Transcoder2 createDetectionTaskWithFps(AssetFileDescriptor descriptor, int targetWidth, int targetHeight, int fps, String name) {
+        Transcoder2 task = new Transcoder2();
+        task.setDebugMode(App.isDebugMode());
         // Every task writes to the same test file. Only one check runs at a time because each one
         // starts from the previous one's callback.
-        task.c = getTestFile().getAbsolutePath();
-        task.e = descriptor;
-        task.a(targetWidth, targetHeight);
-        task.d = fps;
+        task.outputPath = getTestFile().getAbsolutePath();
+        task.inputFileDescriptor = descriptor;
+        task.setTargetSize(targetWidth, targetHeight);
+        task.targetFrameRate = fps;
         task.setName(name);
         return task;
     }
@@ -301,12 +306,12 @@ public class EncodeCapabilityDetector {
      * Interrupts the task if it is still running 15 seconds after start. A task that has finished
      * or already stopped is left alone.
      */
-    static void startWithTimeout(final com.torletro.b.l task) {
+    static void startWithTimeout(final Transcoder2 task) {
         task.start();
         new Timer(task.getName() + " Timer").schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!task.f_3 && task.isAlive() && !task.isInterrupted()) {
+                if (!task.finished && task.isAlive() && !task.isInterrupted()) {
                     Log.w(tag, "Interrupt " + task.getName() + " bcz timed out");
                     task.interrupt();
                 }
@@ -319,7 +324,7 @@ public class EncodeCapabilityDetector {
      * any task.
      */
     private static File getTestFile() {
-        File storageDir = com.torletro.c.c_2.a(App.getAppContext());
+        File storageDir = FileUtils.getCacheDirectory(App.getAppContext());
         return storageDir == null ? new File("") : new File(storageDir, ".Test_Transcode.tmp");
     }
 
@@ -332,7 +337,7 @@ public class EncodeCapabilityDetector {
         boolean detected = true;
         final EncodeCapabilityDetector detector = InstanceHolder.INSTANCE;
         CapabilityPrefs preferences = detector.prefs;
-        if (!(preferences.a("support2160encode") && preferences.a("support1080encode") && preferences.a("support720encode"))) {
+        if (!(preferences.hasKey("support2160encode") && preferences.hasKey("support1080encode") && preferences.hasKey("support720encode"))) {
             detected = false;
         }
         if (detected) {
@@ -368,32 +373,32 @@ public class EncodeCapabilityDetector {
             }
         };
 
-        if (detector.prefs.a("support720encode", false)) {
+        if (detector.prefs.getBoolean("support720encode", false)) {
             callback.runOnUiThread();
         } else if (detector.prefs.cycleSkipCount720p() > 0) {
             Log.v(tag, "Skip 720P detection.");
             callback.runOnUiThread();
         } else {
             final AssetFileDescriptor descriptor = App.getAppResources().openRawResourceFd(R.raw.testfhd);
-            com.torletro.b.l task = createDetectionTask(descriptor, 1280, 720, "Detecting 720P...");
-            task.i = new com.torletro.b.l.c_2() {
+            Transcoder2 task = createDetectionTask(descriptor, 1280, 720, "Detecting 720P...");
+            task.listener = new Transcoder2.Listener() {
                 @Override
-                public void a(com.torletro.b.l task) {
-                    if (task.f_3) {
-                        com.torletro.b.l.b_2 status = task.g;
-                        Log.i(tag, "Detecting 720P finished: " + status + ", " + task.h + "ms");
-                        if (com.torletro.b.l.b_2.STATUS_SUCCESS == status) {
+                public void onFinished(Transcoder2 task) {
+                    if (task.finished) {
+                        Transcoder2.Status status = task.status;
+                        Log.i(tag, "Detecting 720P finished: " + status + ", " + task.elapsedMillis + "ms");
+                        if (Transcoder2.Status.STATUS_SUCCESS == status) {
                             detector.prefs.setSupport720Encode(true);
                         } else {
                             detector.prefs.cycleSkipCount720p();
                         }
                     }
-                    com.torletro.c.d.a(descriptor);
+                    IoUtils.closeQuietly(descriptor);
                     callback.runOnUiThread();
                 }
 
                 @Override
-                public void a(int progress) {
+                public void onProgress(int progress) {
                 }
             };
             startWithTimeout(task);
@@ -420,7 +425,7 @@ public class EncodeCapabilityDetector {
         abstract void execute();
     }
 
-    static final class CapabilityPrefs extends com.torletro.c.a_2 {
+    static final class CapabilityPrefs extends SharedPrefs {
         protected CapabilityPrefs() {
             // The package name plus "_preferences" is the file name Android uses for default
             // shared preferences.
@@ -428,44 +433,44 @@ public class EncodeCapabilityDetector {
         }
 
         final void setSupport2160Encode(boolean supported) {
-            b("support2160encode", supported);
-            c("times_skip_2160p_detect");
+            putBoolean("support2160encode", supported);
+            remove("times_skip_2160p_detect");
         }
 
         final void setSupport1080Encode(boolean supported) {
-            b("support1080encode", supported);
-            c("times_skip_1080p_detect");
+            putBoolean("support1080encode", supported);
+            remove("times_skip_1080p_detect");
         }
 
         /**
-         * Storing the 60fps result also passes the 1080p skip counter key to c, the same key that
+         * Storing the 60fps result also removes the 1080p skip counter key, the same key that
          * setSupport1080Encode uses.
          */
         final void set1080p60FpsSupported(boolean supported) {
-            b("support1080_60fps_encode", supported);
-            c("times_skip_1080p_detect");
+            putBoolean("support1080_60fps_encode", supported);
+            remove("times_skip_1080p_detect");
         }
 
         // The skip counters step 1, 2, 3 and wrap to 0; detection runs only when the result is 0.
         final int cycleSkipCount2160p() {
             String str = "times_skip_2160p_detect";
-            // When a yields 3, the fallback given here, count becomes 4 and wraps to 0, so the
+            // When getInt yields 3, the fallback given here, count becomes 4 and wraps to 0, so the
             // very first check runs detection.
-            int count = a(str, 3) + 1;
+            int count = getInt(str, 3) + 1;
             if (count > 3) {
                 count = 0;
             }
-            b(str, count);
+            putInt(str, count);
             return count;
         }
 
         final int cycleSkipCount1080p() {
             String str = "times_skip_1080p_detect";
-            int count = a(str, 3) + 1;
+            int count = getInt(str, 3) + 1;
             if (count > 3) {
                 count = 0;
             }
-            b(str, count);
+            putInt(str, count);
             return count;
         }
 
@@ -477,17 +482,17 @@ public class EncodeCapabilityDetector {
         }
 
         final void setSupport720Encode(boolean supported) {
-            b("support720encode", supported);
-            c("times_skip_720p_detect");
+            putBoolean("support720encode", supported);
+            remove("times_skip_720p_detect");
         }
 
         final int cycleSkipCount720p() {
             String str = "times_skip_720p_detect";
-            int count = a(str, 3) + 1;
+            int count = getInt(str, 3) + 1;
             if (count > 3) {
                 count = 0;
             }
-            b(str, count);
+            putInt(str, count);
             return count;
         }
     }

@@ -1,10 +1,15 @@
 package com.valmedex.actionvideo.util;
 
+import com.android.vending.billing.util.IabHelper;
+import com.android.vending.billing.util.IabResult;
+import com.android.vending.billing.util.Inventory;
+import com.android.vending.billing.util.SkuDetails;
+
 /**
  * Inventory callback that hands one sku's price text to the listener. The listener must be
  * non-null, since it is called without a check.
  */
-public final class SkuDetailCallback implements com.a.a.a.a.d.c_2 {
+public final class SkuDetailCallback implements IabHelper.QueryInventoryFinishedListener {
 	final BillingManager manager;
 	final String sku;
 	final BillingManager.SkuDetailListener listener;
@@ -17,13 +22,13 @@ public final class SkuDetailCallback implements com.a.a.a.a.d.c_2 {
 	}
 
 	@Override
-	public void a(com.a.a.a.a.e result, com.a.a.a.a.f inventory) {
-		if (result.b()) {
+	public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+		if (result.isFailure()) {
 			Integer.valueOf(1);
 			listener.onFailure();
 		} else {
 			manager.inventory = inventory;
-			com.a.a.a.a.i skuDetail = inventory.a(sku);
+			SkuDetails skuDetail = inventory.getSkuDetails(sku);
 			// A sku absent from the inventory is reported as a failure, the same as a failed
 			// query.
 			if (skuDetail == null) {
@@ -31,7 +36,7 @@ public final class SkuDetailCallback implements com.a.a.a.a.d.c_2 {
 				listener.onFailure();
 				return;
 			}
-			listener.onSuccess(skuDetail.c);
+			listener.onSuccess(skuDetail.price);
 		}
 	}	
 }

@@ -3,7 +3,7 @@ package com.valmedex.actionvideo.widget;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.v7.a.c_2;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -76,12 +76,12 @@ public final class AlertDialogs {
                         final View dialogView = inflater.inflate(R.layout.view_customize_alert_dialog, null);
 
                         //构建builder
-                        final android.support.v7.a.c_2.a_2 builder = new c_2.a_2(activity,
+                        final AlertDialog.Builder builder = new AlertDialog.Builder(activity,
                                 R.style.CustomizeAlertDialogStyle);
-                        builder.a(dialogView);
+                        builder.setView(dialogView);
 
                         //构建dialog
-                        final c_2 dialog = builder.a(); 
+                        final AlertDialog dialog = builder.create(); 
 
                         //绑定title
                         AlertBuilder.bindText(dialogView, R.id.dialog_title, title);

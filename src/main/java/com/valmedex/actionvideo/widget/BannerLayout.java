@@ -15,7 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.torletro.util.VideoSize;
-import com.valmedex.actionvideo.res.Styleable;
+
+import slow.actionvideo.slowmotion.R;
 
 /**
  * A simple container used to layout one or more images along with transition support
@@ -73,7 +74,7 @@ public class BannerLayout extends LinearLayout implements View.OnLayoutChangeLis
         container = new RelativeLayout(context, attrs, defStyleAttr);
         addView(container);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.BannerLayout, defStyleAttr, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BannerLayout, defStyleAttr, 0);
         // Attribute indices: 0 is the image, 1 is the duration in milliseconds (default 1000), 2
         // is the mode. Mode 0 is an instant swap, 1 a crossfade, 2 a slide out to the left, 3 a
         // slide out to the right. Any other value falls back to 0.

@@ -8,7 +8,8 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.s;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.PagerAdapter;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,10 +26,10 @@ import java.util.List;
 
 import com.valmedex.actionvideo.App;
 import com.valmedex.actionvideo.util.BillingManager;
-import com.valmedex.actionvideo.util.BillingManager$1;
-import com.valmedex.actionvideo.util.BillingManager$4;
 import com.valmedex.actionvideo.util.DialogAnalytics;
 import com.valmedex.actionvideo.util.EncodeCapabilityDetector;
+import com.valmedex.actionvideo.util.RestoreListener;
+import com.valmedex.actionvideo.util.SkuDetailCallback;
 
 import slow.actionvideo.slowmotion.R;
 
@@ -143,7 +144,7 @@ public final class IapDialog extends BaseDialogFragment {
 
         // Back or outside cancels are tracked with the same action code (5) as refuse, so both
         // look the same in analytics.
-        mCancelListener = new DialogInterface.OnCancelListener() {
+        cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 DialogAnalytics.trackIapDialogAction(5);
@@ -197,13 +198,13 @@ public final class IapDialog extends BaseDialogFragment {
         updateFeatureText();
         viewPager = (ViewPager) rootView.findViewById(R.id.iapViewPager);
         ImageView view1 = new ImageView(getActivity().getApplicationContext());
-        Drawable drawable1 = android.support.v4.b.a_2.a(getActivity().getApplicationContext(), R.drawable.icon_iap_full_hd);
+        Drawable drawable1 = ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.icon_iap_full_hd);
         view1.setImageDrawable(drawable1);
         ImageView view2 = new ImageView(getActivity().getApplicationContext());
-        Drawable drawable2 = android.support.v4.b.a_2.a(getActivity().getApplicationContext(), R.drawable.icon_iap_no_water_mark);
+        Drawable drawable2 = ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.icon_iap_no_water_mark);
         view2.setImageDrawable(drawable2);
         ImageView view3 = new ImageView(getActivity().getApplicationContext());
-        Drawable drawable3 = android.support.v4.b.a_2.a(getActivity().getApplicationContext(), R.drawable.icon_iap_no_ads);
+        Drawable drawable3 = ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.icon_iap_no_ads);
         view3.setImageDrawable(drawable3);
         pages = new ArrayList<View>();
         // The 1080p page is only added when supported, giving 2 or 3 pages. The indicator count
@@ -218,17 +219,17 @@ public final class IapDialog extends BaseDialogFragment {
         setupIndicators();
         viewPager.setAdapter(new IapPagerAdapter(pages));
         viewPager.setCurrentItem(currentPage);
-        viewPager.addOnPageChangeListener(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             boolean pageSelected = false;
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // The Integer tag on indicatorLayout holds the selected index. Selection moves from
             // that indicator to the new one, then currentPage and the text follow.
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 if (!pageSelected) {
                     pageSelected = true;
                 }
@@ -257,7 +258,7 @@ public final class IapDialog extends BaseDialogFragment {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         purchaseButton = (Button) rootView.findViewById(R.id.purchaseBtn);
@@ -300,16 +301,16 @@ public final class IapDialog extends BaseDialogFragment {
                 }
             }
         };
-        // When setup has finished with a non-zero connectionState, no query is made and the button
+        // When setup has finished with a non-zero subscriptionState, no query is made and the button
         // keeps its plain text.
-        if (manager.setupDone && manager.connectionState != 0) {
-            Integer.valueOf(manager.connectionState);
+        if (manager.disposed && manager.subscriptionState != 0) {
+            Integer.valueOf(manager.subscriptionState);
             skuDetailListener.onFailure();
         } else {
             // The same product id is used by the purchase and restore paths.
             ArrayList<String> skus = new ArrayList<>();
             skus.add("upgrade2fullversion");
-            manager.queryInventory(skus, new BillingManager$4(manager, skuDetailListener, "upgrade2fullversion"));
+            manager.queryInventory(skus, new SkuDetailCallback(manager, skuDetailListener, "upgrade2fullversion"));
         }
     }
 
@@ -407,13 +408,13 @@ public final class IapDialog extends BaseDialogFragment {
                     }
                 };
                 // in state 4 the client is recreated and its setup started again
-                if (4 == manager.connectionState) {
-                    manager.setupDone = false;
-                    manager.connectionState = 3;
-                    manager.client = BillingManager.createClient(manager.context);
-                    manager.startConnection(manager.new SetupListener((byte) 0));
+                if (4 == manager.subscriptionState) {
+                    manager.disposed = false;
+                    manager.subscriptionState = 3;
+                    manager.helper = BillingManager.createHelper(manager.context);
+                    manager.enqueue(manager.new SetupTask());
                 }
-                manager.queryInventory(null, new BillingManager$1(manager, restoreListener, "upgrade2fullversion"));
+                manager.queryInventory(null, new RestoreListener(manager, restoreListener, "upgrade2fullversion"));
             } else {
                 // When already upgraded, no billing call is made; it is reported as purchased and
                 // the dialog closes.
@@ -511,7 +512,7 @@ public final class IapDialog extends BaseDialogFragment {
      * This adapter works over a fixed list of views. Each page object is its own view, so matching
      * is by identity.
      */
-    public final class IapPagerAdapter extends s {
+    public final class IapPagerAdapter extends PagerAdapter {
 
         private List<View> views;
 
@@ -521,24 +522,24 @@ public final class IapDialog extends BaseDialogFragment {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return views.size();
         }
 
         @Override
-        public void a(ViewGroup container, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View v = views.get(position);
             container.addView(v);
             return v;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
     }

@@ -3,7 +3,7 @@ package com.valmedex.actionvideo.widget;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
-import android.support.v7.a.m;
+import android.support.v7.app.AppCompatDialog;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -13,7 +13,7 @@ import slow.actionvideo.slowmotion.R;
  * Wait dialog built through Builder. With a positive delay it stays transparent and undimmed until
  * the delay passes, so a wait shorter than the delay shows nothing.
  */
-public class WaitingDialog extends m {
+public class WaitingDialog extends AppCompatDialog {
     private static final String TAG = WaitingDialog.class.getSimpleName();
 
     private final boolean cancelable;

@@ -8,6 +8,8 @@ public interface ProgressTaskCallback<T_Result, T_Error, T_Cancel, T_Progress> {
 
     void onResult(T_Result result);
 
+    void onError(T_Error error);
+
     void onCancel();
 
     void onProgress(T_Progress progress);

@@ -135,7 +135,7 @@ public class DownloadTask extends AsyncApiTask {
 
     @Override
     public final void onError(ApiError error) {
-        callback.onStart();
+        callback.onError(error);
     }
 
     public interface DownloadCallback extends ProgressTaskCallback<File, ApiError, Void, LongPair> {

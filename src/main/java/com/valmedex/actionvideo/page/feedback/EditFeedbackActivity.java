@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.torletro.permission.PermissionCallback;
 import com.torletro.permission.PermissionHelper;
 import com.torletro.permission.PermissionType;
@@ -184,7 +184,7 @@ public class EditFeedbackActivity extends BaseActivity {
         MediaItem mi = MediaInfoReader.getMediaItem(getApplicationContext(), uri);
         int w = mi.width;
         int h = mi.height;
-        int rotation = mi.rotation;
+        int rotation = mi.orientation;
         // Swap the sides for rotated media so the box matches the upright image. For example,
         // 4000x3000 at 90 degrees becomes 3000 wide and 4000 high.
         if (rotation == 90 || rotation == 270) {
@@ -207,7 +207,7 @@ public class EditFeedbackActivity extends BaseActivity {
                 imageContainer.removeView(itemView);
             }
         });
-        e_2.b(getApplicationContext()).a(uri).a(R.drawable.btn_add_screenshot_n).b().c().a(imageView);
+        Glide.with(getApplicationContext()).load(uri).placeholder(R.drawable.btn_add_screenshot_n).fitCenter().crossFade().into(imageView);
         imageContainer.addView(itemView);
     }
 

@@ -173,10 +173,12 @@ final class FeedbackData {
         FeedbackConfig() {
             super();
 
+            // The upload address is a setting: a run points it at its server with these
+            // system properties.
             if (NetworkManager.isTestServer()) {
-                label = " ";
+                label = System.getProperty("actionvideo.feedback.test.url", " ");
             } else {
-                this.label = " ";
+                this.label = System.getProperty("actionvideo.feedback.url", " ");
             }
 
             this.product = "ActionDirector Mobile";
@@ -229,7 +231,7 @@ final class FeedbackData {
             dest.writeString(phoneId);
             dest.writeString(appVersion);
             dest.writeString(extra);
-            dest.writeList(filePaths);
+            dest.writeStringList(filePaths);
         }
     }
 }

@@ -45,7 +45,8 @@ final class FeedbackSender {
     }
 
     /**
-     * Each call builds a new policy starting at 3 retries, and resend goes back through send.
+     * Each call builds a new policy starting at 3 retries; resend reuses that policy, so a 420
+     * answer is retried a bounded number of times.
      */
     public final SendResult send(final FormData formData) {
         return sendRequest(formData, new RetryPolicy() {
@@ -63,7 +64,7 @@ final class FeedbackSender {
 
             @Override
             public final SendResult resend(FormData formData) {
-                return FeedbackSender.this.send(formData);
+                return FeedbackSender.this.sendRequest(formData, this);
             }
         });
     }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.valmedex.actionvideo.App;
 import com.valmedex.actionvideo.libraries.MediaInfoReader;
 import com.valmedex.actionvideo.libraries.MediaItem;
@@ -109,7 +109,7 @@ public class PreviewFeedbackActivity extends BaseActivity {
                     MediaItem mi = MediaInfoReader.getMediaItem(getApplicationContext(), uri);
                     int w = mi.width;
                     int h = mi.height;
-                    int rotation = mi.rotation;
+                    int rotation = mi.orientation;
                     if (rotation == 90 || rotation == 270) {
                         w = mi.height;
                         h = mi.width;
@@ -122,7 +122,7 @@ public class PreviewFeedbackActivity extends BaseActivity {
                     View delete = itemView.findViewById(R.id.feedback_delete_image_item);
                     // The delete button is hidden, so images cannot be removed on the preview.
                     delete.setVisibility(View.GONE);
-                    e_2.b(getApplicationContext()).a(uri).a(R.drawable.btn_add_screenshot_n).b().c().a(imageView);
+                    Glide.with(getApplicationContext()).load(uri).placeholder(R.drawable.btn_add_screenshot_n).fitCenter().crossFade().into(imageView);
                     imageContainer.addView(itemView);
                 }
             }

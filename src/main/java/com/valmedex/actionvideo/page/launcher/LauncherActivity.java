@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -85,17 +86,17 @@ public class LauncherActivity extends BaseActivity implements NetworkManager.Lis
             // again.
             pagerIndicator.viewPager.removeOnPageChangeListener(pagerIndicator.pageChangeListener);
             pagerIndicator.viewPager.addOnPageChangeListener(pagerIndicator.pageChangeListener);
-            pagerIndicator.pageChangeListener.b(pagerIndicator.viewPager.getCurrentItem());
+            pagerIndicator.pageChangeListener.onPageSelected(pagerIndicator.viewPager.getCurrentItem());
         }
 
-        // Advances one pager page every 18 s while the pager is idle. With two items adapter.a()
+        // Advances one pager page every 18 s while the pager is idle. With two items adapter.getCount()
         // is 4, so from page 2 it moves to wrap page 3, which LoopPageChangeListener then swaps
         // for page 1.
         autoScrollTask = new Runnable() {
             @Override
             public void run() {
                 if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
-                    int page = (topPager.getCurrentItem() + 1) % adapter.a();
+                    int page = (topPager.getCurrentItem() + 1) % adapter.getCount();
                     topPager.setCurrentItem(page);
                 }
             }
@@ -106,24 +107,24 @@ public class LauncherActivity extends BaseActivity implements NetworkManager.Lis
         // trailing one.
         final LoopPageChangeListener pagerChangeListener = new LoopPageChangeListener(topPager);
         topPager.addOnPageChangeListener(pagerChangeListener);
-        pagerChangeListener.delegate = new ViewPager.f() {
+        pagerChangeListener.delegate = new ViewPager.OnPageChangeListener() {
 
             private int lastPosition = 0;
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 boolean forward = position > lastPosition;
                 lastPosition = position;
 
                 // Instant wrap-around jumps arrive while the state is IDLE and are skipped; only
                 // animated moves change the banner.
                 if (scrollState == ViewPager.SCROLL_STATE_SETTLING) {
-                    // Maps wrap positions to real items: with 2 items adapter.a() is 4, so -1
+                    // Maps wrap positions to real items: with 2 items adapter.getCount() is 4, so -1
                     // becomes 1 (the last item) and 2 becomes 0.
                     int newPage;
                     if (position < 0) {
-                        newPage = adapter.a() - 3;
-                    } else if (position >= adapter.a() - 2) {
+                        newPage = adapter.getCount() - 3;
+                    } else if (position >= adapter.getCount() - 2) {
                         newPage = 0;
                     } else {
                         newPage = position;
@@ -134,11 +135,11 @@ public class LauncherActivity extends BaseActivity implements NetworkManager.Lis
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int s) {
+            public void onPageScrollStateChanged(int s) {
                 scrollState = s;
                 // Auto-scroll restarts 18 s after every return to idle and stops while the user
                 // drags; removing first keeps at most one run pending.
@@ -334,7 +335,7 @@ public class LauncherActivity extends BaseActivity implements NetworkManager.Lis
             item = null;
         }
         if (!isDestroyed() && !isFinishing() && item != null) {
-            bannerView.showImage(android.support.v4.b.a_2.a(this, item.backgroundRes), transition);
+            bannerView.showImage(ContextCompat.getDrawable(this, item.backgroundRes), transition);
         }
     }
 

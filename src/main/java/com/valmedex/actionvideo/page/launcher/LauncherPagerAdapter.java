@@ -3,7 +3,7 @@ package com.valmedex.actionvideo.page.launcher;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.view.s;
+import android.support.v4.view.PagerAdapter;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import slow.actionvideo.slowmotion.R;
  * Pager adapter for the launcher banners. Pages are laid out as [last item, items..., first item]
  * so the pager can loop.
  */
-class LauncherPagerAdapter extends s {
+class LauncherPagerAdapter extends PagerAdapter {
 
     static final String TAG = LauncherPagerAdapter.class.getSimpleName();
     private final Context context;
@@ -39,14 +39,14 @@ class LauncherPagerAdapter extends s {
 
     // two extra wrap-around pages let the pager loop
     @Override
-    public int a() {
+    public int getCount() {
         // Example: 2 items give 4 pages. A single item gets one page with no wrap copies, since
         // there is nothing to loop to.
         return items.size() == 1 ? 1 : items.size() + 2;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View view = LayoutInflater.from(context).inflate(R.layout.viewpager_launcher_banner_item, container, false);
         container.addView(view);
 
@@ -85,12 +85,12 @@ class LauncherPagerAdapter extends s {
     }
 
     @Override
-    public void a(ViewGroup container, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 

@@ -6,10 +6,10 @@ import android.support.v4.view.ViewPager;
  * Keeps a wrap-around pager on real pages and hands the delegate positions shifted down by one to
  * match item indexes.
  */
-public final class LoopPageChangeListener implements ViewPager.f {
+public final class LoopPageChangeListener implements ViewPager.OnPageChangeListener {
 
     private int scrollState = ViewPager.SCROLL_STATE_IDLE;
-    ViewPager.f delegate;
+    ViewPager.OnPageChangeListener delegate;
 
     ViewPager viewPager;
 
@@ -20,14 +20,14 @@ public final class LoopPageChangeListener implements ViewPager.f {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         if (delegate != null) {
-            delegate.b(position - 1);
+            delegate.onPageSelected(position - 1);
         }
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         scrollState = state;
         if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
             // Captured when idle is reached and used by the posted jump. With 4 pages, 0 jumps to
@@ -37,7 +37,7 @@ public final class LoopPageChangeListener implements ViewPager.f {
                 @Override
                 public void run() {
                     // jump from a wrap-around page to the real page it mirrors
-                    int last = viewPager.getAdapter().a() - 1;
+                    int last = viewPager.getAdapter().getCount() - 1;
                     if (currentItem == 0) {
                         viewPager.setCurrentItem(last - 1, false);
                     } else if (currentItem == last) {
@@ -47,14 +47,14 @@ public final class LoopPageChangeListener implements ViewPager.f {
             }, 20);
         }
         if (delegate != null) {
-            delegate.a(state);
+            delegate.onPageScrollStateChanged(state);
         }
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (delegate != null) {
-            delegate.a(position - 1, positionOffset, positionOffsetPixels);
+            delegate.onPageScrolled(position - 1, positionOffset, positionOffsetPixels);
         }
     }
 

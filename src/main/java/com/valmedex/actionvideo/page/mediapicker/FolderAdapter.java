@@ -122,12 +122,12 @@ class FolderAdapter extends RecyclerView.Adapter {
         if (viewHolder.thumbnailTask != null)
             viewHolder.thumbnailTask.cancel(true);
 
-        viewHolder.titleView.setText(viewHolder.folder.path);
-        viewHolder.titleView.setContentDescription("[AID]" + viewHolder.folder.path);
+        viewHolder.titleView.setText(viewHolder.folder.name);
+        viewHolder.titleView.setContentDescription("[AID]" + viewHolder.folder.name);
 
         // The count is capped for display: 12000 shows "(9999+)", 42 shows "(42)".
-        final String size = viewHolder.folder.index > 9999 ?
-                "9999+" : ("" + viewHolder.folder.index);
+        final String size = viewHolder.folder.count > 9999 ?
+                "9999+" : ("" + viewHolder.folder.count);
         viewHolder.countView.setText("(" + size + ")");
 
         // Called last, after the folder is set and any earlier lookup is cancelled.
@@ -159,7 +159,7 @@ class FolderAdapter extends RecyclerView.Adapter {
                     // The folder is read at click time, so the click reports whichever folder is
                     // bound now.
                     if (listener != null)
-                        listener.onFolderClick(folder.name, folder.path);
+                        listener.onFolderClick(folder.id, folder.name);
                 }
             });
         }
@@ -171,10 +171,10 @@ class FolderAdapter extends RecyclerView.Adapter {
         final void showThumbnail(Uri uri, int defaultResId) {
             Glide.with(
                     itemView.getContext().getApplicationContext())
-                    .a(uri)
-                    .a(defaultResId)
-                    .a()
-                    .c()
+                    .load(uri)
+                    .placeholder(defaultResId)
+                    .centerCrop()
+                    .crossFade()
                     .into(thumbnailView);
         }
 
@@ -203,7 +203,7 @@ class FolderAdapter extends RecyclerView.Adapter {
                     @Override
                     protected MediaItem doInBackground(Void... params) {
                         // The folder field is read when the task runs, not when it is created.
-                        return MediaInfoReader.findVideoInFolder(context, folder.name);
+                        return MediaInfoReader.findVideoInFolder(context, folder.id);
                     }
 
                     @Override
@@ -237,7 +237,7 @@ class FolderAdapter extends RecyclerView.Adapter {
                 thumbnailTask = new AsyncTask<Void, Void, MediaItem>() {
                     @Override
                     protected MediaItem doInBackground(Void... params) {
-                        return MediaInfoReader.findAudioInFolder(context, folder.name);
+                        return MediaInfoReader.findAudioInFolder(context, folder.id);
                     }
 
                     @Override
@@ -267,7 +267,7 @@ class FolderAdapter extends RecyclerView.Adapter {
                 thumbnailTask = new AsyncTask<Void, Void, MediaItem>() {
                     @Override
                     protected MediaItem doInBackground(Void... params) {
-                        return MediaInfoReader.findPhotoInFolder(context, folder.name);
+                        return MediaInfoReader.findPhotoInFolder(context, folder.id);
                     }
 
                     @Override
@@ -285,9 +285,9 @@ class FolderAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * displayName receives folder.name and path receives folder.path.
+     * path receives folder.id, the folder's directory, and displayName receives folder.name.
      */
     interface FolderClickListener {
-        void onFolderClick(String displayName, String path);
+        void onFolderClick(String path, String displayName);
     }
 }

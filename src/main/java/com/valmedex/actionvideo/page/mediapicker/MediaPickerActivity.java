@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.s;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -31,11 +31,8 @@ import com.valmedex.actionvideo.page.BaseActivity;
 import com.valmedex.actionvideo.page.editor.EditorActivity;
 import com.valmedex.actionvideo.page.mediapicker.sort.SortField;
 import com.valmedex.actionvideo.page.mediapicker.sort.SortOptionPopupWindow;
-import com.valmedex.actionvideo.page.overlay.PreviewFragment;
-import com.valmedex.actionvideo.page.overlay.PreviewFragment$3;
-import com.valmedex.actionvideo.page.overlay.PreviewFragment$5;
-import com.valmedex.actionvideo.page.overlay.PreviewFragment$6;
-import com.valmedex.actionvideo.page.overlay.PreviewFragment.PreviewState;
+import com.valmedex.actionvideo.page.preview.PreviewFragment;
+import com.valmedex.actionvideo.page.preview.PreviewFragment.PreviewState;
 import com.valmedex.actionvideo.util.AnalyticsEvent;
 import com.valmedex.actionvideo.util.AnalyticsParam;
 import com.valmedex.actionvideo.util.DialogAnalytics;
@@ -99,15 +96,14 @@ public class MediaPickerActivity extends BaseActivity
 
         // Create tabs.
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        tabLayout.a(tabLayout.a());
-        tabLayout.a(tabLayout.a());
+        tabLayout.addTab(tabLayout.newTab());
+        tabLayout.addTab(tabLayout.newTab());
 
-        // Keyed by tab position, with ordinals 0 and 1 used as positions 0 and 1. Each seeded tab
-        // starts in folder mode.
-        tabModes.put(TabMode.FOLDER.ordinal(), TabMode.FOLDER);
-        tabModes.put(TabMode.MEDIA.ordinal(), TabMode.FOLDER);
-
+        // Keyed by tab position. Each tab starts in folder mode.
         MediaPagerAdapter pagerAdapter = new MediaPagerAdapter();
+        for (int position = 0; position < pagerAdapter.tabTypes.size(); position++) {
+            tabModes.put(position, TabMode.FOLDER);
+        }
 
         pager = (ViewPager) findViewById(R.id.mediaPickerPager);
         pager.setAdapter(pagerAdapter);
@@ -205,17 +201,17 @@ public class MediaPickerActivity extends BaseActivity
 							// already throws for them.
 							switch (tabType) {
 								case TAB_TYPE_VIDEO:
-									preferences.putString2(
+									preferences.putString(
 											PREF_VIDEO_SORT_OPTION,
 											newSortOption);
 									break;
 								case TAB_TYPE_PHOTO:
-									preferences.putString2(
+									preferences.putString(
 											PREF_PHOTO_SORT_OPTION,
 											newSortOption);
 									break;
 								case TAB_TYPE_AUDIO:
-									preferences.putString2(
+									preferences.putString(
 											PREF_AUDIO_SORT_OPTION,
 											newSortOption);
 									break;
@@ -249,17 +245,17 @@ public class MediaPickerActivity extends BaseActivity
 
 		switch (tabType) {
 			case TAB_TYPE_VIDEO:
-				sortOption = preferences.getString2(
+				sortOption = preferences.getString(
 						PREF_VIDEO_SORT_OPTION,
 						SortField.DATE_TAKEN.toString());
 				break;
 			case TAB_TYPE_PHOTO:
-				sortOption = preferences.getString2(
+				sortOption = preferences.getString(
 						PREF_PHOTO_SORT_OPTION,
 						SortField.DATE_TAKEN.toString());
 				break;
 			case TAB_TYPE_AUDIO:
-				sortOption = preferences.getString2(
+				sortOption = preferences.getString(
 						PREF_AUDIO_SORT_OPTION,
 						SortField.NAME.toString());
 				break;
@@ -308,7 +304,7 @@ public class MediaPickerActivity extends BaseActivity
 					PreviewFragment.ResizeAnimation animation = preview.new ResizeAnimation(
 							preview.previewView, preview.fullScreenRect, preview.cornerRect);
 					animation.setDuration(400L);
-					animation.setAnimationListener(new PreviewFragment$5(preview));
+					animation.setAnimationListener(preview.new CorneringListener());
 					preview.runningAnimation = animation;
 					preview.previewView.startAnimation(animation);
 				}
@@ -362,7 +358,7 @@ public class MediaPickerActivity extends BaseActivity
         super.onPause();
 
         int position = tabLayout.getSelectedTabPosition();
-        if (tabModes.size() > position + 1 && tabModes.get(position) == TabMode.MEDIA) {
+        if (tabModes.size() > position && tabModes.get(position) == TabMode.MEDIA) {
             MediaPickerAdapter adapter = mediaAdapters.get(position);
             // When leaving the foreground in media mode, any playing item is stopped and the
             // selection reset.
@@ -373,12 +369,12 @@ public class MediaPickerActivity extends BaseActivity
 
     @Override
     public final void onPreviewFullScreenExit() {
-        setActionBarVisible(false);
+        setActionBarVisible(true);
     }
 
     @Override
     public final void onPreviewFullScreenEnter() {
-        setActionBarVisible(true);
+        setActionBarVisible(false);
     }
 
     @Override
@@ -390,16 +386,16 @@ public class MediaPickerActivity extends BaseActivity
      * Does nothing when there is no action bar.
      */
     private void setActionBarVisible(boolean visible) {
-        android.support.v7.a.a actionBar = k_().a();
+        android.support.v7.app.ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar == null) {
             return;
         }
 
         if (visible) {
-            actionBar.c();
+            actionBar.show();
 
         } else {
-            actionBar.d();
+            actionBar.hide();
         }
     }
 
@@ -474,10 +470,9 @@ public class MediaPickerActivity extends BaseActivity
 
                     } else if (flingLeft || flingRight) {
                         // Swipe the corner preview away sideways.
-                        switch (PreviewFragment$6.$SwitchMap$com$valmedex$actionvideo$page$preview$PreviewFragment$PreviewState[preview.state.ordinal()]) {
-                            case 1:
-                            case 2: {
-                                AnimatorListenerAdapter listener = new PreviewFragment$3(preview);
+                        switch (preview.state) {
+                            case CORNER: {
+                                AnimatorListenerAdapter listener = preview.new VanishingListener();
                                 if (preview.animationsEnabled) {
                                     preview.previewView.animate()
                                             .alpha(0.0f)
@@ -508,7 +503,7 @@ public class MediaPickerActivity extends BaseActivity
         }
     }
 
-    private final class MediaPagerAdapter extends s {
+    private final class MediaPagerAdapter extends PagerAdapter {
         ArrayList<Integer> tabTypes = new ArrayList<Integer>();
 
         MediaPagerAdapter() {
@@ -528,17 +523,17 @@ public class MediaPickerActivity extends BaseActivity
         }
 
         @Override
-        public final int a() {
+        public final int getCount() {
             return tabTypes.size();
         }
 
         @Override
-        public final boolean a(View view, Object o) {
+        public final boolean isViewFromObject(View view, Object o) {
             return o == view;
         }
 
         @Override
-        public final CharSequence a(int position) {
+        public final CharSequence getPageTitle(int position) {
             switch (tabTypes.get(position)) {
                 case TAB_TYPE_VIDEO:
                     return "Video";
@@ -552,7 +547,7 @@ public class MediaPickerActivity extends BaseActivity
         }
 
         @Override
-        public final Object a(ViewGroup container, final int position) {
+        public final Object instantiateItem(ViewGroup container, final int position) {
             View view = getLayoutInflater().inflate(
                     R.layout.viewpager_mediapickerpager_item, container, false);
             // The inflated page view itself is returned as the page object. The identity check and
@@ -588,9 +583,9 @@ public class MediaPickerActivity extends BaseActivity
                     // Save the previous scroll position.
                     int scrollPosition =
                             ((LinearLayoutManager) recyclerView.getLayoutManager())
-                                    .k();
+                                    .findFirstVisibleItemPosition();
                     int offset = (int) recyclerView.getLayoutManager()
-                            .b(scrollPosition)
+                            .findViewByPosition(scrollPosition)
                             .getY();
 
                     scrollStates.put(position, new ScrollState(scrollPosition, offset));
@@ -610,7 +605,7 @@ public class MediaPickerActivity extends BaseActivity
         }
 
         @Override
-        public final void a(ViewGroup container, Object object) {
+        public final void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.torletro.util.FileUtils;
 import com.torletro.util.DebugUtil;
 import com.torletro.util.TaskCallback;
@@ -47,7 +47,7 @@ import slow.actionvideo.slowmotion.R;
  * arrive asynchronously from the query started in the constructor. At most one item is selected
  * (selectedPosition, -1 for none), and for audio at most one item plays (playingPosition).
  */
-class MediaPickerAdapter extends RecyclerView.a_2 {
+class MediaPickerAdapter extends RecyclerView.Adapter {
     private static final String TAG = MediaPickerAdapter.class.getSimpleName();
 
     /** Executor for item background compute tasks. */
@@ -85,7 +85,7 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
     private String folder;
 
     @Override
-    public final RecyclerView.t a(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         MediaViewHolder holder = null;
         switch (mediaTab) {
             case 1:
@@ -110,7 +110,7 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final void a(final RecyclerView.t genericHolder, int position) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder genericHolder, int position) {
         final MediaViewHolder holder = (MediaViewHolder) genericHolder;
         final MediaItem item = mediaItems.get(position);
 
@@ -129,8 +129,8 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
             // result.
             holder.loadedInfo = null;
 
-            holder.titleText.setText(holder.item.title);
-            holder.titleText.setContentDescription("[AID]" + holder.item.title);
+            holder.titleText.setText(holder.item.name);
+            holder.titleText.setContentDescription("[AID]" + holder.item.name);
             if (highlightSelection && holder.item.isPortrait()) {
                 holder.titleText.setTextColor(context.getResources().getColor(R.color.app_main_blue));
             } else {
@@ -139,14 +139,14 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
 
             Uri uri = holder.getUri();
             int defaultThumbRes = holder.getDefaultThumbRes();
-            e_2.b(holder.a.getContext().getApplicationContext())
-                    .a(uri)
-                    .a(defaultThumbRes)
-                    .a().c()
-                    .a(holder.thumbView);
+            Glide.with(holder.itemView.getContext().getApplicationContext())
+                    .load(uri)
+                    .placeholder(defaultThumbRes)
+                    .centerCrop().crossFade()
+                    .into(holder.thumbView);
 
             final String mimePrefix = holder.getMimePrefix();
-            String mimeType = FileUtils.getMimeType(new File(holder.item.path), holder.item.artist,
+            String mimeType = FileUtils.getMimeType(new File(holder.item.path), holder.item.mimeType,
                     mimePrefix);
             // False when the MIME type is unknown (null) or belongs to another family. For
             // example, "video/mp4" in an audio row fails the "audio/" prefix. shouldBlockClick
@@ -246,17 +246,25 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return mediaItems.size();
     }
 
     @Override
-    public final void b(RecyclerView.t holder) {
-        super.b(holder);
+    public final void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
 
         // Audio rows stop their player and reset the playback UI here. Other holder types are left
         // unchanged.
         stopPlayback((MediaViewHolder) holder);
+    }
+
+    /** Drops the selection and redraws the row at position, which held it. */
+    void restoreSelection(int position) {
+        selectedPosition = -1;
+        if (position >= 0) {
+            notifyItemChanged(position);
+        }
     }
 
     static void stopPlayback(MediaViewHolder holder) {
@@ -308,9 +316,9 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
 
             @Override
             protected void onProgressUpdate(MediaItem[] values) {
-                // Items are appended before the notify, which receives the new size.
+                // Items are appended before the notify, which receives their range.
                 mediaItems.addAll(Arrays.asList(values));
-                MediaPickerAdapter.this.d_3.b(mediaItems.size());
+                notifyItemRangeInserted(mediaItems.size() - values.length, values.length);
             }
         }.executeOnExecutor(executor);
     }
@@ -319,7 +327,7 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
      * Shared row behaviour: thumbnail, title, duration, the status switcher, and the
      * select-then-add tap flow.
      */
-    abstract class MediaViewHolder extends RecyclerView.t {
+    abstract class MediaViewHolder extends RecyclerView.ViewHolder {
         final ImageView thumbView;
         final TextView titleText;
         final TextView durationText;
@@ -345,11 +353,11 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
 
                     // The first tap selects the row. A second tap on the already selected row acts
                     // like the add button.
-                    if (selectedPosition == d()) {
+                    if (selectedPosition == getAdapterPosition()) {
                         addButton.callOnClick();
                     } else {
-                        selectedPosition = d();
-                        MediaPickerAdapter.this.d_3.b();
+                        selectedPosition = getAdapterPosition();
+                        MediaPickerAdapter.this.notifyDataSetChanged();
                     }
                 }
             });
@@ -367,11 +375,11 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
                     public void onClick(View v) {
                         // Only the selected row can add. The selection is cleared before the
                         // listener is told.
-                        if (selectedPosition != d() || ClickThrottle.isThrottled()) {
+                        if (selectedPosition != getAdapterPosition() || ClickThrottle.isThrottled()) {
                             return;
                         }
                         selectedPosition = -1;
-                        MediaPickerAdapter.this.d_3.b();
+                        MediaPickerAdapter.this.notifyDataSetChanged();
                         if (selectionListener != null) {
                             selectionListener.onItemClick(item);
                         }
@@ -485,7 +493,7 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
             addButton2 = (ImageView) itemView.findViewById(R.id.mediaPickerAudioAddButton);
 
             mainContainer = (ViewGroup) itemView.findViewById(R.id.mediaItemMain);
-            a.setOnClickListener(null);
+            itemView.setOnClickListener(null);
             mainContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -496,22 +504,22 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
 
                     // Selecting another row resets the shared trim range and playhead and stops
                     // any playback.
-                    if (selectedPosition != d()) {
+                    if (selectedPosition != getAdapterPosition()) {
                         // Reset trim range if selection changed.
                         trimStartMicros = -1;
                         trimEndMicros = -1;
                         playheadMicros = 0;
 
-                        selectedPosition = d();
+                        selectedPosition = getAdapterPosition();
                         stopPlayer();
-                        MediaPickerAdapter.this.d_3.b();
+                        MediaPickerAdapter.this.notifyDataSetChanged();
                     }
                 }
             });
             addButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (selectedPosition != d()) {
+                    if (selectedPosition != getAdapterPosition()) {
                         // Illegal state.
                         return;
                     }
@@ -757,12 +765,12 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
         final void bindDetails() {
             // item.duration is in microseconds; formatTime takes milliseconds.
             final long durationMillis = item.duration / 1000;
-            artistText.setText(item.bucketName);
+            artistText.setText(item.artist);
             durationText.setText(DebugUtil.formatTime(durationMillis));
 
-            // Tags record d() at bind time; play stores it in playingPosition.
-            playPauseSwitcher.getChildAt(0).setTag(d());
-            playPauseSwitcher.getChildAt(1).setTag(d());
+            // Tags record getAdapterPosition() at bind time; play stores it in playingPosition.
+            playPauseSwitcher.getChildAt(0).setTag(getAdapterPosition());
+            playPauseSwitcher.getChildAt(1).setTag(getAdapterPosition());
             leftPositionText.setText(DebugUtil.formatTime(0L));
             rightDurationText.setText(DebugUtil.formatTime(durationMillis));
 
@@ -925,7 +933,7 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
                 playButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (selectedPosition != d() || ClickThrottle.isThrottled()) {
+                        if (selectedPosition != getAdapterPosition() || ClickThrottle.isThrottled()) {
                             return;
                         }
                         if (playListener != null) {
@@ -964,7 +972,7 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
         @Override
         public final void onLoadedHook(MediaProbe.MediaInfo info) {
             // The title colour is recomputed here because item fields changed above.
-            item.rotation = info.orientation;
+            item.orientation = info.orientation;
             item.duration = info.duration;
 
             item.width = info.getDisplaySize().width;
@@ -984,7 +992,7 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
             }
             // Runs after the base checks pass. A size over the encode limit blocks the click with
             // a toast.
-            boolean showError = !EncodeCapabilityDetector.isWithinEncodeLimit(item.width, item.height);
+            boolean showError = !EncodeCapabilityDetector.isResolutionSupported(item.width, item.height);
             if (showError) {
                 App.showToast(getErrorRes());
             }
@@ -993,14 +1001,14 @@ class MediaPickerAdapter extends RecyclerView.a_2 {
 
         @Override
         final boolean isSupported() {
-            return super.isSupported() && EncodeCapabilityDetector.isWithinEncodeLimit(item.width, item.height);
+            return super.isSupported() && EncodeCapabilityDetector.isResolutionSupported(item.width, item.height);
         }
 
         @Override
         final int getErrorRes() {
             // Resolution is checked first, then a duration under 1 s, then the generic format
             // error.
-            if (!EncodeCapabilityDetector.isWithinEncodeLimit(item.width, item.height)) {
+            if (!EncodeCapabilityDetector.isResolutionSupported(item.width, item.height)) {
                 return R.string.media_resolution_too_high;
             }
             if (item.duration < 1000000) {

@@ -111,9 +111,10 @@ public class NoticeActivity extends BaseActivity{
                         builder.show();
                     }
                 });
-        // Adapter prefs are loaded only when a cached status exists.
+        // With a cached status, the stored last-modified time is reset to 0, so the status answer
+        // counts as new and the first page is fetched anew.
         if(StatusTask.hasCachedStatus()){
-            adapter.prefs.load(Long.valueOf(0L));
+            adapter.prefs.saveLastModified(Long.valueOf(0L));
         }
 
         final ExpandableListView view = (ExpandableListView) findViewById(R.id.noticeExpandableListView);

@@ -85,9 +85,9 @@ class NoticeAdapter extends BaseExpandableListAdapter
         NetworkManager.getInstance().addTask(new StatusTask(activity.getApplicationContext(), NetworkManager.getInstance(), new StatusTask.StatusCallback()
         {
             @Override
-            public void onResult(final Object result)
+            public void onResult(final NoticeStatusResponse result)
             {
-                NoticeStatusResponse response = (NoticeStatusResponse)result;
+                NoticeStatusResponse response = result;
                 hasNewNotices = false;
                 long serverLastModified = response.noticeStatus.lastModified;
                 Long localLastModified = Long.valueOf(prefs.getLong(NoticePreferences.KEY_NOTICE_LAST_MODIFIED));
@@ -112,9 +112,9 @@ class NoticeAdapter extends BaseExpandableListAdapter
             }
 
             @Override
-            public void onError(Object error)
+            public void onError(ApiError error)
             {
-                final ApiError apiError = (ApiError)error;
+                final ApiError apiError = error;
                 // The dialog and listener are touched only from runnables posted to the UI thread.
                 activity.runOnUiThread(new Runnable()
                 {
@@ -134,7 +134,7 @@ class NoticeAdapter extends BaseExpandableListAdapter
             }
 
             @Override
-            public void onCancel(Object message)
+            public void onCancel(Void message)
             {
 
             }
@@ -144,9 +144,9 @@ class NoticeAdapter extends BaseExpandableListAdapter
     private NoticeLoadTask.NoticeCallback requestCallback = new NoticeLoadTask.NoticeCallback()
     {
         @Override
-        public void onResult(Object result)
+        public void onResult(NoticeListResponse result)
         {
-            final NoticeListResponse response = (NoticeListResponse)result;
+            final NoticeListResponse response = result;
             activity.runOnUiThread(new Runnable()
             {
                 @Override
@@ -184,9 +184,9 @@ class NoticeAdapter extends BaseExpandableListAdapter
         }
 
         @Override
-        public void onError(Object error)
+        public void onError(ApiError error)
         {
-            final ApiError apiError = (ApiError)error;
+            final ApiError apiError = error;
             activity.runOnUiThread(new Runnable()
             {
                 @Override
@@ -203,7 +203,7 @@ class NoticeAdapter extends BaseExpandableListAdapter
         }
 
         @Override
-        public void onCancel(Object value)
+        public void onCancel(Void value)
         {
             activity.runOnUiThread(new Runnable()
             {

@@ -1,5 +1,6 @@
 package com.valmedex.actionvideo.page.tutorial;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,9 @@ public class TutorialActivity extends BaseActivity {
     private TutorialAdapter.OnItemClickListener listener = new TutorialAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(String videoId) {
+            Intent intent = new Intent(getApplicationContext(), YouTubeActivity.class);
+            intent.putExtra("YouTube_Video_ID", videoId);
+            startActivity(intent);
         }
     };
 

@@ -8,8 +8,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.signature.ApplicationVersionSignature;
 
 import slow.actionvideo.slowmotion.R;
 
@@ -38,12 +40,12 @@ public final class TutorialAdapter extends RecyclerView.Adapter {
         viewHolder.item = items[position];
         viewHolder.nameView.setText(viewHolder.item.title);
 
-        h_2 requestManager = e_2.b(context.getApplicationContext());
+        RequestManager requestManager = Glide.with(context.getApplicationContext());
         // The drawable resource id is boxed to Integer to serve as the load model.
         Integer model = viewHolder.item.thumbnailRes;
-        ((com.bumptech.glide.b_2) ((com.bumptech.glide.b_2) requestManager.a(Integer.class)
-                .a(com.bumptech.glide.h.a_2.a(requestManager.a))).a(model))
-                .a(R.drawable.thumbnail_video_default_n).a().c().a(viewHolder.thumbnail);
+        ((DrawableRequestBuilder) ((DrawableRequestBuilder) requestManager.from(Integer.class)
+                .signature(ApplicationVersionSignature.obtain(context.getApplicationContext()))).load(model))
+                .placeholder(R.drawable.thumbnail_video_default_n).centerCrop().crossFade().into(viewHolder.thumbnail);
     }
 
     @Override

@@ -11,14 +11,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.torletro.util.DebugUtil;
 import com.torletro.util.FileUtils;
 import com.valmedex.actionvideo.App;
 import com.valmedex.actionvideo.libraries.MediaInfoReader;
 import com.valmedex.actionvideo.page.BaseActivity;
 import com.valmedex.actionvideo.page.StorageLocation;
-import com.valmedex.actionvideo.util.FileProvider;
+import android.support.v4.content.FileProvider;
 import com.valmedex.actionvideo.widget.AlertDialogs;
 
 import java.io.File;
@@ -62,7 +62,8 @@ public class VideoListerActivity extends BaseActivity {
                 // The extracted value becomes the intent's type.
                 String mime = MediaInfoReader.extractMetadata(video.getPath(), 12, "video/*");
                 Intent playIntent = new Intent(Intent.ACTION_VIEW);
-                playIntent.setDataAndType(Uri.fromFile(video), mime);
+                playIntent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), "com.valmedex.actionvideo.fileprovider", video), mime);
+                playIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // If no app can open the video, the tap does nothing.
                 try {
                     startActivity(playIntent);
@@ -97,11 +98,11 @@ public class VideoListerActivity extends BaseActivity {
                         // selected is null.
                         adapter.selection.setSelected(adapter.selection.selected, false);
                         adapter.files.remove(index);
-                        // The first row and all other rows take different notifications on d_3.
+                        // The first row and all other rows take different notifications.
                         if (index == 0) {
-                            adapter.d_3.b();
+                            adapter.notifyDataSetChanged();
                         } else {
-                            adapter.d_3.c(index);
+                            adapter.notifyItemRemoved(index);
                         }
                         // The path is rescanned after deletion so the media store sees the change.
                         MediaScannerConnection.scanFile(VideoListerActivity.this,
@@ -147,7 +148,7 @@ public class VideoListerActivity extends BaseActivity {
         public void onShowInfo(VideoItem selection) {
             final File video = selection.file;
             ImageView thumbnail = (ImageView) infoPanel.findViewById(R.id.videoListerInfoThumbnail);
-            e_2.b(getApplicationContext()).a(video).a(R.drawable.icon_splash).b().c().a(thumbnail);
+            Glide.with(getApplicationContext()).load(video).placeholder(R.drawable.icon_splash).fitCenter().crossFade().into(thumbnail);
 
             TextView nameView = (TextView) infoPanel.findViewById(R.id.videoListerInfoFilename);
             nameView.setText(video.getName());
@@ -174,7 +175,8 @@ public class VideoListerActivity extends BaseActivity {
                 public void onClick(View v) {
                     String mime = MediaInfoReader.extractMetadata(video.getPath(), 12, "video/*");
                     Intent playIntent = new Intent(Intent.ACTION_VIEW);
-                    playIntent.setDataAndType(Uri.fromFile(video), mime);
+                    playIntent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), "com.valmedex.actionvideo.fileprovider", video), mime);
+                    playIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         startActivity(playIntent);
                     } catch (ActivityNotFoundException e) {

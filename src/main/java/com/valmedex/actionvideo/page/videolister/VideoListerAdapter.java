@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.g.a.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.animation.ViewPropertyAnimation;
 
 import java.io.File;
 import java.util.List;
@@ -54,16 +54,16 @@ public class VideoListerAdapter extends RecyclerView.Adapter {
                 viewHolder.mask,
                 selection.isSelected(viewHolder));
 
-        h_2 requestManager = e_2.b(context.getApplicationContext());
-        requestManager.a(videoUnit).a(R.drawable.thumbnail_video_default_n).a().a(new h.a_2() {
+        RequestManager requestManager = Glide.with(context.getApplicationContext());
+        requestManager.load(videoUnit).placeholder(R.drawable.thumbnail_video_default_n).centerCrop().animate(new ViewPropertyAnimation.Animator() {
             @Override
-            public void a(View view) {
+            public void animate(View view) {
                 // Fades the thumbnail from 30% to full opacity over 500 ms.
                 AlphaAnimation animation = new AlphaAnimation(0.3f, 1.0f);
                 animation.setDuration(500);
                 view.startAnimation(animation);
             }
-        }).a(viewHolder.thumbnail);
+        }).into(viewHolder.thumbnail);
     }
 
     @Override
@@ -82,10 +82,10 @@ public class VideoListerAdapter extends RecyclerView.Adapter {
         this.files = files;
         this.listener = listener;
         // Stable ids can only be switched on while no observer is registered
-        if (d_3.a()) {
+        if (hasObservers()) {
             throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
         }
-        e_3 = true;
+        setHasStableIds(true);
     }
 
     private interface SelectableHolder {
@@ -133,7 +133,7 @@ public class VideoListerAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onDelete(item.copy(), d());
+                        listener.onDelete(item.copy(), getAdapterPosition());
                     }
                 }
             });
@@ -184,7 +184,7 @@ public class VideoListerAdapter extends RecyclerView.Adapter {
 
         final boolean isSelected(Holder item) {
             // A null holder is never selected.
-            return item != null && item.d_3 == selectedId;
+            return item != null && item.getItemId() == selectedId;
         }
 
         final void setSelected(Holder item, boolean toSelect) {
@@ -192,7 +192,7 @@ public class VideoListerAdapter extends RecyclerView.Adapter {
             // and the second update does nothing.
             updateHighlight(selected, false);
             selected = (toSelect) ? item : null;
-            selectedId = (toSelect) ? item.d_3 : -1L;
+            selectedId = (toSelect) ? item.getItemId() : -1L;
             updateHighlight(selected, true);
         }
 

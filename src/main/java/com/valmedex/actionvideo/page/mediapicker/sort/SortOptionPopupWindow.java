@@ -35,12 +35,12 @@ public class SortOptionPopupWindow {
                                  int mediaType, OnSortChangedListener onSortChangedListener) {
         listener = onSortChangedListener;
 
-        // The order is read from the last token only when there are more than two tokens:
-        // "_display_name COLLATE NOCASE ASC" gives key "_display_name" and ASC. A last token other
-        // than ASC or DESC makes valueOf throw.
+        // The order is read from the last token when there is more than one token:
+        // "_display_name COLLATE NOCASE ASC" gives key "_display_name" and ASC, "datetaken ASC"
+        // gives ASC. A last token other than ASC or DESC makes valueOf throw.
         String[] sortOptions = sort.trim().split(" +");
         sortKey = sortOptions[0];
-        if (sortOptions.length > 2) {
+        if (sortOptions.length > 1) {
             order = SortOrder.valueOf(sortOptions[sortOptions.length - 1]);
         } else {
             Log.i(TAG, "Cannot get sorting order from " + sort);

@@ -1,0 +1,8 @@
+package com.torletro.transcode;
+
+/** Decoded PCM buffers of one chunk. */
+class AudioFrameBuffer extends DecodedFrameBuffer {
+    AudioFrameBuffer(String name) {
+        super(name);
+    }
+}

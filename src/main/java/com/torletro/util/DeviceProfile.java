@@ -1,0 +1,33 @@
+package com.torletro.util;
+
+import android.os.Build;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Known encoder capabilities of particular devices, keyed by Build.MODEL, which take the place of
+ * test transcodes on those devices. A null field means "not known; detect it". The device list of
+ * the original build is not in the repo, so no device has an entry yet and current() returns
+ * null: every device runs the test transcodes.
+ */
+public final class DeviceProfile {
+    public static final class Entry {
+        public Boolean encode720;
+        public Boolean encode1080;
+        public Boolean encode2160;
+        public Boolean encode1080p60;
+        /** Whether the editor offers picture-in-picture video. */
+        public boolean pipVideo;
+    }
+
+    private static final Map<String, Entry> ENTRIES = new HashMap<>();
+
+    private DeviceProfile() {
+    }
+
+    /** This device's entry, or null when it has none. */
+    public static Entry current() {
+        return ENTRIES.get(Build.MODEL);
+    }
+}
