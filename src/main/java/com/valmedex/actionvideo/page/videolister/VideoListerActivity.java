@@ -37,10 +37,10 @@ import slow.actionvideo.slowmotion.R;
 public class VideoListerActivity extends BaseActivity {
 
     /**
-     * Resolved once, when the class loads. Only the top level of each folder is listed, not
+     * Resolved each time the page opens. Only the top level of each folder is listed, not
      * subfolders.
      */
-    private static final File[] STORAGE_DIRS = {
+    private final File[] STORAGE_DIRS = {
             StorageLocation.PRIMARY_EXTERNAL_STORAGE.getDirectory(),
             StorageLocation.SECONDARY_EXTERNAL_STORAGE.getDirectory()
     };
@@ -129,11 +129,12 @@ public class VideoListerActivity extends BaseActivity {
             share.putExtra(Intent.EXTRA_STREAM, uri);
 
             // The chooser starts only from the scan callback, and EXTRA_STREAM is replaced by the
-            // uri the scan reports.
+            // uri the scan reports, if any (a file the media store doesn't take reports none).
             MediaScannerConnection.scanFile(VideoListerActivity.this, new String[]{selection.file.getAbsolutePath()}, new String[]{"video/mp4"},
                 new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
-                        share.putExtra(Intent.EXTRA_STREAM, uri);
+                        if (uri != null)
+                            share.putExtra(Intent.EXTRA_STREAM, uri);
                         try {
                             startActivity(Intent.createChooser(share, getString(R.string.share_intent_title)));
                         } catch (ActivityNotFoundException e) {
