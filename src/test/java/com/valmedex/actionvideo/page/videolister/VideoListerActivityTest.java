@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -40,6 +43,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import slow.actionvideo.slowmotion.R;
+
 /** My videos: the exported .mp4 files of the output folder, with info, play, share and delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoListerActivityTest.ScannerWithoutMediaStore.class)
@@ -48,7 +53,7 @@ public class VideoListerActivityTest {
     @Implements(MediaScannerConnection.class)
     public static class ScannerWithoutMediaStore extends ShadowMediaScannerConnection {
         @Implementation
-        protected static void scanFile(android.content.Context context, String[] paths, String[] types,
+        protected static void scanFile(Context context, String[] paths, String[] types,
                                        MediaScannerConnection.OnScanCompletedListener callback) {
             ShadowMediaScannerConnection.scanFile(context, paths, types, null);
             if (callback != null) callback.onScanCompleted(paths[0], null);
@@ -75,8 +80,8 @@ public class VideoListerActivityTest {
     }
 
     private static VideoListerAdapter.VideoViewHolder row(VideoListerActivity page, int position) {
-        return (VideoListerAdapter.VideoViewHolder) ((android.support.v7.widget.RecyclerView)
-                page.findViewById(slow.actionvideo.slowmotion.R.id.videoListerRecyclerView))
+        return (VideoListerAdapter.VideoViewHolder) ((RecyclerView)
+                page.findViewById(R.id.videoListerRecyclerView))
                 .findViewHolderForAdapterPosition(position);
     }
 
@@ -86,8 +91,7 @@ public class VideoListerActivityTest {
 
     private static void confirm() {
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        dialog.findViewById(slow.actionvideo.slowmotion.R.id.dialog_positive).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -102,7 +106,7 @@ public class VideoListerActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowSystemClock.advanceBy(Duration.ofHours(1)); // past any earlier test's tap on the throttled button
         LauncherActivity home = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        home.findViewById(slow.actionvideo.slowmotion.R.id.launcherVideosButton).performClick();
+        home.findViewById(R.id.launcherVideosButton).performClick();
         VideoListerActivity page = (VideoListerActivity) StartExample.nextPage(home, 5000);
 
         assertEquals(2, page.adapter.getItemCount());
@@ -111,8 +115,8 @@ public class VideoListerActivityTest {
 
         row(page, 0).itemView.performClick();
         assertEquals(View.VISIBLE, row(page, 0).mask.getVisibility());
-        assertEquals("newer.mp4", text(page, slow.actionvideo.slowmotion.R.id.videoListerInfoFilename));
-        assertEquals("Duration: 1:05", text(page, slow.actionvideo.slowmotion.R.id.videoListerInfoDuration));
+        assertEquals("newer.mp4", text(page, R.id.videoListerInfoFilename));
+        assertEquals("Duration: 1:05", text(page, R.id.videoListerInfoDuration));
     }
 
     @Test
@@ -121,7 +125,7 @@ public class VideoListerActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), 12, "video/mp4");
         VideoListerActivity page = Robolectric.buildActivity(VideoListerActivity.class).setup().get();
 
-        row(page, 0).itemView.findViewById(slow.actionvideo.slowmotion.R.id.videoListPlay).performClick();
+        row(page, 0).itemView.findViewById(R.id.videoListPlay).performClick();
         Intent play = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/mp4", play.getType());
@@ -131,7 +135,7 @@ public class VideoListerActivityTest {
             assertEquals(file.length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
 
-        row(page, 0).itemView.findViewById(slow.actionvideo.slowmotion.R.id.videoListShare).performClick();
+        row(page, 0).itemView.findViewById(R.id.videoListShare).performClick();
         Intent share = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("video/mp4", share.getType());
@@ -144,7 +148,7 @@ public class VideoListerActivityTest {
         File gone = video("gone.mp4", 1_000_000_000_000L);
         VideoListerActivity page = Robolectric.buildActivity(VideoListerActivity.class).setup().get();
 
-        row(page, 1).itemView.findViewById(slow.actionvideo.slowmotion.R.id.videoListDelete).performClick();
+        row(page, 1).itemView.findViewById(R.id.videoListDelete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(gone.exists());
         confirm();
@@ -160,11 +164,11 @@ public class VideoListerActivityTest {
         File first = video("first.mp4", 1_100_000_000_000L);
         File second = video("second.mp4", 1_000_000_000_000L);
         VideoListerActivity page = Robolectric.buildActivity(VideoListerActivity.class).setup().get();
-        View empty = page.findViewById(slow.actionvideo.slowmotion.R.id.videoListerEmptyMessage);
+        View empty = page.findViewById(R.id.videoListerEmptyMessage);
 
         // Delete of a file already gone: its row goes, without a failure message.
         first.delete();
-        row(page, 0).itemView.findViewById(slow.actionvideo.slowmotion.R.id.videoListDelete).performClick();
+        row(page, 0).itemView.findViewById(R.id.videoListDelete).performClick();
         confirm();
         assertEquals(1, page.adapter.getItemCount());
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -172,7 +176,7 @@ public class VideoListerActivityTest {
         // Play of a file already gone: a message, and the list is read again.
         second.delete();
         shadowOf(Looper.getMainLooper()).idle();
-        row(page, 0).itemView.findViewById(slow.actionvideo.slowmotion.R.id.videoListPlay).performClick();
+        row(page, 0).itemView.findViewById(R.id.videoListPlay).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(page).getNextStartedActivity());
         assertTrue(ShadowToast.getTextOfLatestToast().contains(second.getPath()));
