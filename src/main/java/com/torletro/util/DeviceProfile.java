@@ -19,6 +19,8 @@ public final class DeviceProfile {
         public Boolean encode1080p60;
         /** Whether the editor offers picture-in-picture video. */
         public boolean pipVideo;
+        /** Whether producing decodes video through the frame-buffer path (codec.Producer). */
+        public boolean useCacheFrame;
     }
 
     private static final Map<String, Entry> ENTRIES = new HashMap<>();

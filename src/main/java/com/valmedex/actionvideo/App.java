@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.widget.Toast;
 
+import com.torletro.cesar.loader.EffectRegistry;
 import com.torletro.util.Log2;
 
 /** The application: holds the app context and the static helpers that the pages call. */
@@ -31,6 +32,7 @@ public class App extends Application {
         super.onCreate();
         Log2.init();
         Log2.setEnabled(isDebugMode());
+        EffectRegistry.init(this);
     }
 
     public static App getInstance() {

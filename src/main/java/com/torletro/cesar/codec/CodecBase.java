@@ -182,7 +182,7 @@ abstract class CodecBase {
      * Wrapper for a MediaCodec component which handles audio renditions. See {@link CodecBase} to know the usage of the class.
      * </p>
      */
-    private static final class AudioCodec extends CodecBase {
+    static final class AudioCodec extends CodecBase {
 
         private final ClipDecoder codec;
 
@@ -223,7 +223,7 @@ abstract class CodecBase {
      * selecting software or hardware codec.
      * </p>
      */
-    private static final class VideoCodec extends CodecBase {
+    static final class VideoCodec extends CodecBase {
 
         /**
          * These counters are shared by every VideoCodec. fallbackSoftware is only ever set to true

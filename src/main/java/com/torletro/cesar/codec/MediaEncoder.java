@@ -114,23 +114,26 @@ abstract class MediaEncoder {
     static final class VideoEncoder extends MediaEncoder {
 
         /**
-         * From API 18 input comes through a surface. Below that, frames are converted into input
-         * buffers.
+         * From API 18 input comes through a surface. Below that, or when the codec gives no input
+         * surface, frames are converted into input buffers.
          */
         private final static boolean surfaceSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
-        final int frameBytes;
-        final ColorConverter colorConverter;
-        final ByteBuffer convertBuffer;
+        int frameBytes;
+        ColorConverter colorConverter;
+        ByteBuffer convertBuffer;
         Surface inputSurface = null;
+        private final MediaFormat template;
 
         VideoEncoder(final MediaFormat template) {
             super(template);
+            this.template = template;
 
-            if (surfaceSupported) {
-                frameBytes = 0;
-                colorConverter = null;
-                convertBuffer = null;
-            } else {
+            if (!surfaceSupported) {
+                useInputBuffers();
+            }
+        }
+
+        private void useInputBuffers() {
                 codec.inputMode = 3;
 
                 final int width = template.getInteger(MediaFormat.KEY_WIDTH);
@@ -144,7 +147,6 @@ abstract class MediaEncoder {
                 frameBytes = FormatUtil.getFrameSize(colorFormatDst, width, height);
                 colorConverter = ColorConverter.create(colorFormatSrc, colorFormatDst);
                 convertBuffer = ByteBuffer.allocateDirect(frameBytesSrc).order(ByteOrder.nativeOrder());
-            }
         }
 
         @Override
@@ -170,11 +172,17 @@ abstract class MediaEncoder {
 
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
         final synchronized Surface createInputSurface() {
-            // Created once; later calls return the same surface. Below API 18 this returns null.
+            // Created once; later calls return the same surface. Below API 18, or when the codec
+            // gives none, this returns null and frames go through input buffers.
             if (surfaceSupported && inputSurface == null) {
                 final ClipDecoder codec = this.codec;
                 inputSurface = ((ClipDecoder.SurfaceSource) codec.delegate).createInputSurface();
-                codec.surfaceInput = true;
+                codec.surfaceInput = inputSurface != null;
+                if (inputSurface == null) {
+                    // The codec was configured for surface input; the buffer path feeds it YUV 4:2:0.
+                    template.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
+                    useInputBuffers();
+                }
             }
             return inputSurface;
         }

@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
-import com.torletro.cesar.codec.MediaTrack.SampleType;
+import com.torletro.cesar.codec.SampleTypes.SampleType;
 import com.torletro.cesar.imaging.TimeSegment;
 import com.torletro.cesar.renderengine.ErrorHandler;
 

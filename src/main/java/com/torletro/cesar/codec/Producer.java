@@ -38,7 +38,7 @@ import com.torletro.cesar.timeline.VirtualCut;
 import com.torletro.media.MediaMuxerWrapper;
 import com.torletro.media.video.VideoFrameFetcher;
 import com.torletro.util.DebugUtil;
-import com.torletro.util.DeviceQuirks;
+import com.torletro.util.DeviceProfile;
 import com.torletro.util.FileUtils;
 import com.torletro.util.IoUtils;
 
@@ -130,19 +130,19 @@ public class Producer {
       if (presentationTimeUs >= 0) {
         MediaEncoder.VideoEncoder encoder = writer.videoEncoder;
         // without an input surface the rendered pixels are copied into the encoder input buffer
-        if (encoder.inputSurface == null && encoder.running) {
+        if (encoder.inputSurface == null && encoder.started) {
           // RGBA rows are a multiple of 4 bytes, so this alignment adds no row padding to the
           // read-back.
           GLES20.glPixelStorei(GLES20.GL_PACK_ALIGNMENT, 4);
           GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE,
-              encoder.pixelBuffer);
+              encoder.convertBuffer);
           int index = encoder.codec.dequeueInputBuffer(-1L);
           if (index < 0) {
             Log.e(MediaEncoder.TAG, "Could not dequeue video encoder input buffer.");
           } else {
-            encoder.converter.convert(encoder.pixelBuffer, encoder.inputBuffers[index], width, height);
+            encoder.colorConverter.convert(encoder.convertBuffer, encoder.inputBuffers[index], width, height);
             encoder.codec.queueInputBuffer(index, encoder.inputBuffers[index].position(),
-                encoder.frameSize, presentationTimeUs, 0);
+                encoder.frameBytes, presentationTimeUs, 0);
           }
         }
       }
@@ -188,7 +188,7 @@ public class Producer {
     isFilterIntro |= VideoSizeHelper.isSc8830Device();
 
     boolean useCacheFrame = false;
-    DeviceQuirks.Quirks deviceInfo = DeviceQuirks.getQuirks();
+    DeviceProfile.Entry deviceInfo = DeviceProfile.current();
     if (deviceInfo != null) {
       useCacheFrame = deviceInfo.useCacheFrame;
     }
@@ -212,7 +212,7 @@ public class Producer {
 
     final MediaFormat video = MediaFormat.createVideoFormat("video/avc", config.width, config.height);
     video.setInteger("color-format", 2130708361);
-    video.setInteger("bitrate", config.bitRate);
+    video.setInteger("bitrate", config.bitrate);
     video.setInteger("frame-rate", config.frameRate);
     // One key frame per second of video.
     video.setInteger("i-frame-interval", 1);
@@ -296,8 +296,8 @@ public class Producer {
                 audioRenderer.submitSegments(audioClips,
                     audioClips.size() > 0 ? audioClips.get(audioClips.size() - 1).endTime : 0L);
                 audioRenderer.seek(0L);
-                synchronized (audioRenderer.produceLock) {
-                  audioRenderer.produceLock.notify();
+                synchronized (audioRenderer.producerLock) {
+                  audioRenderer.producerLock.notify();
                 }
               } catch (IllegalStateException e) {
                 throw new StateException(e);
@@ -375,8 +375,8 @@ public class Producer {
                     synchronized (lock) {
                       try {
                         videoRenderer.renderer.setTimestamp(frameTimeUs);
-                        videoRenderer.prepareFrame(frameTimeUs, frameDurationUs, false);
-                        videoRenderer.drawFrame();
+                        videoRenderer.prepareNext(frameTimeUs, frameDurationUs, false);
+                        videoRenderer.awaitReady();
                       } catch (Exception e) {
                         if (e instanceof IllegalStateException
                             && nextClipIndex < videoClips.size()) {
@@ -391,7 +391,7 @@ public class Producer {
                         }
                         throw e;
                       }
-                      // The lock has been held since before drawFrame, so onRenderDone cannot
+                      // The lock has been held since before awaitReady, so onRenderDone cannot
                       // notify until wait() releases it. The renderer's wake-up therefore cannot
                       // be lost before this thread starts waiting.
                       lock.wait();
@@ -487,7 +487,7 @@ public class Producer {
       final SampleMuxer muxer = writer;
       muxer.release();
       try {
-        if (muxer.muxerStarted) {
+        if (muxer.started) {
           muxer.muxer.muxer.stop();
         }
         final MediaMuxerWrapper wrapper = muxer.muxer;
@@ -537,7 +537,7 @@ public class Producer {
     long freeSize = VideoSizeHelper.getAvailableSpace(outputDir);
     // The threshold is 100 * 1024 * 1024 = 104,857,600 bytes.
     if (freeSize < 100l*1024*1024) { // min disk available space 100MB
-      ErrorHandler.handleError(
+      ErrorHandler.report(
           ErrorHandler.newError(ErrorHandler.ErrorType.STORAGE_FULL,
               ErrorHandler.ErrorExtra.EXTRA_NONE,
               "Producing fail!",
@@ -549,9 +549,9 @@ public class Producer {
   }
 
   private void prepareVideo() {
-    videoRenderer.engineListener = rendererCallback;
-    videoRenderer.setViewportSize(config.width, config.height);
-    videoRenderer.setSurfaces(null,
+    videoRenderer.listener = rendererCallback;
+    videoRenderer.setViewSize(config.width, config.height);
+    videoRenderer.setOutput(null,
         (writer.videoEncoder != null)? writer.videoEncoder.createInputSurface(): null);
     videoRenderer.renderer.prepare();
     videoRenderer.start();

@@ -7,7 +7,7 @@ import com.torletro.cesar.effects.ShaderParameter;
 import com.torletro.cesar.effects.UniformBinding;
 import com.torletro.cesar.render.GLDebug;
 import com.torletro.cesar.render.GLRenderObject;
-import com.torletro.cesar.render.GLRenderer;
+import com.torletro.cesar.render.GLRenderObj;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -80,13 +80,13 @@ public class ColorMultiply extends GLRenderObject {
         if (mProgramObject == -1)
             return;
         
-        if (mode.equals(GLRenderer.RenderTarget.RENDER_TO_FBO.toString())) {
+        if (mode.equals(GLRenderObj.RenderTarget.RENDER_TO_FBO.toString())) {
             bindFrameBuffer(mOutFBObj, mOutFBTexID);
             // glClearColor must set before glClear
             GLES20.glClearColor(0f, 0f, 0f, 1.0f);
             // Clear the rendering surface.
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        } else if (mode.equals(GLRenderer.RenderTarget.RENDER_TO_SCREEN.toString())) {
+        } else if (mode.equals(GLRenderObj.RenderTarget.RENDER_TO_SCREEN.toString())) {
             bindPrimaryFramebuffer();
             GLDebug.checkGlError("glBindFramebuffer:0");
         }

@@ -128,7 +128,7 @@ public class CircleEmitter extends Emitter {
 		CircleEmitter line = new CircleEmitter(id, a, config.random);
 		config.addEmitter(line);
 
-		ParticleSystem.parseConfig(xmlElemEmitter, line);
+		ParticleSystem.parseParticles(xmlElemEmitter, line);
 	}
 
 	@Override

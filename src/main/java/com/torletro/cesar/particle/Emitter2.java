@@ -54,7 +54,7 @@ public class Emitter2 extends ParticleSystem {
     }
 
     private Emitter2(EmitterAttrib ea, String name, Random rand) {
-        super(name, ea, Particle.Mode.LOOP, rand);
+        super(name, ea, Particle.Kind.LOOP, rand);
 
         attrib = ea;
 

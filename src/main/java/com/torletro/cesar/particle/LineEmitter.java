@@ -105,7 +105,7 @@ public class LineEmitter extends Emitter {
 		LineEmitter line = new LineEmitter(id, a, config.random);
 		config.addEmitter(line);
 
-		ParticleSystem.parseConfig(xmlElemEmitter, line);
+		ParticleSystem.parseParticles(xmlElemEmitter, line);
 	}
 
 	/**

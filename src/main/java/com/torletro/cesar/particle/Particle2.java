@@ -40,11 +40,11 @@ public class Particle2 extends Particle {
     public Particle2(Emitter2 caller, int position, long currentTime, int frameIndex, int frameCount, Random rand) {
         super(caller, currentTime, frameIndex, frameCount, rand);
         this.emitter4 = caller;
-        mode = Particle.Mode.LOOP;
+        mode = Particle.Kind.LOOP;
 
         Emitter2.EmitterAttrib ea = (Emitter2.EmitterAttrib)emitter4.attrib;
-        startPosition = emitter4.positionAt(position);
-        this.position = new Geometry.Point3(startPosition);
+        startPosition = emitter4.getTrack(position);
+        this.position = new Vectors.Point3(startPosition);
 
         // currentSize is a percentage of extra size. For example, size 3, currentSize 200 and a
         // random value of 0.5 give 3 * (1 + 0.5 * 2) = 6.

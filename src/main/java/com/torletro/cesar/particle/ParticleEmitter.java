@@ -314,9 +314,9 @@ public class ParticleEmitter extends ParticleSystem {
                 String valueText = key.getAttribute("C1");
                 float keyValue = !TextUtils.isEmpty(valueText) ? Float.parseFloat(valueText) : 0.0f;
                 String posText = key.getAttribute("Pos");
-                waveScaleCurve.addKeyframe(!TextUtils.isEmpty(posText) ? Float.parseFloat(posText) : 0.0f, Float.valueOf(keyValue));
+                waveScaleCurve.addKey(!TextUtils.isEmpty(posText) ? Float.parseFloat(posText) : 0.0f, Float.valueOf(keyValue));
             }
-            waveScaleCurve.sortKeyframes();
+            waveScaleCurve.sortKeys();
             Keyframes<Float> speedScaleCurve = cfg.speedScaleCurve;
             NodeList speedScaleNodes = root.getElementsByTagName("LK-SpeedScale");
             for (int ii = 0; ii < speedScaleNodes.getLength(); ii++) {
@@ -324,9 +324,9 @@ public class ParticleEmitter extends ParticleSystem {
                 String valueText = key.getAttribute("C1");
                 float keyValue = !TextUtils.isEmpty(valueText) ? Float.parseFloat(valueText) : 0.0f;
                 String posText = key.getAttribute("Pos");
-                speedScaleCurve.addKeyframe(!TextUtils.isEmpty(posText) ? Float.parseFloat(posText) : 0.0f, Float.valueOf(keyValue));
+                speedScaleCurve.addKey(!TextUtils.isEmpty(posText) ? Float.parseFloat(posText) : 0.0f, Float.valueOf(keyValue));
             }
-            speedScaleCurve.sortKeyframes();
+            speedScaleCurve.sortKeys();
             Keyframes<Float> gravityScaleCurve = cfg.gravityScaleCurve;
             NodeList gravityScaleNodes = root.getElementsByTagName("LK-GravityScale");
             for (int ii = 0; ii < gravityScaleNodes.getLength(); ii++) {
@@ -334,9 +334,9 @@ public class ParticleEmitter extends ParticleSystem {
                 String valueText = key.getAttribute("C1");
                 float keyValue = !TextUtils.isEmpty(valueText) ? Float.parseFloat(valueText) : 0.0f;
                 String posText = key.getAttribute("Pos");
-                gravityScaleCurve.addKeyframe(!TextUtils.isEmpty(posText) ? Float.parseFloat(posText) : 0.0f, Float.valueOf(keyValue));
+                gravityScaleCurve.addKey(!TextUtils.isEmpty(posText) ? Float.parseFloat(posText) : 0.0f, Float.valueOf(keyValue));
             }
-            gravityScaleCurve.sortKeyframes();
+            gravityScaleCurve.sortKeys();
             parseRadianScaleKeys(root, cfg.rotationCurve);
             parseSizeVariationKeys(root, cfg.sizeVariationCurve);
             Keyframes<Float> waveVariationCurve = cfg.waveVariationCurve;
@@ -346,9 +346,9 @@ public class ParticleEmitter extends ParticleSystem {
                 String valueText = key.getAttribute("C1");
                 float keyValue = !TextUtils.isEmpty(valueText) ? Float.parseFloat(valueText) : 0.0f;
                 String posText = key.getAttribute("Pos");
-                waveVariationCurve.addKeyframe(!TextUtils.isEmpty(posText) ? Float.parseFloat(posText) : 0.0f, Float.valueOf(keyValue));
+                waveVariationCurve.addKey(!TextUtils.isEmpty(posText) ? Float.parseFloat(posText) : 0.0f, Float.valueOf(keyValue));
             }
-            waveVariationCurve.sortKeyframes();
+            waveVariationCurve.sortKeys();
             Keyframes<Float> speedVariationCurve = cfg.speedVariationCurve;
             NodeList speedVariationNodes = root.getElementsByTagName("TK-SpeedVariationScale");
             for (int ii = 0; ii < speedVariationNodes.getLength(); ii++) {
@@ -356,9 +356,9 @@ public class ParticleEmitter extends ParticleSystem {
                 String valueText = key.getAttribute("C1");
                 float keyValue = !TextUtils.isEmpty(valueText) ? Float.parseFloat(valueText) : 0.0f;
                 String posText = key.getAttribute("Pos");
-                speedVariationCurve.addKeyframe(!TextUtils.isEmpty(posText) ? Float.parseFloat(posText) : 0.0f, Float.valueOf(keyValue));
+                speedVariationCurve.addKey(!TextUtils.isEmpty(posText) ? Float.parseFloat(posText) : 0.0f, Float.valueOf(keyValue));
             }
-            speedVariationCurve.sortKeyframes();
+            speedVariationCurve.sortKeys();
             // These four curves are read by role in applyProgress. wavePeriodCurve sets the emit
             // interval, frameCountCurve the live cap, frameDurationCurve the life and scaleCurve
             // the life variation.

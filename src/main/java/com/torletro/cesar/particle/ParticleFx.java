@@ -3,7 +3,7 @@ package com.torletro.cesar.particle;
 import com.torletro.cesar.effects.Effect;
 
 public final class ParticleFx extends Effect {
-    public ParticleHost group;
+    public ParticleSystem2 group;
     
     public ParticleFx() {
         super("ParticleGLFX", "0", "private_", null, null, null, null, null, null, null, false);

@@ -36,7 +36,7 @@ public abstract class ParticleSystem {
     public float currentLifeVariation;
     protected List<Particle> liveParticles;
     protected long lastEmitTime;
-    protected ParticleHost host;
+    protected ParticleSystem2 host;
     protected int tileCols; 
     protected int tileRows; 
 
@@ -138,22 +138,22 @@ public abstract class ParticleSystem {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, r.textureId);
             GLES20.glUniform1i(r.bufferLimit, 0);
         }
-        r.vertexBuffer.position(0);
+        r.verBuffer.position(0);
         // Interleaved vertex of 9 floats (3 position, 2 texture coordinate, 4 color) = 36 bytes.
         // Buffer positions 0, 3 and 5 are float offsets into it.
-        GLES20.glVertexAttribPointer(r.drawCount, 3, GLES20.GL_FLOAT, false, 36, r.vertexBuffer);
+        GLES20.glVertexAttribPointer(r.drawCount, 3, GLES20.GL_FLOAT, false, 36, r.verBuffer);
         GLES20.glEnableVertexAttribArray(r.drawCount);
-        r.vertexBuffer.position(3);
-        GLES20.glVertexAttribPointer(r.bufferStart, 2, GLES20.GL_FLOAT, false, 36, r.vertexBuffer);
+        r.verBuffer.position(3);
+        GLES20.glVertexAttribPointer(r.bufferStart, 2, GLES20.GL_FLOAT, false, 36, r.verBuffer);
         GLES20.glEnableVertexAttribArray(r.bufferStart);
-        r.vertexBuffer.position(5);
-        GLES20.glVertexAttribPointer(r.vertexStride, 4, GLES20.GL_FLOAT, false, 36, r.vertexBuffer);
+        r.verBuffer.position(5);
+        GLES20.glVertexAttribPointer(r.vertexStride, 4, GLES20.GL_FLOAT, false, 36, r.verBuffer);
         GLES20.glEnableVertexAttribArray(r.vertexStride);
         GLES20.glBindBuffer(34963, r.batchSize);
-        r.indexBuffer.position(0);
+        r.idxBuffer.position(0);
         // Six two-byte indices per particle. For example, 100 particles give 600 indices and 1200
         // bytes, uploaded again on every draw.
-        GLES20.glBufferData(34963, r.particleCount * 6 * 2, r.indexBuffer, 35044);
+        GLES20.glBufferData(34963, r.particleCount * 6 * 2, r.idxBuffer, 35044);
         GLES20.glDrawElements(4, r.particleCount * 6, 5123, 0);
         GLES20.glDisableVertexAttribArray(r.drawCount);
         GLES20.glDisableVertexAttribArray(r.bufferStart);
@@ -247,7 +247,7 @@ public abstract class ParticleSystem {
         this.originY = y;
     }
 
-    public final void setHost(ParticleHost host) {
+    public final void setHost(ParticleSystem2 host) {
         this.host = host;
     }
 
@@ -258,7 +258,7 @@ public abstract class ParticleSystem {
         final Config config = this.getConfig();
         if (config.fileSequence) {
             final String s = config.resourceNames.get(0);
-            final ParticleHost host = this.host;
+            final ParticleSystem2 host = this.host;
             final List<String> files = new ArrayList<String>();
             final String directory = host.updateHandler.directory;
             // files of the sequence share the name part before '_' and the extension
@@ -277,13 +277,13 @@ public abstract class ParticleSystem {
             Collections.sort(files);
             final int fileCount = files.size();
             List<String> sequence;
-            if (fileCount > ParticleHost.maxSequenceLength) {
+            if (fileCount > ParticleSystem2.defaultCapacity) {
                 // keep every n-th file so the sequence fits the limit
                 sequence = new ArrayList<String>();
                 // Ceiling division, for example 50 files with a limit of 16 give step 4 and keep
                 // indices 0, 4, ..., 48, which is 13 files.
-                int step = fileCount / ParticleHost.maxSequenceLength;
-                if (fileCount % ParticleHost.maxSequenceLength != 0) {
+                int step = fileCount / ParticleSystem2.defaultCapacity;
+                if (fileCount % ParticleSystem2.defaultCapacity != 0) {
                     ++step;
                 }
                 for (int i = 0; i < fileCount; i += step) {
@@ -409,12 +409,12 @@ public abstract class ParticleSystem {
                 final String s = this.resourcePaths.get(i);
                 final ParticleImage particleImage = new ParticleImage(s, this.renderer.texWidth, i, size);
                 this.textureResources.add(particleImage);
-                final ParticleHost host = this.host;
-                synchronized (host.queueLock) {
-                    if (host.waitingQueue != null) {
+                final ParticleSystem2 host = this.host;
+                synchronized (host.pendingLock) {
+                    if (host.pendingImages != null) {
                         particleImage.directory = host.updateHandler.directory;
                         // keep the waiting queue ordered by index
-                        final ListIterator<ParticleImage> iterator = host.waitingQueue.listIterator();
+                        final ListIterator<ParticleImage> iterator = host.pendingImages.listIterator();
                         boolean inserted = false;
                         while (iterator.hasNext()) {
                             final ParticleImage queued = iterator.next();
@@ -428,10 +428,10 @@ public abstract class ParticleSystem {
                             }
                         }
                         if (!inserted) {
-                            host.waitingQueue.addLast(particleImage);
+                            host.pendingImages.addLast(particleImage);
                         }
                         // Wakes threads waiting on queueLock for work.
-                        host.queueLock.notifyAll();
+                        host.pendingLock.notifyAll();
                     }
                     else {
                         // Without a waiting queue the image is still kept in textureResources but
@@ -458,15 +458,15 @@ public abstract class ParticleSystem {
         }
     }
 
-    public final Geometry.Point3 getTrack(final int n) {
+    public final Vectors.Point3 getTrack(final int n) {
     	return this.emitterConfig.positionAt(n);
     }
 
-    public final Geometry.Vec3 getCurve(final int n) {
+    public final Vectors.Vec3 getCurve(final int n) {
     	return this.emitterConfig.directionAt(n);
     }
 
-    public final Geometry.Point3 getDefaultTrack() {
+    public final Vectors.Point3 getDefaultTrack() {
     	return this.emitterConfig.computePosition();
     }
 
@@ -494,7 +494,7 @@ public abstract class ParticleSystem {
                 ParticleEmitter.load(particleElement, name, emitter);
             }
             else if (type.equalsIgnoreCase("Star")) {
-                StarEmitter.parseEmitter(particleElement, name, emitter);
+                Emitter2.parseEmitter(particleElement, name, emitter);
             }
             else if (type.equalsIgnoreCase("Rectangle")) {
                 SpriteEmitter.parse(particleElement, name, emitter);

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.Random;
 
@@ -277,4 +278,56 @@ public class ParticleSystem2 {
 	    String tag = TAG + " [" + hashCode() + "]";
 	    Log.e(tag, msg);	    
 	}					
+
+    /**
+     * Orders particle groups by ascending getZOrder(), lowest first. The held ParticleSystem2 is not
+     * used by compare.
+     */
+    public static final class ZOrderComparator implements Comparator
+    {
+
+        @Override
+        public final int compare(Object obj, Object obj1)
+        {
+            ParticleSystem particlesystem = (ParticleSystem)obj;
+            ParticleSystem particlesystem1 = (ParticleSystem)obj1;
+            int i = particlesystem.getZOrder();
+            int j = particlesystem1.getZOrder();
+            return i - j;
+        }
+
+        final ParticleSystem2 particleSystem;
+
+        public ZOrderComparator(ParticleSystem2 particlesystem2)
+        {
+            particleSystem = particlesystem2;
+        }
+    }
+
+    /**
+     * Decode thread body. It clears the cancel and stop flags first so a restarted thread does not
+     * stop at once. IOException is rethrown unchecked.
+     */
+    public static final class DecodingRunnable implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            particleSystem.decodeOptions.mCancel = false;
+            particleSystem.stopRequested = false;
+            try {
+                particleSystem.decodeImages();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        final ParticleSystem2 particleSystem;
+
+        public DecodingRunnable(ParticleSystem2 particlesystem2)
+        {
+            particleSystem = particlesystem2;
+        }
+    }
 }

@@ -62,6 +62,6 @@ public class PointEmitter extends Emitter {
 		PointEmitter line = new PointEmitter(id, a, config.random);
 		config.addEmitter(line);
 
-		ParticleSystem.parseConfig(xmlElemEmitter, line);
+		ParticleSystem.parseParticles(xmlElemEmitter, line);
 	}
 }

@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
 public class PositionTrack {
     private static final String TAG = PositionTrack.class.getSimpleName();
 
-    Geometry.Point3 owner;
+    Vectors.Point3 owner;
 
     public static final class Position {
         public float time = 0;
@@ -29,7 +29,7 @@ public class PositionTrack {
 
     ArrayList<Position> positions;
 
-    public PositionTrack(Geometry.Point3 host, ArrayList<Position> track) {
+    public PositionTrack(Vectors.Point3 host, ArrayList<Position> track) {
         this.owner = host;
         this.positions = track;
     }

@@ -17,7 +17,7 @@ public class ScriptLoader {
 
     public ParticleSystem2 logger = null;
 
-    public String scriptName = null;
+    public String directory = null;
 
     public ScriptLoader(ParticleSystem2 for_who) {
         this.logger = for_who;

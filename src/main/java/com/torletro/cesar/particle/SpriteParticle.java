@@ -34,7 +34,7 @@ public class SpriteParticle extends Particle {
 	        
 	        // position
 	        startPosition = emitter3.getTrack(index);
-	        position = new Geometry.Point3(startPosition);
+	        position = new Vectors.Point3(startPosition);
 	        
 	        // If either rect dimension is 0, the size comes from the quad corners instead.
 	        if( 0.0f == attrib.rectWidth || 0.0f == attrib.rectHeight ){

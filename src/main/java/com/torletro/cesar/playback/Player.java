@@ -123,7 +123,7 @@ public class Player {
      */
     public static void setErrorListener(final OnErrorListener listener) {
 
-        ErrorHandler.errorListener = listener;
+        ErrorHandler.sink = listener;
     }
 
     /**
@@ -131,8 +131,8 @@ public class Player {
      */
     public final void setRenderStatusListener(final OnRenderStatusListener listener) {
 
-        ErrorHandler.renderStatusListener = listener;
-        ErrorHandler.playerRef = new WeakReference<>(this);
+        ErrorHandler.listener = listener;
+        ErrorHandler.listenerRef = new WeakReference<>(this);
     }
 
     /**
@@ -208,7 +208,7 @@ public class Player {
     public final void play() {
         if (null != this.renderEngine) {
             this.renderEngine.start();
-            this.renderEngine.playRequested = true;
+            this.renderEngine.playing = true;
             this.renderEngine.requestStatus(RenderEngine.RenderStatus.RENDER_STATUS_PLAY, 0L, true);
         }
     }
@@ -327,20 +327,20 @@ public class Player {
                     break;
 
                 case 4:
-                    if (null != player.stopListener) {
-                        player.stopListener.onStop(movie);
-                    }
-                    break;
-
-                case 5:
                     if (null != player.seekListener) {
                         player.seekListener.onSeek(movie);
                     }
                     break;
 
-                case 6:
+                case 5:
                     if (null != player.frameListener) {
                         player.frameListener.onFrame(movie);
+                    }
+                    break;
+
+                case 6:
+                    if (null != player.stopListener) {
+                        player.stopListener.onStop(movie);
                     }
                     break;
 

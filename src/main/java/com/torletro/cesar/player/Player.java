@@ -7,7 +7,7 @@ import android.view.Surface;
 import com.torletro.cesar.errors.NotFoundException;
 import com.torletro.cesar.renderengine.ErrorHandler.ErrorInfo;
 import com.torletro.cesar.renderengine.RenderEngine;
-import com.torletro.cesar.renderengine.SurfaceRenderer;
+import com.torletro.cesar.renderengine.VideoIterator;
 import com.torletro.cesar.timeline.Movie;
 import com.torletro.cesar.timeline.MovieValidator;
 
@@ -214,7 +214,7 @@ public class Player extends PlayerBase {
             if( isStale( movie ) )
                 return;
             invalidatePosition( );
-            listener.onSeekDone( );
+            listener.onEnd( );
         }
 
         @Override
@@ -256,7 +256,7 @@ public class Player extends PlayerBase {
             if( isStale( movie ) )
                 return;
             invalidatePosition( );
-            listener.onEnd( );
+            listener.onSeekDone( );
         }
 
         @Override
@@ -297,7 +297,7 @@ public class Player extends PlayerBase {
             {
                 // With no engine the cached position becomes -1, and it stays valid until
                 // invalidated.
-                this.cachedPosition.set( this.player.renderEngine == null ? -1 : this.player.renderEngine.getPosition( ) );
+                this.cachedPosition.set( this.player.renderEngine == null ? -1 : this.player.renderEngine.getCurrentTime( ) );
                 this.positionValid.set( true );
             }
             return this.cachedPosition.get( );
@@ -328,7 +328,7 @@ public class Player extends PlayerBase {
         // listeners.
         if( this.player.renderEngine != null )
         {
-            this.player.renderEngine.release( );
+            this.player.renderEngine.terminate( );
             this.player.renderEngine = null;
             this.player.handler.removeCallbacksAndMessages( null );
         }
@@ -341,8 +341,8 @@ public class Player extends PlayerBase {
         if( this.player.renderEngine != null )
         {
             final RenderEngine engine = this.player.renderEngine;
-            engine.surfaceRenderer.setSurface( st, s );
-            engine.surfaceRenderer.refresh( );
+            engine.videoIterator.setOutput( st, s );
+            engine.videoIterator.awaitReady( );
         }
     }
 
@@ -355,9 +355,9 @@ public class Player extends PlayerBase {
         {
             final Object[] args = { width, height };
             final RenderEngine engine = this.player.renderEngine;
-            engine.surfaceRenderer.setSurfaceSize( width, height );
+            engine.videoIterator.setViewSize( width, height );
             // The larger side sets the limit: 1280 by 720 gives 1280.
-            engine.resourceManager.setMaxResolution( Math.max( width, height ) );
+            engine.videoRenderer.setMaxFrameSize( Math.max( width, height ) );
         }
     }
 
@@ -411,7 +411,7 @@ public class Player extends PlayerBase {
 
                 final long sourceTime = toSourceTime( position );
                 if( this.player.renderEngine != null )
-                    this.player.renderEngine.changeStatus( RenderEngine.RenderStatus.RENDER_STATUS_FASTSEEK, sourceTime, true );
+                    this.player.renderEngine.requestStatus( RenderEngine.RenderStatus.RENDER_STATUS_FASTSEEK, sourceTime, true );
             }
 
             this.pendingAction.set( pending );
@@ -499,12 +499,12 @@ public class Player extends PlayerBase {
                                 final RenderEngine engine = this.player.renderEngine;
                                 // The movie and segment lists change together under trackLock, so
                                 // readers holding that lock never see a mix.
-                                synchronized( engine.trackLock )
+                                synchronized( engine.segmentLock )
                                 {
-                                    engine.movie = source;
-                                    engine.mainSegments = this.player.mainSegments;
-                                    engine.overlaySegments = this.player.overlaySegments;
-                                    engine.resourceManager.configure( engine.mainSegments.size( ), engine.overlaySegments.size( ), engine.getDuration( ) );
+                                    engine.videoData = source;
+                                    engine.videoSegments = this.player.videoTrackList;
+                                    engine.audioSegments = this.player.audioTrackList;
+                                    engine.videoRenderer.updateCacheInfo( engine.videoSegments.size( ), engine.audioSegments.size( ), engine.getEndTime( ) );
 
                                     okay = true;
                                 }
@@ -524,8 +524,8 @@ public class Player extends PlayerBase {
                         {
                             final Object[] args = { sourceTime };
                             final RenderEngine engine = this.player.renderEngine;
-                            engine.preparing = true;
-                            engine.changeStatus( RenderEngine.RenderStatus.RENDER_STATUS_PREPARE, sourceTime, true );
+                            engine.seeking = true;
+                            engine.requestStatus( RenderEngine.RenderStatus.RENDER_STATUS_PREPARE, sourceTime, true );
                         }
                     }
                 }
@@ -557,7 +557,7 @@ public class Player extends PlayerBase {
     public final long getDuration( )
     {
         // Returns -1 when there is no engine.
-        return this.player.renderEngine == null ? -1 : this.player.renderEngine.getDuration( );
+        return this.player.renderEngine == null ? -1 : this.player.renderEngine.getEndTime( );
     }
 
 
@@ -592,12 +592,12 @@ public class Player extends PlayerBase {
                 case RENDER_STATUS_READY:
                     // Redraws only when a renderer exists and the engine is neither preparing nor
                     // finished, then re-seeks to the current position.
-                    if( engine.surfaceRenderer != null && !engine.preparing && !engine.finished )
+                    if( engine.videoIterator != null && !engine.seeking && !engine.terminated )
                     {
-                        final SurfaceRenderer surfaceRenderer = engine.surfaceRenderer;
-                        if( !surfaceRenderer.released && surfaceRenderer.renderer != null )
+                        final VideoIterator surfaceRenderer = engine.videoIterator;
+                        if( !surfaceRenderer.terminated && surfaceRenderer.renderer != null )
                             surfaceRenderer.renderer.requestRender( );
-                        engine.changeStatus( RenderEngine.RenderStatus.RENDER_STATUS_SEEK, engine.getPosition( ), true );
+                        engine.requestStatus( RenderEngine.RenderStatus.RENDER_STATUS_SEEK, engine.getCurrentTime( ), true );
                     }
                     break;
                 // Other statuses are left alone.

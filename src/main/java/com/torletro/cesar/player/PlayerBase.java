@@ -20,7 +20,7 @@ public abstract class PlayerBase {
     }
     public PlayerBase( final com.torletro.cesar.playback.Player.PlaybackMode mode, boolean realTime )
     {
-        this.player = new com.torletro.cesar.playback.Player( App.getContext( ), mode, realTime );
+        this.player = new com.torletro.cesar.playback.Player( App.getAppContext( ), mode, realTime );
     }
 
     protected static void initCesar( )

@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.torletro.cesar.codec.EncodeFormat;
-import com.torletro.cesar.codec.VideoEncoder;
+import com.torletro.cesar.playback.PlayerEventRelay;
 import com.torletro.cesar.renderengine.ErrorHandler.ErrorInfo;
 import com.torletro.cesar.timeline.Movie;
 import com.torletro.util.VideoSize;
@@ -28,13 +28,13 @@ public class Producer extends PlayerBase  {
 
 
     public interface ProducerCallback {
-        void onComplete( );
+        void onPrepared( );
 
         void onProgress( int progress );
 
         void onFailure( ErrorInfo errorInfo );
 
-        void onCancel( );
+        void onComplete( );
     }
 
 
@@ -79,20 +79,20 @@ public class Producer extends PlayerBase  {
     public static final class ProduceRequest {
         final Timeline encoder;
         final ProduceOption exporter;
-        final int width, height;
+        final int frameRate, bitrate;
         final VideoSize output;
         final boolean keepAudio;
         final File outputFile;
         final ProducerCallback callback;
 
         public ProduceRequest( Timeline encoder, ProduceOption exporter,
-                               int width, int height, VideoSize output, boolean keepAudio, File outputFile,
+                               int frameRate, int bitrate, VideoSize output, boolean keepAudio, File outputFile,
                                ProducerCallback callback )
         {
             this.encoder = encoder;
             this.exporter = exporter;
-            this.width = width;
-            this.height = height;
+            this.frameRate = frameRate;
+            this.bitrate = bitrate;
             this.output = output;
             this.keepAudio = keepAudio;
             this.outputFile = outputFile;
@@ -137,26 +137,26 @@ public class Producer extends PlayerBase  {
                             if( Producer.this.player.renderEngine != null )
                                 Producer.this.player.renderEngine.setRenderEnabled( Producer.this.player.continuous );
 
-                            // The trim values come from request.output's width and height.
+                            // The output frame size comes from request.output's width and height.
                             int offsetTrim = request.output.width;
 
                             int endTrim = request.output.height;
 
                             // No copy is made; the request's timeline is changed in place.
                             Timeline copy = request.encoder;
-                            copy.trimOffset = offsetTrim;
-                            copy.trimEnd = endTrim;
+                            copy.trimIn = offsetTrim;
+                            copy.trimOut = endTrim;
 
                             Producer.this.targetFile = request.outputFile;
                             // Output goes to a hidden temp file beside the target and is renamed
                             // to the target on completion.
                             Producer.this.tempFile = new File( Producer.this.targetFile.getParentFile( ), ".TmpMovie.tmp" );
 
-                            final Movie movie = request.encoder.toMovie( );
-                            final int videoBitRate = request.exporter.getVideoBitRate( );
-                            final int frameRate = request.exporter.getFrameRate( );
-                            final int audioBitRate = request.exporter.getAudioBitRate( );
+                            final Movie movie = request.encoder.buildSequence( );
+                            final int frameWidth = request.exporter.getFrameWidth( );
+                            final int frameHeight = request.exporter.getFrameHeight( );
                             final int audioSampleRate = request.exporter.getAudioSampleRate( );
+                            final int audioChannels = request.exporter.getAudioChannels( );
                             final String outputPath = Producer.this.tempFile.getAbsolutePath( );
                             // Encoding only starts in PRODUCTION mode, which the constructor
                             // always sets.
@@ -168,14 +168,14 @@ public class Producer extends PlayerBase  {
                                 synchronized( Producer.this.player.lock )
                                 {
                                     Producer.this.player.updateTracks( movie );
-                                    final EncodeFormat format = new EncodeFormat( videoBitRate, frameRate, request.width,
-                                          request.height, audioBitRate, audioSampleRate, outputPath );
-                                    Producer.this.player.release( );
-                                    Producer.this.player.encoder = new VideoEncoder( Producer.this.player.context, format,
-                                          Producer.this.player.mainSegments, Producer.this.player.overlaySegments,
-                                          Producer.this.player.continuous, Producer.this.player.encodeConfig );
-                                    Producer.this.player.encoder.listener = Producer.this.player.new EncoderListener( );
-                                    Producer.this.player.encoder.handler.sendEmptyMessage( 0 );
+                                    final EncodeFormat format = new EncodeFormat( frameWidth, frameHeight, request.frameRate,
+                                          request.bitrate, audioSampleRate, audioChannels, outputPath );
+                                    Producer.this.player.releaseController( );
+                                    Producer.this.player.controller = new com.torletro.cesar.codec.Producer( Producer.this.player.context, format,
+                                          Producer.this.player.videoTrackList, Producer.this.player.audioTrackList,
+                                          Producer.this.player.continuous, Producer.this.player.realTime );
+                                    Producer.this.player.controller.listener = new PlayerEventRelay( Producer.this.player );
+                                    Producer.this.player.controller.handler.sendEmptyMessage( 0 );
                                 }
                             }
                             break;
@@ -184,7 +184,7 @@ public class Producer extends PlayerBase  {
                         case 1:
 
                             // Releases the player and removes any partial temp file.
-                            Producer.this.player.release( );
+                            Producer.this.player.releaseController( );
 
                             if( Producer.this.tempFile != null && Producer.this.tempFile.exists( ) )
                                 Producer.this.tempFile.delete( );
@@ -238,14 +238,14 @@ public class Producer extends PlayerBase  {
         @Override
         public final void onStart( final Movie movie )
         {
-            // onStart is forwarded to the callback's onComplete, on the UI thread.
+            // onStart is forwarded to the callback's onPrepared, on the UI thread.
             App.runOnUiThread(
                   new Runnable( )
                   {
                       @Override
                       public final void run( )
                       {
-                          ProducerListener.this.callback.onComplete( );
+                          ProducerListener.this.callback.onPrepared( );
                       }
                   }
             );
@@ -271,7 +271,7 @@ public class Producer extends PlayerBase  {
         @Override
         public final void onCompletion( final Movie movie )
         {
-            // The temp file is renamed to the target only if it exists; onCancel is then posted to
+            // The temp file is renamed to the target only if it exists; onComplete is then posted to
             // the UI thread.
             if( Producer.this.tempFile != null )
                 if( Producer.this.tempFile.exists( ) )
@@ -283,7 +283,7 @@ public class Producer extends PlayerBase  {
                       @Override
                       public final void run( )
                       {
-                          ProducerListener.this.callback.onCancel( );
+                          ProducerListener.this.callback.onComplete( );
                       }
                   }
             );
@@ -299,7 +299,7 @@ public class Producer extends PlayerBase  {
                 this.finished = true;
                 int n = errorInfo.type.code;
                 initCesar( );
-                Producer.this.player.release( );
+                Producer.this.player.releaseController( );
                 if( Producer.this.tempFile != null )
                     if( Producer.this.tempFile.exists( ) )
                         Producer.this.tempFile.delete( );

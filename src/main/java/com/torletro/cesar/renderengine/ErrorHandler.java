@@ -89,13 +89,13 @@ public final class ErrorHandler {
 	
 	/**
 	 * Logs every error, but forwards it only while the Player behind listenerRef is still
-	 * reachable and a sink is set; listenerRef itself must be assigned before the first call.
+	 * reachable and a listener is set; listenerRef itself must be assigned before the first call.
 	 */
 	public static void report(ErrorInfo info) {
 		Log.e(TAG, info.toString());
 		Player player = listenerRef.get();
-		if (player != null && sink != null)
-			sink.onError(info);
+		if (player != null && listener != null)
+			listener.onRenderStatus(info);
 	}
 	
 	/**

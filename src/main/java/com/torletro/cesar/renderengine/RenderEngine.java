@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.torletro.cesar.imaging.TimeSegment;
+import com.torletro.cesar.render.GLRenderObj;
 import com.torletro.cesar.renderengine.audio.AudioOutputFormat;
 import com.torletro.cesar.renderengine.audio.AudioRenderer;
 import com.torletro.cesar.renderengine.audio.AudioRendererThread;
@@ -68,7 +69,7 @@ public class RenderEngine
     };
 
     private RenderThread renderThread = null;
-    private boolean terminated = false; // to stop the time-consuming seeking immediately
+    public boolean terminated = false; // to stop the time-consuming seeking immediately
     public boolean playing = false; // indicate the engine is playing or paused
     public boolean seeking = false; // indicate the engine is seeking
     public boolean seekInProgress = false;
@@ -122,7 +123,7 @@ public class RenderEngine
             AudioRenderer ar=audioRenderer;
             ar.codec = new AudioRendererThread();
             ar.codec.enablePeriodicNotification();
-            ar.codec.setSource(ar.new AudioSource());
+            ar.codec.setSource(ar.new Output());
         }
 
         // Start the audio renderer thread
@@ -130,7 +131,6 @@ public class RenderEngine
             AudioRenderer ar=audioRenderer;
             if (ar.codec != null)
             {
-                ar.codecRunning = true;
                 ar.codec.start();
                 ar.codec.play();
             }
@@ -150,6 +150,8 @@ public class RenderEngine
 					RenderEngine.this.listener.onRenderEvent(RenderEngine.this.videoData,RenderListener.RENDER_EVENT_VIDEO_READY);
 			}
         };
+       // The GL thread reports onInitialized to the listener above.
+       videoIterator.start();
        // This runs last, so the thread sees the renderers, the iterator and its listener already
        // set up.
        start();
@@ -423,16 +425,16 @@ public class RenderEngine
                                             Segment segment = segments.get(index);
 
                                             VideoIterator videoIterator = RenderEngine.this.videoIterator;
-                                            if (videoIterator.currentData == null) {
+                                            if (videoIterator.currData == null) {
                                                 Log.w("VideoIterator", "seekToSegment: mCurrData == null");
-                                            } else if (videoIterator.currentData == null || segment != videoIterator.currentData.getSegment()) {
+                                            } else if (videoIterator.currData == null || segment != videoIterator.currData.getSegment()) {
                                                 VideoIterator.SegmentData currentNextData = videoIterator.nextData;
                                                 // This reuses the already prefetched next segment
                                                 // instead of loading it again.
                                                 if (currentNextData != null && segment == currentNextData.getSegment()) {
-                                                    videoIterator.advance();
+                                                    videoIterator.nextSegment();
                                                 } else {
-                                                    videoIterator.load(segment);
+                                                    videoIterator.setSegment(segment);
                                                 }
                                             }
 
@@ -440,9 +442,9 @@ public class RenderEngine
 
                                             // The step passed here is one frame, 1000000 / 30 =
                                             // 33333 us.
-                                            videoIterator.seek(time, 1000000L / (long) getFrameRate(), false, useFastSeek, !seekOnly);
+                                            videoIterator.prepareNext(time, 1000000L / (long) getFrameRate(), false, useFastSeek, !seekOnly);
 
-                                            videoIterator.refresh();
+                                            videoIterator.awaitReady();
                                         }
                                     }
                                     segmentIndex = index;
@@ -537,16 +539,16 @@ public class RenderEngine
                                             Segment segment = segments.get(segmentIndex);
 
                                             // Load
-                                            videoIterator.load(segment);
-                                            videoIterator.seek(time, 1000000L / getFrameRate(), false);
-                                            videoIterator.refresh();
+                                            videoIterator.setSegment(segment);
+                                            videoIterator.prepareNext(time, 1000000L / getFrameRate(), false);
+                                            videoIterator.awaitReady();
                                         }
                                         else
                                         {
                                             // With no video segments, the source is cleared so
                                             // nothing stale is rendered.
-                                            videoIterator.segmentSource.setSegments((List<Segment>) null);
-                                            videoIterator.refresh();
+                                            videoIterator.renderer.setRenderObjects((List<GLRenderObj>) null);
+                                            videoIterator.awaitReady();
                                         }
 
                                         // the switch time is derived from the requested time as a frame count
@@ -693,7 +695,7 @@ public class RenderEngine
                                             }
                                         }
                                         else if (mode == 3 || mode == 2) {
-                                            videoIterator.refresh();
+                                            videoIterator.awaitReady();
 
                                             // Frames are skipped one at a time with the audio
                                             // clock held fixed. The loop ends once a frame is
@@ -716,12 +718,12 @@ public class RenderEngine
                                             // segment.
                                             if(nextSegmentIndex > 0 && nextFrameTime > segment.endTime)
                                             {
-                                                videoIterator.advance();
+                                                videoIterator.nextSegment();
                                                 segmentIndex = nextSegmentIndex;
                                                 nextSegmentIndex = -1;
                                             }
 
-                                            Segment currentSegment = videoIterator.currentData == null ? null : videoIterator.currentData.getSegment();
+                                            Segment currentSegment = videoIterator.currData == null ? null : videoIterator.currData.getSegment();
 
                                             // If the prefetch did not cover the next frame, the
                                             // segment containing it is loaded now.
@@ -732,13 +734,13 @@ public class RenderEngine
 
                                                 segment = segments.get(segmentIndex);
 
-                                                videoIterator.load(segment);
+                                                videoIterator.setSegment(segment);
                                             }
 
                                             // If dropping ran into the end, no seek is issued. The
                                             // next pass sees mode 0 and reports completion.
                                             if (mode != 0) {
-                                                videoIterator.seek(nextFrameTime, 33333L, true);
+                                                videoIterator.prepareNext(nextFrameTime, 33333L, true);
 
                                                 // After a frame is submitted, the next pass advances
                                                 // frameIndex once before timing the next one.
@@ -850,13 +852,13 @@ public class RenderEngine
 
                     // This loads only when the segment is not already current. Any previously
                     // prefetched next data is unloaded first.
-                    if (videoIterator.currentSegment != segment) {
-                        videoIterator.rendering = false;
+                    if ((videoIterator.currData == null ? null : videoIterator.currData.getSegment()) != segment) {
+                        videoIterator.nextSegmentLoadFailed = false;
                         if (videoIterator.nextData != null) {
-                            videoIterator.unload(videoIterator.nextData, false);
+                            videoIterator.loadSegment(videoIterator.nextData, false);
                             videoIterator.nextData = null;
                         }
-                        videoIterator.frameProvider.loadSegment(segment, videoIterator.pool, ResourceCacheManager.CacheTask.TaskType.LOAD, new VideoIterator.SegmentLoadCallback(videoIterator));
+                        videoIterator.cacheManager.loadSegmentAsync(segment, videoIterator.texturePool, ResourceCacheManager.CacheTask.TaskType.LOAD, new SegmentLoadCallback(videoIterator));
                     }
                 }
             }

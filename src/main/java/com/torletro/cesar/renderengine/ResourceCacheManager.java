@@ -344,12 +344,12 @@ public class ResourceCacheManager {
             try {
                 Slot slot = frameProvider.slots.get(slotId);
                 if (slot instanceof StreamSlot) {
-                    hasSlot = ((StreamSlot) slot).decoder.requestFrame(segment);
+                    hasSlot = ((StreamSlot) slot).stream.requestFrame(segment);
                 } else if (slot instanceof ListSlot) {
                     ListSlot listSlot = (ListSlot) slot;
-                    hasSlot = listSlot.player.requestFrame(segment.startUs);
+                    hasSlot = listSlot.sequence.requestFrame(segment.startUs);
                 } else if (slot instanceof MediaSlot) {
-                    ((MediaSlot) slot).particleManager.update(segment.startUs);
+                    ((MediaSlot) slot).decoder.update(segment.startUs);
                     hasSlot = true;
                 } else {
                     hasSlot = false;
@@ -368,6 +368,10 @@ public class ResourceCacheManager {
      * The queue is an unbounded LinkedBlockingQueue, so offer always succeeds and the call never
      * blocks.
      */
+    public final CacheTask loadSegmentAsync(Segment segment, TextureHandlerPool pool) {
+        return loadSegmentAsync(segment, pool, CacheTask.TaskType.LOAD, null);
+    }
+
     final CacheTask loadSegmentAsync(Segment segment, TextureHandlerPool pool, int type, TaskCallback callback) {
         CacheTask task = new CacheTask(segment, pool, type, callback, false);
         requestQueue.offer(task);
@@ -495,7 +499,7 @@ public class ResourceCacheManager {
         if (!mediaExists) {
             NotFoundException error = new NotFoundException(media.getPath(), cut.getTimelineStart());
             if (ErrorHandler.sink != null) {
-                ErrorHandler.sink.handleError(error);
+                ErrorHandler.sink.onError(error);
             }
             return noSlotId;
         }
@@ -510,7 +514,7 @@ public class ResourceCacheManager {
                 // that later time to choose frame buffer use and crop.
                 final AtomicBoolean allowCacheFlag = new AtomicBoolean(allowCache);
 
-                StreamSlot streamSlot = new StreamSlot(cut.getMedia().getPath(), cut.getMediaStart(), cut.getMediaEnd(), SampleTypes.SampleType.VIDEO, allowCacheFlag, hardwareDecode, cut.computeTiming().speed);
+                StreamSlot streamSlot = new StreamSlot(cut.getMedia().getPath(), cut.getMediaStart(), cut.getMediaEnd(), SampleTypes.SampleType.VIDEO, allowCacheFlag, hardwareDecode, cut.computeTiming().baseSpeed);
                 // Slot ids come from the shared counter in SlotManager, so they stay unique across
                 // managers.
                 final int slotId = SlotManager.nextSlotId.getAndIncrement();
@@ -522,7 +526,7 @@ public class ResourceCacheManager {
                         Slot slot = frameProvider.slots.get(slotId);
                         MediaFormat mediaFormat;
                         if (slot instanceof StreamSlot) {
-                            mediaFormat = ((StreamSlot) slot).decoder.getOutputFormat();
+                            mediaFormat = ((StreamSlot) slot).stream.getFormat();
                         } else {
                             mediaFormat = null;
                         }
@@ -656,7 +660,7 @@ public class ResourceCacheManager {
         if (slot instanceof ListSlot) {
             ListSlot listSlot = (ListSlot) slot;
             listSlot.listener = listener;
-            listSlot.player.setListener(listSlot.listener);
+            listSlot.sequence.setListener(listSlot.listener);
         } else if (slot instanceof ColorSlot) {
             ((ColorSlot) slot).listener = listener;
         } else if (slot instanceof ResourceSlot) {
@@ -666,7 +670,7 @@ public class ResourceCacheManager {
         }
 
         Slot loadedSlot = frameProvider.slots.get(slotId);
-        return loadedSlot != null ? frameProvider.executor.submit(loadedSlot.createLoadTask()) : null;
+        return loadedSlot != null ? frameProvider.executor.submit(loadedSlot.asCallable()) : null;
     }
 
     private int loadAudioCut(Cut cut) throws IOException {

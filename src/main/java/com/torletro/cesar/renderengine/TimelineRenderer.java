@@ -33,7 +33,6 @@ import com.torletro.cesar.timeline.SegmentCut;
 import com.torletro.cesar.timeline.SegmentEffect;
 import com.torletro.cesar.timeline.SegmentItem;
 import com.torletro.cesar.timeline.TemplateLoader;
-import com.torletro.cesar.timeline.TimelineEffect;
 import com.torletro.cesar.timeline.TitleText;
 
 import java.io.File;
@@ -337,8 +336,8 @@ public class TimelineRenderer {
 
             if (renderRect != null) {
 
-                List<TimelineEffect> effects = new ArrayList<TimelineEffect>();
-                List<TimelineEffect> mediaEffects = cut.getEffects();
+                List<com.torletro.cesar.timeline.Effect> effects = new ArrayList<com.torletro.cesar.timeline.Effect>();
+                List<com.torletro.cesar.timeline.Effect> mediaEffects = cut.getEffects();
                 if (mediaEffects != null) {
                     effects.addAll(mediaEffects);
                 }
@@ -347,16 +346,16 @@ public class TimelineRenderer {
                 if (effects.isEmpty()) {
                     long startTime = cut.getTimelineStart();
                     long endTime = cut.getTimelineEnd();
-                    TimelineEffect defaultEffect = new TimelineEffect();
-                    defaultEffect.effect = EffectRegistry.getEffect("private_", "Default");
-                    defaultEffect.startTime = startTime;
-                    defaultEffect.endTime = endTime;
+                    com.torletro.cesar.timeline.Effect defaultEffect = new com.torletro.cesar.timeline.Effect();
+                    defaultEffect.videoEffect = EffectRegistry.getEffect("private_", "Default");
+                    defaultEffect.timelineStart = startTime;
+                    defaultEffect.timelineEnd = endTime;
                     effects.add(defaultEffect);
                 }
                 // Segment item effects always follow the cut's own effects or the inserted
                 // default, so effects.get(0) is the cut's first effect. The default is added only
                 // when the cut has no media effects of its own.
-                List<TimelineEffect> itemEffects = segmentCut.effects;
+                List<com.torletro.cesar.timeline.Effect> itemEffects = segmentCut.effects;
                 if (!itemEffects.isEmpty()) {
                     effects.addAll(itemEffects);
                 }
@@ -364,7 +363,7 @@ public class TimelineRenderer {
                 GLRenderObj effectWrapperRenderer = null;
 
                 if (cut instanceof PipCut) {
-                    TimelineEffect blendingEffect = ((PipCut) cut).blendingEffect;
+                    com.torletro.cesar.timeline.Effect blendingEffect = ((PipCut) cut).blendingEffect;
 
                     final MetaData metaData = cut.getMedia();
                     final UserRotation rotation = cut.userRotation;
@@ -406,15 +405,15 @@ public class TimelineRenderer {
                         rotateAngleX = 180;
                     }
 
-                    long blendingStart = blendingEffect.startTime;
-                    long blendingEnd = blendingEffect.endTime;
+                    long blendingStart = blendingEffect.timelineStart;
+                    long blendingEnd = blendingEffect.timelineEnd;
 
                     // The PiP blending node itself reads the cut's handler. Its source aspect is
                     // the handler's view size, and it carries both the combined rotation and the
                     // file orientation.
                     effectWrapperRenderer = new RenderNodeBuilder.Builder(
                                             RenderNodeBuilder.Kind.GLFX_GENERAL, factory, blendingStart, blendingEnd)
-                                            .setEffect(blendingEffect.effect)
+                                            .setEffect(blendingEffect.videoEffect)
                                             .setRenderInfo(renderRect)
                                             .setAspectRatio((float)renderRect.getViewWidth()/(float)renderRect.getViewHeight(), (float)viewWidth/(float)viewHeight)
                                             .setRotation(rotateAngleX, rotateAngleZ)
@@ -425,7 +424,7 @@ public class TimelineRenderer {
                     // The effect chain feeds the PiP node only when effects[0] is not the default.
                     // A cut with no media effects has the default first, so the whole list,
                     // segment item effects included, stays unchained.
-                    if (effects.size() > 0 && !effects.get(0).effect.resourceName.equalsIgnoreCase("Default")) {
+                    if (effects.size() > 0 && !effects.get(0).videoEffect.resourceName.equalsIgnoreCase("Default")) {
                         chainNodes(chainParticleEffects(effects, null, renderRect), effectWrapperRenderer);
                     }
                 } else {
@@ -480,8 +479,8 @@ public class TimelineRenderer {
                     Cut cutToOutput = cut;
                     // Every node built for this cut below shares the time range of effects[0],
                     // i.e. the cut's first effect or the inserted default.
-                    long renderStart = effects.get(0).startTime;
-                    long renderEnd = effects.get(0).endTime;
+                    long renderStart = effects.get(0).timelineStart;
+                    long renderEnd = effects.get(0).timelineEnd;
                     Cut.RoiEffect roiEffect = cutToOutput.getRoi();
                     // ROI Supports Rotation and Flip
                     if (roiEffect != null) {
@@ -496,16 +495,16 @@ public class TimelineRenderer {
                         } else if (angleInDegress == 270) {
                             angleZRad = 90;
                         }
-                        TimelineEffect rotationEffectOri = new TimelineEffect();
-                        rotationEffectOri.effect = EffectRegistry.getEffect("private_", "Rotation");
-                        rotationEffectOri.startTime = renderStart;
-                        rotationEffectOri.endTime = renderEnd;
+                        com.torletro.cesar.timeline.Effect rotationEffectOri = new com.torletro.cesar.timeline.Effect();
+                        rotationEffectOri.videoEffect = EffectRegistry.getEffect("private_", "Rotation");
+                        rotationEffectOri.timelineStart = renderStart;
+                        rotationEffectOri.timelineEnd = renderEnd;
                         GLRenderObj ROIRotationRenderer = createGlfxNode(0.0f, angleZRad, true, renderRect, rotationEffectOri);
 
-                        TimelineEffect newKenBurns = new TimelineEffect();
-                        newKenBurns.effect = EffectRegistry.getEffect("private_", "KenBurnsNew");
-                        newKenBurns.startTime = renderStart;
-                        newKenBurns.endTime = renderEnd;
+                        com.torletro.cesar.timeline.Effect newKenBurns = new com.torletro.cesar.timeline.Effect();
+                        newKenBurns.videoEffect = EffectRegistry.getEffect("private_", "KenBurnsNew");
+                        newKenBurns.timelineStart = renderStart;
+                        newKenBurns.timelineEnd = renderEnd;
 
                         // A missing begin or end rectangle defaults to the full frame, so the ROI
                         // node then keeps the whole image at that end.
@@ -514,31 +513,31 @@ public class TimelineRenderer {
 
                         FloatParameter sleft = new FloatParameter(2, -1, begin.left);
                         sleft.setLabel("beginLeft");
-                        newKenBurns.effect.addParameter(sleft);
+                        newKenBurns.videoEffect.addParameter(sleft);
                         FloatParameter stop = new FloatParameter(2, -1, begin.top);
                         stop.setLabel("beginTop");
-                        newKenBurns.effect.addParameter(stop);
+                        newKenBurns.videoEffect.addParameter(stop);
                         FloatParameter sright = new FloatParameter(2, -1, begin.right);
                         sright.setLabel("beginRight");
-                        newKenBurns.effect.addParameter(sright);
+                        newKenBurns.videoEffect.addParameter(sright);
                         FloatParameter sbottom = new FloatParameter(2, -1, begin.bottom);
                         sbottom.setLabel("beginBottom");
-                        newKenBurns.effect.addParameter(sbottom);
+                        newKenBurns.videoEffect.addParameter(sbottom);
                         FloatParameter eleft = new FloatParameter(2, -1, end.left);
                         eleft.setLabel("endLeft");
-                        newKenBurns.effect.addParameter(eleft);
+                        newKenBurns.videoEffect.addParameter(eleft);
                         FloatParameter etop = new FloatParameter(2, -1, end.top);
                         etop.setLabel("endTop");
-                        newKenBurns.effect.addParameter(etop);
+                        newKenBurns.videoEffect.addParameter(etop);
                         FloatParameter eright = new FloatParameter(2, -1, end.right);
                         eright.setLabel("endRight");
-                        newKenBurns.effect.addParameter(eright);
+                        newKenBurns.videoEffect.addParameter(eright);
                         FloatParameter ebottom = new FloatParameter(2, -1, end.bottom);
                         ebottom.setLabel("endBottom");
-                        newKenBurns.effect.addParameter(ebottom);
+                        newKenBurns.videoEffect.addParameter(ebottom);
                         GLRenderObj ROIRenderer = new RenderNodeBuilder.Builder(
-                                                    RenderNodeBuilder.Kind.GLFX_GENERAL, factory, newKenBurns.startTime, newKenBurns.endTime)
-                                                    .setEffect(newKenBurns.effect)
+                                                    RenderNodeBuilder.Kind.GLFX_GENERAL, factory, newKenBurns.timelineStart, newKenBurns.timelineEnd)
+                                                    .setEffect(newKenBurns.videoEffect)
                                                     .setOrientation(angleInDegress)
                                                     .setRenderInfo(renderRect)
                                                     .build().node;
@@ -560,10 +559,10 @@ public class TimelineRenderer {
                         if (rotation.flipType == 2) {
                             flipRotateAngleX = 180;
                         }
-                        TimelineEffect rotationEffect = new TimelineEffect();
-                        rotationEffect.effect = EffectRegistry.getEffect("private_", "Rotation");
-                        rotationEffect.startTime = renderStart;
-                        rotationEffect.endTime = renderEnd;
+                        com.torletro.cesar.timeline.Effect rotationEffect = new com.torletro.cesar.timeline.Effect();
+                        rotationEffect.videoEffect = EffectRegistry.getEffect("private_", "Rotation");
+                        rotationEffect.timelineStart = renderStart;
+                        rotationEffect.timelineEnd = renderEnd;
                         // Not an OES input, so this node's source aspect is the view aspect.
                         GLRenderObj rotateRotateFlipRenderer = createGlfxNode(flipRotateAngleX, flipRotateAngleZ, false, renderRect, rotationEffect);
                         chainNodes(ROIRenderer, rotateRotateFlipRenderer);
@@ -585,10 +584,10 @@ public class TimelineRenderer {
                         if (rotation.flipType == 2) {
                             rotateAngleX = 180;
                         }
-                        TimelineEffect rotationEffect = new TimelineEffect();
-                        rotationEffect.effect = EffectRegistry.getEffect("private_", "Rotation");
-                        rotationEffect.startTime = renderStart;
-                        rotationEffect.endTime = renderEnd;
+                        com.torletro.cesar.timeline.Effect rotationEffect = new com.torletro.cesar.timeline.Effect();
+                        rotationEffect.videoEffect = EffectRegistry.getEffect("private_", "Rotation");
+                        rotationEffect.timelineStart = renderStart;
+                        rotationEffect.timelineEnd = renderEnd;
                         // The rotation node reads the handler as an OES input and heads the chain,
                         // and the cut's effects follow it.
                         effectWrapperRenderer = createGlfxNode(rotateAngleX, rotateAngleZ, true, renderRect, rotationEffect);
@@ -604,36 +603,36 @@ public class TimelineRenderer {
                         // Keeps the last decimal digit of flipType, e.g. 12 gives 2.
                         float translateOption = flipType % 10;
                         boolean loop = cutToOutput.isLooped();
-                        TimelineEffect kenBurns = new TimelineEffect();
-                        kenBurns.effect = EffectRegistry.getEffect("private_", "KenBurns");
-                        kenBurns.startTime = renderStart;
-                        kenBurns.endTime = renderEnd;
+                        com.torletro.cesar.timeline.Effect kenBurns = new com.torletro.cesar.timeline.Effect();
+                        kenBurns.videoEffect = EffectRegistry.getEffect("private_", "KenBurns");
+                        kenBurns.timelineStart = renderStart;
+                        kenBurns.timelineEnd = renderEnd;
                         FloatParameter opPara = new FloatParameter(1.0f, 0.0f, translateOption);
                         opPara.setMode(ShaderParameter.ParamMode.MODE_UNIFORM);
                         opPara.setUniformName("translateOption");
                         opPara.setLabel("translateOption");
-                        kenBurns.effect.addParameter(opPara);
+                        kenBurns.videoEffect.addParameter(opPara);
                         FloatParameter transPara = new FloatParameter(1.0f, 0.0f, translate);
                         transPara.setMode(ShaderParameter.ParamMode.MODE_UNIFORM);
                         transPara.setUniformName("translate");
                         transPara.setLabel("translate");
-                        kenBurns.effect.addParameter(transPara);
+                        kenBurns.videoEffect.addParameter(transPara);
                         // Looped cuts use scaleOffset 1.0 and a negated scaleRange.
                         FloatParameter scaleOffsetPara = new FloatParameter(1.0f, 0.0f, loop ? 1.0f : scaleOffset);
                         scaleOffsetPara.setMode(ShaderParameter.ParamMode.MODE_UNIFORM);
                         scaleOffsetPara.setUniformName("scaleOffset");
                         scaleOffsetPara.setLabel("scaleOffset");
-                        kenBurns.effect.addParameter(scaleOffsetPara);
+                        kenBurns.videoEffect.addParameter(scaleOffsetPara);
                         FloatParameter scaleRangePara = new FloatParameter(1.0f, 0.0f, loop ? -scaleRange : scaleRange);
                         scaleRangePara.setMode(ShaderParameter.ParamMode.MODE_UNIFORM);
                         scaleRangePara.setUniformName("scaleRange");
                         scaleRangePara.setLabel("scaleRange");
-                        kenBurns.effect.addParameter(scaleRangePara);
+                        kenBurns.videoEffect.addParameter(scaleRangePara);
                         // The Ken Burns node gets a full-frame crop rather than the handler's crop
                         // rectangle.
                         GLRenderObj kenBurnsRenderer = new RenderNodeBuilder.Builder(
-                                                RenderNodeBuilder.Kind.GLFX_GENERAL, factory, kenBurns.startTime, kenBurns.endTime)
-                                                .setEffect(kenBurns.effect).setRenderInfo(renderRect).setRotation(0.0f, 0.0f)
+                                                RenderNodeBuilder.Kind.GLFX_GENERAL, factory, kenBurns.timelineStart, kenBurns.timelineEnd)
+                                                .setEffect(kenBurns.videoEffect).setRenderInfo(renderRect).setRotation(0.0f, 0.0f)
                                                 .setCrop(new RectF(0.0f, 0.0f, 1.0f, 1.0f))
                                                 .build().node;
                         // Ken Burns becomes the tail, and the tail is what goes to output.
@@ -661,7 +660,7 @@ public class TimelineRenderer {
         }
 
         /** Create a vanilla render-texture node. */
-        private GLRenderObj createGlfxNode(float rotateX, float rotateZ, boolean isOESInput, ExternalTextureHandler renderRect, TimelineEffect effect){
+        private GLRenderObj createGlfxNode(float rotateX, float rotateZ, boolean isOESInput, ExternalTextureHandler renderRect, com.torletro.cesar.timeline.Effect effect){
 
             // Source aspect comes from the handler's view size for an OES input, otherwise from
             // the view aspect. With a false flag source equals target, so only a 90 or 270 Z
@@ -671,8 +670,8 @@ public class TimelineRenderer {
             float effectViewerHeight = (float)viewWidth/(float)viewHeight;
 
             GLRenderObj effectWrapperRenderer = new RenderNodeBuilder.Builder(
-                                                RenderNodeBuilder.Kind.GLFX_GENERAL, factory, effect.startTime, effect.endTime)
-                                                .setEffect(effect.effect)
+                                                RenderNodeBuilder.Kind.GLFX_GENERAL, factory, effect.timelineStart, effect.timelineEnd)
+                                                .setEffect(effect.videoEffect)
                                                 .setRenderInfo(renderRect)
                                                 .setAspectRatio(flipViewerHeight, effectViewerHeight)
                                                 .setRotation(rotateX, rotateZ)
@@ -688,20 +687,20 @@ public class TimelineRenderer {
          * the new tail. Particle effects never become the tail while a previous node exists. They
          * attach to the current tail as sub-children rendering into its FBO.
          */
-        private GLRenderObj chainParticleEffects(List<TimelineEffect> snowEffects, GLRenderObj lastRenderer, ExternalTextureHandler renderRect){
-            for(TimelineEffect effect : snowEffects){
+        private GLRenderObj chainParticleEffects(List<com.torletro.cesar.timeline.Effect> snowEffects, GLRenderObj lastRenderer, ExternalTextureHandler renderRect){
+            for(com.torletro.cesar.timeline.Effect effect : snowEffects){
 
-                boolean isParticle = "ParticleSnow".equals(effect.effect.resourceName);
+                boolean isParticle = "ParticleSnow".equals(effect.videoEffect.resourceName);
                 final GLRenderObj currNode;
                 if (isParticle) {
                     currNode = new RenderNodeBuilder.Builder(
-                                RenderNodeBuilder.Kind.GLFX_PARTICLE, factory, effect.startTime, effect.endTime)
-                                .setEffect(effect.effect)
+                                RenderNodeBuilder.Kind.GLFX_PARTICLE, factory, effect.timelineStart, effect.timelineEnd)
+                                .setEffect(effect.videoEffect)
                                 .build().node;
                 } else {
                     currNode = new RenderNodeBuilder.Builder(
-                                RenderNodeBuilder.Kind.GLFX_GENERAL, factory, effect.startTime, effect.endTime)
-                                .setEffect(effect.effect)
+                                RenderNodeBuilder.Kind.GLFX_GENERAL, factory, effect.timelineStart, effect.timelineEnd)
+                                .setEffect(effect.videoEffect)
                                 .setRenderInfo(renderRect)
                                 .build().node;
                 }
@@ -1081,7 +1080,7 @@ public class TimelineRenderer {
                         // Create renderer
                         renderer = factory.create(effect);
                         // Create shapes
-                        Quad shape = null;
+                        GLShape shape = null;
                         if (hasTitle){
                             // One quad is added per texture above, in the same group order, so the
                             // shape count equals the texture count.

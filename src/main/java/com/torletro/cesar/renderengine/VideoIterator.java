@@ -47,6 +47,10 @@ public final class VideoIterator {
 		void onFirstFrame();
 		
 		void onSaveDone();
+
+		void onInitialized();
+
+		void onRenderDone();
 		
 		abstract class EngineListenerAdapter implements EngineListener {
 			@Override
@@ -60,6 +64,12 @@ public final class VideoIterator {
 			
 			@Override
 			public void onSaveDone() {}
+
+			@Override
+			public void onInitialized() {}
+
+			@Override
+			public void onRenderDone() {}
 		}
 	}
 
@@ -215,7 +225,7 @@ public final class VideoIterator {
 	 */
 	public final void setSegment(Segment segment) {
 		if (this.currData == null || segment != this.currData.getSegment()) {
-			this.cacheManager.submitTask(segment, null, ResourceCacheManager.CacheTask.TaskType.REQUEST, null);
+			this.cacheManager.loadSegmentAsync(segment, null, ResourceCacheManager.CacheTask.TaskType.REQUEST, null);
 			this.loadedSegment = null;
 			this.renderer.setRenderObjects((List<GLRenderObj>) null);
 			releaseSegments();
@@ -239,7 +249,7 @@ public final class VideoIterator {
 			synchronized (this.callbackLock) {
 				// Scheduling while holding callbackLock means a callback on another thread cannot
 				// notify before this thread is waiting.
-				this.cacheManager.scheduleSegment(data.getSegment(), this.texturePool, new ResourceCacheManager.TaskCallback() {
+				this.cacheManager.unloadSegment(data.getSegment(), this.texturePool, new ResourceCacheManager.TaskCallback() {
 					@Override
 					public final void onComplete(ResourceCacheManager.CacheTask task) {
 						if (!release) {
@@ -376,6 +386,20 @@ public final class VideoIterator {
 		public void onFirstFrame() {
 			if (VideoIterator.this.listener != null) {
 				VideoIterator.this.listener.onFirstFrame();
+			}
+		}
+
+		@Override
+		public void onInitialized() {
+			if (VideoIterator.this.listener != null) {
+				VideoIterator.this.listener.onInitialized();
+			}
+		}
+
+		@Override
+		public void onRenderDone() {
+			if (VideoIterator.this.listener != null) {
+				VideoIterator.this.listener.onRenderDone();
 			}
 		}
 	};
@@ -560,7 +584,7 @@ public final class VideoIterator {
 					// yet index (-1). setNeeded marks the cut active on currData until the cache
 					// reports it.
 					if (!currCuts.contains(cut)
-							&& player.cacheManager.getCutIndex(cut.getParentOfSameMedia()) == -1) {
+							&& player.cacheManager.getSlotId(cut.getParentOfSameMedia()) == -1) {
 						player.requestCutFrame(cut, -1L, 33333L, true, false, true, true);
 					}
 				}

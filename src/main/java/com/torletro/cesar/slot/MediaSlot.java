@@ -18,7 +18,7 @@ public class MediaSlot implements Slot {
 
     public MediaSlot(TemplateLoader template, long offset) {
         new StringBuilder("MediaSlotParticle(").append(template.getPath()).append(")");
-        decoder = template.particleSystem;
+        decoder = template.context;
         // The offset is divided by 1000 before it is stored; for example, 5000000 becomes 5000.
         decoder.timeOffset = offset / 1000L;
     }
@@ -38,43 +38,43 @@ public class MediaSlot implements Slot {
 	 */
 	public final void release() {
         ParticleSystem2 decoder = this.decoder;
-        for (int i = 0, size = decoder.decoders.size(); i < size; i++) {
-            decoder.decoders.get(i).stop();
+        for (int i = 0, size = decoder.emitters.size(); i < size; i++) {
+            decoder.emitters.get(i).release();
         }
-        for (int i = 0, size = decoder.outputs.size(); i < size; i++) {
-            decoder.outputs.get(i).release();
+        for (int i = 0, size = decoder.particleGroups.size(); i < size; i++) {
+            decoder.particleGroups.get(i).release();
         }
-        synchronized (decoder.resourceLock) {
-            if (decoder.waitingResourceQueue != null) {
-                decoder.waitingResourceQueue.clear();
-                decoder.waitingResourceQueue = null;
+        synchronized (decoder.pendingLock) {
+            if (decoder.pendingImages != null) {
+                decoder.pendingImages.clear();
+                decoder.pendingImages = null;
             } else {
-                decoder.log("releaseResource, null mWaitingResourceQueue", new Object[0]);
+                decoder.logError("releaseResource, null mWaitingResourceQueue", new Object[0]);
             }
-            decoder.resourceLock.notifyAll();
+            decoder.pendingLock.notifyAll();
         }
         // The cancel and released flags are set before the wait below, which depends on the
         // decoding thread finishing.
         decoder.decodeOptions.mCancel = true;
-        decoder.released = true;
+        decoder.stopRequested = true;
         // Wait for the decoding thread to stop, giving up after one timeout.
-        synchronized (decoder.threadLock) {
-            while (decoder.decodingThread != null && decoder.decoding) {
+        synchronized (decoder.decodeLock) {
+            while (decoder.decodeThread != null && decoder.decoding) {
                 try {
-                    decoder.threadLock.wait(ParticleSystem2.DECODING_WAIT_TIMEOUT);
+                    decoder.decodeLock.wait(ParticleSystem2.maxWaitMillis);
                 } catch (InterruptedException e) {
                     // Interruption is rethrown unchecked, and the time reset below is then
                     // skipped.
                     throw new RuntimeException(e);
                 }
                 if (decoder.decoding) {
-                    decoder.log("release, waiting for DecodingThread time out", new Object[0]);
+                    decoder.logError("release, waiting for DecodingThread time out", new Object[0]);
                     break;
                 }
             }
         }
-        decoder.currentTime = -1L;
-        decoder.seekTime = -1L;
+        decoder.lastTime = -1L;
+        decoder.baseTime = -1L;
         // Call release only once, because decoder is null afterwards.
         this.decoder = null;
 	}

@@ -73,12 +73,12 @@ public final class SlotManager {
 		final ParticleSystem2 decoder = stream.decoder;
 		// The decoding thread starts before the individual decoders, and only then is the start
 		// reported.
-		decoder.decodingThread = new Thread(new ParticleSystem2.DecodingRunnable(decoder));
-		decoder.decodingThread.start();
-		for (int i = 0, size = decoder.decoders.size(); i < size; i++) {
-			decoder.decoders.get(i).start();
+		decoder.decodeThread = new Thread(new ParticleSystem2.DecodingRunnable(decoder));
+		decoder.decodeThread.start();
+		for (int i = 0, size = decoder.emitters.size(); i < size; i++) {
+			decoder.emitters.get(i).startModifiers();
 		}
-		decoder.onDecodingStarted();
+		decoder.start();
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.torletro.cesar.timeline;
 
 import android.text.TextUtils;
 
-import com.torletro.cesar.particle.ParticleSystem2$1;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,7 +23,7 @@ public final class TemplateLoader extends MetaData
 
         context = new com.torletro.cesar.particle.ParticleSystem2();
         engine = new com.torletro.cesar.particle.ParticleFx();
-        engine.particleSystem = context;
+        engine.group = context;
     }
 
     @Override
@@ -86,7 +85,7 @@ public final class TemplateLoader extends MetaData
                 if(fileinputstream != null)
                     try
                     {
-                        scriptloader.scriptName = file.getParent();
+                        scriptloader.directory = file.getParent();
                         org.w3c.dom.Element element = (org.w3c.dom.Element)((org.w3c.dom.Element)DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(fileinputstream).getDocumentElement().getElementsByTagName("LayerList").item(0)).getElementsByTagName("MetaLayer").item(0);
                         org.w3c.dom.Element element1 = (org.w3c.dom.Element)element.getElementsByTagName("EngineAttrib").item(0);
                         long l = 100L;
@@ -119,14 +118,14 @@ public final class TemplateLoader extends MetaData
                         aobj6[1] = Float.valueOf(f);
                         aobj6[2] = Float.valueOf(f1);
                         aobj6[3] = Boolean.valueOf(flag);
-                        com.torletro.cesar.particle.MetaLayerParser.parse(element, scriptloader.logger);
+                        com.torletro.cesar.particle.Emitter.parseEmitters(element, scriptloader.logger);
                     }
                     catch(Exception exception2)
                     {
                         scriptloader.log("parseTemplate, Exception at parse script: %s", exception2);
                     }
             }
-            Collections.sort(system.particleGroups, new ParticleSystem2$1(system));
+            Collections.sort(system.particleGroups, new com.torletro.cesar.particle.ParticleSystem2.ZOrderComparator(system));
         }
         catch(Exception exception1)
         {
@@ -135,6 +134,14 @@ public final class TemplateLoader extends MetaData
 
         Object aobj8[] = new Object[1];
         aobj8[0] = path;
+    }
+
+    /**
+     * A short text for logs: the template path and its emitter and particle group counts.
+     */
+    public final String describe()
+    {
+        return "[TemplateLoader " + getPath() + ", emitters " + context.emitters.size() + ", groups " + context.particleGroups.size() + "]";
     }
 
 }

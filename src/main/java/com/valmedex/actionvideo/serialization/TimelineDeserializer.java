@@ -2,7 +2,6 @@ package com.valmedex.actionvideo.serialization;
 
 import com.torletro.cesar.effects.Effect;
 import com.torletro.cesar.loader.EffectRegistry;
-import com.torletro.cesar.timeline.TransitionUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
@@ -90,7 +89,7 @@ public final class TimelineDeserializer implements JsonDeserializer<Track> {
 									formerMediaClip.outTransition = null;
 									System.out.println("Reset former.postTransition to null");
 								}
-								else if (!TransitionUtils.isNoTransition(formerMediaClip.outTransition.effect)) {
+								else if (!com.torletro.cesar.timeline.Transition.isNoTransition(formerMediaClip.outTransition.effect)) {
 									// A latter clip, but not noTransition: Set transition to noTransition.
 									final Effect noTx = EffectRegistry.getEffect("private_", "NoTransition");
 									formerMediaClip.outTransition = new Transition(noTx);

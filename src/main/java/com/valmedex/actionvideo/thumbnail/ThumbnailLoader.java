@@ -7,7 +7,7 @@ import android.os.Build;
 import android.util.LruCache;
 
 import com.torletro.media.video.VideoFrameFetcher;
-import com.torletro.util.CacheKeys;
+import com.torletro.util.DebugUtil;
 import com.torletro.util.FileUtils;
 import com.torletro.util.VideoSize;
 import com.valmedex.actionvideo.App;
@@ -75,7 +75,7 @@ public class ThumbnailLoader {
     private static File cacheFile(String videoPath, long timestamp) {
         // The file name is also the memory cache key, so both caches agree for each path and
         // timestamp.
-        String key = CacheKeys.create(new String[]{videoPath, String.valueOf(timestamp)});
+        String key = DebugUtil.hash(videoPath, String.valueOf(timestamp));
         File cacheDirectory = FileUtils.getCacheDirectory(App.getAppContext());
         return new File(cacheDirectory, "ClipCache" + File.separator + key);
     }

@@ -115,8 +115,8 @@ public class TextOverlay extends Clip {
             // Width and height are left at 0; only position, alignment and rotation come from the
             // title.
             this.setCoordinates(posX, posY, 0, 0, horizontalAlign, verticalAlign, title.getRotation());
-            this.setFontColor(title.getFaceColor().value);
-            this.setBorderColor(title.getBorderColor().value);
+            this.setFontColor(title.getFaceColor().startColor);
+            this.setBorderColor(title.getBorderColor().startColor);
             // The border width is a fixed value, not read from the title. Border and shadow are
             // switched off below even though the field defaults enable them.
             this.setBorderWidth(0.06f);

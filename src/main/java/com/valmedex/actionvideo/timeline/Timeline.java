@@ -1,6 +1,5 @@
 package com.valmedex.actionvideo.timeline;
 
-import com.torletro.cesar.effect.EffectParams;
 import com.torletro.cesar.timeline.Effect;
 import com.torletro.cesar.timeline.Group;
 import com.torletro.cesar.timeline.Layer;
@@ -187,7 +186,7 @@ public class Timeline
     // Removes the track at position 4 from the project, so serializing changes the timeline
     // itself.
     removeOverlayTrack();
-    return new GsonBuilder().registerTypeAdapter(EffectParams.class, new EffectSerializer()).serializeSpecialFloatingPointValues().create().toJson(this.project);
+    return new GsonBuilder().registerTypeAdapter(com.torletro.cesar.effects.Effect.class, new EffectSerializer()).serializeSpecialFloatingPointValues().create().toJson(this.project);
   }
 
   public final void load(File file)

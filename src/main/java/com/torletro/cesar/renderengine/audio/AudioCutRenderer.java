@@ -1,7 +1,7 @@
 package com.torletro.cesar.renderengine.audio;
 
 import com.torletro.cesar.imaging.TransitionTiming;
-import com.torletro.cesar.codec.AudioSample;
+import com.torletro.cesar.codec.Sample.AudioSample;
 import com.torletro.cesar.timeline.Cut;
 
 import java.util.Arrays;

@@ -275,7 +275,7 @@ public class AudioRenderer {
 						int slotId = this.renderer.getSlotId(audioCut.cut);
 						Slot slot = this.renderer.frameProvider.slots.get(slotId);
 						if (slot instanceof StreamSlot) {
-							((StreamSlot) slot).source.seekTo(seekTimeUs);
+							((StreamSlot) slot).stream.seekToAudioSample(seekTimeUs);
 						}
 					}
 				} else {

@@ -66,7 +66,7 @@ public final class AudioRendererThread extends Thread {
     /**
      * Recreates the AudioTrack if stopPlayback() released it, then wakes the run loop.
      */
-    final synchronized void play() {
+    public final synchronized void play() {
         // re-create AudioTrack
         initAudioTrack();
 

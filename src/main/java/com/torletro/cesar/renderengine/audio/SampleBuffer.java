@@ -38,7 +38,7 @@ public final class SampleBuffer {
      * Drops any previous contents and resets offset to 0.
      */
     public final void allocate(int size) {
-        buffer = ByteBuffer.allocateDirect(size);
+        buffer = ByteBuffer.allocate(size);
         offset = 0;
         capacity = size;
     }

@@ -55,7 +55,7 @@ public enum PortraitProfile implements ProduceOption
     }
 
     @Override
-    public final int getLabelRes()
+    public final int getFrameWidth()
     {
         return width;
     }
@@ -65,24 +65,24 @@ public enum PortraitProfile implements ProduceOption
      * value.
      */
     @Override
-    public final int getDefault()
+    public final int getHeight()
     {
         return width;
     }
 
     @Override
-    public final int getDisplayOrder()
+    public final int getFrameHeight()
     {
         return height;
     }
 
     /**
-     * Returns the bitrate, not an index. Rates up to 30 use the 30 fps table and anything higher
+     * Returns the bitrate. Rates up to 30 use the 30 fps table and anything higher
      * uses the 60 fps table. For example, _480P with LOW at 24 gives 1500000. MEDIUM or null gives
      * the medium value.
      */
     @Override
-    public final int indexOf(BitrateLevel level, int frameRate)
+    public final int getBitrate(BitrateLevel level, int frameRate)
     {
         final int bitrate;
         if (frameRate <= 30)

@@ -11,6 +11,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatRadioButton;
 import android.util.Log;
 import android.view.Menu;
@@ -106,6 +108,7 @@ public class ProduceActivity extends AdPage implements ProduceSettingsFragment.P
     }
     
     private int exportTarget;
+    private boolean launchedForResult;
     ProduceOption produceProfile;
 
 
@@ -247,11 +250,11 @@ public class ProduceActivity extends AdPage implements ProduceSettingsFragment.P
                             suggest = errorInfo.message + "\n" + suggest;
                         }
                 }
-                android.support.v7.a.c_2.a_2 builder =
-                        new android.support.v7.a.c_2.a_2(ProduceActivity.this);
-                builder.b(App.getResString(R.string.cannot_produce_movie) + " " + warningText + "\n" + suggest);
-                builder.a((DialogInterface.OnClickListener) null);
-                builder.a().show();
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(ProduceActivity.this);
+                builder.setMessage(App.getResString(R.string.cannot_produce_movie) + " " + warningText + "\n" + suggest);
+                builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null);
+                builder.create().show();
             }
         };
     }
@@ -300,10 +303,10 @@ public class ProduceActivity extends AdPage implements ProduceSettingsFragment.P
         if (isFinishing()) {
             return;
         }
-        android.support.v7.a.c_2.a_2 builder = new android.support.v7.a.c_2.a_2(ProduceActivity.this, R.style.CustomizeAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ProduceActivity.this, R.style.CustomizeAlertDialogStyle);
         View view = ProduceActivity.this.getLayoutInflater().inflate(R.layout.view_produce_complete_dialog, null);
-        builder.a(view);
-        final android.support.v7.a.c_2 dialog = builder.a();
+        builder.setView(view);
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
         Button button = (Button) view.findViewById(R.id.produce_complete_play_button);
@@ -312,10 +315,11 @@ public class ProduceActivity extends AdPage implements ProduceSettingsFragment.P
                 @Override
                 public final void onClick(View view) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    // Looks the file up by the current settings key and opens it through a file
-                    // Uri built from the scanned path, not through uri1.
+                    // Looks the file up by the current settings key and opens it through a
+                    // FileProvider Uri built from the scanned path, not through uri1.
                     ProduceResult result = producedResults.get(getProfileKey());
-                    intent.setDataAndType(Uri.fromFile(new File(result.path)), "video/mp4");
+                    intent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), "com.valmedex.actionvideo.fileprovider", new File(result.path)), "video/mp4");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         startActivity(intent);
                         dialog.dismiss();
@@ -468,13 +472,13 @@ public class ProduceActivity extends AdPage implements ProduceSettingsFragment.P
                 // Equal counts as too little space. In that case only the reminder dialog is shown
                 // and production is not started.
                 if (requiredSpace >= VideoSizeHelper.getAvailableSpace(outputFolder.getDirectory().getPath())) {
-                    android.support.v7.a.c_2.a_2 builder =
-                            new android.support.v7.a.c_2.a_2(ProduceActivity.this);
-                    builder.a(App.getResString(R.string.storage_remind_title));
-                    builder.b(App.getResString(R.string.storage_remind_desc) +
+                    AlertDialog.Builder builder =
+                            new AlertDialog.Builder(ProduceActivity.this);
+                    builder.setTitle(App.getResString(R.string.storage_remind_title));
+                    builder.setMessage(App.getResString(R.string.storage_remind_desc) +
                               "\n" + App.formatResString(R.string.estimated_file_size,
                                            (int) (requiredSpace * 10L / 1024L / 1024L) / 10.0 + " MB"));
-                    builder.a(new DialogInterface.OnClickListener()
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick( DialogInterface dialog, int i )
@@ -482,7 +486,7 @@ public class ProduceActivity extends AdPage implements ProduceSettingsFragment.P
 
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 } else {
                     startProduce(false);
                 }
@@ -588,7 +592,7 @@ public class ProduceActivity extends AdPage implements ProduceSettingsFragment.P
                     watermark = WatermarkType.SD;
                 else
                     watermark = WatermarkType.HD;
-                Clip clip = new MediaClip("drawable://" + watermark.drawableResId, 
+                Clip clip = new MediaClip("drawable://" + watermark.drawableName, 
                                           watermark.drawableSize.width,
                                           watermark.drawableSize.height,
                                           watermark.leftOffsetRatio(movieProject.isNotWideAspectRatio()),
@@ -605,8 +609,8 @@ public class ProduceActivity extends AdPage implements ProduceSettingsFragment.P
                 // watermarks. Track 4 is created on first use.
                 if (!movieProject.isInOverlayTrack(timeRange)) {
                     Timeline project = movieProject;
-                    if (project.tracks.getTrack(TRACK_WATERMARK) == null) {
-                        project.tracks.addTrack(TRACK_WATERMARK);
+                    if (project.project.getTrack(TRACK_WATERMARK) == null) {
+                        project.project.addTrack(TRACK_WATERMARK);
                     }
                     movieProject.insertClip(TRACK_WATERMARK, -1, timeRange);
                 }

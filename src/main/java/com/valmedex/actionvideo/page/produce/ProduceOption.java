@@ -1,22 +1,22 @@
 package com.valmedex.actionvideo.page.produce;
 
 /**
- * A selectable produce option, with label, summary, value, default and display order.
+ * A selectable produce option: its radio id, frame size, nominal height, bitrate and audio format.
  */
 public interface ProduceOption {
-    int getDisplayOrder();
+    int getFrameHeight();
 
-    int getKey();
-
-    int getLabelRes();
-
-    int getSummary();
+    int getFrameWidth();
 
     int getValue();
 
     String toString();
 
-    int getDefault();
+    int getHeight();
 
-    int indexOf(BitrateLevel defaultValue, int projectTier);
+    int getBitrate(BitrateLevel level, int frameRate);
+
+    int getAudioSampleRate();
+
+    int getAudioChannels();
 }
