@@ -12,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 
-import com.torletro.util.DebugUtil;
 import com.torletro.util.FileUtils;
 import com.torletro.permission.PermissionCallback;
 import com.torletro.permission.PermissionHelper;
@@ -37,6 +36,8 @@ import com.valmedex.actionvideo.widget.SmoothViewPager;
 import com.valmedex.actionvideo.widget.WaitingDialog;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import slow.actionvideo.slowmotion.R;
 
@@ -168,7 +169,7 @@ public class LauncherActivity extends BaseActivity implements NetworkManager.Lis
                                 File file = new File(baseFolder, "100AcD_Capture");
                                 FileUtils.ensureDirectory(file);
 
-                                String filename = "AcD_" + DebugUtil.formatTime(System.currentTimeMillis()) + ".mp4";
+                                String filename = "AcD_" + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(System.currentTimeMillis()) + ".mp4";
                                 // Kept in a field and saved in onSaveInstanceState so
                                 // onActivityResult can still find the file if this activity is
                                 // recreated while the camera app is open.
