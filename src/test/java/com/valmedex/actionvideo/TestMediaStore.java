@@ -42,15 +42,24 @@ public class TestMediaStore extends ContentProvider {
     public static TestMediaStore install() {
         addDecoder(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(MediaFormat.createVideoFormat(VIDEO, 1920, 1088))
-                .setColorFormats(new int[]{COLOR_FormatYUV420Flexible}));
+                .setColorFormats(new int[]{COLOR_FormatYUV420Flexible})
+                .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{avcHigh51()}));
         addDecoder(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(MediaFormat.createAudioFormat(AUDIO, 48000, 2)));
+                .setMediaFormat(MediaFormat.createAudioFormat(AUDIO, 48000, 2))
+                .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]));
         return Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
     }
 
     private static void addDecoder(MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities) {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.decoder")
-                .setCapabilities(capabilities.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+                .setCapabilities(capabilities.build()).build());
+    }
+
+    private static MediaCodecInfo.CodecProfileLevel avcHigh51() {
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+        return level;
     }
 
     @Override
