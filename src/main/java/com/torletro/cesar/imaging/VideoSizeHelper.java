@@ -8,7 +8,7 @@ import android.os.StatFs;
 import android.util.Log;
 
 import com.torletro.cesar.codec.CodecUtil;
-import com.torletro.util.DecoderProfile;
+import com.torletro.util.DeviceProfile;
 import com.torletro.util.FileUtils;
 
 import java.io.File;
@@ -49,10 +49,10 @@ public final class VideoSizeHelper {
         float cropFactor = 1;
 
         if (!forceFullFrame) {
-            DecoderProfile.Entry videoPerformance = DecoderProfile.current();
+            DeviceProfile.Entry videoPerformance = DeviceProfile.current();
             if (videoPerformance != null && videoPerformance.cropHeightTo32) {
                 cropFactor = alignmentCropFactor(videoHeight, 32);
-            } else if ((videoPerformance = DecoderProfile.current()) != null && videoPerformance.cropHeightTo16) {
+            } else if ((videoPerformance = DeviceProfile.current()) != null && videoPerformance.cropHeightTo16) {
                 cropFactor = alignmentCropFactor(videoHeight, 16);
             } else {
                 // Decoder names are scanned only once and the result is kept for the life of the

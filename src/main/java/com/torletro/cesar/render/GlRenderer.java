@@ -38,6 +38,8 @@ import java.util.concurrent.FutureTask;
  * The GL render thread. It owns the EGL context, runs posted tasks in order, and on each requested
  * frame draws the render tree (GLRenderObj nodes) into the output surface (a preview view or an
  * encoder input). It also creates the effect renderers named by the effects.
+ * A DrawFrameTask only sets the nodes and time of the next frame; the frame is drawn when
+ * requestRender is called (or continuously in CONTINUOUS mode), after the queued tasks.
  */
 public class GlRenderer extends Thread implements TimelineRenderer.RendererFactory {
     private static final String TAG = "GlRenderer";

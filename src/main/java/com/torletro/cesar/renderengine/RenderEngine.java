@@ -131,6 +131,7 @@ public class RenderEngine
             AudioRenderer ar=audioRenderer;
             if (ar.codec != null)
             {
+                ar.flushPending = true;
                 ar.codec.start();
                 ar.codec.play();
             }
