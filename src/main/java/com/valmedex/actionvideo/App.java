@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.torletro.cesar.loader.EffectRegistry;
 import com.torletro.util.Log2;
+import com.valmedex.actionvideo.util.EncodeCapabilityDetector;
 
 /** The application: holds the app context and the static helpers that the pages call. */
 public class App extends Application {
@@ -33,6 +34,7 @@ public class App extends Application {
         Log2.init();
         Log2.setEnabled(isDebugMode());
         EffectRegistry.init(this);
+        EncodeCapabilityDetector.startDetection();
     }
 
     public static App getInstance() {

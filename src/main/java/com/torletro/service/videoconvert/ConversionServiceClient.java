@@ -2,6 +2,8 @@ package com.torletro.service.videoconvert;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -9,6 +11,8 @@ import android.util.Log;
 
 import com.torletro.service.IVideoConverter;
 import com.torletro.service.IVideoConverterListener;
+import com.torletro.service.VideoConverterService;
+import com.torletro.service.util.ConvertParams;
 import com.torletro.util.ConversionListener;
 import com.torletro.util.DebugUtil;
 
@@ -29,6 +33,12 @@ public class ConversionServiceClient {
         public final void onServiceConnected(ComponentName name, IBinder service1) {
             service = IVideoConverter.Stub.asInterface(service1);
             bound = true;
+            // A request made before the connection came is sent now.
+            if (pending != null) {
+                Runnable request = pending;
+                pending = null;
+                request.run();
+            }
         }
 
         @Override
@@ -49,6 +59,70 @@ public class ConversionServiceClient {
         this.activityRef = new WeakReference<>(activity);
         this.folder = folder;
         this.subfolder = subfolder;
+    }
+
+    /** A convert or reverse asked for before the service was bound. */
+    Runnable pending;
+
+    public final void bind() {
+        Activity activity = activityRef.get();
+        if (activity != null && !bound) {
+            activity.bindService(new Intent(activity, VideoConverterService.class), connection, Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    public final void unbind() {
+        Activity activity = activityRef.get();
+        pending = null;
+        if (activity != null && bound) {
+            activity.unbindService(connection);
+        }
+        service = null;
+        bound = false;
+    }
+
+    /** Scales the video at path so its short side becomes shortSide. */
+    public final void convert(String path, int shortSide, ConversionListener listener) {
+        send(false, newParams(path, shortSide, 0L, 0L), listener);
+    }
+
+    /** Writes the part of the video at path from startUs to endUs played backwards. */
+    public final void reverse(String path, int shortSide, long startUs, long endUs, ConversionListener listener) {
+        send(true, newParams(path, shortSide, startUs, endUs), listener);
+    }
+
+    private ConvertParams newParams(String path, int shortSide, long startUs, long endUs) {
+        ConvertParams params = new ConvertParams();
+        params.sourcePath = path;
+        params.shortSide = shortSide;
+        params.outputDir = folder;
+        params.outputTag = subfolder;
+        params.startTime = startUs;
+        params.endTime = endUs;
+        return params;
+    }
+
+    private void send(final boolean reverse, final ConvertParams params, final ConversionListener listener) {
+        Runnable request = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (reverse) {
+                        service.reverse(params, new UiRelayListener(ConversionServiceClient.this, listener));
+                    } else {
+                        service.convert(params, new UiRelayListener(ConversionServiceClient.this, listener));
+                    }
+                } catch (RemoteException e) {
+                    Log.e(TAG, "Cannot start video conversion.", e);
+                }
+            }
+        };
+        if (bound) {
+            request.run();
+        } else {
+            pending = request;
+            bind();
+        }
     }
 
     public final void stopConversion() {

@@ -6,9 +6,9 @@ public final class ClipChecks
   {
     if (clip instanceof MediaClip2)
     {
-      // True only for a MediaClip2 whose isImage() is true. Null and all other clips give false.
+      // True only for a MediaClip2 whose isVideo() is true. Null and all other clips give false.
       MediaClip2 mediaClip2 = (MediaClip2) clip;
-      if (mediaClip2.isImage())
+      if (mediaClip2.isVideo())
         return true;
     }
     return false;

@@ -16,7 +16,7 @@ public class MediaClip2 extends Clip implements MediaSource {
     @SerializedName("height")
     public int height; // video/photo frame height
     @SerializedName("orientation")
-    int orientation; // orientation of source media
+    public int orientation; // orientation of source media
     @SerializedName("timeShift")
     public ArrayList<SpeedSegment> timeShifts; // speed segments of this clip
 

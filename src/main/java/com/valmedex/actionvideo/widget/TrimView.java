@@ -1,6 +1,7 @@
 package com.valmedex.actionvideo.widget;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,18 +41,32 @@ public class TrimView extends FrameLayout {
     }
 
     /**
-     * One handle's drag: onValueChanging with its value when the drag starts, onValueChanged for
-     * each new value, onDragEnd when the finger lifts.
+     * One handle's drag: onTrackingStarted when the drag starts, onValueChanged for each new
+     * value, onTrackingStopped with the last value when the finger lifts.
      */
     public interface OnValueChangeListener {
         void onValueChanged(long value);
 
-        void onValueChanging(long value);
+        void onTrackingStarted();
 
-        void onDragEnd();
+        void onTrackingStopped(long value);
+    }
+
+    /** The selected handle: the one last dragged, until resetIndicator. */
+    public enum IndicatorSide {
+        NONE, LEFT, RIGHT;
+
+        public boolean is(IndicatorSide side) {
+            return this == side;
+        }
+
+        public boolean isNot(IndicatorSide side) {
+            return this != side;
+        }
     }
 
     public final View trimBoundaryView;
+    public final Drawable defaultBoundaryBackground;
     private final View leftHandle;
     private final View rightHandle;
     private final int handleWidth;
@@ -84,6 +99,7 @@ public class TrimView extends FrameLayout {
 
         trimBoundaryView = new View(context);
         trimBoundaryView.setBackgroundResource(R.drawable.trim_boundary);
+        defaultBoundaryBackground = trimBoundaryView.getBackground();
         leftHandle = new View(context);
         leftHandle.setBackgroundResource(R.drawable.trim_handle);
         rightHandle = new View(context);
@@ -125,6 +141,17 @@ public class TrimView extends FrameLayout {
     public void setIndicatorVisible(boolean visible) {
         leftHandle.setVisibility(visible ? VISIBLE : INVISIBLE);
         rightHandle.setVisibility(visible ? VISIBLE : INVISIBLE);
+    }
+
+    public void setTrimBoundaryViewBackground(Drawable background) {
+        trimBoundaryView.setBackground(background);
+    }
+
+    public IndicatorSide getSelectedIndicatorSide() {
+        if (leftHandle.isSelected()) {
+            return IndicatorSide.LEFT;
+        }
+        return rightHandle.isSelected() ? IndicatorSide.RIGHT : IndicatorSide.NONE;
     }
 
     /** Drops the handle selection. */
@@ -185,7 +212,7 @@ public class TrimView extends FrameLayout {
                     getParent().requestDisallowInterceptTouchEvent(true);
                     OnValueChangeListener listener = listenerOf(dragging);
                     if (listener != null) {
-                        listener.onValueChanging(dragging == leftHandle ? start : end);
+                        listener.onTrackingStarted();
                     }
                     return true;
                 }
@@ -202,10 +229,11 @@ public class TrimView extends FrameLayout {
             case MotionEvent.ACTION_CANCEL:
                 if (dragging != null) {
                     OnValueChangeListener listener = listenerOf(dragging);
+                    long value = dragging == leftHandle ? start : end;
                     dragging = null;
                     getParent().requestDisallowInterceptTouchEvent(false);
                     if (listener != null) {
-                        listener.onDragEnd();
+                        listener.onTrackingStopped(value);
                     }
                     return true;
                 }

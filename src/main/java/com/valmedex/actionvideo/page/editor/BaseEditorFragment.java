@@ -21,7 +21,7 @@ import slow.actionvideo.slowmotion.R;
 
 public abstract class BaseEditorFragment extends Fragment implements View.OnLayoutChangeListener {
 
-    public ActivityCallbacks activity;
+    public ActivityCallbacks listener;
 
     public boolean loaded = false;
 
@@ -42,7 +42,7 @@ public abstract class BaseEditorFragment extends Fragment implements View.OnLayo
         // RuntimeException naming it.
         Class<? extends ActivityCallbacks> listenerCls = getListenerClass();
         try {
-            this.activity = listenerCls.cast(activity);
+            this.listener = listenerCls.cast(activity);
         } catch (ClassCastException e) {
             throw new RuntimeException(activity.toString() + " must implement listener: " +
                     listenerCls.getSimpleName());
@@ -78,8 +78,8 @@ public abstract class BaseEditorFragment extends Fragment implements View.OnLayo
     public void onResume() {
         super.onResume();
         // Paired with onPause, which binds null, so only the resumed panel's state stays bound.
-        activity.bindControl(getOverlayState());
-        activity.setPanelState(getPanelState());
+        listener.bindControl(getOverlayState());
+        listener.setPanelState(getPanelState());
     }
 
     @Override
@@ -96,29 +96,29 @@ public abstract class BaseEditorFragment extends Fragment implements View.OnLayo
         // at a new position, is not.
         VideoSize size = new VideoSize(right - left, bottom - top);
         VideoSize oldSize = new VideoSize(oldRight - oldLeft, oldBottom - oldTop);
-        if (!size.equals(oldSize)) activity.onSizeChanged(size);
+        if (!size.equals(oldSize)) listener.onSizeChanged(size);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        activity.bindControl(null);
-        activity.setPanelState(null);
+        listener.bindControl((EditorState) null);
+        listener.setPanelState(null);
     }
 
-    public PanelState getPanelState() {
+    protected PanelState getPanelState() {
         return null;
     }
 
-    public EditorState getOverlayState() {
+    protected EditorState getOverlayState() {
         return null;
     }
 
-    public abstract int getLayoutResId();
+    protected abstract int getLayoutResId();
 
-    public abstract int getLabelResId();
+    protected abstract int getLabelResId();
 
-    public abstract Class<? extends ActivityCallbacks> getListenerClass();
+    protected abstract Class<? extends ActivityCallbacks> getListenerClass();
 
     @Override
     public void onStop() {
@@ -139,7 +139,7 @@ public abstract class BaseEditorFragment extends Fragment implements View.OnLayo
     public void onDetach() {
         super.onDetach();
         // Callbacks such as attachChildFragment must run only between attach and detach.
-        activity = null;
+        listener = null;
     }
 
     @Override
@@ -149,14 +149,14 @@ public abstract class BaseEditorFragment extends Fragment implements View.OnLayo
     }
 
     public final void attachChildFragment(BaseEditorFragment fragment) {
-        activity.onPanelAttached(fragment);
+        listener.onPanelAttached(fragment);
     }
 
-    public int getMenuResId() {
+    protected int getMenuResId() {
         return R.menu.editor_base_panel;
     }
 
-    public boolean isCloseable() {
+    protected boolean isCloseable() {
         return true;
     }
 

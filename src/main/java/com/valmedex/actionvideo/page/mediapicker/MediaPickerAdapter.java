@@ -661,14 +661,14 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public final void onValueChanging(long value) {
+            public final void onTrackingStarted() {
             }
 
             /**
              * Finishing a handle drag stops playback.
              */
             @Override
-            public final void onDragEnd() {
+            public final void onTrackingStopped(long value) {
                 stopAndCollapse();
             }
         }

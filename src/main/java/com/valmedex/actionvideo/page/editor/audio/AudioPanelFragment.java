@@ -239,7 +239,7 @@ public final class AudioPanelFragment extends BaseEditorFragment {
                 clip.outTimeUs = outTimeUs;
                 clip.originalDurationUs = item.duration;
                 clip.filePath = FileUtils.getFilePathFromUri(getActivity().getApplicationContext(), item.getUri());
-                clip.mimeType = item.artist;
+                clip.mimeType = item.mimeType;
                 audioClip = clip;
 
                 // Update song name

@@ -99,8 +99,8 @@ public final class ColorAdjustPanel extends BaseEditorFragment {
 
         // Host times are in microseconds (see formatTime); the bar counts milliseconds, e.g.
         // 5,000,000 gives a max of 5000.
-        movieSeekBar.setMax((int) totalTime / 1000);
-        movieSeekBar.setProgress((int) currentTime / 1000);
+        movieSeekBar.setMax((int) (totalTime / 1000));
+        movieSeekBar.setProgress((int) (currentTime / 1000));
         moviePosition.setText(formatTime(currentTime));
         movieDuration.setText(formatTime(totalTime));
 

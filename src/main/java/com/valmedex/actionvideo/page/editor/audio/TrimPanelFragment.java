@@ -12,13 +12,13 @@ import android.widget.TextView;
 
 import com.torletro.util.DebugUtil;
 import com.valmedex.actionvideo.App;
-import com.valmedex.actionvideo.page.common.AutoHideController;
 import com.valmedex.actionvideo.page.editor.BaseEditorFragment;
 import com.valmedex.actionvideo.page.editor.EditorState;
 import com.valmedex.actionvideo.page.editor.EditorStateAdapter;
 import com.valmedex.actionvideo.page.editor.HelpScreen;
 import com.valmedex.actionvideo.page.editor.PlaybackListener;
 import com.valmedex.actionvideo.page.editor.PlaybackListenerAdapter;
+import com.valmedex.actionvideo.page.overlay.FadeOverlay;
 import com.valmedex.actionvideo.timeline.MediaClip2;
 import com.valmedex.actionvideo.util.AnalyticsEvent;
 import com.valmedex.actionvideo.util.AnalyticsParam;
@@ -280,11 +280,11 @@ public final class TrimPanelFragment extends BaseEditorFragment
 	 * Fades the given views out after a period of no interaction. With a null array, show and the
 	 * hide animation do nothing.
 	 */
-	final class IndicatorFader extends AutoHideController
+	final class IndicatorFader extends FadeOverlay
 	{
 		final View views[];
-		private final FadeState fadeStates[];
-		final FadeListener fadeListeners[];
+		private final FadeInListener fadeStates[];
+		final FadeOutListener fadeListeners[];
 
 		IndicatorFader(View[] views)
 		{
@@ -297,12 +297,12 @@ public final class TrimPanelFragment extends BaseEditorFragment
 
 			} else {
 				final int count = views.length;
-				this.fadeStates = new FadeState[count];
-				this.fadeListeners = new FadeListener[count];
+				this.fadeStates = new FadeInListener[count];
+				this.fadeListeners = new FadeOutListener[count];
 
 				for (int i = 0; i < count; ++i) {
-					fadeStates[i] = new FadeState(views[i]);
-					fadeListeners[i] = new FadeListener(views[i]);
+					fadeStates[i] = new FadeInListener(views[i]);
+					fadeListeners[i] = new FadeOutListener(views[i]);
 				}
 			}
 		}
@@ -320,7 +320,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 					v.setAlpha(1f);
 					v.setVisibility(View.VISIBLE);
 				}
-				state = AutoHideController.State.SHOWN;
+				state = FadeOverlay.State.VISIBLE;
 			}
 			return this;
 		}
@@ -343,7 +343,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 								for (int i = 0, n = views.length; i < n; ++i) {
 
 									views[i].animate()
-										.setInterpolator(interpolator)
+										.setInterpolator(hideInterpolator)
 										.setListener(fadeListeners[i])
 										.alpha(0f)
 										.start();
@@ -405,7 +405,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 
 		switch (item.getItemId()) {
 			case R.id.editorMenuApply:
-				// Two confirmations run in a chain, time shifts first and then the getItemCount(1)
+				// Two confirmations run in a chain, time shifts first and then the getClipCount(1)
 				// check. Each is shown only after a change, and cancelling either one leaves the
 				// clip untouched.
 				if (callback.getCurrentClip().hasTimeShifts() && loaded) {
@@ -436,7 +436,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 
 	void confirmConflicts()
 	{
-		if (callback.getProject().getItemCount(1) > 0 && loaded) {
+		if (callback.getProject().getClipCount(1) > 0 && loaded) {
 			// show Alert
 			AlertDialogs.AlertBuilder builder = new AlertDialogs.AlertBuilder(getActivity(),
 				getString(R.string.panel_tr_dialog_message_ti_conflict_message));
@@ -459,6 +459,11 @@ public final class TrimPanelFragment extends BaseEditorFragment
 	{
 		// notify changes
 		if (loaded) {
+			// Time shifts are cleared when the trim is applied.
+			if (trimSettings.hasTimeShifts()) {
+				// force remove all timeshifts
+				trimSettings.timeShifts.clear();
+			}
 			trimSettings.inTimeUs = startTime;
 			trimSettings.outTimeUs = endTime;
 			callback.onClipSelected(trimSettings);
@@ -499,11 +504,6 @@ public final class TrimPanelFragment extends BaseEditorFragment
 		super.onViewCreated(view, savedInstanceState);
 
 		trimSettings = callback.getCurrentClip();
-		// Time shifts are cleared as soon as the panel opens.
-		if (trimSettings.hasTimeShifts()) {
-			// force remove all timeshifts
-			trimSettings.timeShifts.clear();
-		}
 
 		startTime = trimSettings.inTimeUs;
 		endTime = trimSettings.outTimeUs;
@@ -722,7 +722,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 		{
 			// Playback clears any handle selection and swaps the boundary border, so a pause does
 			// not resize an edge by accident.
-			trimView.resetSelection();
+			trimView.resetIndicator();
 			setIndicatorShown(false);
 		}
 
