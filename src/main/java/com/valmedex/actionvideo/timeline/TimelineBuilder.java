@@ -1009,10 +1009,10 @@ public class TimelineBuilder {
 
 					if (inTr != null) {
 						transition = new Transition();
-						// Audio transitions take the effect from audioTransition but keep the
-						// timing of the video in- or out-transition.
+						// Audio transitions take the effect from audioTransition (none when the clip has no audio
+						// transition) but keep the timing of the video in- or out-transition.
 						if (isAudio) {
-							transition.effect = mediaClip.audioTransition.effect;
+							transition.effect = mediaClip.audioTransition == null ? null : mediaClip.audioTransition.effect;
 						} else {
 							transition.effect = inTr.effect;
 						}
@@ -1030,7 +1030,7 @@ public class TimelineBuilder {
 					if (outTr != null) {
 						transition = new Transition();
 						if (isAudio) {
-							transition.effect = mediaClip.audioTransition.effect;
+							transition.effect = mediaClip.audioTransition == null ? null : mediaClip.audioTransition.effect;
 						} else {
 							transition.effect = outTr.effect;
 						}
@@ -1045,7 +1045,7 @@ public class TimelineBuilder {
 						transition = new Transition();
 
 						if (isAudio) {
-							transition.effect = mediaClip.audioTransition.effect;
+							transition.effect = mediaClip.audioTransition == null ? null : mediaClip.audioTransition.effect;
 						} else {
 							transition.effect = outTr.effect;
 						}
