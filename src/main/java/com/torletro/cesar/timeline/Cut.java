@@ -202,7 +202,6 @@ public class Cut implements Cloneable {
 	// Taken over by a virtual cut from its source cut (SegmentBuilder.createVirtualCut).
 	protected Object displayAttributes, audioAttributes, colorAttributes, playbackAttributes, renderAttributes;
 	public Object options;
-	protected Cut sourceCut;
 	protected Interpolation interpolation;
 
 	public final Object getDisplayAttributes() { return displayAttributes; }
@@ -219,8 +218,6 @@ public class Cut implements Cloneable {
 
 	public final Object getRenderAttributes() { return renderAttributes; }
 	public final void setRenderAttributes(Object attributes) { this.renderAttributes = attributes; }
-
-	public final void setSourceCut(Cut cut) { this.sourceCut = cut; }
 
 	public final Interpolation getInterpolation() { return interpolation; }
 	public final void setInterpolation(Interpolation interpolation) { this.interpolation = interpolation; }

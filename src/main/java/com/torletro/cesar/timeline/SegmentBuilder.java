@@ -314,7 +314,7 @@ public class SegmentBuilder {
         cloneCut.setMediaEnd(cut.getMediaEnd());
         cloneCut.setDisplayAttributes(cut.getDisplayAttributes());
         cloneCut.setAudioAttributes(cut.getAudioAttributes());
-        cloneCut.setSourceCut(cut);
+        cloneCut.setParent(cut);
         cloneCut.setColorAttributes(cut.getColorAttributes());
         cloneCut.setPlaybackAttributes(cut.getPlaybackAttributes());
         cloneCut.setRenderAttributes(cut.getRenderAttributes());

@@ -102,7 +102,7 @@ public class TimelineTest {
         assertEquals(0, frozenB.frameTime);
         SegmentEffect second = (SegmentEffect) video.get(2).items.get(2);
         VirtualCut frozenA = (VirtualCut) ((SegmentCut) second.items.get(0)).cut;
-        assertSame(a.getMedia(), frozenA.getMedia());
+        assertSame(a, frozenA.getParentOfSameMedia());
         assertEquals(4000000, frozenA.frameTime);
         assertNotSame(first.effect, second.effect);
         FloatParameter p1 = (FloatParameter) first.effect.getParameter(PERCENT);
@@ -120,6 +120,32 @@ public class TimelineTest {
         assertEquals(3, music);
         assertEquals(8000000, end);
         assertEquals(1, timeline.getClipCount(2));
+    }
+
+    @Test
+    public void aSlowMotionPartSplitsTheClipAndItsEaseStillEndsAtTheSourceEnd() {
+        MediaClip2 video = video("/sdcard/v.mp4");
+        SpeedSegment slow = new SpeedSegment();
+        slow.inTimeUs = 1000000;
+        slow.outTimeUs = 3000000;
+        slow.speed = 0.5;
+        slow.easeIn = true;
+        video.addTimeShift(slow);
+        Timeline timeline = new Timeline();
+        TimelineClip unit = clip(video, 0, 0);
+        video.outTimeUs = 4000000;
+        unit.endUs = video.getDurationUs();
+        timeline.insertClip(0, -1, unit);
+
+        List<Cut> cuts = SegmentBuilder.getAllCuts(SegmentBuilder.buildAllSegments(Arrays.asList(timeline.buildSequence().mainTimeline)).get(0));
+        assertEquals(3, cuts.size());
+        // 1 s of normal speed easing to half speed over 1 s, then 2.5 s at half speed.
+        Cut eased = cuts.get(1);
+        assertEquals("1000000-4500000 1000000-3000000", eased.getTimelineStart() + "-" + eased.getTimelineEnd() + " " + eased.getMediaStart() + "-" + eased.getMediaEnd());
+        assertEquals(0.5, eased.computeTiming().baseSpeed, 1e-9);
+        assertEquals(1750000, eased.computeTiming().positionAt(1000000));
+        assertEquals(3000000, eased.computeTiming().positionAt(3500000));
+        assertEquals(5500000, cuts.get(2).getTimelineEnd());
     }
 
     @Test
