@@ -23,8 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 public class EffectRegistryTest {
     @Test
     public void theAppLoadsTheCatalogueTheCodeNamesAtStart() {
+        // Each with the renderer its foreign_class names, which the engine instantiates.
         for (String name : new String[] {"Default", "Rotation", "KenBurns", "KenBurnsNew", "ColorMultiply", "ColorAdj", "PInPEffect", "NoTransition"})
-            assertEquals(name, EffectRegistry.getEffect("private_", name).resourceName);
+            assertEquals("com.torletro.cesar.glfxwrapper." + name, EffectRegistry.getEffect("private_", name).rendererClass.getName());
         assertTrue(Transition.isNoTransition(EffectRegistry.getEffect("private_", "NoTransition")));
 
         // ColorAdjustPanel's sliders: adjustable, with the visual range of ParameterList.xml.
