@@ -28,8 +28,8 @@ abstract class EglBase<_EGLContext, _EGLConfig, _EGLDisplay, _EGLSurface>
     static boolean isDefaultDisplay(Object displayRef) {
         // Treats both the EGL10 default-display object and any Number equal to zero as the default
         // display, so a native handle of 0 is accepted too.
-        return displayRef == EGL10.EGL_DEFAULT_DISPLAY ||
-                (displayRef instanceof Number && ((Number)displayRef).intValue() == 0);
+        return (displayRef instanceof Number && ((Number)displayRef).intValue() == 0) ||
+                displayRef == EGL10.EGL_DEFAULT_DISPLAY;
     }
 
 }

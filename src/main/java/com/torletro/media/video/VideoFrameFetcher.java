@@ -648,13 +648,14 @@ public final class VideoFrameFetcher {
             lastExtractorTimeUs = extractor.getSampleTime();
             boolean isKeyFrame = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0;
             int flags = isKeyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
-            // The last available sample carries the EOS flag, so EOS is submitted exactly once.
-            if (!extractor.advance() || isExtractorAtEnd()) {
+            // The last available sample carries the EOS flag, so EOS is submitted exactly once. An
+            // extractor that reads no sample (-1) before reporting its end gets the EOS in an empty buffer.
+            if (sampleSize < 0 || !extractor.advance() || isExtractorAtEnd()) {
                 // Submit the EOS only once
                 flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                 inputEos = true;
             }
-            clipDecoder.queueInputBuffer(index, 0, sampleSize,
+            clipDecoder.queueInputBuffer(index, 0, Math.max(sampleSize, 0),
                     lastExtractorTimeUs, flags);
         }
     }
