@@ -63,20 +63,23 @@ public class ConversionServiceClient {
 
     /** A convert or reverse asked for before the service was bound. */
     Runnable pending;
+    /** From bind() to unbind(); the connection may not have come yet. */
+    private boolean bindRequested;
 
     public final void bind() {
         Activity activity = activityRef.get();
-        if (activity != null && !bound) {
-            activity.bindService(new Intent(activity, VideoConverterService.class), connection, Context.BIND_AUTO_CREATE);
+        if (activity != null && !bindRequested) {
+            bindRequested = activity.bindService(new Intent(activity, VideoConverterService.class), connection, Context.BIND_AUTO_CREATE);
         }
     }
 
     public final void unbind() {
         Activity activity = activityRef.get();
         pending = null;
-        if (activity != null && bound) {
+        if (activity != null && bindRequested) {
             activity.unbindService(connection);
         }
+        bindRequested = false;
         service = null;
         bound = false;
     }
@@ -127,7 +130,8 @@ public class ConversionServiceClient {
 
     public final void stopConversion() {
         // cancel is sent only while bound, otherwise nothing happens. A RemoteException is logged
-        // and not rethrown.
+        // and not rethrown. A request still waiting for the connection is dropped.
+        pending = null;
         if (bound) {
             try {
                 service.cancel();

@@ -446,7 +446,7 @@ public class EditorActivity extends BaseActivity implements MainPanel.MainPanelH
 
     @Override
     public void onPlaybackStopped() {
-        showClip(mainUnit.clip, -1L);
+        showClip((MediaClip2) mainUnit.clip, -1L);
     }
 
     @Override
