@@ -2,6 +2,7 @@ package com.torletro.cesar.render;
 
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.torletro.cesar.effects.Effect;
@@ -94,7 +95,8 @@ public class GLRenderObject extends RenderObject implements ShapeContainer {
     protected final int loadProgram(String vertexName, String fragmentName) {
         String vertex = mGLFX.resolvePath(vertexName);
         String fragment = mGLFX.resolvePath(fragmentName);
-        if (vertex == null || fragment == null) {
+        // The asset reader gives an empty text for a missing file.
+        if (TextUtils.isEmpty(vertex) || TextUtils.isEmpty(fragment)) {
             Log.e(TAG, "Missing shader " + vertexName + "/" + fragmentName + " of " + mGLFX.resourceName);
             return -1;
         }

@@ -77,9 +77,9 @@ public class CompositorTest {
         }
     }
 
-    private static TimelineClip imageClip(long beginUs, long endUs) throws Exception {
+    private static TimelineClip imageClip(long beginUs, long endUs, int width, int height) throws Exception {
         File file = File.createTempFile("clip", ".png");
-        ImageIO.write(new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "png", file);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
         MediaClip2 image = new MediaClip2(file.getPath());
         image.mimeType = "image/png";
         image.outTimeUs = endUs - beginUs;
@@ -92,11 +92,11 @@ public class CompositorTest {
 
     @Test
     public void drawsTransitionAndColorAdjustOfAMovieFrame() throws Exception {
-        // Two 3 s pictures; a 1 s transition (a Default renderer with the transition's percentage)
+        // Two 3 s pictures, the second upright; a 1 s transition (a Default renderer with the transition's percentage)
         // runs 2.5-3.5 s, and the second picture is brightened by 40.
         Timeline timeline = new Timeline();
-        TimelineClip first = imageClip(0, 3000000);
-        TimelineClip second = imageClip(3000000, 6000000);
+        TimelineClip first = imageClip(0, 3000000, 64, 36);
+        TimelineClip second = imageClip(3000000, 6000000, 36, 64);
         Effect fade = EffectRegistry.getEffect("private_", "Default");
         FloatParameter percentage = new FloatParameter(1, 0, 0);
         percentage.setLabel("IDS_Tr_Param_Percentage_Name");
@@ -153,6 +153,8 @@ public class CompositorTest {
         assertTrue(picture.fx instanceof Rotation);
         assertTrue(picture.inputs.get(0) instanceof PixelTextureHandler);
         assertNotEquals(0, picture.frameBuffer);
+        // The upright picture keeps its shape in the wide frame: its quad is narrowed.
+        assertEquals(36F / 64 / (640F / 360), picture.fx.shapeAt(0).vertices[4], 1e-4);
         for (GLRenderObj node : Arrays.asList(transition, from, to, picture)) {
             assertNotEquals(node.effect.resourceName, -1, node.fx.mProgramObject);
         }
