@@ -79,6 +79,7 @@ public class CompositorTest {
 
     private static TimelineClip imageClip(long beginUs, long endUs, int width, int height) throws Exception {
         File file = File.createTempFile("clip", ".png");
+        file.deleteOnExit();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
         MediaClip2 image = new MediaClip2(file.getPath());
         image.mimeType = "image/png";
@@ -92,8 +93,8 @@ public class CompositorTest {
 
     @Test
     public void drawsTransitionAndColorAdjustOfAMovieFrame() throws Exception {
-        // Two 3 s pictures, the second upright; a 1 s transition (a Default renderer with the transition's percentage)
-        // runs 2.5-3.5 s, and the second picture is brightened by 40.
+        // Two 3 s pictures, the second upright; a 1 s transition (a Default renderer with the
+        // transition's percentage) runs 2.5-3.5 s, and the second picture is brightened by 40.
         Timeline timeline = new Timeline();
         TimelineClip first = imageClip(0, 3000000, 64, 36);
         TimelineClip second = imageClip(3000000, 6000000, 36, 64);
