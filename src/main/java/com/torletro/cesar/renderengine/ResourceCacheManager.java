@@ -368,10 +368,6 @@ public class ResourceCacheManager {
      * The queue is an unbounded LinkedBlockingQueue, so offer always succeeds and the call never
      * blocks.
      */
-    public final CacheTask loadSegmentAsync(Segment segment, TextureHandlerPool pool) {
-        return loadSegmentAsync(segment, pool, CacheTask.TaskType.LOAD, null);
-    }
-
     final CacheTask loadSegmentAsync(Segment segment, TextureHandlerPool pool, int type, TaskCallback callback) {
         CacheTask task = new CacheTask(segment, pool, type, callback, false);
         requestQueue.offer(task);

@@ -521,7 +521,7 @@ public class AudioRenderer {
 										if (queuedSegments != null && queuedSegments.size() > 0) {
 											current = inputSegmentIndex >= 0 && inputSegmentIndex < queuedSegments.size() ? queuedSegments.get(inputSegmentIndex) : null;
 											if (current != null) {
-												renderer.loadSegmentAsync(current, null);
+												renderer.loadSegment(current, null);
 											}
 										} else {
 											current = null;

@@ -1,0 +1,151 @@
+package com.torletro.cesar.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import com.torletro.cesar.timeline.Movie;
+import com.valmedex.actionvideo.timeline.MediaClip2;
+import com.valmedex.actionvideo.timeline.Timeline;
+import com.valmedex.actionvideo.timeline.TimelineClip;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The preview player over a movie of two clips, built by the app's Timeline. Each clip file has an
+ * H.264 track (30 fps) and an AAC track (48 kHz stereo) seeded into the extractor shadow; the codec
+ * shadow's "decoders" pass the samples through, so the AAC samples are the PCM heard.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private static final int VIDEO_SAMPLE = 64, AUDIO_SAMPLE = 4096, CLIP_MS = 600;
+
+    private final List<String> events = new ArrayList<>();
+    private final List<Short> heard = new ArrayList<>();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener audioListener = (track, data, format) -> {
+        ByteBuffer pcm = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+        synchronized (heard) {
+            while (pcm.remaining() >= 2) heard.add(pcm.getShort());
+        }
+    };
+    private Player player;
+    private Movie movie;
+
+    @Before
+    public void setUp() throws IOException {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(VIDEO_SAMPLE, VIDEO_SAMPLE, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(AUDIO_SAMPLE, AUDIO_SAMPLE, (in, out) -> out.put(in)));
+        ShadowAudioTrack.addAudioDataListener(audioListener);
+        Timeline timeline = new Timeline();
+        timeline.insertClip(0, -1, clip("a.mp4", 0, (short) 1000));
+        timeline.insertClip(0, -1, clip("b.mp4", CLIP_MS * 1000L, (short) 2000));
+        movie = timeline.buildSequence();
+
+        player = new Player(false);
+        player.setRange(new Player.Listener() {
+            @Override public void onReady() { events.add("ready"); }
+            @Override public void onPause() { events.add("pause"); }
+            @Override public void onResume() { events.add("resume"); }
+            @Override public void onSeekDone() { events.add("seek"); }
+            @Override public void onEnd() { events.add("end"); }
+        });
+        player.setSurfaceSize(320, 180);
+        player.setSurface(new SurfaceTexture(0), null);
+    }
+
+    @After
+    public void tearDown() {
+        player.stop();
+        ShadowAudioTrack.removeAudioDataListener(audioListener);
+    }
+
+    /** A clip file whose audio is a steady level, placed on the timeline at beginUs. */
+    private static TimelineClip clip(String name, long beginUs, short level) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        new FileOutputStream(file).close();
+        int frames = CLIP_MS * 30 / 1000;
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 180);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        video.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        video.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, VIDEO_SAMPLE);
+        video.setLong(MediaFormat.KEY_DURATION, CLIP_MS * 1000L);
+        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2);
+        audio.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AUDIO_SAMPLE);
+        audio.setLong(MediaFormat.KEY_DURATION, CLIP_MS * 1000L);
+        ByteBuffer pcm = ByteBuffer.allocate(AUDIO_SAMPLE * (CLIP_MS * 48 / 1024 + 1)).order(ByteOrder.LITTLE_ENDIAN);
+        while (pcm.hasRemaining()) pcm.putShort(level);
+        DataSource source = DataSource.toDataSource(file.getPath());
+        ShadowMediaExtractor.addTrack(source, video, new byte[VIDEO_SAMPLE * frames]);
+        ShadowMediaExtractor.addTrack(source, audio, pcm.array());
+
+        MediaClip2 media = new MediaClip2(file.getPath());
+        media.mimeType = "video/mp4";
+        media.width = 320;
+        media.height = 180;
+        media.outTimeUs = media.originalDurationUs = CLIP_MS * 1000L;
+        TimelineClip clip = new TimelineClip();
+        clip.clip = media;
+        clip.beginUs = beginUs;
+        clip.endUs = beginUs + CLIP_MS * 1000L;
+        return clip;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
+    private void prepare(long positionUs) throws Exception {
+        player.prepare(movie, positionUs);
+        waitFor(() -> events.contains("ready"));
+    }
+
+    @Test
+    public void playsTheMovieToItsEnd() throws Exception {
+        prepare(0);
+        assertEquals(2 * CLIP_MS * 1000L, player.getDuration());
+        player.resume();
+        List<Long> positions = new ArrayList<>();
+        waitFor(() -> {
+            positions.add(player.getPosition());
+            return events.contains("end");
+        });
+        assertEquals(Arrays.asList("ready", "resume", "end"), events);
+        assertTrue(positions.toString(), positions.stream().anyMatch(p -> p > 0 && p < 2 * CLIP_MS * 1000L));
+        synchronized (heard) {
+            System.out.println("HEARD " + heard.size() + " " + new java.util.TreeSet<>(heard));
+            assertTrue(heard.contains((short) 1000));
+            assertTrue(heard.contains((short) 2000));
+        }
+    }
+}
