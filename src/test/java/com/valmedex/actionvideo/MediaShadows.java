@@ -21,9 +21,9 @@ public final class MediaShadows {
     }
 
     /**
-     * Sample times: a seeded track's data is read as equal samples of the format's max-input-size
-     * (the decoder's input buffer size), each a sync sample, one frame (video, at its frame rate)
-     * or 1024 PCM frames (audio) apart.
+     * Sample times: a seeded track whose format gives a max-input-size (the decoder's input buffer
+     * size) is read as equal samples of that size, each a sync sample, one frame (video, at its
+     * frame rate) or 1024 PCM frames (audio) apart. Other tracks keep the stock answers (time 0).
      */
     @Implements(MediaExtractor.class)
     public static class TimedExtractor extends ShadowMediaExtractor {
@@ -47,9 +47,17 @@ public final class MediaShadows {
             return getTrackFormat(getSampleTrackIndex()).getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
         }
 
+        private boolean timed() {
+            return getSampleTrackIndex() >= 0
+                    && getTrackFormat(getSampleTrackIndex()).containsKey(MediaFormat.KEY_MAX_INPUT_SIZE);
+        }
+
         @Implementation
         protected long getSampleTime() {
-            if (getSampleTrackIndex() < 0 || positions()[getSampleTrackIndex()] >= length()) {
+            if (!timed()) {
+                return 0;
+            }
+            if (positions()[getSampleTrackIndex()] >= length()) {
                 return -1;
             }
             return positions()[getSampleTrackIndex()] / sampleBytes() * sampleUs();
@@ -57,13 +65,14 @@ public final class MediaShadows {
 
         @Implementation
         protected int getSampleFlags() {
-            return getSampleTime() < 0 ? 0 : MediaExtractor.SAMPLE_FLAG_SYNC;
+            return !timed() || getSampleTime() < 0 ? 0 : MediaExtractor.SAMPLE_FLAG_SYNC;
         }
 
         @Implementation
         protected void seekTo(long timeUs, int mode) {
-            if (getSampleTrackIndex() >= 0) {
-                long sample = Math.max(0, timeUs) / sampleUs();
+            if (timed()) {
+                long ahead = mode == MediaExtractor.SEEK_TO_NEXT_SYNC ? sampleUs() - 1 : 0;
+                long sample = (Math.max(0, timeUs) + ahead) / sampleUs();
                 positions()[getSampleTrackIndex()] = (int) Math.min(sample * sampleBytes(), length());
             }
         }

@@ -1,13 +1,18 @@
 package com.torletro.cesar.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.pm.ConfigurationInfo;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Surface;
 
 import com.torletro.cesar.timeline.Movie;
 import com.valmedex.actionvideo.timeline.MediaClip2;
@@ -35,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The preview player over a movie of two clips, built by the app's Timeline. Each clip file has an
@@ -47,18 +53,19 @@ public class PlayerTest {
 
     private final List<String> events = new ArrayList<>();
     private final List<Short> heard = new ArrayList<>();
+    /** Keeps the samples written to the AudioTrack and takes as long as they play, as a device does. */
     private final ShadowAudioTrack.OnAudioDataWrittenListener audioListener = (track, data, format) -> {
         ByteBuffer pcm = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         synchronized (heard) {
             while (pcm.remaining() >= 2) heard.add(pcm.getShort());
         }
+        SystemClock.sleep(data.length / 192);
     };
     private Player player;
     private Movie movie;
 
     @Before
     public void setUp() throws IOException {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(VIDEO_SAMPLE, VIDEO_SAMPLE, (in, out) -> out.put(in)));
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(AUDIO_SAMPLE, AUDIO_SAMPLE, (in, out) -> out.put(in)));
         ShadowAudioTrack.addAudioDataListener(audioListener);
@@ -67,6 +74,9 @@ public class PlayerTest {
         timeline.insertClip(0, -1, clip("b.mp4", CLIP_MS * 1000L, (short) 2000));
         movie = timeline.buildSequence();
 
+        ConfigurationInfo gles3 = new ConfigurationInfo();
+        gles3.reqGlEsVersion = 0x30000;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setDeviceConfigurationInfo(gles3);
         player = new Player(false);
         player.setRange(new Player.Listener() {
             @Override public void onReady() { events.add("ready"); }
@@ -76,7 +86,8 @@ public class PlayerTest {
             @Override public void onEnd() { events.add("end"); }
         });
         player.setSurfaceSize(320, 180);
-        player.setSurface(new SurfaceTexture(0), null);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        player.setSurface(texture, new Surface(texture));
     }
 
     @After
@@ -143,9 +154,58 @@ public class PlayerTest {
         assertEquals(Arrays.asList("ready", "resume", "end"), events);
         assertTrue(positions.toString(), positions.stream().anyMatch(p -> p > 0 && p < 2 * CLIP_MS * 1000L));
         synchronized (heard) {
-            System.out.println("HEARD " + heard.size() + " " + new java.util.TreeSet<>(heard));
             assertTrue(heard.contains((short) 1000));
             assertTrue(heard.contains((short) 2000));
         }
+    }
+
+    @Test
+    public void seekThenPlayResumesFromTheSoughtTime() throws Exception {
+        prepare(0);
+        player.seekTo(CLIP_MS * 1000L + 100000L, false);
+        waitFor(() -> events.contains("seek"));
+        long sought = player.getPosition();
+        assertTrue(String.valueOf(sought), sought >= CLIP_MS * 1000L + 100000L && sought < CLIP_MS * 1000L + 150000L);
+        player.resume();
+        waitFor(() -> events.contains("end"));
+        synchronized (heard) {
+            assertTrue(heard.contains((short) 2000));
+            assertFalse(heard.contains((short) 1000));
+        }
+    }
+
+    @Test
+    public void pauseStopsThePosition() throws Exception {
+        prepare(0);
+        player.resume();
+        waitFor(() -> player.getPosition() > 200000L);
+        player.pause();
+        waitFor(() -> events.contains("pause"));
+        long paused = player.getPosition();
+        SystemClock.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(paused, player.getPosition());
+        assertTrue(paused < 2 * CLIP_MS * 1000L);
+        assertFalse(events.contains("end"));
+    }
+
+    /** A decoder failing on the first sample reaches the player's error handler, which drops the play queued behind the prepare. */
+    @Test
+    public void decodingErrorReachesTheErrorHandler() throws Exception {
+        CountDownLatch playQueued = new CountDownLatch(1);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(VIDEO_SAMPLE, VIDEO_SAMPLE, (in, out) -> {
+            try {
+                playQueued.await();
+            } catch (InterruptedException ignored) {
+            }
+            throw new IllegalStateException("broken stream");
+        }));
+        player.prepare(movie, 0);
+        player.resume();
+        playQueued.countDown();
+        waitFor(() -> events.contains("ready"));
+        SystemClock.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("ready"), events);
     }
 }
