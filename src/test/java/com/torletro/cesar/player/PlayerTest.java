@@ -11,7 +11,6 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Surface;
 
 import com.torletro.cesar.timeline.Movie;
@@ -59,7 +58,7 @@ public class PlayerTest {
         synchronized (heard) {
             while (pcm.remaining() >= 2) heard.add(pcm.getShort());
         }
-        SystemClock.sleep(data.length / 192);
+        nap(data.length / 192);
     };
     private Player player;
     private Movie movie;
@@ -127,6 +126,14 @@ public class PlayerTest {
         return clip;
     }
 
+    /** Sleeps for real: Robolectric's SystemClock.sleep only moves its own clock. */
+    private static void nap(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
@@ -164,6 +171,7 @@ public class PlayerTest {
         prepare(0);
         player.seekTo(CLIP_MS * 1000L + 100000L, false);
         waitFor(() -> events.contains("seek"));
+        // The player moves a seek 40 ms on (toSourceTime), so the engine lands on the next frame.
         long sought = player.getPosition();
         assertTrue(String.valueOf(sought), sought >= CLIP_MS * 1000L + 100000L && sought < CLIP_MS * 1000L + 150000L);
         player.resume();
@@ -182,7 +190,7 @@ public class PlayerTest {
         player.pause();
         waitFor(() -> events.contains("pause"));
         long paused = player.getPosition();
-        SystemClock.sleep(300);
+        nap(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(paused, player.getPosition());
         assertTrue(paused < 2 * CLIP_MS * 1000L);
@@ -204,7 +212,7 @@ public class PlayerTest {
         player.resume();
         playQueued.countDown();
         waitFor(() -> events.contains("ready"));
-        SystemClock.sleep(300);
+        nap(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("ready"), events);
     }
