@@ -89,25 +89,30 @@ public class TitleText extends MetaData
         }
     }
 
+    /**
+     * What TextBitmapRenderer.applyShadow takes: the colour, the distance, the direction (see
+     * TextBitmapRenderer.directionOffsets), the blur radius, and whether the shadow is filled (the
+     * glyph smeared along the offset).
+     */
     public static final class Shadow {
-        public final int offsetX;
-        public final int offsetY;
-        public final int blur;
-        public final int spread;
-        public final boolean hollow;
+        public final int color;
+        public final int distance;
+        public final int direction;
+        public final int blurRadius;
+        public final boolean filled;
 
-        private Shadow(final int offsetX, final int offsetY, final int blur, final int spread, final boolean hollow) {
-            this.offsetX = offsetX;
-            this.offsetY = offsetY;
-            this.blur = blur;
-            this.spread = spread;
-            this.hollow = hollow;
+        private Shadow(final int color, final int distance, final int direction, final int blurRadius, final boolean filled) {
+            this.color = color;
+            this.distance = distance;
+            this.direction = direction;
+            this.blurRadius = blurRadius;
+            this.filled = filled;
         }
         /**
-         * Uses a blur of 7 and no spread.
+         * Uses direction 7 (down-right) and no blur.
          */
-        private Shadow(final int offsetX, final int offsetY, final boolean hollow) {
-            this(offsetX, offsetY, 7, 0, hollow);
+        private Shadow(final int color, final int distance, final boolean filled) {
+            this(color, distance, 7, 0, filled);
         }
     }
     public Typeface typeface;
@@ -355,11 +360,12 @@ public class TitleText extends MetaData
                 shadowBitmaps = new HashMap<>();
                 // A hidden border is drawn with zero width.
                 final int outlineWidth = (borderVisible ? borderPx : 0);
-                // The shadow offset scales with the canvas width, the spread with the font size.
-                final int shadowOffsetY = (shadow == null) ? 0 : (int) (shadow.offsetY * (canvasWidth / 320.0));
-                // Example: a 1920-wide canvas scales offsetY 2 to 12; fontPx 128 scales spread 3
-                // to 6. offsetX is used unscaled.
-                final int shadowSpread = (shadow == null) ? 0 : (int) (shadow.spread * (fontPx / 64.0));
+                // The shadow distance scales with the canvas width, the blur radius with the font
+                // size.
+                final int shadowOffsetY = (shadow == null) ? 0 : (int) (shadow.distance * (canvasWidth / 320.0));
+                // Example: a 1920-wide canvas scales distance 2 to 12; fontPx 128 scales blur
+                // radius 3 to 6.
+                final int shadowSpread = (shadow == null) ? 0 : (int) (shadow.blurRadius * (fontPx / 64.0));
                 for (int i = 0; i < getCharCount(); i++) {
                     final String str = getCharString(i);
                     // Each distinct glyph string is rendered once; later occurrences reuse it.
@@ -378,7 +384,7 @@ public class TitleText extends MetaData
 
                         // Without a shadow the shadow map stays empty.
                         if (shadow != null) {
-                            final TextBitmapRenderer.ShadowResult shadowData = TextBitmapRenderer.applyShadow(renderedGlyph, bordered, shadow.offsetX, shadowOffsetY, shadow.blur, shadowSpread, shadow.hollow, shadowAlpha);
+                            final TextBitmapRenderer.ShadowResult shadowData = TextBitmapRenderer.applyShadow(renderedGlyph, bordered, shadow.color, shadowOffsetY, shadow.direction, shadowSpread, shadow.filled, shadowAlpha);
                             shadowBitmaps.put(str, shadowData);
                         }
                     }
@@ -460,7 +466,7 @@ public class TitleText extends MetaData
         final Paint transPaint = new Paint();
         // Shadows go into the frame first so the glyphs drawn afterwards cover them.
         if (shadow != null) {
-            final int[] xy = TextBitmapRenderer.directionOffsets(shadow.offsetY, shadow.blur);
+            final int[] xy = TextBitmapRenderer.directionOffsets(shadow.distance, shadow.direction);
             final int xShift = xy[0];
             final int yShift = xy[1];
             // Only negative shifts are applied, moving the shadow bitmap left or up.
@@ -804,8 +810,8 @@ public class TitleText extends MetaData
     /**
      * The new shadow shows up once the glyph cache is next rebuilt.
      */
-    public synchronized void setShadow(final int offsetX, final int offsetY, final boolean hollow) {
-        setShadowConfig(new Shadow(offsetX, offsetY, hollow));
+    public synchronized void setShadow(final int color, final int distance, final boolean filled) {
+        setShadowConfig(new Shadow(color, distance, filled));
     }
 
     public synchronized float getPosX() {

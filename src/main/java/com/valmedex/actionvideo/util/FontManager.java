@@ -119,7 +119,7 @@ public final class FontManager{
 
 	public static final class FontEntry {
         public final String name;
-        public final String path;
+        public String path;
         public Typeface typeface;
         public String key;
         public int order;

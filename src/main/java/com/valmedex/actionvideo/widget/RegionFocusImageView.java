@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.valmedex.actionvideo.res.Styleable;
+import slow.actionvideo.slowmotion.R;
 
 /**
  * Image view that dims everything outside a focus region, given as fractions of the view size, and
@@ -34,9 +34,9 @@ public class RegionFocusImageView extends ImageView {
     }
 
     private void readStyleAttributes(Context cxt, AttributeSet attrs) {
-        // Indices 0..8 follow the Styleable.RegionFocusImageView order; defaults are the whole
+        // Indices 0..8 follow the R.styleable.RegionFocusImageView order; defaults are the whole
         // view, with no dimming colour and no border.
-        TypedArray ta = cxt.obtainStyledAttributes(attrs, Styleable.RegionFocusImageView);
+        TypedArray ta = cxt.obtainStyledAttributes(attrs, R.styleable.RegionFocusImageView);
         focusRegion.left = ta.getFloat(0, 0);
         focusRegion.top = ta.getFloat(1, 0);
         focusRegion.right = ta.getFloat(2, 1);

@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import com.valmedex.actionvideo.resources.Styleable;
 import slow.actionvideo.slowmotion.R;
 
 /**
@@ -839,7 +838,7 @@ public class ResizableView extends RelativeLayout {
 	}
 
 	private void initAttributes(Context context, AttributeSet attrs) {
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.ResizableView);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ResizableView);
 
 		handleWidth = typedArray.getDimensionPixelSize(0, 0);
 		handleHeight = typedArray.getDimensionPixelSize(1, 0);

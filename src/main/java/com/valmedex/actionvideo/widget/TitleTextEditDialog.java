@@ -8,6 +8,8 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -28,7 +30,6 @@ import com.valmedex.actionvideo.network.LargeDownloadResponse;
 import com.valmedex.actionvideo.network.LongPair;
 import com.valmedex.actionvideo.network.NetworkErrorResponse;
 import com.valmedex.actionvideo.network.NetworkManager;
-import com.valmedex.actionvideo.network.NetworkTask;
 import com.valmedex.actionvideo.network.api.FontSubmitTask;
 import com.valmedex.actionvideo.page.editor.TitlePanelController;
 import com.valmedex.actionvideo.timeline.TextOverlay;
@@ -116,7 +117,7 @@ public class TitleTextEditDialog extends BaseDialogFragment {
             tabLayout = (TabLayout) v.findViewById(R.id.titleTextEditTabs);
             tabLayout.setupWithViewPager(viewPager);
 
-            tabLayout.setSelectedTabIndicatorColor(android.support.v4.b.a.c_2.a(getResources()));
+            tabLayout.setSelectedTabIndicatorColor(ResourcesCompat.getColor(getResources(), R.color.app_main_blue, null));
         }
 
         return v;
@@ -406,7 +407,7 @@ public class TitleTextEditDialog extends BaseDialogFragment {
     /**
      * Pager adapter over a fixed array of pages, where each page's root view is also its key.
      */
-    private final class TabPagerAdapter extends android.support.v4.view.s {
+    private final class TabPagerAdapter extends PagerAdapter {
 
         final TabPage[] pages;
 
@@ -415,19 +416,19 @@ public class TitleTextEditDialog extends BaseDialogFragment {
         }
 
         @Override
-        public final int a() {
+        public final int getCount() {
             return pages.length;
         }
 
         @Override
-        public final CharSequence a(int position) {
+        public final CharSequence getPageTitle(int position) {
             TabPage page = pages[position];
             // A null page gets a null title.
             return page == null ? null : getString(page.titleRes);
         }
 
         @Override
-        public final boolean a(View view, Object object) {
+        public final boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
@@ -436,7 +437,7 @@ public class TitleTextEditDialog extends BaseDialogFragment {
          * the same view, which the identity match needs.
          */
         @Override
-        public final Object a(ViewGroup container, int position) {
+        public final Object instantiateItem(ViewGroup container, int position) {
             TabPage page = pages[position];
             if (page == null) {
                 return null;
@@ -453,7 +454,7 @@ public class TitleTextEditDialog extends BaseDialogFragment {
          * Only view keys are removed; a null key from a null page is ignored.
          */
         @Override
-        public final void a(final ViewGroup container, final Object object) {
+        public final void destroyItem(final ViewGroup container, final int position, final Object object) {
             if (object instanceof View) {
                 container.removeView((View) object);
             }
@@ -1302,7 +1303,7 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                             FontSubmitTask task = new FontSubmitTask(nm, keys, new FontSubmitTask.FailureRetryCallback() {
 
                                 @Override
-                                public void notifyProgress(Map<String, LongPair> map, NetworkTask task) {
+                                public void notifyProgress(Map<String, LongPair> map, FontSubmitTask task) {
                                     // Callbacks from a cancelled or replaced task are dropped.
                                     if (task != entry.styleInfo) {
                                         return;
@@ -1343,7 +1344,7 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                                 }
 
                                 @Override
-                                public void onResponse(Map<String, LargeDownloadResponse> map, NetworkTask task) {
+                                public void onResponse(Map<String, LargeDownloadResponse> map, FontSubmitTask task) {
                                     if (task != entry.styleInfo) {
                                         return;
                                     }
@@ -1404,7 +1405,7 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                                 }
 
                                 @Override
-                                public void onServerError(Map<String, NetworkErrorResponse> map, NetworkTask task) {
+                                public void onServerError(Map<String, NetworkErrorResponse> map, FontSubmitTask task) {
                                     if (task != entry.styleInfo) {
                                         return;
                                     }

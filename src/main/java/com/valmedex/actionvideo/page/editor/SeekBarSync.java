@@ -28,6 +28,11 @@ public class SeekBarSync extends EditorState {
         sync(position, length);
     }
 
+    @Override
+    public void onPlaybackPaused(long position, long length) {
+        sync(position, length);
+    }
+
     private void sync(long position, long length) {
         if (length <= 0) return;
         progress = (int) Math.round(1.0 * position * seekBar.getMax() / length);

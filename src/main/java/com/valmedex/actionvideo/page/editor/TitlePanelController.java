@@ -76,6 +76,8 @@ public final class TitlePanelController {
 		final View view;
 		final TextMeasure.MeasureCache cache = new TextMeasure.MeasureCache();
 
+		/** The content view in a session; a detached copy when the session only measures. */
+		private final TextView measureView;
 		private Rect lastRect = null;
 		private Executor renderExecutor = Executors.newSingleThreadExecutor();
 		Runnable pendingRender = null;
@@ -94,6 +96,7 @@ public final class TitlePanelController {
 			insetBounds.inset(Math.round(viewBounds.width() * 0.05f),
 					Math.round(viewBounds.height() * 0.08888889f));
 
+			measureView = titleText;
 			resizableView.setOnActionListener(this);
 
 			// Masking with 3 keeps only the bold and italic bits of the stored style.
@@ -109,6 +112,25 @@ public final class TitlePanelController {
 							: Gravity.LEFT);
 
 			applyLayout();
+		}
+
+		/**
+		 * Bounds only: computeBounds(clip) then gives the box a session on the clip would lay out,
+		 * while the listener, the content view and the preview stay with the active session.
+		 */
+		public TitleSession(TextOverlay clip) {
+			this.view = null;
+			this.clip = clip;
+			viewBounds = new Rect();
+			movieView.getTextureView().getHitRect(viewBounds);
+			insetBounds = new Rect(viewBounds);
+			insetBounds.inset(Math.round(viewBounds.width() * 0.05f),
+					Math.round(viewBounds.height() * 0.08888889f));
+			measureView = new TextView(activity);
+			measureView.setTypeface(clip.typeface, clip.fontStyle & 3);
+			measureView.setText(clip.text);
+			if (clip.text == null || clip.text.length() == 0)
+				measureView.setHint(R.string.panel_ti_text_effect_default_content);
 		}
 
 		/**
@@ -247,7 +269,7 @@ public final class TitlePanelController {
 			applyLayout();
 		}
 
-		private static Rect measureText(TextView tv, int size, int borderWidth) {
+		private Rect measureText(TextView tv, int size, int borderWidth) {
 			final String string = textOf(tv);
 			final Typeface tf = tv.getTypeface();
 			final int style = tf != null ? tf.getStyle() : 0;
@@ -258,7 +280,7 @@ public final class TitlePanelController {
 		 * Centers the measured text on fixedAt, or on the container center when fixedAt is null.
 		 * The result is then aligned inside the container at the given angle.
 		 */
-		private static Rect fitRect(Rect bounds, PointF fixedAt, Rect container, float angle) {
+		private Rect fitRect(Rect bounds, PointF fixedAt, Rect container, float angle) {
 
 			final RectF boundsF = new RectF(bounds);
 			final RectF containerF = new RectF(container);
@@ -284,7 +306,7 @@ public final class TitlePanelController {
 		 * when either parameter is missing or the border is not thinner than the font. For
 		 * example, border 4 with font 40 gives 0.1.
 		 */
-		private static float borderRatio(Effect effect) {
+		private float borderRatio(Effect effect) {
 			float borderRatio = 0;
 			if (effect != null) {
 				final IntParameter pSize = (IntParameter) effect.getParameter("fontSize");
@@ -370,7 +392,7 @@ public final class TitlePanelController {
 
 			final int size = scaleToWidth(clip.normFontSize);
 			final int borderWidth = Math.round(size * borderRatio(clip.effect));
-			final Rect textRect = measureText(titleText, size, borderWidth);
+			final Rect textRect = measureText(measureView, size, borderWidth);
 
 			// A stored size of 0 means "use the measured text size". onPlacementChanged stores 0
 			// for empty text.
@@ -582,8 +604,8 @@ public final class TitlePanelController {
 					final int width;
 					final int height;
 					// Renders at a fixed 1280x720 or 720x1280 canvas, depending on orientation.
-					// Note that setFontParams and updateLayout take height before width.
-					if (activity.movieSettings.isLandscape()) {
+					// The movie's orientation is the shape of the view that shows it.
+					if (viewBounds.width() >= viewBounds.height()) {
 						width = 1280;
 						height = 720;
 					} else {
@@ -623,7 +645,7 @@ public final class TitlePanelController {
 					}
 
 					text.setTextAlign(clip.textAlignment);
-					text.setFontParams(clip.fontName, clip.normFontSize, height, width);
+					text.setFontParams(clip.fontName, clip.normFontSize, width, height);
 					final int fontStyle = clip.fontStyle;
 					final int bold = (fontStyle & Typeface.BOLD) == Typeface.BOLD ? Typeface.BOLD : 0;
 					final int style = (fontStyle & Typeface.BOLD_ITALIC) == Typeface.BOLD_ITALIC ? Typeface.BOLD_ITALIC
@@ -639,7 +661,7 @@ public final class TitlePanelController {
 						text.setShadow(clip.shadowColor, clip.shadowDistance, clip.shadowFilled);
 					text.setShadowAlpha(clip.shadowOpacity);
 					text.setTitle(clip.text);
-					text.updateLayout(height, width);
+					text.updateLayout(width, height);
 					final Bitmap frame = text.render();
 					final Drawable actualDrawable = new BitmapDrawable(frame);
 					App.runOnUiThread(new Runnable() {
@@ -657,7 +679,7 @@ public final class TitlePanelController {
 		 * Falls back to the hint so that an empty title still measures to the size of the
 		 * placeholder text.
 		 */
-		private static String textOf(TextView view) {
+		private String textOf(TextView view) {
 			String textStr;
 			{
 				final CharSequence textCs = view.getText();
@@ -782,7 +804,7 @@ public final class TitlePanelController {
 
 		@Override
 		public final void onPlacementChanged(int dsState, int st, ResizableView.Placement placement) {
-			timelineFragment.modified = true;
+			timelineFragment.loaded = true;
 			final Rect resultRect = placement.rect;
 			final float rotation = placement.rotation;
 			int x = resultRect.left;
@@ -852,7 +874,7 @@ public final class TitlePanelController {
 			final TitlePanel context = timelineFragment;
 			final TextOverlay clip = TitlePanel.getClip(context.selectedView);
 			if (clip != null) {
-				context.modified = true;
+				context.loaded = true;
 
 				if (clip.intro == true) {
 					context.hasIntro = false;
@@ -864,7 +886,7 @@ public final class TitlePanelController {
 				}
 
 				context.trimView.setVisibility(View.GONE);
-				context.trimView.reset();
+				context.trimView.resetIndicator();
 				final TimelineClip unit_ = TitlePanel.getUnit(context.selectedView);
 				if (unit_ != null) {
 
@@ -872,7 +894,7 @@ public final class TitlePanelController {
 					// Removing an intro restores the first clip on track 0 to its full length.
 					// Every later unit then moves earlier by the intro's duration.
 					if (clip_.intro == true) {
-						final TimelineClip ttail = context.host.getTimeline().getClip(0, 0);
+						final TimelineClip ttail = context.host.getProject().getClip(0, 0);
 						ttail.endUs = ttail.clip.getDurationUs();
 						ttail.beginUs = 0;
 
@@ -895,7 +917,7 @@ public final class TitlePanelController {
 
 					context.units.remove(unit_);
 					context.selectedView = null;
-					context.host.getTimeline().removeClip(1, unit_);
+					context.host.getProject().removeClip(1, unit_);
 					context.host.notifyChanged();
 				}
 
@@ -970,7 +992,7 @@ public final class TitlePanelController {
 
 										@Override
 										public final void run() {
-											timelineFragment.modified = true;
+											timelineFragment.loaded = true;
 											// An existing session is reused. A new one is created
 											// only when none is active.
 											if (session != null) {
@@ -1043,7 +1065,7 @@ public final class TitlePanelController {
 								if (unit != null) {
 									final TextOverlay unitClip = (TextOverlay) unit.clip;
 									if (unitClip != null) {
-										context.modified = true;
+										context.loaded = true;
 										// The new duration is applied from the unit's current
 										// start. An intro then shifts the following units, and an
 										// outro moves the credits to start at its new end.
@@ -1084,7 +1106,7 @@ public final class TitlePanelController {
 				App.runOnUiThread(new Runnable() {
 					@Override
 					public final void run() {
-						timelineFragment.modified = true;
+						timelineFragment.loaded = true;
 						if (session != null) {
 							;
 						} else {

@@ -3,14 +3,14 @@ package com.valmedex.actionvideo.page.preview;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
-import com.valmedex.actionvideo.libraries.MediaItem;
+import com.valmedex.actionvideo.libraries.LibraryItem;
 
 final class ImageLoadTask extends AsyncTask<Void, Void, Drawable> {
 
-    final MediaAdapter.ViewHolder holder;
-    final MediaItem source;
+    final TitleLibraryAdapter.ViewHolder holder;
+    final LibraryItem source;
 
-    ImageLoadTask(MediaAdapter.ViewHolder aHolder, MediaItem aSource) {
+    ImageLoadTask(TitleLibraryAdapter.ViewHolder aHolder, LibraryItem aSource) {
         holder = aHolder;
         source = aSource;
     }
@@ -19,7 +19,7 @@ final class ImageLoadTask extends AsyncTask<Void, Void, Drawable> {
     protected final Drawable doInBackground(Void... params) {
         // The holder may be rebound to another item before this runs, so a stale holder skips
         // loading and gets null.
-        return source == holder.mediaItem ? source.getThumbnail().loadDrawable() : null;
+        return source == holder.mediaItem ? source.getEffect().loadThumbnail() : null;
     }
 
     @Override

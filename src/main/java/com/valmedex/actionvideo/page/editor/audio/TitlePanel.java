@@ -27,6 +27,8 @@ import com.valmedex.actionvideo.page.editor.BaseEditorFragment;
 import com.valmedex.actionvideo.page.editor.HelpScreen;
 import com.valmedex.actionvideo.page.editor.PlaybackObserver;
 import com.valmedex.actionvideo.page.editor.PositionListener;
+import com.valmedex.actionvideo.page.editor.ResetSessionRunnable;
+import com.valmedex.actionvideo.page.editor.SessionStarter;
 import com.valmedex.actionvideo.page.editor.TitlePanelController;
 import com.valmedex.actionvideo.page.editor.controls.SwitcherControl;
 import com.valmedex.actionvideo.page.preview.TitleLibraryAdapter;
@@ -88,9 +90,9 @@ public class TitlePanel extends BaseEditorFragment {
   private SwitcherControl playPauseController;
   private View swipePane;
   private boolean scrubbing = false;
-  private final TrimView.ValueChangeListener leftTrimListener =
-      new TrimView.ValueChangeListener() {
-        @Override public final void onDrag(long position) {
+  private final TrimView.OnValueChangeListener leftTrimListener =
+      new TrimView.OnValueChangeListener() {
+        @Override public final void onValueChanged(long position) {
           loaded = true;
           scrubbing = true;
           clipArea
@@ -101,11 +103,11 @@ public class TitlePanel extends BaseEditorFragment {
           applyTrimChange(position, true);
         }
 
-        @Override public final void onDragStart() {
+        @Override public final void onTrackingStarted() {
           host.onSeekStart();
         }
 
-        @Override public final void onDragEnd(final long position) {
+        @Override public final void onTrackingStopped(final long position) {
           scrubbing = false;
           clipArea
               .setPlayheadPosition((float) position / host.getDuration());
@@ -114,9 +116,9 @@ public class TitlePanel extends BaseEditorFragment {
           applyTrimChange(position, true);
         }
       };
-  private final TrimView.ValueChangeListener rightTrimListener =
-      new TrimView.ValueChangeListener() {
-        @Override public final void onDrag(long position) {
+  private final TrimView.OnValueChangeListener rightTrimListener =
+      new TrimView.OnValueChangeListener() {
+        @Override public final void onValueChanged(long position) {
           loaded = true;
           scrubbing = true;
           clipArea
@@ -126,11 +128,11 @@ public class TitlePanel extends BaseEditorFragment {
           applyTrimChange(position, false);
         }
 
-        @Override public final void onDragStart() {
+        @Override public final void onTrackingStarted() {
           host.onSeekStart();
         }
 
-        @Override public final void onDragEnd(final long position) {
+        @Override public final void onTrackingStopped(final long position) {
           scrubbing = false;
           clipArea
               .setPlayheadPosition((float) position / host.getDuration());
@@ -236,7 +238,7 @@ public class TitlePanel extends BaseEditorFragment {
                 seekState.set(1);
                 host.pausePlayback();
               }
-              App.runOnUiThread(effectHelper.new ShowRunnable(target, clip));
+              App.runOnUiThread(new SessionStarter(effectHelper, target, clip));
             }
             if (clip.isNormal()) {
               updateTrimView();
@@ -316,7 +318,7 @@ public class TitlePanel extends BaseEditorFragment {
    */
   private TimelineClip createTitleClip(LibraryItem item, int type) {
     Timeline timeline = host.getProject();
-    TextOverlay tc = new TextOverlay(item.getProject());
+    TextOverlay tc = new TextOverlay(item.getEffect());
     tc.originalDurationUs = -1;
     FontManager.FontEntry entry = FontManager.defaultFont();
     tc.setFontName(entry.name);
@@ -324,8 +326,8 @@ public class TitlePanel extends BaseEditorFragment {
     tc.setTypeface(entry.typeface);
     // set default time
     tc.inTimeUs = 0;
-    tc.outTimeUs = item.maxDurationUs;
-    tc.effect = item.getProject();
+    tc.outTimeUs = item.duration;
+    tc.effect = item.getEffect();
     // Wide aspect ratio enlarges the font by 1.5, or by 1.2 for credits.
     float scale = 1.5f;
 
@@ -523,7 +525,7 @@ public class TitlePanel extends BaseEditorFragment {
       clipEffects.add(3, new LibraryItem(subtitle.copy(), getString(R.string.panel_ti_title_effect_credits)));
       libraryView.setAdapter(new TitleLibraryAdapter(clipEffects, clipListener));
       LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
-      layoutManager.a(LinearLayoutManager.HORIZONTAL);
+      layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
       libraryView.setLayoutManager(layoutManager);
     } else {
       App.showMessage(TitlePanel.this.getString(R.string.panel_ti_load_effect_failed));
@@ -540,13 +542,13 @@ public class TitlePanel extends BaseEditorFragment {
       trimView.setTrimBoundaryViewBackground(
         ResourcesCompat.getDrawable(getResources(), R.drawable.border_trim_title,null));
       trimView.setScaler(scaler);
-      trimView.attachTo(clipArea, playheadTouchListener);
+      trimView.attachClipArea(clipArea, playheadTouchListener);
     }
     loadUnits();
     host.bindControl(playPauseController);
     // Places the playhead and time text at the host's start time.
     playheadListener.onPositionSync(host.getStartTime(), host.getDuration());
-    host.setPanelState(HelpScreen.TITLE);
+    host.onPanelChanged(HelpScreen.TITLE);
   }
 
   /**
@@ -749,16 +751,23 @@ public class TitlePanel extends BaseEditorFragment {
     return handled;
   }
 
+  /**
+   * getMaxEndUs gives the latest end a normal title unit may take among clips (the start of the
+   * next one, or the end of the video); notifyChanged tells that track 1 changed, so the host
+   * rebuilds the preview movie.
+   */
   public interface TitleHost extends ActivityCallbacks {
     void addGestureDetector(GestureDetector gestureDetector);
 
     long getDuration();
 
-    long clampPosition(TimelineClip unit, List<TimelineClip> clips);
+    long getMaxEndUs(TimelineClip unit, List<TimelineClip> clips);
 
     void pausePlayback();
 
     void onPanelAttached(MediaSource item);
+
+    void notifyChanged();
   }
 
   /**
@@ -768,7 +777,7 @@ public class TitlePanel extends BaseEditorFragment {
   public final void onSeekFinished(Runnable event) {
     synchronized (seekState) {
       if (seekState.get() != -1) {
-        App.runOnUiThread(effectHelper.new SeekRunnable(event));
+        App.runOnUiThread(new ResetSessionRunnable(effectHelper, event));
         seekState.set(-1);
       }
     }
@@ -804,7 +813,7 @@ public class TitlePanel extends BaseEditorFragment {
       updateClipTitle(selectedView);
     }
     trimView.setVisibility(View.GONE);
-    trimView.reset();
+    trimView.resetIndicator();
     selectedView = null;
   }
 
@@ -846,10 +855,10 @@ public class TitlePanel extends BaseEditorFragment {
           if (overlay instanceof TextOverlay) {
             TextOverlay tc = (TextOverlay) overlay;
             Rect r =
-                effectHelper.new Bounds(null,
-                    tc).getRect(tc);
+                effectHelper.new TitleSession(
+                    tc).computeBounds(tc);
             int rotationDegree = 0;
-            if (tc.coordinates != null) rotationDegree = tc.coordinates.rotation;
+            if (tc.coordinates != null) rotationDegree = tc.coordinates.rotateAngle;
             Matrix rotate = new Matrix();
             // Rotating the touch by the negative angle around the rect centre lets an axis-aligned
             // contains() test a rotated title.

@@ -21,12 +21,12 @@ final class TitleSwitcherControl extends SwitcherControl {
     super.onSecondClick(v);
   }
 
-  @Override protected final void onFirstClick(final View v) {
+  @Override public final void onFirstClick(final View v) {
     super.onFirstClick(v);
     panel.playPauseSwitcher.getCurrentView().setVisibility(View.VISIBLE);
   }
 
-  @Override protected final void onSecondClick(final View v) {
+  @Override public final void onSecondClick(final View v) {
     if (panel.selectedView != null && panel.selectedView.isSelected()) {
       // The base action is deferred until the selection clear finishes seeking.
       panel.clearSelection(new SecondClickRunnable(this, v));
