@@ -80,7 +80,7 @@ public class CircleEmitter extends Emitter {
 			ret.translate(r);
 		} else {
 			// generate position.
-			ret = curve.owner;
+			ret = new Point3(curve.owner);
 			ret.translate(radius, radius);
 		}
 

@@ -372,7 +372,7 @@ public abstract class Emitter {
 		int len = modifiers.size();
 		for (int iIndex = 0; iIndex < len; iIndex++) {
 			final ParticleSystem modifier = modifiers.get(iIndex);
-			modifier.initGl();
+			modifier.resetState();
 		}
 	}
 

@@ -51,7 +51,7 @@ public class LineEmitter extends Emitter {
 			ret.translate(attrib.points.get(0));
 		} else if (pointCount > 1) {
 			// select random position
-			float fPointParam = sequential ? (iIndex / (float) (segmentCount)) : (random.nextFloat());
+			float fPointParam = sequential ? ((iIndex % segmentCount) / (float) (segmentCount)) : (random.nextFloat());
 			float fPerPos = 1.0f / (pointCount - 1);
 			int iPos = (int) ((pointCount - 1) * fPointParam);
 			float fRel = (fPointParam - ((float) iPos * fPerPos)) / fPerPos;

@@ -6,7 +6,7 @@ public final class ParticleFx extends Effect {
     public ParticleSystem2 group;
     
     public ParticleFx() {
-        super("ParticleGLFX", "0", "private_", null, null, null, null, null, null, null, false);
+        super("ParticleGLFX", "0", "private_", null, null, null, com.torletro.cesar.glfxwrapper.ParticleGLFX.class, null, null, null, false);
     }
     
     @Override

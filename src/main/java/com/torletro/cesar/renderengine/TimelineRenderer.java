@@ -801,6 +801,11 @@ public class TimelineRenderer {
             long startPts = cut.getTimelineStart();
             long endPts = cut.getTimelineEnd();
             TemplateLoader infoData = (TemplateLoader)cut.getMedia();
+            // Emit directions, circle edges and particle quads follow the view's size.
+            for (com.torletro.cesar.particle.Emitter emitter : infoData.context.emitters)
+                emitter.setSize(viewWidth, viewHeight);
+            for (com.torletro.cesar.particle.ParticleSystem group : infoData.context.particleGroups)
+                group.setOrigin(viewWidth, viewHeight);
             Object[] dd = {startPts, endPts};
             List<GLRenderObj> renderers = new ArrayList<GLRenderObj>();
             GLRenderObj infoDataRenderer = new RenderNodeBuilder.Builder(
