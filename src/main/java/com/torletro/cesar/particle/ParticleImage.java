@@ -46,11 +46,11 @@ public final class ParticleImage {
     // ---------------------------------------------------------------------
     public final Bitmap getBitmap(){        
         synchronized( lock ){ 
-            // Waits once, up to 2,000,000 ms, for the decode thread's notifyAll. It can still
-            // return null, for example after a timeout or a recycle.
+            // Waits once, up to 2 s, for the decode thread's notifyAll. It can still return
+            // null, for example after a timeout or a recycle.
             if( null == bitmap ){
                 try {
-                    lock.wait( 2000000L );
+                    lock.wait( 2000L );
                 } catch (InterruptedException e) {
                     throw new RuntimeException( e );
                 } 
