@@ -229,7 +229,7 @@ public final class VideoIterator {
 			this.loadedSegment = null;
 			this.renderer.setRenderObjects((List<GLRenderObj>) null);
 			releaseSegments();
-			this.cacheManager.loadSegmentAsync(segment, this.texturePool);
+			this.cacheManager.loadSegment(segment, this.texturePool);
 			this.currData = new SegmentData(segment, this.timelineRenderer.compile(segment,
 					this.cacheManager, this.renderer));
 

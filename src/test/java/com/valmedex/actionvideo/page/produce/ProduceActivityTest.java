@@ -1,0 +1,199 @@
+package com.valmedex.actionvideo.page.produce;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.valmedex.actionvideo.App;
+import com.valmedex.actionvideo.TestMediaStore;
+import com.valmedex.actionvideo.page.StorageLocation;
+import com.valmedex.actionvideo.timeline.MediaClip;
+import com.valmedex.actionvideo.timeline.MediaClip2;
+import com.valmedex.actionvideo.timeline.Timeline;
+import com.valmedex.actionvideo.timeline.TimelineClip;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMuxer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import slow.actionvideo.slowmotion.R;
+
+/** Export: the project the editor saved, produced by ProduceActivity into the output folder. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ProduceActivityTest.Scanner.class, ProduceActivityTest.NamedCodec.class, ProduceActivityTest.Muxer.class})
+public class ProduceActivityTest {
+    private static final long DAY = 24 * 3600 * 1000L;
+
+    /** Robolectric's scanner never answers; a device's answers with the file's uri. */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner extends ShadowMediaScannerConnection {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] types,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            ShadowMediaScannerConnection.scanFile(context, paths, types, null);
+            if (callback != null) callback.onScanCompleted(paths[0], Uri.fromFile(new File(paths[0])));
+        }
+    }
+
+    /** A codec made by type has no name in Robolectric; a device's has its component's. */
+    @Implements(MediaCodec.class)
+    public static class NamedCodec extends ShadowMediaCodec {
+        @Implementation
+        protected String getCanonicalName() {
+            return "test.decoder";
+        }
+    }
+
+    /** Robolectric's muxer writes the samples only; this one also notes each track's format. */
+    @Implements(MediaMuxer.class)
+    public static class Muxer extends ShadowMediaMuxer {
+        static final List<String> tracks = new ArrayList<>();
+
+        @Implementation
+        protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {
+            List<String> names = Arrays.asList(keys);
+            String mime = (String) values[names.indexOf(MediaFormat.KEY_MIME)];
+            tracks.add(mime.startsWith("video/") ? mime + " " + values[names.indexOf(MediaFormat.KEY_WIDTH)]
+                    + "x" + values[names.indexOf(MediaFormat.KEY_HEIGHT)] : mime);
+            return ShadowMediaMuxer.nativeAddTrack(muxer, keys, values);
+        }
+    }
+
+    private File folder;
+
+    @Before
+    public void setUp() {
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        ShadowEnvironment.setExternalStorageDirectory(movies.getParentFile().toPath());
+        folder = StorageLocation.PRIMARY_EXTERNAL_STORAGE.getDirectory();
+        TestMediaStore.install();
+        encoder("OMX.test.avc.encoder", MediaFormat.createVideoFormat(TestMediaStore.VIDEO, 1920, 1088));
+        encoder("OMX.test.aac.encoder", MediaFormat.createAudioFormat(TestMediaStore.AUDIO, 48000, 2));
+        Muxer.tracks.clear();
+    }
+
+    /** An encoder on the codec list whose output is the first KiB of each input. */
+    private static void encoder(String name, MediaFormat format) {
+        boolean video = format.getString(MediaFormat.KEY_MIME).startsWith("video/");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setIsEncoder(true)
+                        .setColorFormats(video ? new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+        int size = 1920 * 1088 * 3 / 2;
+        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(size, size,
+                (in, out) -> out.put((ByteBuffer) in.limit(in.position() + Math.min(in.remaining(), 1024)))));
+    }
+
+    /** As the editor's Produce does: the picked clip on track 0, saved with toJson2; then the page. */
+    private ProduceActivity open(long durationUs, long freeBytes) throws Exception {
+        File clip = new File(App.getInstance().getCacheDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[100]);
+        }
+        MediaFormat video = MediaFormat.createVideoFormat(TestMediaStore.VIDEO, 1280, 720);
+        video.setLong(MediaFormat.KEY_DURATION, durationUs);
+        video.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
+        MediaFormat audio = MediaFormat.createAudioFormat(TestMediaStore.AUDIO, 48000, 2);
+        audio.setLong(MediaFormat.KEY_DURATION, durationUs);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), video, new byte[20000]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), audio, new byte[20000]);
+
+        MediaClip2 media = new MediaClip2(clip.getPath());
+        media.mimeType = "video/mp4";
+        media.width = 1280;
+        media.height = 720;
+        media.originalDurationUs = durationUs;
+        media.outTimeUs = durationUs;
+        TimelineClip unit = new TimelineClip();
+        unit.clip = media;
+        unit.endUs = durationUs;
+        Timeline timeline = new Timeline();
+        timeline.insertClip(0, -1, unit);
+        try (FileWriter out = new FileWriter(new File(App.getInstance().getFilesDir(), "AcDMovieProjectFile"))) {
+            out.write(timeline.toJson2());
+        }
+        ShadowStatFs.registerStats(folder, (int) (freeBytes / 4096), (int) (freeBytes / 4096), (int) (freeBytes / 4096));
+        return Robolectric.buildActivity(ProduceActivity.class).setup().get();
+    }
+
+    private static void export(ProduceActivity page) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // past the button's double-tap guard
+        page.findViewById(R.id.btn_export_to_gallery).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    private static String message(Dialog dialog) {
+        TextView message = (TextView) dialog.findViewById(R.id.dialog_message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    @Test
+    public void theSavedProjectIsProducedAt720pWithTheWatermarkAndTheCompleteDialogShows() throws Exception {
+        ProduceActivity page = open(2000000, 1L << 32);
+        export(page);
+        waitFor(() -> !page.producedResults.isEmpty());
+
+        String[] files = folder.list();
+        assertEquals(1, files.length);
+        assertTrue(files[0], files[0].matches("\\d{4}(-\\d\\d){5}\\.mp4"));
+        assertTrue(new File(folder, files[0]).length() > 0);
+        assertEquals(Arrays.asList("video/avc 1280x720", "audio/mp4a-latm"), Muxer.tracks);
+        assertEquals(100, page.progressDialog.getProgress());
+        Timeline project = ReflectionHelpers.getField(page, "movieProject");
+        assertEquals("drawable://ic_water_mark_hd", ((MediaClip) project.getClip(4, 0).clip).getPath());
+        Dialog complete = ShadowDialog.getLatestDialog();
+        assertTrue(complete.isShowing());
+        assertTrue(complete.findViewById(R.id.produce_complete_play_button).isShown());
+    }
+}
