@@ -16,6 +16,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.valmedex.actionvideo.App;
@@ -25,6 +26,7 @@ import com.valmedex.actionvideo.timeline.MediaClip;
 import com.valmedex.actionvideo.timeline.MediaClip2;
 import com.valmedex.actionvideo.timeline.Timeline;
 import com.valmedex.actionvideo.timeline.TimelineClip;
+import com.valmedex.actionvideo.util.ClickThrottle;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,10 +87,24 @@ public class ProduceActivityTest {
         }
     }
 
-    /** Robolectric's muxer writes the samples only; this one also notes each track's format. */
+    /** Robolectric's muxer writes the samples only; this one also notes each track's format and its stop. */
     @Implements(MediaMuxer.class)
     public static class Muxer extends ShadowMediaMuxer {
         static final List<String> tracks = new ArrayList<>();
+        static volatile boolean stopped;
+        static volatile int videoSamples;
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer data, int offset, int size, long timeUs, int flags) {
+            if (track == 0) videoSamples++;
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, data, offset, size, timeUs, flags);
+        }
+
+        @Implementation
+        protected static void nativeStop(long muxer) {
+            stopped = true;
+            ShadowMediaMuxer.nativeStop(muxer);
+        }
 
         @Implementation
         protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {
@@ -111,6 +127,9 @@ public class ProduceActivityTest {
         encoder("OMX.test.avc.encoder", MediaFormat.createVideoFormat(TestMediaStore.VIDEO, 1920, 1088));
         encoder("OMX.test.aac.encoder", MediaFormat.createAudioFormat(TestMediaStore.AUDIO, 48000, 2));
         Muxer.tracks.clear();
+        Muxer.stopped = false;
+        Muxer.videoSamples = 0;
+        ReflectionHelpers.setStaticField(ClickThrottle.class, "lastClick", -1000L); // an earlier test's tap
     }
 
     /** An encoder on the codec list whose output is the first KiB of each input. */
@@ -140,17 +159,20 @@ public class ProduceActivityTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), video, new byte[20000]);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), audio, new byte[20000]);
 
-        MediaClip2 media = new MediaClip2(clip.getPath());
-        media.mimeType = "video/mp4";
-        media.width = 1280;
-        media.height = 720;
-        media.originalDurationUs = durationUs;
-        media.outTimeUs = durationUs;
-        TimelineClip unit = new TimelineClip();
-        unit.clip = media;
-        unit.endUs = durationUs;
         Timeline timeline = new Timeline();
-        timeline.insertClip(0, -1, unit);
+        for (int i = 0; i < 2; i++) { // the picked clip, twice
+            MediaClip2 media = new MediaClip2(clip.getPath());
+            media.mimeType = "video/mp4";
+            media.width = 1280;
+            media.height = 720;
+            media.originalDurationUs = durationUs;
+            media.outTimeUs = durationUs;
+            TimelineClip unit = new TimelineClip();
+            unit.clip = media;
+            unit.beginUs = i * durationUs;
+            unit.endUs = unit.beginUs + durationUs;
+            timeline.insertClip(0, -1, unit);
+        }
         try (FileWriter out = new FileWriter(new File(App.getInstance().getFilesDir(), "AcDMovieProjectFile"))) {
             out.write(timeline.toJson2());
         }
@@ -179,8 +201,9 @@ public class ProduceActivityTest {
     }
 
     @Test
-    public void theSavedProjectIsProducedAt720pWithTheWatermarkAndTheCompleteDialogShows() throws Exception {
-        ProduceActivity page = open(2000000, 1L << 32);
+    public void theSavedTwoClipProjectIsProducedAt720pWithItsSoundAndTheWatermarkToTheCompleteDialog() throws Exception {
+        ProduceActivity page = open(1000000, 1L << 32);
+        assertEquals(View.GONE, page.findViewById(R.id.produce_profile_1080p).getVisibility()); // not detected here
         export(page);
         waitFor(() -> !page.producedResults.isEmpty());
 
@@ -190,10 +213,70 @@ public class ProduceActivityTest {
         assertTrue(new File(folder, files[0]).length() > 0);
         assertEquals(Arrays.asList("video/avc 1280x720", "audio/mp4a-latm"), Muxer.tracks);
         assertEquals(100, page.progressDialog.getProgress());
+        assertEquals(61, Muxer.videoSamples); // two 1 s clips at 30 frames a second, from 0 to 2 s
         Timeline project = ReflectionHelpers.getField(page, "movieProject");
         assertEquals("drawable://ic_water_mark_hd", ((MediaClip) project.getClip(4, 0).clip).getPath());
         Dialog complete = ShadowDialog.getLatestDialog();
         assertTrue(complete.isShowing());
         assertTrue(complete.findViewById(R.id.produce_complete_play_button).isShown());
+    }
+
+    /** Exports again with the same settings: the cached result's complete dialog, then its OK. */
+    private static String okAfterExport(ProduceActivity page) {
+        export(page);
+        Dialog complete = ShadowDialog.getLatestDialog();
+        complete.findViewById(R.id.produce_complete_ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(complete.isShowing());
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != complete && latest.isShowing() ? message(latest) : null;
+    }
+
+    @Test
+    public void theCompleteDialogsOkAsksForARatingAfterThreeSuccessesNoFailureIn14DaysAnd90DaysSinceTheLast() throws Exception {
+        ProduceActivity page = open(500000, 1L << 32);
+        export(page);
+        waitFor(() -> !page.producedResults.isEmpty());
+        ProducePreferences prefs = new ProducePreferences();
+        assertEquals(1, prefs.getInt("KEY_PRODUCED_SUCCESS_COUNT", 0));
+        prefs.putLong("KEY_LAST_RATE_APP_DATE", System.currentTimeMillis());
+        String rateUs = page.getString(R.string.rate_us_detail);
+
+        assertEquals(null, okAfterExport(page));
+        assertEquals(0L, prefs.getLong("KEY_LAST_RATE_APP_DATE")); // below three successes the date is cleared
+        prefs.putInt("KEY_PRODUCED_SUCCESS_COUNT", 3);
+        prefs.putLong("KEY_LAST_PRODUCE_FAIL_DATE", System.currentTimeMillis() - 13 * DAY);
+        assertEquals(null, okAfterExport(page));
+        prefs.putLong("KEY_LAST_PRODUCE_FAIL_DATE", System.currentTimeMillis() - 15 * DAY);
+        prefs.putLong("KEY_LAST_RATE_APP_DATE", System.currentTimeMillis() - 89 * DAY);
+        assertEquals(null, okAfterExport(page));
+        prefs.putLong("KEY_LAST_RATE_APP_DATE", System.currentTimeMillis() - 91 * DAY);
+        assertEquals(rateUs, okAfterExport(page));
+    }
+
+    @Test
+    public void cancelStopsTheProductionAndLeavesNoFile() throws Exception {
+        ProduceActivity page = open(60000000, 1L << 32);
+        export(page);
+        waitFor(() -> page.progressDialog != null && page.progressDialog.getProgress() > 0);
+        assertEquals(1, folder.list().length); // the temp file
+        page.progressDialog.findViewById(R.id.produce_cancel_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.progressDialog.isShowing());
+        waitFor(() -> Muxer.stopped && folder.list().length == 0);
+        assertTrue(page.producedResults.isEmpty());
+    }
+
+    @Test
+    public void tooLittleFreeSpaceShowsTheStorageWarningAndProducesNothing() throws Exception {
+        ProduceActivity page = open(2000000, 100L << 20);
+        export(page);
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        TextView text = (TextView) warning.findViewById(android.R.id.message);
+        assertTrue(text.getText().toString().startsWith(page.getString(R.string.storage_remind_desc)));
+        Thread.sleep(500);
+        assertArrayEquals(new String[0], folder.list());
+        assertTrue(Muxer.tracks.isEmpty());
     }
 }
