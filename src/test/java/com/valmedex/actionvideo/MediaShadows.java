@@ -27,29 +27,39 @@ public final class MediaShadows {
      */
     @Implements(MediaExtractor.class)
     public static class TimedExtractor extends ShadowMediaExtractor {
+        private int track() {
+            return super.getSampleTrackIndex();
+        }
+
         private int[] positions() {
             return ReflectionHelpers.getField(this, "trackSampleReadPositions");
         }
 
         private int length() {
             List<?> tracks = ReflectionHelpers.getField(this, "tracks");
-            return ReflectionHelpers.<byte[]>getField(tracks.get(getSampleTrackIndex()), "sampleData").length;
+            return ReflectionHelpers.<byte[]>getField(tracks.get(track()), "sampleData").length;
         }
 
         private long sampleUs() {
-            MediaFormat format = getTrackFormat(getSampleTrackIndex());
+            MediaFormat format = getTrackFormat(track());
             return format.containsKey(MediaFormat.KEY_FRAME_RATE)
                     ? 1000000L / format.getInteger(MediaFormat.KEY_FRAME_RATE)
                     : 1024L * 1000000L / format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         }
 
         private int sampleBytes() {
-            return getTrackFormat(getSampleTrackIndex()).getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
+            return getTrackFormat(track()).getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
         }
 
         private boolean timed() {
-            return getSampleTrackIndex() >= 0
-                    && getTrackFormat(getSampleTrackIndex()).containsKey(MediaFormat.KEY_MAX_INPUT_SIZE);
+            return track() >= 0
+                    && getTrackFormat(track()).containsKey(MediaFormat.KEY_MAX_INPUT_SIZE);
+        }
+
+        /** As on a device, no track once a timed one is read to its end. */
+        @Implementation
+        protected int getSampleTrackIndex() {
+            return timed() && positions()[track()] >= length() ? -1 : track();
         }
 
         @Implementation
@@ -57,10 +67,10 @@ public final class MediaShadows {
             if (!timed()) {
                 return 0;
             }
-            if (positions()[getSampleTrackIndex()] >= length()) {
+            if (positions()[track()] >= length()) {
                 return -1;
             }
-            return positions()[getSampleTrackIndex()] / sampleBytes() * sampleUs();
+            return positions()[track()] / sampleBytes() * sampleUs();
         }
 
         @Implementation
@@ -73,7 +83,7 @@ public final class MediaShadows {
             if (timed()) {
                 long ahead = mode == MediaExtractor.SEEK_TO_NEXT_SYNC ? sampleUs() - 1 : 0;
                 long sample = (Math.max(0, timeUs) + ahead) / sampleUs();
-                positions()[getSampleTrackIndex()] = (int) Math.min(sample * sampleBytes(), length());
+                positions()[track()] = (int) Math.min(sample * sampleBytes(), length());
             }
         }
     }
