@@ -9,18 +9,17 @@ import android.content.ComponentName;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.opengl.EGL14;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
-import android.view.Surface;
-import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.torletro.service.videoconvert.ConversionServiceClient;
 import com.torletro.util.ConversionListener;
-
 import com.valmedex.actionvideo.MediaShadows;
 
 import org.junit.Before;
