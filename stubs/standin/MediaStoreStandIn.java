@@ -6,11 +6,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Locale;
 
@@ -19,7 +22,7 @@ import java.util.Locale;
  * authority whose video, images and audio rows live in SQLite, so that the app's MediaStore
  * queries run for real. A run registers it and hands it folders of media files; each row carries
  * the file's real path, size and dates, and the width, height and duration that the platform's
- * MediaMetadataRetriever reads from it.
+ * MediaMetadataRetriever (for pictures, BitmapFactory) reads from it.
  */
 public class MediaStoreStandIn extends ContentProvider {
     private SQLiteDatabase db;
@@ -53,7 +56,13 @@ public class MediaStoreStandIn extends ContentProvider {
             ContentValues values = new ContentValues();
             values.put("mime_type", mime);
             values.put("datetaken", file.lastModified());
-            if (!table.equals("images")) {
+            if (table.equals("images")) {
+                BitmapFactory.Options bounds = new BitmapFactory.Options();
+                bounds.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(file.getPath(), bounds);
+                values.put("width", bounds.outWidth);
+                values.put("height", bounds.outHeight);
+            } else {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     retriever.setDataSource(file.getPath());
@@ -97,6 +106,17 @@ public class MediaStoreStandIn extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(1), null, values));
+    }
+
+    /** The row's file, as the media store hands it to readers of its content uris. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor c = query(uri, new String[]{"_data"}, null, null, null)) {
+            if (!c.moveToFirst()) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
     }
 
     @Override

@@ -3,32 +3,61 @@ package com.valmedex.actionvideo;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.valmedex.actionvideo.network.NetworkManager;
 import com.valmedex.actionvideo.network.api.StatusTask;
+import com.valmedex.actionvideo.page.launcher.LauncherActivity;
+import com.valmedex.actionvideo.page.notice.NoticeActivity;
 import com.valmedex.actionvideo.page.splash.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntFunction;
 
 import slow.actionvideo.slowmotion.R;
 import standin.StandInServer;
@@ -44,8 +73,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartExample.PictureReader.class)
 public class StartExample {
+    private static final File SCREENS = new File("target/screens");
     private static StandInServer server;
+    private static TestMediaStore store;
+    private static int step;
 
     /**
      * The stand-in server of this run, started once, with the app pointed at it: NetworkManager
@@ -95,6 +128,17 @@ public class StartExample {
         cached.set(null, null);
     }
 
+    /** The platform's own getBitmap: Robolectric's answers a blank 100x100 picture instead. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class PictureReader {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
     @Test
     public void start() throws Exception {
         for (int i = 1; i <= 3; i++) {
@@ -105,18 +149,123 @@ public class StartExample {
         if (Boolean.getBoolean("fromNotification")) {
             intent.putExtra("INTENT_FROM_NOTIFICATION", true);
         }
-        Activity page = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        for (int step = 1; page != null; step++) {
-            final Activity open = page;
-            waitFor(() -> shadowOf(open).peekNextStartedActivity() != null, 1500);
-            File shot = new File(dir, step + "-" + page.getClass().getSimpleName() + ".png");
-            screenshot(page, shot);
-            System.out.println("page open: " + page.getClass().getName() + ", screenshot " + shot);
-            page = nextPage(page, 5000);
+        // This host has no video encoder, so the app's test transcodes (EncodeCapabilityDetector)
+        // fail here: the run stands for a device on which they passed for 720p and 1080p.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("support720encode", true).putBoolean("support1080encode", true).commit();
+        Activity splash = show(Robolectric.buildActivity(SplashActivity.class, intent).setup().get(), "start-up tasks");
+        Activity home = nextPage(splash, 5000);
+        waitFor(() -> false, 1000);
+        show(home, home instanceof NoticeActivity ? "opened from the notification" : "banner, buttons, notice badge");
+        if (home instanceof LauncherActivity) {
+            pickAClip(home);
+            sendFeedback(home);
         }
     }
+
+    /** Issue 5: edit opens the picker on the clips of res/raw, copied to the device's DCIM/Clips. */
+    private static void pickAClip(Activity home) throws Exception {
+        store = TestMediaStore.install();
+        File clips = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Clips");
+        clips.mkdirs();
+        String[] names = {"fhd60.mp4", "testfhd.mp4", "testuhd.mp4"};
+        int[][] sizes = {{1920, 1080}, {1920, 1080}, {3840, 2160}};
+        for (int i = 0; i < names.length; i++) {
+            File clip = new File(clips, names[i]);
+            Files.copy(Paths.get("src/main/res/raw", names[i]), clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            clip.setLastModified(System.currentTimeMillis() - 60000L * i); // taken a minute apart
+            TestMediaStore.describe(clip, TestMediaStore.VIDEO, sizes[i][0], sizes[i][1], 1000);
+        }
+        store.addFolder(clips);
+
+        tap(home.findViewById(R.id.launcherEditButton));
+        allow(home);
+        Activity picker = nextPage(home, 1000);
+        RecyclerView list = picker.findViewById(R.id.RecyclerViewMedia);
+        waitFor(() -> list.getChildCount() == 1, 5000);
+        show(picker, "the folders");
+        tap(list.getChildAt(0));
+        waitFor(() -> list.getChildCount() == names.length, 5000);
+        show(picker, "the clips of DCIM/Clips, newest first");
+        shadowOf(picker).clickMenuItem(R.id.mediaPickerMenuSort);
+        View sort = shadowOf(picker.getApplication()).getLatestPopupWindow().getContentView();
+        tap(sort.findViewById(R.id.by_file_size));
+        show(picker, "sort by file size");
+        shadowOf(picker.getApplication()).getLatestPopupWindow().dismiss(); // a tap outside it
+        waitFor(() -> false, 1000);
+        show(picker, "the clips, largest first");
+
+        IntFunction<View> row = position -> list.findViewHolderForAdapterPosition(position).itemView;
+        tap(row.apply(0));
+        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        tap(row.apply(1)); // selects
+        tap(row.apply(1).findViewById(R.id.mediaItemPlay));
+        waitFor(() -> false, 1500);
+        show(picker, "preview in the corner");
+        tap(row.apply(1)); // picks
+        Activity editor = nextPage(picker, 1000);
+        show(editor, "picked: " + editor.getIntent().getParcelableExtra("editor.picked_media_item"));
+    }
+
+    /** Issue 7: settings, the feedback form with a picture from the gallery, its preview, Send. */
+    private static void sendFeedback(Activity home) throws Exception {
+        tap(home.findViewById(R.id.launcherSettingButton));
+        Activity notices = nextPage(home, 1000);
+        ExpandableListView list = notices.findViewById(R.id.noticeExpandableListView);
+        waitFor(() -> list.getChildCount() > 0, 5000);
+        show(notices, "new notices first");
+        notices.onBackPressed();
+        Activity settings = show(nextPage(notices, 1000), "settings");
+        tap(settings.findViewById(R.id.settingSendFeedback));
+        Activity edit = nextPage(settings, 1000);
+        ((TextView) edit.findViewById(R.id.feedback_content)).setText("The preview stops at 99%");
+        ((TextView) edit.findViewById(R.id.feedback_email)).setText("user@example.com");
+        // The user takes a screenshot, which the gallery then offers.
+        File shot = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots/form.png");
+        screenshot(edit, shot);
+        store.addFolder(shot.getParentFile());
+        tap(edit.findViewById(R.id.feedback_add_image));
+        Intent gallery = shadowOf(edit).getNextStartedActivity();
+        shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(store.find("images", shot.getPath())));
+        waitFor(() -> false, 500);
+        show(edit, "the form, filled in");
+        shadowOf(edit).clickMenuItem(R.id.feedbackMenuOk);
+        Activity preview = show(nextPage(edit, 1000), "the feedback to send");
+        shadowOf(preview).clickMenuItem(R.id.feedbackMenuSend);
+        waitFor(() -> alertMessage() != null, 10000);
+        show(preview, "sent: " + alertMessage().replace('\n', ' '));
+        StringBuilder held = new StringBuilder("the stand-in server holds:");
+        for (StandInServer.Part part : server.feedbacks.get(server.feedbacks.size() - 1)) {
+            held.append(' ').append(part.name).append(part.fileName == null ? "=\"" + part.text() + '"'
+                    : "=" + part.fileName + " (" + part.data.length + " bytes)");
+        }
+        System.out.println(held);
+    }
+
+    /** A user's tap: a click, then the time a user takes before the next one. */
+    static void tap(View view) throws InterruptedException {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** The user allows the permissions that the page asked for at the system's prompt. */
+    static void allow(Activity page) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
+        shadowOf(page).getNextStartedActivity(); // the prompt
+        shadowOf(page.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED
+        page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+    }
+
+    /** Writes a screenshot of the screen to target/screens and prints which page is open. */
+    static Activity show(Activity page, String what) throws IOException {
+        File shot = new File(SCREENS, ++step + "-" + page.getClass().getSimpleName() + ".png");
+        screenshot(page, shot);
+        System.out.println("page open: " + page.getClass().getName() + " (" + what + "), screenshot " + shot);
+        return page;
+    }
+
 
     /** Runs the main looper until the page starts another activity, then creates that one. */
     public static Activity nextPage(Activity page, long timeoutMs) throws Exception {
@@ -126,7 +275,10 @@ public class StartExample {
             Intent next = shadowOf(page).getNextStartedActivity();
             if (next != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                return Robolectric.buildActivity(type, next).setup().get();
+                ActivityController<? extends Activity> started = Robolectric.buildActivity(type, next);
+                // It joins the page's task, unless it starts a new one.
+                shadowOf(started.get()).setIsTaskRoot((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+                return started.setup().get();
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -154,10 +306,34 @@ public class StartExample {
         return message == null ? null : message.getText().toString();
     }
 
+    /**
+     * The page with its popups and dialogs over it, each where the window manager puts it. Drawn as
+     * two frames half a second apart, so that what starts on the first frame (a cross-fade) is done.
+     */
     static void screenshot(Activity page, File file) throws IOException {
+        file.getParentFile().mkdirs();
         View root = page.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        Rect screen = new Rect(0, 0, root.getWidth(), root.getHeight()), at = new Rect();
+        for (int frame = 0; frame < 2; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500 * frame));
+            for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+                Context owner = window.getContext();
+                while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                    owner = ((ContextWrapper) owner).getBaseContext();
+                }
+                if (window == root || owner == page && window.isShown()) {
+                    WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+                    Gravity.apply(params.gravity, window.getWidth(), window.getHeight(), screen, params.x, params.y, at);
+                    Gravity.applyDisplay(0, screen, at); // kept on the screen
+                    canvas.save();
+                    canvas.translate(window == root ? 0 : at.left, window == root ? 0 : at.top);
+                    window.draw(canvas);
+                    canvas.restore();
+                }
+            }
+        }
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -22,6 +23,9 @@ import java.util.concurrent.Callable;
 import standin.MediaStoreStandIn;
 
 import static android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,12 +72,7 @@ public class TestMediaStore extends MediaStoreStandIn {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[(int) (durationMs / 10)]);
         }
-        boolean video = codec.startsWith("video/");
-        MediaFormat format = video ? MediaFormat.createVideoFormat(codec, width, height)
-                : MediaFormat.createAudioFormat(codec, 48000, 2);
-        format.setLong(MediaFormat.KEY_DURATION, durationMs * 1000L);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, new byte[0]);
-
+        boolean video = describe(file, codec, width, height, durationMs);
         ContentValues values = new ContentValues();
         values.put("mime_type", video ? "video/mp4" : "audio/mp4");
         values.put("width", width);
@@ -82,6 +81,22 @@ public class TestMediaStore extends MediaStoreStandIn {
         values.put("datetaken", dateTaken);
         values.put("artist", video ? null : "Artist of " + name);
         return addRow(video ? "video" : "audio", file, values);
+    }
+
+    /**
+     * Tells the decoder shadows what the file holds: one track of the given codec, size and
+     * duration, as MediaExtractor and MediaMetadataRetriever would read it. True for video.
+     */
+    public static boolean describe(File file, String codec, int width, int height, long durationMs) {
+        boolean video = codec.startsWith("video/");
+        MediaFormat format = video ? MediaFormat.createVideoFormat(codec, width, height)
+                : MediaFormat.createAudioFormat(codec, 48000, 2);
+        format.setLong(MediaFormat.KEY_DURATION, durationMs * 1000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, new byte[0]);
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), METADATA_KEY_DURATION, String.valueOf(durationMs));
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
+        return video;
     }
 
     /** Runs the main looper while the app's background tasks work, until the condition holds. */
