@@ -67,13 +67,16 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start command, not a test: it does the host's part under Robolectric. It launches
  * SplashActivity as the home screen's launcher would (with -DfromNotification=true as a tapped
- * notification would), lets its tasks finish, follows each activity that a page starts, writes a
- * screenshot of each screen to target/screens/ and prints which page is open. The app talks to the
- * stand-in server (stubs/standin), started here with a few notices.
+ * notification would, ending on the notices), lets its tasks finish and follows it to the home page.
+ * From there it walks as a user would: edit, the picker over the clips that the run puts in the
+ * media store, sorting, a preview, picking one for the editor; then settings, the feedback form,
+ * its preview and Send. It writes a screenshot of each screen to target/screens/ and prints which
+ * page is open. The app talks to the stand-in server (stubs/standin), started here with a few
+ * notices; the media store stand-in is registered as TestMediaStore does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = StartExample.PictureReader.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = StartExample.PictureReader.class)
 public class StartExample {
     private static final File SCREENS = new File("target/screens");
     private static StandInServer server;
@@ -149,9 +152,9 @@ public class StartExample {
         if (Boolean.getBoolean("fromNotification")) {
             intent.putExtra("INTENT_FROM_NOTIFICATION", true);
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // This host has no video encoder, so the app's test transcodes (EncodeCapabilityDetector)
         // fail here: the run stands for a device on which they passed for 720p and 1080p.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("support720encode", true).putBoolean("support1080encode", true).commit();
         Activity splash = show(Robolectric.buildActivity(SplashActivity.class, intent).setup().get(), "start-up tasks");
@@ -169,7 +172,7 @@ public class StartExample {
         store = TestMediaStore.install();
         File clips = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Clips");
         clips.mkdirs();
-        String[] names = {"fhd60.mp4", "testfhd.mp4", "testuhd.mp4"};
+        String[] names = {"fhd60.mp4", "testfhd.mp4", "testuhd.mp4"}; // H.264, 1 s each
         int[][] sizes = {{1920, 1080}, {1920, 1080}, {3840, 2160}};
         for (int i = 0; i < names.length; i++) {
             File clip = new File(clips, names[i]);
@@ -191,14 +194,14 @@ public class StartExample {
         shadowOf(picker).clickMenuItem(R.id.mediaPickerMenuSort);
         View sort = shadowOf(picker.getApplication()).getLatestPopupWindow().getContentView();
         tap(sort.findViewById(R.id.by_file_size));
-        show(picker, "sort by file size");
+        show(picker, "sort options: by file size");
         shadowOf(picker.getApplication()).getLatestPopupWindow().dismiss(); // a tap outside it
         waitFor(() -> false, 1000);
         show(picker, "the clips, largest first");
 
         IntFunction<View> row = position -> list.findViewHolderForAdapterPosition(position).itemView;
         tap(row.apply(0));
-        System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("refused: " + ShadowToast.getTextOfLatestToast());
         tap(row.apply(1)); // selects
         tap(row.apply(1).findViewById(R.id.mediaItemPlay));
         waitFor(() -> false, 1500);
@@ -214,7 +217,7 @@ public class StartExample {
         Activity notices = nextPage(home, 1000);
         ExpandableListView list = notices.findViewById(R.id.noticeExpandableListView);
         waitFor(() -> list.getChildCount() > 0, 5000);
-        show(notices, "new notices first");
+        show(notices, "the settings button shows the new notices first");
         notices.onBackPressed();
         Activity settings = show(nextPage(notices, 1000), "settings");
         tap(settings.findViewById(R.id.settingSendFeedback));
@@ -244,7 +247,7 @@ public class StartExample {
     }
 
     /** A user's tap: a click, then the time a user takes before the next one. */
-    static void tap(View view) throws InterruptedException {
+    static void tap(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }

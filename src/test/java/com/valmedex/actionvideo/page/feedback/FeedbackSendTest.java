@@ -1,6 +1,8 @@
 package com.valmedex.actionvideo.page.feedback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,5 +93,28 @@ public class FeedbackSendTest {
         } finally {
             server.feedbackStatus = 200;
         }
+    }
+
+    @Test
+    public void theFormRefusesAnEmptyQuestionOrABadAddressAndLeavingADraftAsksFirst() {
+        Activity edit = Robolectric.buildActivity(EditFeedbackActivity.class).setup().get();
+        TextView email = edit.findViewById(R.id.feedback_email);
+        email.setText("user@example.com");
+        shadowOf(edit).clickMenuItem(R.id.feedbackMenuOk);
+        ShadowLooper.idleMainLooper();
+        assertEquals(edit.getString(R.string.feedback_missing_content), ShadowToast.getTextOfLatestToast());
+        ((TextView) edit.findViewById(R.id.feedback_content)).setText("It stops at 99%");
+        email.setText("user at example.com");
+        shadowOf(edit).clickMenuItem(R.id.feedbackMenuOk);
+        ShadowLooper.idleMainLooper();
+        assertEquals(edit.getString(R.string.feedback_missing_email), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(edit).getNextStartedActivity());
+
+        edit.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(edit.getString(R.string.feedback_leave), StartExample.alertMessage());
+        assertFalse(edit.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        assertTrue(edit.isFinishing());
     }
 }
