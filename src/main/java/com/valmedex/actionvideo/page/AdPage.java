@@ -9,20 +9,28 @@ import com.valmedex.actionvideo.widget.IapDialog;
 import com.valmedex.actionvideo.widget.RewardedAdDialog;
 import com.valmedex.actionvideo.widget.WaitingDialog;
 
+import standin.RewardedAd;
+
 public abstract class AdPage extends PurchaseActivity {
 
     WaitingDialog progressDialog = null;
     boolean rewardPending = false;
     public boolean rewardGranted = false;
 
-    private static boolean adLoading = false;
+    static boolean adLoading = false;
 
     protected abstract String getAdUnitId();
     protected abstract void onAdRewarded();
     protected abstract boolean canShowAd();
 
     private boolean isAdReady() {
-        return false;
+        return RewardedAd.getInstance().isLoaded();
+    }
+
+    // Plays the loaded ad; only a reward given while it plays counts
+    void showAd() {
+        rewardGranted = false;
+        RewardedAd.getInstance().show();
     }
 
     // Shows the waiting dialog unless one is already shown
@@ -48,7 +56,18 @@ public abstract class AdPage extends PurchaseActivity {
 
             @Override
             public final void onWatchClicked() {
-
+                if (isAdReady()) {
+                    showAd();
+                    return;
+                }
+                // No ad yet: wait for the load, which shows the ad or tells of its failure.
+                rewardPending = true;
+                showWaitingDialog();
+                RewardedAd.getInstance().setListener(new RewardedVideoListener(AdPage.this));
+                if (!adLoading) {
+                    adLoading = true;
+                    RewardedAd.getInstance().loadAd(getAdUnitId());
+                }
             }
 
             @Override

@@ -5,8 +5,9 @@ import com.valmedex.actionvideo.widget.AlertDialogs;
 import com.valmedex.actionvideo.widget.WaitingDialog;
 
 import slow.actionvideo.slowmotion.R;
+import standin.RewardedAd;
 
-final class RewardedVideoListener {
+final class RewardedVideoListener implements RewardedAd.Listener {
 
     final AdPage adPage;
 
@@ -15,9 +16,20 @@ final class RewardedVideoListener {
     }
 
     public final void onRewardedVideoAdLoaded() {
+        AdPage.adLoading = false;
+        // A watch request that waited for the load gets the ad now.
+        if (adPage.rewardPending) {
+            adPage.rewardPending = false;
+            if (adPage.progressDialog != null) adPage.progressDialog.cancel();
+            adPage.showAd();
+        }
     }
 
     public final void onRewardedVideoStarted() {
+    }
+
+    public final void onRewarded() {
+        adPage.rewardGranted = true;
     }
 
     public final void onRewardedVideoAdClosed() {
@@ -35,6 +47,7 @@ final class RewardedVideoListener {
 
     public final void onRewardedVideoAdFailedToLoad(int error) {
         App.log(adPage.getClass().getSimpleName(), "onRewardedVideoAdFailedToLoad: " + error);
+        AdPage.adLoading = false;
         // A failed load ends any pending reward request.
         adPage.rewardPending = false;
         if (adPage.progressDialog != null) {
