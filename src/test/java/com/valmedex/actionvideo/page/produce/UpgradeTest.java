@@ -14,10 +14,11 @@ import android.content.pm.ServiceInfo;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.RadioGroup;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.util.IabHelper;
+import com.torletro.util.SharedPrefs;
 import com.valmedex.actionvideo.App;
 import com.valmedex.actionvideo.page.StorageLocation;
 import com.valmedex.actionvideo.timeline.MediaClip2;
@@ -55,9 +56,14 @@ import standin.RewardedAd;
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private ProduceActivity page;
+    private SharedPrefs capability;
 
     @Before
     public void setUp() throws Exception {
+        // A device that encodes 1080p (what the capability detection stores), so the page offers it.
+        capability = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(
+                Class.forName("com.valmedex.actionvideo.util.EncodeCapabilityDetector$InstanceHolder"), "INSTANCE"), "prefs");
+        capability.putBoolean("support1080encode", true);
         // The store's billing service, so that the billing helper's setup binds.
         ResolveInfo store = new ResolveInfo();
         store.serviceInfo = new ServiceInfo();
@@ -91,11 +97,14 @@ public class UpgradeTest {
 
         page = Robolectric.buildActivity(ProduceActivity.class).setup().get();
         shadowOf(page.producer.handler.getLooper()).pause();
-        ((RadioGroup) page.findViewById(R.id.outputConfigRadioGroup)).check(R.id.produce_profile_1080p);
+        View fullHd = page.findViewById(R.id.produce_profile_1080p);
+        assertTrue(fullHd.isShown());
+        fullHd.performClick();
     }
 
     @After
     public void tearDown() {
+        capability.remove("support1080encode");
         IabHelper.setOwnedSku("upgrade2fullversion", false);
         RewardedAd.setFill(false);
     }
