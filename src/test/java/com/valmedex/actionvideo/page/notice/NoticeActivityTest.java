@@ -58,6 +58,7 @@ public class NoticeActivityTest {
         assertEquals(View.VISIBLE, child.actionView.getVisibility());
         page.pause().stop().destroy();
 
+        StartExample.drainNetwork();
         StartExample.forgetStatus();
         fetched = server.count(GET_NOTICES);
         openAll();
