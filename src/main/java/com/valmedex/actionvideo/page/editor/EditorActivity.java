@@ -367,7 +367,7 @@ public class EditorActivity extends BaseActivity implements MainPanel.MainPanelH
 
     @Override
     public long getStartTime() {
-        return rangeActive ? rangeStart : 0L;
+        return rangeActive ? rangeStart : getCurrentPosition();
     }
 
     @Override
