@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -141,7 +142,7 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                         if (halfHeight > maxHeight) {
                             halfHeight = maxHeight;
                         }
-                        getView().setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, halfHeight));
+                        getView().setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, halfHeight));
                     }
                 }
             });

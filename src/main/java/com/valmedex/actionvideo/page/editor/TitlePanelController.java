@@ -967,10 +967,10 @@ public final class TitlePanelController {
 						s = 10000000L;
 					}
 
-					dlg.sweepRange = s;
-					// The slider counts tenths of a second above 0.5 s. For example, a 10,000,000
-					// µs range gives (9,500,000 × 10) / 1,000,000 = 95 steps.
-					dlg.maxProgress = (int) ((dlg.sweepRange - 500000L) * 10.0F / 1E06F);
+					// The slider sweeps what the range leaves above 0.5 s, in tenths of a second.
+					// For example, a 10,000,000 µs range gives (9,500,000 × 10) / 1,000,000 = 95 steps.
+					dlg.sweepRange = s - 500000L;
+					dlg.maxProgress = (int) (dlg.sweepRange * 10.0F / 1E06F);
 					dlg.confirmListener = new TitleTextInputDialog.OnConfirmListener() {
 
 						@Override

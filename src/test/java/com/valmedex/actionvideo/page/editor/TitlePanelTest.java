@@ -2,8 +2,10 @@ package com.valmedex.actionvideo.page.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -11,6 +13,13 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.torletro.cesar.timeline.Cut;
+import com.torletro.cesar.timeline.Movie;
+import com.torletro.cesar.timeline.SegmentBuilder;
+import com.torletro.cesar.timeline.TitleText;
 
 import com.valmedex.actionvideo.App;
 import com.valmedex.actionvideo.libraries.MediaItem;
@@ -18,6 +27,9 @@ import com.valmedex.actionvideo.page.editor.audio.TitlePanel;
 import com.valmedex.actionvideo.timeline.TextOverlay;
 import com.valmedex.actionvideo.timeline.Timeline;
 import com.valmedex.actionvideo.timeline.TimelineClip;
+import com.valmedex.actionvideo.widget.ResizableView;
+import com.valmedex.actionvideo.widget.TitleTextEditDialog;
+import com.valmedex.actionvideo.widget.TitleTextInputDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +39,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import slow.actionvideo.slowmotion.R;
 
@@ -92,5 +106,53 @@ public class TitlePanelTest {
         assertEquals(4_000_000L, unit.beginUs, 50_000);
         assertEquals(5_000_000L, unit.endUs - unit.beginUs);
         assertEquals("Default_with_Fade", ((TextOverlay) unit.clip).effect.resourceName);
+    }
+
+    /**
+     * The title's box takes a tap on its content. (Robolectric's legacy text measure makes the box
+     * smaller than its corner handles, which would take a real tap.)
+     */
+    private void tapTitleContent() {
+        View box = editor.findViewById(R.id.resizeable_title_view);
+        ReflectionHelpers.<ResizableView.ActionListener>getField(box, "listener").onContentTapped();
+        idle();
+    }
+
+    private View dialogView(Class<?> type) {
+        return ((DialogFragment) editor.getFragmentManager().findFragmentByTag(type.getName())).getView();
+    }
+
+    private TitleText builtTitle() {
+        Movie movie = editor.getProject().buildSequence();
+        for (Cut cut : SegmentBuilder.getAllCuts(SegmentBuilder.buildAllSegments(Arrays.asList(movie.mainTimeline, movie.overlayTimeline)).get(0)))
+            if (cut.getMedia() instanceof TitleText) return (TitleText) cut.getMedia();
+        return null;
+    }
+
+    @Test
+    public void editingTheTextDurationAndStyleChangesTheTitleOfTheBuiltMovie() {
+        movePlayhead(4_000_000L);
+        pick(1);
+        tapTitleContent();
+        View input = dialogView(TitleTextInputDialog.class);
+        ((EditText) input.findViewById(R.id.titleControllerInputText)).setText("Hello");
+        SeekBar duration = input.findViewById(R.id.titleControllerDurationSeekBar);
+        duration.setProgress(duration.getMax());
+        input.findViewById(R.id.titleControllerTextStyle).performClick();
+        idle();
+        View style = dialogView(TitleTextEditDialog.class);
+        style.findViewById(R.id.checkbox_bold).performClick();
+        ((DialogFragment) editor.getFragmentManager().findFragmentByTag(TitleTextEditDialog.class.getName())).dismiss();
+        idle();
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        idle();
+
+        TimelineClip unit = editor.getProject().getClip(1, 0);
+        // The longest the slider gives reaches the end of the video, not past it.
+        assertEquals(CLIP_US, unit.endUs, 100_000);
+        assertTrue(unit.endUs <= CLIP_US);
+        TitleText title = builtTitle();
+        assertEquals("Hello", title.getTitle());
+        assertEquals(1, ((TextOverlay) unit.clip).fontStyle & 1);
     }
 }
