@@ -68,7 +68,10 @@ public class StartExample {
      * stands still (only under the test host): then it is handed on here.
      */
     public static void drainNetwork() throws Exception {
-        NetworkManager net = NetworkManager.getInstance();
+        drainNetwork(NetworkManager.getInstance());
+    }
+
+    public static void drainNetwork(NetworkManager net) throws Exception {
         Field state = NetworkManager.class.getDeclaredField("state");
         Field executor = NetworkManager.class.getDeclaredField("executor");
         Method runNext = NetworkManager.class.getDeclaredMethod("runNext");

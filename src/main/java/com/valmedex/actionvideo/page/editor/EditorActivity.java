@@ -167,10 +167,9 @@ public class EditorActivity extends BaseActivity implements MainPanel.MainPanelH
         getFragmentManager().popBackStack();
     }
 
-    /** Sets the unit's timeline span to the clip's length, speed segments included. */
+    /** Sets the unit's timeline span to the clip's length, speed segments included, from its begin (an intro's end). */
     private void fitMainUnit() {
-        mainUnit.beginUs = 0L;
-        mainUnit.endUs = mainUnit.clip.getDurationUs();
+        mainUnit.endUs = mainUnit.beginUs + mainUnit.clip.getDurationUs();
     }
 
     /** Puts clip on track 0 and prepares the new movie at positionUs, or where it is when < 0. */

@@ -2,12 +2,14 @@ package com.valmedex.actionvideo.page.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.torletro.cesar.timeline.Cut;
 import com.torletro.cesar.timeline.Movie;
@@ -22,11 +26,14 @@ import com.torletro.cesar.timeline.SegmentBuilder;
 import com.torletro.cesar.timeline.TitleText;
 
 import com.valmedex.actionvideo.App;
+import com.valmedex.actionvideo.StartExample;
 import com.valmedex.actionvideo.libraries.MediaItem;
+import com.valmedex.actionvideo.network.NetworkManager;
 import com.valmedex.actionvideo.page.editor.audio.TitlePanel;
 import com.valmedex.actionvideo.timeline.TextOverlay;
 import com.valmedex.actionvideo.timeline.Timeline;
 import com.valmedex.actionvideo.timeline.TimelineClip;
+import com.valmedex.actionvideo.util.FontManager;
 import com.valmedex.actionvideo.widget.ResizableView;
 import com.valmedex.actionvideo.widget.TitleTextEditDialog;
 import com.valmedex.actionvideo.widget.TitleTextInputDialog;
@@ -43,9 +50,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import slow.actionvideo.slowmotion.R;
+import standin.StandInServer;
 
 /** The editor's title panel: titles placed on track 1 from its library, then edited. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,14 +119,32 @@ public class TitlePanelTest {
         assertEquals("Default_with_Fade", ((TextOverlay) unit.clip).effect.resourceName);
     }
 
+    @Test
+    public void aTitleIsRefusedWithoutHalfASecondFreeAtThePlayheadOrAsASecondIntro() {
+        movePlayhead(4_000_000L);
+        pick(1);
+        for (long playhead : new long[]{6_000_000L, 9_700_000L}) { // inside that title; 0.3 s before the end
+            movePlayhead(playhead);
+            pick(1);
+            assertEquals(App.formatResString(R.string.panel_ti_title_effect_unavailable_position, "Default"), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(1, editor.getProject().getClipCount(1));
+
+        // An intro goes first and moves the video and the other titles behind it; a second one is refused.
+        pick(0);
+        assertEquals(5_000_000L, editor.getProject().getClip(0, 0).beginUs);
+        assertEquals(9_000_000L, editor.getProject().getClip(1, 1).beginUs, 50_000);
+        pick(0);
+        assertEquals("The movie already has a Intro title.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, editor.getProject().getClipCount(1));
+    }
+
     /**
      * The title's box takes a tap on its content. (Robolectric's legacy text measure makes the box
      * smaller than its corner handles, which would take a real tap.)
      */
-    private void tapTitleContent() {
-        View box = editor.findViewById(R.id.resizeable_title_view);
-        ReflectionHelpers.<ResizableView.ActionListener>getField(box, "listener").onContentTapped();
-        idle();
+    private ResizableView.ActionListener titleBox() {
+        return ReflectionHelpers.getField(editor.findViewById(R.id.resizeable_title_view), "listener");
     }
 
     private View dialogView(Class<?> type) {
@@ -133,7 +162,8 @@ public class TitlePanelTest {
     public void editingTheTextDurationAndStyleChangesTheTitleOfTheBuiltMovie() {
         movePlayhead(4_000_000L);
         pick(1);
-        tapTitleContent();
+        titleBox().onContentTapped();
+        idle();
         View input = dialogView(TitleTextInputDialog.class);
         ((EditText) input.findViewById(R.id.titleControllerInputText)).setText("Hello");
         SeekBar duration = input.findViewById(R.id.titleControllerDurationSeekBar);
@@ -154,5 +184,45 @@ public class TitlePanelTest {
         TitleText title = builtTitle();
         assertEquals("Hello", title.getTitle());
         assertEquals(1, ((TextOverlay) unit.clip).fontStyle & 1);
+    }
+
+    @Test
+    public void aFontDownloadedFromTheServerLandsInTheFontsFolderAndDressesTheTitle() throws Exception {
+        File served = new File(App.getInstance().getCacheDir(), "served");
+        served.mkdirs();
+        Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), new File(served, "AerojonesNF.ttf").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        StandInServer server = new StandInServer(0, served);
+        NetworkManager.setUriDomain(server.url(), server.url());
+        try {
+            StartExample.drainNetwork(NetworkManager.getAltInstance());
+            pick(1);
+            titleBox().onRotateHandleTapped();
+            idle();
+            Spinner fonts = dialogView(TitleTextEditDialog.class).findViewById(R.id.text_edit_dialog_typeface_pick);
+            int position = 0;
+            while (!"AerojonesNF".equals(((FontManager.FontEntry) fonts.getItemAtPosition(position)).key)) position++;
+            View row = fonts.getAdapter().getView(position, null, fonts);
+            TextView name = row.findViewById(R.id.material_text_item_text);
+            assertEquals(View.INVISIBLE, name.getVisibility());
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+            }
+            File font = new File(Environment.getExternalStorageDirectory(), "ActionDirector/fonts/AerojonesNF.ttf");
+            assertTrue(StartExample.waitFor(() -> name.getVisibility() == View.VISIBLE, 10000));
+            assertEquals(new File(served, "AerojonesNF.ttf").length(), font.length());
+            assertEquals("AerojonesNF", name.getText().toString());
+
+            fonts.setSelection(position);
+            idle();
+            ((DialogFragment) editor.getFragmentManager().findFragmentByTag(TitleTextEditDialog.class.getName())).dismiss();
+            idle();
+            shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+            idle();
+            assertEquals(font.getPath(), ((TextOverlay) editor.getProject().getClip(1, 0).clip).fontPath);
+            assertSame(((FontManager.FontEntry) fonts.getItemAtPosition(position)).typeface, builtTitle().getTypeface());
+        } finally {
+            NetworkManager.setUriDomain(StartExample.server().url(), StartExample.server().url());
+            server.stop();
+        }
     }
 }
