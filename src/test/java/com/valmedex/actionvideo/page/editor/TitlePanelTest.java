@@ -1,7 +1,6 @@
 package com.valmedex.actionvideo.page.editor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +28,6 @@ import com.valmedex.actionvideo.App;
 import com.valmedex.actionvideo.StartExample;
 import com.valmedex.actionvideo.libraries.MediaItem;
 import com.valmedex.actionvideo.network.NetworkManager;
-import com.valmedex.actionvideo.page.editor.audio.TitlePanel;
 import com.valmedex.actionvideo.timeline.TextOverlay;
 import com.valmedex.actionvideo.timeline.Timeline;
 import com.valmedex.actionvideo.timeline.TimelineClip;
@@ -63,11 +61,9 @@ import standin.StandInServer;
 public class TitlePanelTest {
     private static final long CLIP_US = 10_000_000L;
     private EditorActivity editor;
-    private TitlePanel panel;
 
     @Before
     public void openTitlePanel() throws Exception {
-        org.robolectric.RuntimeEnvironment.setQualifiers("w1000dp-h700dp");
         File clip = new File(App.getInstance().getCacheDir(), "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(clip)) {
             out.write(new byte[100]);
@@ -80,7 +76,6 @@ public class TitlePanelTest {
         editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
         editor.findViewById(R.id.mainPanelTitleButton).performClick();
         idle();
-        panel = (TitlePanel) editor.getFragmentManager().findFragmentById(R.id.editorPanelContainer);
     }
 
     private static void idle() {
