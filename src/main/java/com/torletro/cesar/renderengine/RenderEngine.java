@@ -475,6 +475,9 @@ public class RenderEngine
 
                                     if (renderRequest.status == RenderStatus.RENDER_STATUS_SEEK_VIDEO_ONLY || renderRequest.status==RenderStatus.RENDER_STATUS_SEEK_AND_PLAY)
                                         audioRenderer.resume();
+                                    // A play merged into a pending seek still reports that playback started.
+                                    if (listener != null && renderRequest.status == RenderStatus.RENDER_STATUS_SEEK_AND_PLAY)
+                                        listener.onRenderEvent(currentData, RenderListener.RENDER_EVENT_PLAY);
                                 }
                                 break;
 

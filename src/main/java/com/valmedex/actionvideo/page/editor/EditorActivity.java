@@ -139,7 +139,7 @@ public class EditorActivity extends BaseActivity implements MainPanel.MainPanelH
     public void onBackPressed() {
         if (getFragmentManager().getBackStackEntryCount() > 0) {
             // Leaving a panel without Apply keeps the project as it was.
-            showClip(committedClip, -1L);
+            showClip(committedClip, committedPosition());
             closePanel();
         } else {
             super.onBackPressed();
@@ -165,6 +165,12 @@ public class EditorActivity extends BaseActivity implements MainPanel.MainPanelH
     private void closePanel() {
         editClip = null;
         getFragmentManager().popBackStack();
+    }
+
+    /** The position for the committed clip's movie: the trim panel previews the whole clip, in its own time. */
+    private long committedPosition() {
+        if (!(getFragmentManager().findFragmentById(R.id.editorPanelContainer) instanceof TrimPanelFragment)) return -1L;
+        return committedClip.toTimelineTime(getCurrentPosition() - committedClip.inTimeUs);
     }
 
     /** Sets the unit's timeline span to the clip's length, speed segments included. */
@@ -217,6 +223,8 @@ public class EditorActivity extends BaseActivity implements MainPanel.MainPanelH
 
         @Override
         public void onEnd() {
+            // The engine would resume playing on the next seek after its end.
+            player.pause();
             stopped(getDuration());
         }
     };
@@ -453,7 +461,7 @@ public class EditorActivity extends BaseActivity implements MainPanel.MainPanelH
 
     @Override
     public void onRefresh() {
-        showClip(committedClip, -1L);
+        showClip(committedClip, committedPosition());
         closePanel();
     }
 

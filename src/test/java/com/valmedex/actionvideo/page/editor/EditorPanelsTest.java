@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,25 +76,28 @@ public class EditorPanelsTest {
 
     /** The AudioTrack takes as long as its samples play, as a device's does. */
     private final ShadowAudioTrack.OnAudioDataWrittenListener pacing = (track, data, format) -> nap(data.length / 192);
+    private ActivityController<EditorActivity> controller;
     private EditorActivity editor;
 
     @Before
     public void setUp() throws Exception {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(VIDEO_SAMPLE, VIDEO_SAMPLE, (in, out) -> out.put(in)));
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(AUDIO_SAMPLE, AUDIO_SAMPLE, (in, out) -> out.put(in)));
-        ConfigurationInfo gles3 = new ConfigurationInfo();
         ShadowAudioTrack.addAudioDataListener(pacing);
+        ConfigurationInfo gles3 = new ConfigurationInfo();
         gles3.reqGlEsVersion = 0x30000;
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setDeviceConfigurationInfo(gles3);
         File file = clip("a.mp4");
         MediaItem item = MediaItem.createVideoItem(1, file.getPath(), "a.mp4", "video/mp4", 320, 180, 0, CLIP_US, 0, 0, "Movies");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).putExtra("editor.picked_media_item", item);
-        editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
+        editor = controller.get();
         run(300);
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         ShadowAudioTrack.removeAudioDataListener(pacing);
     }
 
@@ -105,7 +109,7 @@ public class EditorPanelsTest {
     }
 
     /** A clip file with a 30 fps H.264 track and a 48 kHz stereo AAC track of CLIP_US. */
-    static File clip(String name) throws IOException {
+    private static File clip(String name) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
         new FileOutputStream(file).close();
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 180);
@@ -123,14 +127,14 @@ public class EditorPanelsTest {
     }
 
     /** Runs the main looper for about ms while the engine's threads work in real time. */
-    static void run(int ms) {
+    private static void run(int ms) {
         for (int i = 0; i < ms / 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             nap(20);
         }
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -159,6 +163,12 @@ public class EditorPanelsTest {
         assertTrue(progress.toString(), progress.stream().anyMatch(p -> p > 0 && p < bar.getMax()));
         assertEquals(bar.getMax(), bar.getProgress());
         assertEquals(1, playPause.getDisplayedChild());
+
+        // After the end, the seek bar moves the preview, which stays paused there.
+        tap(bar, 0.25f);
+        run(300);
+        assertEquals(500_000L, editor.getCurrentPosition(), 50_000);
+        assertFalse(editor.isPlaying());
     }
 
     /** Opens a panel with its button on the main panel. */
@@ -193,6 +203,24 @@ public class EditorPanelsTest {
         assertEquals(1_500_000L, clip.outTimeUs, 20_000);
         assertEquals(clip.outTimeUs - clip.inTimeUs, editor.getDuration());
         assertTrue(panel() instanceof MainPanel);
+    }
+
+    @Test
+    public void leavingTheTrimPanelWithoutApplyReturnsToTheSameFrame() throws Exception {
+        open(R.id.mainPanelTrimButton);
+        drag(1, 400_000L);
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        run(100);
+        editor.commitSeek(500_000L);
+        run(300);
+        long before = editor.getCurrentPosition(), in = projectClip().inTimeUs;
+        // The trim panel shows the whole clip, at the same frame in the clip's own time.
+        open(R.id.mainPanelTrimButton);
+        assertEquals(before + in, editor.getCurrentPosition(), 40_000);
+        editor.onBackPressed();
+        run(300);
+        assertEquals(in, projectClip().inTimeUs);
+        assertEquals(before, editor.getCurrentPosition(), 40_000);
     }
 
     @Test
@@ -314,5 +342,18 @@ public class EditorPanelsTest {
         Timeline saved = new Timeline();
         saved.load(new File(editor.getFilesDir(), "AcDMovieProjectFile"));
         assertEquals(CLIP_US, ((MediaClip2) saved.getClip(0, 0).clip).outTimeUs);
+    }
+
+    @Test
+    public void inTheTrimPanelThePreviewPlaysTheMarkedRange() throws Exception {
+        open(R.id.mainPanelTrimButton);
+        drag(1, 400_000L);
+        drag(2, 1_500_000L);
+        ViewSwitcher playPause = editor.findViewById(R.id.editorPlayPauseSwitcher);
+        playPause.getCurrentView().performClick();
+        waitFor(() -> editor.isPlaying());
+        waitFor(() -> !editor.isPlaying());
+        run(300);
+        assertEquals(1_500_000L, editor.getCurrentPosition(), 100_000);
     }
 }
