@@ -206,11 +206,12 @@ public class MediaClip2 extends Clip implements MediaSource {
     }
 
     /**
-     * Get the clip time of this media clip according to the given timeline time
+     * Get the clip time of this media clip (as it plays in the movie) according to the given
+     * timeline time (the clip's source time from inTimeUs, as its strip shows it)
      *
-     * @param time The timeline time
-     * @return The clip time of this media clip according to the given timeline time.
-     * This is useful when this media clip has time shift(s).
+     * @param time The timeline time: source time from inTimeUs
+     * @return The clip time of this media clip according to the given timeline time: the played
+     * time from the clip's start. This is useful when this media clip has time shift(s).
      */
     public final long toClipTime(long time) {
         // Without time shifts the mapping is the identity.
@@ -303,7 +304,8 @@ public class MediaClip2 extends Clip implements MediaSource {
     }
 
     /**
-     * Reverse of toClipTime. It walks the segments with two cursors: sourceStart/End advances by
+     * Reverse of toClipTime: played time in, source time from inTimeUs out.
+     * It walks the segments with two cursors: sourceStart/End advances by
      * played length and nextStart/End by source length. A time found in a played span is mapped
      * back onto the source span.
      */

@@ -394,7 +394,7 @@ public class EditorActivity extends BaseActivity implements MainPanel.MainPanelH
         if (fragment instanceof TrimPanelFragment) {
             // The trim panel works on the whole clip: the preview plays it untrimmed, without
             // speed segments, and the playhead is in the clip's own time.
-            trimPlayheadUs = committedClip.inTimeUs + committedClip.toClipTime(getCurrentPosition());
+            trimPlayheadUs = committedClip.inTimeUs + committedClip.toTimelineTime(getCurrentPosition());
             MediaClip2 whole = committedClip.copy();
             if (whole.hasTimeShifts()) whole.timeShifts.clear();
             whole.inTimeUs = 0L;
