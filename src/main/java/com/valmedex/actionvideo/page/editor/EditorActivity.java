@@ -170,7 +170,7 @@ public class EditorActivity extends BaseActivity implements MainPanel.MainPanelH
     /** The position for the committed clip's movie: the trim panel previews the whole clip, in its own time. */
     private long committedPosition() {
         if (!(getFragmentManager().findFragmentById(R.id.editorPanelContainer) instanceof TrimPanelFragment)) return -1L;
-        return committedClip.toTimelineTime(getCurrentPosition() - committedClip.inTimeUs);
+        return committedClip.toClipTime(getCurrentPosition() - committedClip.inTimeUs);
     }
 
     /** Sets the unit's timeline span to the clip's length, speed segments included, from its begin (an intro's end). */
