@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -63,7 +62,7 @@ import slow.actionvideo.slowmotion.R;
 
 /** Export: the project the editor saved, produced by ProduceActivity into the output folder. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ProduceActivityTest.Scanner.class, ProduceActivityTest.NamedCodec.class, ProduceActivityTest.Muxer.class})
+@Config(shadows = {ProduceActivityTest.Scanner.class, ProduceActivityTest.Muxer.class})
 public class ProduceActivityTest {
     private static final long DAY = 24 * 3600 * 1000L;
 
@@ -75,15 +74,6 @@ public class ProduceActivityTest {
                                        MediaScannerConnection.OnScanCompletedListener callback) {
             ShadowMediaScannerConnection.scanFile(context, paths, types, null);
             if (callback != null) callback.onScanCompleted(paths[0], Uri.fromFile(new File(paths[0])));
-        }
-    }
-
-    /** A codec made by type has no name in Robolectric; a device's has its component's. */
-    @Implements(MediaCodec.class)
-    public static class NamedCodec extends ShadowMediaCodec {
-        @Implementation
-        protected String getCanonicalName() {
-            return "test.decoder";
         }
     }
 
