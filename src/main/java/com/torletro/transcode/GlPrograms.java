@@ -9,10 +9,10 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
- * Shader and quad helpers shared by FrameConverter and OutputSurface. They need a current GL
- * context.
+ * Shader and quad helpers shared by FrameConverter, OutputSurface and GLVideoRenderer. They need a
+ * current GL context.
  */
-final class GlPrograms {
+public final class GlPrograms {
     /**
      * A triangle strip covering the viewport: x, y, s, t per vertex. t = 0 is at the top, so the
      * first row of a texture uploaded from memory is drawn at the top of the picture.
@@ -50,7 +50,7 @@ final class GlPrograms {
         GLES20.glDisableVertexAttribArray(texCoord);
     }
 
-    static int createProgram(String vertexSource, String fragmentSource) {
+    public static int createProgram(String vertexSource, String fragmentSource) {
         int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
         int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
         int program = GLES20.glCreateProgram();
@@ -84,7 +84,7 @@ final class GlPrograms {
     }
 
     /** A texture of the given target with linear filtering, clamped at the edges. */
-    static int createTexture(int target) {
+    public static int createTexture(int target) {
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         GLES20.glBindTexture(target, textures[0]);

@@ -14,6 +14,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.torletro.media.opengl.RenderThread;
+import com.torletro.transcode.GlPrograms;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -173,15 +174,8 @@ public final class GLVideoRenderer implements RenderSurfaceView.FrameRenderer, S
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        program = createProgram();
-        int[] names = new int[1];
-        GLES20.glGenTextures(1, names, 0);
-        texture = names[0];
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        program = GlPrograms.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        texture = GlPrograms.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         surfaceTexture = new SurfaceTexture(texture);
         surfaceTexture.setOnFrameAvailableListener(this);
         surface = new Surface(surfaceTexture);
@@ -239,29 +233,6 @@ public final class GLVideoRenderer implements RenderSurfaceView.FrameRenderer, S
         FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(values).position(0);
         return buffer;
-    }
-
-    private static int createProgram() {
-        int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, compileShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
-        GLES20.glAttachShader(program, compileShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
-        GLES20.glLinkProgram(program);
-        int[] status = new int[1];
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
-        if (status[0] != GLES20.GL_TRUE)
-            throw new IllegalStateException("Cannot link program: " + GLES20.glGetProgramInfoLog(program));
-        return program;
-    }
-
-    private static int compileShader(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        int[] status = new int[1];
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
-        if (status[0] != GLES20.GL_TRUE)
-            throw new IllegalStateException("Cannot compile shader: " + GLES20.glGetShaderInfoLog(shader));
-        return shader;
     }
 
     /**
