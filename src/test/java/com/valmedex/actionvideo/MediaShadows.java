@@ -1,15 +1,31 @@
 package com.valmedex.actionvideo;
 
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.List;
 
 /**
@@ -17,7 +33,51 @@ import java.util.List;
  * robolectric.properties, so every test runs in the one sandbox).
  */
 public final class MediaShadows {
+    public static final int VIDEO_SAMPLE = 64, AUDIO_SAMPLE = 4096;
+
     private MediaShadows() {
+    }
+
+    /**
+     * A clip file's tracks, timed as TimedExtractor reads them: H.264 at fps frames a second and
+     * AAC at 48 kHz stereo, whose samples hold a steady PCM level. Pass-through decoders for both
+     * (see playback) make the AAC samples the PCM heard. A width of 0 seeds the sound alone.
+     */
+    public static void seedClip(String path, int width, int height, int fps, long durationUs, short level) {
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", width, height);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
+        video.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        video.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, VIDEO_SAMPLE);
+        video.setLong(MediaFormat.KEY_DURATION, durationUs);
+        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2);
+        audio.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AUDIO_SAMPLE);
+        audio.setLong(MediaFormat.KEY_DURATION, durationUs);
+        ByteBuffer pcm = ByteBuffer.allocate(AUDIO_SAMPLE * (int) (durationUs / 1000 * 48 / 1024 + 1)).order(ByteOrder.LITTLE_ENDIAN);
+        while (pcm.hasRemaining()) pcm.putShort(level);
+        DataSource source = DataSource.toDataSource(path);
+        if (width > 0) {
+            ShadowMediaExtractor.addTrack(source, video, new byte[VIDEO_SAMPLE * (int) (durationUs * fps / 1000000)]);
+        }
+        ShadowMediaExtractor.addTrack(source, audio, pcm.array());
+    }
+
+    /**
+     * What the player needs here: decoders for seedClip's tracks that pass each sample through,
+     * GLES 3, and an AudioTrack that takes as long as the samples written to it play (48 kHz stereo).
+     */
+    public static void playback() {
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            try {
+                Thread.sleep(data.length / 192);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ConfigurationInfo gles3 = new ConfigurationInfo();
+        gles3.reqGlEsVersion = 0x30000;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setDeviceConfigurationInfo(gles3);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(VIDEO_SAMPLE, VIDEO_SAMPLE, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(AUDIO_SAMPLE, AUDIO_SAMPLE, (in, out) -> out.put(in)));
     }
 
     /**
@@ -56,6 +116,12 @@ public final class MediaShadows {
                     && getTrackFormat(track()).containsKey(MediaFormat.KEY_MAX_INPUT_SIZE);
         }
 
+        /** As on a device, a copy, which the caller may change (MediaProbe clears its frame rate). */
+        @Implementation
+        protected MediaFormat getTrackFormat(int index) {
+            return new MediaFormat(super.getTrackFormat(index));
+        }
+
         /** As on a device, no track once a timed one is read to its end. */
         @Implementation
         protected int getSampleTrackIndex() {
@@ -85,6 +151,33 @@ public final class MediaShadows {
                 long sample = (Math.max(0, timeUs) + ahead) / sampleUs();
                 positions()[track()] = (int) Math.min(sample * sampleBytes(), length());
             }
+        }
+    }
+
+    /**
+     * An encoder on the codec list, named as a device's are (OMX.*), whose output is the first KiB
+     * of each input; its buffers hold a 1080p frame.
+     */
+    public static void encoder(String name, MediaFormat format) {
+        boolean video = format.getString(MediaFormat.KEY_MIME).startsWith("video/");
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setIsEncoder(true)
+                        .setColorFormats(video ? new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
+        int size = 1920 * 1088 * 3 / 2;
+        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(size, size,
+                (in, out) -> out.put((ByteBuffer) in.limit(in.position() + Math.min(in.remaining(), 1024)))));
+    }
+
+    /** Robolectric's scanner never answers; a device's answers with the file's uri. */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner extends ShadowMediaScannerConnection {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] types,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            ShadowMediaScannerConnection.scanFile(context, paths, types, null);
+            if (callback != null) callback.onScanCompleted(paths[0], Uri.fromFile(new File(paths[0])));
         }
     }
 

@@ -17,14 +17,22 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.ExpandableListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
+import com.torletro.cesar.effects.Effect;
 import com.valmedex.actionvideo.network.NetworkManager;
+import com.valmedex.actionvideo.timeline.FileClip;
+import com.valmedex.actionvideo.timeline.MediaClip2;
+import com.valmedex.actionvideo.timeline.TimelineClip;
 import com.valmedex.actionvideo.network.api.StatusTask;
+import com.valmedex.actionvideo.page.editor.EditorActivity;
 import com.valmedex.actionvideo.page.launcher.LauncherActivity;
 import com.valmedex.actionvideo.page.notice.NoticeActivity;
 import com.valmedex.actionvideo.page.splash.SplashActivity;
@@ -43,12 +51,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -58,6 +68,7 @@ import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntFunction;
+import java.util.function.Supplier;
 
 import slow.actionvideo.slowmotion.R;
 import standin.StandInServer;
@@ -162,23 +173,33 @@ public class StartExample {
         waitFor(() -> false, 1000);
         show(home, home instanceof NoticeActivity ? "opened from the notification" : "banner, buttons, notice badge");
         if (home instanceof LauncherActivity) {
-            pickAClip(home);
+            EditorActivity editor = pickAClip(home);
+            editPanels(editor);
+            if (Boolean.getBoolean("dev")) return;
             sendFeedback(home);
         }
     }
 
     /** Issue 5: edit opens the picker on the clips of res/raw, copied to the device's DCIM/Clips. */
-    private static void pickAClip(Activity home) throws Exception {
+    private static EditorActivity pickAClip(Activity home) throws Exception {
         store = TestMediaStore.install();
         File clips = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Clips");
         clips.mkdirs();
-        String[] names = {"fhd60.mp4", "testfhd.mp4", "testuhd.mp4"}; // H.264, 1 s each
-        int[][] sizes = {{1920, 1080}, {1920, 1080}, {3840, 2160}};
+        // The clips of res/raw (H.264, 1 s each) and one of 6 s that the user shot, whose bytes are a
+        // stand-in: what the decoders read from each is seeded (MediaShadows.seedClip).
+        String[] names = {"fhd60.mp4", "testfhd.mp4", "testuhd.mp4", "ride.mp4"};
+        int[][] sizes = {{1920, 1080, 1}, {1920, 1080, 1}, {3840, 2160, 1}, {1280, 720, 6}};
+        MediaShadows.playback();
         for (int i = 0; i < names.length; i++) {
             File clip = new File(clips, names[i]);
-            Files.copy(Paths.get("src/main/res/raw", names[i]), clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (i < 3) {
+                Files.copy(Paths.get("src/main/res/raw", names[i]), clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } else {
+                Files.write(clip.toPath(), new byte[8000]);
+            }
             clip.setLastModified(System.currentTimeMillis() - 60000L * i); // taken a minute apart
-            TestMediaStore.describe(clip, TestMediaStore.VIDEO, sizes[i][0], sizes[i][1], 1000);
+            MediaShadows.seedClip(clip.getPath(), sizes[i][0], sizes[i][1], 30, sizes[i][2] * 1000000L, (short) 1000);
+            TestMediaStore.metadata(clip, sizes[i][0], sizes[i][1], sizes[i][2] * 1000L);
         }
         store.addFolder(clips);
 
@@ -207,8 +228,113 @@ public class StartExample {
         waitFor(() -> false, 1500);
         show(picker, "preview in the corner");
         tap(row.apply(1)); // picks
-        Activity editor = nextPage(picker, 1000);
+        EditorActivity editor = (EditorActivity) nextPage(picker, 1000);
         show(editor, "picked: " + editor.getIntent().getParcelableExtra("editor.picked_media_item"));
+        play(editor, "the picked clip");
+        return editor;
+    }
+
+    /** Plays the editor's preview to its end, printing where the player and the seek bar are. */
+    private static void play(EditorActivity editor, String what) throws Exception {
+        SeekBar bar = editor.findViewById(R.id.mainPanelMovieSeekBar);
+        Supplier<String> at = () -> String.format("player at %.2f s of %.2f s", editor.getCurrentPosition() / 1e6,
+                editor.getDuration() / 1e6) + (bar == null || !bar.isShown() ? "" : ", seek bar at " + bar.getProgress() + "/" + bar.getMax());
+        tap(((ViewSwitcher) editor.findViewById(R.id.editorPlayPauseSwitcher)).getCurrentView());
+        waitFor(() -> editor.getCurrentPosition() > editor.getDuration() / 2, 10000);
+        System.out.println("playing " + what + ": " + at.get());
+        waitFor(() -> !editor.isPlaying(), 20000);
+        show(editor, what + " played: " + at.get());
+    }
+
+    /** Issue 13: each panel opens from the main panel; its Apply changes the project, and the preview plays the change. */
+    private static void editPanels(EditorActivity editor) throws Exception {
+        panel(editor, R.id.mainPanelTrimButton, "trim");
+        View strip = editor.findViewById(R.id.trimPanelClipArea);
+        touch(strip, 1 / 6f);
+        tap(editor.findViewById(R.id.trimPanelMarkInButton));
+        touch(strip, 5 / 6f);
+        tap(editor.findViewById(R.id.trimPanelMarkOutButton));
+        show(editor, "trim: marked in at 1 s, out at 5 s");
+        apply(editor);
+        MediaClip2 clip = (MediaClip2) editor.getProject().getClip(0, 0).clip;
+        System.out.printf("trim applied: the clip plays from %.2f s to %.2f s of its %.2f s%n",
+                clip.inTimeUs / 1e6, clip.outTimeUs / 1e6, clip.originalDurationUs / 1e6);
+        play(editor, "the trimmed clip");
+
+        panel(editor, R.id.mainPanelCaButton, "colour adjust");
+        touch(editor.findViewById(R.id.colorAdjustPanelBrightnessSeekBar), 0.8f);
+        touch(editor.findViewById(R.id.colorAdjustPanelSaturationSeekBar), 0.2f);
+        show(editor, "colour adjust: brighter, less saturated");
+        apply(editor);
+        StringBuilder values = new StringBuilder("colour adjust applied: the clip's ColorAdj has");
+        Effect adjust = ((MediaClip2) editor.getProject().getClip(0, 0).clip).colorAdjustment.effect;
+        for (String name : new String[]{"Brightness", "Contrast", "Saturation"}) {
+            values.append(' ').append(name).append('=').append(Array.get(ReflectionHelpers.getField(
+                    adjust.getParameter("IDS_Co_Param_" + name + "_Name"), "value"), 0));
+        }
+        System.out.println(values);
+        play(editor, "the adjusted clip");
+
+        // The user has a song on the device, 8 s long, whose sound the decoders read as seeded.
+        File song = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "song.m4a");
+        song.getParentFile().mkdirs();
+        Files.write(song.toPath(), new byte[3000]);
+        MediaShadows.seedClip(song.getPath(), 0, 0, 0, 8000000L, (short) 3000);
+        TestMediaStore.metadata(song, 0, 0, 8000);
+        store.addFolder(song.getParentFile());
+        panel(editor, R.id.mainPanelAudioButton, "audio");
+        press(editor.findViewById(R.id.audioPanelBackgroundMusicSwitch));
+        Activity music = nextPage(editor, 1000);
+        RecyclerView songs = music.findViewById(R.id.RecyclerViewMedia);
+        waitFor(() -> songs.getChildCount() > 0, 5000);
+        show(music, "the music picker: the folders");
+        tap(songs.getChildAt(0));
+        waitFor(() -> songs.getChildAt(0).findViewById(R.id.mediaItemMain) != null, 5000);
+        tap(songs.getChildAt(0).findViewById(R.id.mediaItemMain));
+        show(music, "the music picker, the song selected with its trim");
+        tap(songs.getChildAt(0).findViewById(R.id.mediaPickerAudioAddButton));
+        shadowOf(editor).receiveResult(music.getIntent(), shadowOf(music).getResultCode(), shadowOf(music).getResultIntent());
+        press(editor.findViewById(R.id.audioPanelFadeInSwitch));
+        press(editor.findViewById(R.id.audioPanelFadeOutSwitch));
+        show(editor, "audio: the song, faded in and out");
+        apply(editor);
+        TimelineClip bgm = editor.getProject().getClip(2, 0);
+        System.out.printf("audio applied: track 2 plays %s from 0 to %.2f s, fades %.2f s in and %.2f s out%n",
+                ((FileClip) bgm.clip).filePath, bgm.endUs / 1e6, bgm.fadeInDurationUs / 1e6, bgm.fadeOutDurationUs / 1e6);
+        play(editor, "the clip with the song");
+    }
+
+    /** Opens a panel from the main panel's button, closing the help that it shows the first time. */
+    private static void panel(EditorActivity editor, int button, String what) throws Exception {
+        tap(editor.findViewById(button));
+        Dialog help = ShadowDialog.getLatestDialog();
+        show(editor, what + " panel" + (help != null && help.isShowing() ? ", with its help" : ""));
+        if (help != null && help.isShowing()) {
+            help.dismiss();
+        }
+    }
+
+    /** The panel's Apply in the toolbar. */
+    private static void apply(Activity editor) throws InterruptedException {
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        waitFor(() -> false, 600);
+    }
+
+    /** A user's touch on a view, at a fraction of its inner width. */
+    static void touch(View view, float fraction) {
+        float x = view.getPaddingLeft() + fraction * (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight());
+        float y = view.getHeight() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** A user's press on a switch that acts on its touch. */
+    static void press(View view) {
+        touch(view, 0.5f);
     }
 
     /** Issue 7: settings, the feedback form with a picture from the gallery, its preview, Send. */

@@ -93,10 +93,15 @@ public class TestMediaStore extends MediaStoreStandIn {
                 : MediaFormat.createAudioFormat(codec, 48000, 2);
         format.setLong(MediaFormat.KEY_DURATION, durationMs * 1000L);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, new byte[0]);
+        metadata(file, width, height, durationMs);
+        return video;
+    }
+
+    /** What MediaMetadataRetriever reads from the file. */
+    public static void metadata(File file, int width, int height, long durationMs) {
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), METADATA_KEY_DURATION, String.valueOf(durationMs));
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), METADATA_KEY_VIDEO_WIDTH, String.valueOf(width));
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), METADATA_KEY_VIDEO_HEIGHT, String.valueOf(height));
-        return video;
     }
 
     /** Runs the main looper while the app's background tasks work, until the condition holds. */

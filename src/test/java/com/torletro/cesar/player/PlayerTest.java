@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.pm.ConfigurationInfo;
 import android.graphics.SurfaceTexture;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
 
 import com.torletro.cesar.timeline.Movie;
+import com.valmedex.actionvideo.MediaShadows;
 import com.valmedex.actionvideo.timeline.MediaClip2;
 import com.valmedex.actionvideo.timeline.Timeline;
 import com.valmedex.actionvideo.timeline.TimelineClip;
@@ -26,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,34 +43,29 @@ import java.util.concurrent.CountDownLatch;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-    private static final int VIDEO_SAMPLE = 64, AUDIO_SAMPLE = 4096, CLIP_MS = 600;
+    private static final int VIDEO_SAMPLE = MediaShadows.VIDEO_SAMPLE, CLIP_MS = 600;
 
     private final List<String> events = new ArrayList<>();
     private final List<Short> heard = new ArrayList<>();
-    /** Keeps the samples written to the AudioTrack and takes as long as they play, as a device does. */
+    /** Keeps the samples written to the AudioTrack (which MediaShadows.playback has take as long as they play). */
     private final ShadowAudioTrack.OnAudioDataWrittenListener audioListener = (track, data, format) -> {
         ByteBuffer pcm = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         synchronized (heard) {
             while (pcm.remaining() >= 2) heard.add(pcm.getShort());
         }
-        nap(data.length / 192);
     };
     private Player player;
     private Movie movie;
 
     @Before
     public void setUp() throws IOException {
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(VIDEO_SAMPLE, VIDEO_SAMPLE, (in, out) -> out.put(in)));
-        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(AUDIO_SAMPLE, AUDIO_SAMPLE, (in, out) -> out.put(in)));
+        MediaShadows.playback();
         ShadowAudioTrack.addAudioDataListener(audioListener);
         Timeline timeline = new Timeline();
         timeline.insertClip(0, -1, clip("a.mp4", 0, (short) 1000));
         timeline.insertClip(0, -1, clip("b.mp4", CLIP_MS * 1000L, (short) 2000));
         movie = timeline.buildSequence();
 
-        ConfigurationInfo gles3 = new ConfigurationInfo();
-        gles3.reqGlEsVersion = 0x30000;
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setDeviceConfigurationInfo(gles3);
         player = new Player(false);
         player.setRange(new Player.Listener() {
             @Override public void onReady() { events.add("ready"); }
@@ -99,20 +89,7 @@ public class PlayerTest {
     private static TimelineClip clip(String name, long beginUs, short level) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         new FileOutputStream(file).close();
-        int frames = CLIP_MS * 30 / 1000;
-        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 180);
-        video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
-        video.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
-        video.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, VIDEO_SAMPLE);
-        video.setLong(MediaFormat.KEY_DURATION, CLIP_MS * 1000L);
-        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2);
-        audio.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AUDIO_SAMPLE);
-        audio.setLong(MediaFormat.KEY_DURATION, CLIP_MS * 1000L);
-        ByteBuffer pcm = ByteBuffer.allocate(AUDIO_SAMPLE * (CLIP_MS * 48 / 1024 + 1)).order(ByteOrder.LITTLE_ENDIAN);
-        while (pcm.hasRemaining()) pcm.putShort(level);
-        DataSource source = DataSource.toDataSource(file.getPath());
-        ShadowMediaExtractor.addTrack(source, video, new byte[VIDEO_SAMPLE * frames]);
-        ShadowMediaExtractor.addTrack(source, audio, pcm.array());
+        MediaShadows.seedClip(file.getPath(), 320, 180, 30, CLIP_MS * 1000L, level);
 
         MediaClip2 media = new MediaClip2(file.getPath());
         media.mimeType = "video/mp4";

@@ -7,19 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
-import android.media.MediaScannerConnection;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.valmedex.actionvideo.App;
+import com.valmedex.actionvideo.MediaShadows;
 import com.valmedex.actionvideo.TestMediaStore;
 import com.valmedex.actionvideo.page.StorageLocation;
 import com.valmedex.actionvideo.timeline.MediaClip;
@@ -36,14 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMuxer;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
@@ -63,20 +58,9 @@ import slow.actionvideo.slowmotion.R;
 
 /** Export: the project the editor saved, produced by ProduceActivity into the output folder. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ProduceActivityTest.Scanner.class, ProduceActivityTest.NamedCodec.class, ProduceActivityTest.Muxer.class})
+@Config(shadows = {MediaShadows.Scanner.class, ProduceActivityTest.NamedCodec.class, ProduceActivityTest.Muxer.class})
 public class ProduceActivityTest {
     private static final long DAY = 24 * 3600 * 1000L;
-
-    /** Robolectric's scanner never answers; a device's answers with the file's uri. */
-    @Implements(MediaScannerConnection.class)
-    public static class Scanner extends ShadowMediaScannerConnection {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] types,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            ShadowMediaScannerConnection.scanFile(context, paths, types, null);
-            if (callback != null) callback.onScanCompleted(paths[0], Uri.fromFile(new File(paths[0])));
-        }
-    }
 
     /** A codec made by type has no name in Robolectric; a device's has its component's. */
     @Implements(MediaCodec.class)
@@ -124,25 +108,12 @@ public class ProduceActivityTest {
         ShadowEnvironment.setExternalStorageDirectory(movies.getParentFile().toPath());
         folder = StorageLocation.PRIMARY_EXTERNAL_STORAGE.getDirectory();
         TestMediaStore.install();
-        encoder("OMX.test.avc.encoder", MediaFormat.createVideoFormat(TestMediaStore.VIDEO, 1920, 1088));
-        encoder("OMX.test.aac.encoder", MediaFormat.createAudioFormat(TestMediaStore.AUDIO, 48000, 2));
+        MediaShadows.encoder("OMX.test.avc.encoder", MediaFormat.createVideoFormat(TestMediaStore.VIDEO, 1920, 1088));
+        MediaShadows.encoder("OMX.test.aac.encoder", MediaFormat.createAudioFormat(TestMediaStore.AUDIO, 48000, 2));
         Muxer.tracks.clear();
         Muxer.stopped = false;
         Muxer.videoSamples = 0;
         ReflectionHelpers.setStaticField(ClickThrottle.class, "lastClick", -1000L); // an earlier test's tap
-    }
-
-    /** An encoder on the codec list whose output is the first KiB of each input. */
-    private static void encoder(String name, MediaFormat format) {
-        boolean video = format.getString(MediaFormat.KEY_MIME).startsWith("video/");
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format).setIsEncoder(true)
-                        .setColorFormats(video ? new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
-        int size = 1920 * 1088 * 3 / 2;
-        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(size, size,
-                (in, out) -> out.put((ByteBuffer) in.limit(in.position() + Math.min(in.remaining(), 1024)))));
     }
 
     /** As the editor's Produce does: the picked clip on track 0, saved with toJson2; then the page. */
