@@ -2,7 +2,9 @@ package com.valmedex.actionvideo;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -10,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,14 +25,24 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.ExpandableListView;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.torletro.cesar.effects.Effect;
+import com.torletro.service.VideoConverterService;
 import com.valmedex.actionvideo.network.NetworkManager;
+import com.valmedex.actionvideo.page.StorageLocation;
+import com.valmedex.actionvideo.page.produce.ProduceActivity;
+import com.valmedex.actionvideo.timeline.MediaClip;
+import com.valmedex.actionvideo.timeline.Timeline;
+import com.valmedex.actionvideo.util.BillingManager;
+import com.valmedex.actionvideo.widget.RewardedAdDialog;
 import com.valmedex.actionvideo.timeline.FileClip;
 import com.valmedex.actionvideo.timeline.MediaClip2;
+import com.valmedex.actionvideo.timeline.SpeedSegment;
+import com.valmedex.actionvideo.timeline.TextOverlay;
 import com.valmedex.actionvideo.timeline.TimelineClip;
 import com.valmedex.actionvideo.network.api.StatusTask;
 import com.valmedex.actionvideo.page.editor.EditorActivity;
@@ -50,6 +63,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,7 +79,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntFunction;
 import java.util.function.Supplier;
@@ -80,14 +96,18 @@ import static org.robolectric.Shadows.shadowOf;
  * SplashActivity as the home screen's launcher would (with -DfromNotification=true as a tapped
  * notification would, ending on the notices), lets its tasks finish and follows it to the home page.
  * From there it walks as a user would: edit, the picker over the clips that the run puts in the
- * media store, sorting, a preview, picking one for the editor; then settings, the feedback form,
- * its preview and Send. It writes a screenshot of each screen to target/screens/ and prints which
+ * media store, sorting, a preview, picking one for the editor; in the editor it plays the clip,
+ * applies each panel (trim, colour, audio with a song, a title, a speed segment) and plays the
+ * result, then produces it (1080p asks for the upgrade, which ends unpaid; 720p with the
+ * watermark) and opens "My videos"; then settings, the feedback form, its preview and Send. The
+ * host cannot decode or draw video, so the preview is a blank rectangle: the walk prints where the
+ * player and seek bar are, what each Apply changed and the produced file. It writes a screenshot of each screen to target/screens/ and prints which
  * page is open. The app talks to the stand-in server (stubs/standin), started here with a few
  * notices; the media store stand-in is registered as TestMediaStore does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp", shadows = StartExample.PictureReader.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = {StartExample.PictureReader.class, MediaShadows.Scanner.class})
 public class StartExample {
     private static final File SCREENS = new File("target/screens");
     private static StandInServer server;
@@ -175,14 +195,18 @@ public class StartExample {
         if (home instanceof LauncherActivity) {
             EditorActivity editor = pickAClip(home);
             editPanels(editor);
-            if (Boolean.getBoolean("dev")) return;
+            addTitle(editor);
+            speed(editor);
+            produce(editor, home);
             sendFeedback(home);
         }
     }
 
     /** Issue 5: edit opens the picker on the clips of res/raw, copied to the device's DCIM/Clips. */
     private static EditorActivity pickAClip(Activity home) throws Exception {
-        store = TestMediaStore.install();
+        store = TestMediaStore.install(); // the device's decoders, and its encoders:
+        MediaShadows.encoder("OMX.test.avc.encoder", MediaFormat.createVideoFormat(TestMediaStore.VIDEO, 1920, 1088));
+        MediaShadows.encoder("OMX.test.aac.encoder", MediaFormat.createAudioFormat(TestMediaStore.AUDIO, 48000, 2));
         File clips = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Clips");
         clips.mkdirs();
         // The clips of res/raw (H.264, 1 s each) and one of 6 s that the user shot, whose bytes are a
@@ -239,10 +263,16 @@ public class StartExample {
         SeekBar bar = editor.findViewById(R.id.mainPanelMovieSeekBar);
         Supplier<String> at = () -> String.format("player at %.2f s of %.2f s", editor.getCurrentPosition() / 1e6,
                 editor.getDuration() / 1e6) + (bar == null || !bar.isShown() ? "" : ", seek bar at " + bar.getProgress() + "/" + bar.getMax());
+        // The user plays once the preview shows the movie that the last change prepared.
+        AtomicBoolean preparing = ReflectionHelpers.getField(ReflectionHelpers.getField(editor, "player"), "busy");
+        waitFor(() -> !preparing.get(), 10000);
+        if (bar != null && editor.getCurrentPosition() >= editor.getDuration()) {
+            touch(bar, 0f); // back to the start
+        }
         tap(((ViewSwitcher) editor.findViewById(R.id.editorPlayPauseSwitcher)).getCurrentView());
-        waitFor(() -> editor.getCurrentPosition() > editor.getDuration() / 2, 10000);
+        waitFor(() -> editor.getCurrentPosition() > editor.getDuration() / 2, 30000);
         System.out.println("playing " + what + ": " + at.get());
-        waitFor(() -> !editor.isPlaying(), 20000);
+        waitFor(() -> !editor.isPlaying(), 30000);
         show(editor, what + " played: " + at.get());
     }
 
@@ -304,6 +334,83 @@ public class StartExample {
         play(editor, "the clip with the song");
     }
 
+    /**
+     * Issue 14, in part: a title added at the play head; the preview plays it. Its text is not
+     * edited: a tap on it in the preview does not open the text dialog in this run.
+     */
+    private static void addTitle(EditorActivity editor) throws Exception {
+        panel(editor, R.id.mainPanelTitleButton, "title");
+        RecyclerView library = editor.findViewById(R.id.titleLibraryRecyclerView);
+        tap(library.getChildAt(1)); // the plain title
+        show(editor, "a title added at the play head");
+        apply(editor);
+        TimelineClip unit = editor.getProject().getClip(1, 0);
+        System.out.printf("title applied: track 1 shows \"%s\" from %.2f s to %.2f s%n",
+                ((TextOverlay) unit.clip).text, unit.beginUs / 1e6, unit.endUs / 1e6);
+        play(editor, "the clip with its title");
+    }
+
+    /** Issue 15: a slow-motion segment played twice, the second time reversed; the preview plays it. */
+    private static void speed(EditorActivity editor) throws Exception {
+        // The system binds the app's converter service (declared in the manifest) when the panel asks.
+        VideoConverterService converter = Robolectric.buildService(VideoConverterService.class).create().get();
+        shadowOf(editor.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(editor, VideoConverterService.class), converter.onBind(null));
+        panel(editor, R.id.mainPanelAxButton, "speed");
+        tap(editor.findViewById(R.id.actionPanelAddButton));
+        tap(((RadioGroup) editor.findViewById(R.id.actionPanelSpeedGroup)).getChildAt(1)); // 0.5x
+        tap(((RadioGroup) editor.findViewById(R.id.actionPanelPlaysGroup)).getChildAt(1)); // two plays
+        tap(editor.findViewById(R.id.actionPanelReplaySwitch)); // the replay reversed
+        SpeedSegment edited = editor.getCurrentClip().timeShifts.get(0);
+        waitFor(() -> edited.reverseVideoPath != null || !edited.replayWithReverse, 30000); // the converter's reverse
+        show(editor, "speed: a segment at half speed, replayed reversed" + (edited.replayWithReverse ? ""
+                : " (refused: " + ShadowToast.getTextOfLatestToast() + ")"));
+        apply(editor);
+        SpeedSegment segment = ((MediaClip2) editor.getProject().getClip(0, 0).clip).timeShifts.get(0);
+        System.out.printf("speed applied: %.2f s to %.2f s at %sx, %d plays, replayed reversed: %s (%s), the movie %.2f s%n",
+                segment.inTimeUs / 1e6, segment.outTimeUs / 1e6, segment.speed, segment.plays,
+                segment.replayWithReverse, segment.reverseVideoPath, editor.getDuration() / 1e6);
+        play(editor, "the clip with its speed segment");
+    }
+
+    /**
+     * Issues 16 and 12: the Produce menu; 1080p without the upgrade asks for the purchase, which
+     * ends unpaid; the export at 720p with the watermark; then "My videos" lists the file.
+     */
+    private static void produce(EditorActivity editor, Activity home) throws Exception {
+        File folder = StorageLocation.PRIMARY_EXTERNAL_STORAGE.getDirectory();
+        ShadowStatFs.registerStats(folder, 1 << 20, 1 << 20, 1 << 20); // 4 GiB free
+        shadowOf(editor).clickMenuItem(R.id.editorMenuProduce);
+        ProduceActivity page = (ProduceActivity) show(nextPage(editor, 1000), "the export page");
+        tap(page.findViewById(R.id.produce_profile_1080p));
+        tap(page.findViewById(R.id.btn_export_to_gallery));
+        View offer = ((DialogFragment) page.getFragmentManager().findFragmentByTag("InAppPurchaseDialog")).getView();
+        show(page, "1080p: the upgrade offer");
+        tap(offer.findViewById(R.id.purchaseBtn));
+        System.out.println("the purchase ended " + (BillingManager.isUpgraded() ? "paid" : "unpaid"));
+        tap(offer.findViewById(R.id.refuseTextView));
+        View ad = ((DialogFragment) page.getFragmentManager().findFragmentByTag(RewardedAdDialog.TAG)).getView();
+        show(page, "the rewarded ad offer");
+        tap(ad.findViewById(R.id.refuseTextView));
+        tap(page.findViewById(R.id.produce_profile_720p));
+        tap(page.findViewById(R.id.btn_export_to_gallery));
+        waitFor(() -> !ReflectionHelpers.<Map<?, ?>>getField(page, "producedResults").isEmpty() || alertMessage() != null, 300000);
+        File movie = ReflectionHelpers.getField(page, "outputFile");
+        Timeline project = ReflectionHelpers.getField(page, "movieProject");
+        System.out.printf("the project produced: the title \"%s\", the speed segment at %sx, watermark %s%n",
+                ((TextOverlay) project.getClip(1, 0).clip).text, ((MediaClip2) project.getClip(0, 0).clip).timeShifts.get(0).speed,
+                ((MediaClip) project.getClip(4, 0).clip).getPath());
+        show(page, "produced: " + movie + " (" + movie.length() + " bytes)"
+                + (alertMessage() == null ? "" : ", " + alertMessage().replace('\n', ' ')));
+
+        page.onBackPressed();
+        tap(home.findViewById(R.id.launcherVideosButton));
+        Activity launcher = home;
+        Activity videos = nextPage(launcher, 1000);
+        waitFor(() -> false, 2000);
+        show(videos, "My videos");
+    }
+
     /** Opens a panel from the main panel's button, closing the help that it shows the first time. */
     private static void panel(EditorActivity editor, int button, String what) throws Exception {
         tap(editor.findViewById(button));
@@ -324,7 +431,7 @@ public class StartExample {
     static void touch(View view, float fraction) {
         float x = view.getPaddingLeft() + fraction * (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight());
         float y = view.getHeight() / 2f;
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
             view.dispatchTouchEvent(event);
             event.recycle();
