@@ -2,7 +2,9 @@ package com.valmedex.actionvideo;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -10,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,14 +20,32 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.ExpandableListView;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
+import com.torletro.cesar.effects.Effect;
+import com.torletro.service.VideoConverterService;
 import com.valmedex.actionvideo.network.NetworkManager;
+import com.valmedex.actionvideo.page.StorageLocation;
+import com.valmedex.actionvideo.page.produce.ProduceActivity;
+import com.valmedex.actionvideo.timeline.MediaClip;
+import com.valmedex.actionvideo.timeline.Timeline;
+import com.valmedex.actionvideo.util.BillingManager;
+import com.valmedex.actionvideo.widget.RewardedAdDialog;
+import com.valmedex.actionvideo.timeline.FileClip;
+import com.valmedex.actionvideo.timeline.MediaClip2;
+import com.valmedex.actionvideo.timeline.SpeedSegment;
+import com.valmedex.actionvideo.timeline.TextOverlay;
+import com.valmedex.actionvideo.timeline.TimelineClip;
 import com.valmedex.actionvideo.network.api.StatusTask;
+import com.valmedex.actionvideo.page.editor.EditorActivity;
 import com.valmedex.actionvideo.page.launcher.LauncherActivity;
 import com.valmedex.actionvideo.page.notice.NoticeActivity;
 import com.valmedex.actionvideo.page.splash.SplashActivity;
@@ -42,22 +63,28 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntFunction;
+import java.util.function.Supplier;
 
 import slow.actionvideo.slowmotion.R;
 import standin.StandInServer;
@@ -69,14 +96,18 @@ import static org.robolectric.Shadows.shadowOf;
  * SplashActivity as the home screen's launcher would (with -DfromNotification=true as a tapped
  * notification would, ending on the notices), lets its tasks finish and follows it to the home page.
  * From there it walks as a user would: edit, the picker over the clips that the run puts in the
- * media store, sorting, a preview, picking one for the editor; then settings, the feedback form,
- * its preview and Send. It writes a screenshot of each screen to target/screens/ and prints which
+ * media store, sorting, a preview, picking one for the editor; in the editor it plays the clip,
+ * applies each panel (trim, colour, audio with a song, a title, a speed segment) and plays the
+ * result, then produces it (1080p asks for the upgrade, which ends unpaid; 720p with the
+ * watermark) and opens "My videos"; then settings, the feedback form, its preview and Send. The
+ * host cannot decode or draw video, so the preview is a blank rectangle: the walk prints where the
+ * player and seek bar are, what each Apply changed and the produced file. It writes a screenshot of each screen to target/screens/ and prints which
  * page is open. The app talks to the stand-in server (stubs/standin), started here with a few
  * notices; the media store stand-in is registered as TestMediaStore does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp", shadows = StartExample.PictureReader.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = {StartExample.PictureReader.class, MediaShadows.Scanner.class})
 public class StartExample {
     private static final File SCREENS = new File("target/screens");
     private static StandInServer server;
@@ -165,23 +196,37 @@ public class StartExample {
         waitFor(() -> false, 1000);
         show(home, home instanceof NoticeActivity ? "opened from the notification" : "banner, buttons, notice badge");
         if (home instanceof LauncherActivity) {
-            pickAClip(home);
+            EditorActivity editor = pickAClip(home);
+            editPanels(editor);
+            addTitle(editor);
+            speed(editor);
+            produce(editor, home);
             sendFeedback(home);
         }
     }
 
     /** Issue 5: edit opens the picker on the clips of res/raw, copied to the device's DCIM/Clips. */
-    private static void pickAClip(Activity home) throws Exception {
-        store = TestMediaStore.install();
+    private static EditorActivity pickAClip(Activity home) throws Exception {
+        store = TestMediaStore.install(); // the device's decoders, and its encoders:
+        MediaShadows.encoder("OMX.test.avc.encoder", MediaFormat.createVideoFormat(TestMediaStore.VIDEO, 1920, 1088));
+        MediaShadows.encoder("OMX.test.aac.encoder", MediaFormat.createAudioFormat(TestMediaStore.AUDIO, 48000, 2));
         File clips = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Clips");
         clips.mkdirs();
-        String[] names = {"fhd60.mp4", "testfhd.mp4", "testuhd.mp4"}; // H.264, 1 s each
-        int[][] sizes = {{1920, 1080}, {1920, 1080}, {3840, 2160}};
+        // The clips of res/raw (H.264, 1 s each) and one of 6 s that the user shot, whose bytes are a
+        // stand-in: what the decoders read from each is seeded (MediaShadows.seedClip).
+        String[] names = {"fhd60.mp4", "testfhd.mp4", "testuhd.mp4", "ride.mp4"};
+        int[][] sizes = {{1920, 1080, 1}, {1920, 1080, 1}, {3840, 2160, 1}, {1280, 720, 6}};
+        MediaShadows.playback();
         for (int i = 0; i < names.length; i++) {
             File clip = new File(clips, names[i]);
-            Files.copy(Paths.get("src/main/res/raw", names[i]), clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (i < 3) {
+                Files.copy(Paths.get("src/main/res/raw", names[i]), clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } else {
+                Files.write(clip.toPath(), new byte[8000]);
+            }
             clip.setLastModified(System.currentTimeMillis() - 60000L * i); // taken a minute apart
-            TestMediaStore.describe(clip, TestMediaStore.VIDEO, sizes[i][0], sizes[i][1], 1000);
+            MediaShadows.seedClip(clip.getPath(), sizes[i][0], sizes[i][1], 30, sizes[i][2] * 1000000L, (short) 1000);
+            TestMediaStore.metadata(clip, sizes[i][0], sizes[i][1], sizes[i][2] * 1000L);
         }
         store.addFolder(clips);
 
@@ -210,8 +255,196 @@ public class StartExample {
         waitFor(() -> false, 1500);
         show(picker, "preview in the corner");
         tap(row.apply(1)); // picks
-        Activity editor = nextPage(picker, 1000);
+        EditorActivity editor = (EditorActivity) nextPage(picker, 1000);
         show(editor, "picked: " + editor.getIntent().getParcelableExtra("editor.picked_media_item"));
+        play(editor, "the picked clip");
+        return editor;
+    }
+
+    /** Plays the editor's preview to its end, printing where the player and the seek bar are. */
+    private static void play(EditorActivity editor, String what) throws Exception {
+        SeekBar bar = editor.findViewById(R.id.mainPanelMovieSeekBar);
+        Supplier<String> at = () -> String.format("player at %.2f s of %.2f s", editor.getCurrentPosition() / 1e6,
+                editor.getDuration() / 1e6) + (bar == null || !bar.isShown() ? "" : ", seek bar at " + bar.getProgress() + "/" + bar.getMax());
+        // The user plays once the preview shows the movie that the last change prepared.
+        AtomicBoolean preparing = ReflectionHelpers.getField(ReflectionHelpers.getField(editor, "player"), "busy");
+        waitFor(() -> !preparing.get(), 10000);
+        if (bar != null && editor.getCurrentPosition() >= editor.getDuration()) {
+            touch(bar, 0f); // back to the start
+        }
+        tap(((ViewSwitcher) editor.findViewById(R.id.editorPlayPauseSwitcher)).getCurrentView());
+        waitFor(() -> editor.getCurrentPosition() > editor.getDuration() / 2, 30000);
+        System.out.println("playing " + what + ": " + at.get());
+        waitFor(() -> !editor.isPlaying(), 30000);
+        show(editor, what + " played: " + at.get());
+    }
+
+    /** Issue 13: each panel opens from the main panel; its Apply changes the project, and the preview plays the change. */
+    private static void editPanels(EditorActivity editor) throws Exception {
+        panel(editor, R.id.mainPanelTrimButton, "trim");
+        View strip = editor.findViewById(R.id.trimPanelClipArea);
+        touch(strip, 1 / 6f);
+        tap(editor.findViewById(R.id.trimPanelMarkInButton));
+        touch(strip, 5 / 6f);
+        tap(editor.findViewById(R.id.trimPanelMarkOutButton));
+        show(editor, "trim: marked in at 1 s, out at 5 s");
+        apply(editor);
+        MediaClip2 clip = (MediaClip2) editor.getProject().getClip(0, 0).clip;
+        System.out.printf("trim applied: the clip plays from %.2f s to %.2f s of its %.2f s%n",
+                clip.inTimeUs / 1e6, clip.outTimeUs / 1e6, clip.originalDurationUs / 1e6);
+        play(editor, "the trimmed clip");
+
+        panel(editor, R.id.mainPanelCaButton, "colour adjust");
+        touch(editor.findViewById(R.id.colorAdjustPanelBrightnessSeekBar), 0.8f);
+        touch(editor.findViewById(R.id.colorAdjustPanelSaturationSeekBar), 0.2f);
+        show(editor, "colour adjust: brighter, less saturated");
+        apply(editor);
+        StringBuilder values = new StringBuilder("colour adjust applied: the clip's ColorAdj has");
+        Effect adjust = ((MediaClip2) editor.getProject().getClip(0, 0).clip).colorAdjustment.effect;
+        for (String name : new String[]{"Brightness", "Contrast", "Saturation"}) {
+            values.append(' ').append(name).append('=').append(Array.get(ReflectionHelpers.getField(
+                    adjust.getParameter("IDS_Co_Param_" + name + "_Name"), "value"), 0));
+        }
+        System.out.println(values);
+        play(editor, "the adjusted clip");
+
+        // The user has a song on the device, 8 s long, whose sound the decoders read as seeded.
+        File song = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "song.m4a");
+        song.getParentFile().mkdirs();
+        Files.write(song.toPath(), new byte[3000]);
+        MediaShadows.seedClip(song.getPath(), 0, 0, 0, 8000000L, (short) 3000);
+        TestMediaStore.metadata(song, 0, 0, 8000);
+        store.addFolder(song.getParentFile());
+        panel(editor, R.id.mainPanelAudioButton, "audio");
+        press(editor.findViewById(R.id.audioPanelBackgroundMusicSwitch));
+        Activity music = nextPage(editor, 1000);
+        RecyclerView songs = music.findViewById(R.id.RecyclerViewMedia);
+        waitFor(() -> songs.getChildCount() > 0, 5000);
+        show(music, "the music picker: the folders");
+        tap(songs.getChildAt(0));
+        waitFor(() -> songs.getChildAt(0).findViewById(R.id.mediaItemMain) != null, 5000);
+        tap(songs.getChildAt(0).findViewById(R.id.mediaItemMain));
+        show(music, "the music picker, the song selected with its trim");
+        tap(songs.getChildAt(0).findViewById(R.id.mediaPickerAudioAddButton));
+        shadowOf(editor).receiveResult(music.getIntent(), shadowOf(music).getResultCode(), shadowOf(music).getResultIntent());
+        press(editor.findViewById(R.id.audioPanelFadeInSwitch));
+        press(editor.findViewById(R.id.audioPanelFadeOutSwitch));
+        show(editor, "audio: the song, faded in and out");
+        apply(editor);
+        TimelineClip bgm = editor.getProject().getClip(2, 0);
+        System.out.printf("audio applied: track 2 plays %s from 0 to %.2f s, fades %.2f s in and %.2f s out%n",
+                ((FileClip) bgm.clip).filePath, bgm.endUs / 1e6, bgm.fadeInDurationUs / 1e6, bgm.fadeOutDurationUs / 1e6);
+        play(editor, "the clip with the song");
+    }
+
+    /**
+     * Issue 14, in part: a title added at the play head; the preview plays it. Its text is not
+     * edited: a tap on it in the preview does not open the text dialog in this run.
+     */
+    private static void addTitle(EditorActivity editor) throws Exception {
+        panel(editor, R.id.mainPanelTitleButton, "title");
+        RecyclerView library = editor.findViewById(R.id.titleLibraryRecyclerView);
+        tap(library.getChildAt(1)); // the plain title
+        show(editor, "a title added at the play head");
+        apply(editor);
+        TimelineClip unit = editor.getProject().getClip(1, 0);
+        System.out.printf("title applied: track 1 shows \"%s\" from %.2f s to %.2f s%n",
+                ((TextOverlay) unit.clip).text, unit.beginUs / 1e6, unit.endUs / 1e6);
+        play(editor, "the clip with its title");
+    }
+
+    /** Issue 15: a slow-motion segment played twice, the second time reversed; the preview plays it. */
+    private static void speed(EditorActivity editor) throws Exception {
+        // The system binds the app's converter service (declared in the manifest) when the panel asks.
+        VideoConverterService converter = Robolectric.buildService(VideoConverterService.class).create().get();
+        shadowOf(editor.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(editor, VideoConverterService.class), converter.onBind(null));
+        panel(editor, R.id.mainPanelAxButton, "speed");
+        tap(editor.findViewById(R.id.actionPanelAddButton));
+        tap(((RadioGroup) editor.findViewById(R.id.actionPanelSpeedGroup)).getChildAt(1)); // 0.5x
+        tap(((RadioGroup) editor.findViewById(R.id.actionPanelPlaysGroup)).getChildAt(1)); // two plays
+        tap(editor.findViewById(R.id.actionPanelReplaySwitch)); // the replay reversed
+        SpeedSegment edited = editor.getCurrentClip().timeShifts.get(0);
+        waitFor(() -> edited.reverseVideoPath != null || !edited.replayWithReverse, 30000); // the converter's reverse
+        show(editor, "speed: a segment at half speed, replayed reversed" + (edited.replayWithReverse ? ""
+                : " (refused: " + ShadowToast.getTextOfLatestToast() + ")"));
+        apply(editor);
+        SpeedSegment segment = ((MediaClip2) editor.getProject().getClip(0, 0).clip).timeShifts.get(0);
+        System.out.printf("speed applied: %.2f s to %.2f s at %sx, %d plays, replayed reversed: %s (%s), the movie %.2f s%n",
+                segment.inTimeUs / 1e6, segment.outTimeUs / 1e6, segment.speed, segment.plays,
+                segment.replayWithReverse, segment.reverseVideoPath, editor.getDuration() / 1e6);
+        play(editor, "the clip with its speed segment");
+    }
+
+    /**
+     * Issues 16 and 12: the Produce menu; 1080p without the upgrade asks for the purchase, which
+     * ends unpaid; the export at 720p with the watermark; then "My videos" lists the file.
+     */
+    private static void produce(EditorActivity editor, Activity home) throws Exception {
+        File folder = StorageLocation.PRIMARY_EXTERNAL_STORAGE.getDirectory();
+        ShadowStatFs.registerStats(folder, 1 << 20, 1 << 20, 1 << 20); // 4 GiB free
+        shadowOf(editor).clickMenuItem(R.id.editorMenuProduce);
+        ProduceActivity page = (ProduceActivity) show(nextPage(editor, 1000), "the export page");
+        tap(page.findViewById(R.id.produce_profile_1080p));
+        tap(page.findViewById(R.id.btn_export_to_gallery));
+        View offer = ((DialogFragment) page.getFragmentManager().findFragmentByTag("InAppPurchaseDialog")).getView();
+        show(page, "1080p: the upgrade offer");
+        tap(offer.findViewById(R.id.purchaseBtn));
+        System.out.println("the purchase ended " + (BillingManager.isUpgraded() ? "paid" : "unpaid"));
+        tap(offer.findViewById(R.id.refuseTextView));
+        View ad = ((DialogFragment) page.getFragmentManager().findFragmentByTag(RewardedAdDialog.TAG)).getView();
+        show(page, "the rewarded ad offer");
+        tap(ad.findViewById(R.id.refuseTextView));
+        tap(page.findViewById(R.id.produce_profile_720p));
+        tap(page.findViewById(R.id.btn_export_to_gallery));
+        waitFor(() -> !ReflectionHelpers.<Map<?, ?>>getField(page, "producedResults").isEmpty() || alertMessage() != null, 300000);
+        File movie = ReflectionHelpers.getField(page, "outputFile");
+        Timeline project = ReflectionHelpers.getField(page, "movieProject");
+        System.out.printf("the project produced: the title \"%s\", the speed segment at %sx, watermark %s%n",
+                ((TextOverlay) project.getClip(1, 0).clip).text, ((MediaClip2) project.getClip(0, 0).clip).timeShifts.get(0).speed,
+                ((MediaClip) project.getClip(4, 0).clip).getPath());
+        show(page, "produced: " + movie + " (" + movie.length() + " bytes)"
+                + (alertMessage() == null ? "" : ", " + alertMessage().replace('\n', ' ')));
+
+        page.onBackPressed();
+        tap(home.findViewById(R.id.launcherVideosButton));
+        Activity launcher = home;
+        Activity videos = nextPage(launcher, 1000);
+        waitFor(() -> false, 2000);
+        show(videos, "My videos");
+    }
+
+    /** Opens a panel from the main panel's button, closing the help that it shows the first time. */
+    private static void panel(EditorActivity editor, int button, String what) throws Exception {
+        tap(editor.findViewById(button));
+        Dialog help = ShadowDialog.getLatestDialog();
+        show(editor, what + " panel" + (help != null && help.isShowing() ? ", with its help" : ""));
+        if (help != null && help.isShowing()) {
+            help.dismiss();
+        }
+    }
+
+    /** The panel's Apply in the toolbar. */
+    private static void apply(Activity editor) throws InterruptedException {
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        waitFor(() -> false, 600);
+    }
+
+    /** A user's touch on a view, at a fraction of its inner width. */
+    static void touch(View view, float fraction) {
+        float x = view.getPaddingLeft() + fraction * (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight());
+        float y = view.getHeight() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** A user's press on a switch that acts on its touch. */
+    static void press(View view) {
+        touch(view, 0.5f);
     }
 
     /** Issue 7: settings, the feedback form with a picture from the gallery, its preview, Send. */
