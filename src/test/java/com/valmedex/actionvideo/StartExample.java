@@ -342,6 +342,7 @@ public class StartExample {
      * edited: a tap on it in the preview does not open the text dialog in this run.
      */
     private static void addTitle(EditorActivity editor) throws Exception {
+        touch(editor.findViewById(R.id.mainPanelMovieSeekBar), 0f); // the title goes at the play head: the start
         panel(editor, R.id.mainPanelTitleButton, "title");
         RecyclerView library = editor.findViewById(R.id.titleLibraryRecyclerView);
         tap(library.getChildAt(1)); // the plain title
