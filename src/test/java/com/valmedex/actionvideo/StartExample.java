@@ -1,6 +1,8 @@
 package com.valmedex.actionvideo;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
@@ -32,6 +34,7 @@ import android.widget.ViewSwitcher;
 
 import com.torletro.cesar.effects.Effect;
 import com.torletro.service.VideoConverterService;
+import com.valmedex.actionvideo.fcm.FcmFirebaseMessagingService;
 import com.valmedex.actionvideo.network.NetworkManager;
 import com.valmedex.actionvideo.page.StorageLocation;
 import com.valmedex.actionvideo.page.produce.ProduceActivity;
@@ -202,6 +205,7 @@ public class StartExample {
             speed(editor);
             produce(editor, home);
             sendFeedback(home);
+            pushMessage();
         }
     }
 
@@ -481,6 +485,20 @@ public class StartExample {
                     : "=" + part.fileName + " (" + part.data.length + " bytes)");
         }
         System.out.println(held);
+    }
+
+    /** Issue 4: a push message posts a notification; tapping it opens the splash, and so the notices. */
+    private static void pushMessage() throws Exception {
+        Intent message = new Intent().putExtra("Title", "New notice").putExtra("Msg", "Version 2 is out")
+                .putExtra("TickerText", "New notice");
+        Robolectric.buildService(FcmFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        System.out.println("notification posted: " + notification.extras.getString(Notification.EXTRA_TITLE)
+                + ": " + notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+        Activity splash = show(Robolectric.buildActivity(SplashActivity.class, tapped).setup().get(), "opened from the notification");
+        show(nextPage(splash, 5000), "the notices");
     }
 
     /** A user's tap: a click, then the time a user takes before the next one. */
