@@ -42,6 +42,7 @@ import com.valmedex.actionvideo.timeline.MediaClip;
 import com.valmedex.actionvideo.timeline.Timeline;
 import com.valmedex.actionvideo.util.BillingManager;
 import com.valmedex.actionvideo.widget.RewardedAdDialog;
+import com.valmedex.actionvideo.widget.TitleTextInputDialog;
 import com.valmedex.actionvideo.timeline.FileClip;
 import com.valmedex.actionvideo.timeline.MediaClip2;
 import com.valmedex.actionvideo.timeline.SpeedSegment;
@@ -342,8 +343,8 @@ public class StartExample {
     }
 
     /**
-     * Issue 14, in part: a title added at the play head; the preview plays it. Its text is not
-     * edited: a tap on it in the preview does not open the text dialog in this run.
+     * Issue 14: a title added at the play head, its text edited through a tap on its box in the
+     * preview; the preview plays it.
      */
     private static void addTitle(EditorActivity editor) throws Exception {
         touch(editor.findViewById(R.id.mainPanelMovieSeekBar), 0f); // the title goes at the play head: the start
@@ -351,6 +352,20 @@ public class StartExample {
         RecyclerView library = editor.findViewById(R.id.titleLibraryRecyclerView);
         tap(library.getChildAt(1)); // the plain title
         show(editor, "a title added at the play head");
+        // The added title is selected: its box shows over the preview. A tap on the box's content opens the text input.
+        View content = editor.findViewById(R.id.resizeable_title_view).findViewById(R.id.view_auto_resize);
+        int[] at = new int[2];
+        content.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, at[0] + content.getWidth() / 2f, at[1] + content.getHeight() / 2f, 0);
+            editor.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        View input = ((DialogFragment) editor.getFragmentManager().findFragmentByTag(TitleTextInputDialog.class.getName())).getView();
+        ((TextView) input.findViewById(R.id.titleControllerInputText)).setText("My ride");
+        show(editor, "the title's text typed in");
+        tap(input.findViewById(R.id.titleControllerTextConfirm));
         apply(editor);
         TimelineClip unit = editor.getProject().getClip(1, 0);
         System.out.printf("title applied: track 1 shows \"%s\" from %.2f s to %.2f s%n",
