@@ -6,17 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.graphics.SurfaceTexture;
-import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.opengl.EGL14;
-import android.opengl.EGLDisplay;
-import android.opengl.EGLExt;
-import android.opengl.EGLSurface;
-import android.opengl.GLES20;
 import android.os.Looper;
-import android.view.Surface;
 
 import com.torletro.service.videoconvert.ConversionServiceClient;
 import com.torletro.util.ConversionListener;
@@ -28,19 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.Buffer;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,86 +33,19 @@ import java.util.List;
 /**
  * The converter service bound as ConversionServiceClient binds it. The clip is seeded into the
  * extractor shadow: four 16x16 YUV frames whose bytes are their number (1..4); the codec shadows
- * pass data through, and the test's GPU/EGL shadows hand each drawn frame's luma to the encoder,
+ * pass data through, and the GPU/EGL shadows of MediaShadows hand each drawn frame's luma to the encoder,
  * so the muxed file holds one byte per frame in the order the frames were written.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {VideoConverterServiceTest.SurfaceInputCodec.class, VideoConverterServiceTest.Gpu.class,
-        VideoConverterServiceTest.Egl.class, VideoConverterServiceTest.EglTime.class})
+@Config(shadows = {MediaShadows.SurfaceInputCodec.class, MediaShadows.Gpu.class, MediaShadows.Egl.class, MediaShadows.EglTime.class})
 public class VideoConverterServiceTest {
-    /** A device's encoder fed from its input Surface: each swapped frame reaches it as an input buffer. */
-    @Implements(MediaCodec.class)
-    public static class SurfaceInputCodec extends MediaShadows.NamedCodec {
-        static MediaCodec surfaceEncoder;
-        @RealObject
-        private MediaCodec codec;
-
-        @Implementation
-        protected Surface createInputSurface() {
-            surfaceEncoder = codec;
-            return new Surface(new SurfaceTexture(0));
-        }
-
-        @Implementation
-        protected void signalEndOfInputStream() {
-            feed(new byte[0], MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-        }
-
-        static void feed(byte[] data, int flags) {
-            int index = surfaceEncoder.dequeueInputBuffer(1000000);
-            surfaceEncoder.getInputBuffer(index).put(data);
-            surfaceEncoder.queueInputBuffer(index, 0, data.length, EglTime.timeNs / 1000, flags);
-        }
-    }
-
-    /** The GPU: a frame drawn is the last luma value uploaded. */
-    @Implements(GLES20.class)
-    public static class Gpu extends ShadowGLES20 {
-        static byte luma;
-
-        @Implementation
-        protected static void glTexImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, Buffer pixels) {
-            luma = ((ByteBuffer) pixels).get(((ByteBuffer) pixels).position());
-        }
-    }
-
-    /** A swap hands the frame to the encoder; a stalled GPU holds it until the thread is interrupted. */
-    @Implements(EGL14.class)
-    public static class Egl extends ShadowEGL14 {
-        static volatile boolean stall, stalled;
-
-        @Implementation
-        protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
-            stalled = stall;
-            try {
-                Thread.sleep(stall ? 60000 : 0);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-            SurfaceInputCodec.feed(new byte[]{Gpu.luma}, 0);
-            return true;
-        }
-    }
-
-    @Implements(EGLExt.class)
-    public static class EglTime {
-        static long timeNs;
-
-        @Implementation
-        protected static boolean eglPresentationTimeANDROID(EGLDisplay display, EGLSurface surface, long time) {
-            timeNs = time;
-            return true;
-        }
-    }
-
     private final List<String> events = new ArrayList<>();
     private ConversionServiceClient client;
     private String path;
 
     @Before
     public void setUp() throws Exception {
-        Egl.stall = Egl.stalled = false;
+        MediaShadows.Egl.stall = MediaShadows.Egl.stalled = false;
         ShadowEnvironment.setExternalStorageState("mounted");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VideoConverterService service = Robolectric.buildService(VideoConverterService.class).create().get();
@@ -164,9 +82,9 @@ public class VideoConverterServiceTest {
 
     @Test
     public void cancelAndAMissingClipReachTheListenerAsErrors() throws Exception {
-        Egl.stall = true;
+        MediaShadows.Egl.stall = true;
         client.reverse(path, 16, 0, 400000L, listener());
-        while (!Egl.stalled) {
+        while (!MediaShadows.Egl.stalled) {
             shadowOf(Looper.getMainLooper()).idle();
         }
         client.stopConversion();

@@ -3,19 +3,31 @@ package com.valmedex.actionvideo;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.opengl.EGL14;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
+import android.opengl.EGLSurface;
+import android.opengl.GLES20;
+import android.view.Surface;
+
+import com.torletro.transcode.Transcoder;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -24,9 +36,11 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
+import java.util.TreeSet;
 
 /**
  * What Robolectric's media shadows leave out, as a device has it (registered in
@@ -84,9 +98,12 @@ public final class MediaShadows {
      * Sample times: a seeded track whose format gives a max-input-size (the decoder's input buffer
      * size) is read as equal samples of that size, each a sync sample, one frame (video, at its
      * frame rate) or 1024 PCM frames (audio) apart. Other tracks keep the stock answers (time 0).
+     * As on a device, several tracks may be selected: their samples come in time order.
      */
     @Implements(MediaExtractor.class)
     public static class TimedExtractor extends ShadowMediaExtractor {
+        private final TreeSet<Integer> selected = new TreeSet<>();
+
         private int track() {
             return super.getSampleTrackIndex();
         }
@@ -146,11 +163,48 @@ public final class MediaShadows {
 
         @Implementation
         protected void seekTo(long timeUs, int mode) {
-            if (timed()) {
-                long ahead = mode == MediaExtractor.SEEK_TO_NEXT_SYNC ? sampleUs() - 1 : 0;
-                long sample = (Math.max(0, timeUs) + ahead) / sampleUs();
-                positions()[track()] = (int) Math.min(sample * sampleBytes(), length());
+            for (int track : selected) {
+                ReflectionHelpers.setField(this, "selectedTrackIndex", track);
+                if (timed()) {
+                    long ahead = mode == MediaExtractor.SEEK_TO_NEXT_SYNC ? sampleUs() - 1 : 0;
+                    long sample = (Math.max(0, timeUs) + ahead) / sampleUs();
+                    positions()[track()] = (int) Math.min(sample * sampleBytes(), length());
+                }
             }
+            interleave();
+        }
+
+        @Implementation
+        protected void selectTrack(int index) {
+            selected.add(index);
+            interleave();
+        }
+
+        @Implementation
+        protected void unselectTrack(int index) {
+            selected.remove(index);
+            interleave();
+        }
+
+        @Implementation
+        protected boolean advance() {
+            boolean advanced = super.advance();
+            interleave();
+            return advanced;
+        }
+
+        /** Makes current the selected track with the earliest sample left (else the first selected). */
+        private void interleave() {
+            int next = selected.isEmpty() ? -1 : selected.first();
+            long nextUs = Long.MAX_VALUE;
+            for (int track : selected) {
+                ReflectionHelpers.setField(this, "selectedTrackIndex", track);
+                if (positions()[track] < length() && getSampleTime() < nextUs) {
+                    next = track;
+                    nextUs = getSampleTime();
+                }
+            }
+            ReflectionHelpers.setField(this, "selectedTrackIndex", next);
         }
     }
 
@@ -196,6 +250,83 @@ public final class MediaShadows {
         @Implementation
         protected String getCanonicalName() {
             return name;
+        }
+    }
+
+    /**
+     * The four shadows below act only on a Transcoder's thread (the converter service's reverse);
+     * elsewhere the encoder has no input surface, as with the stock shadows, so the export's
+     * Producer keeps its buffer path.
+     */
+    static boolean converting() {
+        return Thread.currentThread() instanceof Transcoder;
+    }
+
+    /** A device's encoder fed from its input Surface: each swapped frame reaches it as an input buffer. */
+    @Implements(MediaCodec.class)
+    public static class SurfaceInputCodec extends MediaShadows.NamedCodec {
+        private static MediaCodec surfaceEncoder;
+        @RealObject
+        private MediaCodec codec;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            if (!converting()) return null;
+            surfaceEncoder = codec;
+            return new Surface(new SurfaceTexture(0));
+        }
+
+        @Implementation
+        protected void signalEndOfInputStream() {
+            if (converting()) feed(new byte[0], MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+
+        static void feed(byte[] data, int flags) {
+            int index = surfaceEncoder.dequeueInputBuffer(1000000);
+            surfaceEncoder.getInputBuffer(index).put(data);
+            surfaceEncoder.queueInputBuffer(index, 0, data.length, EglTime.timeNs / 1000, flags);
+        }
+    }
+
+    /** The GPU: a frame drawn is the last luma value uploaded. */
+    @Implements(GLES20.class)
+    public static class Gpu extends ShadowGLES20 {
+        private static byte luma;
+
+        @Implementation
+        protected static void glTexImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, Buffer pixels) {
+            if (converting()) luma = ((ByteBuffer) pixels).get(((ByteBuffer) pixels).position());
+        }
+    }
+
+    /** A swap hands the frame to the encoder; a stalled GPU holds it until the thread is interrupted. */
+    @Implements(EGL14.class)
+    public static class Egl extends ShadowEGL14 {
+        public static volatile boolean stall, stalled;
+
+        @Implementation
+        protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+            if (!converting()) return ShadowEGL14.eglSwapBuffers(display, surface);
+            stalled = stall;
+            try {
+                Thread.sleep(stall ? 60000 : 0);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            SurfaceInputCodec.feed(new byte[]{Gpu.luma}, 0);
+            return true;
+        }
+    }
+
+    @Implements(EGLExt.class)
+    public static class EglTime {
+        private static long timeNs;
+
+        @Implementation
+        protected static boolean eglPresentationTimeANDROID(EGLDisplay display, EGLSurface surface, long time) {
+            if (converting()) timeNs = time;
+            return true;
         }
     }
 }

@@ -66,6 +66,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -110,7 +111,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp", shadows = {StartExample.PictureReader.class, MediaShadows.Scanner.class})
+@Config(qualifiers = "w360dp-h640dp", shadows = {StartExample.PictureReader.class, MediaShadows.Scanner.class,
+        MediaShadows.SurfaceInputCodec.class, MediaShadows.Gpu.class, MediaShadows.Egl.class, MediaShadows.EglTime.class})
 public class StartExample {
     private static final File SCREENS = new File("target/screens");
     private static StandInServer server;
@@ -365,12 +367,24 @@ public class StartExample {
         shadowOf(editor.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(editor, VideoConverterService.class), converter.onBind(null));
         panel(editor, R.id.mainPanelAxButton, "speed");
+        // A device's decoder gives the reverse whole frames (NV12) to draw into the encoder's surface,
+        // and its AAC encoder (made by type) takes the decoded sound.
+        MediaClip2 clip = editor.getCurrentClip();
+        ShadowMediaCodec.addDecoder(TestMediaStore.VIDEO, new ShadowMediaCodec.CodecConfig(MediaShadows.VIDEO_SAMPLE,
+                clip.getWidth() * clip.getHeight() * 3 / 2, (in, out) -> out.put(in).position(out.limit())));
+        ShadowMediaCodec.addEncoder(TestMediaStore.AUDIO, new ShadowMediaCodec.CodecConfig(MediaShadows.AUDIO_SAMPLE,
+                MediaShadows.AUDIO_SAMPLE, (in, out) -> out.put(in)));
         tap(editor.findViewById(R.id.actionPanelAddButton));
         tap(((RadioGroup) editor.findViewById(R.id.actionPanelSpeedGroup)).getChildAt(1)); // 0.5x
         tap(((RadioGroup) editor.findViewById(R.id.actionPanelPlaysGroup)).getChildAt(1)); // two plays
         tap(editor.findViewById(R.id.actionPanelReplaySwitch)); // the replay reversed
         SpeedSegment edited = editor.getCurrentClip().timeShifts.get(0);
         waitFor(() -> edited.reverseVideoPath != null || !edited.replayWithReverse, 30000); // the converter's reverse
+        ShadowMediaCodec.addDecoder(TestMediaStore.VIDEO, new ShadowMediaCodec.CodecConfig(MediaShadows.VIDEO_SAMPLE,
+                MediaShadows.VIDEO_SAMPLE, (in, out) -> out.put(in))); // the player's again (MediaShadows.playback)
+        if (edited.reverseVideoPath != null) { // what the decoders read from the reversed file (the muxer's is a stand-in)
+            MediaShadows.seedClip(edited.reverseVideoPath, clip.getWidth(), clip.getHeight(), 30, edited.outTimeUs - edited.inTimeUs, (short) 1000);
+        }
         show(editor, "speed: a segment at half speed, replayed reversed" + (edited.replayWithReverse ? ""
                 : " (refused: " + ShadowToast.getTextOfLatestToast() + ")"));
         apply(editor);
