@@ -13,6 +13,16 @@ import java.nio.FloatBuffer;
  * current GL context.
  */
 public final class GlPrograms {
+    /** Draws an external (decoder output, SurfaceTexture) texture as it is; vTexCoord from the vertex shader. */
+    public static final String EXTERNAL_FRAGMENT_SHADER =
+            "#extension GL_OES_EGL_image_external : require\n" +
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform samplerExternalOES sTexture;\n" +
+            "void main() {\n" +
+            "    gl_FragColor = texture2D(sTexture, vTexCoord);\n" +
+            "}\n";
+
     /**
      * A triangle strip covering the viewport: x, y, s, t per vertex. t = 0 is at the top, so the
      * first row of a texture uploaded from memory is drawn at the top of the picture.

@@ -26,14 +26,6 @@ final class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
             "    vTexCoord = (uTexMatrix * vec4(aTexCoord.x, 1.0 - aTexCoord.y, 0.0, 1.0)).xy;\n" +
             "}\n";
 
-    private static final String FRAGMENT_SHADER =
-            "#extension GL_OES_EGL_image_external : require\n" +
-            "precision mediump float;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "uniform samplerExternalOES sTexture;\n" +
-            "void main() {\n" +
-            "    gl_FragColor = texture2D(sTexture, vTexCoord);\n" +
-            "}\n";
 
     private final Object frameLock = new Object();
     private boolean frameAvailable;
@@ -45,7 +37,7 @@ final class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
     private Surface surface;
 
     OutputSurface() {
-        program = GlPrograms.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        program = GlPrograms.createProgram(VERTEX_SHADER, GlPrograms.EXTERNAL_FRAGMENT_SHADER);
         texture = GlPrograms.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         quad = GlPrograms.createQuad();
         surfaceTexture = new SurfaceTexture(texture);

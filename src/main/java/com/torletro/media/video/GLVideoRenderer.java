@@ -47,14 +47,6 @@ public final class GLVideoRenderer implements RenderSurfaceView.FrameRenderer, S
             "    gl_Position = aPosition;\n" +
             "    vTexCoord = (uTexMatrix * aTexCoord).xy;\n" +
             "}\n";
-    private static final String FRAGMENT_SHADER =
-            "#extension GL_OES_EGL_image_external : require\n" +
-            "precision mediump float;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "uniform samplerExternalOES sTexture;\n" +
-            "void main() {\n" +
-            "    gl_FragColor = texture2D(sTexture, vTexCoord);\n" +
-            "}\n";
     private static final float[] QUAD = {-1, -1, 1, -1, -1, 1, 1, 1};
     private static final float[] QUAD_FLIPPED = {-1, 1, 1, 1, -1, -1, 1, -1};
     private static final float[] TEX_COORDS = {0, 0, 1, 0, 0, 1, 1, 1};
@@ -174,7 +166,7 @@ public final class GLVideoRenderer implements RenderSurfaceView.FrameRenderer, S
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        program = GlPrograms.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        program = GlPrograms.createProgram(VERTEX_SHADER, GlPrograms.EXTERNAL_FRAGMENT_SHADER);
         texture = GlPrograms.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         surfaceTexture = new SurfaceTexture(texture);
         surfaceTexture.setOnFrameAvailableListener(this);
