@@ -18,6 +18,8 @@ import android.opengl.GLES20;
 import android.view.Surface;
 
 import com.torletro.transcode.Transcoder;
+import com.valmedex.actionvideo.timeline.MediaClip2;
+import com.valmedex.actionvideo.timeline.TimelineClip;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -73,6 +77,24 @@ public final class MediaShadows {
             ShadowMediaExtractor.addTrack(source, video, new byte[VIDEO_SAMPLE * (int) (durationUs * fps / 1000000)]);
         }
         ShadowMediaExtractor.addTrack(source, audio, pcm.array());
+    }
+
+    /** A 320x180 clip file seeded as seedClip does, placed on the timeline at beginUs. */
+    public static TimelineClip clip(String name, long beginUs, long durationUs, short level) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        new FileOutputStream(file).close();
+        seedClip(file.getPath(), 320, 180, 30, durationUs, level);
+
+        MediaClip2 media = new MediaClip2(file.getPath());
+        media.mimeType = "video/mp4";
+        media.width = 320;
+        media.height = 180;
+        media.outTimeUs = media.originalDurationUs = durationUs;
+        TimelineClip clip = new TimelineClip();
+        clip.clip = media;
+        clip.beginUs = beginUs;
+        clip.endUs = beginUs + durationUs;
+        return clip;
     }
 
     /**

@@ -32,7 +32,6 @@ import com.torletro.util.VideoSize;
 import com.valmedex.actionvideo.App;
 import com.valmedex.actionvideo.MediaShadows;
 import com.valmedex.actionvideo.page.produce.LandscapeProfile;
-import com.valmedex.actionvideo.timeline.MediaClip2;
 import com.valmedex.actionvideo.timeline.ScriptClip;
 import com.valmedex.actionvideo.timeline.Timeline;
 import com.valmedex.actionvideo.timeline.TimelineClip;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,19 +122,8 @@ public class ParticleCutTest {
 
     /** A 1 s clip on track 0 with the particle template over it on track 1, as the app's Timeline builds them. */
     private static Timeline particleMovie() throws Exception {
-        File file = new File(App.getAppContext().getFilesDir(), "under.mp4");
-        new FileOutputStream(file).close();
-        MediaShadows.seedClip(file.getPath(), 320, 180, 30, 1000000, (short) 1000);
-        MediaClip2 media = new MediaClip2(file.getPath());
-        media.mimeType = "video/mp4";
-        media.width = 320;
-        media.height = 180;
-        media.outTimeUs = media.originalDurationUs = 1000000;
-        TimelineClip video = new TimelineClip();
-        video.clip = media;
-        video.endUs = 1000000;
         Timeline timeline = new Timeline();
-        timeline.insertClip(0, -1, video);
+        timeline.insertClip(0, -1, MediaShadows.clip("under.mp4", 0, 1000000, (short) 1000));
         timeline.insertClip(1, -1, particleClip(1000000));
         return timeline;
     }

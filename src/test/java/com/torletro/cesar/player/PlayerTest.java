@@ -11,21 +11,16 @@ import android.view.Surface;
 
 import com.torletro.cesar.timeline.Movie;
 import com.valmedex.actionvideo.MediaShadows;
-import com.valmedex.actionvideo.timeline.MediaClip2;
 import com.valmedex.actionvideo.timeline.Timeline;
-import com.valmedex.actionvideo.timeline.TimelineClip;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -62,8 +57,8 @@ public class PlayerTest {
         MediaShadows.playback();
         ShadowAudioTrack.addAudioDataListener(audioListener);
         Timeline timeline = new Timeline();
-        timeline.insertClip(0, -1, clip("a.mp4", 0, (short) 1000));
-        timeline.insertClip(0, -1, clip("b.mp4", CLIP_MS * 1000L, (short) 2000));
+        timeline.insertClip(0, -1, MediaShadows.clip("a.mp4", 0, CLIP_MS * 1000L, (short) 1000));
+        timeline.insertClip(0, -1, MediaShadows.clip("b.mp4", CLIP_MS * 1000L, CLIP_MS * 1000L, (short) 2000));
         movie = timeline.buildSequence();
 
         player = new Player(false);
@@ -83,24 +78,6 @@ public class PlayerTest {
     public void tearDown() {
         player.stop();
         ShadowAudioTrack.removeAudioDataListener(audioListener);
-    }
-
-    /** A clip file whose audio is a steady level, placed on the timeline at beginUs. */
-    private static TimelineClip clip(String name, long beginUs, short level) throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        new FileOutputStream(file).close();
-        MediaShadows.seedClip(file.getPath(), 320, 180, 30, CLIP_MS * 1000L, level);
-
-        MediaClip2 media = new MediaClip2(file.getPath());
-        media.mimeType = "video/mp4";
-        media.width = 320;
-        media.height = 180;
-        media.outTimeUs = media.originalDurationUs = CLIP_MS * 1000L;
-        TimelineClip clip = new TimelineClip();
-        clip.clip = media;
-        clip.beginUs = beginUs;
-        clip.endUs = beginUs + CLIP_MS * 1000L;
-        return clip;
     }
 
     /** Sleeps for real: Robolectric's SystemClock.sleep only moves its own clock. */
