@@ -102,6 +102,12 @@ public class EditorActivity extends BaseActivity implements MainPanel.MainPanelH
         timeline = new Timeline();
         timeline.insertClip(0, -1, mainUnit);
         fitMainUnit();
+        // The movie takes the clip's shape as it is shown, its rotation counted: mode 2 is
+        // portrait (isWideAspectRatio), mode 0 landscape.
+        boolean turned = pickedItem.orientation % 180 != 0;
+        int shownWidth = turned ? pickedItem.height : pickedItem.width;
+        int shownHeight = turned ? pickedItem.width : pickedItem.height;
+        timeline.setAspectRatio(shownHeight > shownWidth ? 2 : 0);
 
         player = new Player(true);
         player.setRange(playerListener);
@@ -189,6 +195,8 @@ public class EditorActivity extends BaseActivity implements MainPanel.MainPanelH
     private void preparePreview(long positionUs) {
         lastPosition = Math.max(0L, Math.min(positionUs, getDuration()));
         player.prepare(timeline.buildSequence(), lastPosition);
+        // The new movie stands still, and the old one's stop event is dropped as stale.
+        if (playing) stopped(lastPosition);
     }
 
     // ---- player and preview ----
@@ -524,7 +532,8 @@ public class EditorActivity extends BaseActivity implements MainPanel.MainPanelH
 
     @Override
     public void addGestureDetector(final GestureDetector gestureDetector) {
-        findViewById(R.id.editorMovieView).setOnTouchListener(new View.OnTouchListener() {
+        // A closing panel hands null: the preview takes no more taps for it.
+        findViewById(R.id.editorMovieView).setOnTouchListener(gestureDetector == null ? null : new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 return gestureDetector.onTouchEvent(event);

@@ -297,6 +297,20 @@ public class EditorPanelsTest {
     }
 
     @Test
+    public void applyWhileThePreviewPlaysStopsItAndOneTapPlaysTheChangedMovieToItsEnd() throws Exception {
+        tap(open(R.id.mainPanelCaButton).getView().findViewById(R.id.colorAdjustPanelBrightnessSeekBar), 0.9f);
+        ViewSwitcher playPause = editor.findViewById(R.id.editorPlayPauseSwitcher);
+        playPause.getCurrentView().performClick();
+        waitFor(() -> editor.isPlaying());
+        shadowOf(editor).clickMenuItem(R.id.editorMenuApply);
+        run(300);
+        assertFalse(editor.isPlaying());
+        assertEquals(1, playPause.getDisplayedChild());
+        playPause.getCurrentView().performClick();
+        waitFor(() -> editor.getCurrentPosition() >= CLIP_US && !editor.isPlaying());
+    }
+
+    @Test
     public void aPickedSongBecomesTheMoviesMusicWithItsVolumeAndFades() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestMediaStore store = TestMediaStore.install();

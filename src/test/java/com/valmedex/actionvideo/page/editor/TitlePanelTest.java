@@ -154,6 +154,25 @@ public class TitlePanelTest {
     }
 
     @Test
+    public void leavingThePanelHidesTheTitlesBoxWhichTapsOnThePreviewThenLeaveHidden() {
+        pick(1);
+        View box = editor.findViewById(R.id.resizeable_title_view);
+        assertEquals(View.VISIBLE, box.getVisibility());
+        editor.onBackPressed();
+        idle();
+        assertEquals(View.INVISIBLE, box.getVisibility());
+        // Taps down the middle of the preview, where the title stands.
+        View movie = editor.findViewById(R.id.editorMovieView);
+        for (int y = 0; y < movie.getHeight(); y += 10) {
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                movie.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, movie.getWidth() / 2f, y, 0));
+            }
+            idle();
+            assertEquals(View.INVISIBLE, box.getVisibility());
+        }
+    }
+
+    @Test
     public void editingTheTextDurationAndStyleChangesTheTitleOfTheBuiltMovie() {
         movePlayhead(4_000_000L);
         pick(1);

@@ -9,11 +9,17 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.valmedex.actionvideo.StartExample;
 import com.valmedex.actionvideo.TestMediaStore;
@@ -64,6 +70,14 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void theHomePageOpensOnTheFirstBannersPicture() {
+        ViewGroup banner = launcher.findViewById(R.id.launcherBgView);
+        Drawable shown = ((ImageView) ((ViewGroup) banner.getChildAt(0)).getChildAt(0)).getDrawable();
+        Bitmap first = BitmapFactory.decodeResource(launcher.getResources(), R.drawable.launcher_bg_04);
+        assertTrue(((BitmapDrawable) shown).getBitmap().sameAs(first));
+    }
+
+    @Test
     public void editOpensThePickerOnItsVideoTab() {
         launcher.findViewById(R.id.launcherEditButton).performClick();
         Intent next = shadowOf(launcher).getNextStartedActivity();
@@ -89,10 +103,15 @@ public class LauncherActivityTest {
     @Test
     public void beforeAndroidNTheClipGoesToAFileNamedByTheTimeThatTheEditorOpens() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        // An M device's framework hands the file uri on as it is; the host's, for an app that
+        // targets below R, would turn it into a media store uri.
+        int target = launcher.getApplicationInfo().targetSdkVersion;
+        launcher.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.R;
         try {
             launcher.findViewById(R.id.launcherCameraButton).performClick();
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            launcher.getApplicationInfo().targetSdkVersion = target;
         }
         ShadowActivity.IntentForResult capture = shadowOf(launcher).getNextStartedActivityForResult();
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -7,17 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.valmedex.actionvideo.App;
 import com.valmedex.actionvideo.MediaShadows;
 import com.valmedex.actionvideo.TestMediaStore;
+import com.valmedex.actionvideo.libraries.MediaItem;
+import com.valmedex.actionvideo.page.editor.EditorActivity;
 import com.valmedex.actionvideo.page.StorageLocation;
 import com.valmedex.actionvideo.timeline.MediaClip;
 import com.valmedex.actionvideo.timeline.MediaClip2;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -107,18 +112,7 @@ public class ProduceActivityTest {
 
     /** As the editor's Produce does: the picked clip on track 0, saved with toJson2; then the page. */
     private ProduceActivity open(long durationUs, long freeBytes) throws Exception {
-        File clip = new File(App.getInstance().getCacheDir(), "clip.mp4");
-        try (FileOutputStream out = new FileOutputStream(clip)) {
-            out.write(new byte[100]);
-        }
-        MediaFormat video = MediaFormat.createVideoFormat(TestMediaStore.VIDEO, 1280, 720);
-        video.setLong(MediaFormat.KEY_DURATION, durationUs);
-        video.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
-        MediaFormat audio = MediaFormat.createAudioFormat(TestMediaStore.AUDIO, 48000, 2);
-        audio.setLong(MediaFormat.KEY_DURATION, durationUs);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), video, new byte[20000]);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), audio, new byte[20000]);
-
+        File clip = clip(durationUs);
         Timeline timeline = new Timeline();
         for (int i = 0; i < 2; i++) { // the picked clip, twice
             MediaClip2 media = new MediaClip2(clip.getPath());
@@ -136,8 +130,28 @@ public class ProduceActivityTest {
         try (FileWriter out = new FileWriter(new File(App.getInstance().getFilesDir(), "AcDMovieProjectFile"))) {
             out.write(timeline.toJson2());
         }
+        return page(freeBytes);
+    }
+
+    private ProduceActivity page(long freeBytes) {
         ShadowStatFs.registerStats(folder, (int) (freeBytes / 4096), (int) (freeBytes / 4096), (int) (freeBytes / 4096));
         return Robolectric.buildActivity(ProduceActivity.class).setup().get();
+    }
+
+    /** A 1280x720 clip file with sound, its tracks seeded. */
+    private static File clip(long durationUs) throws Exception {
+        File clip = new File(App.getInstance().getCacheDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[100]);
+        }
+        MediaFormat video = MediaFormat.createVideoFormat(TestMediaStore.VIDEO, 1280, 720);
+        video.setLong(MediaFormat.KEY_DURATION, durationUs);
+        video.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
+        MediaFormat audio = MediaFormat.createAudioFormat(TestMediaStore.AUDIO, 48000, 2);
+        audio.setLong(MediaFormat.KEY_DURATION, durationUs);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), video, new byte[20000]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), audio, new byte[20000]);
+        return clip;
     }
 
     private static void export(ProduceActivity page) {
@@ -179,6 +193,26 @@ public class ProduceActivityTest {
         Dialog complete = ShadowDialog.getLatestDialog();
         assertTrue(complete.isShowing());
         assertTrue(complete.findViewById(R.id.produce_complete_play_button).isShown());
+    }
+
+    @Test
+    public void theEditorsProjectOfAClipShownUprightIsProducedPortrait() throws Exception {
+        File clip = clip(1000000);
+        ProduceActivity page = null;
+        for (int orientation : new int[]{0, 90}) {
+            MediaItem item = MediaItem.createVideoItem(1, clip.getPath(), "clip.mp4", "video/mp4", 1280, 720, 100, 1000000, orientation, 0, "Camera");
+            Intent intent = new Intent(App.getAppContext(), EditorActivity.class).putExtra("editor.picked_media_item", item);
+            ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, intent).setup();
+            shadowOf(editor.get()).clickMenuItem(R.id.editorMenuProduce);
+            editor.pause().stop().destroy();
+            page = page(1L << 32);
+            assertEquals(orientation == 0 ? LandscapeProfile._720P : PortraitProfile._720P, page.produceProfile);
+        }
+        ((RadioButton) page.findViewById(R.id.produce_profile_480p)).setChecked(true);
+        export(page);
+        ProduceActivity portrait = page;
+        waitFor(() -> !portrait.producedResults.isEmpty());
+        assertEquals(Arrays.asList("video/avc 480x848", "audio/mp4a-latm"), Muxer.tracks);
     }
 
     /** Exports again with the same settings: the cached result's complete dialog, then its OK. */

@@ -551,6 +551,13 @@ public class TitlePanel extends BaseEditorFragment {
     host.onPanelChanged(HelpScreen.TITLE);
   }
 
+  /** Leaving the panel by Apply or back hides the title's edit box and stops the preview's taps. */
+  @Override public void onDestroyView() {
+    clearSelection(null);
+    host.addGestureDetector(null);
+    super.onDestroyView();
+  }
+
   /**
    * Microseconds per pixel across the padded screen width. For example, 30,000,000 µs over 1000 px
    * gives 30000.
