@@ -302,9 +302,9 @@ abstract class CodecBase {
                         outputSurface = target;
                     }
                     codec.configure(format, outputSurface, 0);
-                    // A decoder whose name starts with "OMX.google.h264.decoder" is released
-                    // instead of started. When hardware was requested, it is replaced below.
-                    if (!codec.getName().startsWith("OMX.google.h264.decoder")) {
+                    // When hardware was requested, a decoder whose name starts with
+                    // "OMX.google.h264.decoder" is released instead of started, and replaced below.
+                    if (useSoftware || !codec.getName().startsWith("OMX.google.h264.decoder")) {
                         codec.start();
                         return codec;
                     }
