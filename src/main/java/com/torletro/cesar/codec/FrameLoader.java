@@ -102,8 +102,8 @@ public class FrameLoader {
                 }
             }
             // A frame decoded in advance by the previous call is reused without starting a new
-            // thread.
-            if ((index != decodingIndex) && !cancelled) {
+            // thread, unless it was cancelled.
+            if ((index != decodingIndex) || cancelled) {
                 startDecoding(index);
             }
             synchronized (lock) {
@@ -188,12 +188,17 @@ public class FrameLoader {
     // -------------------------------------- INTERNAL -------------------------------------- \\
 
     private void startDecoding(final int index) {
+        // Each new decode clears a previous cancel before its thread starts.
+        synchronized (lock) {
+            cancelled = false;
+            decodeOptions.mCancel = false;
+            decodingIndex = -1;
+            decoding = true;
+            requestedIndex = index;
+        }
         this.decodingThread = new Thread(new Runnable() {
             @Override
             public final void run() {
-                // Each new decode clears a previous cancel before it takes the lock.
-                cancelled = false;
-                decodeOptions.mCancel = false;
                 synchronized (lock) {
                     decoding = true;
                     requestedIndex = index;
@@ -221,6 +226,7 @@ public class FrameLoader {
                         // First pass reads only the bounds, so the sample size can be chosen
                         // before any pixels are allocated.
                         decodeOptions.inJustDecodeBounds = true;
+                        decodeOptions.inSampleSize = 1;
                         String str = file.getAbsolutePath();
                         BitmapFactory.decodeFile(str, decodeOptions);
                         if (!decodeOptions.mCancel) {
