@@ -1,5 +1,6 @@
 package com.torletro.cesar.codec;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -341,13 +342,15 @@ public class MediaTrackDecoder {
 						if (this.sampleRate > 0) {
 							/* Fragment-based solution */
 							final long audioTrackIntervalUs = (long) (1000000.0 / this.sampleRate);
-							// 4 bytes per frame is assumed whatever channelCount is. At 44100 Hz
-							// the interval truncates to 22 us, so a 1000 us gap gives 1000 / 22 =
-							// 45 frames, or 180 bytes.
-							final long audioTrackBytesPerSampleSec = (byte) 4; // 2 - short, 4 - float
+							// Bytes per frame come from the output PCM encoding and channelCount;
+							// the frame count is taken from the gap and the sample rate directly.
+							final MediaFormat outputFormat = this.codecBuffers.getOutputFormat();
+							final long bytesPerSample = (outputFormat.containsKey(MediaFormat.KEY_PCM_ENCODING)
+									&& (outputFormat.getInteger(MediaFormat.KEY_PCM_ENCODING) == AudioFormat.ENCODING_PCM_FLOAT)) ? 4 : 2;
+							final long audioTrackBytesPerSampleSec = bytesPerSample * this.channelCount; // 2 - short, 4 - float
 
 							final long bytes = ((decodePtsUs - audioSample.info.presentationTimeUs)
-									/ audioTrackIntervalUs * audioTrackBytesPerSampleSec);
+									* this.sampleRate / 1000000L * audioTrackBytesPerSampleSec);
 							audioSample.label = new StringBuilder("len:").append(audioSample.getSize())
 									.append(",offset:").append(audioSample.info.offset).append(",size:")
 									.append(audioSample.info.size).append(",presentUs:")
@@ -635,7 +638,7 @@ public class MediaTrackDecoder {
 	// @formatter:on
 	public synchronized void release() {
 
-		if (isReady("release")) {
+		if (isReady("release") || (null != this.codec)) {
 
 			if (null != this.codecBuffers) {
 
@@ -997,7 +1000,7 @@ public class MediaTrackDecoder {
 					}
 				}
 
-				// The loop ends on any sample with info, on cancel, or once output EOS is seen.
+				// The loop ends on any sample with info, on cancel, after a time out, or once output EOS is seen.
 				if (decodedSample.hasInfo()) {
 					break;
 				}
@@ -1014,7 +1017,7 @@ public class MediaTrackDecoder {
 				SystemClock.sleep(0);
 
 				// Never 'try-again' after EOS
-			} while (!decodedSample.isEndOfStream() && !this.outputEos);
+			} while (!decodedSample.isEndOfStream() && !this.outputEos && !this.inputTimedOut);
 
 			// After output EOS, callers get a typed empty sample rather than EMPTY.
 			if (this.outputEos && !decodedSample.hasInfo()) {
