@@ -461,6 +461,9 @@ public class Producer {
         }
       } catch (Throwable e) {
         ErrorHandler.handleError(e);
+        if (state != ProductionState.RELEASED) {
+          releaseResources();
+        }
         return false;
       }
       return true;
@@ -636,12 +639,14 @@ public class Producer {
       String path = null;
       VideoFrameFetcher extractor = null;
 
+      try {
       for (int i = 0; !done && i < plainTitles.size(); i++) {
         VirtualCut plainTitle = plainTitles.get(i);
         if (!DebugUtil.isEqual(path, plainTitle.getMedia().getPath())) {
           path = plainTitle.getMedia().getPath();
           if (extractor != null) {
             extractor.release();
+            extractor = null;
           }
           extractor = openThumbnailExtractor(path, plainTitle.frameTime);
           listener.onThumbnailProgress(computeProgress(i, plainTitles.size(), 0.3333f));
@@ -680,8 +685,10 @@ public class Producer {
         listener.onThumbnailProgress(computeProgress(i, plainTitles.size(), 1f));
       }
       listener.onThumbnailProgress(99);
+      } finally {
       if (extractor != null) {
         extractor.release();
+      }
       }
     }
   }
@@ -707,13 +714,18 @@ public class Producer {
       VideoFrameFetcher.Builder builder = new VideoFrameFetcher.Builder(path);
       builder.preferSoftwareCodec = true;
       final VideoFrameFetcher temp = builder.build();
-      temp.start();
-      temp.checkStarted();
-      final MediaFormat trackFormat = temp.trackFormats.get(temp.selectedTrack);
+      final int sourceWidth;
+      final int sourceHeight;
+      try {
+        temp.start();
+        temp.checkStarted();
+        final MediaFormat trackFormat = temp.trackFormats.get(temp.selectedTrack);
 
-      final int sourceWidth = trackFormat.getInteger(MediaFormat.KEY_WIDTH);
-      final int sourceHeight = trackFormat.getInteger(MediaFormat.KEY_HEIGHT);
-      temp.release();
+        sourceWidth = trackFormat.getInteger(MediaFormat.KEY_WIDTH);
+        sourceHeight = trackFormat.getInteger(MediaFormat.KEY_HEIGHT);
+      } finally {
+        temp.release();
+      }
 
       // Sources of 2 pixels or less fall back to the output size.
       final int scaleWidth = sourceWidth > 2 ? sourceWidth - 2 : config.width;
@@ -724,7 +736,12 @@ public class Producer {
       builder2.targetHeight = scaleHeight;
       final VideoFrameFetcher extractor = builder2.build();
 
-      extractor.start();
+      try {
+        extractor.start();
+      } catch (Throwable e) {
+        extractor.release();
+        throw e;
+      }
       return extractor;
     } catch (FileNotFoundException notFound) {
       throw new NotFoundException(path, frameTime);
