@@ -33,7 +33,12 @@ class TrackExtractor {
         }
 
         extractor = new MediaExtractor();
-        extractor.setDataSource(srcDocument);
+        try {
+            extractor.setDataSource(srcDocument);
+        } catch (final IOException | RuntimeException e) {
+            release();
+            throw e;
+        }
 
         int targetTrack = -1;
         final int trackCount = extractor.getTrackCount();
@@ -50,6 +55,7 @@ class TrackExtractor {
             }
         }
         if (targetTrack < 0) {
+            release();
             throw new InvalidParameterException("Could not find any track("
                     + trackCount +") of specific MIME Type: prefix:" + mimePrefix + ", path:" + srcDocument + ", extra:" + extraFormat);
         }
