@@ -32,6 +32,25 @@ public final class PausableThreadPoolExecutor extends ThreadPoolExecutor {
         });
     }
 
+    public void pause() {
+        pauseLock.lock();
+        try {
+            paused = true;
+        } finally {
+            pauseLock.unlock();
+        }
+    }
+
+    public void resume() {
+        pauseLock.lock();
+        try {
+            paused = false;
+            unpaused.signalAll();
+        } finally {
+            pauseLock.unlock();
+        }
+    }
+
     @Override
     protected final void beforeExecute(Thread t, Runnable r) {
         super.beforeExecute(t, r);
