@@ -247,7 +247,7 @@ public class TextBitmapRenderer {
      * top-right, color[2] bottom-left, color[3] bottom-right. The alpha of the inputs is ignored.
      */
     private static Bitmap createColorGradientBitmap(int width, int height, int[] color) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < width; i++) {
             for (int j = 0; j < height; j++) {
                 // u and v run from 0 to (n-1)/n and never reach 1. For example, width 4 gives u =
