@@ -377,7 +377,7 @@ public class TextMeasure {
 					char glyphTextFirst = (char)textData.charAt (glyphTextPos);
 					char []glyphTextSeq = null;
 					// a high surrogate takes the following low surrogate with it
-					if (glyphTextFirst > 0xD800 && glyphTextFirst < 0xDBFF)
+					if (glyphTextFirst >= 0xD800 && glyphTextFirst <= 0xDBFF)
 					{
 						glyphTextLength = 2;
 						glyphTextSeq = new char [2];
