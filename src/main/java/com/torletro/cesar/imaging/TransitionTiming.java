@@ -160,7 +160,11 @@ public final class TransitionTiming {
 					// From s·t + m·t²/2 = position, i.e. m·t² + q·t − 2·position = 0, this is q² +
 					// 8·m·position.
 					double delta = q * q - (-2) * position * (4 * m);
-					if (delta > 0)
+					if (m == 0)
+					{
+						result += (long)(position / baseSpeed);
+					}
+					else if (delta > 0)
 					{
 						double sqRootT1 = Math.sqrt (delta);
 						double result1 = (-q + sqRootT1) / (2 * m);
@@ -190,7 +194,11 @@ public final class TransitionTiming {
 				double m = (baseSpeed - startSpeed) / easeInLength;
 				double q = startSpeed * 2;
 				double delta = q * q - (-2) * position * (4 * m);
-				if (delta > 0)
+				if (m == 0)
+				{
+					result = (long)(position / startSpeed);
+				}
+				else if (delta > 0)
 				{
 					double sqRootT1 = Math.sqrt (delta);
 					double result1 = (-q + sqRootT1) / (2 * m);
