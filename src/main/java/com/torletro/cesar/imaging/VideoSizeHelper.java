@@ -131,7 +131,7 @@ public final class VideoSizeHelper {
      */
     public static boolean isLargeVideo(MediaFormat format, boolean forceHardwareAcceleration) {
         boolean largeVideo = forceHardwareAcceleration;
-        if (forceHardwareAcceleration && format != null) {
+        if (format != null) {
             String mime = format.getString(MediaFormat.KEY_MIME);
             if (mime != null && mime.startsWith("video/")) {
                 if (format.containsKey(MediaFormat.KEY_WIDTH) && format.containsKey(MediaFormat.KEY_HEIGHT)) {
