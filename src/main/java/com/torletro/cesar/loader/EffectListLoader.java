@@ -624,16 +624,18 @@ class EffectListLoader
             final byte data[] = new byte[8192];
             for ( int count; (count = bin.read( data, 0, 8192 )) > 0; )
                 os.write( data, 0, count );
+            os.flush( );
         } catch ( final IOException e ) {
             ok = false;
         } finally {
-            // Closing the buffered output stream flushes its last partial chunk to the file, so it
-            // is closed first.
+            // The output stream is closed first.
             IoUtils.closeQuietly( os );
             IoUtils.closeQuietly( bin );
             IoUtils.closeQuietly( ais );
         }
 
+        if ( !ok )
+            pluginDexJarFile.delete( );
         return ok;
     }
 
