@@ -13,6 +13,7 @@ public class Particle2 extends Particle {
     private int imageIndex;
     private float baseSize;
     private float rotationSpeed;
+    private float baseRotationSpeed;
     private long brightTime;
     private long fadeTime;
     private long brightRemaining;
@@ -54,6 +55,7 @@ public class Particle2 extends Particle {
         imageIndex = color;
 
         rotationSpeed = ea.radianSpeed * (1 + rand.nextFloat() * ea.radianSpeedVariation / 100.0f);
+        baseRotationSpeed = rotationSpeed;
         brightTime = ea.brightTime;
         // Variation is applied only to a positive time, so zero or negative times stay as
         // configured.
@@ -93,7 +95,8 @@ public class Particle2 extends Particle {
                 if(0 <= fadeRemaining) {
                     // The ratio is taken before subtracting delta, so it reflects the remaining
                     // fade time at the start of this frame.
-                    alphaFactor = (float)(fadeTime - fadeRemaining) / (float)fadeTime;
+                    if(0 < fadeTime)
+                        alphaFactor = (float)(fadeTime - fadeRemaining) / (float)fadeTime;
                     fadeRemaining -= delta;
                 }
                 if(0 >= fadeRemaining) {
@@ -114,7 +117,8 @@ public class Particle2 extends Particle {
                 }
             } else if(Phase.FADE_OUT == phase) {
                 if(0 <= fadeRemaining) {
-                    alphaFactor = (float)fadeRemaining / (float)fadeTime;
+                    if(0 < fadeTime)
+                        alphaFactor = (float)fadeRemaining / (float)fadeTime;
                     fadeRemaining -= delta;
                 }
                 if(0 >= fadeRemaining) {
@@ -173,6 +177,6 @@ public class Particle2 extends Particle {
 
         // Update rotation speed
         f = emitter4.attrib.velocityCurve.valueAt(p, 1.0f);
-        rotationSpeed = rotationSpeed * f;
+        rotationSpeed = baseRotationSpeed * f;
     }
 }
