@@ -19,7 +19,7 @@ public final class ParticleImage {
         // block size
         int scaleFactor = 1;
         // Frames are packed in a grid with scaleFactor cells per side: up to 4 frames use 2x2, up
-        // to 16 use 4x4, up to 64 use 8x8. Above 64 the factor stays 1.
+        // to 16 use 4x4, up to 64 use 8x8. Above 64 the factor keeps doubling until every frame fits.
         if( frameCount > 1 ) {
             if( frameCount <= 4 ) {
                 scaleFactor = 2;
@@ -27,8 +27,11 @@ public final class ParticleImage {
             else if( frameCount <= 16 ) {
                 scaleFactor = 4;
             }
-            else if( frameCount <= 64 ) {
+            else {
                 scaleFactor = 8;
+                while( scaleFactor * scaleFactor < frameCount ) {
+                    scaleFactor *= 2;
+                }
             }
         }
         
