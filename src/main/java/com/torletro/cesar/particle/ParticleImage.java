@@ -49,9 +49,10 @@ public final class ParticleImage {
     // ---------------------------------------------------------------------
     public final Bitmap getBitmap(){        
         synchronized( lock ){ 
-            // Waits once, up to 2 s, for the decode thread's notifyAll. It can still return
-            // null, for example after a timeout or a recycle.
-            if( null == bitmap ){
+            // Waits once per load, up to 2 s, for the decode thread's notifyAll; later calls
+            // return at once. It can still return null, for example after a timeout or a recycle.
+            if( null == bitmap && !waited ){
+                waited = true;
                 try {
                     lock.wait( 2000L );
                 } catch (InterruptedException e) {
@@ -69,6 +70,7 @@ public final class ParticleImage {
             if(ImageState.STATE_RECYCLE == state && null != bitmap ){
                 bitmap.recycle();
                 bitmap = null;
+                waited = false;
             }
         }      
     }
@@ -90,6 +92,7 @@ public final class ParticleImage {
      * Read by the decode thread under lock; while true, a finished decode is not stored.
      */
     boolean cancelled       = false;
+    boolean waited          = false;
     String  path                = null;
      int width;
      int height;

@@ -148,6 +148,8 @@ public class ParticleRenderer {
 							}
 						}
 					});
+				} else {
+					fIt.setState(ImageState.STATE_UNLOADED);
 				}
 			}
 
@@ -266,6 +268,7 @@ public class ParticleRenderer {
 		if (0 == status[0]) {
 			final String errorMsg = GLES20.glGetShaderInfoLog(shader);
 			logError("Load Shader Failed : %s", errorMsg);
+			GLES20.glDeleteShader(shader);
 			shader = 0;
 		}
 		return shader;
