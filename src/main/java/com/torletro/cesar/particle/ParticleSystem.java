@@ -268,13 +268,13 @@ public abstract class ParticleSystem {
                 if (file.isFile()) {
                     final String fileName = file.getName().toLowerCase();
                     if (fileName.startsWith(prefix) && fileName.endsWith(extension)) {
-                        files.add(fileName);
+                        files.add(file.getName());
                     }
                 }
             }
             // Names are compared as lowercase strings, so frame numbers need zero padding to stay
             // in order ("a_10" sorts before "a_2").
-            Collections.sort(files);
+            Collections.sort(files, String.CASE_INSENSITIVE_ORDER);
             final int fileCount = files.size();
             List<String> sequence;
             if (fileCount > ParticleSystem2.defaultCapacity) {
@@ -449,6 +449,7 @@ public abstract class ParticleSystem {
             // The texture is deleted unconditionally, while the program is deleted only when
             // nonzero.
             GLES20.glDeleteTextures(1, new int[] { r.textureId }, 0);
+            GLES20.glDeleteBuffers(1, new int[] { r.batchSize }, 0);
             r.textureId = -1;
             if (r.indexCount != 0) {
                 GLES20.glDeleteProgram(r.indexCount);
