@@ -59,10 +59,17 @@ public class ScriptLoader {
                 elem = (Element)list.item(0);
                 filename = elem.getAttribute("SCRIPTNAME");
                 // For example, "/a/b/list.xml" with SCRIPTNAME "s.xml" gives "/a/b/s.xml".
-                filename = file_at.getParent() + "/" + filename;
+                String parent = file_at.getParent();
+                filename = (null == parent) ? filename : parent + "/" + filename;
             } catch(Exception e) {
                     log("getScriptFile, Exception at parse script: %s", e);
                     filename = null;
+            } finally {
+                try {
+                    is.close();
+                } catch(Exception e) {
+                    log("getScriptFile, exception at close FileInputStream: %s", e);
+                }
             }
         }
         return filename;
