@@ -16,6 +16,7 @@ import com.torletro.cesar.timeline.SegmentBuilder;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -276,7 +277,8 @@ public class Player {
          * Keys on Message identity. Messages sent through plain sendMessage, like the producer's,
          * have no entry, so their movie is null.
          */
-        private final Map<Message, Movie> pendingMessages = new IdentityHashMap<>();
+        private final Map<Message, Movie> pendingMessages =
+                Collections.synchronizedMap(new IdentityHashMap<Message, Movie>());
 
         public PlayerHandler(Player player, Looper looper) {
 
