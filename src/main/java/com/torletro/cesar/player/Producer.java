@@ -193,6 +193,9 @@ public class Producer extends PlayerBase  {
                             case 2:
                                 Producer.this.cancelProduction( );
                                 Producer.this.handler.removeCallbacksAndMessages( null );
+                                Producer.this.player.releaseController( );
+                                if( Producer.this.tempFile != null && Producer.this.tempFile.exists( ) )
+                                    Producer.this.tempFile.delete( );
                                 // quitSafely needs API 18; older releases use quit.
                                 if( Build.VERSION.SDK_INT >= 18 )
                                     Producer.this.handler.getLooper( ).quitSafely( );
