@@ -88,7 +88,9 @@ final class FrameRotate {
                     GLES20.glDeleteProgram(program);
                     program = 0;
                 }
+                GLES20.glDeleteShader(pixelShader);
             }
+            GLES20.glDeleteShader(vertexShader);
         }
         if (program == 0) {
             throw new RuntimeException("failed creating program");
