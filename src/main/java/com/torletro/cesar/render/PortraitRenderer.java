@@ -28,6 +28,10 @@ public class PortraitRenderer extends GlRenderer {
             frame = createFrameBuffer(viewWidth, viewHeight);
             frameWidth = viewWidth;
             frameHeight = viewHeight;
+            if (rotate != null) {
+                GLES20.glDeleteProgram(rotate.program);
+                rotate = null;
+            }
         }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frame[0]);
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
