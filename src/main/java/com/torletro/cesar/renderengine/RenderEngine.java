@@ -555,8 +555,8 @@ public class RenderEngine
                                             videoIterator.awaitReady();
                                         }
 
-                                        // the switch time is derived from the requested time as a frame count
-                                        long switchTime = (int) ((1L + renderRequest.time) * getFrameRate() / 1000000L);
+                                        // the switch time is one frame past the start time, in microseconds
+                                        long switchTime = time + 1000000L / getFrameRate();
 
                                         // This prefetches the following segment if the start
                                         // position is already within seekTolerance of the current
@@ -845,7 +845,7 @@ public class RenderEngine
                 // Find next segment. Skip the overlapping segment
                 nextIndex = segmentIndex + 1;
                 // Overlapping segments that end before switchTime are skipped.
-                while (segments.size() > nextIndex && segments.get(nextIndex).endTime < switchTime)
+                while (segments.size() - 1 > nextIndex && segments.get(nextIndex).endTime < switchTime)
                 {
                     nextIndex++;
                 }
