@@ -130,10 +130,11 @@ public class ResourceCacheManager {
                                                             }
                                                         }
                                                         // The set is identity based, so adding the same
-                                                        // segment twice counts once. It starts empty;
-                                                        // segments join it through later LOAD or REQUEST
-                                                        // tasks for the same cut.
+                                                        // segment twice counts once. It starts with this
+                                                        // segment; others join it through later LOAD or
+                                                        // REQUEST tasks for the same cut.
                                                         slotSegments.put(slotId, Collections.newSetFromMap(new IdentityHashMap<Segment, Boolean>()));
+                                                        slotSegments.get(slotId).add(task.segment);
                                                     } else if (!registerCutOwner(task.segment, cut)) {
                                                         Log.e(TAG, "doPrepareSegment: Cannot load cut");
                                                     }
@@ -150,7 +151,7 @@ public class ResourceCacheManager {
                                     } else if (CacheTask.TaskType.UNLOAD == task.type) {
                                         for(SegmentItem item : task.segment.items) {
                                             if (item instanceof SegmentCut) {
-                                                Cut cut = ((SegmentCut) item).cut;
+                                                Cut cut = ((SegmentCut) item).cut.getParentOfSameMedia();
                                                 Integer slotId = getSlotId(cut);
                                                 if (slotId != noSlotId) {
                                                     Set<Segment> slotSegs = slotSegments.get(slotId);
@@ -225,8 +226,8 @@ public class ResourceCacheManager {
                                         task.frames = null;
                                     }
                                 } catch(InvalidParameterException e) {
-                                    // Only this exception sets failed, so loadSegment returns
-                                    // false only for it. The IOException and IllegalStateException
+                                    // This exception and any unexpected throwable set failed, so
+                                    // loadSegment returns false only for them. The IOException and IllegalStateException
                                     // handlers below finish with failed false.
                                     Log.e(TAG, "", e);
                                     if (task.callback != null) {
@@ -245,6 +246,13 @@ public class ResourceCacheManager {
                                     Log.e(TAG, "", e);
                                     if (task.callback != null) {
                                         task.failed = false;
+                                        task.done = true;
+                                        task.callback.onError();
+                                    }
+                                } catch (Throwable e) {
+                                    Log.e(TAG, "", e);
+                                    if (task.callback != null) {
+                                        task.failed = true;
                                         task.done = true;
                                         task.callback.onError();
                                     }
