@@ -18,13 +18,14 @@ final class SegmentLoadCallback implements ResourceCacheManager.TaskCallback {
 
     @Override
     public final void onComplete(ResourceCacheManager.CacheTask task) {
-        // Skipped once release() has set terminated. loadedSegment is set even if preparing threw.
+        // Skipped once release() has set terminated. If preparing throws, the load is flagged as failed.
         if (!this.iterator.terminated) {
             Segment segment = task.segment;
             try {
                 VideoIterator.prepareNextSegment(this.iterator, segment, this.release);
             } catch (IOException e) {
-                // ignored
+                onError();
+                return;
             }
             this.iterator.loadedSegment = segment;
         }
