@@ -600,8 +600,8 @@ public class TimelineRenderer {
                         float translate = 0.037499994f;
                         float scaleRange = 0.07499999f;
                         float scaleOffset = 0.85f;
-                        // Keeps the last decimal digit of flipType, e.g. 12 gives 2.
-                        float translateOption = flipType % 10;
+                        // Passes flipType whole, e.g. 12 keeps the added 10.
+                        float translateOption = flipType;
                         boolean loop = cutToOutput.isLooped();
                         com.torletro.cesar.timeline.Effect kenBurns = new com.torletro.cesar.timeline.Effect();
                         kenBurns.videoEffect = EffectRegistry.getEffect("private_", "KenBurns");
