@@ -249,6 +249,7 @@ public final class VideoIterator {
 			synchronized (this.callbackLock) {
 				// Scheduling while holding callbackLock means a callback on another thread cannot
 				// notify before this thread is waiting.
+				final boolean[] done = new boolean[1];
 				this.cacheManager.unloadSegment(data.getSegment(), this.texturePool, new ResourceCacheManager.TaskCallback() {
 					@Override
 					public final void onComplete(ResourceCacheManager.CacheTask task) {
@@ -272,14 +273,16 @@ public final class VideoIterator {
 						data.release();
 
 						synchronized (VideoIterator.this.callbackLock) {
-							VideoIterator.this.callbackLock.notify();
+							done[0] = true;
+							VideoIterator.this.callbackLock.notifyAll();
 						}
 					}
 
 					@Override
 					public final void onError() {
 						synchronized (VideoIterator.this.callbackLock) {
-							VideoIterator.this.callbackLock.notify();
+							done[0] = true;
+							VideoIterator.this.callbackLock.notifyAll();
 						}
 					}
 				});
@@ -287,7 +290,9 @@ public final class VideoIterator {
 				// only the synchronous release waits for the task to finish
 				if (!release) {
 					try {
-						this.callbackLock.wait();
+						while (!done[0]) {
+							this.callbackLock.wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -328,7 +333,11 @@ public final class VideoIterator {
 			// The old data is captured first and released asynchronously only after the new data
 			// is in place.
 			this.currData = waitForNextData();
-			this.nextData = null;
+			synchronized (this.dataLock) {
+				if (this.nextData == this.currData) {
+					this.nextData = null;
+				}
+			}
 			loadSegment(obsoleteData, true);
 
 			if (this.currData == null) {
@@ -475,6 +484,12 @@ public final class VideoIterator {
 	 */
 	public final void release() {
 		this.terminated = true;
+		synchronized (this.playState) {
+			this.playState.notifyAll();
+		}
+		synchronized (this.dataLock) {
+			this.dataLock.notifyAll();
+		}
 		releaseSegments();
 		this.cacheManager.removeListener(this.cacheListener);
 		this.cacheManager = null;
