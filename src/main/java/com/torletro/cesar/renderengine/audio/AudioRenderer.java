@@ -399,13 +399,13 @@ public class AudioRenderer {
 
 	// Releases old inputs whose cut is not part of the new inputs.
 	private static void releaseStaleInputs(ArrayList<AudioCutRenderer> newInputs, ArrayList<AudioCutRenderer> oldInputs) {
-		// Cuts are matched by identity. An empty or null new list releases nothing.
-		if ((newInputs == null) || (newInputs.size() <= 0) || (oldInputs == null)) {
+		// Cuts are matched by identity. A null old list releases nothing.
+		if (oldInputs == null) {
 			return;
 		}
 		for (int i = 0; i < oldInputs.size(); ++i) {
 			boolean found = false;
-			for (int j = 0; j < newInputs.size(); j++) {
+			for (int j = 0; newInputs != null && j < newInputs.size(); j++) {
 				if (newInputs.get(j).cut == oldInputs.get(i).cut) {
 					found = true;
 					break;
@@ -754,10 +754,10 @@ public class AudioRenderer {
 	public final class Output implements AudioDataSource {
 		@Override
 		public final SampleBuffer nextBuffer() {
-			if (queueSize() == 0) {
-				dataReady = false;
-			}
 			synchronized (frameLock) {
+				if (queueSize() == 0) {
+					dataReady = false;
+				}
 				// Blocks until the producer signals data or the renderer stops.
 				while (!dataReady && !stopped) {
 					try {
