@@ -33,9 +33,6 @@ public final class AudioRendererThread extends Thread {
             // set player state to STOPPED
             state = AudioTrack.PLAYSTATE_STOPPED;
 
-            // set thread priority
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-
             // create AudioTrack
             audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                     AudioOutputFormat.DEFAULT_SAMPLE_RATE,
@@ -166,6 +163,9 @@ public final class AudioRendererThread extends Thread {
 
     @Override
     public final void run() {
+        // set thread priority
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+
         while (!stopped) {
             synchronized (lock) {
                 while ((state == AudioTrack.PLAYSTATE_PAUSED || state == AudioTrack.PLAYSTATE_STOPPED) && !stopped) {
