@@ -60,10 +60,16 @@ public final class SampleBuffer {
         } else if (sourceOffset < 0 || sourceOffset > sourceLength) {
             throw new ArrayIndexOutOfBoundsException("Unexpected value of " + sourceOffset + "/" + sourceLength);
         }
-        // Reallocates only when there is no buffer or it is smaller than size. A reallocation
-        // discards earlier contents.
-        if (buffer == null || capacity < size) {
-            allocate(size);
+        // Reallocates when there is no buffer or fewer than size bytes remain past offset. A
+        // reallocation keeps the earlier contents.
+        if (buffer == null || capacity - offset < size) {
+            final ByteBuffer previous = buffer;
+            final int written = offset;
+            allocate(written + size);
+            if (previous != null) {
+                System.arraycopy(previous.array(), previous.arrayOffset(), buffer.array(), buffer.arrayOffset(), written);
+            }
+            offset = written;
         }
         System.arraycopy(source, sourceOffset, buffer.array(), buffer.arrayOffset() + offset, size);
         offset += size;
