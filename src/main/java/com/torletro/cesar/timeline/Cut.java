@@ -244,7 +244,7 @@ public class Cut implements Cloneable {
 	@Override
 	public String toString() {
 		return "[Cut " + this.hashCode() +
-				", mMedia=" + this.media.getPath() +
+				", mMedia=" + (this.media != null ? this.media.getPath() : null) +
 				", TimelineTime " + this.timelineStart + " ~ " + this.timelineEnd +
 				", MediaTime " + this.mediaStart + " ~ " + this.mediaEnd +
 				"]";
