@@ -124,6 +124,16 @@ public final class TemplateLoader extends MetaData
                     {
                         scriptloader.log("parseTemplate, Exception at parse script: %s", exception2);
                     }
+                    finally
+                    {
+                        try
+                        {
+                            fileinputstream.close();
+                        }
+                        catch(Exception exception3)
+                        {
+                        }
+                    }
             }
             Collections.sort(system.particleGroups, new com.torletro.cesar.particle.ParticleSystem2.ZOrderComparator(system));
         }
