@@ -453,6 +453,7 @@ public class TitleText extends MetaData
         if (charCount == 0) {
             return null;
         }
+        buildGlyphCache();
 
         final int rW = this.canvasWidth;
         final int rH = this.canvasHeight;
@@ -649,6 +650,14 @@ public class TitleText extends MetaData
                 }
             }
             // Index 0 drives the entry phase, index 1 the exit phase.
+            if (this.paths != null) {
+                for (TitlePath oldPath : this.paths) {
+                    if (oldPath != null && oldPath.mPath != 0) {
+                        oldPath.nativeRelease(oldPath.mPath);
+                        oldPath.mPath = 0;
+                    }
+                }
+            }
             this.paths = new TitlePath[2];
             this.pathNumbers = new int[this.paths.length];
             // A missing name selects "PATH_NOEFFECT".
@@ -856,7 +865,7 @@ public class TitleText extends MetaData
      */
     @Override
     public
-    final void reset() {
+    final synchronized void reset() {
         if ( paths != null ) {
             for ( TitlePath path: paths ) {
                 if ( path.mPath != 0 ) {
