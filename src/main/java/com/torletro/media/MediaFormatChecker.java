@@ -87,7 +87,7 @@ public final class MediaFormatChecker {
                             // Milliseconds become microseconds, so "5000" gives 5000000. A missing
                             // key makes valueOf throw, and the fields after this line then keep
                             // their defaults.
-                            durationUs = Integer.valueOf(duration) * 1000; // (us)
+                            durationUs = Long.valueOf(duration) * 1000L; // (us)
                         }
 
                         // This is null when the retriever has no MIME type for the file.
