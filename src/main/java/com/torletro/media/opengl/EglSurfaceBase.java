@@ -27,7 +27,7 @@ public abstract class EglSurfaceBase implements EglSurface {
          * This shares the static array, so writing into it changes the defaults for every builder.
          */
         int[] attribs = DEFAULT_ATTRIBS;
-        final Object nativeWindow = null;    // If provided(not null), it must be a valid native window.
+        Object nativeWindow = null;    // If provided(not null), it must be a valid native window.
         /**
          * Pbuffer size, used only when there is no native window.
          */
