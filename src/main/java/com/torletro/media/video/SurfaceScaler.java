@@ -83,7 +83,7 @@ final class SurfaceScaler implements SurfaceHolder.Callback, Scaler {
                     && now < endTime) {                    // Not timed out?
                 try {
                     // An interrupt is ignored. The loop rechecks the surface and the deadline.
-                    wait((endTime - now) / 1000000);       // Wait with timeout.
+                    wait(Math.max(1L, (endTime - now) / 1000000)); // Wait with timeout.
                 } catch (InterruptedException e) {
                 }
                 now = System.nanoTime();
