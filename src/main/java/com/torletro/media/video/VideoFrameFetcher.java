@@ -148,15 +148,22 @@ public final class VideoFrameFetcher {
     }
 
     private ClipExtractor collectVideoTracks(MediaSource source) {
-        ClipExtractor ex;
+        ClipExtractor ex = null;
         try {
             // The first create attempt may throw or find no usable track. Either way it is retried
             // with false, and a failure there propagates to the caller.
             ex = ClipExtractor.open(source, true);
             addVideoTracks(ex);
         } catch (Throwable e) {
+            if (ex != null)
+                ex.release();
             ex = ClipExtractor.open(source, false);
-            addVideoTracks(ex);
+            try {
+                addVideoTracks(ex);
+            } catch (RuntimeException e2) {
+                ex.release();
+                throw e2;
+            }
         }
         return ex;
     }
@@ -207,7 +214,7 @@ public final class VideoFrameFetcher {
             }
 
             decoder = ClipDecoder.create(format.getString(MediaFormat.KEY_MIME), preferSoftwareCodec);
-            boolean softwareColorFormat = false;
+            boolean softwareColorFormat = forceSoftwareScale;
             if (decoder.delegate instanceof SurfaceCodec) {
                 if (!forceSoftwareScale) {
                     ClipDecoder.ColorFormat colorFormat = decoder.getColorFormat();
