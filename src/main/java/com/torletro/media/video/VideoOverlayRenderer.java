@@ -151,6 +151,7 @@ final class VideoOverlayRenderer {
                 imageHeight = height;
                 updateBounds();
                 cachedBitmap = null;
+                frameDirty = true;
                 Arrays.fill(bitmaps, null);
                 Arrays.fill(canvases, null);
                 dirty = true;
@@ -201,7 +202,7 @@ final class VideoOverlayRenderer {
             context.textPaint = textPaint;
             context.layout = style;
             context.bounds = new Rect(bounds);
-            context.visible = !visible;
+            context.visible = visible;
             for (final OverlayEntry entry: overlays) {
                 if (!entry.enabled || entry.renderState == null) {
                     continue;
