@@ -110,9 +110,10 @@ public class VideoConverterService extends Service {
     }
 
     private static VideoSize probeVideoSize(String path) {
+        ClipExtractor extractor = null;
         try {
             MediaSource source = new MediaSource.Builder(path).build();
-            ClipExtractor extractor = ClipExtractor.open(source, true);
+            extractor = ClipExtractor.open(source, true);
             for (int i = 0; i < extractor.getTrackCount(); i++) {
                 MediaFormat format = extractor.getTrackFormat(i);
                 if (CLMediaFormat.isVideo(format)) {
@@ -127,6 +128,10 @@ public class VideoConverterService extends Service {
             }
         } catch (Exception e) {
             Log.e(logTag, "Cannot extract converted video clip metadata", e);
+        } finally {
+            if (extractor != null) {
+                extractor.release();
+            }
         }
         return null;
     }
