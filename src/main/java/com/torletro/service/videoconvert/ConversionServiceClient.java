@@ -117,6 +117,7 @@ public class ConversionServiceClient {
                     }
                 } catch (RemoteException e) {
                     Log.e(TAG, "Cannot start video conversion.", e);
+                    new UiRelayListener(ConversionServiceClient.this, listener).onError(41217);
                 }
             }
         };
