@@ -358,6 +358,7 @@ public class MediaDecodeThread extends Thread {
 					else {
 						// No frame rate in the track format, ask the metadata retriever.
 						MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+						try {
 						if (inputPath != null)
 							mediaMetadataRetriever.setDataSource(inputPath);
 						else if (inputDescriptor != null)
@@ -369,7 +370,9 @@ public class MediaDecodeThread extends Thread {
 						if (null != sRate) {
 							frameRate = Float.parseFloat(sRate);
 						}
-						mediaMetadataRetriever.release();
+						} finally {
+							mediaMetadataRetriever.release();
+						}
 					}
 
 					// No decoder is created for an empty range. videoDecoder then stays null and
