@@ -346,7 +346,7 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                 String mime = format.getString(MediaFormat.KEY_MIME);
                 boolean needRetrieveRotation = false;
                 boolean needRetrieveFrameRate = false;
-                if (videoEnabled && mime.startsWith("video/")) {
+                if (videoEnabled && mime.startsWith("video/") && -1 == videoTrack) {
                     sourceWidth = format.getInteger(MediaFormat.KEY_WIDTH);
                     sourceHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
                     long clipDurationUs = format.getLong(MediaFormat.KEY_DURATION);
@@ -393,26 +393,29 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                     // and frameRate keeps its current value, 30 by default.
                     if (needRetrieveFrameRate || needRetrieveRotation) {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        if (inputPath != null) {
-                            retriever.setDataSource(inputPath);
-                        } else if (inputAssetFd != null) {
-                            retriever.setDataSource(inputAssetFd.getFileDescriptor(), inputAssetFd.getStartOffset(), inputAssetFd.getLength());
-                        }
-
-                        if (needRetrieveRotation) {
-                            String strRotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-                            if (strRotation != null) {
-                                rotation = Integer.parseInt(strRotation);
+                        try {
+                            if (inputPath != null) {
+                                retriever.setDataSource(inputPath);
+                            } else if (inputAssetFd != null) {
+                                retriever.setDataSource(inputAssetFd.getFileDescriptor(), inputAssetFd.getStartOffset(), inputAssetFd.getLength());
                             }
-                        }
 
-                        if (needRetrieveFrameRate) {
-                            String strFrameRate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
-                            if (strFrameRate != null) {
-                                frameRate = Float.parseFloat(strFrameRate);
+                            if (needRetrieveRotation) {
+                                String strRotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                                if (strRotation != null) {
+                                    rotation = Integer.parseInt(strRotation);
+                                }
                             }
+
+                            if (needRetrieveFrameRate) {
+                                String strFrameRate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
+                                if (strFrameRate != null) {
+                                    frameRate = Float.parseFloat(strFrameRate);
+                                }
+                            }
+                        } finally {
+                            retriever.release();
                         }
-                        retriever.release();
                     }
 
                     videoEncoder = MediaCodec.createEncoderByType("video/avc");
@@ -747,7 +750,7 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                     try {
                         audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
                     } catch (Exception e) {
-                        throw new TranscodeException("AudioEncoder, failed to create!", TranscodeStatus.STATUS_ERROR_CONFIGURING_AUDIO_ENCODER, e);
+                        throw new TranscodeException("AudioEncoder, failed to create!", TranscodeStatus.STATUS_ERROR_CREATING_AUDIO_ENCODER, e);
                     }
 
                     if (audioEncoder == null) {
