@@ -340,9 +340,9 @@ public class Transcoder2 extends Thread
             {
                 MediaFormat format = extractor.getTrackFormat(track);
                 String mime = format.getString("mime");
-                // Every video and audio track is selected. For each one the codecs are created and
-                // configured here, but not started.
-                if (mime.startsWith("video/"))
+                // The first video and the first audio track are selected. For each one the codecs
+                // are created and configured here, but not started.
+                if (mime.startsWith("video/") && videoTrackIndex == -1)
                 {
                     logDebug("Extractor, Video track %d, format: %s", track, format.toString());
                     logCodecs(mime);
@@ -405,35 +405,40 @@ public class Transcoder2 extends Thread
                         // retriever does not have leave the defaults in place: rotation 0, frame
                         // rate 30.
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        if (inputPath != null)
+                        try
                         {
-                            retriever.setDataSource(inputPath);
-                        }
-                        else if (inputFileDescriptor != null)
-                        {
-                            retriever.setDataSource(inputFileDescriptor.getFileDescriptor(), inputFileDescriptor.getStartOffset(), inputFileDescriptor.getLength());
-                        }
-                        if (rotationUnknown)
-                        {
-                            String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-                            if (value != null)
+                            if (inputPath != null)
                             {
-                                // A non-numeric value throws NumberFormatException, which ends the
-                                // run with STATUS_ERROR_RUNTIME_EXCEPTION.
-                                rotation = Integer.parseInt(value);
-                                logDebug("Video orientation (by MediaMetadataRetriever) %d", rotation);
+                                retriever.setDataSource(inputPath);
                             }
-                        }
-                        if (frameRateUnknown)
-                        {
-                            String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
-                            if (value != null)
+                            else if (inputFileDescriptor != null)
                             {
-                                frameRate = Float.parseFloat(value);
-                                logDebug("Video framerate (by MediaMetadataRetriever) %f", frameRate);
+                                retriever.setDataSource(inputFileDescriptor.getFileDescriptor(), inputFileDescriptor.getStartOffset(), inputFileDescriptor.getLength());
                             }
+                            if (rotationUnknown)
+                            {
+                                String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                                if (value != null)
+                                {
+                                    // A non-numeric value throws NumberFormatException, which ends the
+                                    // run with STATUS_ERROR_RUNTIME_EXCEPTION.
+                                    rotation = Integer.parseInt(value);
+                                    logDebug("Video orientation (by MediaMetadataRetriever) %d", rotation);
+                                }
+                            }
+                            if (frameRateUnknown)
+                            {
+                                String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
+                                if (value != null)
+                                {
+                                    frameRate = Float.parseFloat(value);
+                                    logDebug("Video framerate (by MediaMetadataRetriever) %f", frameRate);
+                                }
+                            }
+                        } finally
+                        {
+                            retriever.release();
                         }
-                        retriever.release();
                     }
 
                     // Video encoder.
@@ -510,6 +515,11 @@ public class Transcoder2 extends Thread
                                 throw new TranscodeException("VideoDecoder, failed to configure!", Status.STATUS_ERROR_CONFIGURING_VIDEO_DECODER, e);
                             }
                             logDebug("VideoDecoder, failed to configure!");
+                            videoDecoder.release();
+                            if (outputSurface != null)
+                            {
+                                outputSurface.release();
+                            }
                             videoDecoder = null;
                             outputSurface = null;
                         }
@@ -560,7 +570,7 @@ public class Transcoder2 extends Thread
                     }
                     videoTrackIndex = track;
                 }
-                else if (mime.startsWith("audio/"))
+                else if (mime.startsWith("audio/") && audioTrackIndex == -1)
                 {
                     logDebug("Extractor, Audio track %d, format %s", track, format);
                     extractor.selectTrack(track);
@@ -672,6 +682,8 @@ public class Transcoder2 extends Thread
             boolean audioEncoderEos = true;
             boolean muxerEos = false;
             boolean videoInputEosSent = false;
+            boolean videoEosDone = false;
+            boolean audioEosDone = false;
             int videoSampleWaitCount = 0;
             int audioSampleWaitCount = 0;
             int videoEosWaitCount = 0;
@@ -693,7 +705,7 @@ public class Transcoder2 extends Thread
                     if (sampleTrack == -1)
                     {
                         boolean videoEosQueued;
-                        if (videoDecoder != null)
+                        if (videoDecoder != null && !videoEosDone)
                         {
                             int inputIndex;
                             // An EOS buffer goes straight to the decoder only when no queued
@@ -734,7 +746,7 @@ public class Transcoder2 extends Thread
                         }
 
                         boolean audioEosQueued;
-                        if (audioDecoder != null)
+                        if (audioDecoder != null && !audioEosDone)
                         {
                             int inputIndex;
                             if (audioSampleQueue.isEmpty() && (inputIndex = audioDecoder.dequeueInputBuffer(1000L)) >= 0)
@@ -763,6 +775,8 @@ public class Transcoder2 extends Thread
                             audioEosQueued = true;
                         }
 
+                        videoEosDone = videoEosQueued;
+                        audioEosDone = audioEosQueued;
                         // extractorEos is set only once both present tracks have had their EOS
                         // sent or queued. Until then this branch runs again on every pass.
                         if (videoEosQueued && audioEosQueued)
@@ -1180,7 +1194,7 @@ public class Transcoder2 extends Thread
                             ((Buffer) audioDecoderOutputBuffers[frame.index]).limit(frame.offset + frame.size);
                             // Copies the decoded PCM into the cleared encoder input buffer.
                             audioEncoderInputBuffers[inputIndex].put(audioDecoderOutputBuffers[frame.index]);
-                            audioEncoder.queueInputBuffer(inputIndex, frame.offset, frame.size, frame.timeUs, frame.flags);
+                            audioEncoder.queueInputBuffer(inputIndex, 0, frame.size, frame.timeUs, frame.flags);
                             audioDecoder.releaseOutputBuffer(frame.index, true);
                         }
                     }
