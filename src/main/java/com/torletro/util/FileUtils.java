@@ -348,14 +348,19 @@ public final class FileUtils {
                 final String docId = DocumentsContract.getDocumentId(contentUri);
                 // For example, "primary:DCIM/a.jpg" becomes "<external storage dir>/DCIM/a.jpg".
                 // Ids for other volumes leave the path null.
-                final String[] split = docId.split(":");
+                final String[] split = docId.split(":", -1);
                 final String type = split[0];
                 if ("primary".equalsIgnoreCase(type)) {
                     path = Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
             } else if ("com.android.providers.downloads.documents".equals(contentUri.getAuthority())) {
                 final String id = DocumentsContract.getDocumentId(contentUri);
-                final Uri downloadUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                final Uri downloadUri;
+                try {
+                    downloadUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                } catch (NumberFormatException e) {
+                    return null;
+                }
                 return queryDataColumn(context, downloadUri, null, null);
             } else if ("com.android.providers.media.documents".equals(contentUri.getAuthority())) {
                 final String docId = DocumentsContract.getDocumentId(contentUri);
@@ -369,7 +374,7 @@ public final class FileUtils {
                 } else if ("audio".equals(type)) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 } else {
-                    contentUri = null;
+                    return null;
                 }
                 selection = "_id=?";
                 selectionArgs = new String[] { split[1] };
