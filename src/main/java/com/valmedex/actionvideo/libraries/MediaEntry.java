@@ -30,4 +30,9 @@ public final class MediaEntry {
         }
         return this.name.equals(((MediaEntry) obj).name);
     }
+
+    @Override
+    public final int hashCode() {
+        return this.name == null ? 0 : this.name.hashCode();
+    }
 }
