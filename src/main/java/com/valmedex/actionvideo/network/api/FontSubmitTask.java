@@ -162,7 +162,14 @@ public class FontSubmitTask extends AsyncApiTask {
                     continue;
                 }
                 final String fontId = font.fontId;
-                download = new DownloadTask(api, URI.create(font.style), new File(folder, fontId + ".ttf"), new DownloadTask.DownloadCallback() {
+                final URI uri;
+                try {
+                    uri = URI.create(font.style);
+                } catch (IllegalArgumentException e) {
+                    errors.put(fontId, new NetworkErrorResponse(new ApiError(null, e)));
+                    continue;
+                }
+                download = new DownloadTask(api, uri, new File(folder, fontId + ".ttf"), new DownloadTask.DownloadCallback() {
                     @Override
                     public void onStart() {
                     }
@@ -193,6 +200,9 @@ public class FontSubmitTask extends AsyncApiTask {
                         });
                     }
                 });
+                if (cancelled.get()) {
+                    continue;
+                }
                 download.execute();
             }
             download = null;
