@@ -80,6 +80,7 @@ public class NoticeLoadTask extends AsyncApiTask {
             if (notices == this.startIndex + this.pageSize || notices == totalCount + 1) {
                 NoticeListResponse response = new NoticeListResponse();
                 response.notices = cachedNotices;
+                response.totalCount = totalCount;
                 callback.onResult(response);
                 return;
             }
