@@ -49,7 +49,7 @@ public abstract class AdPage extends PurchaseActivity {
      * listener below.
      */
     public final void showAdDialog() {
-        if (isAdReady()) {
+        if (!canShowAd()) {
             return;
         }
         RewardedAdDialog.RewardedAdListener cb = new RewardedAdDialog.RewardedAdListener() {
@@ -57,6 +57,7 @@ public abstract class AdPage extends PurchaseActivity {
             @Override
             public final void onWatchClicked() {
                 if (isAdReady()) {
+                    RewardedAd.getInstance().setListener(new RewardedVideoListener(AdPage.this));
                     showAd();
                     return;
                 }

@@ -170,4 +170,26 @@ public class UpgradeTest {
         assertTrue(page.rewardGranted);
         assertNotNull(producedWatermark());
     }
+
+    @Test
+    public void anAdLoadedBeforeTheRefusalIsStillOfferedAndItsRewardStartsThe1080pExport() {
+        // Loaded earlier under a listener that does nothing: watching must hand the ad to this page.
+        RewardedAd.setFill(true);
+        RewardedAd.getInstance().setListener(new RewardedAd.Listener() {
+            @Override public void onRewardedVideoAdLoaded() {}
+            @Override public void onRewardedVideoAdOpened() {}
+            @Override public void onRewardedVideoStarted() {}
+            @Override public void onRewarded() {}
+            @Override public void onRewardedVideoAdClosed() {}
+            @Override public void onRewardedVideoAdFailedToLoad(int error) {}
+        });
+        RewardedAd.getInstance().loadAd("preloaded");
+        idle();
+        click(export("InAppPurchaseDialog"), R.id.refuseTextView);
+        DialogFragment offer = (DialogFragment) page.getFragmentManager().findFragmentByTag(RewardedAdDialog.TAG);
+        assertNotNull(offer);
+        click(offer, R.id.watchBtn);
+        assertTrue(page.rewardGranted);
+        assertNotNull(producedWatermark());
+    }
 }
