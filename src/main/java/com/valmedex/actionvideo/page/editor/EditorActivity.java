@@ -570,6 +570,7 @@ public class EditorActivity extends BaseActivity implements MainPanel.MainPanelH
         try {
             writer = new FileWriter(new File(getFilesDir(), PROJECT_FILE));
             writer.write(timeline.toJson2());
+            writer.close();
         } catch (IOException e) {
             App.showToast(e.toString());
             return;
