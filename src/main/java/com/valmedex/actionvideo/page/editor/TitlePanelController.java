@@ -79,7 +79,7 @@ public final class TitlePanelController {
 		/** The content view in a session; a detached copy when the session only measures. */
 		private final TextView measureView;
 		private Rect lastRect = null;
-		private Executor renderExecutor = Executors.newSingleThreadExecutor();
+		private Executor renderExecutor = sharedRenderExecutor;
 		Runnable pendingRender = null;
 
 		public TitleSession(View view, TextOverlay clip) {
@@ -1215,6 +1215,9 @@ public final class TitlePanelController {
 	final ImageView previewImage;
 
 	TitleSession session;
+
+	/** One render thread shared by every session of this controller. */
+	private final Executor sharedRenderExecutor = Executors.newSingleThreadExecutor();
 
 	public TitlePanelController(TitlePanel timelineFragment) {
 		super();
