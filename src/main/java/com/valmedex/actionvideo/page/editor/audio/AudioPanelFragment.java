@@ -196,7 +196,9 @@ public final class AudioPanelFragment extends BaseEditorFragment {
         super.onViewStateRestored(savedInstanceState);
         // View state restoration runs after onViewCreated and can overwrite the switch, so the
         // saved mute flag is applied again here.
-        backgroundMusicSwitch.setChecked(!savedSettings.bgmMuted);
+        if (savedSettings != null) {
+            backgroundMusicSwitch.setChecked(!savedSettings.bgmMuted);
+        }
         applyTopBarLayout(savedInstanceState);
     }
 
@@ -315,7 +317,11 @@ public final class AudioPanelFragment extends BaseEditorFragment {
                         // Reverts the music switch flip made by the touch that started this
                         // request. A true result leads to a dialog that opens this app's system
                         // settings; otherwise only an OK dialog is shown.
-                        backgroundMusicSwitch.setChecked(!backgroundMusicSwitch.isChecked());
+                        if (pendingBgmPick) {
+                            backgroundMusicSwitch.setChecked(!backgroundMusicSwitch.isChecked());
+                            pendingBgmPick = false;
+                            setVolumeEnabled(musicVolumeSeekBar, backgroundMusicSwitch.isChecked());
+                        }
                         final AlertDialogs.AlertBuilder builder1;
                         if (result) {
                             builder1 = new AlertDialogs.AlertBuilder(getActivity(), getString(R.string.permission_warning_storage_permission_in_setting));
