@@ -435,10 +435,10 @@ public class TitlePanel extends BaseEditorFragment {
             // timeline end like credits.
             if (hasCredits) {
               unit.beginUs =
-                  timeline.getDuration() - timeline.getClip(1, timeline.getClipCount(1) - 1).clip
+                  timeline.getDuration() - timeline.getClip(1, timeline.getClipCount(1) - 1)
                       .getDurationUs();
               unit.endUs = max + timeline.getDuration() - timeline.getClip(1,
-                  timeline.getClipCount(1) - 1).clip.getDurationUs();
+                  timeline.getClipCount(1) - 1).getDurationUs();
               break;
             }
           case 3:
@@ -455,9 +455,10 @@ public class TitlePanel extends BaseEditorFragment {
         // The credits behind a new outro are moved to begin at the host duration and keep their
         // own length.
         if (type == 2 && hasCredits) {
-          timeline.getClip(1, effectIndex + 1).beginUs = host.getDuration();
-          timeline.getClip(1, effectIndex + 1).endUs =
-              host.getDuration() + timeline.getClip(1, effectIndex).clip.getDurationUs();
+          TimelineClip credits = timeline.getClip(1, effectIndex + 1);
+          long creditsUs = credits.getDurationUs();
+          credits.beginUs = host.getDuration();
+          credits.endUs = host.getDuration() + creditsUs;
         }
         // A new intro at index 0 pushes the video and the other titles right by its length.
         if (effectIndex == 0 && type == 0) shiftUnits(unit);
