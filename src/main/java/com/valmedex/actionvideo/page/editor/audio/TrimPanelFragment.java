@@ -317,6 +317,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 				handler.removeCallbacks(hideTask);
 				for (int i = 0, n = views.length; i < n; ++i) {
 					View v = views[i];
+					v.animate().cancel();
 					v.setAlpha(1f);
 					v.setVisibility(View.VISIBLE);
 				}
