@@ -87,10 +87,11 @@ public final class ScrubTouchListener implements View.OnTouchListener {
                     (host).getLabel().label.setText("");
                 }
                 break;
-            // ACTION_UP: a tap with no drag clicks the view, and a drag commits the last dragged
-            // position. State resets either way.
+            // ACTION_UP / ACTION_CANCEL: a tap with no drag clicks the view on up, and a drag
+            // commits the last dragged position. State resets either way.
             case 1:
-                if(tapCandidate) {
+            case 3:
+                if(tapCandidate && motionEvent.getAction() == 1) {
                     handled = true;
                     view.performClick();
                 } else if(dragging) {
