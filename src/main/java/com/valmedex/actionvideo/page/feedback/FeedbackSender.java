@@ -96,8 +96,14 @@ final class FeedbackSender {
                     e.printStackTrace();
                     return new SendResult(false, e, "Failed in getOutputStream " + formData.contentType);
                 }
-                dataOutputStream.writeBytes(encodeParams);
-                dataOutputStream.flush();
+                try {
+                    dataOutputStream.writeBytes(encodeParams);
+                    dataOutputStream.flush();
+                } catch (IOException e) {
+                    IoUtils.closeQuietly(dataOutputStream);
+                    httpURLConnection.disconnect();
+                    throw e;
+                }
             } else {
                 // The boundary is the current time in hex between "====" runs, e.g. 255 ms gives
                 // "====ff====". Request content must not contain that sequence.
