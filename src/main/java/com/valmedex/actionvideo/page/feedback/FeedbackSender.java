@@ -115,7 +115,13 @@ final class FeedbackSender {
                     e.printStackTrace();
                     return new SendResult(false, e, "Failed in getOutputStream " + formData.contentType);
                 }
-                formData.writeMultipart(new PrintWriter(dataOutputStream), dataOutputStream, boundary);
+                try {
+                    formData.writeMultipart(new PrintWriter(dataOutputStream), dataOutputStream, boundary);
+                } catch (IOException e) {
+                    IoUtils.closeQuietly(dataOutputStream);
+                    httpURLConnection.disconnect();
+                    throw e;
+                }
             }
             // The body must be complete and its stream closed before the status is read.
             IoUtils.closeQuietly(dataOutputStream);

@@ -91,7 +91,7 @@ final class FormData {
         return result;
     }
 
-    final void writeMultipart(PrintWriter printWriter, OutputStream outputStream, String boundary) {
+    final void writeMultipart(PrintWriter printWriter, OutputStream outputStream, String boundary) throws IOException {
         if (this.params.size() > 0) {
             Iterator it = this.params.iterator();
             while (it.hasNext()) {
@@ -125,6 +125,8 @@ final class FormData {
                         outputStream.flush();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        printWriter.close();
+                        throw e;
                     }
                 }
             }
