@@ -1,5 +1,6 @@
 package com.valmedex.actionvideo.page.launcher;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -77,7 +78,11 @@ class LauncherPagerAdapter extends PagerAdapter {
         actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, item.targetUri));
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, item.targetUri));
+                } catch (ActivityNotFoundException e) {
+                    // nothing can open this link; leave the banner as it is
+                }
             }
         });
 

@@ -1,6 +1,7 @@
 package com.valmedex.actionvideo.page.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,14 @@ public class LauncherActivityTest {
         Drawable shown = ((ImageView) ((ViewGroup) banner.getChildAt(0)).getChildAt(0)).getDrawable();
         Bitmap first = BitmapFactory.decodeResource(launcher.getResources(), R.drawable.launcher_bg_04);
         assertTrue(((BitmapDrawable) shown).getBitmap().sameAs(first));
+    }
+
+    @Test
+    public void aBannerLinkNothingCanOpenLeavesTheHomePageOpen() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        // Both banners link to a blank address; the pager lays out the current page first.
+        launcher.topPager.getChildAt(0).findViewById(R.id.launcher_banner_item_action).performClick();
+        assertFalse(launcher.isFinishing());
     }
 
     @Test
