@@ -53,12 +53,13 @@ class FolderAdapter extends RecyclerView.Adapter {
         // The query runs off the main thread, so the constructor returns with an empty list and
         // getItemCount is 0 until onPostExecute refreshes the view.
         new AsyncTask<Void, Void, Void>() {
+            final List<MediaEntry> found = new ArrayList<>();
             final ResultCallback<List<MediaEntry>, Void> callback =
                     new ResultCallback<List<MediaEntry>, Void>() {
                         @Override
                         public final void onComplete(List<MediaEntry> mediaEntries) {
                             // Results are only appended; on error the list stays empty.
-                            folders.addAll(mediaEntries);
+                            found.addAll(mediaEntries);
                         }
 
                         @Override
@@ -85,6 +86,7 @@ class FolderAdapter extends RecyclerView.Adapter {
             protected void onPostExecute(Void aVoid) {
                 // Runs on the main thread once doInBackground returns, even if the query failed,
                 // so only entries added by then are shown.
+                folders.addAll(found);
                 notifyDataSetChanged();
             }
         }.executeOnExecutor(executor);
@@ -199,6 +201,8 @@ class FolderAdapter extends RecyclerView.Adapter {
             if (folder.item != null)
                 showThumbnail(folder.item.getUri(), R.drawable.thumbnail_video_default_n);
             else {
+                Glide.clear(thumbnailView);
+                thumbnailView.setImageResource(R.drawable.thumbnail_video_default_n);
                 thumbnailTask = new AsyncTask<Void, Void, MediaItem>() {
                     @Override
                     protected MediaItem doInBackground(Void... params) {
@@ -234,6 +238,8 @@ class FolderAdapter extends RecyclerView.Adapter {
                 showThumbnail(folder.item.getAlbumArtUri(),
                       R.drawable.thumbnail_folder_music_default_n);
             else {
+                Glide.clear(thumbnailView);
+                thumbnailView.setImageResource(R.drawable.thumbnail_folder_music_default_n);
                 thumbnailTask = new AsyncTask<Void, Void, MediaItem>() {
                     @Override
                     protected MediaItem doInBackground(Void... params) {
@@ -264,6 +270,8 @@ class FolderAdapter extends RecyclerView.Adapter {
             if (folder.item != null)
                 showThumbnail(folder.item.getUri(), R.drawable.thumbnail_photo_default_n);
             else {
+                Glide.clear(thumbnailView);
+                thumbnailView.setImageResource(R.drawable.thumbnail_photo_default_n);
                 thumbnailTask = new AsyncTask<Void, Void, MediaItem>() {
                     @Override
                     protected MediaItem doInBackground(Void... params) {
