@@ -78,6 +78,7 @@ public class MediaPickerActivity extends BaseActivity
     SparseArray<MediaPickerAdapter> mediaAdapters = new SparseArray<>();
     private SparseArray<ScrollState> scrollStates = new SparseArray<>();
     private SparseArray<TabMode> tabModes = new SparseArray<>();
+    private SparseArray<String> selectedFolders = new SparseArray<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,6 +108,12 @@ public class MediaPickerActivity extends BaseActivity
 
         pager = (ViewPager) findViewById(R.id.mediaPickerPager);
         pager.setAdapter(pagerAdapter);
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                invalidateOptionsMenu();
+            }
+        });
 
         // The tab strip is kept only for two or more media types. Otherwise it is removed from its
         // parent.
@@ -188,7 +195,7 @@ public class MediaPickerActivity extends BaseActivity
 			            	MediaPickerAdapter mediaAdapter = new MediaPickerAdapter(
 									MediaPickerActivity.this,
 									tabType,
-									selectedFolder,
+									selectedFolders.get(position),
 									newSortOption);
 			            	mediaAdapter.selectionListener = mediaActionListener;
 			            	mediaAdapter.playListener = previewItemListener;
@@ -565,9 +572,10 @@ public class MediaPickerActivity extends BaseActivity
 
                     setToolbarTitle(folderLabel);
 
-                    // Stored for the whole activity, not per tab. A sort change rebuilds the
-                    // current tab's list from it.
+                    // Also stored per tab. A sort change rebuilds the current tab's list from
+                    // that tab's folder.
                     selectedFolder = rawFolderPath;
+                    selectedFolders.put(position, rawFolderPath);
 
                     final int tabType = tabTypes.get(position);
                     final String sortOption = getSortOption(tabType);
