@@ -70,6 +70,7 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
     private boolean highlightSelection = false;
     MediaViewHolder lastClickedHolder;
     private int playingPosition = -1;
+    private AudioViewHolder playingHolder;
 
     /** Trimming position for audio type item. */
     long trimStartMicros = -1;
@@ -505,6 +506,7 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
                     // Selecting another row resets the shared trim range and playhead and stops
                     // any playback.
                     if (selectedPosition != getAdapterPosition()) {
+                        stopPlayback(playingHolder);
                         // Reset trim range if selection changed.
                         trimStartMicros = -1;
                         trimEndMicros = -1;
@@ -711,9 +713,12 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
                     } catch (Throwable t) {
                         // Any failure while setting up releases the player.
                         selectedHolder.stopPlayer();
+                        App.showToast(getErrorRes());
+                        return;
                     }
                     AudioViewHolder.this.setPlaybackState(true);
                     playingPosition = (Integer) v.getTag();
+                    playingHolder = AudioViewHolder.this;
                 } else if (v.equals(playPauseSwitcher.getChildAt(1))) {
                     stopAndCollapse();
                 }
@@ -905,7 +910,11 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
             if (player != null) {
                 player.setOnCompletionListener(null);
                 player.setOnSeekCompleteListener(null);
-                player.stop();
+                try {
+                    player.stop();
+                } catch (IllegalStateException e) {
+                    // A player that never reached the prepared state cannot stop; it is still released below.
+                }
                 player.release();
                 player = null;
             }

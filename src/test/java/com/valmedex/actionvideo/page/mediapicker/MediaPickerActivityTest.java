@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.valmedex.actionvideo.TestMediaStore;
 import com.valmedex.actionvideo.libraries.MediaItem;
@@ -213,6 +214,20 @@ public class MediaPickerActivityTest {
         assertEquals("song", ((MediaItem) result.getParcelableExtra(MediaPickerActivity.EXTRA_PICKED_ITEM)).name);
         assertEquals(10000000L, result.getLongExtra(MediaPickerActivity.EXTRA_AUDIO_IN_TIME_US, 0), 100000);
         assertEquals(20000000L, result.getLongExtra(MediaPickerActivity.EXTRA_AUDIO_OUT_TIME_US, 0));
+    }
+
+    @Test
+    public void aSongThePlayerCannotOpenIsNotPlayedAndSaysSo() throws Exception {
+        // The media player shadow is told nothing of the file, so it cannot be opened.
+        store.addClip(new File(trip.getParentFile(), "Music"), "song", AUDIO, 0, 0, 20000, 0);
+        MediaPickerActivity picker = open(MediaPickerActivity.TAB_TYPE_AUDIO);
+        View row = openFolder(picker, 1).getChildAt(0);
+        tap(row.findViewById(R.id.mediaItemMain));
+        idle(1000);
+        ViewSwitcher playPause = (ViewSwitcher) row.findViewById(R.id.mediaPickerPlayPauseSwitcher);
+        tap(playPause.getChildAt(0));
+        assertEquals(0, playPause.getDisplayedChild());
+        assertEquals(picker.getString(R.string.media_format_not_support), ShadowToast.getTextOfLatestToast());
     }
 
     private static void drag(View view, float fromX, float toX) {
