@@ -2,6 +2,7 @@ package com.valmedex.actionvideo.page.mediapicker.sort;
 
 import android.graphics.drawable.ColorDrawable;
 import android.support.annotation.IdRes;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +11,8 @@ import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 
 import slow.actionvideo.slowmotion.R;
+
+import java.util.Arrays;
 
 public class SortOptionPopupWindow {
 
@@ -36,11 +39,12 @@ public class SortOptionPopupWindow {
         listener = onSortChangedListener;
 
         // The order is read from the last token when there is more than one token:
-        // "_display_name COLLATE NOCASE ASC" gives key "_display_name" and ASC, "datetaken ASC"
+        // "_display_name COLLATE NOCASE ASC" gives key "_display_name COLLATE NOCASE" and ASC, "datetaken ASC"
         // gives ASC. A last token other than ASC or DESC makes valueOf throw.
         String[] sortOptions = sort.trim().split(" +");
         sortKey = sortOptions[0];
         if (sortOptions.length > 1) {
+            sortKey = TextUtils.join(" ", Arrays.copyOfRange(sortOptions, 0, sortOptions.length - 1));
             order = SortOrder.valueOf(sortOptions[sortOptions.length - 1]);
         } else {
             Log.i(TAG, "Cannot get sorting order from " + sort);
