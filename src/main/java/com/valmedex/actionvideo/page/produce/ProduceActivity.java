@@ -628,7 +628,7 @@ public class ProduceActivity extends AdPage implements ProduceSettingsFragment.P
 
         boolean forceAudioOutput = !EncodeCapabilityDetector.is1080Supported();
         int bitrate = produceProfile.getBitrate(bitrateLevel, frameRate.getFrameRate());
-        VideoSize outputSize = new VideoSize(movieProject.trimIn, movieProject.trimOut);
+        VideoSize outputSize = new VideoSize(produceProfile.getFrameWidth(), produceProfile.getFrameHeight());
         Producer.ProduceRequest request = new Producer.ProduceRequest(movieProject, produceProfile, frameRate.getFrameRate(),
                                                                       bitrate, outputSize, forceAudioOutput, outputFile, producerCallback);
         // The request is posted to the producer's handler with what = 0. Results arrive later
