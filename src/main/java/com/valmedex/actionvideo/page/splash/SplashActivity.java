@@ -77,6 +77,7 @@ public class SplashActivity extends BaseActivity implements SplashTask.TaskListe
         for (SplashTask task : pendingTasks) {
             task.executeOnExecutor(taskExecutor);
         }
+        taskExecutor.shutdown();
         launched = true;
     }
 
