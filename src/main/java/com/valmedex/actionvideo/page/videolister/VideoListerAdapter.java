@@ -53,6 +53,9 @@ public class VideoListerAdapter extends RecyclerView.Adapter {
                 viewHolder.thumbnail,
                 viewHolder.mask,
                 selection.isSelected(viewHolder));
+        if (selection.isSelected(viewHolder)) {
+            selection.selected = viewHolder;
+        }
 
         RequestManager requestManager = Glide.with(context.getApplicationContext());
         requestManager.load(videoUnit).placeholder(R.drawable.thumbnail_video_default_n).centerCrop().animate(new ViewPropertyAnimation.Animator() {
@@ -68,8 +71,8 @@ public class VideoListerAdapter extends RecyclerView.Adapter {
 
     @Override
     public long getItemId(int position) {
-        // Ids equal positions, so after a removal every later row takes a new id.
-        return position;
+        // Ids follow the file, so a row keeps its id when rows above it are removed.
+        return files.get(position).getAbsolutePath().hashCode();
     }
 
     @Override
