@@ -177,7 +177,8 @@ public class ThumbnailLoader {
                             throw new IllegalArgumentException(BITMAP_CONFIG + " is unsupported.");
                     }
                 } catch (Exception e) {
-                    // Frames that cannot be fetched are skipped.
+                    // A fetcher that cannot be built or started yields no frames.
+                    DebugLog.logException(e);
                 } finally {
                     // Release always runs. Its IllegalStateException is only logged, so the field
                     // is cleared either way.
@@ -198,7 +199,14 @@ public class ThumbnailLoader {
                 // the requested value.
                 for (int index = firstUncached; index < request.timestamps.size() && !Thread.currentThread().isInterrupted(); index++) {
                     long timestamp = request.timestamps.get(index).longValue();
-                    Bitmap bitmap = loadFrame(Math.min(timestamp, durationUs));
+                    Bitmap bitmap;
+                    try {
+                        bitmap = loadFrame(Math.min(timestamp, durationUs));
+                    } catch (RuntimeException e) {
+                        // Frames that cannot be fetched are skipped.
+                        DebugLog.logException(e);
+                        continue;
+                    }
                     if (index == 0) {
                         request.listener.onBitmapReady(bitmap);
                     }
