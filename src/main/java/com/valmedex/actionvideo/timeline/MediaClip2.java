@@ -288,7 +288,7 @@ public class MediaClip2 extends Clip implements MediaSource {
                 sourceTimeUs = (long) (timeShifts.get(index).getSpeedAdjustedDuration() * percent) + sourceTimeUs;
             }
         } else {
-            if (time == timeShifts.get(index).outTimeUs) {
+            if (time == timeShifts.get(index).outTimeUs - inTimeUs) {
                 sourceTimeUs = time - (long) (40000);//40000 is for 25fps
             } else {
                 if (timeShifts.get(index).isSpeedChanged() && !timeShifts.get(index).speedAtLast) {
@@ -324,8 +324,8 @@ public class MediaClip2 extends Clip implements MediaSource {
                     sourceStartTime += (ts.inTimeUs - (timeShifts.get(index - 1).outTimeUs));
                     nextStartTime += (ts.inTimeUs - (timeShifts.get(index - 1).outTimeUs));
                 }
-                sourceEndTime += ts.getTotalDuration() + sourceStartTime;
-                nextEndTime += ts.getSourceDuration() + nextStartTime;
+                sourceEndTime = ts.getTotalDuration() + sourceStartTime;
+                nextEndTime = ts.getSourceDuration() + nextStartTime;
                 if (time >= sourceStartTime && time <= sourceEndTime) { // time is between this time shift in/out time
                     long sourceDuration = sourceEndTime - sourceStartTime;
                     long nextDuration = nextEndTime - nextStartTime;
@@ -372,7 +372,7 @@ public class MediaClip2 extends Clip implements MediaSource {
                 // Before the first segment time is unchanged. Past the last segment it keeps its
                 // distance from that segment's end.
                 if (time < sourceStartTime && index != 0) {
-                    return nextStartTime + (sourceStartTime - time);
+                    return nextStartTime - (sourceStartTime - time);
                 }else if (time < sourceStartTime && index == 0) {
                     return time;
                 }else if (time > sourceEndTime && index == timeShifts.size()-1) {
