@@ -81,7 +81,20 @@ public class Timeline
   {
     Track localTrack = this.project.getTrack(trackId);
     if (localTrack != null)
+    {
+      for (int i = 0; i < localTrack.getClipCount(); i++)
+      {
+        TimelineClip tl = localTrack.getClip(i);
+        if ((tl != null) && isTranscodeRequired(tl.clip))
+        {
+          if ((tl.clip instanceof MediaClip2))
+            this.videoClipCount = (-1 + this.videoClipCount);
+          else
+            this.imageClipCount = (-1 + this.imageClipCount);
+        }
+      }
       localTrack.clearClips();
+    }
   }
 
   public final synchronized boolean isInOverlayTrack(TimelineClip clip)
@@ -390,7 +403,7 @@ public class Timeline
       long l2 = Math.max(this.project.getTrack(0).getEndTimeUs(), Math.max(this.project.getTrack(1).getEndTimeUs(), this.project.getTrack(3).getEndTimeUs()));
       long l3 = localObject.clip.getDurationUs();
       long endTimeUs;
-      for (long beginTimeUs = 0L; beginTimeUs < l2; beginTimeUs = endTimeUs)
+      for (long beginTimeUs = 0L; l3 > 0L && beginTimeUs < l2; beginTimeUs = endTimeUs)
       {
         TimelineClip localObject2 = localObject.copy();
         Clip clipObject = localObject2.clip;

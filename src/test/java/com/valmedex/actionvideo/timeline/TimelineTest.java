@@ -174,4 +174,16 @@ public class TimelineTest {
         assertEquals("Default_with_Fade", title.effect.resourceName);
         assertEquals("/sdcard/m.mp3", ((FileClip) loaded.getClip(2, 0).clip).filePath);
     }
+
+    @Test(timeout = 10000)
+    public void aMusicClipOfNoLengthIsNotLoopedAndStaysTheOnlyClipOfItsTrack() {
+        Timeline timeline = new Timeline();
+        timeline.insertClip(0, -1, clip(video("/sdcard/a.mp4"), 0, 4000000));
+        FileClip music = new FileClip();
+        music.filePath = "/sdcard/m.mp3";
+        music.mimeType = "audio/mpeg";
+        timeline.insertClip(2, -1, clip(music, 0, 0));
+        timeline.buildSequence();
+        assertEquals(1, timeline.getClipCount(2));
+    }
 }
