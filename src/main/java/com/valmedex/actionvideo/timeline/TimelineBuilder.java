@@ -143,7 +143,7 @@ public class TimelineBuilder {
 						addTransitionSegment(videoTransitions, inTransition, null, cutList.get(0));
 					} else {
 						Transition transition = builder.createTransition(preTimeClip, timeClip);
-						addTransitionSegment(videoTransitions, transition, preCut, cutList.get(cutList.size() - 1));
+						addTransitionSegment(videoTransitions, transition, preCut, cutList.get(0));
 					}
 
 					preTimeClip = timeClip;
