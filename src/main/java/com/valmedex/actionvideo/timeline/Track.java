@@ -94,7 +94,7 @@ public class Track {
      *
      * @param clip The clip to remove
      */
-    public final boolean removeClip(TimelineClip clip) {
+    public final synchronized boolean removeClip(TimelineClip clip) {
         return this.clips.remove(clip);
     }
 
