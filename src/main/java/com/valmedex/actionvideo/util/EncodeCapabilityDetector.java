@@ -39,7 +39,7 @@ public class EncodeCapabilityDetector {
             callback.runOnUiThread();
         } else {
             final AssetFileDescriptor descriptor = App.getAppResources().openRawResourceFd(R.raw.testuhd);
-            Transcoder2 task = createDetectionTask(descriptor, 1920, 1080, "Detecting 2160P...");
+            Transcoder2 task = createDetectionTask(descriptor, 3840, 2160, "Detecting 2160P...");
             task.listener = new Transcoder2.Listener() {
                 @Override
                 public void onFinished(Transcoder2 task) {
@@ -140,7 +140,7 @@ public class EncodeCapabilityDetector {
                 z = false;
             }
         } else if (InstanceHolder.INSTANCE.prefs.getBoolean("support720encode", false)) {
-            if (pixels > 2088960L) {
+            if (pixels > 921600L) {
                 z = false;
             }
         } else if (pixels > 921600L) {
@@ -308,9 +308,11 @@ public class EncodeCapabilityDetector {
      */
     static void startWithTimeout(final Transcoder2 task) {
         task.start();
-        new Timer(task.getName() + " Timer").schedule(new TimerTask() {
+        final Timer timer = new Timer(task.getName() + " Timer");
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (!task.finished && task.isAlive() && !task.isInterrupted()) {
                     Log.w(tag, "Interrupt " + task.getName() + " bcz timed out");
                     task.interrupt();
