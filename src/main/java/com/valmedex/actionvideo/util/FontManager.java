@@ -83,7 +83,11 @@ public final class FontManager{
                 typeface = null;
                 if (fontFile.exists()) {
                     if (fnr.readFontName(fontFile.getAbsolutePath()) != null) {
-                        typeface = Typeface.createFromFile(fontFile.getAbsolutePath());
+                        try {
+                            typeface = Typeface.createFromFile(fontFile.getAbsolutePath());
+                        } catch (Exception e) {
+                            Log.e("FontManager","Could not load typeface: " + fontId + " " + e.getMessage());
+                        }
                     }
                 }
                 // the name can also exist among the system fonts
@@ -256,7 +260,7 @@ public final class FontManager{
                                     // example, storage at 90 and offset 10 put the text at byte
                                     // 100 of the table.
                                     final int pos = baseOffset + offset3;
-                                    if (pos >= 0 && pos + len < names.length) {
+                                    if (pos >= 0 && pos + len <= names.length) {
                                         // Decoded with the platform default charset.
                                         result = new String(names, pos, len);
                                         return result;
