@@ -131,6 +131,16 @@ public class BannerLayout extends LinearLayout implements View.OnLayoutChangeLis
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (!isInEditMode()) {
+            removeOnLayoutChangeListener(this);
+            addOnLayoutChangeListener(this);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
@@ -369,7 +379,7 @@ public class BannerLayout extends LinearLayout implements View.OnLayoutChangeLis
         nextImage
                 .animate()
                 .alpha(1.0f)
-                .setDuration(transitionDuration)
+                .setDuration(duration)
                 .setListener(createSwapListener(nextImage))
                 .start();
     }
