@@ -52,7 +52,7 @@ public class ClipThumbnailHostView extends LinearLayout implements View.OnLayout
                     thumbnailTask.cancel(true);
                 }
                 // Number of square cells that fit, e.g. 600x100 gives 6.0 and six timestamps.
-                double width = getWidth() * 1.0f / getHeight();
+                double width = getHeight() > 0 ? getWidth() * 1.0f / getHeight() : 0;
                 List<Long> times = new ArrayList<>((int) width);
                 if (width > 0) {
                     if (videoClip != null && videoClip.hasTimeShifts()) {
@@ -117,11 +117,12 @@ public class ClipThumbnailHostView extends LinearLayout implements View.OnLayout
     }
 
     public void setVideoClip(MediaClip2 videoClip) {
-        // Fields are assigned without comparison; the strip updates on the next scheduled refresh.
+        // Fields are assigned without comparison, then a refresh is scheduled.
         this.videoClip = videoClip;
         this.filePath = videoClip.filePath;
         this.inTimeUs = videoClip.inTimeUs;
         this.outTimeUs = videoClip.outTimeUs;
+        scheduleRefresh();
     }
 
     @Override
@@ -175,7 +176,7 @@ public class ClipThumbnailHostView extends LinearLayout implements View.OnLayout
                     background = BitmapScaler.scaleToHeight(bitmap, scaledHeight);
                     Rect cropRegion = new Rect(0, 0, background.getWidth(), background.getHeight());
                     cropRegion.top += (background.getHeight() - height) / 2;
-                    cropRegion.bottom = cropRegion.top + scaledHeight;
+                    cropRegion.bottom = cropRegion.top + height;
                     background = BitmapScaler.crop(background, cropRegion);
                 }
                 BitmapDrawable drawable = new BitmapDrawable(getResources(), background);
@@ -228,6 +229,13 @@ public class ClipThumbnailHostView extends LinearLayout implements View.OnLayout
                 }
             }
         });
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        addOnLayoutChangeListener(this);
+        scheduleRefresh();
     }
 
     @Override

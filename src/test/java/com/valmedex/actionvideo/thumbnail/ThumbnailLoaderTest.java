@@ -2,6 +2,7 @@ package com.valmedex.actionvideo.thumbnail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.media.MediaCodecInfo;
@@ -11,8 +12,10 @@ import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.os.Looper;
 
 import com.torletro.util.FileUtils;
+import com.valmedex.actionvideo.widget.ClipThumbnailHostView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +110,15 @@ public class ThumbnailLoaderTest {
         assertSame(decodedEnds.get(1), ready.get(1));
         rest.get(60, TimeUnit.SECONDS);
         assertEquals(2, frames.size());
+    }
+
+    @Test
+    public void aStripWithWidthButNoHeightAsksForNoFrames() {
+        ClipThumbnailHostView strip = new ClipThumbnailHostView(RuntimeEnvironment.getApplication());
+        strip.setFilePath("/sdcard/DCIM/clip.mp4");
+        strip.layout(0, 0, 600, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, strip.getChildCount());
     }
 
     private ThumbnailLoader.ThumbnailListener listener() {
