@@ -1582,8 +1582,8 @@ public class ResizableView extends RelativeLayout {
 					activeHandle.reset();
 				}
 				contentActive = handle instanceof ContentHandle;
-				// A press that arrives while a drag or rotation is recorded keeps that mode, so
-				// the pending placement is still committed on ACTION_UP.
+				// ACTION_UP and ACTION_CANCEL reset the mode to IDLE, so a new press starts as
+				// PRESSED.
 				if ((mode != DragState.DRAGGING) && (mode != DragState.ROTATING)) {
 					mode = DragState.PRESSED;
 				}
@@ -1709,6 +1709,15 @@ public class ResizableView extends RelativeLayout {
 				}
 					break;
 				case MotionEvent.ACTION_CANCEL:
+					// The gesture is dropped without committing the pending placement.
+					setActiveHandle(null);
+					contentActive = false;
+					startRotation = 0;
+					lastPoint = null;
+					mode = DragState.IDLE;
+					pendingPlacement = null;
+					activePointerId = -1;
+					invalidate();
 					// Consumed without passing it to the gesture detectors.
 					return true;
 				case MotionEvent.ACTION_POINTER_UP:
