@@ -9,7 +9,7 @@ public final class PipCut extends Cut {
     @Override
 	public final String toString() {
 		return "[CutPInP " + this.hashCode() +
-				", mMedia=" + this.media.getPath() +
+				", mMedia=" + (this.media != null ? this.media.getPath() : null) +
 				", TimelineTime " + this.timelineStart + " ~ " + this.timelineEnd +
 				", MediaTime " + this.mediaStart + " ~ " + this.mediaEnd +
                 ", BlendingEffect " + this.blendingEffect +
