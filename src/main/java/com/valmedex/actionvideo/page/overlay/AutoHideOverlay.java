@@ -108,12 +108,13 @@ public final class AutoHideOverlay extends FadeOverlay {
     public final View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public final boolean onTouch(View view, MotionEvent motionEvent) {
-            // Down shows the views and cancels the countdown; Up restarts it. Returning true
+            // Down shows the views and cancels the countdown; Up or Cancel restarts it. Returning true
             // consumes every event, so the view's own touch handling and clicks do not run.
             switch (motionEvent.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     show();
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     show().scheduleHide();
                     break;
