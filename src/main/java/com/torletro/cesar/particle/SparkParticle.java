@@ -8,6 +8,7 @@ public class SparkParticle extends Particle {
     private Vectors.Vec3 acceleration;
     private float asymmetry;
     private long cycleLength;
+    private long baseCycleLength;
     private Vectors.Vec3 velocity;
     private ParticleEmitter emitter2;
     private float fadeInEnd;
@@ -20,6 +21,7 @@ public class SparkParticle extends Particle {
     private int startColor = 0;
     private float startSize = 0.0f;
     private float speed = 0.0f;
+    private float baseSpeed = 0.0f;
     private float baseGravity = 0.0f;
     private float gravity = 0.0f;
     private float gravityValue = 0.0f;
@@ -43,6 +45,7 @@ public class SparkParticle extends Particle {
         this.angle = 0.0f;
         this.startColor = this.color;
         this.speed = ((1.0f + ((random.nextFloat() * cfg.radianSpeedVariation) / 100.0f)) * cfg.radianSpeed) / 1.0f;
+        this.baseSpeed = this.speed;
         this.baseGravity = ((1.0f + ((random.nextFloat() * emitter.speed) / 100.0f)) * cfg.speed2) / 1.0f;
         // Speed2 5, variation 100 and draw 0.5 give 7.5, stored as 0.075.
         this.baseGravity *= 0.01f;
@@ -52,6 +55,7 @@ public class SparkParticle extends Particle {
         if (cfg.wavePeriod > 0) {
             long wavePeriod = (long) (cfg.wavePeriod * (1.0f + ((random.nextFloat() * emitter.wavePeriod) / 100.0f)));
             this.cycleLength = 2 * wavePeriod;
+            this.baseCycleLength = this.cycleLength;
             this.animDuration = this.cycleLength;
             // The velocity is turned a quarter turn in the xy plane, and the sign is picked at
             // random.
@@ -156,10 +160,9 @@ public class SparkParticle extends Particle {
             this.angle = 0.0f;
             float value5 = this.emitter2.attributes.waveScaleCurve.valueAt(progress, 1.0f).floatValue();
             Object[] objArr4 = {Float.valueOf(progress), Float.valueOf(value5)};
-            // This multiplies the stored value, so a curve value other than 1 compounds on every
-            // update. speed below does the same. gravity and acceleration are instead rebuilt from
-            // their base values each time.
-            this.cycleLength = (long) (value5 * ((float) this.cycleLength));
+            // cycleLength, speed, gravity and acceleration are rebuilt from their base values each
+            // time, so a curve value scales them without compounding.
+            this.cycleLength = (long) (value5 * ((float) this.baseCycleLength));
             float value6 = this.emitter2.attributes.speedScaleCurve.valueAt(progress, 1.0f).floatValue();
             Object[] objArr5 = {Float.valueOf(progress), Float.valueOf(value6)};
             this.gravity = this.baseGravity * value6;
@@ -170,7 +173,7 @@ public class SparkParticle extends Particle {
             this.acceleration.scale(gravity);
             float value8 = this.emitter2.attributes.rotationCurve.valueAt(progress, 1.0f).floatValue();
             Object[] objArr7 = {Float.valueOf(progress), Float.valueOf(value8)};
-            this.speed = value8 * this.speed;
+            this.speed = value8 * this.baseSpeed;
         }
     }
 }
