@@ -1364,7 +1364,12 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                                         return;
                                     }
 
-                                    Typeface tf = Typeface.createFromFile(path);
+                                    Typeface tf;
+                                    try {
+                                        tf = Typeface.createFromFile(path);
+                                    } catch (RuntimeException e) {
+                                        tf = null;
+                                    }
 
                                     if (tf != null) {
                                         entry.path = path;
