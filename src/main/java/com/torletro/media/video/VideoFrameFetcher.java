@@ -538,9 +538,9 @@ public final class VideoFrameFetcher {
                     final double aspectRatio = (double) width / height;
                     // True for 0 or 180 degrees, where the limits apply as given. For 90 or 270
                     // they are swapped so they bound the rotated bitmap.
-                    final boolean rotate90or270 = rotation % 180 == 0;
-                    int validTargetWidth = rotate90or270 ? targetWidth : targetHeight;
-                    int validTargetHeight = rotate90or270 ? targetHeight : targetWidth;
+                    final boolean rotatedBy0or180 = rotation % 180 == 0;
+                    int validTargetWidth = rotatedBy0or180 ? targetWidth : targetHeight;
+                    int validTargetHeight = rotatedBy0or180 ? targetHeight : targetWidth;
                     int targetWidth, targetHeight;
                     // Fits within the limits while keeping aspect, and never upscales. With
                     // 1920x1080 into 640x640 the result is 640x360.
