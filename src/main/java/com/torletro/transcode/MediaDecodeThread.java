@@ -85,7 +85,7 @@ public class MediaDecodeThread extends Thread {
 
 	public interface DecodeListener {
 		void onFormatChanged(MediaFormat format);
-		void onAudioFormatChanged(MediaFormat format, int thumbnailBufferSize);
+		void onAudioFormatChanged(MediaFormat format, int outputBufferSize);
 	}
 
 	/**
@@ -749,9 +749,9 @@ public class MediaDecodeThread extends Thread {
 								sampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 								channelCount = outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 								// 0 when the first output buffer is null.
-								int thumbnailBufferSize = audioDecoderOutputBuffers[0] != null ? audioDecoderOutputBuffers[0].capacity() : 0;
+								int outputBufferSize = audioDecoderOutputBuffers[0] != null ? audioDecoderOutputBuffers[0].capacity() : 0;
 								if (listener != null)
-									listener.onAudioFormatChanged(outputFormat, thumbnailBufferSize);
+									listener.onAudioFormatChanged(outputFormat, outputBufferSize);
 								break;
 							default: {
 								audioBuffer.startFrame();

@@ -249,14 +249,14 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
      * create the AAC encoder with this sample rate and channel count.
      */
     @Override
-    public final void onAudioFormatChanged(MediaFormat format, int bitsPerSample) {
+    public final void onAudioFormatChanged(MediaFormat format, int outputBufferSize) {
         if (format == null) {
             return;
         }
 
         audioSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         audioChannels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-        audioMaxInputSize = bitsPerSample;
+        audioMaxInputSize = outputBufferSize;
 
         audioFormatReady = true;
     }
