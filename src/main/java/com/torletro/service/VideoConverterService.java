@@ -325,7 +325,7 @@ public class VideoConverterService extends Service {
                 converter.videoStartUs = converter.audioStartUs = params.startTime;
                 converter.videoEndUs = converter.audioEndUs = params.endTime;
                 converter.setName("Reversing: " + new File(params.sourcePath).getName());
-                converter.reverseEnabled = true;
+                converter.allowSoftwareFallback = true;
                 converter.hwAccelerated = enableHwAccel;
                 final boolean hwAccelFinal = enableHwAccel;
                 converter.listener = new Transcoder.TranscodeListener() {

@@ -128,7 +128,7 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
         }
     }
 
-    public boolean reverseEnabled = false;
+    public boolean allowSoftwareFallback = false;
     private boolean videoEnabled = true;
     private boolean audioEnabled = true;
 
@@ -622,7 +622,7 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                             decodeVideoTrack1.listener = this;
                             decodeVideoTrack1.audioEnabled = audioEnabled;
                             decodeVideoTrack1.videoEnabled = videoEnabled;
-                            decodeVideoTrack1.softwareFallback = reverseEnabled;
+                            decodeVideoTrack1.softwareFallback = allowSoftwareFallback;
                             decodeVideoTrack1.useFfmpeg = hwAccelerated;
                             decodeVideoTrack1.useCallbackHandler = useCallbackHandler;
                             Log2.enableHandler(decodeVideoTrack1.useCallbackHandler);
