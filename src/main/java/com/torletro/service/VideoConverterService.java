@@ -57,7 +57,7 @@ public class VideoConverterService extends Service {
             }
         }
 
-        private VideoSize resolveTargetSize(String path, int height, IVideoConverterListener listener) throws RemoteException {
+        private VideoSize resolveTargetSize(String path, int shortSide, IVideoConverterListener listener) throws RemoteException {
             cancel();
             if (!new File(path).exists()) {
                 listener.onError(40968);
@@ -74,13 +74,13 @@ public class VideoConverterService extends Service {
                 VideoSize targetSize = null;
                 // Scale the short side to the requested size; the long side is rounded down to a multiple of 16
                 if (orgSize.width > orgSize.height) {
-                    int targetWidth = orgSize.width * height / orgSize.height;
+                    int targetWidth = orgSize.width * shortSide / orgSize.height;
                     targetWidth &= 0xfffffff0;
-                    targetSize = new VideoSize(targetWidth, height);
+                    targetSize = new VideoSize(targetWidth, shortSide);
                 } else {
-                    int targetHeight = orgSize.height * height / orgSize.width;
+                    int targetHeight = orgSize.height * shortSide / orgSize.width;
                     targetHeight &= 0xfffffff0;
-                    targetSize = new VideoSize(height, targetHeight);
+                    targetSize = new VideoSize(shortSide, targetHeight);
                 }
                 return targetSize;
             }
