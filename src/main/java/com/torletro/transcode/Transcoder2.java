@@ -69,7 +69,7 @@ public class Transcoder2 extends Thread
     /**
      * Passed to every decoded audio frame and never changed.
      */
-    private int sampleSize = 16;
+    private int sampleSizeBits = 16;
     private int channelCount = 2;
     private int targetWidth = -1;
     private int targetHeight = -1;
@@ -1059,7 +1059,7 @@ public class Transcoder2 extends Thread
                             if (audioDecodedQueue.hasRoom())
                             {
                                 boolean eos = hasFlag(audioDecoderOutputInfo.flags, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                                audioDecodedQueue.put(new Frames.AudioFrame(outputIndex, audioDecoderOutputInfo, sampleRate, sampleSize, channelCount));
+                                audioDecodedQueue.put(new Frames.AudioFrame(outputIndex, audioDecoderOutputInfo, sampleRate, sampleSizeBits, channelCount));
                                 if (eos)
                                 {
                                     logDebug("AudioDecoder, EOS");
