@@ -424,24 +424,24 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                     }
 
                     // video output format
-                    int targetWidth2 = this.targetWidth;
-                    int targetHeight2 = this.targetHeight;
+                    int outputWidth = this.targetWidth;
+                    int outputHeight = this.targetHeight;
                     // If either target dimension is -1, both come from the source, so setting only
                     // one of them has no effect.
                     if (-1 == targetWidth || -1 == targetHeight) {
-                        targetWidth2 = sourceWidth;
-                        targetHeight2 = sourceHeight;
+                        outputWidth = sourceWidth;
+                        outputHeight = sourceHeight;
                     }
                     MediaFormat outputVideoFormat = MediaFormat.createVideoFormat(
                             MediaFormat.MIMETYPE_VIDEO_AVC,
-                            targetWidth2,
-                            targetHeight2);
+                            outputWidth,
+                            outputHeight);
                     // Truncation decides the bitrate bucket, so 29.97 fps counts as 29 (up to 30)
                     // and 59.94 as 59. Example: 1280x720 at 59.94 fps gets 9 Mbps.
                     int iFps = (int) frameRate;
                     // transcode settings for high quality videos
                     int videoBitRate;
-                    if (targetHeight2 <= 480) {
+                    if (outputHeight <= 480) {
                         if (iFps <= 30) {
                             videoBitRate = 1500000;
                         } else if (iFps <= 60) {
@@ -449,7 +449,7 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                         } else {
                             videoBitRate = 8000000;
                         }
-                    } else if (targetHeight2 <= 720) {
+                    } else if (outputHeight <= 720) {
                         if (iFps <= 30) {
                             videoBitRate = 5000000;
                         } else if (iFps <= 60) {
@@ -531,8 +531,8 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
 
             boolean bothFinished = false;
 
-            MediaDecodeThread decodeVideoTrack1 = null;
-            MediaDecodeThread decodeVideoTrack2 = null;
+            MediaDecodeThread chunkDecoder = null;
+            MediaDecodeThread heldChunkDecoder = null;
 
             DecodedFrameBuffer decodedVideoFrames = null;
             boolean decodedVideoFramesPending = false;
@@ -564,7 +564,7 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
             while (!isInterrupted()) {
                 // decode the next chunk, from the end of the clip backwards
                 if (!reverseCodecHasConsumedAllData) {
-                    if (null == decodeVideoTrack1 && null == decodeVideoTrack2) {
+                    if (null == chunkDecoder && null == heldChunkDecoder) {
                         Runtime runtime = Runtime.getRuntime();
                         long availableMemBytes = runtime.freeMemory() + (runtime.maxMemory() - runtime.totalMemory());
                         // Ratios are chosen only while they are still negative. run() does not
@@ -618,59 +618,59 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                         if (videoDecodeStartUs >= videoDurationUs && audioDecodeStartUs >= audioDurationUs) {
                             reverseCodecHasConsumedAllData = true;
                         } else {
-                            decodeVideoTrack1 = new MediaDecodeThread();
-                            decodeVideoTrack1.listener = this;
-                            decodeVideoTrack1.audioEnabled = audioEnabled;
-                            decodeVideoTrack1.videoEnabled = videoEnabled;
-                            decodeVideoTrack1.softwareFallback = allowSoftwareFallback;
-                            decodeVideoTrack1.useFfmpeg = hwAccelerated;
-                            decodeVideoTrack1.useCallbackHandler = useCallbackHandler;
-                            Log2.enableHandler(decodeVideoTrack1.useCallbackHandler);
-                            if (decodeVideoTrack1.useCallbackHandler) {
+                            chunkDecoder = new MediaDecodeThread();
+                            chunkDecoder.listener = this;
+                            chunkDecoder.audioEnabled = audioEnabled;
+                            chunkDecoder.videoEnabled = videoEnabled;
+                            chunkDecoder.softwareFallback = allowSoftwareFallback;
+                            chunkDecoder.useFfmpeg = hwAccelerated;
+                            chunkDecoder.useCallbackHandler = useCallbackHandler;
+                            Log2.enableHandler(chunkDecoder.useCallbackHandler);
+                            if (chunkDecoder.useCallbackHandler) {
                                 Log2.setTag(MediaDecodeThread.logTag);
                                 if (handler == null) {
-                                    decodeVideoTrack1.handler = new Handler();
+                                    chunkDecoder.handler = new Handler();
                                 } else {
-                                    decodeVideoTrack1.handler = handler;
+                                    chunkDecoder.handler = handler;
                                 }
-                                Log2.setHandler(decodeVideoTrack1.handler);
+                                Log2.setHandler(chunkDecoder.handler);
                             }
 
                             if (inputPath != null) {
-                                decodeVideoTrack1.inputPath = inputPath;
+                                chunkDecoder.inputPath = inputPath;
                             } else if (inputAssetFd != null) {
-                                decodeVideoTrack1.inputDescriptor = inputAssetFd;
+                                chunkDecoder.inputDescriptor = inputAssetFd;
                             }
-                            decodeVideoTrack1.videoTrack = videoTrack;
-                            decodeVideoTrack1.audioTrack = audioTrack;
+                            chunkDecoder.videoTrack = videoTrack;
+                            chunkDecoder.audioTrack = audioTrack;
 
-                            decodeVideoTrack1.startTimeUs = videoDecodeStartUs;
-                            decodeVideoTrack1.endTimeUs = videoDurationUs;
-                            decodeVideoTrack1.audioStartTimeUs = audioDecodeStartUs;
-                            decodeVideoTrack1.audioEndTimeUs = audioDurationUs;
+                            chunkDecoder.startTimeUs = videoDecodeStartUs;
+                            chunkDecoder.endTimeUs = videoDurationUs;
+                            chunkDecoder.audioStartTimeUs = audioDecodeStartUs;
+                            chunkDecoder.audioEndTimeUs = audioDurationUs;
 
                             // run() is called directly, so decoding completes on this thread. The
                             // branch below picks up the result on the next iteration.
-                            decodeVideoTrack1.run();
+                            chunkDecoder.run();
                         }
-                    } else if (decodeVideoTrack1 != null && decodeVideoTrack2 == null && decodeVideoTrack1.finished) {
+                    } else if (chunkDecoder != null && heldChunkDecoder == null && chunkDecoder.finished) {
                         // After an out-of-memory result, both ratios drop by RATIO_STEP and the
                         // decoder is discarded. The remaining-range ends are unchanged, so the
                         // next iteration plans a smaller chunk over the same range. The run fails
                         // once the output ratio falls below MIN_OUTPUT_RATIO.
-                        if (MediaDecodeThread.DecodeStatus.OUT_OF_MEMORY == decodeVideoTrack1.status) {
+                        if (MediaDecodeThread.DecodeStatus.OUT_OF_MEMORY == chunkDecoder.status) {
                             inputMemRatio -= RATIO_STEP;
                             outputMemRatio -= RATIO_STEP;
                             if (outputMemRatio < MIN_OUTPUT_RATIO) {
                                 throw new TranscodeException("ReverseDecoder error: Out of memory", TranscodeStatus.STATUS_ERROR_OUT_OF_MEMORY);
                             }
                             System.gc();
-                            decodeVideoTrack1 = null;
+                            chunkDecoder = null;
                         } else {
-                            if (MediaDecodeThread.DecodeStatus.SUCCESS != decodeVideoTrack1.status) {
-                                String statusMsg = "ReverseDecoder error: " + decodeVideoTrack1.statusMessage;
+                            if (MediaDecodeThread.DecodeStatus.SUCCESS != chunkDecoder.status) {
+                                String statusMsg = "ReverseDecoder error: " + chunkDecoder.statusMessage;
                                 TranscodeStatus status;
-                                switch (decodeVideoTrack1.status) {
+                                switch (chunkDecoder.status) {
                                     case MediaDecodeThread.DecodeStatus.MEDIA_ERROR:
                                         status = TranscodeStatus.STATUS_ERROR_INSUFFICIENT_LICENSE;
                                         break;
@@ -681,15 +681,15 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                                 throw new TranscodeException(statusMsg, status);
                             }
 
-                            decodedVideoFrames = decodeVideoTrack1.videoBuffer;
-                            decodedAudioFrames = decodeVideoTrack1.audioBuffer;
+                            decodedVideoFrames = chunkDecoder.videoBuffer;
+                            decodedAudioFrames = chunkDecoder.audioBuffer;
 
                             // Two empty buffers are treated as the end of the source, and whatever
                             // is still queued is drained.
                             if (decodedVideoFrames.size() <= 0 && decodedAudioFrames.size() <= 0) {
                                 log("Uncertain source EOS case");
-                                decodeVideoTrack1 = null;
-                                decodeVideoTrack2 = null;
+                                chunkDecoder = null;
+                                heldChunkDecoder = null;
                                 decodedVideoFramesPending = false;
                                 decodedVideoFrames = null;
                                 decodedAudioFramesPending = false;
@@ -704,7 +704,7 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
 
                                 // The chunk that reached both clip starts is the last one. Its
                                 // final frames carry the end-of-stream signal.
-                                if (decodeVideoTrack1.startTimeUs <= videoStartUs && decodeVideoTrack1.audioStartTimeUs <= audioStartUs) {
+                                if (chunkDecoder.startTimeUs <= videoStartUs && chunkDecoder.audioStartTimeUs <= audioStartUs) {
                                     reverseCodecHasConsumedAllData = true;
                                 }
 
@@ -725,8 +725,8 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                                 }
 
                                 // keep the finished decoder until its frames are consumed
-                                decodeVideoTrack2 = decodeVideoTrack1;
-                                decodeVideoTrack1 = null;
+                                heldChunkDecoder = chunkDecoder;
+                                chunkDecoder = null;
                             }
                         }
                     }
@@ -968,7 +968,7 @@ public class Transcoder extends Thread implements MediaDecodeThread.DecodeListen
                 // Once both pending chunks are consumed, dropping the held decoder lets the top of
                 // the loop plan the next chunk.
                 if (!decodedVideoFramesPending && !decodedAudioFramesPending) {
-                    decodeVideoTrack2 = null;
+                    heldChunkDecoder = null;
                 }
 
                 if (!bothFinished) {
