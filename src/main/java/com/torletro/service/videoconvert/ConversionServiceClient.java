@@ -30,8 +30,8 @@ public class ConversionServiceClient {
 
     public final ServiceConnection connection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName name, IBinder service1) {
-            service = IVideoConverter.Stub.asInterface(service1);
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            service = IVideoConverter.Stub.asInterface(binder);
             bound = true;
             // A request made before the connection came is sent now.
             if (pending != null) {
@@ -147,12 +147,12 @@ public class ConversionServiceClient {
      * UI thread so it can touch views.
      */
     public static final class UiRelayListener extends IVideoConverterListener.Stub {
-        final ConversionServiceClient val$client;
-        final ConversionListener val$listener;
+        final ConversionServiceClient client;
+        final ConversionListener listener;
 
         public UiRelayListener(ConversionServiceClient client, ConversionListener listener) {
-            this.val$client = client;
-            this.val$listener = listener;
+            this.client = client;
+            this.listener = listener;
         }
 
         @Override
@@ -162,9 +162,9 @@ public class ConversionServiceClient {
                 public final void run() {
                     // An empty result is reported as an error
                     if (!DebugUtil.isEmpty(result)) {
-                        UiRelayListener.this.val$listener.onConverted(result);
+                        UiRelayListener.this.listener.onConverted(result);
                     } else {
-                        UiRelayListener.this.val$listener.onError(41217);
+                        UiRelayListener.this.listener.onError(41217);
                     }
 
                 }
@@ -176,7 +176,7 @@ public class ConversionServiceClient {
             this.postToUi(new Runnable() {
                 @Override
                 public final void run() {
-                    UiRelayListener.this.val$listener.onProgress(progress);
+                    UiRelayListener.this.listener.onProgress(progress);
                 }
             });
         }
@@ -186,7 +186,7 @@ public class ConversionServiceClient {
             this.postToUi(new Runnable() {
                 @Override
                 public final void run() {
-                    UiRelayListener.this.val$listener.onError(errorCode);
+                    UiRelayListener.this.listener.onError(errorCode);
                 }
             });
         }
@@ -196,7 +196,7 @@ public class ConversionServiceClient {
          * never receives it. This applies to completion and errors as well as progress.
          */
         private void postToUi(Runnable runnable) {
-            Activity activity = (Activity) this.val$client.activityRef.get();
+            Activity activity = this.client.activityRef.get();
             if (activity == null) {
                 Log.w(ConversionServiceClient.TAG, "Activity reference is unavailable");
             } else {
