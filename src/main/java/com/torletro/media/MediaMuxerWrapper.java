@@ -62,7 +62,7 @@ public final class MediaMuxerWrapper {
     /**
      * The returned index is the trackIndex to pass to writeSampleData.
      */
-    public final int addTrack2(MediaFormat format) {
+    public final int addTrack(MediaFormat format) {
         return muxer.addTrack(format);
     }
 

@@ -30,7 +30,7 @@ public class MediaMuxerWrapperTest {
         File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "out.mp4");
 
         MediaMuxerWrapper muxer = MediaMuxerWrapper.createMuxer(out.getPath());
-        int track = muxer.addTrack2(extractor.getTrackFormat(0));
+        int track = muxer.addTrack(extractor.getTrackFormat(0));
         muxer.muxer.start();
         ByteBuffer buffer = ByteBuffer.allocate(1024);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();

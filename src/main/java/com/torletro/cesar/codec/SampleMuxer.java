@@ -125,13 +125,13 @@ class SampleMuxer {
                         throw new RuntimeException ("format changed twice");
                     }
                     if (audioTrack == -1) {
-                        audioTrack = muxer.addTrack2(newFormat);
+                        audioTrack = muxer.addTrack(newFormat);
                     }
                     audioFormatReady = true;
                     startMuxerIfReady();
                 } else if (index >= 0) {
                     // Codec-config buffers are not written as samples; the encoder's output format
-                    // given to addTrack2 carries that data.
+                    // given to addTrack carries that data.
                     if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         info.size = 0;
                     }
@@ -175,7 +175,7 @@ class SampleMuxer {
                     throw new RuntimeException("format changed twice");
                 }
                 if (videoTrack == -1) {
-                    videoTrack = muxer.addTrack2(newFormat);
+                    videoTrack = muxer.addTrack(newFormat);
                     if (rotate) {
                         // The orientation hint has to be set before the muxer starts, which can
                         // happen in startMuxerIfReady just below.
