@@ -758,7 +758,7 @@ public class Producer {
       Bitmap thumbnail;
       long fetchStart = System.currentTimeMillis();
       try {
-        thumbnail = extractor.getFrame2(frameTime, VideoFrameFetcher.SeekMode.CLOSEST);
+        thumbnail = extractor.getFrame(frameTime, VideoFrameFetcher.SeekMode.CLOSEST);
       } catch (IllegalArgumentException seekFailed) {
         Log.w(TAG, "Cannot extract video frame.", seekFailed);
         // A failed seek or a timeout yields a 1x1 black bitmap, so the title still gets a

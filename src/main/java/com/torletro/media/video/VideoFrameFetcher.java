@@ -185,7 +185,7 @@ public final class VideoFrameFetcher {
     }
 
     /**
-     * Gets the duration of this media resource. We can call getFrame2() with timestamp in range
+     * Gets the duration of this media resource. We can call getFrame() with timestamp in range
      * [0, <code>getDurationUs()</code>] including the beginning and end of media.
      * @return duration in micro-second.
      */
@@ -274,7 +274,7 @@ public final class VideoFrameFetcher {
      * @param mode the seek behavior, one of <code>SeekMode</code>.
      * @return bitmap for the given frame.
      */
-    public final Bitmap getFrame2(long timeUs, SeekMode mode) {
+    public final Bitmap getFrame(long timeUs, SeekMode mode) {
         try {
             checkStarted();
             // After EOS the decoder yields nothing more until a flush, so only a seek can serve.

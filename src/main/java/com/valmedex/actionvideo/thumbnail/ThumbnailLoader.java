@@ -226,7 +226,7 @@ public class ThumbnailLoader {
                 if (bitmap == null) {
                     // The video is probed again for each uncached frame, and the frame is scaled
                     // with the display size and orientation before caching.
-                    Bitmap frame = this.fetcher.getFrame2(timestamp, VideoFrameFetcher.SeekMode.CLOSEST);
+                    Bitmap frame = this.fetcher.getFrame(timestamp, VideoFrameFetcher.SeekMode.CLOSEST);
                     MediaProbe.MediaInfo mediaInfo = MediaProbe.getMediaInfo(new File(request.videoPath), MediaProbe.MediaType.VIDEO);
                     bitmap = BitmapScaler.scaleToAspect(frame, new VideoSize(mediaInfo.displayWidth, mediaInfo.displayHeight), mediaInfo.orientation);
                     cacheBitmap(file, bitmap);
