@@ -123,7 +123,7 @@ final class VideoOverlayRenderer {
 
     private void updateBounds() {
         // Skipped until a size is set, so a style set earlier takes effect on the first
-        // setImageSize2().
+        // setImageSize().
         if (imageWidth > 0 && imageHeight > 0) {
             // Image inset by the style padding, truncated to int. 1280x720 with 14px top/bottom
             // padding gives (0, 14, 1280, 706).
@@ -140,7 +140,7 @@ final class VideoOverlayRenderer {
      * Sizes must be positive, and setting the same size does nothing. A new size drops both
      * buffers; getBitmap() then reallocates them at the new size.
      */
-    final void setImageSize2(final int width, final int height) {
+    final void setImageSize(final int width, final int height) {
         if (width <= 0 || height <= 0) {
             throw new IllegalArgumentException("setImageSize(" + width + ", " + height + ") is invalid");
         }
