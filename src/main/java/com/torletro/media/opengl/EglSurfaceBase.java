@@ -1,6 +1,7 @@
 package com.torletro.media.opengl;
 
 import android.opengl.EGL14;
+import android.opengl.EGLExt;
 
 public abstract class EglSurfaceBase implements EglSurface {
     public static final class ConfigBuilder {
@@ -15,7 +16,7 @@ public abstract class EglSurfaceBase implements EglSurface {
                 EGL14.EGL_GREEN_SIZE, 8,
                 EGL14.EGL_RED_SIZE, 8,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                12610, 1,    // EGL_RECORDABLE_ANDROID
+                EGLExt.EGL_RECORDABLE_ANDROID, 1,
                 EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT | EGL14.EGL_PBUFFER_BIT,
                 EGL14.EGL_NONE
         };
