@@ -232,10 +232,9 @@ public final class FileUtils {
      * @return {@code null} if the primary external storage isn't mounted.
      */
     public static File getCacheDirectory(final Context context) {
-        // "mounted" matches Environment.MEDIA_MOUNTED. Non-emulated external storage falls back to
-        // internal storage, but unmounted storage gives null even though the internal directory
-        // exists.
-        return "mounted".equals(Environment.getExternalStorageState())
+        // Non-emulated external storage falls back to internal storage, but unmounted storage
+        // gives null even though the internal directory exists.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 ? Environment.isExternalStorageEmulated()
                 ? context.getExternalCacheDir()
                 : context.getCacheDir()
@@ -249,7 +248,7 @@ public final class FileUtils {
      * @return {@code null} if the primary external storage isn't mounted.
      */
     public static File getFilesDirectory(final Context context) {
-        return "mounted".equals(Environment.getExternalStorageState())
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 ? Environment.isExternalStorageEmulated()
                 ? context.getExternalFilesDir(null)
                 : context.getFilesDir()
