@@ -50,19 +50,19 @@ public enum PermissionType
 
      GET_ACCOUNTS
      {
-         @Override public final String getPermissionName( ) { return "android.permission.GET_ACCOUNTS"; }
+         @Override public final String getPermissionName( ) { return Manifest.permission.GET_ACCOUNTS; }
          @Override public final int getFlag( )              { return 64; }
      },
 
      ACCOUNT_MANAGER
     {
-        @Override public final String getPermissionName( ) { return "android.permission.ACCOUNT_MANAGER"; }
+        @Override public final String getPermissionName( ) { return Manifest.permission.ACCOUNT_MANAGER; }
         @Override public final int getFlag( )              { return 256; }
     },
 
      SMS
      {
-         @Override public final String getPermissionName( ) { return "android.permission.RECEIVE_SMS"; }
+         @Override public final String getPermissionName( ) { return Manifest.permission.RECEIVE_SMS; }
          @Override public final int getFlag( )              { return 128; }
      },
 
