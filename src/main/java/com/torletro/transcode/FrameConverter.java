@@ -15,8 +15,6 @@ import java.nio.FloatBuffer;
  * from the constructor. It needs a current GL context on the calling thread.
  */
 final class FrameConverter {
-    private static final int COLOR_TI_FormatYUV420PackedSemiPlanar = 0x7F000100;
-    private static final int COLOR_QCOM_FormatYUV420SemiPlanar = 0x7FA30C00;
     private static final int COLOR_QCOM_FormatYUV420PackedSemiPlanar32m = 0x7FA30C04;
 
     private static final String VERTEX_SHADER =
@@ -67,8 +65,8 @@ final class FrameConverter {
                 break;
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
-            case COLOR_TI_FormatYUV420PackedSemiPlanar:
-            case COLOR_QCOM_FormatYUV420SemiPlanar:
+            case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
+            case MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar:
             case COLOR_QCOM_FormatYUV420PackedSemiPlanar32m:
                 semiPlanar = true;
                 break;
