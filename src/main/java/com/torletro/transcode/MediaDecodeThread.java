@@ -682,7 +682,6 @@ public class MediaDecodeThread extends Thread {
 								videoBuffer.startFrame();
 								long ptsUs = videoInfo.presentationTimeUs;
 								long ptsDiffUs = ptsUs - lastVideoPts;
-								int flags = videoInfo.flags;
 								boolean isEos = isEndOfStream(videoInfo.flags);
 								int size = videoInfo.size;
 								// At 30 fps this gives 1000000 / 30 = 33333 us per frame,
@@ -757,7 +756,6 @@ public class MediaDecodeThread extends Thread {
 								audioBuffer.startFrame();
 								long ptsUs = audioInfo.presentationTimeUs;
 								long ptsDiffUs = ptsUs - lastAudioPts;
-								int flags = audioInfo.flags;
 								boolean isEos = isEndOfStream(audioInfo.flags);
 								int size = audioInfo.size;
 								// Duration of the decoded PCM chunk in microseconds: bytes / bytes
