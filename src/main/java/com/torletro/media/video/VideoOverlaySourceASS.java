@@ -53,8 +53,8 @@ final class VideoOverlaySourceASS implements VideoOverlaySource.GeometryAwareSou
     
     @Override
     public final void onStyleChanged(OverlayStyle style) {
-        // Text size and gravity are truncated to int before they reach native code.
-        setStyle((int) style.paint.getTextSize(), (int) style.gravity, style.extraSpacing);
+        // The text size is truncated to int before it reaches native code.
+        setStyle((int) style.paint.getTextSize(), style.gravity, style.extraSpacing);
     }
 
     public final native void release();
