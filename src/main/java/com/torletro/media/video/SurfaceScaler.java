@@ -36,8 +36,7 @@ final class SurfaceScaler implements SurfaceHolder.Callback, Scaler {
         RenderThread runner = mGLRunner;
         EglSurfaceBase.ConfigBuilder config = new EglSurfaceBase.ConfigBuilder(targetWidth, targetHeight);
         config.tag = "GLScaler";
-        GLVideoRenderer renderer = mRenderer;
-        runner.renderer = new RendererAdapters.RendererAdapter(renderer);
+        runner.renderer = new RendererAdapters.RendererAdapter(mRenderer);
         runner.thread = new HandlerThread("GLRunner<" + config.tag + ">");
         runner.thread.start();
         // The thread must be started before getLooper(). Binding the handler to that looper makes
