@@ -515,73 +515,73 @@ public final class ActionPanel extends BaseEditorFragment {
      * already exists, or unless the marker exists and is INVISIBLE.
      */
     static final class AddClickListener implements View.OnClickListener {
-        AddClickListener(ActionPanel this$0) {
-            this.this$0 = this$0;
+        AddClickListener(ActionPanel panel) {
+            this.panel = panel;
         }
 
         @Override
         public final void onClick(View v) {
-            if (this$0.playing) {
+            if (panel.playing) {
                 return;
             }
 
-            final SpeedSegment[] segments = this$0.clip.getTimeShifts();
+            final SpeedSegment[] segments = panel.clip.getTimeShifts();
             if (segments.length > 0) {
                 return;
             }
 
-            if (this$0.marker == null || this$0.marker.getVisibility() != View.INVISIBLE) {
+            if (panel.marker == null || panel.marker.getVisibility() != View.INVISIBLE) {
                 return;
             }
 
             // Add is disabled and remove enabled, because only one segment is allowed.
-            this$0.addButton.setEnabled(false);
-            this$0.removeButton.setEnabled(true);
+            panel.addButton.setEnabled(false);
+            panel.removeButton.setEnabled(true);
 
             final SpeedSegment segment = new SpeedSegment();
-            segment.inTimeUs = this$0.clip.inTimeUs;
-            segment.outTimeUs = this$0.clip.outTimeUs;
-            this$0.clip.addTimeShift(segment);
+            segment.inTimeUs = panel.clip.inTimeUs;
+            segment.outTimeUs = panel.clip.outTimeUs;
+            panel.clip.addTimeShift(segment);
 
-            this$0.onSegmentAdded();
-            this$0.duration = this$0.clip.getDurationUs();
-            this$0.updateClipLabel();
-            this$0.updatePreview();
+            panel.onSegmentAdded();
+            panel.duration = panel.clip.getDurationUs();
+            panel.updateClipLabel();
+            panel.updatePreview();
         }
 
-        final ActionPanel this$0;
+        final ActionPanel panel;
     }
 
     /**
      * When run, refreshes the segments of the panel it holds.
      */
     static final class RefreshSegments implements Runnable {
-        RefreshSegments(ActionPanel this$0) {
-            this.this$0 = this$0;
+        RefreshSegments(ActionPanel panel) {
+            this.panel = panel;
         }
 
         @Override
         public final void run() {
-            this$0.refreshSegments();
+            panel.refreshSegments();
         }
 
-        final ActionPanel this$0;
+        final ActionPanel panel;
     }
 
     /**
      * When run, refreshes the segments of the panel it holds.
      */
     static final class RefreshSegmentsLater implements Runnable {
-        RefreshSegmentsLater(ActionPanel this$0) {
-            this.this$0 = this$0;
+        RefreshSegmentsLater(ActionPanel panel) {
+            this.panel = panel;
         }
 
         @Override
         public final void run() {
-            this$0.refreshSegments();
+            panel.refreshSegments();
         }
 
-        final ActionPanel this$0;
+        final ActionPanel panel;
     }
 
     /**
@@ -589,41 +589,41 @@ public final class ActionPanel extends BaseEditorFragment {
      * the first segment if one exists.
      */
     static final class RemoveClickListener implements View.OnClickListener {
-        RemoveClickListener(ActionPanel this$0) {
-            this.this$0 = this$0;
+        RemoveClickListener(ActionPanel panel) {
+            this.panel = panel;
         }
 
         @Override
         public final void onClick(View v) {
-            if (this$0.marker != null && this$0.marker.getVisibility() == View.VISIBLE) {
-                this$0.addButton.setEnabled(true);
-                this$0.removeButton.setEnabled(false);
-                this$0.marker.setVisibility(View.INVISIBLE);
+            if (panel.marker != null && panel.marker.getVisibility() == View.VISIBLE) {
+                panel.addButton.setEnabled(true);
+                panel.removeButton.setEnabled(false);
+                panel.marker.setVisibility(View.INVISIBLE);
 
-                if (this$0.clip.getTimeShifts().length > 0) {
-                    this$0.clip.timeShifts.remove(0);
+                if (panel.clip.getTimeShifts().length > 0) {
+                    panel.clip.timeShifts.remove(0);
                 }
-                this$0.onSegmentRemoved();
+                panel.onSegmentRemoved();
             }
         }
 
-        final ActionPanel this$0;
+        final ActionPanel panel;
     }
 
     /**
      * Passes every replay toggle straight to replayControl, on or off.
      */
     static final class ReplayListener implements CompoundButton.OnCheckedChangeListener {
-        ReplayListener(ActionPanel this$0) {
-            this.this$0 = this$0;
+        ReplayListener(ActionPanel panel) {
+            this.panel = panel;
         }
 
         @Override
         public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
-            this$0.replayControl.setReplay(isChecked);
+            panel.replayControl.setReplay(isChecked);
         }
 
-        final ActionPanel this$0;
+        final ActionPanel panel;
     }
 
     /**
@@ -631,15 +631,15 @@ public final class ActionPanel extends BaseEditorFragment {
      */
     static final class UpdatePlayhead implements Runnable {
         UpdatePlayhead(ActionPanel panel) {
-            this.val$panel = panel;
+            this.panel = panel;
         }
 
         @Override
         public final void run() {
-            val$panel.updatePlayhead();
+            panel.updatePlayhead();
         }
 
-        final ActionPanel val$panel;
+        final ActionPanel panel;
     }
 
     /**
@@ -647,15 +647,15 @@ public final class ActionPanel extends BaseEditorFragment {
      */
     static final class UpdatePlayheadAgain implements Runnable {
         UpdatePlayheadAgain(ActionPanel panel) {
-            this.val$panel = panel;
+            this.panel = panel;
         }
 
         @Override
         public final void run() {
-            val$panel.updatePlayhead();
+            panel.updatePlayhead();
         }
 
-        final ActionPanel val$panel;
+        final ActionPanel panel;
     }
 
     /**
@@ -663,15 +663,15 @@ public final class ActionPanel extends BaseEditorFragment {
      */
     static final class UpdateTimeLabel implements Runnable {
         UpdateTimeLabel(ActionPanel panel) {
-            this.val$panel = panel;
+            this.panel = panel;
         }
 
         @Override
         public final void run() {
-            val$panel.updateTimeLabel();
+            panel.updateTimeLabel();
         }
 
-        final ActionPanel val$panel;
+        final ActionPanel panel;
     }
 
     /**
@@ -679,14 +679,14 @@ public final class ActionPanel extends BaseEditorFragment {
      */
     static final class UpdateTimeLabelAgain implements Runnable {
         UpdateTimeLabelAgain(ActionPanel panel) {
-            this.val$panel = panel;
+            this.panel = panel;
         }
 
         @Override
         public final void run() {
-            val$panel.updateTimeLabel();
+            panel.updateTimeLabel();
         }
 
-        final ActionPanel val$panel;
+        final ActionPanel panel;
     }
 }
