@@ -53,7 +53,7 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
     /** Executor for item background compute tasks. */
     private final ExecutorService executor = Executors.newFixedThreadPool(3);
 
-    private final String filter;
+    private final String folder;
     private final ArrayList<MediaItem> mediaItems = new ArrayList<>();
     interface OnMediaSelectionListener {
         void onItemClick(MediaItem item);
@@ -83,7 +83,7 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private int mediaTab;
-    private String folder;
+    private String sortOrder;
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -275,14 +275,14 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Starts an asynchronous query filtered by filter and folder. The list is empty at first and
+     * Starts an asynchronous query in folder, ordered by sortOrder. The list is empty at first and
      * grows as items are published. An unknown tab queries nothing.
      */
-    MediaPickerAdapter(Context context, int mediaTab, String filter, String folder) {
+    MediaPickerAdapter(Context context, int mediaTab, String folder, String sortOrder) {
         this.context = context;
         this.mediaTab = mediaTab;
+        this.sortOrder = sortOrder;
         this.folder = folder;
-        this.filter = filter;
 
         new AsyncTask<Void, MediaItem, Void>() {
             final TaskCallback<Void, Void, MediaItem> callback = new TaskCallback<Void, Void, MediaItem>() {
@@ -306,11 +306,11 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
             @Override
             protected Void doInBackground(Void... params) {
                 if (mediaTab == 4) {
-                    MediaInfoReader.queryAudio(MediaPickerAdapter.this.context, MediaPickerAdapter.this.filter, MediaPickerAdapter.this.folder, callback);
+                    MediaInfoReader.queryAudio(MediaPickerAdapter.this.context, MediaPickerAdapter.this.folder, MediaPickerAdapter.this.sortOrder, callback);
                 } else if (mediaTab == 2) {
-                    MediaInfoReader.queryPictures(MediaPickerAdapter.this.context, filter, folder, callback);
+                    MediaInfoReader.queryPictures(MediaPickerAdapter.this.context, folder, sortOrder, callback);
                 } else if (mediaTab == 1) {
-                    MediaInfoReader.queryVideos(MediaPickerAdapter.this.context, filter, folder, callback);
+                    MediaInfoReader.queryVideos(MediaPickerAdapter.this.context, folder, sortOrder, callback);
                 }
                 return null;
             }
