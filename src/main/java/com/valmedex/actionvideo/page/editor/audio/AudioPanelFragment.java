@@ -228,12 +228,12 @@ public final class AudioPanelFragment extends BaseEditorFragment {
                 backgroundMusicSwitch.setChecked(true);
 
                 // Retrieve picked media item
-                final MediaItem item = data.getParcelableExtra("mediapicker.Picked_Unit");
+                final MediaItem item = data.getParcelableExtra(MediaPickerActivity.EXTRA_PICKED_ITEM);
                 // Times are in microseconds, and -1 marks a missing extra. A missing in-point
                 // becomes the start, and a missing out-point becomes the item's full duration.
-                long inTimeUs = data.getLongExtra("AUDIO_IN_TIME_US", -1);
+                long inTimeUs = data.getLongExtra(MediaPickerActivity.EXTRA_AUDIO_IN_TIME_US, -1);
                 if (inTimeUs < 0L) inTimeUs = 0L;
-                long outTimeUs = data.getLongExtra("AUDIO_OUT_TIME_US", -1);
+                long outTimeUs = data.getLongExtra(MediaPickerActivity.EXTRA_AUDIO_OUT_TIME_US, -1);
                 if (outTimeUs < 0L) outTimeUs = item.duration;
 
                 final FileClip clip = new FileClip();
@@ -307,8 +307,8 @@ public final class AudioPanelFragment extends BaseEditorFragment {
                     @Override
                     public void onGranted() {
                         final Intent intent = new Intent(AudioPanelFragment.this.getContext(), MediaPickerActivity.class);
-                        intent.putExtra("mediapicker.Tab_Types", 4);
-                        intent.putExtra("mediapicker.Picker_Title_ID", R.string.import_music);
+                        intent.putExtra(MediaPickerActivity.EXTRA_TAB_TYPES, MediaPickerActivity.TAB_TYPE_AUDIO);
+                        intent.putExtra(MediaPickerActivity.EXTRA_PICKER_TITLE_ID, R.string.import_music);
                         startActivityForResult(intent, 20002);
                     }
 
