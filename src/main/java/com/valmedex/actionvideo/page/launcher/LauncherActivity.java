@@ -203,7 +203,7 @@ public class LauncherActivity extends BaseActivity implements NetworkManager.Lis
                         @Override
                         public void onGranted() {
                             Intent intent = new Intent(getApplicationContext(), MediaPickerActivity.class);
-                            intent.putExtra("mediapicker.Tab_Types", 1);
+                            intent.putExtra(MediaPickerActivity.EXTRA_TAB_TYPES, MediaPickerActivity.TAB_TYPE_VIDEO);
                             startActivity(intent);
                         }
 
