@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import slow.actionvideo.slowmotion.R;
 
 /**
- * Adapter for one media tab, chosen by mediaTab: 1 is video, 2 is picture and 4 is audio. Items
+ * Adapter for one media tab, chosen by mediaTab (a TAB_TYPE_* code of MediaPickerActivity). Items
  * arrive asynchronously from the query started in the constructor. At most one item is selected
  * (selectedPosition, -1 for none), and for audio at most one item plays (playingPosition).
  */
@@ -89,17 +89,17 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         MediaViewHolder holder = null;
         switch (mediaTab) {
-            case 1:
+            case MediaPickerActivity.TAB_TYPE_VIDEO:
                 holder = new VideoViewHolder(
                         LayoutInflater.from(context).inflate(R.layout.list_media_item, parent, false),
                         selectionListener, playListener);
                 break;
-            case 2:
+            case MediaPickerActivity.TAB_TYPE_PHOTO:
                 holder = new PictureViewHolder(
                         LayoutInflater.from(context).inflate(R.layout.list_media_item, parent, false),
                         selectionListener);
                 break;
-            case 4:
+            case MediaPickerActivity.TAB_TYPE_AUDIO:
                 holder = new AudioViewHolder(
                         LayoutInflater.from(context).inflate(R.layout.list_audio_item, parent, false),
                         selectionListener);
@@ -305,11 +305,11 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
 
             @Override
             protected Void doInBackground(Void... params) {
-                if (mediaTab == 4) {
+                if (mediaTab == MediaPickerActivity.TAB_TYPE_AUDIO) {
                     MediaInfoReader.queryAudio(MediaPickerAdapter.this.context, MediaPickerAdapter.this.folder, MediaPickerAdapter.this.sortOrder, callback);
-                } else if (mediaTab == 2) {
+                } else if (mediaTab == MediaPickerActivity.TAB_TYPE_PHOTO) {
                     MediaInfoReader.queryPictures(MediaPickerAdapter.this.context, folder, sortOrder, callback);
-                } else if (mediaTab == 1) {
+                } else if (mediaTab == MediaPickerActivity.TAB_TYPE_VIDEO) {
                     MediaInfoReader.queryVideos(MediaPickerAdapter.this.context, folder, sortOrder, callback);
                 }
                 return null;
