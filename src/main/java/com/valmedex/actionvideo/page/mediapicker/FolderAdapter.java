@@ -25,7 +25,8 @@ import java.util.concurrent.Executors;
 import slow.actionvideo.slowmotion.R;
 
 /**
- * Adapter that shows the media folders of one type: audio (4), photo (2) or video (1).
+ * Adapter that shows the media folders of one type: audio, photo or video (MediaPickerActivity's
+ * TAB_TYPE_AUDIO, TAB_TYPE_PHOTO or TAB_TYPE_VIDEO).
  */
 class FolderAdapter extends RecyclerView.Adapter {
     private final static String TAG = FolderAdapter.class.getSimpleName();
@@ -71,13 +72,12 @@ class FolderAdapter extends RecyclerView.Adapter {
 
             @Override
             protected Void doInBackground(Void... params) {
-                // Type codes are 4 audio, 2 photo and 1 video; any other code runs no query and
-                // leaves the list empty.
-                if (folderType == 4)
+                // Any type code other than these three runs no query and leaves the list empty.
+                if (folderType == MediaPickerActivity.TAB_TYPE_AUDIO)
                     MediaInfoReader.queryAudioFolders(context, callback);
-                else if (folderType == 2)
+                else if (folderType == MediaPickerActivity.TAB_TYPE_PHOTO)
                     MediaInfoReader.queryPhotoFolders(context, callback);
-                else if (folderType == 1)
+                else if (folderType == MediaPickerActivity.TAB_TYPE_VIDEO)
                     MediaInfoReader.queryVideoFolders(context, callback);
                 return null;
             }
@@ -101,10 +101,10 @@ class FolderAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(
                 R.layout.list_folder_item, parent, false);
-        // Any type other than 4 or 2 gets a video holder.
-        if (folderType == 4)
+        // Any type other than audio or photo gets a video holder.
+        if (folderType == MediaPickerActivity.TAB_TYPE_AUDIO)
             return new AudioFolderHolder(view, folderClickListener);
-        else if (folderType == 2)
+        else if (folderType == MediaPickerActivity.TAB_TYPE_PHOTO)
             return new PhotoFolderHolder(view, folderClickListener);
         else {
             return new VideoFolderHolder(view, folderClickListener);
