@@ -10,6 +10,8 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 
+import com.valmedex.actionvideo.page.mediapicker.MediaPickerActivity;
+
 import slow.actionvideo.slowmotion.R;
 
 import java.util.Arrays;
@@ -111,10 +113,10 @@ public class SortOptionPopupWindow {
 
         // Same type codes as the folder list: audio hides date and resolution, photo hides
         // duration.
-        if (mediaType == 4) {
+        if (mediaType == MediaPickerActivity.TAB_TYPE_AUDIO) {
             view.findViewById(R.id.by_date).setVisibility(View.GONE);
             view.findViewById(R.id.by_resolution).setVisibility(View.GONE);
-        } else if (mediaType == 2) {
+        } else if (mediaType == MediaPickerActivity.TAB_TYPE_PHOTO) {
             view.findViewById(R.id.by_duration).setVisibility(View.GONE);
         }
     }
