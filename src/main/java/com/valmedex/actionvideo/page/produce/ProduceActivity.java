@@ -665,7 +665,7 @@ public class ProduceActivity extends AdPage implements ProduceSettingsFragment.P
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_produce);
-        setupToolbar(0, R.string.activity_produce_title);
+        setupToolbar(TITLE_BAR_BACK, R.string.activity_produce_title);
         launchedForResult = getIntent().getBooleanExtra(EXTRA_LAUNCHED_FOR_RESULT, false);
 
         wakeLock = WakeLockUtil.newWakeLock("Produce");
