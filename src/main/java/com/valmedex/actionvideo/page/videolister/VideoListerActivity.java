@@ -196,7 +196,7 @@ public class VideoListerActivity extends BaseActivity {
         // emptyView.
         emptyView = findViewById(R.id.videoListerEmptyMessage);
         loadVideos();
-        setupToolbar(0, R.string.activity_videolister_title);
+        setupToolbar(TITLE_BAR_BACK, R.string.activity_videolister_title);
     }
 
     final void updateEmptyView() {
