@@ -55,7 +55,7 @@ public class EditFeedbackActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_feedback);
-        setupToolbar(0, R.string.activity_setting_title_send_feedback);
+        setupToolbar(TITLE_BAR_BACK, R.string.activity_setting_title_send_feedback);
 
         feedbackContent = (TextView) findViewById(R.id.feedback_content);
         feedbackEmail = (TextView) findViewById(R.id.feedback_email);
