@@ -53,7 +53,7 @@ public class PreviewFeedbackActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview_feedback);
-        setupToolbar(0, R.string.feedback_preview);
+        setupToolbar(TITLE_BAR_BACK, R.string.feedback_preview);
 
         Intent data = getIntent();
         // The config comes from EditFeedbackActivity under the same key it was written with.
