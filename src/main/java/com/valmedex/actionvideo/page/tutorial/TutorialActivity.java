@@ -33,7 +33,7 @@ public class TutorialActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
 
-        setupToolbar(0, R.string.launcher_tutorial);
+        setupToolbar(TITLE_BAR_BACK, R.string.launcher_tutorial);
         // Built in onCreate because the titles come from getString; the array order is the order
         // shown in the grid.
         items = new TutorialItem[]{
