@@ -28,7 +28,7 @@ public class NoticeActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notice);
-        setupToolbar(0, R.string.activity_setting_title_notice);
+        setupToolbar(TITLE_BAR_BACK, R.string.activity_setting_title_notice);
 
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra("BACK_TO_SETTING")) {
