@@ -93,7 +93,7 @@ public class MediaPickerActivity extends BaseActivity
         // A non-positive ID, including the -1 default when the extra is absent, falls back to the
         // app name.
         pickerTitleId = titleId > 0 ? titleId : R.string.app_name;
-        setupToolbar(TabMode.FOLDER.ordinal(), pickerTitleId);
+        setupToolbar(TITLE_BAR_BACK, pickerTitleId);
 
         // Create tabs.
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
@@ -347,7 +347,7 @@ public class MediaPickerActivity extends BaseActivity
 
         RecyclerView recyclerView = recyclerViews.get(position);
 
-        setupToolbar(TabMode.FOLDER.ordinal(), pickerTitleId);
+        setupToolbar(TITLE_BAR_BACK, pickerTitleId);
         recyclerView.setAdapter(folderAdapters.get(position));
 
         // Restore the scroll position.
