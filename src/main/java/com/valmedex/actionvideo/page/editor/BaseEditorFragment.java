@@ -23,7 +23,7 @@ public abstract class BaseEditorFragment extends Fragment implements View.OnLayo
 
     public ActivityCallbacks listener;
 
-    public boolean loaded = false;
+    public boolean edited = false;
 
     /**
      * Only delegates; android.app.Fragment forwards to onAttach(Activity) when hosted by an

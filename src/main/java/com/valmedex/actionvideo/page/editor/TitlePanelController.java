@@ -804,7 +804,7 @@ public final class TitlePanelController {
 
 		@Override
 		public final void onPlacementChanged(int dsState, int st, ResizableView.Placement placement) {
-			timelineFragment.loaded = true;
+			timelineFragment.edited = true;
 			final Rect resultRect = placement.rect;
 			final float rotation = placement.rotation;
 			int x = resultRect.left;
@@ -874,7 +874,7 @@ public final class TitlePanelController {
 			final TitlePanel context = timelineFragment;
 			final TextOverlay clip = TitlePanel.getClip(context.selectedView);
 			if (clip != null) {
-				context.loaded = true;
+				context.edited = true;
 
 				if (clip.intro == true) {
 					context.hasIntro = false;
@@ -992,7 +992,7 @@ public final class TitlePanelController {
 
 										@Override
 										public final void run() {
-											timelineFragment.loaded = true;
+											timelineFragment.edited = true;
 											// An existing session is reused. A new one is created
 											// only when none is active.
 											if (session != null) {
@@ -1065,7 +1065,7 @@ public final class TitlePanelController {
 								if (unit != null) {
 									final TextOverlay unitClip = (TextOverlay) unit.clip;
 									if (unitClip != null) {
-										context.loaded = true;
+										context.edited = true;
 										// The new duration is applied from the unit's current
 										// start. An intro then shifts the following units, and an
 										// outro moves the credits to start at its new end.
@@ -1106,7 +1106,7 @@ public final class TitlePanelController {
 				App.runOnUiThread(new Runnable() {
 					@Override
 					public final void run() {
-						timelineFragment.loaded = true;
+						timelineFragment.edited = true;
 						if (session != null) {
 							;
 						} else {

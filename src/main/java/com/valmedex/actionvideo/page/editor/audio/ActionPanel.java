@@ -260,13 +260,13 @@ public final class ActionPanel extends BaseEditorFragment {
     }
 
     final void onSegmentAdded() {
-        loaded = true;
+        edited = true;
         marker.setVisibility(View.VISIBLE);
         refreshSegments();
     }
 
     final void onSegmentRemoved() {
-        loaded = true;
+        edited = true;
         if (converter != null) {
             converter.stopConversion();
         }
@@ -375,7 +375,7 @@ public final class ActionPanel extends BaseEditorFragment {
 
     /** After an edit of the segment: reverses it first when a reverse play lacks its file. */
     final void segmentChanged() {
-        loaded = true;
+        edited = true;
         SpeedSegment segment = segment();
         // A reverse play is one of a single play, a replay with reverse one between plays
         // (TimelineBuilder.applyTimeRanges).

@@ -81,14 +81,14 @@ public final class AudioPanelFragment extends BaseEditorFragment {
     }
 
     /**
-     * Labels follow both user and programmatic progress changes. Only user drags set loaded, which
+     * Labels follow both user and programmatic progress changes. Only user drags set edited, which
      * gates the Apply analytics event.
      */
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-                loaded = true;
+                edited = true;
             }
             final int seekBarId = seekBar.getId();
             switch (seekBarId) {
@@ -280,7 +280,7 @@ public final class AudioPanelFragment extends BaseEditorFragment {
 
             // The analytics event is sent only if the user touched a switch or dragged a slider
             // while this view was shown.
-            if (loaded) {
+            if (edited) {
                 String s1 = originalAudioSwitch.isChecked() ? "video_on" : "video_off";
                 String s2 = backgroundMusicSwitch.isChecked() ? "bgm_on" : "bgm_off";
                 String s3 = fadeInSwitch.isChecked() ? "fade_in_on" : "fade_in_off";
@@ -353,7 +353,7 @@ public final class AudioPanelFragment extends BaseEditorFragment {
         public boolean onTouch(View view, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 ((SwitchCompat) view).setChecked(!((SwitchCompat) view).isChecked());
-                loaded = true;
+                edited = true;
                 final boolean isChecked = ((SwitchCompat) view).isChecked();
                 switch (view.getId()) {
                     case R.id.audioPanelOriginalAudioSwitch: {

@@ -231,7 +231,7 @@ public final class ColorAdjustPanel extends BaseEditorFragment {
                 if (fromUser) {
                     updateValue(baseValue + progress);
                 }
-                loaded = true;
+                edited = true;
             }
 
             @Override

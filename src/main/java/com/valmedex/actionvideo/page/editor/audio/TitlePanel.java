@@ -93,7 +93,7 @@ public class TitlePanel extends BaseEditorFragment {
   private final TrimView.OnValueChangeListener leftTrimListener =
       new TrimView.OnValueChangeListener() {
         @Override public final void onValueChanged(long position) {
-          loaded = true;
+          edited = true;
           scrubbing = true;
           clipArea
               .setPlayheadPosition((float) position / host.getDuration());
@@ -119,7 +119,7 @@ public class TitlePanel extends BaseEditorFragment {
   private final TrimView.OnValueChangeListener rightTrimListener =
       new TrimView.OnValueChangeListener() {
         @Override public final void onValueChanged(long position) {
-          loaded = true;
+          edited = true;
           scrubbing = true;
           clipArea
               .setPlayheadPosition((float) position / host.getDuration());
@@ -163,7 +163,7 @@ public class TitlePanel extends BaseEditorFragment {
             break;
         }
       } else {
-        loaded = true;
+        edited = true;
         clearSelection(null);
         TimelineClip unit = null;
         switch (itemType) {
@@ -733,9 +733,9 @@ public class TitlePanel extends BaseEditorFragment {
     boolean handled = true;
     switch (item.getItemId()) {
       case R.id.editorMenuApply:
-        // loaded is set by any edit. Analytics are sent only then, while onPreviewReady always
+        // edited is set by any edit. Analytics are sent only then, while onPreviewReady always
         // runs.
-        if (loaded) {
+        if (edited) {
           boolean isAnyNormal = false;
           for (TimelineClip timelineUnit : units) {
             if (((TextOverlay) timelineUnit.clip).isNormal()) {

@@ -263,7 +263,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 		startTime = timeUs;
 		// Marks a user change. applyTrim writes times back only when this is set; otherwise it
 		// asks for a refresh.
-		loaded = true;
+		edited = true;
 
 		notifyTrimChanged();
 	}
@@ -271,7 +271,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 	private void setEndTime(long timeUs)
 	{
 		endTime = timeUs;
-		loaded = true;
+		edited = true;
 
 		notifyTrimChanged();
 	}
@@ -409,7 +409,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 				// Two confirmations run in a chain, time shifts first and then the getClipCount(1)
 				// check. Each is shown only after a change, and cancelling either one leaves the
 				// clip untouched.
-				if (callback.getCurrentClip().hasTimeShifts() && loaded) {
+				if (callback.getCurrentClip().hasTimeShifts() && edited) {
 					// show Alert
 					AlertDialogs.AlertBuilder builder = new AlertDialogs.AlertBuilder(getActivity(),
 						getString(R.string.panel_tr_dialog_message_ae_conflict_message));
@@ -437,7 +437,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 
 	void confirmConflicts()
 	{
-		if (callback.getProject().getClipCount(1) > 0 && loaded) {
+		if (callback.getProject().getClipCount(1) > 0 && edited) {
 			// show Alert
 			AlertDialogs.AlertBuilder builder = new AlertDialogs.AlertBuilder(getActivity(),
 				getString(R.string.panel_tr_dialog_message_ti_conflict_message));
@@ -459,7 +459,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 	private void applyTrim()
 	{
 		// notify changes
-		if (loaded) {
+		if (edited) {
 			// Time shifts are cleared when the trim is applied.
 			if (trimSettings.hasTimeShifts()) {
 				// force remove all timeshifts
@@ -810,7 +810,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 					notifyTrimChanged();
 					newTime = trimmedLeft;
 				}
-				loaded = true;
+				edited = true;
 
 				switch (side) {
 					case LEFT:
