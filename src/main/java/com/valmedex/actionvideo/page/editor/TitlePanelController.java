@@ -192,9 +192,9 @@ public final class TitlePanelController {
 			final ResizableView v = resizableView;
 			final Rect viewRect = ResizableView.toRect(v);
 			final Rect target = new Rect(viewRect);
-			final ViewParent parent_ = v.getParent();
-			if (parent_ instanceof View) {
-				final View parent = (View) parent_;
+			final ViewParent viewParent = v.getParent();
+			if (viewParent instanceof View) {
+				final View parent = (View) viewParent;
 				// The parent's center is in its own coordinates. Rotation is passed through so
 				// centering never changes the angle.
 				final int parentCenterX = ResizableView.toRect(parent).width() >> 1;
@@ -211,9 +211,9 @@ public final class TitlePanelController {
 			final ResizableView v = resizableView;
 			final Rect viewRect = ResizableView.toRect(v);
 			final Rect target = new Rect(viewRect);
-			final ViewParent parent_ = v.getParent();
-			if (parent_ instanceof View) {
-				final View parent = (View) parent_;
+			final ViewParent viewParent = v.getParent();
+			if (viewParent instanceof View) {
+				final View parent = (View) viewParent;
 				final int parentCenterY = ResizableView.toRect(parent).height() >> 1;
 				final int dy = (parentCenterY - viewRect.centerY());
 				if (dy != 0) {
@@ -705,7 +705,7 @@ public final class TitlePanelController {
 			final Rect limitRect = constraints.limitRect;
 			final Rect resultRect = placement.rect;
 
-			final PointF anchor_ = placement.anchor;
+			final PointF placementAnchor = placement.anchor;
 			final float angle = placement.rotation;
 
 			// The placement is kept unchanged only when its size equals the limit and its center
@@ -726,7 +726,7 @@ public final class TitlePanelController {
 						out.right = Math.max(Math.max(resultRect.width(), resultRect.height()), 0);
 						out.bottom = out.right;
 						bounds = resultRect;
-						anchor = anchor_ != null ? new PointF(resultRect.centerX(), resultRect.centerY())
+						anchor = placementAnchor != null ? new PointF(resultRect.centerX(), resultRect.centerY())
 								: null;
 					} else {
 						final int dw = resultRect.width() - contentRect.width();
@@ -734,25 +734,25 @@ public final class TitlePanelController {
 						out.right = Math.max(contentRect.width() + Math.max(dw, dh) * 2, 0);
 						out.bottom = Math.max(contentRect.height() + Math.max(dw, dh) * 2, 0);
 						bounds = contentRect;
-						anchor = anchor_ != null ? new PointF(contentRect.centerX(), contentRect.centerY())
+						anchor = placementAnchor != null ? new PointF(contentRect.centerX(), contentRect.centerY())
 								: null;
 					}
 				} else {
 					out.right = Math.max(Math.max(resultRect.width(), resultRect.height()), 0);
 					out.bottom = out.right;
 					bounds = resultRect;
-					anchor = anchor_;
+					anchor = placementAnchor;
 				}
 
 				final Rect finalRect;
 				{
 					// The search range runs from 1/32 to 9/32 of the view width. That is 40 to 360
 					// px on a 1280 px view.
-					final int borderRatioMax = scaleToWidth(0.25f / 8);
-					final int borderRatioMin = scaleToWidth(0.25f * 9 / 8);
+					final int fontSizeLowest = scaleToWidth(0.25f / 8);
+					final int fontSizeHighest = scaleToWidth(0.25f * 9 / 8);
 					final int fontSizeIdeal = scaleToWidth(clip.normFontSize);
-					int fontSizeMin = borderRatioMax;
-					int fontSizeMax = borderRatioMin;
+					int fontSizeMin = fontSizeLowest;
+					int fontSizeMax = fontSizeHighest;
 
 					// If the box has grown since the last call, the font may not shrink below its
 					// current size. If it has shrunk, the font may not grow past it. This keeps
@@ -773,8 +773,8 @@ public final class TitlePanelController {
 					final int fontSize = TextMeasure.findFittingSize(string, tf, borderRatio, style,
 							fontSizeMin, fontSizeMax, out, cache);
 					final int borderWidth = Math.round(fontSize * borderRatio);
-					final Rect resultRect_ = measureText(targetTv, fontSize, borderWidth);
-					final Rect fittedRect = fitRect(resultRect_, anchor, bounds, angle);
+					final Rect measuredRect = measureText(targetTv, fontSize, borderWidth);
+					final Rect fittedRect = fitRect(measuredRect, anchor, bounds, angle);
 					setTextSize(fontSize);
 					// Stores the font size as a fraction of view width, using 1280 when the width
 					// is 0 so the division never fails.
@@ -887,37 +887,37 @@ public final class TitlePanelController {
 
 				context.trimView.setVisibility(View.GONE);
 				context.trimView.resetIndicator();
-				final TimelineClip unit_ = TitlePanel.getUnit(context.selectedView);
-				if (unit_ != null) {
+				final TimelineClip selectedUnit = TitlePanel.getUnit(context.selectedView);
+				if (selectedUnit != null) {
 
-					final TextOverlay clip_ = (TextOverlay) unit_.clip;
+					final TextOverlay unitClip = (TextOverlay) selectedUnit.clip;
 					// Removing an intro restores the first clip on track 0 to its full length.
 					// Every later unit then moves earlier by the intro's duration.
-					if (clip_.intro == true) {
-						final TimelineClip ttail = context.host.getProject().getClip(0, 0);
-						ttail.endUs = ttail.clip.getDurationUs();
-						ttail.beginUs = 0;
+					if (unitClip.intro == true) {
+						final TimelineClip videoUnit = context.host.getProject().getClip(0, 0);
+						videoUnit.endUs = videoUnit.clip.getDurationUs();
+						videoUnit.beginUs = 0;
 
 						for (int i = 1; i < context.units.size(); i++) {
 							final TimelineClip shiftedUnit = context.units.get(i);
-							shiftedUnit.endUs -= unit_.getDurationUs();
-							shiftedUnit.beginUs -= unit_.getDurationUs();
+							shiftedUnit.endUs -= selectedUnit.getDurationUs();
+							shiftedUnit.beginUs -= selectedUnit.getDurationUs();
 						}
-					} else if (clip_.outro) {
+					} else if (unitClip.outro) {
 						for (int i = 0; i < context.units.size(); i++) {
 							final TimelineClip shiftedUnit = context.units.get(i);
-							final TextOverlay clip___ = (TextOverlay) shiftedUnit.clip;
-							if (clip___.credits == true) {
+							final TextOverlay shiftedClip = (TextOverlay) shiftedUnit.clip;
+							if (shiftedClip.credits == true) {
 								final long dur = shiftedUnit.getDurationUs();
-								shiftedUnit.beginUs = unit_.beginUs;
-								shiftedUnit.endUs = unit_.beginUs + dur;
+								shiftedUnit.beginUs = selectedUnit.beginUs;
+								shiftedUnit.endUs = selectedUnit.beginUs + dur;
 							}
 						}
 					}
 
-					context.units.remove(unit_);
+					context.units.remove(selectedUnit);
 					context.selectedView = null;
-					context.host.getProject().removeClip(1, unit_);
+					context.host.getProject().removeClip(1, selectedUnit);
 					context.host.notifyChanged();
 				}
 
@@ -1075,8 +1075,8 @@ public final class TitlePanelController {
 										} else if (unitClip.outro) {
 											for (int i = 0; i < context.units.size(); i++) {
 												final TimelineClip shiftedUnit = context.units.get(i);
-												final TextOverlay clip___ = (TextOverlay) shiftedUnit.clip;
-												if (clip___.credits == true) {
+												final TextOverlay shiftedClip = (TextOverlay) shiftedUnit.clip;
+												if (shiftedClip.credits == true) {
 													final long dur = shiftedUnit.getDurationUs();
 													shiftedUnit.beginUs = unit.endUs;
 													shiftedUnit.endUs = unit.endUs + dur;
