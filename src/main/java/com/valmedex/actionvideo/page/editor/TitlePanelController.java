@@ -871,41 +871,41 @@ public final class TitlePanelController {
 		public final boolean onResizeHandleTapped() {
 			timelineFragment.onSeekFinished(null);
 			dismissDialogs();
-			final TitlePanel context = timelineFragment;
-			final TextOverlay clip = TitlePanel.getClip(context.selectedView);
+			final TitlePanel panel = timelineFragment;
+			final TextOverlay clip = TitlePanel.getClip(panel.selectedView);
 			if (clip != null) {
-				context.edited = true;
+				panel.edited = true;
 
 				if (clip.intro == true) {
-					context.hasIntro = false;
-					context.introClip = null;
+					panel.hasIntro = false;
+					panel.introClip = null;
 				} else if (clip.outro == true) {
-					context.hasOutro = false;
+					panel.hasOutro = false;
 				} else if (clip.credits == true) {
-					context.hasCredits = false;
+					panel.hasCredits = false;
 				}
 
-				context.trimView.setVisibility(View.GONE);
-				context.trimView.resetIndicator();
-				final TimelineClip selectedUnit = TitlePanel.getUnit(context.selectedView);
+				panel.trimView.setVisibility(View.GONE);
+				panel.trimView.resetIndicator();
+				final TimelineClip selectedUnit = TitlePanel.getUnit(panel.selectedView);
 				if (selectedUnit != null) {
 
 					final TextOverlay unitClip = (TextOverlay) selectedUnit.clip;
 					// Removing an intro restores the first clip on track 0 to its full length.
 					// Every later unit then moves earlier by the intro's duration.
 					if (unitClip.intro == true) {
-						final TimelineClip videoUnit = context.host.getProject().getClip(0, 0);
+						final TimelineClip videoUnit = panel.host.getProject().getClip(0, 0);
 						videoUnit.endUs = videoUnit.clip.getDurationUs();
 						videoUnit.beginUs = 0;
 
-						for (int i = 1; i < context.units.size(); i++) {
-							final TimelineClip shiftedUnit = context.units.get(i);
+						for (int i = 1; i < panel.units.size(); i++) {
+							final TimelineClip shiftedUnit = panel.units.get(i);
 							shiftedUnit.endUs -= selectedUnit.getDurationUs();
 							shiftedUnit.beginUs -= selectedUnit.getDurationUs();
 						}
 					} else if (unitClip.outro) {
-						for (int i = 0; i < context.units.size(); i++) {
-							final TimelineClip shiftedUnit = context.units.get(i);
+						for (int i = 0; i < panel.units.size(); i++) {
+							final TimelineClip shiftedUnit = panel.units.get(i);
 							final TextOverlay shiftedClip = (TextOverlay) shiftedUnit.clip;
 							if (shiftedClip.credits == true) {
 								final long dur = shiftedUnit.getDurationUs();
@@ -915,26 +915,26 @@ public final class TitlePanelController {
 						}
 					}
 
-					context.units.remove(selectedUnit);
-					context.selectedView = null;
-					context.host.getProject().removeClip(1, selectedUnit);
-					context.host.notifyChanged();
+					panel.units.remove(selectedUnit);
+					panel.selectedView = null;
+					panel.host.getProject().removeClip(1, selectedUnit);
+					panel.host.notifyChanged();
 				}
 
-				context.rescale();
+				panel.rescale();
 				final List<Integer> removedPositions = new ArrayList<Integer>();
 				// Positions are collected from the last child to the first, so removing them in
 				// list order never shifts an index that is still pending.
-				for (int i = context.trackContainer.getChildCount() - 1; i >= 0; i--) {
-					final View childView = context.trackContainer.getChildAt(i);
+				for (int i = panel.trackContainer.getChildCount() - 1; i >= 0; i--) {
+					final View childView = panel.trackContainer.getChildAt(i);
 					final TimelineClip unit = TitlePanel.getUnit((TrackClipView) childView);
-					if (!context.units.contains(unit))
+					if (!panel.units.contains(unit))
 						removedPositions.add(i);
 				}
 				for (Integer i : removedPositions) {
-					context.trackContainer.removeViewAt(i);
+					panel.trackContainer.removeViewAt(i);
 				}
-				context.layoutClips();
+				panel.layoutClips();
 			}
 			return true;
 		}
@@ -1058,23 +1058,23 @@ public final class TitlePanelController {
 
 							dismissDialog(styleDialogTag);
 
-							final TitlePanel context = timelineFragment;
-							final View vTrack = context.selectedView;
+							final TitlePanel panel = timelineFragment;
+							final View vTrack = panel.selectedView;
 							if (vTrack != null) {
 								final TimelineClip unit = (TimelineClip) vTrack.getTag(R.id.timeline_unit);
 								if (unit != null) {
 									final TextOverlay unitClip = (TextOverlay) unit.clip;
 									if (unitClip != null) {
-										context.edited = true;
+										panel.edited = true;
 										// The new duration is applied from the unit's current
 										// start. An intro then shifts the following units, and an
 										// outro moves the credits to start at its new end.
 										unit.endUs = unit.beginUs + duration;
 										if (unitClip.intro) {
-											context.shiftUnits(unit);
+											panel.shiftUnits(unit);
 										} else if (unitClip.outro) {
-											for (int i = 0; i < context.units.size(); i++) {
-												final TimelineClip shiftedUnit = context.units.get(i);
+											for (int i = 0; i < panel.units.size(); i++) {
+												final TimelineClip shiftedUnit = panel.units.get(i);
 												final TextOverlay shiftedClip = (TextOverlay) shiftedUnit.clip;
 												if (shiftedClip.credits == true) {
 													final long dur = shiftedUnit.getDurationUs();
@@ -1084,8 +1084,8 @@ public final class TitlePanelController {
 											}
 										}
 
-										context.rescale();
-										context.layoutClips();
+										panel.rescale();
+										panel.layoutClips();
 									}
 								}
 							}
