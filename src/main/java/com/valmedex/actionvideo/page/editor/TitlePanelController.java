@@ -804,7 +804,7 @@ public final class TitlePanelController {
 
 		@Override
 		public final void onPlacementChanged(int dsState, int st, ResizableView.Placement placement) {
-			timelineFragment.edited = true;
+			titlePanel.edited = true;
 			final Rect resultRect = placement.rect;
 			final float rotation = placement.rotation;
 			int x = resultRect.left;
@@ -869,9 +869,9 @@ public final class TitlePanelController {
 
 		@Override
 		public final boolean onResizeHandleTapped() {
-			timelineFragment.onSeekFinished(null);
+			titlePanel.onSeekFinished(null);
 			dismissDialogs();
-			final TitlePanel panel = timelineFragment;
+			final TitlePanel panel = titlePanel;
 			final TextOverlay clip = TitlePanel.getClip(panel.selectedView);
 			if (clip != null) {
 				panel.edited = true;
@@ -951,16 +951,16 @@ public final class TitlePanelController {
 					dlg.initialText = clip.text;
 					// currentTime holds the selected unit's duration in microseconds, or 0 when
 					// nothing is selected.
-					dlg.currentTime = (float) (timelineFragment.selectedView != null
-							? ((TimelineClip) timelineFragment.selectedView.getTag(R.id.timeline_unit))
+					dlg.currentTime = (float) (titlePanel.selectedView != null
+							? ((TimelineClip) titlePanel.selectedView.getTag(R.id.timeline_unit))
 									.getDurationUs()
 							: 0L);
-					final TimelineClip selectedUnit = TitlePanel.getUnit(timelineFragment.selectedView);
-					final TextOverlay selectedClip = TitlePanel.getClip(timelineFragment.selectedView);
+					final TimelineClip selectedUnit = TitlePanel.getUnit(titlePanel.selectedView);
+					final TextOverlay selectedClip = TitlePanel.getClip(titlePanel.selectedView);
 
 					final long s;
 					if (selectedClip != null && selectedClip.isNormal()) {
-						s = timelineFragment.host.getMaxEndUs(selectedUnit, timelineFragment.units)
+						s = titlePanel.host.getMaxEndUs(selectedUnit, titlePanel.units)
 								- selectedUnit.beginUs;
 					} else {
 						// Titles that are not normal get a fixed 10 s range.
@@ -992,7 +992,7 @@ public final class TitlePanelController {
 
 										@Override
 										public final void run() {
-											timelineFragment.edited = true;
+											titlePanel.edited = true;
 											// An existing session is reused. A new one is created
 											// only when none is active.
 											if (session != null) {
@@ -1058,7 +1058,7 @@ public final class TitlePanelController {
 
 							dismissDialog(styleDialogTag);
 
-							final TitlePanel panel = timelineFragment;
+							final TitlePanel panel = titlePanel;
 							final View vTrack = panel.selectedView;
 							if (vTrack != null) {
 								final TimelineClip unit = (TimelineClip) vTrack.getTag(R.id.timeline_unit);
@@ -1106,7 +1106,7 @@ public final class TitlePanelController {
 				App.runOnUiThread(new Runnable() {
 					@Override
 					public final void run() {
-						timelineFragment.edited = true;
+						titlePanel.edited = true;
 						if (session != null) {
 							;
 						} else {
@@ -1199,7 +1199,7 @@ public final class TitlePanelController {
 		}
 	}
 
-	TitlePanel timelineFragment;
+	TitlePanel titlePanel;
 	EditorActivity activity;
 	/**
 	 * This is the working copy being edited. sourceClip is the original that receives the edits on
@@ -1219,10 +1219,10 @@ public final class TitlePanelController {
 	/** One render thread shared by every session of this controller. */
 	private final Executor sharedRenderExecutor = Executors.newSingleThreadExecutor();
 
-	public TitlePanelController(TitlePanel timelineFragment) {
+	public TitlePanelController(TitlePanel titlePanel) {
 		super();
-		this.timelineFragment = timelineFragment;
-		final EditorActivity context = (EditorActivity) timelineFragment.getActivity();
+		this.titlePanel = titlePanel;
+		final EditorActivity context = (EditorActivity) titlePanel.getActivity();
 		activity = context;
 
 		final ResizableView materialEditorRoot = (ResizableView) context

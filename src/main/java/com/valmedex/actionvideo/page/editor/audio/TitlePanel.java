@@ -81,7 +81,7 @@ public class TitlePanel extends BaseEditorFragment {
   public boolean hasCredits = false;
   public TimelineClip introClip;
   private GestureDetector gestureDetector;
-  TitlePanelController effectHelper;
+  TitlePanelController titleController;
   private MediaClip2 videoClip;
   private ClipThumbnailHostView thumbnailHost;
   private DisplayScale scaler;
@@ -238,7 +238,7 @@ public class TitlePanel extends BaseEditorFragment {
                 seekState.set(1);
                 host.pausePlayback();
               }
-              App.runOnUiThread(new SessionStarter(effectHelper, target, clip));
+              App.runOnUiThread(new SessionStarter(titleController, target, clip));
             }
             if (clip.isNormal()) {
               updateTrimView();
@@ -491,7 +491,7 @@ public class TitlePanel extends BaseEditorFragment {
     super.onViewCreated(view, savedInstanceState);
     // listener must be a TitleHost, as required by getListenerClass.
     host = (TitleHost) listener;
-    effectHelper = new TitlePanelController(this);
+    titleController = new TitlePanelController(this);
     gestureDetector = new GestureDetector(getContext(), new TitleGestureListener());
     host.addGestureDetector(gestureDetector);
     videoClip = host.getCurrentClip();
@@ -785,7 +785,7 @@ public class TitlePanel extends BaseEditorFragment {
   public final void onSeekFinished(Runnable event) {
     synchronized (seekState) {
       if (seekState.get() != -1) {
-        App.runOnUiThread(new ResetSessionRunnable(effectHelper, event));
+        App.runOnUiThread(new ResetSessionRunnable(titleController, event));
         seekState.set(-1);
       }
     }
@@ -863,7 +863,7 @@ public class TitlePanel extends BaseEditorFragment {
           if (overlay instanceof TextOverlay) {
             TextOverlay tc = (TextOverlay) overlay;
             Rect r =
-                effectHelper.new TitleSession(
+                titleController.new TitleSession(
                     tc).computeBounds(tc);
             int rotationDegree = 0;
             if (tc.coordinates != null) rotationDegree = tc.coordinates.rotateAngle;
