@@ -47,7 +47,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 	private final long minDurationUs = 1_000_000L; // 1s as min
 	private final long maxDurationUs = 1_000_000L;
 
-	private MediaClip2 trimSettings;
+	private MediaClip2 clip;
 	private TextView inLabel;
 	private TextView outLabel;
 	private TextView durationLabel;
@@ -96,8 +96,8 @@ public final class TrimPanelFragment extends BaseEditorFragment
 		{
 			// Microseconds per content pixel. A duration of 10_000_000 over a clipWidth of 1000
 			// gives 10_000 µs per pixel.
-			double renderPixelMeaning = 1.0 * duration / clipWidth;
-			scaler = new DisplayScale(getContext(), renderPixelMeaning);
+			double usPerPixel = 1.0 * duration / clipWidth;
+			scaler = new DisplayScale(getContext(), usPerPixel);
 			trimView.setScaler(scaler);
 		}
 	};
@@ -162,9 +162,9 @@ public final class TrimPanelFragment extends BaseEditorFragment
 	private final TrimView.OnValueChangeListener leftListener = new TrimView.OnValueChangeListener()
 	{
 		@Override
-		public void onValueChanged(long timeUt)
+		public void onValueChanged(long timeUs)
 		{
-			long trimmedLeft = clampLeft(timeUt);
+			long trimmedLeft = clampLeft(timeUs);
 
 			inLabel.setTranslationX(indicatorOffset(trimmedLeft, TrimView.IndicatorSide.LEFT));
 			inLabel.bringToFront();
@@ -178,10 +178,10 @@ public final class TrimPanelFragment extends BaseEditorFragment
 		}
 
 		@Override
-		public void onTrackingStopped(long timeUt)
+		public void onTrackingStopped(long timeUs)
 		{
 			fader.show().scheduleHide();
-			long trimmedLeft = clampLeft(timeUt);
+			long trimmedLeft = clampLeft(timeUs);
 			callback.commitSeek(trimmedLeft);
 
 			// Reports the allowed range for the start handle, but only if that handle is still
@@ -213,9 +213,9 @@ public final class TrimPanelFragment extends BaseEditorFragment
 	private final TrimView.OnValueChangeListener rightListener = new TrimView.OnValueChangeListener()
 	{
 		@Override
-		public void onValueChanged(long timeUt)
+		public void onValueChanged(long timeUs)
 		{
-			long trimmedRight = clampRight(timeUt);
+			long trimmedRight = clampRight(timeUs);
 
 			outLabel.setTranslationX(indicatorOffset(trimmedRight, TrimView.IndicatorSide.RIGHT));
 			outLabel.bringToFront();
@@ -229,11 +229,11 @@ public final class TrimPanelFragment extends BaseEditorFragment
 		}
 
 		@Override
-		public void onTrackingStopped(long timeUt)
+		public void onTrackingStopped(long timeUs)
 		{
 			fader.show().scheduleHide();
 
-			long trimmedRight = clampRight(timeUt);
+			long trimmedRight = clampRight(timeUs);
 			callback.commitSeek(trimmedRight);
 
 			if (trimView.getSelectedIndicatorSide().is(TrimView.IndicatorSide.RIGHT)) {
@@ -283,8 +283,8 @@ public final class TrimPanelFragment extends BaseEditorFragment
 	final class IndicatorFader extends FadeOverlay
 	{
 		final View views[];
-		private final FadeInListener fadeStates[];
-		final FadeOutListener fadeListeners[];
+		private final FadeInListener fadeInListeners[];
+		final FadeOutListener fadeOutListeners[];
 
 		IndicatorFader(View[] views)
 		{
@@ -292,17 +292,17 @@ public final class TrimPanelFragment extends BaseEditorFragment
 			this.active = true;
 
 			if (views == null) {
-				fadeStates = null;
-				fadeListeners = null;
+				fadeInListeners = null;
+				fadeOutListeners = null;
 
 			} else {
 				final int count = views.length;
-				this.fadeStates = new FadeInListener[count];
-				this.fadeListeners = new FadeOutListener[count];
+				this.fadeInListeners = new FadeInListener[count];
+				this.fadeOutListeners = new FadeOutListener[count];
 
 				for (int i = 0; i < count; ++i) {
-					fadeStates[i] = new FadeInListener(views[i]);
-					fadeListeners[i] = new FadeOutListener(views[i]);
+					fadeInListeners[i] = new FadeInListener(views[i]);
+					fadeOutListeners[i] = new FadeOutListener(views[i]);
 				}
 			}
 		}
@@ -312,7 +312,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 
 		public IndicatorFader show()
 		{
-			if (active && fadeStates != null) {
+			if (active && fadeInListeners != null) {
 				// Cancels a pending hide so a fresh interaction keeps the views visible.
 				handler.removeCallbacks(hideTask);
 				for (int i = 0, n = views.length; i < n; ++i) {
@@ -339,13 +339,13 @@ public final class TrimPanelFragment extends BaseEditorFragment
 						@Override
 						public void run()
 						{
-							if (views != null && fadeListeners != null) {
+							if (views != null && fadeOutListeners != null) {
 
 								for (int i = 0, n = views.length; i < n; ++i) {
 
 									views[i].animate()
 										.setInterpolator(hideInterpolator)
-										.setListener(fadeListeners[i])
+										.setListener(fadeOutListeners[i])
 										.alpha(0f)
 										.start();
 								}
@@ -461,13 +461,13 @@ public final class TrimPanelFragment extends BaseEditorFragment
 		// notify changes
 		if (edited) {
 			// Time shifts are cleared when the trim is applied.
-			if (trimSettings.hasTimeShifts()) {
+			if (clip.hasTimeShifts()) {
 				// force remove all timeshifts
-				trimSettings.timeShifts.clear();
+				clip.timeShifts.clear();
 			}
-			trimSettings.inTimeUs = startTime;
-			trimSettings.outTimeUs = endTime;
-			callback.onClipSelected(trimSettings);
+			clip.inTimeUs = startTime;
+			clip.outTimeUs = endTime;
+			callback.onClipSelected(clip);
 
 			Map<DialogAnalytics.ParamKey, String> params = new HashMap<>();
 			// Converts µs to ms for the bucket: 2_500_000 µs becomes 2500.
@@ -494,7 +494,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 	public void onDestroyView()
 	{
 		super.onDestroyView();
-		trimSettings = null;
+		clip = null;
 		// Tells the host the panel is gone, after the view is torn down.
 		callback.onFinished();
 	}
@@ -504,11 +504,11 @@ public final class TrimPanelFragment extends BaseEditorFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 
-		trimSettings = callback.getCurrentClip();
+		clip = callback.getCurrentClip();
 
-		startTime = trimSettings.inTimeUs;
-		endTime = trimSettings.outTimeUs;
-		duration = trimSettings.originalDurationUs;
+		startTime = clip.inTimeUs;
+		endTime = clip.outTimeUs;
+		duration = clip.originalDurationUs;
 		// Clips shorter than one second use their full length as the minimum. A 400_000 µs clip
 		// gets minDuration 400_000, so the range can only be 0..duration.
 		minDuration = Math.min(duration, minDurationUs);
@@ -587,7 +587,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 
 		ClipThumbnailHostView clipView = view.findViewById(R.id.trimPanelTrack);
 		clipView.setContentDescription("[AID]TrimPanel_Track");
-		clipView.setFilePath(trimSettings.filePath);
+		clipView.setFilePath(clip.filePath);
 		clipView.setInTimeUs(0L);
 		clipView.setOutTimeUs(duration);
 
@@ -678,8 +678,8 @@ public final class TrimPanelFragment extends BaseEditorFragment
 		// Passes half of each transition duration, or zero when that side has no transition.
 		trimView.setReferrer(
 			new TrimView.Referrer(startTime, endTime, 0L, duration,
-				trimSettings.inTransition != null ? trimSettings.inTransition.durationUs / 2 : 0L,
-				trimSettings.outTransition != null ? trimSettings.outTransition.durationUs / 2 : 0L,
+				clip.inTransition != null ? clip.inTransition.durationUs / 2 : 0L,
+				clip.outTransition != null ? clip.outTransition.durationUs / 2 : 0L,
 				indicatorShown));
 	}
 
@@ -770,10 +770,10 @@ public final class TrimPanelFragment extends BaseEditorFragment
 		// clamped into [startTime, endTime].
 		private void handleTrimChange(final long timeUs, boolean resize)
 		{
-			long trimmedLeft = timeUs;
+			long clampedTime = timeUs;
 			if (linked) {
-				trimmedLeft = Math.max(startTime, trimmedLeft);
-				trimmedLeft = Math.min(endTime, trimmedLeft);
+				clampedTime = Math.max(startTime, clampedTime);
+				clampedTime = Math.min(endTime, clampedTime);
 			}
 			// unclamped position, used when a trim side is being resized
 			long newTime = timeUs;
@@ -784,12 +784,12 @@ public final class TrimPanelFragment extends BaseEditorFragment
 			TrimView.IndicatorSide side = trimView.getSelectedIndicatorSide();
 
 			if (side.isNot(TrimView.IndicatorSide.NONE) && resize) {
-				if (trimView.getSelectedIndicatorSide().is(TrimView.IndicatorSide.LEFT) && endTime != trimmedLeft) {
+				if (trimView.getSelectedIndicatorSide().is(TrimView.IndicatorSide.LEFT) && endTime != clampedTime) {
 
 					callback.onRangeChanged(0L, endTime - minDuration);
 					// Keeps at least minDuration before the end. With endTime 6_000_000 and
 					// minDuration 1_000_000, a pause at 5_500_000 sets startTime to 5_000_000.
-					if (trimmedLeft > endTime - minDuration) {
+					if (clampedTime > endTime - minDuration) {
 						newTime = endTime - minDuration;
 						showFirstWarning(true);
 					}
@@ -797,10 +797,10 @@ public final class TrimPanelFragment extends BaseEditorFragment
 					// skipped; the allowed range for the start handle was reported just above.
 					startTime = newTime;
 
-				} else if (trimView.getSelectedIndicatorSide().is(TrimView.IndicatorSide.RIGHT) && startTime != trimmedLeft) {
+				} else if (trimView.getSelectedIndicatorSide().is(TrimView.IndicatorSide.RIGHT) && startTime != clampedTime) {
 
 					callback.onRangeChanged(startTime + minDuration, duration);
-					if (trimmedLeft < startTime + minDuration) {
+					if (clampedTime < startTime + minDuration) {
 						newTime = startTime + minDuration;
 						showFirstWarning(true);
 					}
@@ -808,7 +808,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 
 				} else {
 					notifyTrimChanged();
-					newTime = trimmedLeft;
+					newTime = clampedTime;
 				}
 				edited = true;
 
@@ -829,7 +829,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 
 			} else {
 				notifyTrimChanged();
-				newTime = trimmedLeft;
+				newTime = clampedTime;
 			}
 
 			setPlayhead(newTime);
