@@ -88,9 +88,9 @@ public class NoticeActivity extends BaseActivity{
         NoticeAdapter adapter =
                 new NoticeAdapter(this, new NoticeAdapter.NoticeSelectListener() {
                     @Override
-                    public void onUrlSelected(String url) {
+                    public void onLoadFailed(String message) {
                         AlertDialogs.AlertBuilder builder =
-                                new AlertDialogs.AlertBuilder(NoticeActivity.this, url);
+                                new AlertDialogs.AlertBuilder(NoticeActivity.this, message);
                         builder.positiveText = getString(R.string.more_retry);
                         builder.positiveAction = new Runnable() {
                             @Override

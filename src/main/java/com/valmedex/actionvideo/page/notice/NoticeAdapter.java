@@ -126,9 +126,8 @@ class NoticeAdapter extends BaseExpandableListAdapter
                             progressDialog.dismiss();
                             progressDialog = null;
                         }
-                        // Failures are reported through onUrlSelected with a message text, not a
-                        // URL.
-                        listener.onUrlSelected(NetworkManager.getErrorMessage(apiError.exception));
+                        // Failures are reported through onLoadFailed with a message text.
+                        listener.onLoadFailed(NetworkManager.getErrorMessage(apiError.exception));
                     }
                 });
             }
@@ -197,7 +196,7 @@ class NoticeAdapter extends BaseExpandableListAdapter
                         progressDialog.dismiss();
                         progressDialog = null;
                     }
-                    listener.onUrlSelected(NetworkManager.getErrorMessage(apiError.exception));
+                    listener.onLoadFailed(NetworkManager.getErrorMessage(apiError.exception));
                 }
             });
         }
@@ -216,7 +215,7 @@ class NoticeAdapter extends BaseExpandableListAdapter
                         progressDialog = null;
                     }
                     // A cancelled page load is reported to the listener with the more_error text.
-                    listener.onUrlSelected(activity.getString(R.string.more_error));
+                    listener.onLoadFailed(activity.getString(R.string.more_error));
                 }
             });
         }
@@ -400,7 +399,7 @@ class NoticeAdapter extends BaseExpandableListAdapter
 
     static interface NoticeSelectListener
     {
-        public void onUrlSelected(String url);
+        public void onLoadFailed(String message);
     }
 
     final static class NoticePreferences extends SharedPrefs
