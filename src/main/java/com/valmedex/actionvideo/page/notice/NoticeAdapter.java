@@ -280,7 +280,7 @@ class NoticeAdapter extends BaseExpandableListAdapter
     {
 
         Notice notice = (Notice)getGroup(groupPosition);
-        Long id = getGroupId(groupPosition);
+        Long noticeId = getGroupId(groupPosition);
 
         NoticeGridItem gridItemView = null;
         if (convertView != null)
@@ -298,17 +298,17 @@ class NoticeAdapter extends BaseExpandableListAdapter
         // A notice gets the new icon when its id is above the stored badge id. Without a stored id
         // the threshold is 0, so every positive id shows as new.
         Long storedId = badgeStore.ids.get(viewType);
-        long noticeId;
+        long lastSeenId;
         if (storedId != null)
         {
-            noticeId = storedId;
+            lastSeenId = storedId;
         }
         else
         {
             Log2.error(BadgeStore.TAG, "id is null, type: " + viewType);
-            noticeId = 0;
+            lastSeenId = 0;
         }
-        gridItemView.setNewIconVisibility(id > noticeId ? View.VISIBLE : View.INVISIBLE);
+        gridItemView.setNewIconVisibility(noticeId > lastSeenId ? View.VISIBLE : View.INVISIBLE);
 
         if (notice != null)
         {
