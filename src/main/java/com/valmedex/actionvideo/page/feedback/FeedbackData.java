@@ -157,7 +157,7 @@ final class FeedbackData {
      */
     static class FeedbackConfig implements Parcelable {
 
-        public String label;
+        public String uploadUrl;
         public String product;
         public String version;
         public String serial;
@@ -176,9 +176,9 @@ final class FeedbackData {
             // The upload address is a setting: a run points it at its server with these
             // system properties.
             if (NetworkManager.isTestServer()) {
-                label = System.getProperty("actionvideo.feedback.test.url", " ");
+                uploadUrl = System.getProperty("actionvideo.feedback.test.url", " ");
             } else {
-                this.label = System.getProperty("actionvideo.feedback.url", " ");
+                this.uploadUrl = System.getProperty("actionvideo.feedback.url", " ");
             }
 
             this.product = "ActionDirector Mobile";
@@ -193,7 +193,7 @@ final class FeedbackData {
          * Field order must match writeToParcel exactly, or the values shift into the wrong fields.
          */
         protected FeedbackConfig(Parcel in) {
-            label = in.readString();
+            uploadUrl = in.readString();
             product = in.readString();
             version = in.readString();
             serial = in.readString();
@@ -223,7 +223,7 @@ final class FeedbackData {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(label);
+            dest.writeString(uploadUrl);
             dest.writeString(product);
             dest.writeString(version);
             dest.writeString(serial);

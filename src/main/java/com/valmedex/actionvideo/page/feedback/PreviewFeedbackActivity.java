@@ -232,7 +232,7 @@ public class PreviewFeedbackActivity extends BaseActivity {
                     // The parameter names are the form keys of the request and must be kept as
                     // they are.
                     private FormData buildRequest(FeedbackData.FeedbackReport report) {
-                        FormData data = new FormData(report.config.label);
+                        FormData data = new FormData(report.config.uploadUrl);
                         data.addParam("product", report.config.product);
                         data.addParam("version", report.config.version);
                         data.addParam("versiontype", report.versionType);
