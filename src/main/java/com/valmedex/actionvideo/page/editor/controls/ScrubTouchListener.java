@@ -72,7 +72,7 @@ public final class ScrubTouchListener implements View.OnTouchListener {
         switch(motionEvent.getAction()) {
             // ACTION_DOWN: both anchors start at the current time, and every down begins as a
             // possible tap.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 tapCandidate = true;
                 viewWidth = view.getWidth();
                 viewHeight = view.getHeight();
@@ -89,9 +89,9 @@ public final class ScrubTouchListener implements View.OnTouchListener {
                 break;
             // ACTION_UP / ACTION_CANCEL: a tap with no drag clicks the view on up, and a drag
             // commits the last dragged position. State resets either way.
-            case 1:
-            case 3:
-                if(tapCandidate && motionEvent.getAction() == 1) {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if(tapCandidate && motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     handled = true;
                     view.performClick();
                 } else if(dragging) {
@@ -111,7 +111,7 @@ public final class ScrubTouchListener implements View.OnTouchListener {
                 break;
             // ACTION_MOVE: only counts 60 px in from the left and right edges. The vertical bound
             // is the view itself.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 float x = motionEvent.getX();
                 float y = motionEvent.getY();
                 boolean inBounds = (x > edgeMargin && x < viewWidth - edgeMargin
