@@ -2,6 +2,7 @@ package com.valmedex.actionvideo.page.videolister;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
@@ -60,7 +61,7 @@ public class VideoListerActivity extends BaseActivity {
             File video = videoItem.file;
             if (video.exists()) {
                 // The extracted value becomes the intent's type.
-                String mime = MediaInfoReader.extractMetadata(video.getPath(), 12, "video/*");
+                String mime = MediaInfoReader.extractMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/*");
                 Intent playIntent = new Intent(Intent.ACTION_VIEW);
                 playIntent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), "com.valmedex.actionvideo.fileprovider", video), mime);
                 playIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -154,7 +155,7 @@ public class VideoListerActivity extends BaseActivity {
             TextView nameView = (TextView) infoPanel.findViewById(R.id.videoListerInfoFilename);
             nameView.setText(video.getName());
 
-            String _duration = MediaInfoReader.extractMetadata(video.getPath(), 9, "0");
+            String _duration = MediaInfoReader.extractMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
             // The "null" string, in any case, is mapped to 0 before parseLong.
             if ("null".equalsIgnoreCase(_duration))
                 _duration = "0";
@@ -174,7 +175,7 @@ public class VideoListerActivity extends BaseActivity {
             infoPanel.findViewById(R.id.videoListerInfoPlay).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String mime = MediaInfoReader.extractMetadata(video.getPath(), 12, "video/*");
+                    String mime = MediaInfoReader.extractMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "video/*");
                     Intent playIntent = new Intent(Intent.ACTION_VIEW);
                     playIntent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), "com.valmedex.actionvideo.fileprovider", video), mime);
                     playIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
