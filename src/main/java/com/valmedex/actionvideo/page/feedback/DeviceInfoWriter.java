@@ -81,7 +81,7 @@ final class DeviceInfoWriter {
             decoderInfoTxt.add("Support FHD: " + EncodeCapabilityDetector.is1080Supported());
             decoderInfoTxt.add("Support HD: " + EncodeCapabilityDetector.is720Supported());
             decoderInfoTxt.add("IAP Upgraded: " + BillingManager.isUpgraded());
-            MediaCodecInfo[] mediaCodecInfos = new MediaCodecList(1).getCodecInfos();
+            MediaCodecInfo[] mediaCodecInfos = new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos();
             if (mediaCodecInfos != null) {
                 for (MediaCodecInfo mciInfo : mediaCodecInfos) {
                     // Encoders are left out of the list.
