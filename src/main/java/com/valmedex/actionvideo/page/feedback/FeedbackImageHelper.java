@@ -81,9 +81,9 @@ final class FeedbackImageHelper {
                     // The EXIF orientation is reset and the size fields are set to the pixel size
                     // actually written.
                     ExifInterface exifInterface = new ExifInterface(filePath);
-                    exifInterface.setAttribute("Orientation", "0");
-                    exifInterface.setAttribute("ImageWidth", String.valueOf(bitmap.getWidth()));
-                    exifInterface.setAttribute("ImageLength", String.valueOf(bitmap.getHeight()));
+                    exifInterface.setAttribute(ExifInterface.TAG_ORIENTATION, "0");
+                    exifInterface.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, String.valueOf(bitmap.getWidth()));
+                    exifInterface.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, String.valueOf(bitmap.getHeight()));
                     exifInterface.saveAttributes();
                     return FeedbackData.readAttachment(filePath);
                 }
