@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
@@ -79,10 +80,10 @@ public enum HelpScreen {
         @Override
         protected final void onCreate(Bundle bundle) {
             super.onCreate(bundle);
-            // setLayout(-1, -1) is MATCH_PARENT for width and height, so the dialog fills the
-            // screen.
+            // MATCH_PARENT for width and height, so the dialog fills the screen.
             if((this).getWindow() != null) {
-                (this).getWindow().setLayout(-1, -1);
+                (this).getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT);
             }
 
             (this).findViewById(this.screen.mainViewId).setOnClickListener(new View.OnClickListener() {
@@ -97,7 +98,7 @@ public enum HelpScreen {
             });
             (this).findViewById(this.screen.watchButtonId).setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(HelpScreen.this.url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(HelpScreen.this.url));
 
                     // If no app can handle the link, the tap does nothing.
                     try {
