@@ -39,7 +39,7 @@ public final class RateAppHelper {
        @Override
        public final void run() {
           try {
-             Intent intent = new Intent("android.intent.action.VIEW");
+             Intent intent = new Intent(Intent.ACTION_VIEW);
              // The market scheme needs a store app; without one, startActivity throws
              // ActivityNotFoundException and a toast is shown.
              intent.setData(Uri.parse("market://details?id=" + App.getAppContext().getPackageName()));
