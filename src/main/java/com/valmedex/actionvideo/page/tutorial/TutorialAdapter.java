@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.signature.ApplicationVersionSignature;
@@ -43,8 +42,8 @@ public final class TutorialAdapter extends RecyclerView.Adapter {
         RequestManager requestManager = Glide.with(context.getApplicationContext());
         // The drawable resource id is boxed to Integer to serve as the load model.
         Integer model = viewHolder.item.thumbnailRes;
-        ((DrawableRequestBuilder) ((DrawableRequestBuilder) requestManager.from(Integer.class)
-                .signature(ApplicationVersionSignature.obtain(context.getApplicationContext()))).load(model))
+        requestManager.from(Integer.class)
+                .signature(ApplicationVersionSignature.obtain(context.getApplicationContext())).load(model)
                 .placeholder(R.drawable.thumbnail_video_default_n).centerCrop().crossFade().into(viewHolder.thumbnail);
     }
 
