@@ -39,7 +39,6 @@ import com.valmedex.actionvideo.widget.TrackClipView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -260,9 +259,6 @@ public final class TitlePanelController {
 		}
 
 		final void setText(String text) {
-			final String[] lines = text.split("\n");
-			String.format(Locale.US, "%04d", Math.min(lines.length, 9999));
-
 			cache.rectCache.clear();
 			clip.setText(text);
 			updateText(text);
@@ -436,8 +432,7 @@ public final class TitlePanelController {
 			final PointF fixedAt = new PointF(left + refWidth / 2f, top + refHeight / 2f);
 			final Rect targetRect = fitRect(textRect, fixedAt, anchor, angle);
 			// Pulls the box back toward the inset area if it would end up fully outside it.
-			final Rect finalRectT = fitRotatedRect(targetRect, angle);
-			return finalRectT;
+			return fitRotatedRect(targetRect, angle);
 		}
 
 		private void applyLayout() {
@@ -516,9 +511,8 @@ public final class TitlePanelController {
 					final RectF insetRot = new RectF(insetF);
 					m.mapRect(insetRot);
 
-					final boolean intersected = RectF.intersects(boundsF, insetRot)
+					valid = RectF.intersects(boundsF, insetRot)
 							&& RectF.intersects(insetF, boundsRot);
-					valid = intersected;
 				}
 
 			}
@@ -539,9 +533,8 @@ public final class TitlePanelController {
 						if (RectF.intersects(insetF2, boundsRot)) {
 							boundsRotToInset = new PointF();
 						} else {
-							final PointF offsetV = ResizableView.Geometry
+							boundsRotToInset = ResizableView.Geometry
 									.offsetOutside(boundsRot, insetF2);
-							boundsRotToInset = offsetV;
 						}
 					}
 
@@ -781,19 +774,15 @@ public final class TitlePanelController {
 					clip.setNormFontSize((float) fontSize
 							/ (viewBounds.width() > 0 ? viewBounds.width() : 1280));
 
-					final Rect finalRotated = fitRotatedRect(fittedRect, angle);
-					finalRect = finalRotated;
+					finalRect = fitRotatedRect(fittedRect, angle);
 				}
 
 				final ResizableView.Placement transformed = ResizableView.copyPlacement(placement);
 				{
-					final Rect resultRect2 = resultRect;
-					final PointF anchor2 = anchor;
-					final float angle2 = angle;
 					// Moves the anchor so that it keeps its relation to the re-fitted rect.
-					transformed.anchor = ResizableView.Geometry.alignPoint(anchor2,
-							resultRect2 != null ? new RectF(resultRect2) : null,
-							finalRect != null ? new RectF(finalRect) : null, angle2);
+					transformed.anchor = ResizableView.Geometry.alignPoint(anchor,
+							resultRect != null ? new RectF(resultRect) : null,
+							finalRect != null ? new RectF(finalRect) : null, angle);
 				}
 				transformed.rect = finalRect;
 				placement = transformed;
