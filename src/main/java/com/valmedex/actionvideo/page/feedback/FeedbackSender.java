@@ -18,8 +18,6 @@ import java.net.UnknownHostException;
  * request become failed results instead of being thrown.
  */
 final class FeedbackSender {
-    private final SendResult okResult = new SendResult(true, null, "");
-
     private interface RetryPolicy {
         void consumeRetry();
 
@@ -70,7 +68,6 @@ final class FeedbackSender {
     }
 
     private SendResult sendRequest(FormData formData, RetryPolicy retryPolicy) {
-        new SendResult(false, new UnknownError("sendByPost"), "unknown");
         SendResult sendResult;
         try {
             HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(formData.url).openConnection();
