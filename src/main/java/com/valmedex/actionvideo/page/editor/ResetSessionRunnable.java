@@ -14,9 +14,7 @@ public final class ResetSessionRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		final TitlePanelController panel = controller;
-		final View view = controller.anchorView;
-		panel.commitClip();
+		controller.commitClip();
 		controller.anchorView = null;
 		controller.clip = null;
 		controller.sourceClip = null;
