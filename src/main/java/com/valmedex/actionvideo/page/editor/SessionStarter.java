@@ -41,11 +41,10 @@ public final class SessionStarter implements Runnable {
 
 			// start new one on a copy of the clip
 			controller.anchorView = view;
-			final TextOverlay sourceConst = clip;
-			controller.sourceClip = sourceConst;
+			controller.sourceClip = clip;
 			// Editing happens on a copy. The original changes only when the controller commits.
-			final TextOverlay clip = (TextOverlay) ClipCopy.copyClip(sourceConst);
-			controller.clip = clip;
+			final TextOverlay copy = (TextOverlay) ClipCopy.copyClip(clip);
+			controller.clip = copy;
 		}
 
 		if (controller.clip != null) {
