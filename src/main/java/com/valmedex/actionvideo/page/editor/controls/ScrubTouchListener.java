@@ -138,7 +138,6 @@ public final class ScrubTouchListener implements View.OnTouchListener {
                         // stays within the limits.
                         dragOffset = clamp(host.getStartLimit() - startOffset, dragOffset + delta, host.getEndLimit() - startOffset);
                         TextLabel offsetLabel = (host).getLabel();
-                        long dragOffset = this.dragOffset;
                         if(offsetLabel.visible) {
                             if(offsetLabel.label.getVisibility() == View.INVISIBLE || offsetLabel.label.getVisibility() == View.GONE) {
                                 offsetLabel.label.clearAnimation();
@@ -158,8 +157,7 @@ public final class ScrubTouchListener implements View.OnTouchListener {
                                 seek = "- ";
                             }
 
-                            String offsetStr = (seek + Math.abs(offset));
-                            offsetLabel.label.setText(offsetStr);
+                            offsetLabel.label.setText(seek + Math.abs(offset));
                         }
 
                         if(host.getPlayer() != null) {
