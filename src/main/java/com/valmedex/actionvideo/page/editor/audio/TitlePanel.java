@@ -260,7 +260,7 @@ public class TitlePanel extends BaseEditorFragment {
       clearSelection(null);
       // Screen X minus padding, converted with scaler.scale (µs per pixel). At 10000 µs/px, 250 px
       // gives 2,500,000 µs, clamped to the range 0 to project duration.
-      float localX = (float) (event.getRawX() - clipArea.getPaddingStart());
+      float localX = event.getRawX() - clipArea.getPaddingStart();
       long us = (long) (localX * scaler.scale);
       if (us > 0L) {
         if (us >= host.getProject().getDuration()) us = host.getProject().getDuration();
@@ -692,8 +692,7 @@ public class TitlePanel extends BaseEditorFragment {
     TextView clipTitle = (TextView) v.findViewById(R.id.item_view_title);
     TextOverlay clip = getClip(v);
     if (clip instanceof TextOverlay) {
-      TextOverlay tc = clip;
-      clipTitle.setText(tc.text);
+      clipTitle.setText(clip.text);
       ViewGroup.LayoutParams params2 = clipTitle.getLayoutParams();
       params2.height = ViewGroup.LayoutParams.MATCH_PARENT;
       clipTitle.setLayoutParams(params2);
@@ -705,8 +704,7 @@ public class TitlePanel extends BaseEditorFragment {
    */
   public static TextOverlay getClip(View v) {
     TimelineClip unit = getUnit(v);
-    TextOverlay clip = unit == null ? null : (TextOverlay) unit.clip;
-    return clip;
+    return unit == null ? null : (TextOverlay) unit.clip;
   }
 
   public static TimelineClip getUnit(View v) {
