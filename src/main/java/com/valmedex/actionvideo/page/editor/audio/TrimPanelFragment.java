@@ -43,9 +43,7 @@ public final class TrimPanelFragment extends BaseEditorFragment
 
 	Callback callback;
 
-	private final long stepUs = 1_000;
 	private final long minDurationUs = 1_000_000L; // 1s as min
-	private final long maxDurationUs = 1_000_000L;
 
 	private MediaClip2 clip;
 	private TextView inLabel;
@@ -512,10 +510,9 @@ public final class TrimPanelFragment extends BaseEditorFragment
 		// Clips shorter than one second use their full length as the minimum. A 400_000 µs clip
 		// gets minDuration 400_000, so the range can only be 0..duration.
 		minDuration = Math.min(duration, minDurationUs);
-		final Callback hostActivity = callback;
-		playheadTime = hostActivity.getPlayheadUs();
+		playheadTime = callback.getPlayheadUs();
 
-		hostActivity.onRangeChanged(startTime, endTime);
+		callback.onRangeChanged(startTime, endTime);
 
 		debugCheckBox =  view.findViewById(R.id.trimPanel_debug_indicator_bound);
 		debugCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
