@@ -327,7 +327,6 @@ public class LauncherActivity extends BaseActivity implements NetworkManager.Lis
      * ignored, and nothing is drawn once the activity is finishing or destroyed.
      */
     final void updateBanner(int position, int transition) {
-        LauncherPagerAdapter adapter = this.adapter;
         LauncherPagerAdapter.BannerItem item;
         if (position >= 0 && position < adapter.items.size()) {
             item = adapter.items.get(position);
