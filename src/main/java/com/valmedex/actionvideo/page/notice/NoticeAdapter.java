@@ -87,9 +87,8 @@ class NoticeAdapter extends BaseExpandableListAdapter
             @Override
             public void onResult(final NoticeStatusResponse result)
             {
-                NoticeStatusResponse response = result;
                 hasNewNotices = false;
-                long serverLastModified = response.noticeStatus.lastModified;
+                long serverLastModified = result.noticeStatus.lastModified;
                 Long localLastModified = Long.valueOf(prefs.getLong(NoticePreferences.KEY_NOTICE_LAST_MODIFIED));
 
                 // A newer server timestamp means there are new notices. It is saved right away, so
@@ -114,7 +113,6 @@ class NoticeAdapter extends BaseExpandableListAdapter
             @Override
             public void onError(ApiError error)
             {
-                final ApiError apiError = error;
                 // The dialog and listener are touched only from runnables posted to the UI thread.
                 activity.runOnUiThread(new Runnable()
                 {
@@ -127,7 +125,7 @@ class NoticeAdapter extends BaseExpandableListAdapter
                             progressDialog = null;
                         }
                         // Failures are reported through onLoadFailed with a message text.
-                        listener.onLoadFailed(NetworkManager.getErrorMessage(apiError.exception));
+                        listener.onLoadFailed(NetworkManager.getErrorMessage(error.exception));
                     }
                 });
             }
@@ -145,13 +143,12 @@ class NoticeAdapter extends BaseExpandableListAdapter
         @Override
         public void onResult(NoticeListResponse result)
         {
-            final NoticeListResponse response = result;
             activity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    Collection<Notice> notices = response.notices;
+                    Collection<Notice> notices = result.notices;
                     for (Notice n : notices)
                     {
                         long id = n.noticeId;
@@ -164,9 +161,9 @@ class NoticeAdapter extends BaseExpandableListAdapter
                     {
                         // The total is saved only when it differs from the current value. An equal
                         // total leaves updateTotalCount set for the next page.
-                        if (totalCount != response.totalCount)
+                        if (totalCount != result.totalCount)
                         {
-                            totalCount = response.totalCount;
+                            totalCount = result.totalCount;
                             prefs.putLong(NoticePreferences.KEY_NOTICE_TOTAL_COUNT, totalCount);
                             updateTotalCount = false;
                         }
@@ -185,7 +182,6 @@ class NoticeAdapter extends BaseExpandableListAdapter
         @Override
         public void onError(ApiError error)
         {
-            final ApiError apiError = error;
             activity.runOnUiThread(new Runnable()
             {
                 @Override
@@ -196,7 +192,7 @@ class NoticeAdapter extends BaseExpandableListAdapter
                         progressDialog.dismiss();
                         progressDialog = null;
                     }
-                    listener.onLoadFailed(NetworkManager.getErrorMessage(apiError.exception));
+                    listener.onLoadFailed(NetworkManager.getErrorMessage(error.exception));
                 }
             });
         }
