@@ -80,9 +80,9 @@ final class FormData {
         }
         int i = 0;
         while (i < this.params.size()) {
-            Pair pair = (Pair) this.params.get(i);
-            String key = (String) pair.first;
-            String value = (String) pair.second;
+            Pair<String, String> pair = this.params.get(i);
+            String key = pair.first;
+            String value = pair.second;
             if (key.length() > 0) {
                 result = (result + (i == 0 ? "" : "&")) + key + "=" + value;
             }
@@ -93,11 +93,11 @@ final class FormData {
 
     final void writeMultipart(PrintWriter printWriter, OutputStream outputStream, String boundary) throws IOException {
         if (this.params.size() > 0) {
-            Iterator it = this.params.iterator();
+            Iterator<Pair<String, String>> it = this.params.iterator();
             while (it.hasNext()) {
-                Pair pair = (Pair) it.next();
-                String name = (String) pair.first;
-                String value = (String) pair.second;
+                Pair<String, String> pair = it.next();
+                String name = pair.first;
+                String value = pair.second;
                 if (name.length() > 0) {
                     printWriter.append("--").append(boundary).append("\r\n");
                     printWriter.append("Content-Disposition: form-data; ").append("name=\"").append(name).append("\"").append("\r\n");
@@ -106,11 +106,11 @@ final class FormData {
                     printWriter.flush();
                 }
             }
-            Iterator fileIterator = this.files.iterator();
+            Iterator<Pair<String, FilePart>> fileIterator = this.files.iterator();
             while (fileIterator.hasNext()) {
-                Pair filePair = (Pair) fileIterator.next();
-                String fieldName = (String) filePair.first;
-                FilePart filePart = (FilePart) filePair.second;
+                Pair<String, FilePart> filePair = fileIterator.next();
+                String fieldName = filePair.first;
+                FilePart filePart = filePair.second;
                 if (fieldName.length() > 0 && filePart != null) {
                     printWriter.append("--").append(boundary).append("\r\n");
                     printWriter.append("Content-Disposition: form-data; ").append("name=\"").append(fieldName).append("\"; ").append("filename=\"").append(filePart.fileName).append("\"").append("\r\n");
