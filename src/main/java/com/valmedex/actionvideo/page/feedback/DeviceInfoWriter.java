@@ -54,16 +54,16 @@ final class DeviceInfoWriter {
         deviceInfo.put("SERIAL", Build.SERIAL);
         for (String key : deviceInfo.keySet()) {
             // A null Build field is printed as "null".
-            deviceInfoTxt.add(key + ": " + ((String) deviceInfo.get(key)));
+            deviceInfoTxt.add(key + ": " + deviceInfo.get(key));
         }
         deviceInfoTxt.add("");
         file = new File(cacheDirectory, "DeviceInfo.txt");
-        FileUtils.writeLines(file, false, (String[]) deviceInfoTxt.toArray(new String[deviceInfoTxt.size()]));
+        FileUtils.writeLines(file, false, deviceInfoTxt.toArray(new String[deviceInfoTxt.size()]));
         writeDecoderCapability(file);
         List<String> cpuInfoTxt = FileUtils.readLines(new File("/proc/cpuinfo"));
         // The header goes in at index 0 so it comes before the raw cpuinfo lines.
         cpuInfoTxt.add(0, "====== CPU Info =====");
-        FileUtils.writeLines(file, true, (String[]) cpuInfoTxt.toArray(new String[cpuInfoTxt.size()]));
+        FileUtils.writeLines(file, true, cpuInfoTxt.toArray(new String[cpuInfoTxt.size()]));
         return file;
     }
 
@@ -95,7 +95,7 @@ final class DeviceInfoWriter {
             }
             // The blank line separates this section from the CPU section that follows.
             decoderInfoTxt.add("");
-            FileUtils.writeLines(file, true, (String[]) decoderInfoTxt.toArray(new String[decoderInfoTxt.size()]));
+            FileUtils.writeLines(file, true, decoderInfoTxt.toArray(new String[decoderInfoTxt.size()]));
         }
     }
 }
