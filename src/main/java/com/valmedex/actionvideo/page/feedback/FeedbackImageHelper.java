@@ -43,14 +43,14 @@ final class FeedbackImageHelper {
         int height = bitmap.getHeight();
         // Downscale so the image fits within 1920x1080 in either orientation
         if (width > height) {
-            longSideScale = ((float) width) > 1920.0f ? 1920.0f / ((float) width) : 1.0f;
-            if (((float) height) > 1080.0f) {
-                shortSideScale = 1080.0f / ((float) height);
+            longSideScale = width > 1920.0f ? 1920.0f / width : 1.0f;
+            if (height > 1080.0f) {
+                shortSideScale = 1080.0f / height;
             }
         } else {
-            longSideScale = ((float) height) > 1920.0f ? 1920.0f / ((float) height) : 1.0f;
-            if (((float) width) > 1080.0f) {
-                shortSideScale = 1080.0f / ((float) width);
+            longSideScale = height > 1920.0f ? 1920.0f / height : 1.0f;
+            if (width > 1080.0f) {
+                shortSideScale = 1080.0f / width;
             }
         }
         // Example: 4000x3000 gives 0.48 and 0.36, so 0.36 is used and the result is 1440x1080.
