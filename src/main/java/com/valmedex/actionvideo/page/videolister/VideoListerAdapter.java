@@ -201,7 +201,7 @@ public class VideoListerAdapter extends RecyclerView.Adapter {
 
         private void updateHighlight(Holder item, boolean isSelectedHolder) {
             if (item != null) {
-                applyHighlight(((SelectableHolder) item).getThumbnailView(), ((SelectableHolder) item).getMaskView(), isSelectedHolder);
+                applyHighlight(item.getThumbnailView(), item.getMaskView(), isSelectedHolder);
             }
         }
 
