@@ -937,7 +937,7 @@ class MediaPickerAdapter extends RecyclerView.Adapter {
                         final OnMediaPlayListener playListener) {
             super(itemView, selectionListener);
 
-            playButton = (View) itemView.findViewById(R.id.mediaItemPlay);
+            playButton = itemView.findViewById(R.id.mediaItemPlay);
             if (playButton != null) {
                 playButton.setOnClickListener(new View.OnClickListener() {
                     @Override
