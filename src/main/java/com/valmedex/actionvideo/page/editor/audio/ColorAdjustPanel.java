@@ -65,9 +65,7 @@ public final class ColorAdjustPanel extends BaseEditorFragment {
         adjustment = editState.colorAdjustment;
         // With no adjustment on the clip, defaultAdjustment keeps its fresh effect; otherwise it
         // takes the copy() of the clip's effect, so edits never go to the previous effect object.
-        if (null == adjustment) {
-            adjustment = new Effect(EffectRegistry.getEffect("private_","ColorAdj"));
-        }else {
+        if (null != adjustment) {
             defaultAdjustment.effect = adjustment.effect.copy();
         }
         // From here the clip carries defaultAdjustment, and every slider writes into its
