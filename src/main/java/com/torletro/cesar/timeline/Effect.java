@@ -14,7 +14,7 @@ public final class Effect {
 
 	/**
 	 * Times are copied and videoEffect is copied with its own copy(). audioEffect is rebuilt from
-	 * its speed and ranges, and null parts stay null.
+	 * its volume and fades, and null parts stay null.
 	 */
 	public final Effect copy() {
 		Effect copy = new Effect();
@@ -25,9 +25,9 @@ public final class Effect {
 		}
 		if (this.audioEffect != null) {
 			copy.audioEffect = new ClipRange(
-					this.audioEffect.speed,
-					this.audioEffect.sourceRange,
-					this.audioEffect.targetRange);
+					this.audioEffect.volume,
+					this.audioEffect.fadeIn,
+					this.audioEffect.fadeOut);
 		}
 		return copy;
 	}

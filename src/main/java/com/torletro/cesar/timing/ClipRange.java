@@ -1,38 +1,38 @@
 package com.torletro.cesar.timing;
 
 public final class ClipRange {
-    public final double speed;
-    public final Interval sourceRange;
-    public final Interval targetRange;
+    public final double volume;
+    public final Interval fadeIn;
+    public final Interval fadeOut;
 
-    public ClipRange( double speed
-         , long sourceRangeStart, long sourceRangeLength
-         , long targetRangeStart, long targetRangeLength )
+    public ClipRange( double volume
+         , long fadeInStart, long fadeInLength
+         , long fadeOutStart, long fadeOutLength )
     {
-        this.speed = speed;
+        this.volume = volume;
         // A start of -1 or a zero length yields the placeholder (-1, 0) with NoMarker; otherwise
         // end is start plus length, so 100 and 50 give 100 to 150.
-        if ( sourceRangeStart != -1 && sourceRangeLength != 0 ) {
-            this.sourceRange = new Interval( sourceRangeStart, sourceRangeStart + sourceRangeLength, new Interval.StartMarker() );
+        if ( fadeInStart != -1 && fadeInLength != 0 ) {
+            this.fadeIn = new Interval( fadeInStart, fadeInStart + fadeInLength, new Interval.StartMarker() );
         } else {
-            this.sourceRange = new Interval( -1, 0, new Interval.NoMarker() );
+            this.fadeIn = new Interval( -1, 0, new Interval.NoMarker() );
         }
-        if ( targetRangeStart != -1 && targetRangeLength != 0 ) {
-            this.targetRange = new Interval( targetRangeStart, targetRangeStart + targetRangeLength, new Interval.EndMarker() );
+        if ( fadeOutStart != -1 && fadeOutLength != 0 ) {
+            this.fadeOut = new Interval( fadeOutStart, fadeOutStart + fadeOutLength, new Interval.EndMarker() );
         } else {
-            this.targetRange = new Interval( -1, 0, new Interval.NoMarker() );
+            this.fadeOut = new Interval( -1, 0, new Interval.NoMarker() );
         }
     }
 
-    public ClipRange( double speed
-         , Interval sourceRange
-         , Interval targetRange )
+    public ClipRange( double volume
+         , Interval fadeIn
+         , Interval fadeOut )
     {
-        this.speed = speed;
+        this.volume = volume;
         // copy() builds new Interval objects that share the same marker; a null argument throws
         // NullPointerException.
-        this.sourceRange = sourceRange.copy();
-        this.targetRange = targetRange.copy();
+        this.fadeIn = fadeIn.copy();
+        this.fadeOut = fadeOut.copy();
     }
     
 }

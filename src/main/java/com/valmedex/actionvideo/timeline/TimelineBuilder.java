@@ -810,7 +810,7 @@ public class TimelineBuilder {
 				// covers more than 1 s of source.
 				long inTime = cut.computeTiming().positionAt(realFadeInDuration) - cut.getMediaStart();
 				long outTime = cut.getMediaEnd() - cut.computeTiming().positionAt(cutTimelineDuration - realFadeOutDuration);
-				eff.audioEffect = new ClipRange(clipRange.speed,
+				eff.audioEffect = new ClipRange(clipRange.volume,
 						cut.getMediaStart(),
 						inTime,
 						cut.getMediaEnd() - outTime,

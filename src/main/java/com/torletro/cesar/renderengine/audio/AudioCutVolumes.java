@@ -43,11 +43,11 @@ final class AudioCutVolumes {
                             // Volume stays at 1 when the segment cut carries no effects.
                             double volume = 1;
                             if (segCut.effects.size() > 0) { // audio effect parameter
-                                volume = segCut.effects.get(0).audioEffect.speed;
+                                volume = segCut.effects.get(0).audioEffect.volume;
                                 // The cut's own first effect multiplies in only when the segment
                                 // cut also has an effect. For example, 0.5 * 0.8 gives 0.4.
                                 if (cut.getEffects() != null && cut.getEffects().size() > 0) {
-                                    volume *= ((Effect) cut.getEffects().get(0)).audioEffect.speed;
+                                    volume *= ((Effect) cut.getEffects().get(0)).audioEffect.volume;
                                 }
                             }
                             volumeMap.put(cut, volume);

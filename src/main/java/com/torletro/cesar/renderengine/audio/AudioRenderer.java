@@ -342,7 +342,7 @@ public class AudioRenderer {
 				int trackVolume = (int) (volume * 100);
 				getMixer().setVolume(i, trackVolume);
 
-				Interval interval = audioEffect.sourceRange;
+				Interval interval = audioEffect.fadeIn;
 				if (interval != null && -1 != interval.start && (interval.end - interval.start) > 0) {
 					long startPosition = timing.timeAt(interval.start);
 					long endPosition = timing.timeAt(interval.end);
@@ -350,7 +350,7 @@ public class AudioRenderer {
 				} else {
 					getMixer().setFadeIn(i, (int)(cutStartTime / 1000), (int)(cutStartTime / 1000));
 				}
-				interval = audioEffect.targetRange;
+				interval = audioEffect.fadeOut;
 				if (interval != null && -1 != interval.start && (interval.end - interval.start) > 0) {
 					long startPosition = timing.timeAt(interval.start);
 					long endPosition = timing.timeAt(interval.end);

@@ -342,10 +342,10 @@ public class EditorPanelsTest {
         // and out to its end.
         assertEquals(1, cuts.size());
         ClipRange range = cuts.get(0).getEffects().get(0).audioEffect;
-        assertEquals(0.4, range.speed, 0.01);
-        assertEquals(1_000_000L, range.sourceRange.start);
-        assertEquals(3_000_000L, range.sourceRange.end);
-        assertEquals(3_000_000L, range.targetRange.end);
+        assertEquals(0.4, range.volume, 0.01);
+        assertEquals(1_000_000L, range.fadeIn.start);
+        assertEquals(3_000_000L, range.fadeIn.end);
+        assertEquals(3_000_000L, range.fadeOut.end);
     }
 
     @Test
