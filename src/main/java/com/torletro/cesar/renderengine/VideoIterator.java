@@ -413,15 +413,15 @@ public final class VideoIterator {
 		}
 	};
 
-	public final boolean prepareNext(long segmentStartTime, long segmentEndTime, boolean wait) {
-		return this.prepareNext(segmentStartTime, segmentEndTime, wait, false, true);
+	public final boolean prepareNext(long frameTimeUs, long frameDurationUs, boolean wait) {
+		return this.prepareNext(frameTimeUs, frameDurationUs, wait, false, true);
 	}
 
 	/**
 	 * Returns false only when no segment is current. Blocking happens when wait is false: it polls
 	 * every 10 ms until no cut is active.
 	 */
-	public final boolean prepareNext(long segmentStartTime, long segmentEndTime, boolean wait, boolean preview, boolean isPlaying) {
+	public final boolean prepareNext(long frameTimeUs, long frameDurationUs, boolean wait, boolean preview, boolean isPlaying) {
 		if (this.currData == null) {
 			Log.w("VideoIterator", "prepareNext: mCurrData == null");
 			return false;
@@ -430,7 +430,7 @@ public final class VideoIterator {
 
 			List<Cut> cuts = getCutsFromSegment(this.currData.getSegment());
 			for (Cut cut : cuts) {
-				requestCutFrame(cut, segmentStartTime, segmentEndTime, false, true, preview, isPlaying);
+				requestCutFrame(cut, frameTimeUs, frameDurationUs, false, true, preview, isPlaying);
 			}
 			// Clearing the empty list from a null segment removes nothing and throws nothing.
 			cuts.clear();
@@ -443,7 +443,7 @@ public final class VideoIterator {
 
 			GlRenderer engine = this.renderer;
 			List<GLRenderObj> renderObjects = this.currData.getRenderObjects();
-			engine.post(new DrawFrameTask(engine, renderObjects, segmentStartTime), false);
+			engine.post(new DrawFrameTask(engine, renderObjects, frameTimeUs), false);
 
 			return true;
 		}
@@ -508,7 +508,7 @@ public final class VideoIterator {
 		this.nextData = null;
 	}
 
-	final void requestCutFrame(Cut cut, long timelineStart, long timelineEnd, boolean setNeeded,
+	final void requestCutFrame(Cut cut, long timelineUs, long frameDurationUs, boolean setNeeded,
 			                   boolean forced, boolean preview, boolean isPlaying) {
 		if (this.currData == null) {
 			Log.w("VideoIterator", "nextSegment: mCurrData == null");
@@ -523,18 +523,18 @@ public final class VideoIterator {
 			if (cut.getMediaStart() < 0) {
 				Log.e("VideoIterator", "requestCutFrame: getMarkInTime < 0");
 			}
-			long sourceTime = CutFrameTimer.getSourceTime(cut, timelineStart, setNeeded, forced, true);
+			long sourceTime = CutFrameTimer.getSourceTime(cut, timelineUs, setNeeded, forced, true);
 
 			Cut parent = cut.getParentOfSameMedia();
-			long duration = parent.getTimelineEnd() - parent.getTimelineStart();
+			long parentTimelineDuration = parent.getTimelineEnd() - parent.getTimelineStart();
 			// Converts the timeline span into media time at the parent's speed. With media span
-			// 2,000,000 and timeline span 1,000,000, timelineEnd 33333 gives 66666. A zero
+			// 2,000,000 and timeline span 1,000,000, frameDurationUs 33333 gives 66666. A zero
 			// timeline span divides by zero: the cast gives Long.MAX_VALUE, or 0 when the media
 			// span is also 0.
-			long segmentDuration = (long) ((double) (parent.getMediaEnd() - parent.getMediaStart())
-					/ duration * timelineEnd);
+			long frameMediaDuration = (long) ((double) (parent.getMediaEnd() - parent.getMediaStart())
+					/ parentTimelineDuration * frameDurationUs);
 
-			TimeSegment sourceSegment = TimeSegment.create(sourceTime, sourceTime + segmentDuration,
+			TimeSegment sourceSegment = TimeSegment.create(sourceTime, sourceTime + frameMediaDuration,
 					                                       preview, isPlaying);
 			// The segment is listed as active only while requestFrame2 runs.
 			synchronized (this.activeSegments) {
