@@ -859,7 +859,7 @@ public class RenderEngine
                     if ((videoIterator.currData == null ? null : videoIterator.currData.getSegment()) != segment) {
                         videoIterator.nextSegmentLoadFailed = false;
                         if (videoIterator.nextData != null) {
-                            videoIterator.loadSegment(videoIterator.nextData, false);
+                            videoIterator.unloadSegment(videoIterator.nextData, false);
                             videoIterator.nextData = null;
                         }
                         videoIterator.cacheManager.loadSegmentAsync(segment, videoIterator.texturePool, ResourceCacheManager.CacheTask.TaskType.LOAD, new SegmentLoadCallback(videoIterator));

@@ -244,7 +244,7 @@ public final class VideoIterator {
 	 * With release false the caller blocks until onComplete or onError notifies. Null data or a
 	 * null segment does nothing.
 	 */
-	final void loadSegment(final SegmentData data, final boolean release) {
+	final void unloadSegment(final SegmentData data, final boolean release) {
 		if (data != null && data.getSegment() != null) {
 			synchronized (this.callbackLock) {
 				// Scheduling while holding callbackLock means a callback on another thread cannot
@@ -338,7 +338,7 @@ public final class VideoIterator {
 					this.nextData = null;
 				}
 			}
-			loadSegment(obsoleteData, true);
+			unloadSegment(obsoleteData, true);
 
 			if (this.currData == null) {
 				Log.w("VideoIterator", "nextSegment: mCurrData == null");
@@ -501,8 +501,8 @@ public final class VideoIterator {
 	}
 
 	private void releaseSegments() {
-		loadSegment(this.currData, false);
-		loadSegment(this.nextData, false);
+		unloadSegment(this.currData, false);
+		unloadSegment(this.nextData, false);
 
 		this.currData = null;
 		this.nextData = null;
