@@ -167,7 +167,7 @@ public class AudioRenderer {
 		}
 	}
 
-	private void dispatchSegment(Segment segment) {
+	private void unloadSegment(Segment segment) {
 		if (segment != null && renderer != null) {
 			renderer.unloadSegment(segment, null, null);
 		}
@@ -535,7 +535,7 @@ public class AudioRenderer {
 											volumes = AudioCutVolumes.collectVolumes(current);
 											configureInputs(seekTimeUs, seekTimeUs != -1);
 											if (previous != current) {
-												dispatchSegment(previous);
+												unloadSegment(previous);
 											}
 										}
 
@@ -548,8 +548,8 @@ public class AudioRenderer {
 										// is queued. Consumers are then woken even if fewer than
 										// 10 buffers are queued.
 										if (!endOfStream && rendereringTimeUs > (lastTimeUs + 30000L)) {
-											dispatchSegment(previous);
-											dispatchSegment(current);
+											unloadSegment(previous);
+											unloadSegment(current);
 											endOfStream = true;
 											SampleBuffer outputBuffer = new SampleBuffer();
 											outputBuffer.presentationTimeUs = rendereringTimeUs;
@@ -632,8 +632,8 @@ public class AudioRenderer {
 										}
 									}
 								}
-								dispatchSegment(current);
-								dispatchSegment(previous);
+								unloadSegment(current);
+								unloadSegment(previous);
 								if(codec != null) {
 									codec.setSource(null);
 									codec.quit();
