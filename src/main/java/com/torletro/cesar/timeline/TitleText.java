@@ -402,39 +402,39 @@ public class TitleText extends MetaData
     }
 
     /**
-     * Returns x, top y, width, height, rotation, opacity, canvas width and canvas height for one
+     * Returns x, top y, scale x, scale y, rotation, opacity, canvas width and canvas height for one
      * character at clip progress tick in 0..1.
      */
-    public synchronized float[] getCharLayout(final int clipIndex, final int textIndex, final float tick) {
+    public synchronized float[] getCharLayout(final int pathIndex, final int charIndex, final float tick) {
         buildGlyphCache();
         CharPathInfo charInfo;
         if (pathRange == null) {
             // No path range means the resting position at full progress.
-            charInfo = paths[0].getCharPathInfo(0, textIndex, 1.0f);
+            charInfo = paths[0].getCharPathInfo(0, charIndex, 1.0f);
         } else if (tick <= pathRange.startPercent && pathRange.startPercent > 0.0f) {
             // Entry phase, local progress 0 to 1: startPercent 0.25 and tick 0.1 give 0.4. The
-            // startPercent > 0 test prevents dividing by zero, and clipIndex is capped at this
+            // startPercent > 0 test prevents dividing by zero, and pathIndex is capped at this
             // path's number.
             final float startTick = (tick / pathRange.startPercent);
-            charInfo = paths[0].getCharPathInfo(Math.min(clipIndex, pathNumbers[0]), textIndex, startTick);
+            charInfo = paths[0].getCharPathInfo(Math.min(pathIndex, pathNumbers[0]), charIndex, startTick);
         } else if (tick <= 1.0f - pathRange.endPercent) {
             // Between entry and exit, characters rest at full progress.
-            charInfo = paths[0].getCharPathInfo(0, textIndex, 1.0f);
+            charInfo = paths[0].getCharPathInfo(0, charIndex, 1.0f);
         } else {
             // Exit phase runs progress back from 1 to 0: endPercent 0.25 and tick 0.9 give 1 -
             // 0.15 / 0.25 = 0.4.
             final float endTick = 1.0f - (tick + pathRange.endPercent - 1.0f) / pathRange.endPercent;
-            charInfo = paths[1].getCharPathInfo(Math.min(clipIndex, pathNumbers[1]), textIndex, endTick);
+            charInfo = paths[1].getCharPathInfo(Math.min(pathIndex, pathNumbers[1]), charIndex, endTick);
         }
         float posX = charInfo.x;
         float posY = charInfo.y;
         // Path positions refer to the baseline; subtracting the glyph's top-to-baseline distance
         // gives its top edge.
-        final float ascent = layout.getGlyph(textIndex).baseline - layout.getGlyph(textIndex).bounds.top;
+        final float ascent = layout.getGlyph(charIndex).baseline - layout.getGlyph(charIndex).bounds.top;
         posY = posY - ascent;
         return new float[] {
                 posX, posY,
-                charInfo.width, charInfo.height,
+                charInfo.scaleX, charInfo.scaleY,
                 charInfo.rotation,
                 charInfo.opacity,
                 this.canvasWidth, this.canvasHeight

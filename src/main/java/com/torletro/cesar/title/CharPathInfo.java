@@ -1,10 +1,10 @@
 package com.torletro.cesar.title;
 
 public final class CharPathInfo {
-    public float height;
+    public float scaleY;
     public short opacity;
     public float rotation;
-    public float width;
+    public float scaleX;
     public float x;
     public float y;
 
@@ -14,8 +14,8 @@ public final class CharPathInfo {
     public CharPathInfo(float[] infoArray) {
         this.x = infoArray[0];
         this.y = infoArray[1];
-        this.width = infoArray[2];
-        this.height = infoArray[3];
+        this.scaleX = infoArray[2];
+        this.scaleY = infoArray[3];
         this.rotation = infoArray[4];
         this.opacity = (short) infoArray[5];
     }

@@ -28,11 +28,11 @@ public class TitlePath {
         this.mPath = path;
     }
 
-    public final CharPathInfo getCharPathInfo(int charCode, int defaultOutW, float charWidth) {
-        // Defaults in CharPathInfo order: x 0, y 0, width 1, height 1, rotation 0, opacity 255.
+    public final CharPathInfo getCharPathInfo(int pathIndex, int charIndex, float progress) {
+        // Defaults in CharPathInfo order: x 0, y 0, scale x 1, scale y 1, rotation 0, opacity 255.
         // The native call may overwrite them.
         float[] ret = new float[]{0.0f, 0.0f, 1.0f, 1.0f, 0.0f, 255.0f};
-        if (nativeGetCharPathInfo(this.mPath, charCode, defaultOutW, charWidth, ret)) {
+        if (nativeGetCharPathInfo(this.mPath, pathIndex, charIndex, progress, ret)) {
             return new CharPathInfo(ret);
         }
         return null;
