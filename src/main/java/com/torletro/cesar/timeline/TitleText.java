@@ -663,14 +663,14 @@ public class TitleText extends MetaData
             // A missing name selects "PATH_NOEFFECT".
             final String[] pathNames = {(this.pathRange == null || this.pathRange.startPath == null) ? "PATH_NOEFFECT" : this.pathRange.startPath, (this.pathRange == null || this.pathRange.endPath == null) ? "PATH_NOEFFECT" : this.pathRange.endPath};
             final TitleManager manager = TitleManager.getInstance();
-            for (int i2 = 0; i2 < this.paths.length; i2++) {
-                TitlePath path = manager.createPath(pathNames[i2]);
+            for (int p = 0; p < this.paths.length; p++) {
+                TitlePath path = manager.createPath(pathNames[p]);
                 // An unknown name also falls back to "PATH_NOEFFECT", while the path number is
                 // still looked up by the requested name.
                 if (path == null) {
                     path = manager.createPath("PATH_NOEFFECT");
                 }
-                this.pathNumbers[i2] = manager.nativeGetPathNumber(manager.mPathManager, pathNames[i2]);
+                this.pathNumbers[p] = manager.nativeGetPathNumber(manager.mPathManager, pathNames[p]);
                 final int renderWidth = designWidth;
                 final int renderHeight = designHeight + this.fontPx;
                 path.nativeInitialize(path.mPath, renderWidth, renderHeight);
@@ -678,11 +678,11 @@ public class TitleText extends MetaData
                 final float[] baseRectData = { block.left, block.top, block.width(), block.height() };
                 path.nativeSetTitleRect(path.mPath, baseRectData, boxRotation);
                 path.nativeSetCharNum(path.mPath, charCount);
-                for (int i3 = 0; i3 < charCount; i3++) {
-                    final AffineMatrix rect = charRects[i3];
-                    path.nativeSetCharInfo(path.mPath, i3, new float[] { rect.scaleX, rect.skewY, rect.skewX, rect.scaleY, rect.translateX, rect.translateY });
+                for (int c = 0; c < charCount; c++) {
+                    final AffineMatrix rect = charRects[c];
+                    path.nativeSetCharInfo(path.mPath, c, new float[] { rect.scaleX, rect.skewY, rect.skewX, rect.scaleY, rect.translateX, rect.translateY });
                 }
-                this.paths[i2] = path;
+                this.paths[p] = path;
             }
         }
     }
