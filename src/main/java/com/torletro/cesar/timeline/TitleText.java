@@ -715,7 +715,7 @@ public class TitleText extends MetaData
      * the font from fontScale, and resets the design size to 1920 by 1080 until updateLayout
      * replaces it. No cache is cleared here.
      */
-    public synchronized void setOrientation(final Effect effect) {
+    public synchronized void setProperties(final Effect effect) {
         this.titleEffect = effect;
         if (effect != null) {
             final SelectionParameter param = (SelectionParameter) effect.getParameter("title");

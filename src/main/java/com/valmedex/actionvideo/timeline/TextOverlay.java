@@ -72,7 +72,7 @@ public class TextOverlay extends Clip {
 
         TitleText title = new TitleText();
         if (effect != null) {
-            title.setOrientation(effect);
+            title.setProperties(effect);
 
             this.effect = effect;
 

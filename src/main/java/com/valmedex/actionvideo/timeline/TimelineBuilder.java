@@ -337,7 +337,7 @@ public class TimelineBuilder {
 				TextOverlay textClip = (TextOverlay) timeClip.clip;
 				TitleText source = new TitleText();
 
-				source.setOrientation(textClip.effect.copy());
+				source.setProperties(textClip.effect.copy());
 				source.setTitle(keepText ? textClip.text : "");
 				source.setFontParams(textClip.fontName, textClip.normFontSize, frameWidth, frameHeight);
 

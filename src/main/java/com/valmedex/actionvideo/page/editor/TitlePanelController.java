@@ -607,7 +607,7 @@ public final class TitlePanelController {
 					}
 					final TextOverlay.Coordinates coord = clip.coordinates;
 					final TitleText text = new TitleText();
-					text.setOrientation(clip.effect);
+					text.setProperties(clip.effect);
 					if (coord != null) {
 						final int halign;
 						final int valign;
