@@ -838,7 +838,7 @@ public class TimelineRenderer {
 
             /* title renderer **/
             TitleText title;
-            boolean hasTitle;
+            boolean hasShadow;
 
             /* effect renderer **/
             Effect effect;
@@ -880,8 +880,7 @@ public class TimelineRenderer {
             /* title to render, and whether it has a shadow */
             final Builder setTitle(TitleText title){
                 this.title = title;
-                // hasTitle holds the title's shadow flag, not whether a title was set.
-                hasTitle = title.hasShadow();
+                hasShadow = title.hasShadow();
                 return this;
             }
 
@@ -1011,12 +1010,12 @@ public class TimelineRenderer {
                         long startTime = pod.startTime;;
                         long endTime = pod.endTime;;
                         TitleText title = pod.title;;
-                        boolean hasTitle = pod.hasTitle;;
-                        Object[] dd = {startTime, endTime, hasTitle};
+                        boolean hasShadow = pod.hasShadow;;
+                        Object[] dd = {startTime, endTime, hasShadow};
                         Effect effect = EffectRegistry.getEffect("private_", "ColorMultiply");
                         // Running index for texture and color labels
                         int textureIndex = 0;
-                        if (hasTitle){
+                        if (hasShadow){
                             // Shadow glyph bitmaps
                             for (int i = 0; i < title.getCharCount(); i++) {
                                 Bitmap bitmap = title.getGlyphBitmap(i,true);
@@ -1086,7 +1085,7 @@ public class TimelineRenderer {
                         renderer = factory.create(effect);
                         // Create shapes
                         GLShape shape = null;
-                        if (hasTitle){
+                        if (hasShadow){
                             // One quad is added per texture above, in the same group order, so the
                             // shape count equals the texture count.
                             for (int i = 0; i < title.getCharCount(); i++) {
@@ -1115,7 +1114,7 @@ public class TimelineRenderer {
                         renderer.startTime = startTime;
                         renderer.endTime = endTime;
                         renderer.setOesInput(false);
-                        renderer.setProgressListener(new OverlayRenderer(title,hasTitle));
+                        renderer.setProgressListener(new OverlayRenderer(title,hasShadow));
                     }
                     break;
                 case TRANSITION:
