@@ -831,7 +831,7 @@ public class TimelineRenderer {
         /** Parameters for a render node. */
         static final class Builder {
             /* required parameters **/
-            final Kind compiler;
+            final Kind kind;
             final RendererFactory factory;
             final long startTime;
             final long endTime;
@@ -870,8 +870,8 @@ public class TimelineRenderer {
             BitmapTextureParameter texture;
 
             /* takes mandatory parameters */
-            Builder(Kind compiler, RendererFactory factory, long startTime, long endTime){
-                this.compiler = compiler;
+            Builder(Kind kind, RendererFactory factory, long startTime, long endTime){
+                this.kind = kind;
                 this.factory = factory;
                 this.startTime = startTime;
                 this.endTime = endTime;
@@ -980,12 +980,12 @@ public class TimelineRenderer {
         private RenderNodeBuilder(Builder pod){
 
             // A zero start or end time is accepted; only negative times are rejected.
-            if(pod.factory == null) throw new IllegalArgumentException("Type["+pod.compiler.toString()+"] Null Renderer Object Creator");
-            if(pod.startTime < 0 || pod.endTime < 0) throw new IllegalArgumentException("Type["+pod.compiler.toString()+"] Incorrect startTime["+pod.startTime+"] or endTime["+pod.endTime+"]");
+            if(pod.factory == null) throw new IllegalArgumentException("Type["+pod.kind.toString()+"] Null Renderer Object Creator");
+            if(pod.startTime < 0 || pod.endTime < 0) throw new IllegalArgumentException("Type["+pod.kind.toString()+"] Incorrect startTime["+pod.startTime+"] or endTime["+pod.endTime+"]");
 
             GLRenderObj renderer = null;
 
-            switch(pod.compiler){
+            switch(pod.kind){
                 case TEXTURE:
                     if(pod.texture != null){
                         RendererFactory factory = pod.factory;;
@@ -1220,7 +1220,7 @@ public class TimelineRenderer {
 
             // Every kind must end with a renderer. For example, TEXTURE without setTexture, or
             // GLFX_PARTICLE with a non-particle effect, throws here.
-            if(renderer == null) throw new IllegalArgumentException("Type: "+pod.compiler.toString()+" does not have available creator function");
+            if(renderer == null) throw new IllegalArgumentException("Type: "+pod.kind.toString()+" does not have available creator function");
             // Shapes are scaled only when setAspectRatio stored aspects, i.e. for effects other
             // than PInPEffect.
             if(pod.scaled){
