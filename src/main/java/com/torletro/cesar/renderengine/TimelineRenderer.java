@@ -400,9 +400,9 @@ public class TimelineRenderer {
                         rotateAngleZ = 90;
                     }
 
-                    float rotateAngleX = 0;
+                    float rotateAngleY = 0;
                     if (rotation.flipType == 2) {
-                        rotateAngleX = 180;
+                        rotateAngleY = 180;
                     }
 
                     long blendingStart = blendingEffect.timelineStart;
@@ -416,7 +416,7 @@ public class TimelineRenderer {
                                             .setEffect(blendingEffect.videoEffect)
                                             .setRenderInfo(renderRect)
                                             .setAspectRatio((float)renderRect.getViewWidth()/(float)renderRect.getViewHeight(), (float)viewWidth/(float)viewHeight)
-                                            .setRotation(rotateAngleX, rotateAngleZ)
+                                            .setRotation(rotateAngleY, rotateAngleZ)
                                             .setOrientation(angleInDegress)
                                             .setCrop(renderRect.getCropRect())
                                             .build().node;
@@ -545,7 +545,7 @@ public class TimelineRenderer {
                         // and flip, then the cut's effects.
                         chainNodes(ROIRotationRenderer, ROIRenderer);
                         // Create flip renderer that after adding roi
-                        float flipRotateAngleX = 0;
+                        float flipRotateAngleY = 0;
                         float flipRotateAngleZ = 0;
                         // Uses the user angle only, since the first rotation node already handled
                         // the file orientation.
@@ -557,20 +557,20 @@ public class TimelineRenderer {
                             flipRotateAngleZ = 90;
                         }
                         if (rotation.flipType == 2) {
-                            flipRotateAngleX = 180;
+                            flipRotateAngleY = 180;
                         }
                         com.torletro.cesar.timeline.Effect rotationEffect = new com.torletro.cesar.timeline.Effect();
                         rotationEffect.videoEffect = EffectRegistry.getEffect("private_", "Rotation");
                         rotationEffect.timelineStart = renderStart;
                         rotationEffect.timelineEnd = renderEnd;
                         // Not an OES input, so this node's source aspect is the view aspect.
-                        GLRenderObj rotateRotateFlipRenderer = createGlfxNode(flipRotateAngleX, flipRotateAngleZ, false, renderRect, rotationEffect);
+                        GLRenderObj rotateRotateFlipRenderer = createGlfxNode(flipRotateAngleY, flipRotateAngleZ, false, renderRect, rotationEffect);
                         chainNodes(ROIRenderer, rotateRotateFlipRenderer);
                         // Add the cut's effects after rotation, flip and ROI
                         effectWrapperRenderer = chainParticleEffects(effects, rotateRotateFlipRenderer, renderRect);
 
                     } else {
-                        float rotateAngleX = 0;
+                        float rotateAngleY = 0;
                         float rotateAngleZ = 0;
                         // Without an ROI, one rotation node applies file orientation and user
                         // rotation together via rotatedAngle.
@@ -582,7 +582,7 @@ public class TimelineRenderer {
                             rotateAngleZ = 90;
                         }
                         if (rotation.flipType == 2) {
-                            rotateAngleX = 180;
+                            rotateAngleY = 180;
                         }
                         com.torletro.cesar.timeline.Effect rotationEffect = new com.torletro.cesar.timeline.Effect();
                         rotationEffect.videoEffect = EffectRegistry.getEffect("private_", "Rotation");
@@ -590,7 +590,7 @@ public class TimelineRenderer {
                         rotationEffect.timelineEnd = renderEnd;
                         // The rotation node reads the handler as an OES input and heads the chain,
                         // and the cut's effects follow it.
-                        effectWrapperRenderer = createGlfxNode(rotateAngleX, rotateAngleZ, true, renderRect, rotationEffect);
+                        effectWrapperRenderer = createGlfxNode(rotateAngleY, rotateAngleZ, true, renderRect, rotationEffect);
                         effectWrapperRenderer = chainParticleEffects(effects, effectWrapperRenderer, renderRect);
                     }
 
@@ -660,7 +660,7 @@ public class TimelineRenderer {
         }
 
         /** Create a vanilla render-texture node. */
-        private GLRenderObj createGlfxNode(float rotateX, float rotateZ, boolean isOESInput, ExternalTextureHandler renderRect, com.torletro.cesar.timeline.Effect effect){
+        private GLRenderObj createGlfxNode(float rotateY, float rotateZ, boolean isOESInput, ExternalTextureHandler renderRect, com.torletro.cesar.timeline.Effect effect){
 
             // Source aspect comes from the handler's view size for an OES input, otherwise from
             // the view aspect. With a false flag source equals target, so only a 90 or 270 Z
@@ -674,7 +674,7 @@ public class TimelineRenderer {
                                                 .setEffect(effect.videoEffect)
                                                 .setRenderInfo(renderRect)
                                                 .setAspectRatio(flipViewerHeight, effectViewerHeight)
-                                                .setRotation(rotateX, rotateZ)
+                                                .setRotation(rotateY, rotateZ)
                                                 .setCrop(renderRect.getCropRect())
                                                 .build().node;
             return effectWrapperRenderer;
@@ -933,14 +933,14 @@ public class TimelineRenderer {
                 return this;
             }
 
-            /* the first angle goes to rotateY, the second to rotateZ;
+            /* angles about the Y and Z axes;
                rotateX stays 0. */
-            final Builder setRotation(float rotateX, float rotateY){
+            final Builder setRotation(float rotateY, float rotateZ){
                 // rotated is set only for a nonzero angle, so (0, 0) adds no rotation uniforms.
-                if(rotateX != 0 || rotateY != 0) rotated = true;
+                if(rotateY != 0 || rotateZ != 0) rotated = true;
                 this.rotateX = 0;
-                this.rotateY = rotateX;
-                this.rotateZ = rotateY;
+                this.rotateY = rotateY;
+                this.rotateZ = rotateZ;
                 Object[] dd = {this.rotateX,this.rotateY,this.rotateZ};
                 return this;
             }
