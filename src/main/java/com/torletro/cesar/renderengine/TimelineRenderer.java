@@ -487,19 +487,19 @@ public class TimelineRenderer {
                         // In the ROI path the first rotation node undoes only the file
                         // orientation, and user rotation and flip follow after the ROI node.
                         // Degrees map 90 to 270 and 270 to 90 as elsewhere.
-                        float angleZRad = 0;
+                        float angleZ = 0;
                         if (angleInDegress == 90) {
-                            angleZRad = 270;
+                            angleZ = 270;
                         } else if (angleInDegress == 180) {
-                            angleZRad = 180;
+                            angleZ = 180;
                         } else if (angleInDegress == 270) {
-                            angleZRad = 90;
+                            angleZ = 90;
                         }
                         com.torletro.cesar.timeline.Effect rotationEffectOri = new com.torletro.cesar.timeline.Effect();
                         rotationEffectOri.videoEffect = EffectRegistry.getEffect("private_", "Rotation");
                         rotationEffectOri.timelineStart = renderStart;
                         rotationEffectOri.timelineEnd = renderEnd;
-                        GLRenderObj ROIRotationRenderer = createGlfxNode(0.0f, angleZRad, true, renderRect, rotationEffectOri);
+                        GLRenderObj ROIRotationRenderer = createGlfxNode(0.0f, angleZ, true, renderRect, rotationEffectOri);
 
                         com.torletro.cesar.timeline.Effect newKenBurns = new com.torletro.cesar.timeline.Effect();
                         newKenBurns.videoEffect = EffectRegistry.getEffect("private_", "KenBurnsNew");
@@ -666,14 +666,14 @@ public class TimelineRenderer {
             // the view aspect. With a false flag source equals target, so only a 90 or 270 Z
             // rotation scales. Example: for a 1920x1080 view and rotateZ 90 the target is 0.5625,
             // and y is scaled by 0.5625 / 1.778 = 0.316.
-            float flipViewerHeight = isOESInput ? (float)renderRect.getViewWidth() / (float)renderRect.getViewHeight() : (float)viewWidth/(float)viewHeight;
-            float effectViewerHeight = (float)viewWidth/(float)viewHeight;
+            float sourceAspect = isOESInput ? (float)renderRect.getViewWidth() / (float)renderRect.getViewHeight() : (float)viewWidth/(float)viewHeight;
+            float targetAspect = (float)viewWidth/(float)viewHeight;
 
             GLRenderObj effectWrapperRenderer = new RenderNodeBuilder.Builder(
                                                 RenderNodeBuilder.Kind.GLFX_GENERAL, factory, effect.timelineStart, effect.timelineEnd)
                                                 .setEffect(effect.videoEffect)
                                                 .setRenderInfo(renderRect)
-                                                .setAspectRatio(flipViewerHeight, effectViewerHeight)
+                                                .setAspectRatio(sourceAspect, targetAspect)
                                                 .setRotation(rotateY, rotateZ)
                                                 .setCrop(renderRect.getCropRect())
                                                 .build().node;
@@ -687,8 +687,8 @@ public class TimelineRenderer {
          * the new tail. Particle effects never become the tail while a previous node exists. They
          * attach to the current tail as sub-children rendering into its FBO.
          */
-        private GLRenderObj chainParticleEffects(List<com.torletro.cesar.timeline.Effect> snowEffects, GLRenderObj lastRenderer, ExternalTextureHandler renderRect){
-            for(com.torletro.cesar.timeline.Effect effect : snowEffects){
+        private GLRenderObj chainParticleEffects(List<com.torletro.cesar.timeline.Effect> effects, GLRenderObj lastRenderer, ExternalTextureHandler renderRect){
+            for(com.torletro.cesar.timeline.Effect effect : effects){
 
                 boolean isParticle = "ParticleSnow".equals(effect.videoEffect.resourceName);
                 final GLRenderObj currNode;
