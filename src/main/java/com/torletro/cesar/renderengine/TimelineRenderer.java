@@ -111,9 +111,9 @@ public class TimelineRenderer {
          * parameters.
          */
         ClipCompiler(
-                Segment clip, ResourceCacheManager provider, RendererFactory factory, int width, int height) {
+                Segment segment, ResourceCacheManager provider, RendererFactory factory, int width, int height) {
             // Read-only view over the segment's items; the compiler never changes them.
-            items = Collections.unmodifiableList(clip.items);
+            items = Collections.unmodifiableList(segment.items);
             this.provider = provider;
             this.factory = factory;
             viewWidth = width;
@@ -141,28 +141,28 @@ public class TimelineRenderer {
             // renderers.
             Map<SegmentItem, GLRenderObj> renderedItems = new IdentityHashMap<SegmentItem, GLRenderObj>();
 
-            for (SegmentCut segment: compilingCuts) {
-                MetaData m = segment.cut.getMedia();
+            for (SegmentCut segmentCut: compilingCuts) {
+                MetaData m = segmentCut.cut.getMedia();
                 // Cuts whose media is none of the types below produce no renderers.
                 List<GLRenderObj> renderers = EMPTY;
                 // Titles, media cuts and particle templates are compiled differently
                 if(m instanceof TitleText){
-                    Cut titlecut = segment.cut;
+                    Cut titlecut = segmentCut.cut;
                     renderers = compileTitle(
                             titlecut.getTimelineStart(),
                             titlecut.getTimelineEnd(),
                             (TitleText)titlecut.getMedia());
                 } else if(m instanceof PlainTitle || m instanceof MultiPathMeta || m instanceof ImageMeta || m instanceof PlainMeta){
-                    renderers = compileCut(segment);
+                    renderers = compileCut(segmentCut);
                 }else if(m instanceof TemplateLoader){
-                    renderers = compileTemplateLoader(segment);
+                    renderers = compileTemplateLoader(segmentCut);
                 }
                 for (GLRenderObj renderer : renderers) {
                     if(renderer != null){
                         // When a cut yields several renderers, the map keeps only the last
                         // non-null one, e.g. the title node rather than its shadow node. Every
                         // non-null renderer still goes to output.
-                        renderedItems.put(segment, renderer);
+                        renderedItems.put(segmentCut, renderer);
                         output.add(renderer);
                     }
                 }
@@ -171,13 +171,13 @@ public class TimelineRenderer {
             // Transitions need every cut's renderer in output and in renderedItems, so they run
             // only after all cuts.
             for (SegmentEffect effectSegment: compilingEffectSegments) {
-                compileEffectSegment(clip, effectSegment, output, renderedItems);
+                compileEffectSegment(segment, effectSegment, output, renderedItems);
             }
 
             // Blendings run last so that a blended item may be a transition registered by the
             // previous pass.
             for (SegmentBlending blendingSegment: compilingBlendingSegments) {
-                compileBlendingSegment(clip, blendingSegment, output, renderedItems);
+                compileBlendingSegment(segment, blendingSegment, output, renderedItems);
             }
         }
 
