@@ -37,7 +37,7 @@ public class Player extends PlayerBase {
      */
     private AtomicReference<PendingAction> pendingPrepare = new AtomicReference<>( );
     private AtomicReference<PendingAction> pendingAction = new AtomicReference<>( );
-    private AtomicReference<PendingAction> pendingStop = new AtomicReference<>( );
+    private AtomicReference<PendingAction> pendingPlay = new AtomicReference<>( );
     private AtomicReference<Movie> source = new AtomicReference<>( );
 
     /**
@@ -65,14 +65,14 @@ public class Player extends PlayerBase {
 
 
     private interface PendingAction {
-        void run2( );
+        void run( );
     }
 
 
 
     private static final class NoOpAction implements PendingAction
     {
-        @Override public final void run2( ) { }
+        @Override public final void run( ) { }
     }
 
 
@@ -91,7 +91,7 @@ public class Player extends PlayerBase {
         }
 
         @Override
-        public final void run2( ) {
+        public final void run( ) {
             prepare( this.source, pendingTime.get( ) );
         }
 
@@ -102,32 +102,32 @@ public class Player extends PlayerBase {
     private final class PendingPlay implements PendingAction
     {
         @Override
-        public final void run2( ) { resume( ); }
+        public final void run( ) { resume( ); }
     }
 
 
 
     /**
-     * When the seek is replayed, useFlag picks between the scrubbing overload and the plain fast
-     * seek.
+     * When the seek is replayed, withScrubbing picks between the scrubbing overload and the plain
+     * fast seek.
      */
     private final class PendingSeek implements PendingAction
     {
         final long time;
-        final boolean useFlag, flag;
+        final boolean withScrubbing, scrubbing;
 
-        PendingSeek( final long time, final boolean useFlag, final boolean flag )
+        PendingSeek( final long time, final boolean withScrubbing, final boolean scrubbing )
         {
             this.time = time;
-            this.useFlag = useFlag;
-            this.flag = flag;
+            this.withScrubbing = withScrubbing;
+            this.scrubbing = scrubbing;
         }
 
         @Override
-        public final void run2( )
+        public final void run( )
         {
-            if( useFlag )
-                seekTo( this.time, this.flag );
+            if( withScrubbing )
+                seekTo( this.time, this.scrubbing );
             else
                 seekTo( this.time );
         }
@@ -182,7 +182,7 @@ public class Player extends PlayerBase {
                 // onReady, and the other queued actions stay queued.
                 PendingAction action = pendingPrepare.getAndSet( null );
                 if( action != null )
-                    action.run2( );
+                    action.run( );
                 else
                 {
                     listener.onReady( );
@@ -191,11 +191,11 @@ public class Player extends PlayerBase {
                     // requested position.
                     action = pendingAction.getAndSet( null );
                     if( action != null )
-                        action.run2( );
+                        action.run( );
 
-                    action = pendingStop.getAndSet( null );
+                    action = pendingPlay.getAndSet( null );
                     if( action != null )
-                        action.run2( );
+                        action.run( );
                 }
             }
         }
@@ -241,7 +241,7 @@ public class Player extends PlayerBase {
             // onStart.
             busy.set( false );
 
-            pendingStop.set( null );
+            pendingPlay.set( null );
 
             int n = errorInfo.type.code;
 
@@ -464,7 +464,7 @@ public class Player extends PlayerBase {
             // touched.
             if( this.busy.get( ) )
 
-                this.pendingStop.set( null );
+                this.pendingPlay.set( null );
             else if( this.player.renderEngine != null )
                 this.player.renderEngine.pause( );
         }
@@ -545,8 +545,8 @@ public class Player extends PlayerBase {
             if( this.busy.get( ) )
             {
 
-                // While busy, play waits in pendingStop and runs after the queued seek in onStart.
-                this.pendingStop.set( new PendingPlay( ) );
+                // While busy, play waits in pendingPlay and runs after the queued seek in onStart.
+                this.pendingPlay.set( new PendingPlay( ) );
             }
             else
                 this.player.play( );
