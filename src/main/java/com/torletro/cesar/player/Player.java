@@ -153,7 +153,7 @@ public class Player extends PlayerBase {
         private final Handler handler;
 
         /**
-         * new Handler() binds to the calling thread's Looper, so setRange must run on a thread
+         * new Handler() binds to the calling thread's Looper, so setListener must run on a thread
          * that has one.
          */
         PlaybackListener( final Listener listener )
@@ -433,7 +433,7 @@ public class Player extends PlayerBase {
      * Installs one PlaybackListener for every event kind; the error listener is set through a
      * static call rather than on this instance.
      */
-    public final void setRange( final Listener listener )
+    public final void setListener( final Listener listener )
     {
         final PlaybackListener playbackListener = new PlaybackListener( listener );
 

@@ -156,7 +156,7 @@ public class ParticleCutTest {
         Movie movie = particleMovie().buildSequence();
         Player player = new Player(false);
         final List<String> events = new CopyOnWriteArrayList<String>();
-        player.setRange(new Player.Listener() {
+        player.setListener(new Player.Listener() {
             @Override public void onReady() { events.add("ready"); }
             @Override public void onPause() {}
             @Override public void onResume() {}

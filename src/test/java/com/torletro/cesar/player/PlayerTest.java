@@ -62,7 +62,7 @@ public class PlayerTest {
         movie = timeline.buildSequence();
 
         player = new Player(false);
-        player.setRange(new Player.Listener() {
+        player.setListener(new Player.Listener() {
             @Override public void onReady() { events.add("ready"); }
             @Override public void onPause() { events.add("pause"); }
             @Override public void onResume() { events.add("resume"); }

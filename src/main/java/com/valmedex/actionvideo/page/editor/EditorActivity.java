@@ -110,7 +110,7 @@ public class EditorActivity extends BaseActivity implements MainPanel.MainPanelH
         timeline.setAspectRatio(shownHeight > shownWidth ? 2 : 0);
 
         player = new Player(true);
-        player.setRange(playerListener);
+        player.setListener(playerListener);
         MovieView movieView = (MovieView) findViewById(R.id.editorMovieView);
         movieView.getTextureView().setSurfaceTextureListener(surfaceListener);
         playControl = new TogglePlayControl((ViewSwitcher) findViewById(R.id.editorPlayPauseSwitcher), this);
