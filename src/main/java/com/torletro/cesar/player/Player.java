@@ -357,7 +357,7 @@ public class Player extends PlayerBase {
             final RenderEngine engine = this.player.renderEngine;
             engine.videoIterator.setViewSize( width, height );
             // The larger side sets the limit: 1280 by 720 gives 1280.
-            engine.videoRenderer.setMaxFrameSize( Math.max( width, height ) );
+            engine.cacheManager.setMaxFrameSize( Math.max( width, height ) );
         }
     }
 
@@ -504,7 +504,7 @@ public class Player extends PlayerBase {
                                     engine.videoData = source;
                                     engine.videoSegments = this.player.videoTrackList;
                                     engine.audioSegments = this.player.audioTrackList;
-                                    engine.videoRenderer.updateCacheInfo( engine.videoSegments.size( ), engine.audioSegments.size( ), engine.getEndTime( ) );
+                                    engine.cacheManager.updateCacheInfo( engine.videoSegments.size( ), engine.audioSegments.size( ), engine.getEndTime( ) );
 
                                     okay = true;
                                 }

@@ -84,7 +84,7 @@ public class RenderEngine
     public List<Segment> audioSegments = null;
     public RenderListener listener = null;
 
-    public ResourceCacheManager videoRenderer = null; // Resource cache
+    public ResourceCacheManager cacheManager = null;
     public VideoIterator videoIterator = null;
 
     private AudioRenderer audioRenderer = null;
@@ -104,18 +104,18 @@ public class RenderEngine
     public RenderEngine(Context context, boolean fullFrame)
     {
         // Initialize a video renderer
-        videoRenderer = new ResourceCacheManager(context, false);
+        cacheManager = new ResourceCacheManager(context, false);
 
         // Create an engine and assign engine listener
         {
             // reqGlEsVersion holds the major version in the high 16 bits. 0x20000 is GLES 2.0, so
             // devices at 2.0 or below run without MediaCodec.
             final boolean disableMediaCodec = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo().reqGlEsVersion <= 0x20000;
-            videoIterator = new VideoIterator(disableMediaCodec, false, fullFrame, videoRenderer);
+            videoIterator = new VideoIterator(disableMediaCodec, false, fullFrame, cacheManager);
         }
 
         // Initialize a audio renderer
-        audioRenderer = new AudioRenderer(new AudioOutputFormat(), videoRenderer);
+        audioRenderer = new AudioRenderer(new AudioOutputFormat(), cacheManager);
 
         {
             // The audio codec thread is created and started before the engine thread, so its clock
@@ -624,8 +624,8 @@ public class RenderEngine
 
                                     videoIterator.release();
                                     videoIterator = null;
-                                    videoRenderer.stop();
-                                    videoRenderer = null;
+                                    cacheManager.stop();
+                                    cacheManager = null;
                                 }
                                 break;
                             }
@@ -911,9 +911,9 @@ public class RenderEngine
     public final void setRenderEnabled(boolean value)
     {
         // After termination the renderer reference is null, so this does nothing.
-        if(videoRenderer != null)
+        if(cacheManager != null)
         {
-        	videoRenderer.allowCache=value;
+        	cacheManager.allowCache=value;
         }
     }
 }
