@@ -40,7 +40,7 @@ public class AudioRenderer {
 
 	private Thread thread = null;
 	private final Object frameLock = new Object();
-	private ResourceCacheManager renderer = null;
+	private ResourceCacheManager cacheManager = null;
 
 	public AudioRendererThread codec = null;
 	private List<Segment> pendingSegments = null;
@@ -75,10 +75,10 @@ public class AudioRenderer {
 
 	}
 
-	public AudioRenderer(AudioOutputFormat config, ResourceCacheManager renderer) {
+	public AudioRenderer(AudioOutputFormat config, ResourceCacheManager cacheManager) {
 		this.config = config;
-		this.renderer = renderer;
-		this.renderer.addListener(this.decodeListener);
+		this.cacheManager = cacheManager;
+		this.cacheManager.addListener(this.decodeListener);
 		// One frame holds 30 ms of audio. At 48000 Hz that is 48000 * 30000 / 1000000 = 1440
 		// samples, and at 2 bytes and 2 channels that is 5760 bytes. The long cast keeps rate *
 		// 30000 from overflowing int at rates above about 71 kHz.
@@ -168,8 +168,8 @@ public class AudioRenderer {
 	}
 
 	private void unloadSegment(Segment segment) {
-		if (segment != null && renderer != null) {
-			renderer.unloadSegment(segment, null, null);
+		if (segment != null && cacheManager != null) {
+			cacheManager.unloadSegment(segment, null, null);
 		}
 	}
 
@@ -266,22 +266,22 @@ public class AudioRenderer {
 			// during this call can end the loop.
 			audioCut.setSegment(null);
 			sample = null;
-			while (!stopped && (renderer.hasSlot(audioCut.cut)) && (readOk)) {
+			while (!stopped && (cacheManager.hasSlot(audioCut.cut)) && (readOk)) {
 				// The seek is applied on the first pass only, because seekTimeUs is reset to -1
 				// below. Later passes pull frames with nextFrame until data arrives, a read fails,
 				// the slot disappears, or the renderer stops.
 				if (seekTimeUs != -1L) {
-					if (this.renderer.getSlotId(audioCut.cut) != -1) {
-						int slotId = this.renderer.getSlotId(audioCut.cut);
-						Slot slot = this.renderer.frameProvider.slots.get(slotId);
+					if (this.cacheManager.getSlotId(audioCut.cut) != -1) {
+						int slotId = this.cacheManager.getSlotId(audioCut.cut);
+						Slot slot = this.cacheManager.frameProvider.slots.get(slotId);
 						if (slot instanceof StreamSlot) {
 							((StreamSlot) slot).stream.seekToAudioSample(seekTimeUs);
 						}
 					}
 				} else {
-					int slotId = this.renderer.getSlotId(audioCut.cut);
+					int slotId = this.cacheManager.getSlotId(audioCut.cut);
 					if (slotId != -1) {
-						Slot slot = this.renderer.frameProvider.slots.get(slotId);
+						Slot slot = this.cacheManager.frameProvider.slots.get(slotId);
 						readOk = slot != null && slot.nextFrame();
 					} else {
 						readOk = true;
@@ -521,7 +521,7 @@ public class AudioRenderer {
 										if (queuedSegments != null && queuedSegments.size() > 0) {
 											current = inputSegmentIndex >= 0 && inputSegmentIndex < queuedSegments.size() ? queuedSegments.get(inputSegmentIndex) : null;
 											if (current != null) {
-												renderer.loadSegment(current, null);
+												cacheManager.loadSegment(current, null);
 											}
 										} else {
 											current = null;
@@ -639,8 +639,8 @@ public class AudioRenderer {
 									codec.quit();
 									codec = null;
 								}
-								renderer.removeListener(decodeListener);
-								renderer = null;
+								cacheManager.removeListener(decodeListener);
+								cacheManager = null;
 								synchronized(listLock) {
 									pendingSegments = null;
 								}
@@ -660,8 +660,8 @@ public class AudioRenderer {
 	 * segments and listener.
 	 */
 	public final void stop() {
-		if(renderer != null) {
-			renderer.removeListener(decodeListener);
+		if(cacheManager != null) {
+			cacheManager.removeListener(decodeListener);
 		}
 		stopped = true;
 		thread = null;
