@@ -77,20 +77,20 @@ public class Producer extends PlayerBase  {
      * These fields are read on the handler thread when message 0 runs.
      */
     public static final class ProduceRequest {
-        final Timeline encoder;
-        final ProduceOption exporter;
+        final Timeline timeline;
+        final ProduceOption profile;
         final int frameRate, bitrate;
         final VideoSize output;
         final boolean keepAudio;
         final File outputFile;
         final ProducerCallback callback;
 
-        public ProduceRequest( Timeline encoder, ProduceOption exporter,
+        public ProduceRequest( Timeline timeline, ProduceOption profile,
                                int frameRate, int bitrate, VideoSize output, boolean keepAudio, File outputFile,
                                ProducerCallback callback )
         {
-            this.encoder = encoder;
-            this.exporter = exporter;
+            this.timeline = timeline;
+            this.profile = profile;
             this.frameRate = frameRate;
             this.bitrate = bitrate;
             this.output = output;
@@ -143,7 +143,7 @@ public class Producer extends PlayerBase  {
                             int endTrim = request.output.height;
 
                             // No copy is made; the request's timeline is changed in place.
-                            Timeline copy = request.encoder;
+                            Timeline copy = request.timeline;
                             copy.trimIn = offsetTrim;
                             copy.trimOut = endTrim;
 
@@ -152,11 +152,11 @@ public class Producer extends PlayerBase  {
                             // to the target on completion.
                             Producer.this.tempFile = new File( Producer.this.targetFile.getParentFile( ), ".TmpMovie.tmp" );
 
-                            final Movie movie = request.encoder.buildSequence( );
-                            final int frameWidth = request.exporter.getFrameWidth( );
-                            final int frameHeight = request.exporter.getFrameHeight( );
-                            final int audioSampleRate = request.exporter.getAudioSampleRate( );
-                            final int audioChannels = request.exporter.getAudioChannels( );
+                            final Movie movie = request.timeline.buildSequence( );
+                            final int frameWidth = request.profile.getFrameWidth( );
+                            final int frameHeight = request.profile.getFrameHeight( );
+                            final int audioSampleRate = request.profile.getAudioSampleRate( );
+                            final int audioChannels = request.profile.getAudioChannels( );
                             final String outputPath = Producer.this.tempFile.getAbsolutePath( );
                             // Encoding only starts in PRODUCTION mode, which the constructor
                             // always sets.
