@@ -138,14 +138,14 @@ public class Producer extends PlayerBase  {
                                 Producer.this.player.renderEngine.setRenderEnabled( Producer.this.player.continuous );
 
                             // The output frame size comes from request.output's width and height.
-                            int offsetTrim = request.output.width;
+                            int outputWidth = request.output.width;
 
-                            int endTrim = request.output.height;
+                            int outputHeight = request.output.height;
 
                             // No copy is made; the request's timeline is changed in place.
-                            Timeline copy = request.timeline;
-                            copy.trimIn = offsetTrim;
-                            copy.trimOut = endTrim;
+                            Timeline timeline = request.timeline;
+                            timeline.outputWidth = outputWidth;
+                            timeline.outputHeight = outputHeight;
 
                             Producer.this.targetFile = request.outputFile;
                             // Output goes to a hidden temp file beside the target and is renamed

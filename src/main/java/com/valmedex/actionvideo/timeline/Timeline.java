@@ -28,8 +28,8 @@ public class Timeline
   private volatile int imageClipCount;
   public Project project;
   private volatile int videoClipCount;
-  public int trimIn;
-  public int trimOut;
+  public int outputWidth;
+  public int outputHeight;
 
   public static final class TrackType
   {
@@ -311,7 +311,7 @@ public class Timeline
       localArrayList1.add(localGroup1);
     }
     videoTrack = this.project.getTrack(1);
-    Layer localLayer2 = this.clipConfig.buildTimeline(videoTrack, TimelineBuilder.newKeyframeBuilder(this.trimIn, this.trimOut, enableVideo));
+    Layer localLayer2 = this.clipConfig.buildTimeline(videoTrack, TimelineBuilder.newKeyframeBuilder(this.outputWidth, this.outputHeight, enableVideo));
     if (localLayer2 != null)
     {
       Group localGroup2 = new Group();
@@ -319,7 +319,7 @@ public class Timeline
       localArrayList1.add(localGroup2);
     }
     audioTrack = this.project.getTrack(3);
-    Layer localLayer3 = this.clipConfig.buildTimeline(audioTrack, TimelineBuilder.newKeyframeBuilder(this.trimIn, this.trimOut, enableAudio));
+    Layer localLayer3 = this.clipConfig.buildTimeline(audioTrack, TimelineBuilder.newKeyframeBuilder(this.outputWidth, this.outputHeight, enableAudio));
     if (localLayer3 != null)
     {
       Group localGroup3 = new Group();
@@ -327,7 +327,7 @@ public class Timeline
       localArrayList1.add(localGroup3);
     }
     overlayTrack = this.project.getTrack(4);
-    Layer localLayer4 = this.clipConfig.buildTimeline(overlayTrack, TimelineBuilder.newKeyframeBuilder(this.trimIn, this.trimOut, true));
+    Layer localLayer4 = this.clipConfig.buildTimeline(overlayTrack, TimelineBuilder.newKeyframeBuilder(this.outputWidth, this.outputHeight, true));
     if (localLayer4 != null)
     {
       Group localGroup4 = new Group();
