@@ -115,7 +115,7 @@ public class ResourceCacheManager {
                                                     slotSegs.add(task.segment);
                                                 } else {
                                                     try {
-                                                        slotId = loadCut(cut, task.config, allowCache);
+                                                        slotId = loadCut(cut, task.pool, allowCache);
                                                     } catch (OutOfMemoryError err) {
                                                         System.gc();
                                                         throw new OutOfMemoryError(DebugUtil.getMemoryInfo() + ", " + buildStatus());
@@ -180,9 +180,9 @@ public class ResourceCacheManager {
                                                 } else {
                                                     // A TitleText cut has no slot. Its media is released
                                                     // only once no segment in cutOwners still owns it.
-                                                    boolean isColor = cut.getMedia() instanceof TitleText;
+                                                    boolean isTitle = cut.getMedia() instanceof TitleText;
 
-                                                    if (isColor) {
+                                                    if (isTitle) {
                                                         Set<Segment> owners = cutOwners.get(cut);
                                                         if (owners != null) {
                                                             owners.remove(task.segment);
@@ -193,7 +193,7 @@ public class ResourceCacheManager {
                                                     }
 
                                                     // Release the media resource of TitleText.
-                                                    if (isColor) {
+                                                    if (isTitle) {
                                                         cut.releaseMedia();
                                                     }
                                                 }
@@ -389,7 +389,7 @@ public class ResourceCacheManager {
             public static final int REQUEST = 3;
             private static final int[] VALUES = new int[] {LOAD, UNLOAD, REQUEST};
         }
-        TextureHandlerPool config;
+        TextureHandlerPool pool;
         Segment segment;
         int type;
         TaskCallback callback;
@@ -397,8 +397,8 @@ public class ResourceCacheManager {
         boolean done;
         boolean failed;
         List<ExternalTextureHandler> frames = new ArrayList<ExternalTextureHandler>();
-        CacheTask(Segment segment, TextureHandlerPool config, int type, TaskCallback callback, boolean cancelled) {
-            this.config = config;
+        CacheTask(Segment segment, TextureHandlerPool pool, int type, TaskCallback callback, boolean cancelled) {
+            this.pool = pool;
             this.segment = segment;
             this.type = type;
             this.callback = callback;
@@ -439,9 +439,9 @@ public class ResourceCacheManager {
 
     private void awaitPendingTasks() {
         if (!pendingFutures.isEmpty()) {
-            for (Future<Boolean> audioTask : pendingFutures) {
+            for (Future<Boolean> imageTask : pendingFutures) {
                 try {
-                    audioTask.get();
+                    imageTask.get();
                 } catch (ExecutionException e) {
                     Log.e(TAG, "Task failed", e);
                 } catch (InterruptedException e) {
@@ -486,7 +486,7 @@ public class ResourceCacheManager {
      * Missing media is reported to ErrorHandler.sink and yields noSlotId without throwing. Load
      * errors are reported and then rethrown, so the worker's handlers complete the task.
      */
-    private int loadCut(Cut cut, TextureHandlerPool config, boolean allowCache) throws IOException {
+    private int loadCut(Cut cut, TextureHandlerPool pool, boolean allowCache) throws IOException {
         MetaData media = cut.getMedia();
 
         boolean mediaExists = true;
@@ -512,7 +512,7 @@ public class ResourceCacheManager {
             if (media instanceof FlaggedMeta) {
                 return loadAudioCut(cut);
             } else if (media instanceof PlainTitle) {
-                final ExternalTextureHandler textureHandler = config.acquire();
+                final ExternalTextureHandler textureHandler = pool.acquire();
                 setCutNode(cut, textureHandler);
                 // This flag is shared with the StreamSlot. The ready callback reads its value at
                 // that later time to choose frame buffer use and crop.
