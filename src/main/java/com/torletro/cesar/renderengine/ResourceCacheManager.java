@@ -345,7 +345,7 @@ public class ResourceCacheManager {
      *
      * @param cut the main object.
      */
-    public final boolean requestFrame2(Cut cut, TimeSegment segment) {
+    public final boolean requestFrame(Cut cut, TimeSegment segment) {
         Integer slotId = getSlotId(cut);
         boolean hasSlot = true;
         if (slotId != noSlotId) {

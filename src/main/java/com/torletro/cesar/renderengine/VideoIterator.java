@@ -536,11 +536,11 @@ public final class VideoIterator {
 
 			TimeSegment sourceSegment = TimeSegment.create(sourceTime, sourceTime + frameMediaDuration,
 					                                       preview, isPlaying);
-			// The segment is listed as active only while requestFrame2 runs.
+			// The segment is listed as active only while requestFrame runs.
 			synchronized (this.activeSegments) {
 				this.activeSegments.add(sourceSegment);
 			}
-			this.cacheManager.requestFrame2(cut, sourceSegment);
+			this.cacheManager.requestFrame(cut, sourceSegment);
 			synchronized (this.activeSegments) {
 				this.activeSegments.remove(sourceSegment);
 			}

@@ -105,7 +105,7 @@ public class ParticleCutTest {
         renderer.drawObjects(nodes, false);
         for (int frame = 0; frame <= 8; frame++) {
             long us = frame * 100000L;
-            cache.requestFrame2(((SegmentCut) segment.items.get(0)).cut, TimeSegment.create(us, us + 40000, false, false));
+            cache.requestFrame(((SegmentCut) segment.items.get(0)).cut, TimeSegment.create(us, us + 40000, false, false));
             DrawRecorder.counts.clear();
             renderer.post(new DrawFrameTask(renderer, nodes, us), false);
             renderer.requestRender();
