@@ -105,7 +105,7 @@ public class GlRenderer extends Thread implements TimelineRenderer.RendererFacto
     }
 
     /** The size of the intermediate (FBO) targets; the view size when not set. */
-    public void setRenderSize2(int width, int height) {
+    public void setRenderSize(int width, int height) {
         renderWidth = width;
         renderHeight = height;
     }

@@ -171,9 +171,9 @@ public final class VideoIterator {
 		// A fixed render size is set only for landscape; portrait keeps the renderer's own size.
 		if (!portrait) {
 			if (!this.rotated) {
-				this.renderer.setRenderSize2(1280, 720);
+				this.renderer.setRenderSize(1280, 720);
 			} else {
-				this.renderer.setRenderSize2(720, 1280);
+				this.renderer.setRenderSize(720, 1280);
 			}
 		}
 		this.renderer.listener = new EngineCallback();
