@@ -481,13 +481,12 @@ public class TitleText extends MetaData
                 final TextBitmapRenderer.ShadowResult shadowResult = shadowBitmaps.get(str);
                 if (shadowResult != null) {
                     final AffineMatrix charRect = charRects[i];
-                    // scaleX is read as the left edge and translateY minus skewY as the
-                    // top-to-baseline distance, so the bitmap's top-left lands at (scaleX, skewY -
-                    // ascent).
-                    final float ascent = charRect.translateY - charRect.skewY;
+                    // translateY minus baselineY is the top-to-baseline distance, so the bitmap's
+                    // top-left lands at (left, baselineY - ascent).
+                    final float ascent = charRect.translateY - charRect.baselineY;
 
-                    final float shadowTranX = charRect.scaleX + xOs;
-                    final float shadowTranY = charRect.skewY - ascent + yOs;
+                    final float shadowTranX = charRect.left + xOs;
+                    final float shadowTranY = charRect.baselineY - ascent + yOs;
                     final Matrix shadowMatrix = new Matrix();
                     shadowMatrix.postTranslate(shadowTranX, shadowTranY);
                     // Translate to the pivot, rotate by rotation degrees, translate back.
@@ -512,9 +511,9 @@ public class TitleText extends MetaData
             final Bitmap bitmap = glyphBitmaps.get(str);
             if (bitmap != null) {
                 final AffineMatrix charRect = charRects[i];
-                final float ascent = charRect.translateY - charRect.skewY;
-                final float x = charRect.scaleX;
-                final float y = charRect.skewY - ascent;
+                final float ascent = charRect.translateY - charRect.baselineY;
+                final float x = charRect.left;
+                final float y = charRect.baselineY - ascent;
                 final Matrix charMatrix = new Matrix();
                 charMatrix.postTranslate(x, y);
                 if (rotation != 0) {
@@ -617,11 +616,11 @@ public class TitleText extends MetaData
             coarseGlyphPaint.setTextAlign(Paint.Align.LEFT);
             final Paint.FontMetrics metrics = coarseGlyphPaint.getFontMetrics();
             // Descent minus ascent, the line height; the same value goes into every character box.
-            final int debugDescent = (int) Math.abs(metrics.descent - metrics.ascent);
-            final int debugAscent = (int) Math.abs(metrics.leading - metrics.ascent);
+            final int lineHeight = (int) Math.abs(metrics.descent - metrics.ascent);
+            final int lineAscent = (int) Math.abs(metrics.leading - metrics.ascent);
             final RectF block = new RectF(layout.bounds);
             // This frame is handed to both paths as the title rectangle.
-            block.offset(x, y + debugAscent);
+            block.offset(x, y + lineAscent);
             charRects = new AffineMatrix[charCount];
             for (int i = 0; i < charCount; i++) {
                 final TextMeasure.GlyphInfo glyph = layout.getGlyph(i);
@@ -634,7 +633,7 @@ public class TitleText extends MetaData
                 final Rect model = new Rect(glyph.bounds);
                 final int baseline = glyph.baseline - model.top;
                 model.offset(x, y);
-                charRects[i] = new AffineMatrix(model.left, model.top + baseline, bitmapWidth, debugDescent, model.left, model.top + baseline + baseline);
+                charRects[i] = new AffineMatrix(model.left, model.top + baseline, bitmapWidth, lineHeight, model.left, model.top + baseline + baseline);
             }
             // startingPathName and startingPathPercentage must be present in the effect. Without
             // an ending path the exit phase gets no share of the timeline.
@@ -680,7 +679,7 @@ public class TitleText extends MetaData
                 path.nativeSetCharNum(path.mPath, charCount);
                 for (int c = 0; c < charCount; c++) {
                     final AffineMatrix rect = charRects[c];
-                    path.nativeSetCharInfo(path.mPath, c, new float[] { rect.scaleX, rect.skewY, rect.skewX, rect.scaleY, rect.translateX, rect.translateY });
+                    path.nativeSetCharInfo(path.mPath, c, new float[] { rect.left, rect.baselineY, rect.width, rect.lineHeight, rect.translateX, rect.translateY });
                 }
                 this.paths[p] = path;
             }
