@@ -46,8 +46,8 @@ public final class Quad extends GLShape {
     }
 
     // The given array is used as texture coordinates over the default vertex positions
-    private Quad(final float[] vertices) {
-        this.setup(vertices, Arrays.copyOf(Quad.VERTEX_DATA, Quad.VERTEX_DATA.length));
+    private Quad(final float[] textureCoordinates) {
+        this.setup(textureCoordinates, Arrays.copyOf(Quad.VERTEX_DATA, Quad.VERTEX_DATA.length));
     }
 
     private void setup(final float[] textureCoordinates, final float[] vertices) {
@@ -86,7 +86,7 @@ public final class Quad extends GLShape {
         private ShaderParameter sizeX;
         private ShaderParameter sizeY;
 
-        private float[] vertices;
+        private float[] texCoords;
         private float height;
         private float width;
         public boolean useDefault;
@@ -112,8 +112,8 @@ public final class Quad extends GLShape {
 
         public final GLShape build() {
             GLShape shape;
-            if (this.vertices != null) {
-                shape = new Quad(this.vertices);
+            if (this.texCoords != null) {
+                shape = new Quad(this.texCoords);
             } else if (this.posX != null && this.posY != null && this.sizeX != null && this.sizeY != null) {
                 final float x = ((FloatParameter)this.posX).value[0];
                 final float y = ((FloatParameter)this.posY).value[0];
@@ -122,7 +122,7 @@ public final class Quad extends GLShape {
                 // The bounds become texture coordinates selecting a sub-rectangle. For example, x
                 // 0.25, y 0, w 0.5, h 1 gives u from 0.25 to 0.75 over the full v range. They are
                 // stored, so later builds take the first branch and ignore changed bounds.
-                shape = new Quad(this.vertices = new float[] { x, y, x + w, y, x, h + y, x + w, h + y });
+                shape = new Quad(this.texCoords = new float[] { x, y, x + w, y, x, h + y, x + w, h + y });
             } else {
                 shape = null;
                 // Both sizes must be nonzero; otherwise no sized quad is made.
