@@ -744,7 +744,6 @@ public class TimelineRenderer {
             // title.
             title.updateLayout(viewWidth, viewHeight);
 
-            Object[] dd = {startTime, endTime};
             List<GLRenderObj> renderers = new ArrayList<GLRenderObj>();
             BitmapTextureParameter bgParam;
             if (title.getProperties() != null &&
@@ -806,7 +805,6 @@ public class TimelineRenderer {
                 emitter.setSize(viewWidth, viewHeight);
             for (com.torletro.cesar.particle.ParticleSystem group : infoData.context.particleGroups)
                 group.setOrigin(viewWidth, viewHeight);
-            Object[] dd = {startPts, endPts};
             List<GLRenderObj> renderers = new ArrayList<GLRenderObj>();
             GLRenderObj infoDataRenderer = new RenderNodeBuilder.Builder(
                                             RenderNodeBuilder.Kind.PARTICLE, factory, startPts, endPts)
@@ -929,7 +927,6 @@ public class TimelineRenderer {
                     this.sourceAspect = sourceAspect;
                     this.targetAspect = targetAspect;
                 }
-                Object[] dd = {sourceAspect, targetAspect};
                 return this;
             }
 
@@ -941,7 +938,6 @@ public class TimelineRenderer {
                 this.rotateX = 0;
                 this.rotateY = rotateY;
                 this.rotateZ = rotateZ;
-                Object[] dd = {this.rotateX,this.rotateY,this.rotateZ};
                 return this;
             }
 
@@ -988,11 +984,10 @@ public class TimelineRenderer {
             switch(pod.kind){
                 case TEXTURE:
                     if(pod.texture != null){
-                        RendererFactory factory = pod.factory;;
-                        BitmapTextureParameter texture = pod.texture;;
-                        long startTime = pod.startTime;;
-                        long endTime = pod.endTime;;
-                        Object[] dd = {startTime, endTime};
+                        RendererFactory factory = pod.factory;
+                        BitmapTextureParameter texture = pod.texture;
+                        long startTime = pod.startTime;
+                        long endTime = pod.endTime;
                         // The texture node is the registry's Default effect with the bitmap added
                         // as a parameter.
                         Effect effect = EffectRegistry.getEffect("private_", "Default");
@@ -1006,12 +1001,11 @@ public class TimelineRenderer {
                     break;
                 case TITLE:
                     if(pod.title != null){
-                        RendererFactory factory = pod.factory;;
-                        long startTime = pod.startTime;;
-                        long endTime = pod.endTime;;
-                        TitleText title = pod.title;;
-                        boolean hasShadow = pod.hasShadow;;
-                        Object[] dd = {startTime, endTime, hasShadow};
+                        RendererFactory factory = pod.factory;
+                        long startTime = pod.startTime;
+                        long endTime = pod.endTime;
+                        TitleText title = pod.title;
+                        boolean hasShadow = pod.hasShadow;
                         Effect effect = EffectRegistry.getEffect("private_", "ColorMultiply");
                         // Running index for texture and color labels
                         int textureIndex = 0;
@@ -1120,12 +1114,11 @@ public class TimelineRenderer {
                 case TRANSITION:
                     if(pod.effect != null && pod.inputs != null){
 
-                        RendererFactory factory = pod.factory;;
-                        Effect effect = pod.effect;;
-                        long startTime = pod.startTime;;
-                        long endTime = pod.endTime;;
-                        List<GLRenderObj> inputs = pod.inputs;;
-                        Object[] dd = {effect.resourceName, startTime, endTime};
+                        RendererFactory factory = pod.factory;
+                        Effect effect = pod.effect;
+                        long startTime = pod.startTime;
+                        long endTime = pod.endTime;
+                        List<GLRenderObj> inputs = pod.inputs;
 
                         // Create renderer
                         renderer = factory.create(effect);
@@ -1155,12 +1148,11 @@ public class TimelineRenderer {
                         // Crop, rotation and orientation uniforms are added to the effect before
                         // factory.create receives it.
                         addTransformParams(pod);
-                        RendererFactory factory = pod.factory;;
-                        Effect effect = pod.effect;;
-                        long startTime = pod.startTime;;
-                        long endTime = pod.endTime;;
-                        ExternalTextureHandler renderInfo = pod.renderInfo;;
-                        Object[] dd = {effect.resourceName, startTime, endTime};
+                        RendererFactory factory = pod.factory;
+                        Effect effect = pod.effect;
+                        long startTime = pod.startTime;
+                        long endTime = pod.endTime;
+                        ExternalTextureHandler renderInfo = pod.renderInfo;
                         // Create renderer
                         renderer = factory.create(effect);
                         if (renderer != null) {
@@ -1185,11 +1177,10 @@ public class TimelineRenderer {
                 case GLFX_PARTICLE:
                     if(pod.effect != null && pod.particle){
                         addTransformParams(pod);
-                        RendererFactory factory = pod.factory;;
-                        Effect effect = pod.effect;;
-                        long startTime = pod.startTime;;
-                        long endTime = pod.endTime;;
-                        Object[] dd = {effect.resourceName, startTime, endTime};
+                        RendererFactory factory = pod.factory;
+                        Effect effect = pod.effect;
+                        long startTime = pod.startTime;
+                        long endTime = pod.endTime;
                         // Create renderer
                         renderer = factory.create(effect);
                         renderer.startTime = startTime;
@@ -1202,11 +1193,10 @@ public class TimelineRenderer {
                     break;
                 case PARTICLE:
                     if(pod.particleInfo != null){
-                        RendererFactory factory = pod.factory;;
-                        long startTime = pod.startTime;;
-                        long endTime = pod.endTime;;
-                        TemplateLoader particleInfo = pod.particleInfo;;
-                        Object[] dd = {startTime, endTime, particleInfo.describe()};
+                        RendererFactory factory = pod.factory;
+                        long startTime = pod.startTime;
+                        long endTime = pod.endTime;
+                        TemplateLoader particleInfo = pod.particleInfo;
                         // Particle templates are created from the loader's engine, not from an
                         // effect.
                         renderer = factory.create(particleInfo.engine);
@@ -1224,7 +1214,6 @@ public class TimelineRenderer {
             // Shapes are scaled only when setAspectRatio stored aspects, i.e. for effects other
             // than PInPEffect.
             if(pod.scaled){
-                Object[] dd = {pod.sourceAspect, pod.targetAspect};
                 float[] matrix = new float[16];
                 Matrix.setIdentityM(matrix, 0);
 
