@@ -353,7 +353,6 @@ public class Player extends PlayerBase {
 
         if( this.player.renderEngine != null )
         {
-            final Object[] args = { width, height };
             final RenderEngine engine = this.player.renderEngine;
             engine.videoIterator.setViewSize( width, height );
             // The larger side sets the limit: 1280 by 720 gives 1280.
@@ -522,7 +521,6 @@ public class Player extends PlayerBase {
                         final long sourceTime = toSourceTime( position );
                         if( this.player.renderEngine != null )
                         {
-                            final Object[] args = { sourceTime };
                             final RenderEngine engine = this.player.renderEngine;
                             engine.seeking = true;
                             engine.requestStatus( RenderEngine.RenderStatus.RENDER_STATUS_PREPARE, sourceTime, true );
@@ -602,7 +600,6 @@ public class Player extends PlayerBase {
                     break;
                 // Other statuses are left alone.
                 default:
-                    final Object[] args = { status };
                     break;
             }
         }
