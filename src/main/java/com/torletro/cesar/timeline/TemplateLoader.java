@@ -18,9 +18,6 @@ public final class TemplateLoader extends MetaData
     {
         super();
 
-        context = null;
-        engine = null;
-
         context = new com.torletro.cesar.particle.ParticleSystem2();
         engine = new com.torletro.cesar.particle.ParticleFx();
         engine.group = context;
@@ -44,22 +41,11 @@ public final class TemplateLoader extends MetaData
 
         com.torletro.cesar.particle.ParticleSystem2 system = context;
 
-        Object aobj1[] = new Object[1];
-        aobj1[0] = path;
-
-        Object aobj2[] = new Object[2];
-        aobj2[0] = Integer.valueOf(system.emitters.size());
-        aobj2[1] = Integer.valueOf(system.particleGroups.size());
-
         int i = system.emitters.size();
         for(int j = 0; j < i; j++)
             system.emitters.get(j).release();
 
         system.emitters.clear();
-
-        Object aobj3[] = new Object[2];
-        aobj3[0] = Integer.valueOf(system.emitters.size());
-        aobj3[1] = Integer.valueOf(system.particleGroups.size());
 
         try
         {
@@ -68,9 +54,6 @@ public final class TemplateLoader extends MetaData
             if(s1 != null)
             {
                 File file = new File(s1);
-
-                Object aobj4[] = new Object[1];
-                aobj4[0] = s1;
 
                 FileInputStream fileinputstream;
                 try
@@ -113,11 +96,6 @@ public final class TemplateLoader extends MetaData
                             flag = true;
                         }
                         scriptloader.logger.frameRate = f1;
-                        Object aobj6[] = new Object[4];
-                        aobj6[0] = Long.valueOf(l);
-                        aobj6[1] = Float.valueOf(f);
-                        aobj6[2] = Float.valueOf(f1);
-                        aobj6[3] = Boolean.valueOf(flag);
                         com.torletro.cesar.particle.Emitter.parseEmitters(element, scriptloader.logger);
                     }
                     catch(Exception exception2)
@@ -141,9 +119,6 @@ public final class TemplateLoader extends MetaData
         {
             system.logError("loadTemplate, exception %s", exception1);
         }
-
-        Object aobj8[] = new Object[1];
-        aobj8[0] = path;
     }
 
     /**
