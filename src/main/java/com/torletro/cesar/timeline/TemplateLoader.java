@@ -50,74 +50,74 @@ public final class TemplateLoader extends MetaData
         try
         {
             com.torletro.cesar.particle.ScriptLoader scriptloader = system.updateHandler;
-            String s1 = scriptloader.getScriptFile(path);
-            if(s1 != null)
+            String scriptPath = scriptloader.getScriptFile(path);
+            if(scriptPath != null)
             {
-                File file = new File(s1);
+                File file = new File(scriptPath);
 
-                FileInputStream fileinputstream;
+                FileInputStream input;
                 try
                 {
-                    fileinputstream = new FileInputStream(file);
+                    input = new FileInputStream(file);
                 }
-                catch(Exception exception)
+                catch(Exception e)
                 {
-                    scriptloader.log("parseTemplate, Exception at create FileInputStream: %s", exception);
-                    fileinputstream = null;
+                    scriptloader.log("parseTemplate, Exception at create FileInputStream: %s", e);
+                    input = null;
                 }
-                if(fileinputstream != null)
+                if(input != null)
                     try
                     {
                         scriptloader.directory = file.getParent();
-                        org.w3c.dom.Element element = (org.w3c.dom.Element)((org.w3c.dom.Element)DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(fileinputstream).getDocumentElement().getElementsByTagName("LayerList").item(0)).getElementsByTagName("MetaLayer").item(0);
-                        org.w3c.dom.Element element1 = (org.w3c.dom.Element)element.getElementsByTagName("EngineAttrib").item(0);
-                        long l = 100L;
-                        float f = 1.0F;
-                        float f1 = 30F;
-                        boolean flag = true;
-                        String s2 = element1.getAttribute("CacheInterval");
-                        if(!TextUtils.isEmpty(s2))
-                            l = Long.parseLong(s2);
-                        String s3 = element1.getAttribute("PlaybackSpeed");
-                        if(!TextUtils.isEmpty(s3))
-                            f = Float.parseFloat(s3);
-                        String s4 = element1.getAttribute("UpdateFPS");
-                        if(!TextUtils.isEmpty(s4))
-                            f1 = Float.parseFloat(s4);
-                        String s5 = element1.getAttribute("RandomAccess");
-                        if(!TextUtils.isEmpty(s5))
+                        org.w3c.dom.Element metaLayer = (org.w3c.dom.Element)((org.w3c.dom.Element)DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(input).getDocumentElement().getElementsByTagName("LayerList").item(0)).getElementsByTagName("MetaLayer").item(0);
+                        org.w3c.dom.Element engineAttrib = (org.w3c.dom.Element)metaLayer.getElementsByTagName("EngineAttrib").item(0);
+                        long cacheInterval = 100L;
+                        float playbackSpeed = 1.0F;
+                        float updateFps = 30F;
+                        boolean randomAccess = true;
+                        String cacheIntervalAttr = engineAttrib.getAttribute("CacheInterval");
+                        if(!TextUtils.isEmpty(cacheIntervalAttr))
+                            cacheInterval = Long.parseLong(cacheIntervalAttr);
+                        String playbackSpeedAttr = engineAttrib.getAttribute("PlaybackSpeed");
+                        if(!TextUtils.isEmpty(playbackSpeedAttr))
+                            playbackSpeed = Float.parseFloat(playbackSpeedAttr);
+                        String updateFpsAttr = engineAttrib.getAttribute("UpdateFPS");
+                        if(!TextUtils.isEmpty(updateFpsAttr))
+                            updateFps = Float.parseFloat(updateFpsAttr);
+                        String randomAccessAttr = engineAttrib.getAttribute("RandomAccess");
+                        if(!TextUtils.isEmpty(randomAccessAttr))
                         {
-                            if(Integer.parseInt(s5) != 0)
-                                flag = true;
+                            if(Integer.parseInt(randomAccessAttr) != 0)
+                                randomAccess = true;
                             else
-                                flag = false;
+                                randomAccess = false;
                         } else
                         {
-                            flag = true;
+                            randomAccess = true;
                         }
-                        scriptloader.logger.frameRate = f1;
-                        com.torletro.cesar.particle.Emitter.parseEmitters(element, scriptloader.logger);
+                        scriptloader.logger.frameRate = updateFps;
+                        com.torletro.cesar.particle.Emitter.parseEmitters(metaLayer, scriptloader.logger);
                     }
-                    catch(Exception exception2)
+                    catch(Exception e)
                     {
-                        scriptloader.log("parseTemplate, Exception at parse script: %s", exception2);
+                        scriptloader.log("parseTemplate, Exception at parse script: %s", e);
                     }
                     finally
                     {
                         try
                         {
-                            fileinputstream.close();
+                            input.close();
                         }
-                        catch(Exception exception3)
+                        catch(Exception e)
                         {
                         }
                     }
             }
             Collections.sort(system.particleGroups, new com.torletro.cesar.particle.ParticleSystem2.ZOrderComparator(system));
         }
-        catch(Exception exception1)
+        catch(Exception e)
         {
-            system.logError("loadTemplate, exception %s", exception1);
+            system.logError("loadTemplate, exception %s", e);
         }
     }
 
