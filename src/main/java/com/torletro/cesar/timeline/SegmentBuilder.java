@@ -80,11 +80,9 @@ public class SegmentBuilder {
                     for (Transition transition : group.layer.transitions) {
                         if (transition != null && transition.effect != null) {
                             if (!timePoints.contains(Long.valueOf(transition.startTime))) {
-                                new StringBuilder("addTime: ").append(transition.startTime).append(" ").append(transition.effect.resourceName);
                                 timePoints.add(Long.valueOf(transition.startTime));
                             }
                             if (!timePoints.contains(Long.valueOf(transition.endTime))) {
-                                new StringBuilder("addTime: ").append(transition.endTime).append(" ").append(transition.effect.resourceName);
                                 timePoints.add(Long.valueOf(transition.endTime));
                             }
                         }
@@ -144,7 +142,6 @@ public class SegmentBuilder {
                                             }
                                             SegmentCut segmentCut = new SegmentCut(cut22, lastTime, currentTime.longValue(), effectList);
                                             itemList.add(segmentCut);
-                                            new StringBuilder("addToSegmentItemList: ").append(segmentCut);
                                             groupSegmentItemList.add(segmentCut);
                                         }
                                     }
@@ -186,7 +183,6 @@ public class SegmentBuilder {
                                                     // the same segment finds and reuses it instead of
                                                     // making another.
                                                     itemList.add(virtualSegmentCut);
-                                                    new StringBuilder("addToSegmentItemList: ").append(virtualSegmentCut);
                                                 }
                                             }
                                         }
@@ -222,7 +218,6 @@ public class SegmentBuilder {
                                         }
                                         SegmentEffect se = new SegmentEffect(transition2.effect, segmentItemList);
                                         itemList.add(se);
-                                        new StringBuilder("addToSegmentItemList: ").append(se);
                                         groupSegmentItemList.add(se);
                                     }
                                 }
@@ -231,26 +226,21 @@ public class SegmentBuilder {
                         if (group2.blendingEffects != null) {
                             for (Effect blendingEffect : group2.blendingEffects) {
                                 if (blendingEffect != null && isOverlapping(lastTime, currentTime.longValue(), blendingEffect.timelineStart, blendingEffect.timelineEnd)) {
-                                    new StringBuilder("parseGroupBlendingEffect, group item count ").append(groupSegmentItemList.size());
                                     List<SegmentItem> segmentItemList2 = new ArrayList();
                                     if (1 == groupSegmentItemList.size()) {
                                         segmentItemList2.add(groupSegmentItemList.get(0));
-                                        new StringBuilder("parseGroupBlendingEffect, using first object ").append(groupSegmentItemList.get(0));
                                     } else if (groupSegmentItemList.size() > 1) {
                                         for (SegmentItem si3 : groupSegmentItemList) {
                                             if (si3 instanceof SegmentEffect) {
                                                 segmentItemList2.add(si3);
-                                                new StringBuilder("parseGroupBlendingEffect, using transition object ").append(si3);
                                             }
                                         }
                                     }
-                                    new StringBuilder("parseGroupBlendingEffect, blendingItems count ").append(segmentItemList2.size());
                                     if (segmentItemList2.size() > 0) {
                                         // Only the effect's videoEffect is carried into the
                                         // blending item.
                                         SegmentBlending segment2 = new SegmentBlending(blendingEffect.videoEffect, segmentItemList2);
                                         itemList.add(segment2);
-                                        new StringBuilder("addToSegmentItemList: ").append(segment2);
                                     }
                                 }
                             }
@@ -304,7 +294,6 @@ public class SegmentBuilder {
      * segment range. The new cut is passed to the source's addChild.
      */
     private static Cut createVirtualCut(Cut cut, long frameTimeUs, long timeRangeBegin, long timeRangeEnd) {
-        new StringBuilder("createVirtualCut: ").append(timeRangeBegin).append("-").append(timeRangeEnd).append(" frameTimeUs:").append(frameTimeUs).append(" ").append(cut);
         VirtualCut cloneCut = new VirtualCut();
         cloneCut.setMedia(cut.getMedia());
         cloneCut.setTimelineStart(timeRangeBegin);
