@@ -17,7 +17,6 @@ public class MediaSlot implements Slot {
     public ParticleSystem2 decoder = null;
 
     public MediaSlot(TemplateLoader template, long offset) {
-        new StringBuilder("MediaSlotParticle(").append(template.getPath()).append(")");
         decoder = template.context;
         // The offset is divided by 1000 before it is stored; for example, 5000000 becomes 5000.
         decoder.timeOffset = offset / 1000L;
