@@ -37,8 +37,8 @@ public class SegmentBuilder {
             totalRangeEnd = 100000;
         }
         List<List<Segment>> allStreamSegments = new ArrayList();
-        for (MediaStream stream2 : streamList) {
-            allStreamSegments.add(buildSegments(stream2, totalRangeEnd));
+        for (MediaStream stream : streamList) {
+            allStreamSegments.add(buildSegments(stream, totalRangeEnd));
         }
         return allStreamSegments;
     }
@@ -68,9 +68,9 @@ public class SegmentBuilder {
                     }
                 }
                 if (group.layer.track2 != null) {
-                    for (Cut cut2 : group.layer.track2.cutList) {
-                        if (cut2 != null) {
-                            addTimePoints(timePoints, cut2);
+                    for (Cut cut : group.layer.track2.cutList) {
+                        if (cut != null) {
+                            addTimePoints(timePoints, cut);
                         }
                     }
                 }
@@ -107,20 +107,20 @@ public class SegmentBuilder {
                 // Items are appended group by group in stream order. For each group, cuts come
                 // first, then transitions, then blending effects. Transitions search itemList,
                 // which already holds this group's cuts and all earlier groups' items.
-                for (Group group2 : stream.segments) {
-                    if (group2 != null) {
+                for (Group group : stream.segments) {
+                    if (group != null) {
                         List<SegmentItem> groupSegmentItemList = new ArrayList();
-                        if (group2.layer != null) {
-                            for (Track track : new Track[]{group2.layer.track1, group2.layer.track2}) {
+                        if (group.layer != null) {
+                            for (Track track : new Track[]{group.layer.track1, group.layer.track2}) {
                                 if (track != null) {
-                                    for (Cut cut22 : track.cutList) {
-                                        if (cut22 != null && isOverlapping(lastTime, currentTime.longValue(), cut22.getTimelineStart(), cut22.getTimelineEnd())) {
+                                    for (Cut cut : track.cutList) {
+                                        if (cut != null && isOverlapping(lastTime, currentTime.longValue(), cut.getTimelineStart(), cut.getTimelineEnd())) {
                                             // Stays null when the layer has no effect list;
                                             // SegmentCut then substitutes an empty list.
                                             List<Effect> effectList = null;
-                                            if (group2.layer.effects != null) {
+                                            if (group.layer.effects != null) {
                                                 effectList = new ArrayList();
-                                                for (Effect effect : group2.layer.effects) {
+                                                for (Effect effect : group.layer.effects) {
                                                     if (effect != null && isOverlapping(lastTime, currentTime.longValue(), effect.timelineStart, effect.timelineEnd)) {
                                                         Map<Cut, Effect> cut2effectMap = (Map) mapInCut.get(effect);
                                                         if (cut2effectMap == null) {
@@ -130,34 +130,34 @@ public class SegmentBuilder {
                                                         // The copy is made the first time this effect/cut
                                                         // pair is seen. Its audioEffect refers to the
                                                         // source's object rather than a copy.
-                                                        Effect inCutEffect = (Effect) cut2effectMap.get(cut22);
+                                                        Effect inCutEffect = (Effect) cut2effectMap.get(cut);
                                                         if (inCutEffect == null) {
                                                             inCutEffect = effect.copy();
-                                                            cut2effectMap.put(cut22, inCutEffect);
+                                                            cut2effectMap.put(cut, inCutEffect);
                                                             inCutEffect.audioEffect = effect.audioEffect;
                                                         }
                                                         effectList.add(inCutEffect);
                                                     }
                                                 }
                                             }
-                                            SegmentCut segmentCut = new SegmentCut(cut22, lastTime, currentTime.longValue(), effectList);
+                                            SegmentCut segmentCut = new SegmentCut(cut, lastTime, currentTime.longValue(), effectList);
                                             itemList.add(segmentCut);
                                             groupSegmentItemList.add(segmentCut);
                                         }
                                     }
                                 }
                             }
-                            if (group2.layer.transitions != null) {
-                                for (Transition transition2 : group2.layer.transitions) {
-                                    if (transition2 != null && isOverlapping(lastTime, currentTime.longValue(), transition2.startTime, transition2.endTime)) {
+                            if (group.layer.transitions != null) {
+                                for (Transition transition : group.layer.transitions) {
+                                    if (transition != null && isOverlapping(lastTime, currentTime.longValue(), transition.startTime, transition.endTime)) {
                                         // Collects the segment cuts this transition blends, taken
-                                        // in the order of transition2.cuts.
-                                        List<SegmentItem> segmentItemList = new ArrayList();
-                                        for (Cut cut3 : transition2.cuts) {
-                                            if (cut3 != null) {
+                                        // in the order of transition.cuts.
+                                        List<SegmentItem> transitionItems = new ArrayList();
+                                        for (Cut transitionCut : transition.cuts) {
+                                            if (transitionCut != null) {
                                                 for (SegmentItem si : itemList) {
-                                                    if (si != null && (si instanceof SegmentCut) && ((SegmentCut) si).cut == cut3) {
-                                                        segmentItemList.add(si);
+                                                    if (si != null && (si instanceof SegmentCut) && ((SegmentCut) si).cut == transitionCut) {
+                                                        transitionItems.add(si);
                                                     }
                                                 }
                                                 // A transition cut with no slice in this segment is
@@ -170,15 +170,15 @@ public class SegmentBuilder {
                                                 boolean createVirtualCut = true;
                                                 Iterator it = itemList.iterator();
                                                 while (it.hasNext()) {
-                                                    SegmentItem si2 = (SegmentItem) it.next();
-                                                    if ((si2 instanceof SegmentCut) && ((SegmentCut) si2).cut == cut3) {
+                                                    SegmentItem item = (SegmentItem) it.next();
+                                                    if ((item instanceof SegmentCut) && ((SegmentCut) item).cut == transitionCut) {
                                                         createVirtualCut = false;
                                                         break;
                                                     }
                                                 }
                                                 if (createVirtualCut) {
-                                                    SegmentCut virtualSegmentCut = new SegmentCut(createVirtualCut(cut3, lastTime < (transition2.startTime + transition2.endTime) / 2 ? cut3.getMediaStart() : cut3.getMediaEnd(), lastTime, currentTime.longValue()), lastTime, currentTime.longValue(), null);
-                                                    segmentItemList.add(virtualSegmentCut);
+                                                    SegmentCut virtualSegmentCut = new SegmentCut(createVirtualCut(transitionCut, lastTime < (transition.startTime + transition.endTime) / 2 ? transitionCut.getMediaStart() : transitionCut.getMediaEnd(), lastTime, currentTime.longValue()), lastTime, currentTime.longValue(), null);
+                                                    transitionItems.add(virtualSegmentCut);
                                                     // Also added to itemList, so a later transition in
                                                     // the same segment finds and reuses it instead of
                                                     // making another.
@@ -190,57 +190,57 @@ public class SegmentBuilder {
                                         // original effect. Every later segment gets a clone
                                         // holding effect.copy(), so the offset and scale set below
                                         // go onto that segment's own effect object.
-                                        if (transition2.startTime != lastTime) {
+                                        if (transition.startTime != lastTime) {
                                             Transition cloneTransition = new Transition();
-                                            cloneTransition.startTime = transition2.startTime;
-                                            cloneTransition.endTime = transition2.endTime;
-                                            if (transition2.effect != null) {
-                                                cloneTransition.effect = transition2.effect.copy();
+                                            cloneTransition.startTime = transition.startTime;
+                                            cloneTransition.endTime = transition.endTime;
+                                            if (transition.effect != null) {
+                                                cloneTransition.effect = transition.effect.copy();
                                             }
-                                            cloneTransition.cuts = new ArrayList(transition2.cuts);
-                                            transition2 = cloneTransition;
+                                            cloneTransition.cuts = new ArrayList(transition.cuts);
+                                            transition = cloneTransition;
                                         }
                                         // Places this segment within the transition's 0..1
                                         // progress: offset is where the segment begins, scale is
                                         // its share. Example: transition 1000-2000 and segment
                                         // 1250-1500 give offset 0.25 and scale 0.25.
-                                        long period = transition2.endTime - transition2.startTime;
-                                        float callOffset = ((float) (lastTime - transition2.startTime)) / ((float) period);
-                                        float callScale = (((float) (currentTime.longValue() - transition2.startTime)) / ((float) period)) - callOffset;
-                                        if (transition2.effect != null) {
+                                        long period = transition.endTime - transition.startTime;
+                                        float callOffset = ((float) (lastTime - transition.startTime)) / ((float) period);
+                                        float callScale = (((float) (currentTime.longValue() - transition.startTime)) / ((float) period)) - callOffset;
+                                        if (transition.effect != null) {
                                             // Only a parameter with exactly this name receives
                                             // offset and scale.
-                                            FloatParameter fp = (FloatParameter) transition2.effect.getParameter("IDS_Tr_Param_Percentage_Name");
+                                            FloatParameter fp = (FloatParameter) transition.effect.getParameter("IDS_Tr_Param_Percentage_Name");
                                             if (fp != null) {
                                                 fp.offset = callOffset;
                                                 fp.scale = callScale;
                                             }
                                         }
-                                        SegmentEffect se = new SegmentEffect(transition2.effect, segmentItemList);
+                                        SegmentEffect se = new SegmentEffect(transition.effect, transitionItems);
                                         itemList.add(se);
                                         groupSegmentItemList.add(se);
                                     }
                                 }
                             }
                         }
-                        if (group2.blendingEffects != null) {
-                            for (Effect blendingEffect : group2.blendingEffects) {
+                        if (group.blendingEffects != null) {
+                            for (Effect blendingEffect : group.blendingEffects) {
                                 if (blendingEffect != null && isOverlapping(lastTime, currentTime.longValue(), blendingEffect.timelineStart, blendingEffect.timelineEnd)) {
-                                    List<SegmentItem> segmentItemList2 = new ArrayList();
+                                    List<SegmentItem> blendedItems = new ArrayList();
                                     if (1 == groupSegmentItemList.size()) {
-                                        segmentItemList2.add(groupSegmentItemList.get(0));
+                                        blendedItems.add(groupSegmentItemList.get(0));
                                     } else if (groupSegmentItemList.size() > 1) {
-                                        for (SegmentItem si3 : groupSegmentItemList) {
-                                            if (si3 instanceof SegmentEffect) {
-                                                segmentItemList2.add(si3);
+                                        for (SegmentItem item : groupSegmentItemList) {
+                                            if (item instanceof SegmentEffect) {
+                                                blendedItems.add(item);
                                             }
                                         }
                                     }
-                                    if (segmentItemList2.size() > 0) {
+                                    if (blendedItems.size() > 0) {
                                         // Only the effect's videoEffect is carried into the
                                         // blending item.
-                                        SegmentBlending segment2 = new SegmentBlending(blendingEffect.videoEffect, segmentItemList2);
-                                        itemList.add(segment2);
+                                        SegmentBlending blending = new SegmentBlending(blendingEffect.videoEffect, blendedItems);
+                                        itemList.add(blending);
                                     }
                                 }
                             }
@@ -323,10 +323,10 @@ public class SegmentBuilder {
         // every other field of each new Effect keeps its default.
         if (cut.getEffects() != null) {
             List<Effect> cloneEffects = new ArrayList();
-            for (Effect orignalEffect : cut.getEffects()) {
+            for (Effect originalEffect : cut.getEffects()) {
                 Effect effect = new Effect();
-                if (orignalEffect.videoEffect != null) {
-                    effect.videoEffect = orignalEffect.videoEffect.copy();
+                if (originalEffect.videoEffect != null) {
+                    effect.videoEffect = originalEffect.videoEffect.copy();
                 }
                 effect.timelineStart = timeRangeBegin;
                 effect.timelineEnd = timeRangeEnd;
@@ -375,9 +375,9 @@ public class SegmentBuilder {
                     }
                 }
                 if (group.layer.track2 != null) {
-                    for (Cut cut22 : group.layer.track2.cutList) {
-                        if (cut22 != null) {
-                            endTimeUS = Math.max(endTimeUS, cut22.getTimelineEnd());
+                    for (Cut cut : group.layer.track2.cutList) {
+                        if (cut != null) {
+                            endTimeUS = Math.max(endTimeUS, cut.getTimelineEnd());
                         }
                     }
                 }
