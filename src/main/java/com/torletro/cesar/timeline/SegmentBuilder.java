@@ -122,7 +122,7 @@ public class SegmentBuilder {
                                                 effectList = new ArrayList();
                                                 for (Effect effect : group.layer.effects) {
                                                     if (effect != null && isOverlapping(lastTime, currentTime.longValue(), effect.timelineStart, effect.timelineEnd)) {
-                                                        Map<Cut, Effect> cut2effectMap = (Map) mapInCut.get(effect);
+                                                        Map<Cut, Effect> cut2effectMap = mapInCut.get(effect);
                                                         if (cut2effectMap == null) {
                                                             cut2effectMap = new IdentityHashMap();
                                                             mapInCut.put(effect, cut2effectMap);
@@ -130,7 +130,7 @@ public class SegmentBuilder {
                                                         // The copy is made the first time this effect/cut
                                                         // pair is seen. Its audioEffect refers to the
                                                         // source's object rather than a copy.
-                                                        Effect inCutEffect = (Effect) cut2effectMap.get(cut);
+                                                        Effect inCutEffect = cut2effectMap.get(cut);
                                                         if (inCutEffect == null) {
                                                             inCutEffect = effect.copy();
                                                             cut2effectMap.put(cut, inCutEffect);
@@ -168,9 +168,9 @@ public class SegmentBuilder {
                                                 // starting at 1200 uses mediaStart and one at 1600
                                                 // uses mediaEnd.
                                                 boolean createVirtualCut = true;
-                                                Iterator it = itemList.iterator();
+                                                Iterator<SegmentItem> it = itemList.iterator();
                                                 while (it.hasNext()) {
-                                                    SegmentItem item = (SegmentItem) it.next();
+                                                    SegmentItem item = it.next();
                                                     if ((item instanceof SegmentCut) && ((SegmentCut) item).cut == transitionCut) {
                                                         createVirtualCut = false;
                                                         break;
