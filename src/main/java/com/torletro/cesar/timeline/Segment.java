@@ -31,7 +31,7 @@ public final class Segment {
         if (this.items != null) {
             int i = 0;
             while (i < this.items.size()) {
-                str = (str + ((SegmentItem) this.items.get(i)).describe()) + "\n";
+                str = (str + this.items.get(i).describe()) + "\n";
                 i++;
             }
         }
