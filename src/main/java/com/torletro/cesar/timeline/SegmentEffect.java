@@ -54,7 +54,7 @@ public final class SegmentEffect implements SegmentItem {
                     break;
                 }
                 str2 = str2 + line;
-                str2 = (str2 + ".") + ((SegmentItem) this.items.get(i2)).toString();
+                str2 = (str2 + ".") + this.items.get(i2).toString();
                 str2 = str2 + "\n";
                 i2++;
             }
