@@ -45,7 +45,7 @@ public final class SegmentCut implements SegmentItem {
                     break;
                 }
                 str = str2 + line;
-                str = (str + ".") + ((Effect) this.effects.get(i2)).toString();
+                str = (str + ".") + this.effects.get(i2).toString();
                 str += "\n";
                 i2++;
             }
