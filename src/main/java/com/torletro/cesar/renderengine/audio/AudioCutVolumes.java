@@ -3,7 +3,6 @@ package com.torletro.cesar.renderengine.audio;
 import android.util.Log;
 
 import com.torletro.cesar.timeline.Cut;
-import com.torletro.cesar.timeline.Effect;
 import com.torletro.cesar.timeline.FlaggedMeta;
 import com.torletro.cesar.timeline.Segment;
 import com.torletro.cesar.timeline.SegmentCut;
@@ -47,7 +46,7 @@ final class AudioCutVolumes {
                                 // The cut's own first effect multiplies in only when the segment
                                 // cut also has an effect. For example, 0.5 * 0.8 gives 0.4.
                                 if (cut.getEffects() != null && cut.getEffects().size() > 0) {
-                                    volume *= ((Effect) cut.getEffects().get(0)).audioEffect.volume;
+                                    volume *= cut.getEffects().get(0).audioEffect.volume;
                                 }
                             }
                             volumeMap.put(cut, volume);
