@@ -243,8 +243,6 @@ public class Player extends PlayerBase {
 
             pendingPlay.set( null );
 
-            int n = errorInfo.type.code;
-
             initCesar( );
 
             return false;
