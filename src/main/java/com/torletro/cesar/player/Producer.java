@@ -300,7 +300,6 @@ public class Producer extends PlayerBase  {
                 // Releases the player and deletes the temp file before posting onFailure to the UI
                 // thread.
                 this.finished = true;
-                int n = errorInfo.type.code;
                 initCesar( );
                 Producer.this.player.releaseController( );
                 if( Producer.this.tempFile != null )
