@@ -301,8 +301,7 @@ public class TitleText extends MetaData
      */
     private synchronized String getCharString(final int index) {
         final TextMeasure.GlyphInfo glyph = layout.getGlyph(index);
-        final String str = new String(glyph.chars);
-        return str;
+        return new String(glyph.chars);
     }
 
     public synchronized Bitmap getGlyphBitmap(final int index, final boolean withShadow) {
