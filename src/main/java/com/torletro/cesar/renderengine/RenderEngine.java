@@ -872,8 +872,7 @@ public class RenderEngine
 
         private long timeDifference(long start, long end)
         {
-            long d = end - start;
-            return d;
+            return end - start;
         }
 
         /**
