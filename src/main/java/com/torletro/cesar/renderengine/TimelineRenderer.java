@@ -476,12 +476,11 @@ public class TimelineRenderer {
                         flipType = cut.getFlipType() + 10;
                     }
 
-                    Cut cutToOutput = cut;
                     // Every node built for this cut below shares the time range of effects[0],
                     // i.e. the cut's first effect or the inserted default.
                     long renderStart = effects.get(0).timelineStart;
                     long renderEnd = effects.get(0).timelineEnd;
-                    Cut.RoiEffect roiEffect = cutToOutput.getRoi();
+                    Cut.RoiEffect roiEffect = cut.getRoi();
                     // ROI Supports Rotation and Flip
                     if (roiEffect != null) {
                         // In the ROI path the first rotation node undoes only the file
@@ -595,14 +594,14 @@ public class TimelineRenderer {
                     }
 
                     // If KenBurn is enabled and no ROI effect. Now, add KenBurns effect.
-                    if (roiEffect == null && cutToOutput.isEnabled()) {
+                    if (roiEffect == null && cut.isEnabled()) {
                         // Ken Burns scales and translates the image over time
                         float translate = 0.037499994f;
                         float scaleRange = 0.07499999f;
                         float scaleOffset = 0.85f;
                         // Passes flipType whole, e.g. 12 keeps the added 10.
                         float translateOption = flipType;
-                        boolean loop = cutToOutput.isLooped();
+                        boolean loop = cut.isLooped();
                         com.torletro.cesar.timeline.Effect kenBurns = new com.torletro.cesar.timeline.Effect();
                         kenBurns.videoEffect = EffectRegistry.getEffect("private_", "KenBurns");
                         kenBurns.timelineStart = renderStart;
@@ -669,7 +668,7 @@ public class TimelineRenderer {
             float sourceAspect = isOESInput ? (float)renderRect.getViewWidth() / (float)renderRect.getViewHeight() : (float)viewWidth/(float)viewHeight;
             float targetAspect = (float)viewWidth/(float)viewHeight;
 
-            GLRenderObj effectWrapperRenderer = new RenderNodeBuilder.Builder(
+            return new RenderNodeBuilder.Builder(
                                                 RenderNodeBuilder.Kind.GLFX_GENERAL, factory, effect.timelineStart, effect.timelineEnd)
                                                 .setEffect(effect.videoEffect)
                                                 .setRenderInfo(renderRect)
@@ -677,7 +676,6 @@ public class TimelineRenderer {
                                                 .setRotation(rotateY, rotateZ)
                                                 .setCrop(renderRect.getCropRect())
                                                 .build().node;
-            return effectWrapperRenderer;
 
         }
 
@@ -756,8 +754,6 @@ public class TimelineRenderer {
                 renderers.add(backgroundRenderer);
                 // With a background, output gets only the texture node, and the title nodes render
                 // as its sub-children.
-                GLRenderObj tempRenderer = renderers.get(renderers.size() - 1);
-
                 // The extra node for a shadowed title is added before the main title node, in both
                 // branches.
                 if (title.hasShadow()) {
@@ -765,13 +761,13 @@ public class TimelineRenderer {
                                                  RenderNodeBuilder.Kind.TITLE, factory, startTime, endTime)
                                                  .setTitle(title)
                                                  .build().node;
-                    tempRenderer.addSubChild(titleRenderer);
+                    backgroundRenderer.addSubChild(titleRenderer);
                 }
                 GLRenderObj titleRenderer = new RenderNodeBuilder.Builder(
                         RenderNodeBuilder.Kind.TITLE, factory, startTime, endTime)
                         .setTitle(title)
                         .build().node;
-                tempRenderer.addSubChild(titleRenderer);
+                backgroundRenderer.addSubChild(titleRenderer);
             } else {
                 // Without a background both title nodes go to the list directly, so a shadowed
                 // title yields two renderers.
