@@ -557,8 +557,7 @@ public final class VideoIterator {
 			Log.w("VideoIterator", "getCutsFromSegment: segment == null");
 			cuts = Collections.emptyList();
 		} else {
-			List<Cut> result = new ArrayList<Cut>();
-			cuts = result;
+			cuts = new ArrayList<Cut>();
 
 			for (SegmentItem item : segment.items) {
 				if (item instanceof SegmentCut) {
@@ -566,13 +565,13 @@ public final class VideoIterator {
 					MetaData meta = cut.getMedia();
 
 					if (meta instanceof PlainTitle) {
-						result.add(cut);
+						cuts.add(cut);
 					}
 					else if (meta instanceof MultiPathMeta) {
-						result.add(cut);
+						cuts.add(cut);
 					}
 					else if (meta instanceof TemplateLoader) {
-						result.add(cut);
+						cuts.add(cut);
 					}
 				}
 			}
