@@ -310,13 +310,13 @@ public class Player {
                 case 0:
                     break;
 
-                case 1:
+                case RenderEngine.RenderListener.RENDER_EVENT_READY:
                     if (null != player.startListener) {
                         player.startListener.onStart(movie);
                     }
                     break;
 
-                case 2:
+                case RenderEngine.RenderListener.RENDER_EVENT_PLAY_COMPLETED:
                     if (null != player.completionListener) {
                         player.completionListener.onCompletion(movie);
                     }
@@ -328,25 +328,25 @@ public class Player {
                     }
                     break;
 
-                case 4:
+                case RenderEngine.RenderListener.RENDER_EVENT_SEEK_DONE:
                     if (null != player.seekListener) {
                         player.seekListener.onSeek(movie);
                     }
                     break;
 
-                case 5:
+                case RenderEngine.RenderListener.RENDER_EVENT_PLAY:
                     if (null != player.frameListener) {
                         player.frameListener.onFrame(movie);
                     }
                     break;
 
-                case 6:
+                case RenderEngine.RenderListener.RENDER_EVENT_PAUSE:
                     if (null != player.stopListener) {
                         player.stopListener.onStop(movie);
                     }
                     break;
 
-                case 7:
+                case RenderEngine.RenderListener.RENDER_EVENT_VIDEO_READY:
                     break;
 
                 case 500:
