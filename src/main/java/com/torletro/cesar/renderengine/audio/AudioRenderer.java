@@ -161,7 +161,7 @@ public class AudioRenderer {
 				// Converts the head position to microseconds at a fixed 48000 frames per second
 				// and adds the last seek time. For example, 24000 frames after a seek to 2000000
 				// gives 2500000. While not playing, the last computed value is returned unchanged.
-				currentTimeUs = (long) (codec.getPlaybackHeadPosition() / 48000.0 * 1000000.0) + seekBase;
+				currentTimeUs = (long) (codec.getPlaybackHeadPosition() / (double) AudioOutputFormat.DEFAULT_SAMPLE_RATE * 1000000.0) + seekBase;
 			}
 			return currentTimeUs;
 		}
