@@ -1,5 +1,7 @@
 package com.torletro.cesar.timeline;
 
+import android.graphics.Color;
+
 /**
  * The class describes a canvas for rendering.
  */
@@ -7,7 +9,7 @@ public final class CanvasSpec {
 	/**
 	 * background color
 	 */
-	public int backgroundColor = -16777216;
+	public int backgroundColor = Color.BLACK;
 
 	/**
 	 * set canvas width
