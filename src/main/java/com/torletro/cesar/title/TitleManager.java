@@ -14,7 +14,7 @@ public final class TitleManager {
      * below has loaded the library.
      */
     private static final class InstanceHolder {
-        private static final TitleManager instance = new TitleManager((byte) 0);
+        private static final TitleManager instance = new TitleManager();
     }
 
     private static native boolean nativeInit();
@@ -26,10 +26,6 @@ public final class TitleManager {
     public final native int nativeGetPathNumber(long j, String str);
 
     private TitleManager() {
-    }
-
-    TitleManager(byte b) {
-        this();
     }
 
     /**
