@@ -31,8 +31,6 @@ import java.util.Map;
  */
 public class TitleText extends MetaData
 {
-    private static final String TAG = TitleText.class.getSimpleName();
-    private static final String NAME_TAG = TitleText.class.getSimpleName();
     private TextMeasure.TextLayoutResult layout;
     private TitlePath[] paths;
     private AffineMatrix[] charRects;
@@ -116,7 +114,6 @@ public class TitleText extends MetaData
         }
     }
     public Typeface typeface;
-    private final boolean debugFlag = false;
 
     private String title = "";
     private int textAlign = 0;
@@ -149,8 +146,6 @@ public class TitleText extends MetaData
     private Typeface activeTypeface;
     private float boxWidth;
     private float boxHeight;
-    private int textLeft;
-    private int textTop;
     private float normX;
     private float normY;
 
@@ -588,7 +583,6 @@ public class TitleText extends MetaData
                 x = x - Math.round(textWidth / 2f);
                 break;
         }
-        textLeft = x;
         int y = Math.round(posY * designHeight);
         // Same rule vertically with the full layout height: 0 top, 1 bottom, 2 center.
         switch (alignV) {
@@ -604,7 +598,6 @@ public class TitleText extends MetaData
                 y = y - Math.round(layout.height / 2f);
                 break;
         }
-        textTop = y;
         // Glyphs are rebuilt after the font size and layout change, and before the character boxes
         // below read their bitmap widths.
         clearCache();
