@@ -10,7 +10,6 @@ import com.torletro.cesar.renderengine.ErrorHandler;
 import com.torletro.cesar.renderengine.RenderEngine;
 import com.torletro.cesar.timeline.MediaStream;
 import com.torletro.cesar.timeline.Movie;
-import com.torletro.cesar.timeline.MovieValidator;
 import com.torletro.cesar.timeline.Segment;
 import com.torletro.cesar.timeline.SegmentBuilder;
 
@@ -85,8 +84,6 @@ public class Player {
     public RenderEngine renderEngine = null;
 
     public Producer controller = null;
-
-    public final MovieValidator taskQueue = new MovieValidator();
 
     public boolean continuous;
 
