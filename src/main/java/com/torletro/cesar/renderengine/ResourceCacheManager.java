@@ -387,7 +387,6 @@ public class ResourceCacheManager {
             public static final int LOAD = 1;
             public static final int UNLOAD = 2;
             public static final int REQUEST = 3;
-            private static final int[] VALUES = new int[] {LOAD, UNLOAD, REQUEST};
         }
         TextureHandlerPool pool;
         Segment segment;
