@@ -126,19 +126,19 @@ public final class FontManager{
         public String path;
         public Typeface typeface;
         public String key;
-        public int order;
+        public int imageResId;
         public boolean downloaded;
         public boolean isNew;
-        public FontSubmitTask styleInfo;
-        public DownloadTask stickerInfo;
+        public FontSubmitTask downloadTask;
+        public DownloadTask fileDownload;
         public View preview;
 
         FontEntry(final String name, final String path, final Typeface typeface) {
             this.key = null;
-            this.order = 0;
+            this.imageResId = 0;
             this.downloaded = false;
-            this.styleInfo = null;
-            this.stickerInfo = null;
+            this.downloadTask = null;
+            this.fileDownload = null;
             this.preview = null;
             this.isNew = false;
             this.name = name;
@@ -147,22 +147,22 @@ public final class FontManager{
         }
         
         /**
-         * Same defaults as the short form, then key, order and isNew are overwritten. downloaded
+         * Same defaults as the short form, then key, imageResId and isNew are overwritten. downloaded
          * stays false in both forms.
          */
-        FontEntry(final String name, final String path, final Typeface typeface, final String key,final int order, boolean isNew) {
+        FontEntry(final String name, final String path, final Typeface typeface, final String key,final int imageResId, boolean isNew) {
             this.key = null;
-            this.order = 0;
+            this.imageResId = 0;
             this.downloaded = false;
-            this.styleInfo = null;
-            this.stickerInfo = null;
+            this.downloadTask = null;
+            this.fileDownload = null;
             this.preview = null;
             this.isNew = false;
             this.name = name;
             this.path = path;
             this.typeface = typeface;
             this.key = key;
-            this.order = order;
+            this.imageResId = imageResId;
             this.isNew = isNew;
         }
     }

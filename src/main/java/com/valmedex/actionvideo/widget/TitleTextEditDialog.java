@@ -1173,27 +1173,27 @@ public class TitleTextEditDialog extends BaseDialogFragment {
             textView.setText(entry.name);
 
             // Shown as an image with download controls when there is no usable typeface. Entries
-            // with order 0 that have a typeface count as ready even without a file.
-            if (entry.typeface == null || (!(new File(entry.path).exists()) && entry.order != 0)) {
+            // with imageResId 0 that have a typeface count as ready even without a file.
+            if (entry.typeface == null || (!(new File(entry.path).exists()) && entry.imageResId != 0)) {
                 textView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 
                 textView.setVisibility(View.INVISIBLE);
                 imageView.setVisibility(View.VISIBLE);
 
-                Drawable dr = App.getAppResources().getDrawable(entry.order);
+                Drawable dr = App.getAppResources().getDrawable(entry.imageResId);
                 imageView.setImageDrawable(dr);
 
                 progressBar.setProgress(0);
 
-                // styleInfo is the running download task. It is set when a download starts and
+                // downloadTask is the running download task. It is set when a download starts and
                 // cleared on success, server error or cancel.
-                if (entry.styleInfo != null) {
+                if (entry.downloadTask != null) {
                     progressBar.setVisibility(View.VISIBLE);
                     imageView_cancel.setVisibility(View.VISIBLE);
                     imageView_download.setVisibility(View.INVISIBLE);
 
-                    if (entry.stickerInfo != null) {
-                        LongPair p = entry.stickerInfo.progress;
+                    if (entry.fileDownload != null) {
+                        LongPair p = entry.fileDownload.progress;
                         // Percent done, e.g. 512 of 2048 gives 25.
                         progressBar.setProgress((p != null) ? (int) ((p.first * 100) / p.second) : 0);
                     } else {
@@ -1259,17 +1259,17 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                         ImageView imageView = (ImageView) view.findViewById(R.id.font_image);
 
                         // A tap during a download cancels it and restores the download icon.
-                        // Callbacks of the cancelled task are then ignored, because styleInfo no
+                        // Callbacks of the cancelled task are then ignored, because downloadTask no
                         // longer points at it.
-                        if (entry.styleInfo != null) {
-                            if (entry.styleInfo != null) {
-                                entry.styleInfo.cancel();
-                                entry.styleInfo = null;
+                        if (entry.downloadTask != null) {
+                            if (entry.downloadTask != null) {
+                                entry.downloadTask.cancel();
+                                entry.downloadTask = null;
                             }
 
-                            if (entry.stickerInfo != null) {
-                                entry.stickerInfo.cancel();
-                                entry.stickerInfo = null;
+                            if (entry.fileDownload != null) {
+                                entry.fileDownload.cancel();
+                                entry.fileDownload = null;
                             }
 
                             imageView_download.setVisibility(View.VISIBLE);
@@ -1306,7 +1306,7 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                                 @Override
                                 public void notifyProgress(Map<String, LongPair> map, FontSubmitTask task) {
                                     // Callbacks from a cancelled or replaced task are dropped.
-                                    if (task != entry.styleInfo) {
+                                    if (task != entry.downloadTask) {
                                         return;
                                     }
 
@@ -1319,10 +1319,10 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                                         total += pr.second;
                                     }
 
-                                    // Progress is kept on stickerInfo even when it is not drawn,
+                                    // Progress is kept on fileDownload even when it is not drawn,
                                     // so a redrawn row can show it.
-                                    if (entry.stickerInfo != null) {
-                                        entry.stickerInfo.progress = new LongPair(up, total);
+                                    if (entry.fileDownload != null) {
+                                        entry.fileDownload.progress = new LongPair(up, total);
                                     }
 
                                     // total <= 0 also keeps the division below from dividing by
@@ -1346,7 +1346,7 @@ public class TitleTextEditDialog extends BaseDialogFragment {
 
                                 @Override
                                 public void onResponse(Map<String, LargeDownloadResponse> map, FontSubmitTask task) {
-                                    if (task != entry.styleInfo) {
+                                    if (task != entry.downloadTask) {
                                         return;
                                     }
                                     String path = null;
@@ -1375,8 +1375,8 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                                         entry.path = path;
                                         entry.typeface = tf;
                                         entry.isNew = false;
-                                        entry.styleInfo = null;
-                                        entry.stickerInfo = null;
+                                        entry.downloadTask = null;
+                                        entry.fileDownload = null;
 
                                         View view = entry.preview;
                                         TextView textView = ((TextView) view.findViewById(R.id.material_text_item_text));
@@ -1412,12 +1412,12 @@ public class TitleTextEditDialog extends BaseDialogFragment {
 
                                 @Override
                                 public void onServerError(Map<String, NetworkErrorResponse> map, FontSubmitTask task) {
-                                    if (task != entry.styleInfo) {
+                                    if (task != entry.downloadTask) {
                                         return;
                                     }
-                                    // Clearing styleInfo lets the next tap start a new download.
+                                    // Clearing downloadTask lets the next tap start a new download.
                                     // The row goes back to its download icon.
-                                    entry.styleInfo = null;
+                                    entry.downloadTask = null;
 
                                     if (entry.preview != null) {
                                         View view = entry.preview;
@@ -1427,7 +1427,7 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                                         ImageView imageView_cancel = (ImageView) view.findViewById(R.id.font_cancel_image);
                                         ImageView imageView = (ImageView) view.findViewById(R.id.font_image);
 
-                                        Drawable dr = App.getAppResources().getDrawable(entry.order);
+                                        Drawable dr = App.getAppResources().getDrawable(entry.imageResId);
                                         imageView.setImageDrawable(dr);
                                         imageView.setVisibility(View.VISIBLE);
 
@@ -1440,8 +1440,8 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                             });
 
                             // Assigned before the task is queued, so its first callbacks pass the
-                            // styleInfo check.
-                            entry.styleInfo = task;
+                            // downloadTask check.
+                            entry.downloadTask = task;
                             nm.addTask(task);
                         }
                     }
