@@ -13,7 +13,7 @@ import slow.actionvideo.slowmotion.R;
 public final class FontInfo {
 	public String fontId;
 	public String fontName;
-	public String style;
+	public String url;
 	public String path;
 	public String displayName;	// Name to be displayed to the user.
 	public int resId;			// The drawable ID of the image displaying the font name.
@@ -26,7 +26,7 @@ public final class FontInfo {
 	public FontInfo() {
 		fontId =  "";
 		fontName = "";
-		style = "";
+		url = "";
 		path = "";
 		displayName = "";
 		resId = R.drawable.font_default;
@@ -34,13 +34,13 @@ public final class FontInfo {
 	}
 	
 	/**
-	 * Only the built-in list uses this. Style and path stay null and downloaded stays false, so
+	 * Only the built-in list uses this. The url and path stay null and downloaded stays false, so
 	 * code reading those fields must handle null.
 	 */
 	private FontInfo(String id, String name, String dispName, int resid) {
 		this.fontId = id;
 		this.fontName = name;
-		this.style = null;
+		this.url = null;
 		this.path = null;
 		this.displayName = dispName;
 		this.resId = resid;

@@ -38,8 +38,7 @@ public final class FontListResponse extends ApiResponse {
                     font = new FontInfo();
                     font.fontId = fontJson.getString("fontId");
                     font.fontName = fontJson.getString("name");
-                    // The "url" value is stored in style.
-                    font.style = fontJson.getString("url");
+                    font.url = fontJson.getString("url");
                     font.displayName = FontInfo.fontNames.get(font.fontName);
 
                     fonts.add(font);

@@ -164,7 +164,7 @@ public class FontSubmitTask extends AsyncApiTask {
                 final String fontId = font.fontId;
                 final URI uri;
                 try {
-                    uri = URI.create(font.style);
+                    uri = URI.create(font.url);
                 } catch (IllegalArgumentException e) {
                     errors.put(fontId, new NetworkErrorResponse(new ApiError(null, e)));
                     continue;
