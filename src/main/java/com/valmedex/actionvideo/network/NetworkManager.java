@@ -436,7 +436,7 @@ public class NetworkManager {
         /**
          * Returns the stored KEY_FCM_TOKEN string.
          */
-        public final String  getEditor() { return( getString( "KEY_FCM_TOKEN", "" ) ); }
+        public final String  getFcmToken() { return( getString( "KEY_FCM_TOKEN", "" ) ); }
     }
     public static void setFcmToken( final String fcmToken) {
         tokenPrefs.putString("KEY_FCM_TOKEN", fcmToken);
