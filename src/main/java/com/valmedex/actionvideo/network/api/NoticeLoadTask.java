@@ -60,24 +60,24 @@ public class NoticeLoadTask extends AsyncApiTask {
         Collection<Notice> cachedNotices = new ArrayList<Notice>();
         // This is the next index to load. After the cache scan it points just past the last cached
         // hit.
-        int notices = this.startIndex;
+        int nextIndex = this.startIndex;
 
         // If cache has all pages, won't do fetch,
         // set notice list and call back without call server
         if (!clearCache && NetworkManager.isNetworkAvailable()) {
             // The scan stops at the first gap, so cached notices are contiguous from startIndex.
             for (int i = 0; i < this.pageSize; i++) {
-                Notice notice = cache.getNotice(notices);
+                Notice notice = cache.getNotice(nextIndex);
                 if (notice != null) {
                     cachedNotices.add(notice);
                 } else {
                     break;
                 }
-                notices++;
+                nextIndex++;
             }
             // The cache answers alone when a full page was found or the scan passed totalCount.
-            // For example, with startIndex 30 and all 15 cached, notices is 45.
-            if (notices == this.startIndex + this.pageSize || notices == totalCount + 1) {
+            // For example, with startIndex 30 and all 15 cached, nextIndex is 45.
+            if (nextIndex == this.startIndex + this.pageSize || nextIndex == totalCount + 1) {
                 NoticeListResponse response = new NoticeListResponse();
                 response.notices = cachedNotices;
                 response.totalCount = totalCount;
@@ -87,7 +87,7 @@ public class NoticeLoadTask extends AsyncApiTask {
         }
 
         // If cache not enough, fetch it and append to cache
-        int desiredPageSize = this.pageSize - (notices - this.startIndex);
+        int desiredPageSize = this.pageSize - (nextIndex - this.startIndex);
         try {
             AndroidHttpClient httpClient = api.httpClient;
             String locale = Locale.getDefault().toString();
@@ -99,7 +99,7 @@ public class NoticeLoadTask extends AsyncApiTask {
             NetworkManager.addCommonParams(params);
             String dateString = NetworkManager.dateFormat.format(date);
             params.add(new BasicNameValuePair("sdate", dateString));
-            params.add(new BasicNameValuePair("sindex", String.valueOf(notices)));
+            params.add(new BasicNameValuePair("sindex", String.valueOf(nextIndex)));
             params.add(new BasicNameValuePair("count", String.valueOf(desiredPageSize)));
             request.setEntity(new UrlEncodedFormEntity(params));
 
@@ -122,9 +122,9 @@ public class NoticeLoadTask extends AsyncApiTask {
                 }
                 int index = this.startIndex;
                 for (Notice n : noticeList.notices) {
-                    // Only server entries (index >= notices) are written, including null
+                    // Only server entries (index >= nextIndex) are written, including null
                     // placeholders. Cached ones are already stored.
-                    if (index >= notices) {
+                    if (index >= nextIndex) {
                         cache.putNotice(index, n);
                     }
                     index++;
