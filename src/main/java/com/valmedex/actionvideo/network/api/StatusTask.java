@@ -70,8 +70,8 @@ public class StatusTask extends AsyncApiTask {
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 NetworkManager.addCommonParams(params);
-                String version = Locale.getDefault().toString();
-                params.add(new BasicNameValuePair("lang", version));
+                String locale = Locale.getDefault().toString();
+                params.add(new BasicNameValuePair("lang", locale));
                 request.setEntity(new UrlEncodedFormEntity(params));
 
                 HttpResponse response = httpClient.execute(request);
