@@ -171,7 +171,7 @@ public class Timeline
 
   public final synchronized Movie buildSequence()
   {
-    return new Movie(buildTrackGroup(1), buildTrackList0());
+    return new Movie(buildVideoStream(1), buildAudioStream());
   }
 
   /**
@@ -179,12 +179,12 @@ public class Timeline
    */
   public final synchronized Movie buildSequenceAt(int filterType)
   {
-    MediaStream group = buildTrackGroup(filterType);
+    MediaStream group = buildVideoStream(filterType);
     MediaStream localMediaStream;
     switch (filterType)
     {
       default:
-        localMediaStream = buildTrackList0();
+        localMediaStream = buildAudioStream();
         break;
       case 4:
       case 2:
@@ -284,7 +284,7 @@ public class Timeline
       return isTranscodeRequired;
   }
 
-  private MediaStream buildTrackGroup(int trackType)
+  private MediaStream buildVideoStream(int trackType)
   {
     boolean enableVideo;
     boolean enableAudio;
@@ -338,7 +338,7 @@ public class Timeline
     return localArrayList1.size() > 0 ? new MediaStream(localArrayList1) : null;
   }
 
-  private MediaStream buildTrackList0()
+  private MediaStream buildAudioStream()
   {
     // Layers are added in this order: background, looped track, then positions 1 and 3.
     int as[] = { 0, 2, 1, 3 };
