@@ -286,56 +286,56 @@ public class Timeline
 
   private MediaStream buildVideoStream(int trackType)
   {
-    boolean enableVideo;
-    boolean enableAudio;
-    ArrayList<Group> localArrayList1;
-    Track videoTrack;
-    Track audioTrack;
+    boolean keepTitleText;
+    boolean keepOverlayText;
+    ArrayList<Group> groups;
+    Track titleTrack;
     Track overlayTrack;
+    Track watermarkTrack;
     // Type 3 disables the keyframe builder for position 1, and type 4 disables the one for
     // position 3. Position 4 is always enabled, and position 2 is not part of this group.
     if (trackType != 3)
-      enableVideo = true;
+      keepTitleText = true;
     else
-      enableVideo = false;
+      keepTitleText = false;
     if (trackType != 4)
-      enableAudio = true;
+      keepOverlayText = true;
     else
-      enableAudio = false;
-    localArrayList1 = new ArrayList<>();
-    Layer localLayer1 = this.clipConfig.buildTimeline(this.project.getTrack(0), TimelineBuilder.newClipBuilder());
-    if (localLayer1 != null)
+      keepOverlayText = false;
+    groups = new ArrayList<>();
+    Layer clipLayer = this.clipConfig.buildTimeline(this.project.getTrack(0), TimelineBuilder.newClipBuilder());
+    if (clipLayer != null)
     {
-      Group localGroup1 = new Group();
-      localGroup1.layer = localLayer1;
-      localArrayList1.add(localGroup1);
+      Group clipGroup = new Group();
+      clipGroup.layer = clipLayer;
+      groups.add(clipGroup);
     }
-    videoTrack = this.project.getTrack(1);
-    Layer localLayer2 = this.clipConfig.buildTimeline(videoTrack, TimelineBuilder.newKeyframeBuilder(this.outputWidth, this.outputHeight, enableVideo));
-    if (localLayer2 != null)
+    titleTrack = this.project.getTrack(1);
+    Layer titleLayer = this.clipConfig.buildTimeline(titleTrack, TimelineBuilder.newKeyframeBuilder(this.outputWidth, this.outputHeight, keepTitleText));
+    if (titleLayer != null)
     {
-      Group localGroup2 = new Group();
-      localGroup2.layer = localLayer2;
-      localArrayList1.add(localGroup2);
+      Group titleGroup = new Group();
+      titleGroup.layer = titleLayer;
+      groups.add(titleGroup);
     }
-    audioTrack = this.project.getTrack(3);
-    Layer localLayer3 = this.clipConfig.buildTimeline(audioTrack, TimelineBuilder.newKeyframeBuilder(this.outputWidth, this.outputHeight, enableAudio));
-    if (localLayer3 != null)
+    overlayTrack = this.project.getTrack(3);
+    Layer overlayLayer = this.clipConfig.buildTimeline(overlayTrack, TimelineBuilder.newKeyframeBuilder(this.outputWidth, this.outputHeight, keepOverlayText));
+    if (overlayLayer != null)
     {
-      Group localGroup3 = new Group();
-      localGroup3.layer = localLayer3;
-      localArrayList1.add(localGroup3);
+      Group overlayGroup = new Group();
+      overlayGroup.layer = overlayLayer;
+      groups.add(overlayGroup);
     }
-    overlayTrack = this.project.getTrack(4);
-    Layer localLayer4 = this.clipConfig.buildTimeline(overlayTrack, TimelineBuilder.newKeyframeBuilder(this.outputWidth, this.outputHeight, true));
-    if (localLayer4 != null)
+    watermarkTrack = this.project.getTrack(4);
+    Layer watermarkLayer = this.clipConfig.buildTimeline(watermarkTrack, TimelineBuilder.newKeyframeBuilder(this.outputWidth, this.outputHeight, true));
+    if (watermarkLayer != null)
     {
-      Group localGroup4 = new Group();
-      localGroup4.layer = localLayer4;
-      localArrayList1.add(localGroup4);
+      Group watermarkGroup = new Group();
+      watermarkGroup.layer = watermarkLayer;
+      groups.add(watermarkGroup);
     }
     // Returns null, not an empty stream, when no track produced a layer.
-    return localArrayList1.size() > 0 ? new MediaStream(localArrayList1) : null;
+    return groups.size() > 0 ? new MediaStream(groups) : null;
   }
 
   private MediaStream buildAudioStream()
