@@ -179,19 +179,19 @@ public class Timeline
    */
   public final synchronized Movie buildSequenceAt(int filterType)
   {
-    MediaStream group = buildVideoStream(filterType);
-    MediaStream localMediaStream;
+    MediaStream video = buildVideoStream(filterType);
+    MediaStream audio;
     switch (filterType)
     {
       default:
-        localMediaStream = buildAudioStream();
+        audio = buildAudioStream();
         break;
       case 4:
       case 2:
       case 3:
-        localMediaStream = new MediaStream();
+        audio = new MediaStream();
     }
-    return new Movie(group, localMediaStream);
+    return new Movie(video, audio);
   }
 
   public final synchronized String toJson2()
