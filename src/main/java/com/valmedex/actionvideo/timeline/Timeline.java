@@ -341,46 +341,46 @@ public class Timeline
   private MediaStream buildAudioStream()
   {
     // Layers are added in this order: background, looped track, then positions 1 and 3.
-    int as[] = { 0, 2, 1, 3 };
-    ArrayList<Group> localArrayList = new ArrayList<>(4);
-    for (int j = 0; j < 4; j++)
+    int positions[] = { 0, 2, 1, 3 };
+    ArrayList<Group> groups = new ArrayList<>(4);
+    for (int i = 0; i < 4; i++)
     {
-      int k = as[j];
-      Track track = this.project.getTrack(k);
-      TimelineClip localTimelineClip = null;
+      int position = positions[i];
+      Track track = this.project.getTrack(position);
+      TimelineClip loopedOriginal = null;
       // Position 2 is filled with looped copies before its layer is built, so the layer spans the
       // whole movie.
-      if (2 == k)
-    	localTimelineClip = buildLoopedTrack();
-      Layer layer = this.clipConfig.buildTimeline(track, TimelineBuilder.newFadeBuilder(k == 0));
-      Group localGroup3;
+      if (2 == position)
+    	loopedOriginal = buildLoopedTrack();
+      Layer layer = this.clipConfig.buildTimeline(track, TimelineBuilder.newFadeBuilder(position == 0));
+      Group group;
       if (layer != null)
       {
-        List<Effect> localList = new ArrayList<>();
-        Effect localEffect = new Effect();
-        localEffect.timelineStart = 0L;
-        localEffect.timelineEnd = track.getEndTimeUs();
+        List<Effect> effects = new ArrayList<>();
+        Effect volumeEffect = new Effect();
+        volumeEffect.timelineStart = 0L;
+        volumeEffect.timelineEnd = track.getEndTimeUs();
         // The track volume is clamped to 0..1 and applied from 0 to the track's end.
-        localEffect.audioEffect = new ClipRange(Math.min(1.0F, Math.max(0.0F, track.volume)), -1L, 0L, -1L, 0L);
-        localList.add(localEffect);
-        layer.effects = localList;
-        localGroup3 = new Group();
-        localGroup3.layer = layer;
+        volumeEffect.audioEffect = new ClipRange(Math.min(1.0F, Math.max(0.0F, track.volume)), -1L, 0L, -1L, 0L);
+        effects.add(volumeEffect);
+        layer.effects = effects;
+        group = new Group();
+        group.layer = layer;
       }
       else
       {
-        localGroup3 = null;
+        group = null;
       }
       // put the original clip back after the looped copies were laid out
-      if (2 == k && localTimelineClip != null)
+      if (2 == position && loopedOriginal != null)
       {
         clearTrack(2);
-        insertClip(2, -1, localTimelineClip);
+        insertClip(2, -1, loopedOriginal);
       }
-      if (localGroup3 != null)
-        localArrayList.add(localGroup3);
+      if (group != null)
+        groups.add(group);
     }
-    return new MediaStream(localArrayList);
+    return new MediaStream(groups);
   }
 
   /**
