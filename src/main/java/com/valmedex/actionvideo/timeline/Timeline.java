@@ -391,33 +391,32 @@ public class Timeline
     // Returns the original first clip, or null when there is none. For example, a longest end of
     // 10,000,000 us and a clip length of 4,000,000 give copies at 0-4, 4-8 and 8-10 s. The last
     // copy has outTimeUs set to inTimeUs + 2,000,000.
-    TimelineClip localObject = getClip(2, 0);
-    if (localObject == null)
+    TimelineClip original = getClip(2, 0);
+    if (original == null)
     {
-      localObject = null;
     }
     else
     {
       // The track is cleared first so the copies are appended in time order starting at 0.
       clearTrack(2);
-      long l2 = Math.max(this.project.getTrack(0).getEndTimeUs(), Math.max(this.project.getTrack(1).getEndTimeUs(), this.project.getTrack(3).getEndTimeUs()));
-      long l3 = localObject.clip.getDurationUs();
+      long longestEndUs = Math.max(this.project.getTrack(0).getEndTimeUs(), Math.max(this.project.getTrack(1).getEndTimeUs(), this.project.getTrack(3).getEndTimeUs()));
+      long clipDurationUs = original.clip.getDurationUs();
       long endTimeUs;
-      for (long beginTimeUs = 0L; l3 > 0L && beginTimeUs < l2; beginTimeUs = endTimeUs)
+      for (long beginTimeUs = 0L; clipDurationUs > 0L && beginTimeUs < longestEndUs; beginTimeUs = endTimeUs)
       {
-        TimelineClip localObject2 = localObject.copy();
-        Clip clipObject = localObject2.clip;
-        endTimeUs = beginTimeUs + l3;
-        if (endTimeUs > l2)
+        TimelineClip copy = original.copy();
+        Clip copiedClip = copy.clip;
+        endTimeUs = beginTimeUs + clipDurationUs;
+        if (endTimeUs > longestEndUs)
         {
-          clipObject.outTimeUs = (l2 - beginTimeUs + clipObject.inTimeUs);
-          endTimeUs = l2;
+          copiedClip.outTimeUs = (longestEndUs - beginTimeUs + copiedClip.inTimeUs);
+          endTimeUs = longestEndUs;
         }
-        localObject2.beginUs = beginTimeUs;
-        localObject2.endUs = endTimeUs;
-        insertClip(2, -1, localObject2);
+        copy.beginUs = beginTimeUs;
+        copy.endUs = endTimeUs;
+        insertClip(2, -1, copy);
       }
     }
-    return localObject;
+    return original;
   }
 }
