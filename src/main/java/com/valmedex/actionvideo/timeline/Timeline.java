@@ -65,35 +65,35 @@ public class Timeline
    */
   public final synchronized long getDuration()
   {
-    long l;
-    l = 0L;
+    long duration;
+    duration = 0L;
     int trackCount = this.project.getTrackCount();
     for (int i = 0; i < trackCount; i++)
     {
       Track track = this.project.getTrack(i);
       if (track.type != 4)
-        l = Math.max(l, track.getEndTimeUs());
+        duration = Math.max(duration, track.getEndTimeUs());
     }
-    return l;
+    return duration;
   }
 
   public final synchronized void clearTrack(int trackId)
   {
-    Track localTrack = this.project.getTrack(trackId);
-    if (localTrack != null)
+    Track track = this.project.getTrack(trackId);
+    if (track != null)
     {
-      for (int i = 0; i < localTrack.getClipCount(); i++)
+      for (int i = 0; i < track.getClipCount(); i++)
       {
-        TimelineClip tl = localTrack.getClip(i);
-        if ((tl != null) && isTranscodeRequired(tl.clip))
+        TimelineClip unit = track.getClip(i);
+        if ((unit != null) && isTranscodeRequired(unit.clip))
         {
-          if ((tl.clip instanceof MediaClip2))
+          if ((unit.clip instanceof MediaClip2))
             this.videoClipCount = (-1 + this.videoClipCount);
           else
             this.imageClipCount = (-1 + this.imageClipCount);
         }
       }
-      localTrack.clearClips();
+      track.clearClips();
     }
   }
 
@@ -130,9 +130,9 @@ public class Timeline
     Track clipTrack = this.project.getTrack(trackId);
     boolean result = clipTrack.removeClip(clip);
     if (result) {
-      Clip clip2 = clip.clip;
-      if (isTranscodeRequired(clip2)) {
-        if ((clip2 instanceof MediaClip2))
+      Clip removed = clip.clip;
+      if (isTranscodeRequired(removed)) {
+        if ((removed instanceof MediaClip2))
           this.videoClipCount = (-1 + this.videoClipCount);
         else
           this.imageClipCount = (-1 + this.imageClipCount);
@@ -218,7 +218,7 @@ public class Timeline
       this.countTrackClips(this.project.getTrack(0));
       this.countTrackClips(this.project.getTrack(1));
       this.countTrackClips(this.project.getTrack(3));
-    } catch (Exception localException){
+    } catch (Exception ignored){
     } finally {
       IoUtils.closeQuietly(reader);
     }
@@ -240,10 +240,10 @@ public class Timeline
 	    {
 	      for (int i = 0; i < track.getClipCount(); i++)
 	      {
-	        TimelineClip tl = track.getClip(i);
+	        TimelineClip unit = track.getClip(i);
 	        // Null and invalid entries are left out of the counts.
-	        if ((tl != null) && (tl.valid))
-	          countClip(tl.clip);
+	        if ((unit != null) && (unit.valid))
+	          countClip(unit.clip);
 	      }
 	    }
 	  }
@@ -270,12 +270,12 @@ public class Timeline
 	  if (!(clip instanceof MediaSource)) {
 		  isTranscodeRequired = false;
 	  } else {
-		  MediaSource mediaClip1 = (MediaSource) clip;
-		  if (mediaClip1.getType() != MediaSource.MediaType.VIDEO) {
+		  MediaSource source = (MediaSource) clip;
+		  if (source.getType() != MediaSource.MediaType.VIDEO) {
 			  isTranscodeRequired = false;
 		  } else {
-			  int j = mediaClip1.getWidth();
-			  int pixels = mediaClip1.getHeight() * j;
+			  int width = source.getWidth();
+			  int pixels = source.getHeight() * width;
 			  // more pixels than 1920x1088
 			  isTranscodeRequired = clip instanceof MediaClip2 && pixels > 2088960
 					  || clip instanceof MediaClip && pixels > 0;
