@@ -155,12 +155,9 @@ public class Timeline
       this.project.aspectRatio = mode;
   }
 
-  /**
-   * XOR with true is plain negation.
-   */
   public final boolean isNotWideAspectRatio()
   {
-    return true ^ isWideAspectRatio();
+    return !isWideAspectRatio();
   }
 
   public final boolean isWideAspectRatio()
