@@ -305,37 +305,37 @@ public class MediaClip2 extends Clip implements MediaSource {
 
     /**
      * Reverse of toClipTime: played time in, source time from inTimeUs out.
-     * It walks the segments with two cursors: sourceStart/End advances by
-     * played length and nextStart/End by source length. A time found in a played span is mapped
+     * It walks the segments with two cursors: playStart/End advances by
+     * played length and sourceStart/End by source length. A time found in a played span is mapped
      * back onto the source span.
      */
     public final long toTimelineTime(long time) {
         if (hasTimeShifts()) {
-            long sourceStartTime = 0;
-            long nextStartTime = 0;
-            long sourceEndTime = 0;
-            long nextEndTime = 0;
+            long playStart = 0;
+            long sourceStart = 0;
+            long playEnd = 0;
+            long sourceEnd = 0;
             int index = 0;
             for (SpeedSegment ts : this.timeShifts) {
                 if (index == 0) {
-                    sourceStartTime += (ts.inTimeUs - this.inTimeUs);
-                    nextStartTime += ts.inTimeUs - this.inTimeUs;
+                    playStart += (ts.inTimeUs - this.inTimeUs);
+                    sourceStart += ts.inTimeUs - this.inTimeUs;
                 }else {
-                    sourceStartTime += (ts.inTimeUs - (timeShifts.get(index - 1).outTimeUs));
-                    nextStartTime += (ts.inTimeUs - (timeShifts.get(index - 1).outTimeUs));
+                    playStart += (ts.inTimeUs - (timeShifts.get(index - 1).outTimeUs));
+                    sourceStart += (ts.inTimeUs - (timeShifts.get(index - 1).outTimeUs));
                 }
-                sourceEndTime = ts.getTotalDuration() + sourceStartTime;
-                nextEndTime = ts.getSourceDuration() + nextStartTime;
-                if (time >= sourceStartTime && time <= sourceEndTime) { // time is between this time shift in/out time
-                    long sourceDuration = sourceEndTime - sourceStartTime;
-                    long nextDuration = nextEndTime - nextStartTime;
+                playEnd = ts.getTotalDuration() + playStart;
+                sourceEnd = ts.getSourceDuration() + sourceStart;
+                if (time >= playStart && time <= playEnd) { // time is between this time shift in/out time
+                    long playDuration = playEnd - playStart;
+                    long sourceDuration = sourceEnd - sourceStart;
                     if (ts.plays == 1) { // no loops
                         if (ts.reverse) {
-                            float percent = 1.0f * ((float) (time - sourceStartTime)) / ((float) sourceDuration);
-                            time = nextEndTime - (long) (percent * nextDuration);
+                            float percent = 1.0f * ((float) (time - playStart)) / ((float) playDuration);
+                            time = sourceEnd - (long) (percent * sourceDuration);
                         } else {
-                            float percent = 1.0f * ((float) (time - sourceStartTime)) / ((float) sourceDuration);
-                            time = (long) (percent * nextDuration) + nextStartTime;
+                            float percent = 1.0f * ((float) (time - playStart)) / ((float) playDuration);
+                            time = (long) (percent * sourceDuration) + sourceStart;
                         }
                         return time;
                     }
@@ -345,42 +345,42 @@ public class MediaClip2 extends Clip implements MediaSource {
                         if (ts.isSpeedChanged() && !ts.speedAtLast && play == 0 || ts.isSpeedChanged() && ts.speedAtLast && play + 1 == ts.plays) {
                             timePlay = ts.getSpeedAdjustedDuration();
                         }
-                        if (time >= sourceStartTime && time <= sourceStartTime + timePlay) { // this play
+                        if (time >= playStart && time <= playStart + timePlay) { // this play
                             if (ts.isSpeedChanged() && !ts.speedAtLast && play == 0 || ts.isSpeedChanged() && ts.speedAtLast && play + 1 == ts.plays) {
-                                float percent = 1.0f * ((float) (time - sourceStartTime)) / ((float) ts.getSpeedAdjustedDuration());
-                                time = (long) (ts.getSourceDuration() * percent) + nextStartTime;
+                                float percent = 1.0f * ((float) (time - playStart)) / ((float) ts.getSpeedAdjustedDuration());
+                                time = (long) (ts.getSourceDuration() * percent) + sourceStart;
                             } else {
-                                time = (long) (1f * (time - sourceStartTime)) + nextStartTime;
+                                time = (long) (1f * (time - playStart)) + sourceStart;
                             }
                             return time;
                         } else { // not this play
                             // With replayWithReverse, a backward pass of source length follows the
-                            // play, and a time inside it maps down from nextEndTime.
+                            // play, and a time inside it maps down from sourceEnd.
                             if (ts.replayWithReverse) {// same with above when it is not this play
                                 timePlay = timePlay + ts.getSourceDuration();
                             }
-                            if (time >= sourceStartTime && time <= sourceStartTime + timePlay) {
-                                time = nextEndTime - (long) (((time - (sourceStartTime + timePlay - ts.getSourceDuration())) * 1f));
+                            if (time >= playStart && time <= playStart + timePlay) {
+                                time = sourceEnd - (long) (((time - (playStart + timePlay - ts.getSourceDuration())) * 1f));
                                 return time;
                             }
                         }
-                        sourceStartTime += timePlay;
+                        playStart += timePlay;
                     }
                     // A time inside the segment span that falls in none of its plays maps to 0.
                     return 0;
                 }
                 // Before the first segment time is unchanged. Past the last segment it keeps its
                 // distance from that segment's end.
-                if (time < sourceStartTime && index != 0) {
-                    return nextStartTime - (sourceStartTime - time);
-                }else if (time < sourceStartTime && index == 0) {
+                if (time < playStart && index != 0) {
+                    return sourceStart - (playStart - time);
+                }else if (time < playStart && index == 0) {
                     return time;
-                }else if (time > sourceEndTime && index == timeShifts.size()-1) {
-                    return nextEndTime + (time - sourceEndTime);
+                }else if (time > playEnd && index == timeShifts.size()-1) {
+                    return sourceEnd + (time - playEnd);
                 }
                 index++;
-                sourceStartTime = sourceEndTime;
-                nextStartTime = nextEndTime;
+                playStart = playEnd;
+                sourceStart = sourceEnd;
             }
         }
         return time;
