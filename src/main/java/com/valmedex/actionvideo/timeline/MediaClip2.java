@@ -218,54 +218,54 @@ public class MediaClip2 extends Clip implements MediaSource {
         if (hasTimeShifts()) {
             // Counts the segments whose end, relative to the clip start, lies before time. That
             // count is the index of the segment time falls in or after.
-            int nThPlays = 0;
+            int passedSegments = 0;
             for (SpeedSegment ts : timeShifts) {
                 if (time <= (long) ((ts.outTimeUs - inTimeUs))) {
                     break;
                 }
-                nThPlays++;
+                passedSegments++;
             }
 
-            long sourceTimeUs = 0;
-            if (nThPlays == 0) {
+            long clipTimeUs = 0;
+            if (passedSegments == 0) {
                 // beginOnUs ~ time < first ts
                 if (time < timeShifts.get(0).inTimeUs - inTimeUs) {
-                    sourceTimeUs = time;
+                    clipTimeUs = time;
                 } else { // time > first ts
-                    sourceTimeUs = sourceTimeUs + (long) (timeShifts.get(nThPlays).inTimeUs - inTimeUs);//first transitionTime
-                    sourceTimeUs = transitionTime(nThPlays, time, sourceTimeUs);
+                    clipTimeUs = clipTimeUs + (long) (timeShifts.get(passedSegments).inTimeUs - inTimeUs);//first transitionTime
+                    clipTimeUs = transitionTime(passedSegments, time, clipTimeUs);
                 }
-            } else if (nThPlays > 0) {
+            } else if (passedSegments > 0) {
                 // time > last ts
                 long sourceTimeUsBase = 0;
-                // For each passed segment, adds the gap before it plus its length. sourceTimeUs
+                // For each passed segment, adds the gap before it plus its length. clipTimeUs
                 // uses the played length (getTotalDuration) and sourceTimeUsBase the source
                 // length. Their difference is the shift built up so far.
-                for (int i = 0 ; i < nThPlays; i++) {
+                for (int i = 0 ; i < passedSegments; i++) {
                     if (i == 0) {
-                        sourceTimeUs += (timeShifts.get(i).inTimeUs - inTimeUs);//first transitionTime
-                        sourceTimeUs += (long) (timeShifts.get(i).getTotalDuration());//first video
+                        clipTimeUs += (timeShifts.get(i).inTimeUs - inTimeUs);//first transitionTime
+                        clipTimeUs += (long) (timeShifts.get(i).getTotalDuration());//first video
                         sourceTimeUsBase += (timeShifts.get(i).inTimeUs - inTimeUs);
                         sourceTimeUsBase += (long) (timeShifts.get(i).getSourceDuration());
                     } else {
-                        sourceTimeUs += (timeShifts.get(i).inTimeUs - timeShifts.get(i-1).outTimeUs);//transitionTime
-                        sourceTimeUs += (long) (timeShifts.get(i).getTotalDuration());//video
+                        clipTimeUs += (timeShifts.get(i).inTimeUs - timeShifts.get(i-1).outTimeUs);//transitionTime
+                        clipTimeUs += (long) (timeShifts.get(i).getTotalDuration());//video
                         sourceTimeUsBase += (timeShifts.get(i).inTimeUs - timeShifts.get(i-1).outTimeUs);
                         sourceTimeUsBase += (long) (timeShifts.get(i).getSourceDuration());
                     }
                 }
                 // Time inside the next segment is mapped by transitionTime. Otherwise it lies in
                 // an unshifted stretch and is moved by the built-up shift.
-                if (timeShifts.size() > nThPlays && time > timeShifts.get(nThPlays).inTimeUs - timeShifts.get(nThPlays - 1).outTimeUs + sourceTimeUs) {
-                    sourceTimeUs = sourceTimeUs + (long) (timeShifts.get(nThPlays).inTimeUs - timeShifts.get(nThPlays - 1).outTimeUs);//next transitionTime
-                    sourceTimeUs = transitionTime(nThPlays, time, sourceTimeUs);
+                if (timeShifts.size() > passedSegments && time > timeShifts.get(passedSegments).inTimeUs - timeShifts.get(passedSegments - 1).outTimeUs + clipTimeUs) {
+                    clipTimeUs = clipTimeUs + (long) (timeShifts.get(passedSegments).inTimeUs - timeShifts.get(passedSegments - 1).outTimeUs);//next transitionTime
+                    clipTimeUs = transitionTime(passedSegments, time, clipTimeUs);
                 }else {
-                    sourceTimeUs = time - (long) (sourceTimeUsBase) + sourceTimeUs;//next video
+                    clipTimeUs = time - (long) (sourceTimeUsBase) + clipTimeUs;//next video
                 }
             }else {
-                sourceTimeUs = 0;
+                clipTimeUs = 0;
             }
-            return sourceTimeUs;
+            return clipTimeUs;
         } else {
             return time;
         }
@@ -276,31 +276,31 @@ public class MediaClip2 extends Clip implements MediaSource {
      * by the speed-adjusted duration. Multi-play segments use it only when the speed change is on
      * the first play, and the source duration otherwise.
      */
-    private long transitionTime(int index, long time, long sourceTimeUs) {
+    private long transitionTime(int index, long time, long clipTimeUs) {
         if (timeShifts.get(index).plays == 1) {
             if (timeShifts.get(index).reverse) {
                 // percent runs from 1 down to 0 across the segment, so the position moves
                 // backwards.
-                float percent = 1.0f - (((float) (time - sourceTimeUs) * 1.0f) / ((float) (timeShifts.get(index).outTimeUs - timeShifts.get(index).inTimeUs)));
-                sourceTimeUs = (long) (timeShifts.get(index).getSpeedAdjustedDuration() * percent) + sourceTimeUs;
+                float percent = 1.0f - (((float) (time - clipTimeUs) * 1.0f) / ((float) (timeShifts.get(index).outTimeUs - timeShifts.get(index).inTimeUs)));
+                clipTimeUs = (long) (timeShifts.get(index).getSpeedAdjustedDuration() * percent) + clipTimeUs;
             } else {
-                float percent = 1.0f * ((float) (time - sourceTimeUs)) / ((float) (timeShifts.get(index).outTimeUs - timeShifts.get(index).inTimeUs));
-                sourceTimeUs = (long) (timeShifts.get(index).getSpeedAdjustedDuration() * percent) + sourceTimeUs;
+                float percent = 1.0f * ((float) (time - clipTimeUs)) / ((float) (timeShifts.get(index).outTimeUs - timeShifts.get(index).inTimeUs));
+                clipTimeUs = (long) (timeShifts.get(index).getSpeedAdjustedDuration() * percent) + clipTimeUs;
             }
         } else {
             if (time == timeShifts.get(index).outTimeUs - inTimeUs) {
-                sourceTimeUs = time - (long) (40000);//40000 is for 25fps
+                clipTimeUs = time - (long) (40000);//40000 is for 25fps
             } else {
                 if (timeShifts.get(index).isSpeedChanged() && !timeShifts.get(index).speedAtLast) {
-                    float percent = 1.0f * ((float) (time - sourceTimeUs)) / ((float) (timeShifts.get(index).outTimeUs - timeShifts.get(index).inTimeUs));
-                    sourceTimeUs = (long) (timeShifts.get(index).getSpeedAdjustedDuration() * percent) + sourceTimeUs;
+                    float percent = 1.0f * ((float) (time - clipTimeUs)) / ((float) (timeShifts.get(index).outTimeUs - timeShifts.get(index).inTimeUs));
+                    clipTimeUs = (long) (timeShifts.get(index).getSpeedAdjustedDuration() * percent) + clipTimeUs;
                 } else {
-                    float percent = 1.0f * ((float) (time - sourceTimeUs)) / ((float) (timeShifts.get(index).outTimeUs - timeShifts.get(index).inTimeUs));
-                    sourceTimeUs = (long) (timeShifts.get(index).getSourceDuration() * percent) + sourceTimeUs;
+                    float percent = 1.0f * ((float) (time - clipTimeUs)) / ((float) (timeShifts.get(index).outTimeUs - timeShifts.get(index).inTimeUs));
+                    clipTimeUs = (long) (timeShifts.get(index).getSourceDuration() * percent) + clipTimeUs;
                 }
             }
         }
-        return sourceTimeUs;
+        return clipTimeUs;
     }
 
     /**
