@@ -52,21 +52,21 @@ public class ClipThumbnailHostView extends LinearLayout implements View.OnLayout
                     thumbnailTask.cancel(true);
                 }
                 // Number of square cells that fit, e.g. 600x100 gives 6.0 and six timestamps.
-                double width = getHeight() > 0 ? getWidth() * 1.0f / getHeight() : 0;
-                List<Long> times = new ArrayList<>((int) width);
-                if (width > 0) {
+                double thumbnailCount = getHeight() > 0 ? getWidth() * 1.0f / getHeight() : 0;
+                List<Long> times = new ArrayList<>((int) thumbnailCount);
+                if (thumbnailCount > 0) {
                     if (videoClip != null && videoClip.hasTimeShifts()) {
                         // For a time-shifted clip the clip duration is split into equal steps, and
                         // each step is mapped to timeline time before being offset by inTimeUs.
-                        double sourceDuration = videoClip.getDurationUs() / width;
-                        for (int i = 0; i < (int) width; ++i) {
-                            times.add(alignToSecond(inTimeUs + videoClip.toTimelineTime((long) sourceDuration * i)));
+                        double playedStride = videoClip.getDurationUs() / thumbnailCount;
+                        for (int i = 0; i < (int) thumbnailCount; ++i) {
+                            times.add(alignToSecond(inTimeUs + videoClip.toTimelineTime((long) playedStride * i)));
                         }
                     } else {
                         // Even spacing over the in/out range, e.g. in 0, out 6,000,000 and 6 cells
                         // gives a stride of 1,000,000 us.
-                        double stride = (outTimeUs - inTimeUs) / width;
-                        for (int i = 0; i < (int) width; ++i) {
+                        double stride = (outTimeUs - inTimeUs) / thumbnailCount;
+                        for (int i = 0; i < (int) thumbnailCount; ++i) {
                             times.add(alignToSecond((long) (inTimeUs + i * stride)));
                         }
                     }
