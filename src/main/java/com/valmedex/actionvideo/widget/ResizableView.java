@@ -840,26 +840,26 @@ public class ResizableView extends RelativeLayout {
 	private void initAttributes(Context context, AttributeSet attrs) {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ResizableView);
 
-		handleWidth = typedArray.getDimensionPixelSize(0, 0);
-		handleHeight = typedArray.getDimensionPixelSize(1, 0);
+		handleWidth = typedArray.getDimensionPixelSize(R.styleable.ResizableView_rvHandleWidth, 0);
+		handleHeight = typedArray.getDimensionPixelSize(R.styleable.ResizableView_rvHandleHeight, 0);
 
-		leftTopMode = ResizeMode.fromValue(typedArray.getInt(5, ResizeMode.NONE.value));
-		rightTopMode = ResizeMode.fromValue(typedArray.getInt(6, ResizeMode.NONE.value));
-		leftBottomMode = ResizeMode.fromValue(typedArray.getInt(7, ResizeMode.NONE.value));
-		rightBottomMode = ResizeMode.fromValue(typedArray.getInt(8, ResizeMode.NONE.value));
+		leftTopMode = ResizeMode.fromValue(typedArray.getInt(R.styleable.ResizableView_rvLeftTopMode, ResizeMode.NONE.value));
+		rightTopMode = ResizeMode.fromValue(typedArray.getInt(R.styleable.ResizableView_rvRightTopMode, ResizeMode.NONE.value));
+		leftBottomMode = ResizeMode.fromValue(typedArray.getInt(R.styleable.ResizableView_rvLeftBottomMode, ResizeMode.NONE.value));
+		rightBottomMode = ResizeMode.fromValue(typedArray.getInt(R.styleable.ResizableView_rvRightBottomMode, ResizeMode.NONE.value));
 
-		int innerLayoutId = typedArray.getResourceId(3, R.layout.layout_resizable_view);
+		int innerLayoutId = typedArray.getResourceId(R.styleable.ResizableView_rvInnerLayout, R.layout.layout_resizable_view);
 		View view = inflate(context, innerLayoutId, null);
 		addView(view);
 		innerView = view;
 
 		contentContainer = (ViewGroup) findViewById(R.id.view_auto_resize);
 		if (contentContainer != null) {
-			int padding = typedArray.getDimensionPixelSize(2, 0);
+			int padding = typedArray.getDimensionPixelSize(R.styleable.ResizableView_rvContentPadding, 0);
 			contentContainer.setPadding(padding, padding, padding, padding);
 		}
 
-		int contentViewId = typedArray.getResourceId(4, 0);
+		int contentViewId = typedArray.getResourceId(R.styleable.ResizableView_rvContentView, 0);
 		if (contentViewId != 0) {
 			contentView = inflate(context, contentViewId, null);
 		}
