@@ -34,18 +34,17 @@ public class RegionFocusImageView extends ImageView {
     }
 
     private void readStyleAttributes(Context cxt, AttributeSet attrs) {
-        // Indices 0..8 follow the R.styleable.RegionFocusImageView order; defaults are the whole
-        // view, with no dimming colour and no border.
+        // Defaults are the whole view, with no dimming colour and no border.
         TypedArray ta = cxt.obtainStyledAttributes(attrs, R.styleable.RegionFocusImageView);
-        focusRegion.left = ta.getFloat(0, 0);
-        focusRegion.top = ta.getFloat(1, 0);
-        focusRegion.right = ta.getFloat(2, 1);
-        focusRegion.bottom = ta.getFloat(3, 1);
-        focusBorderColor = ta.getColor(4, 0);
-        focusBorderWidth = ta.getDimensionPixelSize(5, 0);
-        focusBorderDashWidth = ta.getDimensionPixelSize(6, 0);
-        focusBorderDashGap = ta.getDimensionPixelSize(7, 0);
-        dimColor = ta.getColor(8, 0);
+        focusRegion.left = ta.getFloat(R.styleable.RegionFocusImageView_focusLeft, 0);
+        focusRegion.top = ta.getFloat(R.styleable.RegionFocusImageView_focusTop, 0);
+        focusRegion.right = ta.getFloat(R.styleable.RegionFocusImageView_focusRight, 1);
+        focusRegion.bottom = ta.getFloat(R.styleable.RegionFocusImageView_focusBottom, 1);
+        focusBorderColor = ta.getColor(R.styleable.RegionFocusImageView_focusBorderColor, 0);
+        focusBorderWidth = ta.getDimensionPixelSize(R.styleable.RegionFocusImageView_focusBorderWidth, 0);
+        focusBorderDashWidth = ta.getDimensionPixelSize(R.styleable.RegionFocusImageView_focusDashWidth, 0);
+        focusBorderDashGap = ta.getDimensionPixelSize(R.styleable.RegionFocusImageView_focusDashGap, 0);
+        dimColor = ta.getColor(R.styleable.RegionFocusImageView_focusDimColor, 0);
         ta.recycle();
     }
 
