@@ -75,11 +75,10 @@ public class BannerLayout extends LinearLayout implements View.OnLayoutChangeLis
         addView(container);
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BannerLayout, defStyleAttr, 0);
-        // Attribute indices: 0 is the image, 1 is the duration in milliseconds (default 1000), 2
-        // is the mode. Mode 0 is an instant swap, 1 a crossfade, 2 a slide out to the left, 3 a
-        // slide out to the right. Any other value falls back to 0.
-        transitionDuration = a.getInteger(1, 1000);
-        switch (a.getInteger(2, 0)) {
+        // The duration is in milliseconds (default 1000). Mode 0 is an instant swap, 1 a crossfade,
+        // 2 a slide out to the left, 3 a slide out to the right. Any other value falls back to 0.
+        transitionDuration = a.getInteger(R.styleable.BannerLayout_bannerDuration, 1000);
+        switch (a.getInteger(R.styleable.BannerLayout_bannerMode, 0)) {
             case 0:
                 transitionMode = 0;
                 break;
@@ -95,7 +94,7 @@ public class BannerLayout extends LinearLayout implements View.OnLayoutChangeLis
             default:
                 transitionMode = 0;
         }
-        Drawable src = a.getDrawable(0);
+        Drawable src = a.getDrawable(R.styleable.BannerLayout_bannerDrawable);
 
         currentImage = new ImageView(context, attrs, defStyleAttr);
         currentImage.setImageDrawable(src);
