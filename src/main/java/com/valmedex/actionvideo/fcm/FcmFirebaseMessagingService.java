@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -42,15 +43,15 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                 String title = (String) data.get("Title");
                 String message = (String) data.get("Msg");
                 String tickerText = (String) data.get("TickerText");
-                NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Since Android 8 a notification shows only on a channel.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                             getString(R.string.notification_channel_notices), NotificationManager.IMPORTANCE_DEFAULT));
                 }
                 Intent intent = new Intent(this, SplashActivity.class);
                 intent.putExtra("INTENT_FROM_NOTIFICATION", true);
-                PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 268435456 | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_stat_notification);
                 builder.setColor(getResources().getColor(R.color.notification_background_color));
                 NotificationCompat.Builder defaultsBuilder = builder.setAutoCancel(true);
