@@ -39,7 +39,7 @@ public class ThumbnailLoader {
         protected final int sizeOf(String key, Bitmap bitmap) {
             // Sizes are in kilobytes to match the cache limit. From API 19 the allocation size is
             // counted, which can exceed getByteCount().
-            return Build.VERSION.SDK_INT >= 19 ? bitmap.getAllocationByteCount() / 1024 : bitmap.getByteCount() / 1024;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? bitmap.getAllocationByteCount() / 1024 : bitmap.getByteCount() / 1024;
         }
     };
 
