@@ -38,7 +38,7 @@ public final class MediaInfoReader {
 
     // The orientation column exists in the video table from API 29 on.
     private static final String[] VIDEO_COLUMNS = {"_id", "_data", "_display_name", "mime_type", "width",
-            "height", "_size", "duration", Build.VERSION.SDK_INT >= 29 ? "orientation" : "0",
+            "height", "_size", "duration", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "orientation" : "0",
             "datetaken", "bucket_display_name"};
     private static final String[] IMAGE_COLUMNS = {"_id", "_data", "_display_name", "mime_type", "width",
             "height", "_size", "orientation", "datetaken", "bucket_display_name"};
