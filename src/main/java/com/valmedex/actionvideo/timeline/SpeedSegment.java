@@ -50,30 +50,25 @@ public class SpeedSegment implements Cloneable
   public final long getTotalDuration()
   {
     long speedAdjustedDuration = getSpeedAdjustedDuration();
-    long l1 = getSourceDuration();
-    int j = Math.max(this.plays - 1, 0);
+    long sourceDuration = getSourceDuration();
+    int extraPlays = Math.max(this.plays - 1, 0);
     if (this.replayWithReverse) {
-		return speedAdjustedDuration + 2 * j * l1;
+		return speedAdjustedDuration + 2 * extraPlays * sourceDuration;
 	} else {
-	    return speedAdjustedDuration + 1 * j * l1;
+	    return speedAdjustedDuration + extraPlays * sourceDuration;
 	}
   }
 
   public final long getSpeedAdjustedDuration()
   {
     TransitionTiming timing = new TransitionTiming(this.inTimeUs, this.outTimeUs, this.easeIn, this.easeOut);
-    Object[] arrayOfObject = new Object[1];
-    arrayOfObject[0] = this.speed;
     timing.baseSpeed = this.speed;
     // A one-second ease (1,000,000 us) is applied on each side whose fade flag is set on the
     // timing.
     timing.easeInLength = (timing.fadeIn ? 1000000L : 0L);
     timing.easeOutLength = (timing.fadeOut ? 1000000L : 0L);
     timing.recalculate();
-    long l1 = timing.getTotalDuration();
-    Object[] arrayOfObject2 = new Object[1];
-    arrayOfObject2[0] = Long.valueOf(l1);
-    return l1;
+    return timing.getTotalDuration();
   }
 
   public final boolean isSpeedChanged() {
