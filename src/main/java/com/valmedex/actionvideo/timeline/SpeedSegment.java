@@ -103,15 +103,14 @@ public class SpeedSegment implements Cloneable
    */
   public final SpeedSegment copy()
   {
-    SpeedSegment localObject = null;
+    SpeedSegment copy = null;
     try
     {
-      SpeedSegment localSpeedSegment = (SpeedSegment)clone();
-      localObject = localSpeedSegment;
+      copy = (SpeedSegment)clone();
     }
-    catch (CloneNotSupportedException localCloneNotSupportedException)
+    catch (CloneNotSupportedException e)
     {
     }
-    return localObject;
+    return copy;
   }
 }
