@@ -52,15 +52,14 @@ public class FileClip extends Clip
 
   public final FileClip copy()
   {
-    FileClip localObject = null;
+    FileClip copy = null;
 
     try
     {
-      FileClip localFileClip = (FileClip)clone();
-      localObject = localFileClip;
+      copy = (FileClip)clone();
     }
-    catch (CloneNotSupportedException localCloneNotSupportedException)
+    catch (CloneNotSupportedException e)
     {
-    }return localObject;
+    }return copy;
   }
 }
