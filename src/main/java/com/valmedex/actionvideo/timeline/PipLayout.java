@@ -69,15 +69,14 @@ public class PipLayout implements Cloneable
    */
   public final PipLayout copy()
   {
-    PipLayout localObject = null;
+    PipLayout copy = null;
     try
     {
-      PipLayout localPipLayout = (PipLayout)this.clone();
-      localObject = localPipLayout;
+      copy = (PipLayout)this.clone();
     }
-    catch (CloneNotSupportedException localCloneNotSupportedException)
+    catch (CloneNotSupportedException e)
     {
     }
-    return localObject;
+    return copy;
   }
 }
