@@ -44,26 +44,25 @@ public final class RoiEffect implements Cloneable
     throws CloneNotSupportedException
   {
     // Each Roi is copied, so edits to the copy's rectangles never reach the original.
-    RoiEffect localRoiEffect = (RoiEffect)super.clone();
+    RoiEffect copy = (RoiEffect)super.clone();
     if (this.beginRoi != null)
-      localRoiEffect.beginRoi = this.beginRoi.copy();
+      copy.beginRoi = this.beginRoi.copy();
     if (this.endRoi != null)
-      localRoiEffect.endRoi = this.endRoi.copy();
-    return localRoiEffect;
+      copy.endRoi = this.endRoi.copy();
+    return copy;
   }
 
   public final RoiEffect copy()
   {
-    RoiEffect localObject = null;
+    RoiEffect copy = null;
 
     try
     {
-      RoiEffect localRoiEffect = (RoiEffect)clone();
-      localObject = localRoiEffect;
+      copy = (RoiEffect)clone();
     }
-    catch (CloneNotSupportedException localCloneNotSupportedException)
+    catch (CloneNotSupportedException e)
     {
-    }return localObject;
+    }return copy;
   }
 
   public static final class Roi
@@ -101,16 +100,15 @@ public final class RoiEffect implements Cloneable
 
     final Roi copy()
     {
-      Roi localObject = null;
+      Roi copy = null;
 
       try
       {
-        Roi localRoi = (Roi)clone();
-        localObject = localRoi;
+        copy = (Roi)clone();
       }
-      catch (CloneNotSupportedException localCloneNotSupportedException)
+      catch (CloneNotSupportedException e)
       {
-      }return localObject;
+      }return copy;
     }
 
     /**
