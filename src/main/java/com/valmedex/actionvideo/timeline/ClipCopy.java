@@ -5,14 +5,13 @@ public final class ClipCopy {
      * Null input returns null. A clone failure prints the stack trace and also returns null.
      */
     public static Clip copyClip(Clip clip) {
-        Clip localClip = null;
-        Clip sourceClip = clip;
+        Clip copy = null;
         try {
-            localClip = sourceClip == null ? null : (Clip) sourceClip.clone();
-            return localClip;
+            copy = clip == null ? null : (Clip) clip.clone();
+            return copy;
         } catch (CloneNotSupportedException localCloneNotSupportedException) {
             localCloneNotSupportedException.printStackTrace();
         }
-        return localClip;
+        return copy;
     }
 }
