@@ -418,27 +418,23 @@ public class TimelineBuilder {
 					source.setPlacement(x, y, width, height, horizontalAlign, verticalAlign, rotateAngle);
 				}
 
-				com.torletro.cesar.timeline.Cut ush = new com.torletro.cesar.timeline.Cut();
-				ush.setTimelineStart(timeClip.beginUs);
-				ush.setTimelineEnd(timeClip.endUs);
-				ush.setMediaStart(textClip.inTimeUs);
-				ush.setMediaEnd(textClip.outTimeUs);
-				ush.setMedia(source);
-
-				cut = ush;
+				cut = new com.torletro.cesar.timeline.Cut();
+				cut.setTimelineStart(timeClip.beginUs);
+				cut.setTimelineEnd(timeClip.endUs);
+				cut.setMediaStart(textClip.inTimeUs);
+				cut.setMediaEnd(textClip.outTimeUs);
+				cut.setMedia(source);
 			} else if (clip instanceof ScriptClip) {
 				ScriptClip scriptClip = (ScriptClip) clip;
 				TemplateLoader templateLoader = new TemplateLoader();
 				templateLoader.setPath(scriptClip.scriptFilePath);
 
-				com.torletro.cesar.timeline.Cut ush = new com.torletro.cesar.timeline.Cut();
-				ush.setTimelineStart(timeClip.beginUs);
-				ush.setTimelineEnd(timeClip.endUs);
-				ush.setMediaStart(scriptClip.inTimeUs);
-				ush.setMediaEnd(scriptClip.outTimeUs);
-				ush.setMedia(templateLoader);
-
-				cut = ush;
+				cut = new com.torletro.cesar.timeline.Cut();
+				cut.setTimelineStart(timeClip.beginUs);
+				cut.setTimelineEnd(timeClip.endUs);
+				cut.setMediaStart(scriptClip.inTimeUs);
+				cut.setMediaEnd(scriptClip.outTimeUs);
+				cut.setMedia(templateLoader);
 
 			} else if (clip instanceof MediaClip) {
 				// keepText false replaces all media with a plain color canvas, just as text loses
