@@ -723,20 +723,20 @@ public class TimelineBuilder {
 				sourceCache.put(mediaSource.getPath(), source);
 			}
 
-			com.torletro.cesar.timeline.Cut ush = new com.torletro.cesar.timeline.Cut();
-			ush.setMedia(source);
-			ush.setTimelineStart(timeClip.beginUs);
-			ush.setTimelineEnd(timeClip.endUs);
-			ush.setMediaStart(mediaSource.getInTimeUs());
-			ush.setMediaEnd(mediaSource.getOutTimeUs());
+			com.torletro.cesar.timeline.Cut cut = new com.torletro.cesar.timeline.Cut();
+			cut.setMedia(source);
+			cut.setTimelineStart(timeClip.beginUs);
+			cut.setTimelineEnd(timeClip.endUs);
+			cut.setMediaStart(mediaSource.getInTimeUs());
+			cut.setMediaEnd(mediaSource.getOutTimeUs());
 
 			// set effect list
 			{
 				List<Effect> effectList = new ArrayList<Effect>();
 
 				Effect effect = new Effect();
-				effect.timelineStart = ush.getTimelineStart();
-				effect.timelineEnd = ush.getTimelineEnd();
+				effect.timelineStart = cut.getTimelineStart();
+				effect.timelineEnd = cut.getTimelineEnd();
 				// The fade-out starts fadeOutDurationUs before the media end. Children cloned
 				// later start from this range and are reshaped by trimFadeDurations.
 				effect.audioEffect = new ClipRange(
@@ -747,19 +747,19 @@ public class TimelineBuilder {
 						timeClip.fadeOutDurationUs);
 				effectList.add(effect);
 
-				ush.setEffects(effectList);
+				cut.setEffects(effectList);
 			}
 
 			// create speed segments
 			if (MediaSource.MediaType.VIDEO == mediaType) {
-				applyTimeRanges(ush, timeClip, (MediaClip2) mediaSource);
-				trimFadeDurations(ush, timeClip);
+				applyTimeRanges(cut, timeClip, (MediaClip2) mediaSource);
+				trimFadeDurations(cut, timeClip);
 			}
 
-			return ush;
+			return cut;
 		}
 
-		private static void trimFadeDurations(com.torletro.cesar.timeline.Cut ush, TimelineClip timeClip) {
+		private static void trimFadeDurations(com.torletro.cesar.timeline.Cut parent, TimelineClip timeClip) {
 			long fadeInDurationUs = timeClip.fadeInDurationUs;
 			long fadeOutDurationUs = timeClip.fadeOutDurationUs;
 			boolean fadeInEnabled = fadeInDurationUs > 0;
@@ -768,7 +768,7 @@ public class TimelineBuilder {
 				return;
 
 			// Distribute the fade equally covering cross fade scenario
-			List<com.torletro.cesar.timeline.Cut> cuts = ush.getChildren();
+			List<com.torletro.cesar.timeline.Cut> cuts = parent.getChildren();
 			for (int i = 0; i < cuts.size(); ++i) {
 				Effect eff = null;
 
@@ -852,7 +852,7 @@ public class TimelineBuilder {
 		 * get no child. For example, source 0–10 s with one shift at 2–4 s played twice at normal
 		 * speed gives children on the timeline at 0–2, 2–4, 4–6 and then 6–12 for source 4–10.
 		 */
-		final void applyTimeRanges(com.torletro.cesar.timeline.Cut ush, TimelineClip timeClip, MediaClip2 mediaClip) {
+		final void applyTimeRanges(com.torletro.cesar.timeline.Cut parent, TimelineClip timeClip, MediaClip2 mediaClip) {
 			SpeedSegment[] timeShifts = mediaClip.getTimeShifts();
 
 			if (timeShifts.length == 0) {
@@ -866,12 +866,12 @@ public class TimelineBuilder {
 				// normal segment before the speed segment
 				if (sourceStart < speedSegment.inTimeUs) {
 					try {
-						com.torletro.cesar.timeline.Cut child = (com.torletro.cesar.timeline.Cut) ush.clone();
+						com.torletro.cesar.timeline.Cut child = (com.torletro.cesar.timeline.Cut) parent.clone();
 						child.setTimelineStart(timelineStart);
 						child.setTimelineEnd(timelineStart + (speedSegment.inTimeUs - sourceStart));
 						child.setMediaStart(sourceStart);
 						child.setMediaEnd(speedSegment.inTimeUs);
-						ush.addChild(child);
+						parent.addChild(child);
 
 						timelineStart = child.getTimelineEnd();
 					} catch (CloneNotSupportedException e) {}
@@ -888,7 +888,7 @@ public class TimelineBuilder {
 						reversedDuration = speedSegment.getSpeedAdjustedDuration();
 
 					try {
-						com.torletro.cesar.timeline.Cut child = (com.torletro.cesar.timeline.Cut) ush.clone();
+						com.torletro.cesar.timeline.Cut child = (com.torletro.cesar.timeline.Cut) parent.clone();
 						child.setTimelineStart(timelineStart);
 						child.setTimelineEnd(timelineStart + reversedDuration);
 
@@ -901,7 +901,7 @@ public class TimelineBuilder {
 
 							MetaData source = sourceCache.get(path);
 							if (source == null) {
-								if (ush.getMedia() instanceof PlainTitle) {
+								if (parent.getMedia() instanceof PlainTitle) {
 									source = new PlainTitle(); // create a PlainTitle for reverse
 								} else {
 									source = FlaggedMeta.create(false);
@@ -917,7 +917,7 @@ public class TimelineBuilder {
 
 						child.setFadeIn(speedSegment.easeIn);
 						child.setFadeOut(speedSegment.easeOut);
-						ush.addChild(child);
+						parent.addChild(child);
 						timelineStart = child.getTimelineEnd();
 
 					} catch (CloneNotSupportedException e) {}
@@ -935,7 +935,7 @@ public class TimelineBuilder {
 						if (isFadeInNeedApply || isFadeOutNeedApply)
 							duration = speedSegment.getSpeedAdjustedDuration();
 
-						com.torletro.cesar.timeline.Cut child = (com.torletro.cesar.timeline.Cut) ush.clone();
+						com.torletro.cesar.timeline.Cut child = (com.torletro.cesar.timeline.Cut) parent.clone();
 						child.setTimelineStart(timelineStart);
 						child.setTimelineEnd(timelineStart + duration);
 						child.setMediaStart(speedSegment.inTimeUs);
@@ -945,14 +945,14 @@ public class TimelineBuilder {
 							child.setFadeIn(speedSegment.easeIn);
 							child.setFadeOut(speedSegment.easeOut);
 						}
-						ush.addChild(child);
+						parent.addChild(child);
 
 						timelineStart = child.getTimelineEnd();
 
 						// replay with reverse
 						if (speedSegment.replayWithReverse &&
 								playIndex + 1 != speedSegment.plays) {
-							child = (com.torletro.cesar.timeline.Cut) ush.clone();
+							child = (com.torletro.cesar.timeline.Cut) parent.clone();
 							child.setTimelineStart(timelineStart);
 							child.setTimelineEnd(timelineStart + (speedSegment.outTimeUs - speedSegment.inTimeUs));
 							child.setMediaStart(0);
@@ -962,7 +962,7 @@ public class TimelineBuilder {
 
 							MetaData source = sourceCache.get(path);
 							if (source == null) {
-								if (ush.getMedia() instanceof PlainTitle) {
+								if (parent.getMedia() instanceof PlainTitle) {
 									source = new PlainTitle(); // create a PlainTitle for reverse
 								} else
 									source = FlaggedMeta.create(false);
@@ -971,7 +971,7 @@ public class TimelineBuilder {
 							}
 							child.setMedia(source);
 
-							ush.addChild(child);
+							parent.addChild(child);
 							timelineStart = child.getTimelineEnd();
 						}
 					} catch (CloneNotSupportedException e) {}
@@ -981,12 +981,12 @@ public class TimelineBuilder {
 			// the last segment (without speedup)
 			if (sourceStart < mediaClip.outTimeUs) {
 				try {
-					com.torletro.cesar.timeline.Cut child = (com.torletro.cesar.timeline.Cut) ush.clone();
+					com.torletro.cesar.timeline.Cut child = (com.torletro.cesar.timeline.Cut) parent.clone();
 					child.setTimelineStart(timelineStart);
 					child.setTimelineEnd(timelineStart + (mediaClip.outTimeUs - sourceStart));
 					child.setMediaStart(sourceStart);
 					child.setMediaEnd(mediaClip.outTimeUs);
-					ush.addChild(child);
+					parent.addChild(child);
 				} catch (CloneNotSupportedException e) {}
 			}
 		}
