@@ -246,7 +246,7 @@ public class TimelineBuilder {
 			// set roi
 			RoiEffect roi = mediaClip.roi;
 			if (roi == null) {
-				cut.setRoi((Cut.RoiEffect) null);
+				cut.setRoi(null);
 			} else {
 				RoiEffect.Roi beginRoi = roi.beginRoi;
 				RoiEffect.Roi endRoi = roi.endRoi;
@@ -546,7 +546,7 @@ public class TimelineBuilder {
 					// 0.125. Drawables and shorter clips stay fully opaque.
 					if (duration >= 2000000 && !mediaClip.isDrawable()) {
 						// set the animation
-						pan = 500000f * 1 / duration;
+						pan = 500000f / duration;
 						PipLayout pos = new PipLayout(0);
 						pos.opacity = 0.0f;
 						poslist.add(pos);
