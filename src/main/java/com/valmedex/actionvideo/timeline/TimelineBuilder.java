@@ -48,11 +48,11 @@ public class TimelineBuilder {
 	 * Adds the transition between the given cuts unless it is missing or has no effect.
 	 */
 	private static boolean addTransitionSegment(List<Transition> videoTransition, Transition transitionTrx,
-			com.torletro.cesar.timeline.Cut preCut, com.torletro.cesar.timeline.Cut curCut) {
+			Cut preCut, Cut curCut) {
 		boolean isCreate = false;
 		if (transitionTrx != null) {
 			if (!Transition.isNoTransition(transitionTrx.effect)) {
-				List<com.torletro.cesar.timeline.Cut> cuts = new ArrayList<com.torletro.cesar.timeline.Cut>();
+				List<Cut> cuts = new ArrayList<Cut>();
 				if (preCut != null) {
 					cuts.add(preCut);
 				}
@@ -66,7 +66,7 @@ public class TimelineBuilder {
 		return isCreate;
 	}
 
-	private void collectColorAdjustments(List<com.torletro.cesar.timeline.Cut> cutList, Clip clip) {
+	private void collectColorAdjustments(List<Cut> cutList, Clip clip) {
 		if (clip instanceof MediaClip2) {
 			MediaClip2 mc = (MediaClip2) clip;
 			// A clip that no longer has a color adjustment loses its stale entry, so the map
@@ -77,7 +77,7 @@ public class TimelineBuilder {
 			}
 
 			ArrayList<Effect> adjList = new ArrayList<Effect>();
-			for (com.torletro.cesar.timeline.Cut cut : cutList) {
+			for (Cut cut : cutList) {
 				List<Effect> effectList = cut.getEffects();
 				if (effectList == null)
 					continue;
@@ -102,21 +102,21 @@ public class TimelineBuilder {
 		// create new timeline
 		com.torletro.cesar.timeline.Track track1 = new Track();
 		com.torletro.cesar.timeline.Track track2 = new Track();
-		ArrayList<com.torletro.cesar.timeline.Cut> cutList1 = new ArrayList<com.torletro.cesar.timeline.Cut>();
-		ArrayList<com.torletro.cesar.timeline.Cut> cutList2 = new ArrayList<com.torletro.cesar.timeline.Cut>();
+		ArrayList<Cut> cutList1 = new ArrayList<Cut>();
+		ArrayList<Cut> cutList2 = new ArrayList<Cut>();
 		List<Transition> videoTransitions = new ArrayList<Transition>();
 		TimelineClip preTimeClip = null;
-		com.torletro.cesar.timeline.Cut preCut = null;
+		Cut preCut = null;
 		for (int i = 0, size = track.getClipCount(); i < size; i++) {
 			TimelineClip timeClip = track.getClip(i);
 			if (timeClip.valid) {
-				com.torletro.cesar.timeline.Cut curCut = builder.createSegment(timeClip);
+				Cut curCut = builder.createSegment(timeClip);
 				if (curCut != null) {
-					List<com.torletro.cesar.timeline.Cut> cutList = new ArrayList<com.torletro.cesar.timeline.Cut>();
+					List<Cut> cutList = new ArrayList<Cut>();
 					if (curCut.getChildren().isEmpty()) {
 						cutList.add(curCut);
 					} else {
-						List<com.torletro.cesar.timeline.Cut> childrenCutList = curCut.getChildren();
+						List<Cut> childrenCutList = curCut.getChildren();
 						cutList.addAll(childrenCutList);
 					}
 
@@ -127,7 +127,7 @@ public class TimelineBuilder {
 					}
 
 					// distribute the cuts alternately over the two tracks
-					for (com.torletro.cesar.timeline.Cut cut : cutList) {
+					for (Cut cut : cutList) {
 						// Ties go to cutList1, so cuts alternate 1, 2, 1, 2 and consecutive cuts
 						// always sit on different tracks.
 						if (cutList1.size() <= cutList2.size()) {
@@ -160,14 +160,14 @@ public class TimelineBuilder {
 		Transition outTransition = builder.createTransition(preTimeClip, null);
 		addTransitionSegment(videoTransitions, outTransition, preCut, null);
 
-		com.torletro.cesar.timeline.Layer layer = null;
+		Layer layer = null;
 
 		// With no cuts at all, the result is null instead of an empty layer. Transitions are left
 		// unset when none were made.
 		if (cutList1.size() != 0 || cutList2.size() != 0) {
 			track1.cutList = cutList1;
 			track2.cutList = cutList2;
-			layer = new com.torletro.cesar.timeline.Layer();
+			layer = new Layer();
 			layer.track1 = track1;
 			layer.track2 = track2;
 			if (videoTransitions.size() > 0) {
@@ -183,7 +183,7 @@ public class TimelineBuilder {
 		}
 
 		@Override
-		final com.torletro.cesar.timeline.Cut createSegment(TimelineClip timeClip) {
+		final Cut createSegment(TimelineClip timeClip) {
 
 			MediaClip2 mediaClip = (MediaClip2) timeClip.clip;
 			String path = mediaClip.filePath;
@@ -235,7 +235,7 @@ public class TimelineBuilder {
 				}
 			}
 
-			com.torletro.cesar.timeline.Cut cut = new com.torletro.cesar.timeline.Cut();
+			Cut cut = new Cut();
 			cut.setMedia(source);
 			cut.setTimelineStart(timeClip.beginUs);
 			cut.setTimelineEnd(timeClip.endUs);
@@ -250,9 +250,9 @@ public class TimelineBuilder {
 			} else {
 				RoiEffect.Roi beginRoi = roi.beginRoi;
 				RoiEffect.Roi endRoi = roi.endRoi;
-				com.torletro.cesar.timeline.Cut.RoiEffect.Roi beginRoi2 = beginRoi != null ? new com.torletro.cesar.timeline.Cut.RoiEffect.Roi(beginRoi.toRectF()) : null;
-				com.torletro.cesar.timeline.Cut.RoiEffect.Roi endRoi2 = endRoi != null ? new com.torletro.cesar.timeline.Cut.RoiEffect.Roi(endRoi.toRectF()) : null;
-				com.torletro.cesar.timeline.Cut.RoiEffect roi2 = new com.torletro.cesar.timeline.Cut.RoiEffect(beginRoi2, endRoi2);
+				Cut.RoiEffect.Roi beginRoi2 = beginRoi != null ? new Cut.RoiEffect.Roi(beginRoi.toRectF()) : null;
+				Cut.RoiEffect.Roi endRoi2 = endRoi != null ? new Cut.RoiEffect.Roi(endRoi.toRectF()) : null;
+				Cut.RoiEffect roi2 = new Cut.RoiEffect(beginRoi2, endRoi2);
 				cut.setRoi(roi2);
 			}
 
@@ -290,11 +290,11 @@ public class TimelineBuilder {
 				if ( colorAdjust != null ) {
 					filterCount++;
 				}
-				List<com.torletro.cesar.timeline.Effect> timlineEffects = new ArrayList<com.torletro.cesar.timeline.Effect>(filterCount);
+				List<Effect> timlineEffects = new ArrayList<Effect>(filterCount);
 
 				// color adjustment goes first
 				if (colorAdjust != null && colorAdjust.effect != null) {
-					com.torletro.cesar.timeline.Effect effect = new com.torletro.cesar.timeline.Effect();
+					Effect effect = new Effect();
 					effect.videoEffect = colorAdjust.effect.copy();
 					effect.timelineStart = mediaCut.getTimelineStart();
 					effect.timelineEnd = mediaCut.getTimelineEnd();
@@ -329,10 +329,10 @@ public class TimelineBuilder {
 		}
 
 		@Override
-		final com.torletro.cesar.timeline.Cut createSegment(TimelineClip timeClip) {
+		final Cut createSegment(TimelineClip timeClip) {
 
 			Clip clip = timeClip.clip;
-			com.torletro.cesar.timeline.Cut cut;
+			Cut cut;
 			if (clip instanceof TextOverlay) {
 				TextOverlay textClip = (TextOverlay) timeClip.clip;
 				TitleText source = new TitleText();
@@ -418,7 +418,7 @@ public class TimelineBuilder {
 					source.setPlacement(x, y, width, height, horizontalAlign, verticalAlign, rotateAngle);
 				}
 
-				cut = new com.torletro.cesar.timeline.Cut();
+				cut = new Cut();
 				cut.setTimelineStart(timeClip.beginUs);
 				cut.setTimelineEnd(timeClip.endUs);
 				cut.setMediaStart(textClip.inTimeUs);
@@ -429,7 +429,7 @@ public class TimelineBuilder {
 				TemplateLoader templateLoader = new TemplateLoader();
 				templateLoader.setPath(scriptClip.scriptFilePath);
 
-				cut = new com.torletro.cesar.timeline.Cut();
+				cut = new Cut();
 				cut.setTimelineStart(timeClip.beginUs);
 				cut.setTimelineEnd(timeClip.endUs);
 				cut.setMediaStart(scriptClip.inTimeUs);
@@ -697,7 +697,7 @@ public class TimelineBuilder {
 		}
 
 		@Override
-		final com.torletro.cesar.timeline.Cut createSegment(TimelineClip timeClip) {
+		final Cut createSegment(TimelineClip timeClip) {
 
 			Clip clip = timeClip.clip;
 			if (!(clip instanceof MediaSource)) {
@@ -723,7 +723,7 @@ public class TimelineBuilder {
 				sourceCache.put(mediaSource.getPath(), source);
 			}
 
-			com.torletro.cesar.timeline.Cut cut = new com.torletro.cesar.timeline.Cut();
+			Cut cut = new Cut();
 			cut.setMedia(source);
 			cut.setTimelineStart(timeClip.beginUs);
 			cut.setTimelineEnd(timeClip.endUs);
@@ -759,7 +759,7 @@ public class TimelineBuilder {
 			return cut;
 		}
 
-		private static void trimFadeDurations(com.torletro.cesar.timeline.Cut parent, TimelineClip timeClip) {
+		private static void trimFadeDurations(Cut parent, TimelineClip timeClip) {
 			long fadeInDurationUs = timeClip.fadeInDurationUs;
 			long fadeOutDurationUs = timeClip.fadeOutDurationUs;
 			boolean fadeInEnabled = fadeInDurationUs > 0;
@@ -768,12 +768,12 @@ public class TimelineBuilder {
 				return;
 
 			// Distribute the fade equally covering cross fade scenario
-			List<com.torletro.cesar.timeline.Cut> cuts = parent.getChildren();
+			List<Cut> cuts = parent.getChildren();
 			for (int i = 0; i < cuts.size(); ++i) {
 				Effect eff = null;
 
-				com.torletro.cesar.timeline.Cut cut = cuts.get(i);
-				List<com.torletro.cesar.timeline.Effect> timelineEffects = cut.getEffects();
+				Cut cut = cuts.get(i);
+				List<Effect> timelineEffects = cut.getEffects();
 				if (timelineEffects == null || timelineEffects.size() == 0) {
 					continue;
 				}
@@ -837,7 +837,7 @@ public class TimelineBuilder {
 	}
 
 	abstract static class SegmentBuilder {
-		abstract com.torletro.cesar.timeline.Cut createSegment(TimelineClip timeClip);
+		abstract Cut createSegment(TimelineClip timeClip);
 
 		/**
 		 * One cache per builder, keyed by path. Every cut from the same file shares a single
@@ -852,7 +852,7 @@ public class TimelineBuilder {
 		 * get no child. For example, source 0–10 s with one shift at 2–4 s played twice at normal
 		 * speed gives children on the timeline at 0–2, 2–4, 4–6 and then 6–12 for source 4–10.
 		 */
-		final void applyTimeRanges(com.torletro.cesar.timeline.Cut parent, TimelineClip timeClip, MediaClip2 mediaClip) {
+		final void applyTimeRanges(Cut parent, TimelineClip timeClip, MediaClip2 mediaClip) {
 			SpeedSegment[] timeShifts = mediaClip.getTimeShifts();
 
 			if (timeShifts.length == 0) {
@@ -866,7 +866,7 @@ public class TimelineBuilder {
 				// normal segment before the speed segment
 				if (sourceStart < speedSegment.inTimeUs) {
 					try {
-						com.torletro.cesar.timeline.Cut child = (com.torletro.cesar.timeline.Cut) parent.clone();
+						Cut child = (Cut) parent.clone();
 						child.setTimelineStart(timelineStart);
 						child.setTimelineEnd(timelineStart + (speedSegment.inTimeUs - sourceStart));
 						child.setMediaStart(sourceStart);
@@ -888,7 +888,7 @@ public class TimelineBuilder {
 						reversedDuration = speedSegment.getSpeedAdjustedDuration();
 
 					try {
-						com.torletro.cesar.timeline.Cut child = (com.torletro.cesar.timeline.Cut) parent.clone();
+						Cut child = (Cut) parent.clone();
 						child.setTimelineStart(timelineStart);
 						child.setTimelineEnd(timelineStart + reversedDuration);
 
@@ -935,7 +935,7 @@ public class TimelineBuilder {
 						if (isFadeInNeedApply || isFadeOutNeedApply)
 							duration = speedSegment.getSpeedAdjustedDuration();
 
-						com.torletro.cesar.timeline.Cut child = (com.torletro.cesar.timeline.Cut) parent.clone();
+						Cut child = (Cut) parent.clone();
 						child.setTimelineStart(timelineStart);
 						child.setTimelineEnd(timelineStart + duration);
 						child.setMediaStart(speedSegment.inTimeUs);
@@ -952,7 +952,7 @@ public class TimelineBuilder {
 						// replay with reverse
 						if (speedSegment.replayWithReverse &&
 								playIndex + 1 != speedSegment.plays) {
-							child = (com.torletro.cesar.timeline.Cut) parent.clone();
+							child = (Cut) parent.clone();
 							child.setTimelineStart(timelineStart);
 							child.setTimelineEnd(timelineStart + (speedSegment.outTimeUs - speedSegment.inTimeUs));
 							child.setMediaStart(0);
@@ -981,7 +981,7 @@ public class TimelineBuilder {
 			// the last segment (without speedup)
 			if (sourceStart < mediaClip.outTimeUs) {
 				try {
-					com.torletro.cesar.timeline.Cut child = (com.torletro.cesar.timeline.Cut) parent.clone();
+					Cut child = (Cut) parent.clone();
 					child.setTimelineStart(timelineStart);
 					child.setTimelineEnd(timelineStart + (mediaClip.outTimeUs - sourceStart));
 					child.setMediaStart(sourceStart);
