@@ -143,8 +143,7 @@ public class MediaClip2 extends Clip implements MediaSource {
                 minusDur += ts.getSourceDuration();
                 addDur += ts.getTotalDuration();
             }
-            final long toplay = super.getDurationUs() - minusDur + addDur;
-            return toplay;
+            return super.getDurationUs() - minusDur + addDur;
         }
     }
 
@@ -220,7 +219,7 @@ public class MediaClip2 extends Clip implements MediaSource {
             // count is the index of the segment time falls in or after.
             int passedSegments = 0;
             for (SpeedSegment ts : timeShifts) {
-                if (time <= (long) ((ts.outTimeUs - inTimeUs))) {
+                if (time <= (ts.outTimeUs - inTimeUs)) {
                     break;
                 }
                 passedSegments++;
@@ -232,7 +231,7 @@ public class MediaClip2 extends Clip implements MediaSource {
                 if (time < timeShifts.get(0).inTimeUs - inTimeUs) {
                     clipTimeUs = time;
                 } else { // time > first ts
-                    clipTimeUs = clipTimeUs + (long) (timeShifts.get(passedSegments).inTimeUs - inTimeUs);//first transitionTime
+                    clipTimeUs = clipTimeUs + (timeShifts.get(passedSegments).inTimeUs - inTimeUs);//first transitionTime
                     clipTimeUs = transitionTime(passedSegments, time, clipTimeUs);
                 }
             } else if (passedSegments > 0) {
@@ -244,23 +243,23 @@ public class MediaClip2 extends Clip implements MediaSource {
                 for (int i = 0 ; i < passedSegments; i++) {
                     if (i == 0) {
                         clipTimeUs += (timeShifts.get(i).inTimeUs - inTimeUs);//first transitionTime
-                        clipTimeUs += (long) (timeShifts.get(i).getTotalDuration());//first video
+                        clipTimeUs += timeShifts.get(i).getTotalDuration();//first video
                         sourceTimeUsBase += (timeShifts.get(i).inTimeUs - inTimeUs);
-                        sourceTimeUsBase += (long) (timeShifts.get(i).getSourceDuration());
+                        sourceTimeUsBase += timeShifts.get(i).getSourceDuration();
                     } else {
                         clipTimeUs += (timeShifts.get(i).inTimeUs - timeShifts.get(i-1).outTimeUs);//transitionTime
-                        clipTimeUs += (long) (timeShifts.get(i).getTotalDuration());//video
+                        clipTimeUs += timeShifts.get(i).getTotalDuration();//video
                         sourceTimeUsBase += (timeShifts.get(i).inTimeUs - timeShifts.get(i-1).outTimeUs);
-                        sourceTimeUsBase += (long) (timeShifts.get(i).getSourceDuration());
+                        sourceTimeUsBase += timeShifts.get(i).getSourceDuration();
                     }
                 }
                 // Time inside the next segment is mapped by transitionTime. Otherwise it lies in
                 // an unshifted stretch and is moved by the built-up shift.
                 if (timeShifts.size() > passedSegments && time > timeShifts.get(passedSegments).inTimeUs - timeShifts.get(passedSegments - 1).outTimeUs + clipTimeUs) {
-                    clipTimeUs = clipTimeUs + (long) (timeShifts.get(passedSegments).inTimeUs - timeShifts.get(passedSegments - 1).outTimeUs);//next transitionTime
+                    clipTimeUs = clipTimeUs + (timeShifts.get(passedSegments).inTimeUs - timeShifts.get(passedSegments - 1).outTimeUs);//next transitionTime
                     clipTimeUs = transitionTime(passedSegments, time, clipTimeUs);
                 }else {
-                    clipTimeUs = time - (long) (sourceTimeUsBase) + clipTimeUs;//next video
+                    clipTimeUs = time - sourceTimeUsBase + clipTimeUs;//next video
                 }
             }else {
                 clipTimeUs = 0;
@@ -281,21 +280,21 @@ public class MediaClip2 extends Clip implements MediaSource {
             if (timeShifts.get(index).reverse) {
                 // percent runs from 1 down to 0 across the segment, so the position moves
                 // backwards.
-                float percent = 1.0f - (((float) (time - clipTimeUs) * 1.0f) / ((float) (timeShifts.get(index).outTimeUs - timeShifts.get(index).inTimeUs)));
+                float percent = 1.0f - (((float) (time - clipTimeUs)) / ((float) (timeShifts.get(index).outTimeUs - timeShifts.get(index).inTimeUs)));
                 clipTimeUs = (long) (timeShifts.get(index).getSpeedAdjustedDuration() * percent) + clipTimeUs;
             } else {
-                float percent = 1.0f * ((float) (time - clipTimeUs)) / ((float) (timeShifts.get(index).outTimeUs - timeShifts.get(index).inTimeUs));
+                float percent = ((float) (time - clipTimeUs)) / ((float) (timeShifts.get(index).outTimeUs - timeShifts.get(index).inTimeUs));
                 clipTimeUs = (long) (timeShifts.get(index).getSpeedAdjustedDuration() * percent) + clipTimeUs;
             }
         } else {
             if (time == timeShifts.get(index).outTimeUs - inTimeUs) {
-                clipTimeUs = time - (long) (40000);//40000 is for 25fps
+                clipTimeUs = time - 40000;//40000 is for 25fps
             } else {
                 if (timeShifts.get(index).isSpeedChanged() && !timeShifts.get(index).speedAtLast) {
-                    float percent = 1.0f * ((float) (time - clipTimeUs)) / ((float) (timeShifts.get(index).outTimeUs - timeShifts.get(index).inTimeUs));
+                    float percent = ((float) (time - clipTimeUs)) / ((float) (timeShifts.get(index).outTimeUs - timeShifts.get(index).inTimeUs));
                     clipTimeUs = (long) (timeShifts.get(index).getSpeedAdjustedDuration() * percent) + clipTimeUs;
                 } else {
-                    float percent = 1.0f * ((float) (time - clipTimeUs)) / ((float) (timeShifts.get(index).outTimeUs - timeShifts.get(index).inTimeUs));
+                    float percent = ((float) (time - clipTimeUs)) / ((float) (timeShifts.get(index).outTimeUs - timeShifts.get(index).inTimeUs));
                     clipTimeUs = (long) (timeShifts.get(index).getSourceDuration() * percent) + clipTimeUs;
                 }
             }
@@ -331,10 +330,10 @@ public class MediaClip2 extends Clip implements MediaSource {
                     long sourceDuration = sourceEnd - sourceStart;
                     if (ts.plays == 1) { // no loops
                         if (ts.reverse) {
-                            float percent = 1.0f * ((float) (time - playStart)) / ((float) playDuration);
+                            float percent = ((float) (time - playStart)) / ((float) playDuration);
                             time = sourceEnd - (long) (percent * sourceDuration);
                         } else {
-                            float percent = 1.0f * ((float) (time - playStart)) / ((float) playDuration);
+                            float percent = ((float) (time - playStart)) / ((float) playDuration);
                             time = (long) (percent * sourceDuration) + sourceStart;
                         }
                         return time;
@@ -347,7 +346,7 @@ public class MediaClip2 extends Clip implements MediaSource {
                         }
                         if (time >= playStart && time <= playStart + timePlay) { // this play
                             if (ts.isSpeedChanged() && !ts.speedAtLast && play == 0 || ts.isSpeedChanged() && ts.speedAtLast && play + 1 == ts.plays) {
-                                float percent = 1.0f * ((float) (time - playStart)) / ((float) ts.getSpeedAdjustedDuration());
+                                float percent = ((float) (time - playStart)) / ((float) ts.getSpeedAdjustedDuration());
                                 time = (long) (ts.getSourceDuration() * percent) + sourceStart;
                             } else {
                                 time = (long) (1f * (time - playStart)) + sourceStart;
