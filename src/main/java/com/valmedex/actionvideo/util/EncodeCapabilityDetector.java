@@ -1,8 +1,6 @@
 package com.valmedex.actionvideo.util;
 
 import android.content.res.AssetFileDescriptor;
-import android.os.Build;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.torletro.transcode.Transcoder2;
@@ -88,7 +86,6 @@ public class EncodeCapabilityDetector {
                     if (task.finished) {
                         Transcoder2.Status status = task.status;
                         Log.i(tag, "Detecting 1080P finished: " + status + ", " + task.elapsedMillis + "ms");
-                        TextUtils.join(",", new String[] {Build.DEVICE, Build.MODEL, Build.PRODUCT, Build.BOARD, Build.HARDWARE, Build.BRAND, Build.MANUFACTURER});
                         if (Transcoder2.Status.STATUS_SUCCESS == status) {
                             prefs.setSupport1080Encode(true);
                         } else {
@@ -178,7 +175,6 @@ public class EncodeCapabilityDetector {
             // With no values, only keys that exist and hold false are removed. Stored true
             // flags stay untouched.
             if (values == null) {
-                CapabilityPrefs prefs = this.prefs;
                 if (prefs.hasKey("support2160encode") && !prefs.getBoolean("support2160encode", false)) {
                     prefs.remove("support2160encode");
                 }
@@ -264,7 +260,6 @@ public class EncodeCapabilityDetector {
                 if (task.finished) {
                     Transcoder2.Status status = task.status;
                     Log.i(tag, "Detecting 1080P 60fps finished: " + status + ", " + task.elapsedMillis + "ms");
-                    TextUtils.join(",", new String[] {Build.DEVICE, Build.MODEL, Build.PRODUCT, Build.BOARD, Build.HARDWARE, Build.BRAND, Build.MANUFACTURER});
                     if (Transcoder2.Status.STATUS_SUCCESS == status) {
                         prefs.set1080p60FpsSupported(true);
                     } else if (!prefs.getBoolean("detected1080_60fps_encode", false)) {
