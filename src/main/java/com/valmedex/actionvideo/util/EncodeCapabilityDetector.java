@@ -126,24 +126,24 @@ public class EncodeCapabilityDetector {
      * 1280 × 720. With no flag set, only frames up to 1280×720 pass.
      */
     public static boolean isResolutionSupported(int width, int height) {
-        boolean z = true;
+        boolean supported = true;
         long pixels = width * height;
         if (InstanceHolder.INSTANCE.prefs.getBoolean("support2160encode", false)) {
             if (pixels > 8294400L) {
-                z = false;
+                supported = false;
             }
         } else if (InstanceHolder.INSTANCE.prefs.getBoolean("support1080encode", false)) {
             if (pixels > 2088960L) {
-                z = false;
+                supported = false;
             }
         } else if (InstanceHolder.INSTANCE.prefs.getBoolean("support720encode", false)) {
             if (pixels > 921600L) {
-                z = false;
+                supported = false;
             }
         } else if (pixels > 921600L) {
-            z = false;
+            supported = false;
         }
-        return z;
+        return supported;
     }
 
     /**
@@ -152,16 +152,16 @@ public class EncodeCapabilityDetector {
      * = 1440000.
      */
     public static boolean exceedsSupportedResolution(int width, int height) {
-        boolean z = true;
+        boolean exceeds = true;
         long pixels = width * height;
         if (pixels <= 2088960L) {
             if (is1080Supported()) {
-                z = false;
+                exceeds = false;
             } else if (!is720Supported() || pixels <= 921600L) {
-                z = false;
+                exceeds = false;
             }
         }
-        return z;
+        return exceeds;
     }
 
     /**
@@ -450,24 +450,24 @@ public class EncodeCapabilityDetector {
 
         // The skip counters step 1, 2, 3 and wrap to 0; detection runs only when the result is 0.
         final int cycleSkipCount2160p() {
-            String str = "times_skip_2160p_detect";
+            String key = "times_skip_2160p_detect";
             // When getInt yields 3, the fallback given here, count becomes 4 and wraps to 0, so the
             // very first check runs detection.
-            int count = getInt(str, 3) + 1;
+            int count = getInt(key, 3) + 1;
             if (count > 3) {
                 count = 0;
             }
-            putInt(str, count);
+            putInt(key, count);
             return count;
         }
 
         final int cycleSkipCount1080p() {
-            String str = "times_skip_1080p_detect";
-            int count = getInt(str, 3) + 1;
+            String key = "times_skip_1080p_detect";
+            int count = getInt(key, 3) + 1;
             if (count > 3) {
                 count = 0;
             }
-            putInt(str, count);
+            putInt(key, count);
             return count;
         }
 
@@ -484,12 +484,12 @@ public class EncodeCapabilityDetector {
         }
 
         final int cycleSkipCount720p() {
-            String str = "times_skip_720p_detect";
-            int count = getInt(str, 3) + 1;
+            String key = "times_skip_720p_detect";
+            int count = getInt(key, 3) + 1;
             if (count > 3) {
                 count = 0;
             }
-            putInt(str, count);
+            putInt(key, count);
             return count;
         }
     }
