@@ -19,11 +19,7 @@ public final class DialogAnalytics {
     }
 
     public static boolean isAnalyticsEnabled() {
-        boolean z = false;
-        if (!App.isDebugMode()) {
-            z = true;
-        }
-        return z;
+        return !App.isDebugMode();
     }
 
     /**
