@@ -25,55 +25,55 @@ public final class DialogAnalytics {
     /**
      * 0 maps to watermark, 1 to produce, and any other value to settings.
      */
-    public static void trackIapDialogTrigger(int i) {
-        String str = "settings";
-        switch (i) {
+    public static void trackIapDialogTrigger(int code) {
+        String from = "settings";
+        switch (code) {
             case 0:
-                str = "watermark";
+                from = "watermark";
                 break;
             case 1:
-                str = "produce";
+                from = "produce";
                 break;
         }
-        Map<ParamKey, String> hashMap = new HashMap<>();
-        hashMap.put(AnalyticsParam.FROM, str);
-        sendEvent(AnalyticsEvent.IAP_DIALOG_TRIGGER_FROM, hashMap);
+        Map<ParamKey, String> params = new HashMap<>();
+        params.put(AnalyticsParam.FROM, from);
+        sendEvent(AnalyticsEvent.IAP_DIALOG_TRIGGER_FROM, params);
     }
 
     /**
      * 3 maps to purchase and 4 to restore; every other code counts as dismissal.
      */
-    public static void trackIapDialogAction(int i) {
-        String str = "dismiss_dialog";
-        switch (i) {
+    public static void trackIapDialogAction(int code) {
+        String action = "dismiss_dialog";
+        switch (code) {
             case 3:
-                str = "click_purchase";
+                action = "click_purchase";
                 break;
             case 4:
-                str = "click_restore_purchase";
+                action = "click_restore_purchase";
                 break;
         }
-        Map<ParamKey, String> hashMap = new HashMap<>();
-        hashMap.put(AnalyticsParam.ACTION, str);
-        sendEvent(AnalyticsEvent.IAP_DIALOG_ACTION, hashMap);
+        Map<ParamKey, String> params = new HashMap<>();
+        params.put(AnalyticsParam.ACTION, action);
+        sendEvent(AnalyticsEvent.IAP_DIALOG_ACTION, params);
     }
 
     /**
      * Code 3 means purchase here too, as in trackIapDialogAction; 6 means watching an ad.
      */
-    public static void trackRewardedAdAction(int i) {
-        String str = "dismiss_dialog";
-        switch (i) {
+    public static void trackRewardedAdAction(int code) {
+        String action = "dismiss_dialog";
+        switch (code) {
             case 3:
-                str = "click_purchase";
+                action = "click_purchase";
                 break;
             case 6:
-                str = "click_watch_ad";
+                action = "click_watch_ad";
                 break;
         }
-        Map<ParamKey, String> hashMap = new HashMap<>();
-        hashMap.put(AnalyticsParam.ACTION, str);
-        sendEvent(AnalyticsEvent.REWARDED_AD_DIALOG_ACTION, hashMap);
+        Map<ParamKey, String> params = new HashMap<>();
+        params.put(AnalyticsParam.ACTION, action);
+        sendEvent(AnalyticsEvent.REWARDED_AD_DIALOG_ACTION, params);
     }
 
     // Parameters are collected but no event is dispatched.
