@@ -58,7 +58,7 @@ public final class TimelineItemDeserializer implements JsonDeserializer<Clip> {
             case 1:
                 {
                     item = gson.fromJson(jsonObject, MediaClip2.class);
-                    final MediaClip2 item2 = (MediaClip2)item;
+                    final MediaClip2 mediaClip = (MediaClip2)item;
                     {
                         final Gson dparser = gson;
                         // "pre-tx" and "post-tx" are used only when "in-tx" or "out-tx" is absent.
@@ -66,16 +66,15 @@ public final class TimelineItemDeserializer implements JsonDeserializer<Clip> {
                         Transition preTx = dparser.fromJson(jsonObject.get("pre-tx"), Transition.class);
                         Transition inTx = dparser.fromJson(jsonObject.get("in-tx"), Transition.class);
                         if (preTx != null && inTx == null) {
-                            item2.inTransition = preTx;
+                            mediaClip.inTransition = preTx;
                         }
 
                         Transition postTx = dparser.fromJson(jsonObject.get("post-tx"), Transition.class);
                         Transition outTx = dparser.fromJson(jsonObject.get("out-tx"), Transition.class);
                         if (postTx != null && outTx == null) {
-                            item2.outTransition = postTx;
+                            mediaClip.outTransition = postTx;
                         }
                     }
-                    final MediaClip2 mediaClip = (MediaClip2)item;
                     JsonElement roiJe = jsonObject.get("roi");
                     if (roiJe != null) {
                         JsonObject roiJo = roiJe.getAsJsonObject();
