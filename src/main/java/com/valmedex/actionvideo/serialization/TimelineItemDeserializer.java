@@ -60,17 +60,16 @@ public final class TimelineItemDeserializer implements JsonDeserializer<Clip> {
                     item = gson.fromJson(jsonObject, MediaClip2.class);
                     final MediaClip2 mediaClip = (MediaClip2)item;
                     {
-                        final Gson dparser = gson;
                         // "pre-tx" and "post-tx" are used only when "in-tx" or "out-tx" is absent.
                         // When both keys are present, the value Gson already bound is kept.
-                        Transition preTx = dparser.fromJson(jsonObject.get("pre-tx"), Transition.class);
-                        Transition inTx = dparser.fromJson(jsonObject.get("in-tx"), Transition.class);
+                        Transition preTx = gson.fromJson(jsonObject.get("pre-tx"), Transition.class);
+                        Transition inTx = gson.fromJson(jsonObject.get("in-tx"), Transition.class);
                         if (preTx != null && inTx == null) {
                             mediaClip.inTransition = preTx;
                         }
 
-                        Transition postTx = dparser.fromJson(jsonObject.get("post-tx"), Transition.class);
-                        Transition outTx = dparser.fromJson(jsonObject.get("out-tx"), Transition.class);
+                        Transition postTx = gson.fromJson(jsonObject.get("post-tx"), Transition.class);
+                        Transition outTx = gson.fromJson(jsonObject.get("out-tx"), Transition.class);
                         if (postTx != null && outTx == null) {
                             mediaClip.outTransition = postTx;
                         }
