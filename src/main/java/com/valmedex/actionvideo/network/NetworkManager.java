@@ -382,7 +382,7 @@ public class NetworkManager {
 
     public static boolean isNetworkAvailable() {
         Context context = App.getAppContext();
-        final Object service = (Object) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final Object service = context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (service instanceof ConnectivityManager) {
             NetworkInfo networkInfo = ((ConnectivityManager) service).getActiveNetworkInfo();
@@ -458,18 +458,17 @@ public class NetworkManager {
         noticeTask = new StatusTask(App.getAppContext(), this, new StatusTask.StatusCallback() {
 
             @Override
-            public void onCancel(Void arg0) {
+            public void onCancel(Void cancel) {
                 noticeTask = null;
             }
 
             @Override
-            public void onError(ApiError arg0) {
+            public void onError(ApiError error) {
                 noticeTask = null;
             }
 
             @Override
-            public void onResult(NoticeStatusResponse arg0) {
-                NoticeStatusResponse result = arg0;
+            public void onResult(NoticeStatusResponse result) {
                 BadgeStore store = badgeStore;
                 // A response without noticeStatus yields -1, which is stored only if it exceeds
                 // the old value.
