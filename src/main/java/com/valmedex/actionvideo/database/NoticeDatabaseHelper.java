@@ -92,9 +92,9 @@ public class NoticeDatabaseHelper extends SQLiteOpenHelper {
         // Only the registered steps run during an upgrade, and this method drops no table itself.
         for (int i = 0; i < this.upgradeSteps.size(); i++) {
             Pair<Integer, UpgradeStep> pair = this.upgradeSteps.get(i);
-            int upgradeAfterVersion = ((Integer) pair.first).intValue();
+            int upgradeAfterVersion = pair.first.intValue();
             if (upgradeAfterVersion > oldVersion && upgradeAfterVersion <= newVersion) {
-                ((UpgradeStep) pair.second).apply();
+                pair.second.apply();
             }
         }
 
