@@ -38,11 +38,11 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
             Log2.log(TAG, "Message data payload: " + String.valueOf(remoteMessage.getData()));
             // An unset preference counts as on. The key matches NotificationPreference's field.
             if (PREFERENCE.getBoolean("KEY_NOTIFICATION_ON", true)) {
-                Map data = remoteMessage.getData();
+                Map<String, String> data = remoteMessage.getData();
                 // Missing keys leave the title, text or ticker null, and nothing checks them.
-                String title = (String) data.get("Title");
-                String message = (String) data.get("Msg");
-                String tickerText = (String) data.get("TickerText");
+                String title = data.get("Title");
+                String message = data.get("Msg");
+                String tickerText = data.get("TickerText");
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // Since Android 8 a notification shows only on a channel.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
