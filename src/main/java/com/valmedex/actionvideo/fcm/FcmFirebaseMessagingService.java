@@ -54,14 +54,14 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_stat_notification);
                 builder.setColor(getResources().getColor(R.color.notification_background_color));
-                NotificationCompat.Builder defaultsBuilder = builder.setAutoCancel(true);
-                defaultsBuilder.setDefaults(Notification.DEFAULT_ALL);
-                NotificationCompat.Builder contentBuilder = defaultsBuilder.setContentTitle(title)
+                builder.setAutoCancel(true);
+                builder.setDefaults(Notification.DEFAULT_ALL);
+                builder.setContentTitle(title)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message).setTicker(tickerText);
                 // Tapping the notification opens SplashActivity through the pending intent built
                 // above.
-                contentBuilder.setContentIntent(activity);
-                notificationManager.notify(IdGenerator.next(), contentBuilder.build());
+                builder.setContentIntent(activity);
+                notificationManager.notify(IdGenerator.next(), builder.build());
             }
         }
         if (remoteMessage.getNotification() != null) {
