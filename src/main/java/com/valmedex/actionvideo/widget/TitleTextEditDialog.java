@@ -291,16 +291,14 @@ public class TitleTextEditDialog extends BaseDialogFragment {
             ColorBar.HUE.seekBar.setProgress((int) hsv[0]);
 
             // Set the saturation and value; 120 is full saturation and value.
-            final float[] cHSV = new float[3];
-            Color.colorToHSV(color, cHSV);
             int j;
             // Inverse of the saturation/value bar mapping. Example: saturation 0.5 gives 120 + 60
             // = 180, white gives 240, a fully saturated color at value 0.5 gives 60, black gives
             // 0.
-            if (cHSV[1] < 0.999f && cHSV[2] > 0.001f) {     // not fully saturated and not black
-                j = 120 + (int)( (1.0f - cHSV[1]) * 120.0f);
-            } else if (cHSV[2] < 0.999f) {
-                j = (int)( cHSV[2] * 120.0f);
+            if (hsv[1] < 0.999f && hsv[2] > 0.001f) {     // not fully saturated and not black
+                j = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
+            } else if (hsv[2] < 0.999f) {
+                j = (int)( hsv[2] * 120.0f);
             } else {
                 j = 120;    // fully saturated at full value
             }
@@ -824,13 +822,11 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                     Color.colorToHSV(color, hsv);
                     ColorBar.HUE.seekBar.setProgress((int) hsv[0]);
                     // Set the saturation and value; 120 is full saturation and value.
-                    final float[] cHSV = new float[3];
-                    Color.colorToHSV(color, cHSV);
                     int j;
-                    if (cHSV[1] < 0.999f && cHSV[2] > 0.001f) {     // not fully saturated and not black
-                        j = 120 + (int)( (1.0f - cHSV[1]) * 120.0f);
-                    } else if (cHSV[2] < 0.999f) {
-                        j = (int)( cHSV[2] * 120.0f);
+                    if (hsv[1] < 0.999f && hsv[2] > 0.001f) {     // not fully saturated and not black
+                        j = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
+                    } else if (hsv[2] < 0.999f) {
+                        j = (int)( hsv[2] * 120.0f);
                     } else {
                         j = 120;    // fully saturated at full value
                     }
@@ -882,13 +878,11 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                     Color.colorToHSV(color, hsv);
                     ColorBar.HUE.seekBar.setProgress((int) hsv[0]);
                     // Set the saturation and value; 120 is full saturation and value.
-                    final float[] cHSV = new float[3];
-                    Color.colorToHSV(color, cHSV);
                     int j;
-                    if (cHSV[1] < 0.999f && cHSV[2] > 0.001f) {     // not fully saturated and not black
-                        j = 120 + (int)( (1.0f - cHSV[1]) * 120.0f);
-                    } else if (cHSV[2] < 0.999f) {
-                        j = (int)( cHSV[2] * 120.0f);
+                    if (hsv[1] < 0.999f && hsv[2] > 0.001f) {     // not fully saturated and not black
+                        j = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
+                    } else if (hsv[2] < 0.999f) {
+                        j = (int)( hsv[2] * 120.0f);
                     } else {
                         j = 120;    // fully saturated at full value
                     }
@@ -938,13 +932,11 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                     Color.colorToHSV(color, hsv);
                     ColorBar.HUE.seekBar.setProgress((int) hsv[0]);
                     // Set the saturation and value; 120 is full saturation and value.
-                    final float[] cHSV = new float[3];
-                    Color.colorToHSV(color, cHSV);
                     int j;
-                    if (cHSV[1] < 0.999f && cHSV[2] > 0.001f) {     // not fully saturated and not black
-                        j = 120 + (int)( (1.0f - cHSV[1]) * 120.0f);
-                    } else if (cHSV[2] < 0.999f) {
-                        j = (int)( cHSV[2] * 120.0f);
+                    if (hsv[1] < 0.999f && hsv[2] > 0.001f) {     // not fully saturated and not black
+                        j = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
+                    } else if (hsv[2] < 0.999f) {
+                        j = (int)( hsv[2] * 120.0f);
                     } else {
                         j = 120;    // fully saturated at full value
                     }
@@ -1047,13 +1039,11 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                 Color.colorToHSV(color, hsv);
                 ColorBar.HUE.seekBar.setProgress((int) hsv[0]);
                 // Set the saturation and value; 120 is full saturation and value.
-                final float[] cHSV = new float[3];
-                Color.colorToHSV(color, cHSV);
                 int j;
-                if (cHSV[1] < 0.999f && cHSV[2] > 0.001f) {     // not fully saturated and not black
-                    j = 120 + (int)( (1.0f - cHSV[1]) * 120.0f);
-                } else if (cHSV[2] < 0.999f) {
-                    j = (int)( cHSV[2] * 120.0f);
+                if (hsv[1] < 0.999f && hsv[2] > 0.001f) {     // not fully saturated and not black
+                    j = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
+                } else if (hsv[2] < 0.999f) {
+                    j = (int)( hsv[2] * 120.0f);
                 } else {
                     j = 120;    // fully saturated at full value
                 }
@@ -1075,13 +1065,11 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                 Color.colorToHSV(color, hsv);
                 ColorBar.HUE.seekBar.setProgress((int) hsv[0]);
                 // Set the saturation and value; 120 is full saturation and value.
-                final float[] cHSV = new float[3];
-                Color.colorToHSV(color, cHSV);
                 int j;
-                if (cHSV[1] < 0.999f && cHSV[2] > 0.001f) {     // not fully saturated and not black
-                    j = 120 + (int)( (1.0f - cHSV[1]) * 120.0f);
-                } else if (cHSV[2] < 0.999f) {
-                    j = (int)( cHSV[2] * 120.0f);
+                if (hsv[1] < 0.999f && hsv[2] > 0.001f) {     // not fully saturated and not black
+                    j = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
+                } else if (hsv[2] < 0.999f) {
+                    j = (int)( hsv[2] * 120.0f);
                 } else {
                     j = 120;    // fully saturated at full value
                 }
@@ -1103,13 +1091,11 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                 Color.colorToHSV(color, hsv);
                 ColorBar.HUE.seekBar.setProgress((int) hsv[0]);
                 // Set the saturation and value; 120 is full saturation and value.
-                final float[] cHSV = new float[3];
-                Color.colorToHSV(color, cHSV);
                 int j;
-                if (cHSV[1] < 0.999f && cHSV[2] > 0.001f) {     // not fully saturated and not black
-                    j = 120 + (int)( (1.0f - cHSV[1]) * 120.0f);
-                } else if (cHSV[2] < 0.999f) {
-                    j = (int)( cHSV[2] * 120.0f);
+                if (hsv[1] < 0.999f && hsv[2] > 0.001f) {     // not fully saturated and not black
+                    j = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
+                } else if (hsv[2] < 0.999f) {
+                    j = (int)( hsv[2] * 120.0f);
                 } else {
                     j = 120;    // fully saturated at full value
                 }
