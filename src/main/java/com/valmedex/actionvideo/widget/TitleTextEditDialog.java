@@ -291,22 +291,22 @@ public class TitleTextEditDialog extends BaseDialogFragment {
             ColorBar.HUE.seekBar.setProgress((int) hsv[0]);
 
             // Set the saturation and value; 120 is full saturation and value.
-            int j;
+            int saturationProgress;
             // Inverse of the saturation/value bar mapping. Example: saturation 0.5 gives 120 + 60
             // = 180, white gives 240, a fully saturated color at value 0.5 gives 60, black gives
             // 0.
             if (hsv[1] < 0.999f && hsv[2] > 0.001f) {     // not fully saturated and not black
-                j = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
+                saturationProgress = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
             } else if (hsv[2] < 0.999f) {
-                j = (int)( hsv[2] * 120.0f);
+                saturationProgress = (int)( hsv[2] * 120.0f);
             } else {
-                j = 120;    // fully saturated at full value
+                saturationProgress = 120;    // fully saturated at full value
             }
-            ColorBar.SATURATION_VALUE.seekBar.setProgress(j);
+            ColorBar.SATURATION_VALUE.seekBar.setProgress(saturationProgress);
 
             // Set the opacity:
-            int i = opacity < 0 ? 0 : (opacity > 1 ? 255 : Math.round(255.0f * opacity));
-            ColorBar.OPACITY.seekBar.setProgress(i);
+            int opacityProgress = opacity < 0 ? 0 : (opacity > 1 ? 255 : Math.round(255.0f * opacity));
+            ColorBar.OPACITY.seekBar.setProgress(opacityProgress);
 
             applyColor(color, opacity);
         }
@@ -822,19 +822,19 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                     Color.colorToHSV(color, hsv);
                     ColorBar.HUE.seekBar.setProgress((int) hsv[0]);
                     // Set the saturation and value; 120 is full saturation and value.
-                    int j;
+                    int saturationProgress;
                     if (hsv[1] < 0.999f && hsv[2] > 0.001f) {     // not fully saturated and not black
-                        j = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
+                        saturationProgress = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
                     } else if (hsv[2] < 0.999f) {
-                        j = (int)( hsv[2] * 120.0f);
+                        saturationProgress = (int)( hsv[2] * 120.0f);
                     } else {
-                        j = 120;    // fully saturated at full value
+                        saturationProgress = 120;    // fully saturated at full value
                     }
-                    ColorBar.SATURATION_VALUE.seekBar.setProgress(j);
+                    ColorBar.SATURATION_VALUE.seekBar.setProgress(saturationProgress);
 
                     // Set the opacity:
-                    int i = opacity < 0 ? 0 : (opacity > 1 ? 255 : Math.round(255.0f * opacity));
-                    ColorBar.OPACITY.seekBar.setProgress(i);
+                    int opacityProgress = opacity < 0 ? 0 : (opacity > 1 ? 255 : Math.round(255.0f * opacity));
+                    ColorBar.OPACITY.seekBar.setProgress(opacityProgress);
 
                     applyColor(color, opacity);
 
@@ -878,19 +878,19 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                     Color.colorToHSV(color, hsv);
                     ColorBar.HUE.seekBar.setProgress((int) hsv[0]);
                     // Set the saturation and value; 120 is full saturation and value.
-                    int j;
+                    int saturationProgress;
                     if (hsv[1] < 0.999f && hsv[2] > 0.001f) {     // not fully saturated and not black
-                        j = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
+                        saturationProgress = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
                     } else if (hsv[2] < 0.999f) {
-                        j = (int)( hsv[2] * 120.0f);
+                        saturationProgress = (int)( hsv[2] * 120.0f);
                     } else {
-                        j = 120;    // fully saturated at full value
+                        saturationProgress = 120;    // fully saturated at full value
                     }
-                    ColorBar.SATURATION_VALUE.seekBar.setProgress(j);
+                    ColorBar.SATURATION_VALUE.seekBar.setProgress(saturationProgress);
 
                     // Set the opacity:
-                    int i = opacity < 0 ? 0 : (opacity > 1 ? 255 : Math.round(255.0f * opacity));
-                    ColorBar.OPACITY.seekBar.setProgress(i);
+                    int opacityProgress = opacity < 0 ? 0 : (opacity > 1 ? 255 : Math.round(255.0f * opacity));
+                    ColorBar.OPACITY.seekBar.setProgress(opacityProgress);
 
                     applyColor(color, opacity);
 
@@ -932,19 +932,19 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                     Color.colorToHSV(color, hsv);
                     ColorBar.HUE.seekBar.setProgress((int) hsv[0]);
                     // Set the saturation and value; 120 is full saturation and value.
-                    int j;
+                    int saturationProgress;
                     if (hsv[1] < 0.999f && hsv[2] > 0.001f) {     // not fully saturated and not black
-                        j = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
+                        saturationProgress = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
                     } else if (hsv[2] < 0.999f) {
-                        j = (int)( hsv[2] * 120.0f);
+                        saturationProgress = (int)( hsv[2] * 120.0f);
                     } else {
-                        j = 120;    // fully saturated at full value
+                        saturationProgress = 120;    // fully saturated at full value
                     }
-                    ColorBar.SATURATION_VALUE.seekBar.setProgress(j);
+                    ColorBar.SATURATION_VALUE.seekBar.setProgress(saturationProgress);
 
                     // Set the opacity:
-                    int i = opacity < 0 ? 0 : (opacity > 1 ? 255 : Math.round(255.0f * opacity));
-                    ColorBar.OPACITY.seekBar.setProgress(i);
+                    int opacityProgress = opacity < 0 ? 0 : (opacity > 1 ? 255 : Math.round(255.0f * opacity));
+                    ColorBar.OPACITY.seekBar.setProgress(opacityProgress);
 
                     applyColor(color, opacity);
 
@@ -1039,19 +1039,19 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                 Color.colorToHSV(color, hsv);
                 ColorBar.HUE.seekBar.setProgress((int) hsv[0]);
                 // Set the saturation and value; 120 is full saturation and value.
-                int j;
+                int saturationProgress;
                 if (hsv[1] < 0.999f && hsv[2] > 0.001f) {     // not fully saturated and not black
-                    j = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
+                    saturationProgress = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
                 } else if (hsv[2] < 0.999f) {
-                    j = (int)( hsv[2] * 120.0f);
+                    saturationProgress = (int)( hsv[2] * 120.0f);
                 } else {
-                    j = 120;    // fully saturated at full value
+                    saturationProgress = 120;    // fully saturated at full value
                 }
-                ColorBar.SATURATION_VALUE.seekBar.setProgress(j);
+                ColorBar.SATURATION_VALUE.seekBar.setProgress(saturationProgress);
 
                 // Set the opacity:
-                int i = opacity < 0 ? 0 : (opacity > 1 ? 255 : Math.round(255.0f * opacity));
-                ColorBar.OPACITY.seekBar.setProgress(i);
+                int opacityProgress = opacity < 0 ? 0 : (opacity > 1 ? 255 : Math.round(255.0f * opacity));
+                ColorBar.OPACITY.seekBar.setProgress(opacityProgress);
 
                 applyColor(color, opacity);
 
@@ -1065,19 +1065,19 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                 Color.colorToHSV(color, hsv);
                 ColorBar.HUE.seekBar.setProgress((int) hsv[0]);
                 // Set the saturation and value; 120 is full saturation and value.
-                int j;
+                int saturationProgress;
                 if (hsv[1] < 0.999f && hsv[2] > 0.001f) {     // not fully saturated and not black
-                    j = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
+                    saturationProgress = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
                 } else if (hsv[2] < 0.999f) {
-                    j = (int)( hsv[2] * 120.0f);
+                    saturationProgress = (int)( hsv[2] * 120.0f);
                 } else {
-                    j = 120;    // fully saturated at full value
+                    saturationProgress = 120;    // fully saturated at full value
                 }
-                ColorBar.SATURATION_VALUE.seekBar.setProgress(j);
+                ColorBar.SATURATION_VALUE.seekBar.setProgress(saturationProgress);
 
                 // Set the opacity:
-                int i = opacity < 0 ? 0 : (opacity > 1 ? 255 : Math.round(255.0f * opacity));
-                ColorBar.OPACITY.seekBar.setProgress(i);
+                int opacityProgress = opacity < 0 ? 0 : (opacity > 1 ? 255 : Math.round(255.0f * opacity));
+                ColorBar.OPACITY.seekBar.setProgress(opacityProgress);
 
                 applyColor(color, opacity);
 
@@ -1091,19 +1091,19 @@ public class TitleTextEditDialog extends BaseDialogFragment {
                 Color.colorToHSV(color, hsv);
                 ColorBar.HUE.seekBar.setProgress((int) hsv[0]);
                 // Set the saturation and value; 120 is full saturation and value.
-                int j;
+                int saturationProgress;
                 if (hsv[1] < 0.999f && hsv[2] > 0.001f) {     // not fully saturated and not black
-                    j = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
+                    saturationProgress = 120 + (int)( (1.0f - hsv[1]) * 120.0f);
                 } else if (hsv[2] < 0.999f) {
-                    j = (int)( hsv[2] * 120.0f);
+                    saturationProgress = (int)( hsv[2] * 120.0f);
                 } else {
-                    j = 120;    // fully saturated at full value
+                    saturationProgress = 120;    // fully saturated at full value
                 }
-                ColorBar.SATURATION_VALUE.seekBar.setProgress(j);
+                ColorBar.SATURATION_VALUE.seekBar.setProgress(saturationProgress);
 
                 // Set the opacity:
-                int i = opacity < 0 ? 0 : (opacity > 1 ? 255 : Math.round(255.0f * opacity));
-                ColorBar.OPACITY.seekBar.setProgress(i);
+                int opacityProgress = opacity < 0 ? 0 : (opacity > 1 ? 255 : Math.round(255.0f * opacity));
+                ColorBar.OPACITY.seekBar.setProgress(opacityProgress);
 
                 applyColor(color, opacity);
             }
