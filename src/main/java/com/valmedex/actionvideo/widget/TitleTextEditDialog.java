@@ -492,23 +492,23 @@ public class TitleTextEditDialog extends BaseDialogFragment {
         Color.colorToHSV(color, hsv);
         float hue = hsv[0];
 
-        float[] cs = new float[3];
-        cs[0] = hue;
-        cs[1] = 1.0f;
-        cs[2] = 0.0f;
+        float[] stopHsv = new float[3];
+        stopHsv[0] = hue;
+        stopHsv[1] = 1.0f;
+        stopHsv[2] = 0.0f;
 
-        int c_s = Color.HSVToColor(cs);
+        int black = Color.HSVToColor(stopHsv);
 
-        cs[1] = 1.0f;
-        cs[2] = 1.0f;
+        stopHsv[1] = 1.0f;
+        stopHsv[2] = 1.0f;
 
-        int c_v = Color.HSVToColor(cs);
+        int pureHue = Color.HSVToColor(stopHsv);
 
-        cs[1] = 0.0f;
-        cs[2] = 1.0f;
-        int s = Color.HSVToColor(cs);
+        stopHsv[1] = 0.0f;
+        stopHsv[2] = 1.0f;
+        int white = Color.HSVToColor(stopHsv);
 
-        int[] gradient = new int[]{c_s, c_v, s};
+        int[] gradient = new int[]{black, pureHue, white};
 
         GradientDrawable background = new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT, gradient);
