@@ -275,8 +275,8 @@ public class TitleTextEditDialog extends BaseDialogFragment {
             // long and then casting keeps an eight-digit ARGB such as 0xFF00FF00, which is too
             // large for int parsing.
             String tag = (String) v.getTag();
-            long x = Long.decode(tag);
-            final int color = (int) x;
+            long tagValue = Long.decode(tag);
+            final int color = (int) tagValue;
 
             // Preserve the existing opacity:
             float opacity = TitleTextEditDialog.this.opacity.get();   // 0..1
