@@ -96,14 +96,10 @@ public class MediaClip extends Clip
     if (this.pipLayers.isEmpty())
     {
       PipLayout pipLayer = new PipLayout(0.0F);
-      Float pipXX = this.pipX;
-      Float pipYY = this.pipY;
-      pipLayer.positionX = pipXX;
-      pipLayer.positionY = pipYY;
-      Float pipWidthX = this.pipWidth;
-      Float pipHeightX = this.pipHeight;
-      pipLayer.width = pipWidthX;
-      pipLayer.height = pipHeightX;
+      pipLayer.positionX = this.pipX;
+      pipLayer.positionY = this.pipY;
+      pipLayer.width = this.pipWidth;
+      pipLayer.height = this.pipHeight;
       this.pipLayers.add(pipLayer);
     }
   }
