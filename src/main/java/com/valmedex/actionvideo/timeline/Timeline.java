@@ -191,7 +191,7 @@ public class Timeline
     return new Movie(video, audio);
   }
 
-  public final synchronized String toJson2()
+  public final synchronized String toJson()
   {
     // Removes the track at position 4 from the project, so serializing changes the timeline
     // itself.

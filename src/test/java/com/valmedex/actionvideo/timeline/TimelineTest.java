@@ -157,7 +157,7 @@ public class TimelineTest {
         saved.insertClip(0, -1, empty);
         File file = new File(App.getInstance().getCacheDir(), "project.json");
         try (FileWriter out = new FileWriter(file)) {
-            out.write(saved.toJson2());
+            out.write(saved.toJson());
         }
 
         Timeline loaded = new Timeline();

@@ -569,7 +569,7 @@ public class EditorActivity extends BaseActivity implements MainPanel.MainPanelH
         FileWriter writer = null;
         try {
             writer = new FileWriter(new File(getFilesDir(), PROJECT_FILE));
-            writer.write(timeline.toJson2());
+            writer.write(timeline.toJson());
             writer.close();
         } catch (IOException e) {
             App.showToast(e.toString());

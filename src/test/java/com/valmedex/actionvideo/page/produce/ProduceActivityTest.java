@@ -110,7 +110,7 @@ public class ProduceActivityTest {
         ReflectionHelpers.setStaticField(ClickThrottle.class, "lastClick", -1000L); // an earlier test's tap
     }
 
-    /** As the editor's Produce does: the picked clip on track 0, saved with toJson2; then the page. */
+    /** As the editor's Produce does: the picked clip on track 0, saved with toJson; then the page. */
     private ProduceActivity open(long durationUs, long freeBytes) throws Exception {
         File clip = clip(durationUs);
         Timeline timeline = new Timeline();
@@ -128,7 +128,7 @@ public class ProduceActivityTest {
             timeline.insertClip(0, -1, unit);
         }
         try (FileWriter out = new FileWriter(new File(App.getInstance().getFilesDir(), "AcDMovieProjectFile"))) {
-            out.write(timeline.toJson2());
+            out.write(timeline.toJson());
         }
         return page(freeBytes);
     }

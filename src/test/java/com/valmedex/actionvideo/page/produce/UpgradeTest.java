@@ -75,7 +75,7 @@ public class UpgradeTest {
         ShadowEnvironment.setExternalStorageDirectory(movies.getParentFile().toPath());
         ShadowStatFs.registerStats(StorageLocation.PRIMARY_EXTERNAL_STORAGE.getDirectory(), 1 << 20, 1 << 20, 1 << 20);
 
-        // As the editor saves it: a seeded clip on track 0, written with toJson2.
+        // As the editor saves it: a seeded clip on track 0, written with toJson.
         File file = new File(App.getInstance().getCacheDir(), "clip.mp4");
         new FileWriter(file).close();
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1280, 720);
@@ -92,7 +92,7 @@ public class UpgradeTest {
         Timeline timeline = new Timeline();
         timeline.insertClip(0, -1, clip);
         try (FileWriter out = new FileWriter(new File(App.getInstance().getFilesDir(), "AcDMovieProjectFile"))) {
-            out.write(timeline.toJson2());
+            out.write(timeline.toJson());
         }
 
         page = Robolectric.buildActivity(ProduceActivity.class).setup().get();
