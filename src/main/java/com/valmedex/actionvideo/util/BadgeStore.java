@@ -39,7 +39,7 @@ public final class BadgeStore {
         this.networkManager = networkManager;
         Context context = App.getAppContext();
         for (FlagKey key : FlagKey.values()) {
-            flags.put(key, PreferenceStore.getBoolean2(flagPrefKey(key), context));
+            flags.put(key, PreferenceStore.getBoolean(flagPrefKey(key), context));
         }
         for (CounterType type : CounterType.values()) {
             counters.put(type, PreferenceStore.getLong(counterPrefKey(type), context));

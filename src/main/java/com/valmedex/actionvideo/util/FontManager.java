@@ -97,7 +97,7 @@ public final class FontManager{
                 // until the stored flag for this font id is set.
                 final FontEntry entry = new FontEntry(fontName ,fontFile.getAbsolutePath(), typeface, fontId, info.resId, info.downloaded);
                 if (info.downloaded) {
-                	if(PreferenceStore.getBoolean2("Is_Browsed_Sticker_" + fontId, App.getAppContext())){
+                	if(PreferenceStore.getBoolean("Is_Browsed_Sticker_" + fontId, App.getAppContext())){
                 		entry.isNew = false;
                     }else{
                     	entry.isNew = true;

@@ -32,7 +32,7 @@ public final class PreferenceStore {
     /**
      * False when the key is absent.
      */
-    public static boolean getBoolean2(String key, Context context) {
+    public static boolean getBoolean(String key, Context context) {
         return prefs(context).getBoolean(key, false);
     }
 
