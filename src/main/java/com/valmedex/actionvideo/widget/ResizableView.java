@@ -106,7 +106,7 @@ public class ResizableView extends RelativeLayout {
 		protected HandleId() {
 		}
 
-		public static int[] values2() {
+		public static int[] values() {
 			// A copy is returned so callers cannot alter the table.
 			return VALUES.clone();
 		}
