@@ -12,7 +12,7 @@ import com.valmedex.actionvideo.util.SyncState;
  * Parses the "noticeStatus" object into a SyncState.
  */
 public class NoticeStatusResponse extends ApiResponse {
-    private final String TAG13 = NoticeStatusResponse.class.getName();
+    private final String TAG = NoticeStatusResponse.class.getName();
     public SyncState noticeStatus;
 
     public NoticeStatusResponse(HttpEntity entity) throws JSONException {
@@ -28,7 +28,7 @@ public class NoticeStatusResponse extends ApiResponse {
             try {
                 noticeStatus = new SyncState(status);
             } catch (Exception e) {
-                Log2.error(TAG13, "Exception: ", e);
+                Log2.error(TAG, "Exception: ", e);
                 noticeStatus = null;
             }
         }
