@@ -17,7 +17,7 @@ import com.valmedex.actionvideo.page.notice.Notice;
  */
 public class NoticeListResponse extends ApiResponse {
 	@SuppressWarnings("unused")
-    private static final String TAG12 = NoticeListResponse.class.getSimpleName();
+    private static final String TAG = NoticeListResponse.class.getSimpleName();
     public Collection<Notice> notices;
     public long totalCount;
 
