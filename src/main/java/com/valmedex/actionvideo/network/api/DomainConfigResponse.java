@@ -11,7 +11,7 @@ import com.valmedex.actionvideo.network.NetworkManager;
  * effect of construction.
  */
 public class DomainConfigResponse extends ApiResponse {
-    private static final String TAG14 = DomainConfigResponse.class.getSimpleName();
+    private static final String TAG = DomainConfigResponse.class.getSimpleName();
     final String testbedDomain;
     final String productionDomain;
     final String adDomain;
