@@ -11,29 +11,29 @@ public class ColorParameter extends ShaderParameter {
      * Channels are integers where 255 maps to 1.0 in the shader, e.g. 128 gives about 0.502. The
      * range is not enforced.
      */
+    public final int[] alpha = new int[]{0x00};
     public final int[] red = new int[]{0x00};
     public final int[] green = new int[]{0x00};
     public final int[] blue = new int[]{0x00};
-    public final int[] alpha = new int[]{0x00};
 
-    public ColorParameter(int red, int green, int blue, int alpha,
+    public ColorParameter(int alpha, int red, int green, int blue,
             int instanceID) {
 
         super(instanceID);
 
+        this.alpha[0] = alpha;
         this.red[0] = red;
         this.green[0] = green;
         this.blue[0] = blue;
-        this.alpha[0] = alpha;
     }
 
     private ColorParameter(ColorParameter src) {
         super(src);
 
+        this.alpha[0] = src.alpha[0];
         this.red[0] = src.red[0];
         this.green[0] = src.green[0];
         this.blue[0] = src.blue[0];
-        this.alpha[0] = src.alpha[0];
     }
 
     public ColorParameter() {
@@ -51,10 +51,10 @@ public class ColorParameter extends ShaderParameter {
         return new UniformBinding(getUniformName()) {
             // Values are captured and scaled when the binding is created, so later edits to the
             // arrays need a new binding.
+            float alpha = ColorParameter.this.alpha[0] / 255.0f;
             float red = ColorParameter.this.red[0] / 255.0f;
             float green = ColorParameter.this.green[0] / 255.0f;
             float blue = ColorParameter.this.blue[0] / 255.0f;
-            float alpha = ColorParameter.this.alpha[0] / 255.0f;
 
             @Override
             public final void initialize(boolean remoteContext) {}
@@ -65,7 +65,7 @@ public class ColorParameter extends ShaderParameter {
             @Override
             public final void bind(int program) {
                 int location = GLES20.glGetUniformLocation(program, this.uniformName);
-                GLES20.glUniform4f(location, this.green, this.blue, this.alpha, this.red);
+                GLES20.glUniform4f(location, this.red, this.green, this.blue, this.alpha);
             }
 
             @Override
@@ -75,10 +75,10 @@ public class ColorParameter extends ShaderParameter {
             	// zeroes them all.
             	if (!ColorParameter.this.getInterpolation().equals(InterpolationType.NONE.toString())) {
             		Log.d(TAG5, "setProgress: progress=" + progress);
-            		red = red * progress;
+            		alpha = alpha * progress;
+                    red = red * progress;
                     green = green * progress;
                     blue = blue * progress;
-                    alpha = alpha * progress;
             	}
             }
         };

@@ -118,7 +118,7 @@ public class ColorMultiply extends GLRenderObject {
 			iter.next().bind(mProgramObject);
 			ColorParameter color = (ColorParameter) mGLFX.getParameter("textColor" + i);
 			// Each component is divided by 255 to map the 0..255 range to 0..1, so 255 gives 1.0.
-			GLES20.glUniform4f(textColorHandle, (float) color.green[0] / 255.0f, (float) color.blue[0] / 255.0f, (float) color.alpha[0] / 255.0f, (float) color.red[0] / 255.0f);
+			GLES20.glUniform4f(textColorHandle, (float) color.red[0] / 255.0f, (float) color.green[0] / 255.0f, (float) color.blue[0] / 255.0f, (float) color.alpha[0] / 255.0f);
 			mGLShapeList.get(i).draw(mProgramObject, isRenderToFrameBuffer);
 			GLDebug.checkGlStatus(0);
             GLDebug.checkGlError("draw shape:");

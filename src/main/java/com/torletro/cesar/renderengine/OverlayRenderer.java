@@ -52,9 +52,9 @@ public final class OverlayRenderer implements RenderListener {
                 Bitmap bitmap = title.getGlyphBitmap(k, true);
                 shape.setModelMatrix(computeMatrix(width, height, r, bitmap.getWidth(), bitmap.getHeight(), titleX, titleY, rotation));
                 ColorParameter colorParam = (ColorParameter) obj.effect.getParameter("textColor" + texIndex);
-                // Only the red channel's first entry is written, from layout slot 5 truncated to
+                // Only the alpha channel's first entry is written, from layout slot 5 truncated to
                 // int.
-                colorParam.red[0] = (int) r[5];
+                colorParam.alpha[0] = (int) r[5];
                 texIndex++;
             }
 
@@ -70,7 +70,7 @@ public final class OverlayRenderer implements RenderListener {
                     Bitmap bitmap = title.getGlyphBitmap(k, true);
                     shape.setModelMatrix(computeMatrix(width, height, r, bitmap.getWidth(), bitmap.getHeight(), titleX, titleY, rotation));
                     ColorParameter colorParam = (ColorParameter) obj.effect.getParameter("textColor" + texIndex);
-                    colorParam.red[0] = (int) r[5];
+                    colorParam.alpha[0] = (int) r[5];
                     texIndex++;
                 }
             }
@@ -84,7 +84,7 @@ public final class OverlayRenderer implements RenderListener {
             Bitmap bitmap = title.getGlyphBitmap(k, false);
             shape.setModelMatrix(computeMatrix(width, height, r, bitmap.getWidth(),bitmap.getHeight(),titleX,titleY,rotation));
             ColorParameter colorParam = (ColorParameter) obj.effect.getParameter("textColor" + texIndex);
-            colorParam.red[0] = (int) r[5];
+            colorParam.alpha[0] = (int) r[5];
             texIndex++;
         }
 
@@ -98,7 +98,7 @@ public final class OverlayRenderer implements RenderListener {
                 Bitmap bitmap = title.getGlyphBitmap(k, false);
                 shape.setModelMatrix(computeMatrix(width, height, r, bitmap.getWidth(),bitmap.getHeight(),titleX,titleY,rotation));
                 ColorParameter colorParam = (ColorParameter) obj.effect.getParameter("textColor" + texIndex);
-                colorParam.red[0] = (int) r[5];
+                colorParam.alpha[0] = (int) r[5];
                 texIndex++;
             }
         }

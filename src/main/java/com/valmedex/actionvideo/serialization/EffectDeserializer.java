@@ -76,20 +76,20 @@ public class EffectDeserializer implements JsonDeserializer<Effect> {
                                 break;
 
                             case COLOR:
-                                // The mapping of keys to fields here ("r" to green, "g" to blue,
-                                // "b" to alpha, "a" to red) matches EffectSerializer exactly.
+                                // The mapping of keys to fields here ("r" to red, "g" to green,
+                                // "b" to blue, "a" to alpha) matches EffectSerializer exactly.
                                 // Change both files together, or saved colours will not read back
                                 // the same.
                                 ColorParameter colorParameter = (ColorParameter)parameter;
                                 JsonObject colorJson = valueJson.getAsJsonObject();
                                 int red = colorJson.get("r").getAsInt();
-                                colorParameter.green[0] = red;
+                                colorParameter.red[0] = red;
                                 int green = colorJson.get("g").getAsInt();
-                                colorParameter.blue[0] = green;
+                                colorParameter.green[0] = green;
                                 int blue = colorJson.get("b").getAsInt();
-                                colorParameter.alpha[0] = blue;
+                                colorParameter.blue[0] = blue;
                                 int alpha = colorJson.get("a").getAsInt();
-                                colorParameter.red[0] = alpha;
+                                colorParameter.alpha[0] = alpha;
                                 break;
 
                             case FLOAT:

@@ -65,10 +65,10 @@ public class EffectSerializer implements JsonSerializer<Effect> {
                         JsonObject colorJson = new JsonObject();
                         // This field-to-key mapping is mirrored in EffectDeserializer and must
                         // stay identical there.
-                        colorJson.add("r", new JsonPrimitive(colorParameter.green[0]));
-                        colorJson.add("g", new JsonPrimitive(colorParameter.blue[0]));
-                        colorJson.add("b", new JsonPrimitive(colorParameter.alpha[0]));
-                        colorJson.add("a", new JsonPrimitive(colorParameter.red[0]));
+                        colorJson.add("r", new JsonPrimitive(colorParameter.red[0]));
+                        colorJson.add("g", new JsonPrimitive(colorParameter.green[0]));
+                        colorJson.add("b", new JsonPrimitive(colorParameter.blue[0]));
+                        colorJson.add("a", new JsonPrimitive(colorParameter.alpha[0]));
                         valueJson = colorJson;
                         break;
 
