@@ -31,16 +31,16 @@ public class ParticleRenderer {
 	int texHeight;
 
 	int textureId = -1;
-	boolean textureReady;
+	boolean additiveBlend;
 
 	private int maxParticles = 1000;
 	int particleCount;
-	int indexCount;
-	int drawCount;
-	int bufferStart;
-	int batchSize;
-	int bufferLimit;
-	int vertexStride;
+	int program;
+	int positionAttrib;
+	int texCoordAttrib;
+	int indexBufferId;
+	int textureUniform;
+	int colorAttrib;
 
 	// 4 vertices per particle, 9 floats per vertex
 	private float[] bufData = new float[maxParticles * 4 * 9];
@@ -99,8 +99,8 @@ public class ParticleRenderer {
 		int[] indices = { -4, -3, -2, -2, -1, -4 }; // 0 1 2 2 3 0
 
 		int vertUsed = 0;
-		for (int dirty = 0; dirty < particleCount; ++dirty) {
-			Particle p = liveParticles.get(dirty);
+		for (int particleIndex = 0; particleIndex < particleCount; ++particleIndex) {
+			Particle p = liveParticles.get(particleIndex);
 			Vectors.Point3 pos = p.position;
 
 			int color = p.getColor();
@@ -114,20 +114,20 @@ public class ParticleRenderer {
 			float particleHeight = p.angle;
 
 			// Upload texture if not ready
-			int fDirty = p.frameIndex;
+			int frameIndex = p.frameIndex;
 			// frameIndex must be a valid index into fileMap.
-			ParticleImage fIt = fileMap.get(fDirty);
+			ParticleImage image = fileMap.get(frameIndex);
 			// Only the first particle to see an unloaded image schedules its upload. Switching to
 			// LOADING makes the others skip it. getBitmap may block this thread while the decode
 			// finishes.
-			if (ImageState.STATE_UNLOADED == fIt.getState()) {
-				fIt.setState(ImageState.STATE_LOADING);
-				Object[] texArgs = { fIt.path };
+			if (ImageState.STATE_UNLOADED == image.getState()) {
+				image.setState(ImageState.STATE_LOADING);
+				Object[] texArgs = { image.path };
 
-				final Bitmap bitmap = fIt.getBitmap(); // see if the bitmap is ready
-                final int imageOffsetY = fIt.offsetY;
-                final int imageOffsetX = fIt.offsetX;
-				Object[] args = { fDirty, imageOffsetY, imageOffsetX };
+				final Bitmap bitmap = image.getBitmap(); // see if the bitmap is ready
+                final int imageOffsetY = image.offsetY;
+                final int imageOffsetX = image.offsetX;
+				Object[] args = { frameIndex, imageOffsetY, imageOffsetX };
 				if (null != bitmap) {
 					this.postTask(new Runnable() {
 						@Override
@@ -144,21 +144,21 @@ public class ParticleRenderer {
 								GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, imageOffsetY, imageOffsetX, bitmap);
 								ParticleRenderer.this.checkGlError("loadSubTexture");
 
-								fIt.setState(ImageState.STATE_RECYCLE);
+								image.setState(ImageState.STATE_RECYCLE);
 							}
 						}
 					});
 				} else {
-					fIt.setState(ImageState.STATE_UNLOADED);
+					image.setState(ImageState.STATE_UNLOADED);
 				}
 			}
 
 			// Texture coords
-			float bufW = fIt.width;
-			float bufH = fIt.height;
+			float bufW = image.width;
+			float bufH = image.height;
 
-			float mU = ((float) fIt.offsetY / (float) texWidth);
-			float mV = ((float) fIt.offsetX / (float) texHeight);
+			float mU = ((float) image.offsetY / (float) texWidth);
+			float mV = ((float) image.offsetX / (float) texHeight);
 
 			float mW = bufW / (float) texWidth;
 			float mH = bufH / (float) texHeight;
@@ -179,8 +179,8 @@ public class ParticleRenderer {
 				// image at 400 px wide gets 200 px high. A taller image uses the given value as
 				// its height.
 				particleWidth = particleWidth * width / 100.0f;
-				bufW = fIt.width;
-				bufH = fIt.height;
+				bufW = image.width;
+				bufH = image.height;
 
 				if (bufW > bufH) {
 					particleHeight = bufH * particleWidth / bufW;
@@ -194,9 +194,9 @@ public class ParticleRenderer {
 			float cosSpinner = (float) Math.cos(rotateSpinner);
 			float sinSpinner = (float) Math.sin(rotateSpinner);
 
-			Object[] particle = { dirty, pos.x, pos.y, pos.z, 180 * rotateSpinner / Math.PI };
+			Object[] particle = { particleIndex, pos.x, pos.y, pos.z, 180 * rotateSpinner / Math.PI };
 			Object[] pSize = { p.size, p.angle, particleWidth, particleHeight, color, cA, cR, cG, cB };
-			Object[] bSize = { fIt.path, fIt.offsetY, fIt.offsetX, fIt.width, fIt.height, mU, mV, mW, mH };
+			Object[] bSize = { image.path, image.offsetY, image.offsetX, image.width, image.height, mU, mV, mW, mH };
 
 			// device positions, see p.position
 			float cornerX = (pos.x) * width;
@@ -227,10 +227,10 @@ public class ParticleRenderer {
 				++vertUsed;
 			}
 
-			// Six indices per particle, written at dirty * 6.
-			int bufSize = dirty * 6;
+			// Six indices per particle, written at particleIndex * 6.
+			int indexBase = particleIndex * 6;
 			for (int i = 0; i < 6; ++i) {
-				idxData[bufSize + i] = (char) (indices[i] + vertUsed);
+				idxData[indexBase + i] = (char) (indices[i] + vertUsed);
 			}
 		}
 

@@ -124,40 +124,40 @@ public abstract class ParticleSystem {
             oldDstBlend = 771;//GLES20.GL_ONE_MINUS_SRC_ALPHA 0x0303
         }
         GLES20.glEnable(GLES20.GL_BLEND);
-        // textureReady carries additiveBlend from initGl. Source alpha with a destination factor
+        // initGl copies additiveBlend into the renderer. Source alpha with a destination factor
         // of one adds particle colors.
-        if(r.textureReady)
+        if(r.additiveBlend)
         	GLES20.glBlendFunc(770, 1);
         else
         	GLES20.glBlendFunc(770, 771);
-        // indexCount holds the linked program handle stored by initGl, or 0 if building the
+        // program holds the linked program handle stored by initGl, or 0 if building the
         // program failed.
-        GLES20.glUseProgram(r.indexCount);
+        GLES20.glUseProgram(r.program);
         if (r.textureId != -1) {
         	GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, r.textureId);
-            GLES20.glUniform1i(r.bufferLimit, 0);
+            GLES20.glUniform1i(r.textureUniform, 0);
         }
         r.verBuffer.position(0);
         // Interleaved vertex of 9 floats (3 position, 2 texture coordinate, 4 color) = 36 bytes.
         // Buffer positions 0, 3 and 5 are float offsets into it.
-        GLES20.glVertexAttribPointer(r.drawCount, 3, GLES20.GL_FLOAT, false, 36, r.verBuffer);
-        GLES20.glEnableVertexAttribArray(r.drawCount);
+        GLES20.glVertexAttribPointer(r.positionAttrib, 3, GLES20.GL_FLOAT, false, 36, r.verBuffer);
+        GLES20.glEnableVertexAttribArray(r.positionAttrib);
         r.verBuffer.position(3);
-        GLES20.glVertexAttribPointer(r.bufferStart, 2, GLES20.GL_FLOAT, false, 36, r.verBuffer);
-        GLES20.glEnableVertexAttribArray(r.bufferStart);
+        GLES20.glVertexAttribPointer(r.texCoordAttrib, 2, GLES20.GL_FLOAT, false, 36, r.verBuffer);
+        GLES20.glEnableVertexAttribArray(r.texCoordAttrib);
         r.verBuffer.position(5);
-        GLES20.glVertexAttribPointer(r.vertexStride, 4, GLES20.GL_FLOAT, false, 36, r.verBuffer);
-        GLES20.glEnableVertexAttribArray(r.vertexStride);
-        GLES20.glBindBuffer(34963, r.batchSize);
+        GLES20.glVertexAttribPointer(r.colorAttrib, 4, GLES20.GL_FLOAT, false, 36, r.verBuffer);
+        GLES20.glEnableVertexAttribArray(r.colorAttrib);
+        GLES20.glBindBuffer(34963, r.indexBufferId);
         r.idxBuffer.position(0);
         // Six two-byte indices per particle. For example, 100 particles give 600 indices and 1200
         // bytes, uploaded again on every draw.
         GLES20.glBufferData(34963, r.particleCount * 6 * 2, r.idxBuffer, 35044);
         GLES20.glDrawElements(4, r.particleCount * 6, 5123, 0);
-        GLES20.glDisableVertexAttribArray(r.drawCount);
-        GLES20.glDisableVertexAttribArray(r.bufferStart);
-        GLES20.glDisableVertexAttribArray(r.vertexStride);
+        GLES20.glDisableVertexAttribArray(r.positionAttrib);
+        GLES20.glDisableVertexAttribArray(r.texCoordAttrib);
+        GLES20.glDisableVertexAttribArray(r.colorAttrib);
         GLES20.glBindBuffer(34963, 0);
         // Blending is disabled again only if it was off before the draw.
         if (!glIsEnabled) {
@@ -349,7 +349,7 @@ public abstract class ParticleSystem {
         if (this.renderer == null) {
             this.renderer = new ParticleRenderer();
             final ParticleRenderer r = this.renderer;
-            r.textureReady = this.additiveBlend;
+            r.additiveBlend = this.additiveBlend;
             final int[] linkStatus = new int[1];
             // The vertex shader passes the position through with w forced to 1.0.
             final int vertexShader = r.loadShader("precision mediump float;attribute vec4 a_Position;attribute vec4 a_Color;attribute vec2 a_TextureCoordinate;varying vec4 v_Color;varying vec2 v_TextureCoordinate;void main(){gl_Position = a_Position;gl_Position.w = 1.0;v_TextureCoordinate = a_TextureCoordinate;v_Color = a_Color;}",
@@ -387,14 +387,14 @@ public abstract class ParticleSystem {
                     }
                 }
             }
-            r.indexCount = program;
-            r.drawCount = GLES20.glGetAttribLocation(r.indexCount, "a_Position");
-            r.bufferStart = GLES20.glGetAttribLocation(r.indexCount, "a_TextureCoordinate");
-            r.vertexStride = GLES20.glGetAttribLocation(r.indexCount, "a_Color");
-            r.bufferLimit = GLES20.glGetUniformLocation(r.indexCount, "inputImageTexture");
+            r.program = program;
+            r.positionAttrib = GLES20.glGetAttribLocation(r.program, "a_Position");
+            r.texCoordAttrib = GLES20.glGetAttribLocation(r.program, "a_TextureCoordinate");
+            r.colorAttrib = GLES20.glGetAttribLocation(r.program, "a_Color");
+            r.textureUniform = GLES20.glGetUniformLocation(r.program, "inputImageTexture");
             final int[] buffers = new int[1];
             GLES20.glGenBuffers(1, buffers, 0);
-            r.batchSize = buffers[0];
+            r.indexBufferId = buffers[0];
             // queue the renderer's setup task for the GL thread
             this.renderer.postInitTask();
             // Cancels images still loading from a previous call before new ones are created.
@@ -449,11 +449,11 @@ public abstract class ParticleSystem {
             // The texture is deleted unconditionally, while the program is deleted only when
             // nonzero.
             GLES20.glDeleteTextures(1, new int[] { r.textureId }, 0);
-            GLES20.glDeleteBuffers(1, new int[] { r.batchSize }, 0);
+            GLES20.glDeleteBuffers(1, new int[] { r.indexBufferId }, 0);
             r.textureId = -1;
-            if (r.indexCount != 0) {
-                GLES20.glDeleteProgram(r.indexCount);
-                r.indexCount = 0;
+            if (r.program != 0) {
+                GLES20.glDeleteProgram(r.program);
+                r.program = 0;
             }
             this.renderer = null;
         }
