@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  */
 public final class ParticleImage {
 
-	public ParticleImage(String fn, int imageSize, int frameIndex, int frameCount)     {
+	public ParticleImage(String fn, int atlasSize, int frameIndex, int frameCount)     {
         lock = new Object();
         cancelled = false;
         
@@ -17,29 +17,29 @@ public final class ParticleImage {
         directory   = null;
 
         // block size
-        int scaleFactor = 1;
-        // Frames are packed in a grid with scaleFactor cells per side: up to 4 frames use 2x2, up
+        int cellsPerSide = 1;
+        // Frames are packed in a grid with cellsPerSide cells per side: up to 4 frames use 2x2, up
         // to 16 use 4x4, up to 64 use 8x8. Above 64 the factor keeps doubling until every frame fits.
         if( frameCount > 1 ) {
             if( frameCount <= 4 ) {
-                scaleFactor = 2;
+                cellsPerSide = 2;
             }
             else if( frameCount <= 16 ) {
-                scaleFactor = 4;
+                cellsPerSide = 4;
             }
             else {
-                scaleFactor = 8;
-                while( scaleFactor * scaleFactor < frameCount ) {
-                    scaleFactor *= 2;
+                cellsPerSide = 8;
+                while( cellsPerSide * cellsPerSide < frameCount ) {
+                    cellsPerSide *= 2;
                 }
             }
         }
         
-        // With imageSize 2048 and 10 frames the factor is 4 and a cell is 512. Frame 6 then has
-        // offsetX 6/4*512 = 512 (row) and offsetY 6%4*512 = 1024 (column).
-        targetSize  = imageSize / scaleFactor;
-        offsetX     = index / scaleFactor   * targetSize;
-        offsetY     = index % scaleFactor   * targetSize;
+        // With atlasSize 2048 and 10 frames the factor is 4 and a cell is 512. Frame 6 then has
+        // atlasTop 6/4*512 = 512 (row) and atlasLeft 6%4*512 = 1024 (column).
+        targetSize  = atlasSize / cellsPerSide;
+        atlasTop    = index / cellsPerSide   * targetSize;
+        atlasLeft   = index % cellsPerSide   * targetSize;
         state       = ImageState.STATE_UNLOADED;
     }
          
@@ -96,8 +96,8 @@ public final class ParticleImage {
     String  path                = null;
      int width;
      int height;
-     int offsetX;
-     int offsetY;
+     int atlasTop;
+     int atlasLeft;
 
      int index;
      int targetSize;         // cache for decode thread

@@ -125,9 +125,9 @@ public class ParticleRenderer {
 				Object[] texArgs = { image.path };
 
 				final Bitmap bitmap = image.getBitmap(); // see if the bitmap is ready
-                final int imageOffsetY = image.offsetY;
-                final int imageOffsetX = image.offsetX;
-				Object[] args = { frameIndex, imageOffsetY, imageOffsetX };
+                final int imageLeft = image.atlasLeft;
+                final int imageTop = image.atlasTop;
+				Object[] args = { frameIndex, imageLeft, imageTop };
 				if (null != bitmap) {
 					this.postTask(new Runnable() {
 						@Override
@@ -135,13 +135,13 @@ public class ParticleRenderer {
 							// The upload is skipped while no atlas texture exists. Once uploaded,
 							// RECYCLE frees the bitmap.
 							if (ParticleRenderer.this.textureId != -1) {
-								Object[] params = { textureId, imageOffsetY, imageOffsetX, bitmap.isRecycled() };
+								Object[] params = { textureId, imageLeft, imageTop, bitmap.isRecycled() };
 
 								GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 
-								// offsetY is the horizontal position in the atlas and offsetX the
+								// atlasLeft is the horizontal position in the atlas and atlasTop the
 								// vertical one, matching mU and mV below.
-								GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, imageOffsetY, imageOffsetX, bitmap);
+								GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, imageLeft, imageTop, bitmap);
 								ParticleRenderer.this.checkGlError("loadSubTexture");
 
 								image.setState(ImageState.STATE_RECYCLE);
@@ -157,8 +157,8 @@ public class ParticleRenderer {
 			float bufW = image.width;
 			float bufH = image.height;
 
-			float mU = ((float) image.offsetY / (float) texWidth);
-			float mV = ((float) image.offsetX / (float) texHeight);
+			float mU = ((float) image.atlasLeft / (float) texWidth);
+			float mV = ((float) image.atlasTop / (float) texHeight);
 
 			float mW = bufW / (float) texWidth;
 			float mH = bufH / (float) texHeight;
@@ -196,7 +196,7 @@ public class ParticleRenderer {
 
 			Object[] particle = { particleIndex, pos.x, pos.y, pos.z, 180 * rotateSpinner / Math.PI };
 			Object[] pSize = { p.size, p.angle, particleWidth, particleHeight, color, cA, cR, cG, cB };
-			Object[] bSize = { image.path, image.offsetY, image.offsetX, image.width, image.height, mU, mV, mW, mH };
+			Object[] bSize = { image.path, image.atlasLeft, image.atlasTop, image.width, image.height, mU, mV, mW, mH };
 
 			// device positions, see p.position
 			float cornerX = (pos.x) * width;
