@@ -27,7 +27,7 @@ public abstract class Particle {
     public long lastFrameTime = 0;
     public boolean finished = false;
     public float spin = 0.0f;
-    public float angle = 0.0f;
+    public float heightPercent = 0.0f;
     public float size = 0.0f;
     protected long duration = 0;
     protected float progress = 0.0f;

@@ -51,7 +51,7 @@ public class Particle2 extends Particle {
         // random value of 0.5 give 3 * (1 + 0.5 * 2) = 6.
         baseSize = ea.size * (1 + rand.nextFloat() * caller.currentSize / 100.0f);
         size = baseSize;
-        angle = 0;
+        heightPercent = 0;
         imageIndex = color;
 
         rotationSpeed = ea.radianSpeed * (1 + rand.nextFloat() * ea.radianSpeedVariation / 100.0f);
@@ -141,8 +141,8 @@ public class Particle2 extends Particle {
 
         // Update size
         size = baseSize * scale;
-        // Update angle
-        angle = 0;
+        // Update heightPercent
+        heightPercent = 0;
 
         this.lastTime = time;
     }
@@ -168,7 +168,7 @@ public class Particle2 extends Particle {
         // Update size.
         f = emitter4.attrib.rotationCurve.valueAt(p, 1.0f);
         size = f * baseSize * scale;
-        angle = 0;
+        heightPercent = 0;
 
         // Update bright time.
         long t;

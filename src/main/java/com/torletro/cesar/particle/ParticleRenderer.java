@@ -111,7 +111,7 @@ public class ParticleRenderer {
 			float cA = (float) Color.alpha(color) / 255.0f;
 
 			float particleWidth = p.size;
-			float particleHeight = p.angle;
+			float particleHeight = p.heightPercent;
 
 			// Upload texture if not ready
 			int frameIndex = p.frameIndex;
@@ -195,7 +195,7 @@ public class ParticleRenderer {
 			float sinSpinner = (float) Math.sin(rotateSpinner);
 
 			Object[] particle = { particleIndex, pos.x, pos.y, pos.z, 180 * rotateSpinner / Math.PI };
-			Object[] pSize = { p.size, p.angle, particleWidth, particleHeight, color, cA, cR, cG, cB };
+			Object[] pSize = { p.size, p.heightPercent, particleWidth, particleHeight, color, cA, cR, cG, cB };
 			Object[] bSize = { image.path, image.atlasLeft, image.atlasTop, image.width, image.height, mU, mV, mW, mH };
 
 			// device positions, see p.position

@@ -42,7 +42,7 @@ public class SparkParticle extends Particle {
         // 0.5 give 3 * 2 = 6.
         this.size = cfg.size * (1.0f + ((random.nextFloat() * emitter.size) / 100.0f));
         this.startSize = this.size;
-        this.angle = 0.0f;
+        this.heightPercent = 0.0f;
         this.startColor = this.color;
         this.speed = ((1.0f + ((random.nextFloat() * cfg.radianSpeedVariation) / 100.0f)) * cfg.radianSpeed) / 1.0f;
         this.baseSpeed = this.speed;
@@ -133,7 +133,7 @@ public class SparkParticle extends Particle {
         this.position.translate(gdv);
         this.spin += (this.speed * ((float) deltaTime)) / 1000.0f;
         this.size = this.startSize * this.scale;
-        this.angle = 0.0f;
+        this.heightPercent = 0.0f;
         this.lastTime = time;
     }
 
@@ -157,7 +157,7 @@ public class SparkParticle extends Particle {
             float value4 = this.emitter2.attributes.sizeCurve.valueAt(progress, 1.0f).floatValue();
             Object[] objArr3 = {Float.valueOf(progress), Float.valueOf(value4)};
             this.size = value4 * this.startSize * this.scale;
-            this.angle = 0.0f;
+            this.heightPercent = 0.0f;
             float value5 = this.emitter2.attributes.waveScaleCurve.valueAt(progress, 1.0f).floatValue();
             Object[] objArr4 = {Float.valueOf(progress), Float.valueOf(value5)};
             // cycleLength, speed, gravity and acceleration are rebuilt from their base values each

@@ -3,8 +3,8 @@ package com.torletro.cesar.particle;
 import java.util.Random;
 
 /**
- * Sprite particle that reuses base fields. size holds the width and angle holds the height, both
- * in percent.
+ * Sprite particle that reuses base fields. size holds the width and heightPercent holds the
+ * height, both in percent.
  */
 public class SpriteParticle extends Particle {
 	    // ---------------------------------------------------------------------
@@ -80,19 +80,19 @@ public class SpriteParticle extends Particle {
 		        }
 		        
 		        size  = width;
-		        angle = height; 
+		        heightPercent = height; 
 	        }else{
 		        size  = attrib.rectWidth;
-		        angle = attrib.rectHeight;         
+		        heightPercent = attrib.rectHeight;         
 	        }
 	        // Fractions to percent: 0.5 becomes 50.
 	        size  *= 100.f;
-	        angle *= 100.f;
+	        heightPercent *= 100.f;
 	        
 	        // The unscaled values are kept so applyTime rescales from them each time instead of
 	        // compounding.
 	        initialWidth  = size;
-	        initialHeight = angle;
+	        initialHeight = heightPercent;
 	        
 	        // spinning
 	        spin = attrib.angle;
@@ -114,7 +114,7 @@ public class SpriteParticle extends Particle {
 	        
 	        args = new Object[] {
 	            size,
-	            angle,
+	            heightPercent,
 	            position.x,
 	            position.y,
 	            position.z,
@@ -126,7 +126,7 @@ public class SpriteParticle extends Particle {
 	    protected final void applyTime(long time) {
 	        // Example: width 50 with scale 1.5 gives 75.
 	        size      = (float) (initialWidth * scale);
-	        angle     = (float) (initialHeight * scale);
+	        heightPercent = (float) (initialHeight * scale);
 	        
 	        lastTime  = time;
 	    }
