@@ -41,7 +41,7 @@ public class ParticleEmitter extends ParticleSystem {
         if (cfg.colorCurve.keyframes.size() > 0) {
             this.ready = true;
         }
-        if (cfg.alphaCurve.keyframes.size() > 0) {
+        if (cfg.angleCurve.keyframes.size() > 0) {
             this.ready = true;
         }
         if (cfg.sizeCurve.keyframes.size() > 0) {
@@ -68,7 +68,7 @@ public class ParticleEmitter extends ParticleSystem {
         // objects themselves stay in place.
         super.detachHost();
         this.attributes.colorCurve.keyframes.clear();
-        this.attributes.alphaCurve.keyframes.clear();
+        this.attributes.angleCurve.keyframes.clear();
         this.attributes.sizeCurve.keyframes.clear();
         this.attributes.waveScaleCurve.keyframes.clear();
         this.attributes.speedScaleCurve.keyframes.clear();
@@ -77,10 +77,10 @@ public class ParticleEmitter extends ParticleSystem {
         this.attributes.sizeVariationCurve.keyframes.clear();
         this.attributes.waveVariationCurve.keyframes.clear();
         this.attributes.speedVariationCurve.keyframes.clear();
-        this.attributes.wavePeriodCurve.keyframes.clear();
-        this.attributes.frameCountCurve.keyframes.clear();
-        this.attributes.frameDurationCurve.keyframes.clear();
-        this.attributes.scaleCurve.keyframes.clear();
+        this.attributes.emitIntervalCurve.keyframes.clear();
+        this.attributes.maxCountCurve.keyframes.clear();
+        this.attributes.lifeCurve.keyframes.clear();
+        this.attributes.lifeVariationCurve.keyframes.clear();
     }
 
     @Override // com.torletro.cesar.particle.ParticleSystem
@@ -116,12 +116,12 @@ public class ParticleEmitter extends ParticleSystem {
         Object[] objArr3 = {Float.valueOf(progress), Float.valueOf(value3)};
         this.speed = this.baseSpeed * value3;
         long interval = this.emitInterval;
-        long value4 = this.attributes.wavePeriodCurve.valueAt(progress, interval).longValue();
+        long value4 = this.attributes.emitIntervalCurve.valueAt(progress, interval).longValue();
         Object[] objArr4 = {Float.valueOf(progress), Long.valueOf(value4)};
         // The current interval is passed in as the second argument and then replaced. A change
         // here does not trigger computeMaxCount.
         this.emitInterval = value4;
-        float value5 = this.attributes.frameCountCurve.valueAt(progress, 1.0f).floatValue();
+        float value5 = this.attributes.maxCountCurve.valueAt(progress, 1.0f).floatValue();
         Object[] objArr5 = {Float.valueOf(progress), Float.valueOf(value5)};
         // The result is truncated: curve 0.5 with maxParticleCount 100 gives 50.
         int value6 = (int) (value5 * this.maxParticleCount);
@@ -129,14 +129,14 @@ public class ParticleEmitter extends ParticleSystem {
             this.maxLive = value6;
             needRecomputeMax = true;
         }
-        float value7 = this.attributes.frameDurationCurve.valueAt(progress, 1.0f).floatValue();
+        float value7 = this.attributes.lifeCurve.valueAt(progress, 1.0f).floatValue();
         Object[] objArr6 = {Float.valueOf(progress), Float.valueOf(value7)};
         long value8 = (long) (value7 * this.life);
         if (value8 != this.currentLife) {
             this.currentLife = value8;
             needRecomputeMax = true;
         }
-        float value9 = this.attributes.scaleCurve.valueAt(progress, 1.0f).floatValue();
+        float value9 = this.attributes.lifeVariationCurve.valueAt(progress, 1.0f).floatValue();
         Object[] objArr7 = {Float.valueOf(progress), Float.valueOf(value9)};
         float value10 = value9 * this.lifeVariation;
         if (value10 != this.currentLifeVariation) {
@@ -165,7 +165,7 @@ public class ParticleEmitter extends ParticleSystem {
         // Every curve is created before parsing, so none is null even when ParticleAttribExt is
         // absent. The constructor's ready checks rely on this.
         cfg.colorCurve = Keyframes.create(Keyframes.ValueType.TYPE_COLOR);
-        cfg.alphaCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        cfg.angleCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
         cfg.sizeCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
         cfg.waveScaleCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
         cfg.speedScaleCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
@@ -174,10 +174,10 @@ public class ParticleEmitter extends ParticleSystem {
         cfg.sizeVariationCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
         cfg.waveVariationCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
         cfg.speedVariationCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
-        cfg.wavePeriodCurve = Keyframes.create(Keyframes.ValueType.TYPE_LONG);
-        cfg.frameCountCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
-        cfg.frameDurationCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
-        cfg.scaleCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        cfg.emitIntervalCurve = Keyframes.create(Keyframes.ValueType.TYPE_LONG);
+        cfg.maxCountCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        cfg.lifeCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        cfg.lifeVariationCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
         ParticleSystem.parseConfig((Element) root.getElementsByTagName("ParticleAttrib").item(0), cfg);
         Element attribNewerVersion = (Element) root.getElementsByTagName("ParticleAttribExt").item(0);
         // Without ParticleAttribExt, the defaults from ParticleAttributes stay, no resources are
@@ -211,7 +211,7 @@ public class ParticleEmitter extends ParticleSystem {
             }
             String str7 = attribNewerVersion.getAttribute("Speed");
             if (!TextUtils.isEmpty(str7)) {
-                cfg.speed2 = Float.parseFloat(str7);
+                cfg.moveSpeed = Float.parseFloat(str7);
             }
             String str8 = attribNewerVersion.getAttribute("SpeedVariation");
             if (!TextUtils.isEmpty(str8)) {
@@ -303,7 +303,7 @@ public class ParticleEmitter extends ParticleSystem {
                 cfg.fileSequence = true;
             }
             parseColorKeys(root, cfg.colorCurve);
-            parseAngleKeys(root, cfg.alphaCurve);
+            parseAngleKeys(root, cfg.angleCurve);
             parseSizeScaleKeys(root, cfg.sizeCurve);
             Keyframes<Float> waveScaleCurve = cfg.waveScaleCurve;
             // Each key takes its value from C1 and its position from Pos, using 0 when either is
@@ -359,13 +359,13 @@ public class ParticleEmitter extends ParticleSystem {
                 speedVariationCurve.addKey(!TextUtils.isEmpty(posText) ? Float.parseFloat(posText) : 0.0f, Float.valueOf(keyValue));
             }
             speedVariationCurve.sortKeys();
-            // These four curves are read by role in applyProgress. wavePeriodCurve sets the emit
-            // interval, frameCountCurve the live cap, frameDurationCurve the life and scaleCurve
+            // These four curves are read by role in applyProgress. emitIntervalCurve sets the emit
+            // interval, maxCountCurve the live cap, lifeCurve the life and lifeVariationCurve
             // the life variation.
-            parseEmitIntervalKeys(root, cfg.wavePeriodCurve);
-            parseMaxCountKeys(root, cfg.frameCountCurve);
-            parseLifeKeys(root, cfg.frameDurationCurve);
-            parseLifeVariationKeys(root, cfg.scaleCurve);
+            parseEmitIntervalKeys(root, cfg.emitIntervalCurve);
+            parseMaxCountKeys(root, cfg.maxCountCurve);
+            parseLifeKeys(root, cfg.lifeCurve);
+            parseLifeVariationKeys(root, cfg.lifeVariationCurve);
         }
         // The emitter draws from the host's Random, which its particles then share.
         host.addModifier(new ParticleEmitter(cfg, name, host.getRandom()));
@@ -391,7 +391,7 @@ public class ParticleEmitter extends ParticleSystem {
         public float radianSpeedVariation;
         public float size;
         public float sizeVariation;
-        public float speed2;
+        public float moveSpeed;
         public float speedVariation;
         public long wavePeriod;
         public float wavePeriodVariation;
@@ -410,7 +410,7 @@ public class ParticleEmitter extends ParticleSystem {
         public float fadeOutStart = 0.8f;
         public boolean getImageFromEmitter = false;
         public Keyframes<Integer> colorCurve = null;
-        public Keyframes<Float> alphaCurve = null;
+        public Keyframes<Float> angleCurve = null;
         public Keyframes<Float> sizeCurve = null;
         public Keyframes<Float> waveScaleCurve = null;
         public Keyframes<Float> speedScaleCurve = null;
@@ -419,17 +419,17 @@ public class ParticleEmitter extends ParticleSystem {
         public Keyframes<Float> sizeVariationCurve = null;
         public Keyframes<Float> waveVariationCurve = null;
         public Keyframes<Float> speedVariationCurve = null;
-        public Keyframes<Long> wavePeriodCurve = null;
-        public Keyframes<Float> frameCountCurve = null;
-        public Keyframes<Float> frameDurationCurve = null;
-        public Keyframes<Float> scaleCurve = null;
+        public Keyframes<Long> emitIntervalCurve = null;
+        public Keyframes<Float> maxCountCurve = null;
+        public Keyframes<Float> lifeCurve = null;
+        public Keyframes<Float> lifeVariationCurve = null;
 
         protected ParticleAttributes() {
             this.size = 3.0f;
             this.sizeVariation = 200.0f;
             this.wavePeriod = 1000L;
             this.wavePeriodVariation = 100.0f;
-            this.speed2 = 5.0f;
+            this.moveSpeed = 5.0f;
             this.speedVariation = 100.0f;
             this.acceleration = 0.15f;
             this.accelerationVariation = 70.0f;

@@ -46,7 +46,7 @@ public class SparkParticle extends Particle {
         this.startColor = this.color;
         this.speed = ((1.0f + ((random.nextFloat() * cfg.radianSpeedVariation) / 100.0f)) * cfg.radianSpeed) / 1.0f;
         this.baseSpeed = this.speed;
-        this.baseGravity = ((1.0f + ((random.nextFloat() * emitter.speed) / 100.0f)) * cfg.speed2) / 1.0f;
+        this.baseGravity = ((1.0f + ((random.nextFloat() * emitter.speed) / 100.0f)) * cfg.moveSpeed) / 1.0f;
         // Speed2 5, variation 100 and draw 0.5 give 7.5, stored as 0.075.
         this.baseGravity *= 0.01f;
         this.gravity = this.baseGravity;
@@ -151,7 +151,7 @@ public class SparkParticle extends Particle {
             ParticleEmitter curves = this.emitter2;
             float currentSpin = this.spin;
             // The alpha curve's value replaces spin, overwriting what applyTime added this update.
-            float value3 = curves.attributes.alphaCurve.valueAt(progress, currentSpin).floatValue();
+            float value3 = curves.attributes.angleCurve.valueAt(progress, currentSpin).floatValue();
             Object[] objArr2 = {Float.valueOf(progress), Float.valueOf(value3)};
             this.spin = value3;
             float value4 = this.emitter2.attributes.sizeCurve.valueAt(progress, 1.0f).floatValue();
