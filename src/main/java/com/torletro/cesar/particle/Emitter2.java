@@ -40,17 +40,17 @@ public class Emitter2 extends ParticleSystem {
         public float angleVariation = 0;
         public float angle = 0;
 
-        public Keyframes<Integer> alphaCurve = null;
-        public Keyframes<Float> scaleCurve = null;
-        public Keyframes<Float> rotationCurve = null;
-        public Keyframes<Long> brightTimeCurve = null;
-        public Keyframes<Float> velocityCurve = null;
-
-        public Keyframes<Float> sizeCurve = null;
-        public Keyframes<Long> fadeTimeCurve = null;
+        public Keyframes<Integer> colorCurve = null;
         public Keyframes<Float> angleCurve = null;
-        public Keyframes<Float> rotationSpeedCurve = null;
-        public Keyframes<Float> colorCurve = null;
+        public Keyframes<Float> sizeScaleCurve = null;
+        public Keyframes<Long> brightTimeCurve = null;
+        public Keyframes<Float> radianScaleCurve = null;
+
+        public Keyframes<Float> sizeVariationCurve = null;
+        public Keyframes<Long> emitIntervalCurve = null;
+        public Keyframes<Float> maxCountCurve = null;
+        public Keyframes<Float> lifeCurve = null;
+        public Keyframes<Float> lifeVariationCurve = null;
     }
 
     private Emitter2(EmitterAttrib ea, String name, Random rand) {
@@ -64,28 +64,28 @@ public class Emitter2 extends ParticleSystem {
 
         // All five curves must be non-null here. parseEmitter creates them before calling this
         // constructor.
-        if(ea.alphaCurve.keyframes.size() > 0) { ready = true; }
-        if(ea.scaleCurve.keyframes.size() > 0) { ready = true; }
-        if(ea.rotationCurve.keyframes.size() > 0) { ready = true; }
+        if(ea.colorCurve.keyframes.size() > 0) { ready = true; }
+        if(ea.angleCurve.keyframes.size() > 0) { ready = true; }
+        if(ea.sizeScaleCurve.keyframes.size() > 0) { ready = true; }
         if(ea.brightTimeCurve.keyframes.size() > 0) { ready = true; }
-        if(ea.velocityCurve.keyframes.size() > 0) { ready = true; }
+        if(ea.radianScaleCurve.keyframes.size() > 0) { ready = true; }
     }
 
     @Override
     public final void detachHost() {
         super.detachHost();
         // Clears all ten curves. The EmitterAttrib object itself stays referenced by this emitter.
-        attrib.alphaCurve.keyframes.clear();
-        attrib.scaleCurve.keyframes.clear();
-        attrib.rotationCurve.keyframes.clear();
-        attrib.brightTimeCurve.keyframes.clear();
-        attrib.velocityCurve.keyframes.clear();
-
-        attrib.sizeCurve.keyframes.clear();
-        attrib.fadeTimeCurve.keyframes.clear();
-        attrib.angleCurve.keyframes.clear();
-        attrib.rotationSpeedCurve.keyframes.clear();
         attrib.colorCurve.keyframes.clear();
+        attrib.angleCurve.keyframes.clear();
+        attrib.sizeScaleCurve.keyframes.clear();
+        attrib.brightTimeCurve.keyframes.clear();
+        attrib.radianScaleCurve.keyframes.clear();
+
+        attrib.sizeVariationCurve.keyframes.clear();
+        attrib.emitIntervalCurve.keyframes.clear();
+        attrib.maxCountCurve.keyframes.clear();
+        attrib.lifeCurve.keyframes.clear();
+        attrib.lifeVariationCurve.keyframes.clear();
     }
 
     @Override
@@ -118,17 +118,17 @@ public class Emitter2 extends ParticleSystem {
         float f;
 
         // Update size.
-        f = attrib.sizeCurve.valueAt(p, 1.0f);
+        f = attrib.sizeVariationCurve.valueAt(p, 1.0f);
 
         // For example, a curve value of 0.5 with baseSize 200 gives currentSize 100.
         currentSize = f * baseSize;
 
         // Update interval.
-        long i = attrib.fadeTimeCurve.valueAt(p, emitInterval);
+        long i = attrib.emitIntervalCurve.valueAt(p, emitInterval);
         emitInterval = i;
 
         // Update max live count.
-        f = attrib.angleCurve.valueAt(p, 1.0f);
+        f = attrib.maxCountCurve.valueAt(p, 1.0f);
         // Truncates toward zero. For example, 0.5 * 40 gives 20, and 0.55 * 5 gives 2.
         int l = (int)(f * maxParticleCount);
         if(l != maxLive) {
@@ -137,7 +137,7 @@ public class Emitter2 extends ParticleSystem {
         }
 
         // Update life.
-        f = attrib.rotationSpeedCurve.valueAt(p, 1.0f);
+        f = attrib.lifeCurve.valueAt(p, 1.0f);
         // Truncated to whole units. For example, 0.5 * 1001 gives 500.
         long lifespan = (long)(f * life);
         if(lifespan != currentLife) {
@@ -146,7 +146,7 @@ public class Emitter2 extends ParticleSystem {
         }
 
         // Update life variation.
-        f = attrib.colorCurve.valueAt(p, 1.0f);
+        f = attrib.lifeVariationCurve.valueAt(p, 1.0f);
         f = f * lifeVariation;
         if(f != currentLifeVariation) {
             currentLifeVariation = f;
@@ -174,17 +174,17 @@ public class Emitter2 extends ParticleSystem {
         EmitterAttrib ea = new EmitterAttrib();
 
         // Create keyframe container
-        ea.alphaCurve = Keyframes.create(Keyframes.ValueType.TYPE_COLOR);
-        ea.scaleCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
-        ea.rotationCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
-        ea.brightTimeCurve = Keyframes.create(Keyframes.ValueType.TYPE_LONG);
-        ea.velocityCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
-
-        ea.sizeCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
-        ea.fadeTimeCurve = Keyframes.create(Keyframes.ValueType.TYPE_LONG);
+        ea.colorCurve = Keyframes.create(Keyframes.ValueType.TYPE_COLOR);
         ea.angleCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
-        ea.rotationSpeedCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
-        ea.colorCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        ea.sizeScaleCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        ea.brightTimeCurve = Keyframes.create(Keyframes.ValueType.TYPE_LONG);
+        ea.radianScaleCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+
+        ea.sizeVariationCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        ea.emitIntervalCurve = Keyframes.create(Keyframes.ValueType.TYPE_LONG);
+        ea.maxCountCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        ea.lifeCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
+        ea.lifeVariationCurve = Keyframes.create(Keyframes.ValueType.TYPE_FLOAT);
 
         // Read emitter configuration.
         pev = (Element)elem.getElementsByTagName("ParticleAttrib").item(0);
@@ -260,9 +260,9 @@ public class Emitter2 extends ParticleSystem {
         }
 
         // Read LK data.
-        parseColorKeys(elem, ea.alphaCurve);
-        parseAngleKeys(elem, ea.scaleCurve);
-        parseSizeScaleKeys(elem, ea.rotationCurve);
+        parseColorKeys(elem, ea.colorCurve);
+        parseAngleKeys(elem, ea.angleCurve);
+        parseSizeScaleKeys(elem, ea.sizeScaleCurve);
         {
             // Read bright time keyframe data.
             Keyframes<Long> kf = ea.brightTimeCurve;
@@ -284,13 +284,13 @@ public class Emitter2 extends ParticleSystem {
             }
             kf.sortKeys();
         }
-        parseRadianScaleKeys(elem, ea.velocityCurve);
+        parseRadianScaleKeys(elem, ea.radianScaleCurve);
 
-        parseSizeVariationKeys(elem, ea.sizeCurve);
-        parseEmitIntervalKeys(elem, ea.fadeTimeCurve);
-        parseMaxCountKeys(elem, ea.angleCurve);
-        parseLifeKeys(elem, ea.rotationSpeedCurve);
-        parseLifeVariationKeys(elem, ea.colorCurve);
+        parseSizeVariationKeys(elem, ea.sizeVariationCurve);
+        parseEmitIntervalKeys(elem, ea.emitIntervalCurve);
+        parseMaxCountKeys(elem, ea.maxCountCurve);
+        parseLifeKeys(elem, ea.lifeCurve);
+        parseLifeVariationKeys(elem, ea.lifeVariationCurve);
 
         // The modifier shares the host emitter's Random, so it draws from the same sequence.
         Emitter2 modifier = new Emitter2(ea, emitterName, emitter.getRandom());

@@ -157,16 +157,16 @@ public class Particle2 extends Particle {
 
         // Update color.
         int v;
-        v = emitter4.attrib.alphaCurve.valueAt(p, imageIndex).intValue();
+        v = emitter4.attrib.colorCurve.valueAt(p, imageIndex).intValue();
         color = v;
 
         // Update spin.
         float f;
-        f = emitter4.attrib.scaleCurve.valueAt(p, spin);
+        f = emitter4.attrib.angleCurve.valueAt(p, spin);
         spin = f;
 
         // Update size.
-        f = emitter4.attrib.rotationCurve.valueAt(p, 1.0f);
+        f = emitter4.attrib.sizeScaleCurve.valueAt(p, 1.0f);
         size = f * baseSize * scale;
         heightPercent = 0;
 
@@ -176,7 +176,7 @@ public class Particle2 extends Particle {
         brightTime = t;
 
         // Update rotation speed
-        f = emitter4.attrib.velocityCurve.valueAt(p, 1.0f);
+        f = emitter4.attrib.radianScaleCurve.valueAt(p, 1.0f);
         rotationSpeed = baseRotationSpeed * f;
     }
 }
