@@ -101,7 +101,7 @@ public class ParticleGLFX extends GLRenderObject {
             emitter.setSize(viewport[2], viewport[3]);
         }
         for (ParticleSystem group : system.particleGroups) {
-            group.setOrigin(viewport[2], viewport[3]);
+            group.setViewSize(viewport[2], viewport[3]);
         }
         system.timeOffset = ((Long) renderObjMap.get("endTime") - (Long) renderObjMap.get("startTime")) / 1000L;
         system.update((Long) renderObjMap.get("timeUs"));

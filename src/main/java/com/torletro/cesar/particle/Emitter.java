@@ -50,7 +50,7 @@ public abstract class Emitter {
 	 * is read from particleSystem.
 	 */
 	public final void addModifier(ParticleSystem modifier) {
-		modifier.setConfig(this);
+		modifier.setEmitter(this);
 
 		modifiers.add(modifier);
 
@@ -150,7 +150,7 @@ public abstract class Emitter {
 	protected int timeMode = TimeMode.FADE_BASED;
 
 	protected float time;
-	protected float progress;
+	protected float fade;
 	protected float fadeInEnd;
 	protected float fadeOutStart;
 
@@ -199,8 +199,8 @@ public abstract class Emitter {
 		modifiers.clear();
 	}
 
-	public final float getProgress() {
-		return progress;
+	public final float getFade() {
+		return fade;
 	}
 
 	public final boolean isActive() {
@@ -341,18 +341,18 @@ public abstract class Emitter {
 		// With the defaults 0.2 and 0.8, time 0.1 and time 0.9 both give 0.5.
 		if (TimeMode.FADE_BASED == timeMode) {
 			if (time <= fadeInEnd) {
-				progress = time / fadeInEnd;
+				fade = time / fadeInEnd;
 			} else if (time >= fadeOutStart) {
-				progress = (1 - time) / (1 - fadeOutStart);
+				fade = (1 - time) / (1 - fadeOutStart);
 			} else {
-				progress = 1;
+				fade = 1;
 			}
 		} else {
-			progress = 1;
+			fade = 1;
 		}
-		Object[] args = { currentTime, time, beginTime, duration, progress, fadeInEnd, fadeOutStart, active };
+		Object[] args = { currentTime, time, beginTime, duration, fade, fadeInEnd, fadeOutStart, active };
 
-		// Modifiers are updated only after this emitter's time, progress and active flag are set
+		// Modifiers are updated only after this emitter's time, fade and active flag are set
 		// for currentTime.
 		int len = modifiers.size();
 		for (int iIndex = 0; iIndex < len; iIndex++) {

@@ -46,7 +46,7 @@ public abstract class Particle {
             // 50 and draw 0.4 give 2000 * 1.2 = 2400.
             this.lifespan = (long) (((float) this.duration) * (1.0f + ((rng.nextFloat() * emitter.currentLifeVariation) / 100.0f)));
         } else {
-            this.lifespan = emitter.getRenderTime();
+            this.lifespan = emitter.getSystemDuration();
         }
         this.progress = 0.0f;
         this.startTime = startTime;
@@ -101,7 +101,7 @@ public abstract class Particle {
         }
         // Alpha is reset on every update before applyTime, so subclass fades that multiply it
         // never compound across frames.
-        this.alpha = this.emitter.getDuration();
+        this.alpha = this.emitter.getEmitterFade();
         applyTime(time);
         applyProgress(this.progress);
         Object[] objArr2 = {Long.valueOf(time), Float.valueOf(this.progress), Float.valueOf(this.position.x), Float.valueOf(this.position.y), Float.valueOf(this.position.z), Integer.valueOf(this.color), Float.valueOf(this.spin), Float.valueOf(this.alpha)};

@@ -44,7 +44,7 @@ public class Particle2 extends Particle {
         mode = Particle.Kind.LOOP;
 
         Emitter2.EmitterAttrib ea = (Emitter2.EmitterAttrib)emitter4.attrib;
-        startPosition = emitter4.getTrack(position);
+        startPosition = emitter4.positionAt(position);
         this.position = new Vectors.Point3(startPosition);
 
         // currentSize is a percentage of extra size. For example, size 3, currentSize 200 and a
@@ -133,7 +133,7 @@ public class Particle2 extends Particle {
 
         // Update position
         if(attachedToEmitter) {
-            position = emitter4.getDefaultTrack();
+            position = emitter4.currentPosition();
         }
 
         // Update rotation

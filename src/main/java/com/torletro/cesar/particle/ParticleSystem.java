@@ -26,10 +26,10 @@ public abstract class ParticleSystem {
     protected long emitInterval;
     protected long configEmitInterval;
     protected int maxLive;
-    protected Emitter emitterConfig;
+    protected Emitter emitter;
     protected int zOrder;
-    protected int originX;
-    protected int originY;
+    protected int viewWidth;
+    protected int viewHeight;
     public long life;
     public long currentLife;
     public float lifeVariation;
@@ -81,8 +81,8 @@ public abstract class ParticleSystem {
         this.ready = false;
     }
 
-    public final void setConfig(Emitter emitter) {
-        this.emitterConfig = emitter;
+    public final void setEmitter(Emitter emitter) {
+        this.emitter = emitter;
     }
 
     public final void resetEmitter() {
@@ -103,7 +103,7 @@ public abstract class ParticleSystem {
      */
     public final void draw() {
         synchronized (this.liveParticles) {
-            this.renderer.buildBatch(this.liveParticles, this.textureResources, this.originX, this.originY);
+            this.renderer.buildBatch(this.liveParticles, this.textureResources, this.viewWidth, this.viewHeight);
         }
         final ParticleRenderer r = this.renderer;
         // Runs tasks queued on the renderer, such as the one posted by initGl, before the buffers
@@ -199,7 +199,7 @@ public abstract class ParticleSystem {
                 }
                 ++i;
             }
-            if (this.emitterConfig.isActive()) {
+            if (this.emitter.isActive()) {
                 // Catches up tick by tick. After clearParticles sets lastEmitTime to 0, the next
                 // update replays every tick from 0 up to offset, limited by maxLive.
                 while (offset > this.lastEmitTime) {
@@ -242,9 +242,9 @@ public abstract class ParticleSystem {
         this.lastEmitTime = 0L;
     }
 
-    public final void setOrigin(int x, int y) {
-        this.originX = x;
-        this.originY = y;
+    public final void setViewSize(int width, int height) {
+        this.viewWidth = width;
+        this.viewHeight = height;
     }
 
     public final void setHost(ParticleSystem2 host) {
@@ -459,23 +459,23 @@ public abstract class ParticleSystem {
         }
     }
 
-    public final Vectors.Point3 getTrack(final int n) {
-    	return this.emitterConfig.positionAt(n);
+    public final Vectors.Point3 positionAt(final int n) {
+    	return this.emitter.positionAt(n);
     }
 
-    public final Vectors.Vec3 getCurve(final int n) {
-    	return this.emitterConfig.directionAt(n);
+    public final Vectors.Vec3 directionAt(final int n) {
+    	return this.emitter.directionAt(n);
     }
 
-    public final Vectors.Point3 getDefaultTrack() {
-    	return this.emitterConfig.computePosition();
+    public final Vectors.Point3 currentPosition() {
+    	return this.emitter.computePosition();
     }
 
-    public final float getDuration() {
-    	return this.emitterConfig.getProgress();
+    public final float getEmitterFade() {
+    	return this.emitter.getFade();
     }
 
-    public final long getRenderTime() {
+    public final long getSystemDuration() {
         return this.host.timeOffset;
     }
 

@@ -35,9 +35,9 @@ public class SparkParticle extends Particle {
         this.emitter2 = emitter;
         this.mode = 1;
         ParticleEmitter.ParticleAttributes cfg = (ParticleEmitter.ParticleAttributes) emitter.attributes;
-        this.startPosition = this.emitter2.getTrack(startOffset);
+        this.startPosition = this.emitter2.positionAt(startOffset);
         this.position = new Vectors.Point3(this.startPosition);
-        this.velocity = this.emitter2.getCurve(startOffset);
+        this.velocity = this.emitter2.directionAt(startOffset);
         // Variation is a percentage that only grows the base. Size 3, emitter.size 200 and draw
         // 0.5 give 3 * 2 = 6.
         this.size = cfg.size * (1.0f + ((random.nextFloat() * emitter.size) / 100.0f));

@@ -33,7 +33,7 @@ public class SpriteParticle extends Particle {
 	        SpriteEmitter.EmitterAttrib attrib = (SpriteEmitter.EmitterAttrib) emitter3.attrib;
 	        
 	        // position
-	        startPosition = emitter3.getTrack(index);
+	        startPosition = emitter3.positionAt(index);
 	        position = new Vectors.Point3(startPosition);
 	        
 	        // If either rect dimension is 0, the size comes from the quad corners instead.

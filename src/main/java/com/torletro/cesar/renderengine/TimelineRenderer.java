@@ -800,7 +800,7 @@ public class TimelineRenderer {
             for (com.torletro.cesar.particle.Emitter emitter : infoData.context.emitters)
                 emitter.setSize(viewWidth, viewHeight);
             for (com.torletro.cesar.particle.ParticleSystem group : infoData.context.particleGroups)
-                group.setOrigin(viewWidth, viewHeight);
+                group.setViewSize(viewWidth, viewHeight);
             List<GLRenderObj> renderers = new ArrayList<GLRenderObj>();
             GLRenderObj infoDataRenderer = new RenderNodeBuilder.Builder(
                                             RenderNodeBuilder.Kind.PARTICLE, factory, startPts, endPts)
