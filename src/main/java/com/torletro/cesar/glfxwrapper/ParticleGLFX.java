@@ -42,7 +42,7 @@ public class ParticleGLFX extends GLRenderObject {
             template.setPath(copyAssets(mGLFX) + "/template.xml");
             system = template.context;
         } else {
-            system = ((ParticleFx) mGLFX).group;
+            system = ((ParticleFx) mGLFX).system;
         }
     }
 
@@ -103,7 +103,7 @@ public class ParticleGLFX extends GLRenderObject {
         for (ParticleSystem group : system.particleGroups) {
             group.setViewSize(viewport[2], viewport[3]);
         }
-        system.timeOffset = ((Long) renderObjMap.get("endTime") - (Long) renderObjMap.get("startTime")) / 1000L;
+        system.durationMs = ((Long) renderObjMap.get("endTime") - (Long) renderObjMap.get("startTime")) / 1000L;
         system.update((Long) renderObjMap.get("timeUs"));
     }
 
@@ -120,6 +120,6 @@ public class ParticleGLFX extends GLRenderObject {
         for (ParticleSystem group : system.particleGroups) {
             group.initGl();
         }
-        system.reset();
+        system.draw();
     }
 }

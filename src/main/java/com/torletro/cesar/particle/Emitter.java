@@ -309,11 +309,11 @@ public abstract class Emitter {
 	public final void update(long currentTime) {
 		final ParticleSystem2 ps = particleSystem;
 		if (duration <= 0 && TimeMode.FADE_BASED == timeMode) {
-			final long timeOffset = ps.timeOffset;
+			final long durationMs = ps.durationMs;
 			final EmitterAttrib attrib = attrib();
 
-			beginTime = (long) (attrib.beginProgress * timeOffset);
-			duration = ((long) (attrib.endProgress * timeOffset)) - beginTime;
+			beginTime = (long) (attrib.beginProgress * durationMs);
+			duration = ((long) (attrib.endProgress * durationMs)) - beginTime;
 			Object[] args = { beginTime, duration };
 		}
 

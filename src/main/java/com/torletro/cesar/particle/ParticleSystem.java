@@ -171,7 +171,7 @@ public abstract class ParticleSystem {
     /**
      * Advances all particles to time offset, drops finished ones, then emits for every interval
      * tick between lastEmitTime and offset. setHost must have been called first, since host
-     * supplies frameRate and timeOffset.
+     * supplies frameRate and durationMs.
      */
     public final void update(long offset) {
         // maxLive starts at -1 and is computed once, on the first update, when the host's
@@ -179,10 +179,10 @@ public abstract class ParticleSystem {
         if (-1 == this.maxLive) {
             this.computeMaxCount();
         }
-        final long timeOffset = this.host.timeOffset;
-        // Progress is only applied for a positive timeOffset, which also avoids dividing by zero.
-        if (timeOffset > 0L) {
-            this.applyProgress((float)offset / timeOffset);
+        final long durationMs = this.host.durationMs;
+        // Progress is only applied for a positive durationMs, which also avoids dividing by zero.
+        if (durationMs > 0L) {
+            this.applyProgress((float)offset / durationMs);
         }
         synchronized (this.liveParticles) {
             int i = 0;
@@ -260,7 +260,7 @@ public abstract class ParticleSystem {
             final String s = config.resourceNames.get(0);
             final ParticleSystem2 host = this.host;
             final List<String> files = new ArrayList<String>();
-            final String directory = host.updateHandler.directory;
+            final String directory = host.scriptLoader.directory;
             // files of the sequence share the name part before '_' and the extension
             final String prefix = s.substring(0, s.indexOf('_')).toLowerCase();
             final String extension = s.substring(s.indexOf('.')).toLowerCase();
@@ -412,7 +412,7 @@ public abstract class ParticleSystem {
                 final ParticleSystem2 host = this.host;
                 synchronized (host.pendingLock) {
                     if (host.pendingImages != null) {
-                        particleImage.directory = host.updateHandler.directory;
+                        particleImage.directory = host.scriptLoader.directory;
                         // keep the waiting queue ordered by index
                         final ListIterator<ParticleImage> iterator = host.pendingImages.listIterator();
                         boolean inserted = false;
@@ -476,7 +476,7 @@ public abstract class ParticleSystem {
     }
 
     public final long getSystemDuration() {
-        return this.host.timeOffset;
+        return this.host.durationMs;
     }
 
     public final int getZOrder() {

@@ -29,7 +29,7 @@ public class ParticleSystem2 {
         particleGroups = new ArrayList<ParticleSystem>();
         particleGroups.clear();
         
-        updateHandler = new ScriptLoader(this);
+        scriptLoader = new ScriptLoader(this);
     }
        
     /**
@@ -89,7 +89,7 @@ public class ParticleSystem2 {
     /**
      * Calls draw() on each group in list order and changes no time fields.
      */
-    public final void reset(){
+    public final void draw(){
         int groupsSize = particleGroups.size();
         for( int groupIndex = 0; groupIndex < groupsSize; ++groupIndex ){
             ParticleSystem particleGroup = particleGroups.get(groupIndex); 
@@ -226,7 +226,7 @@ public class ParticleSystem2 {
      * -1 means not started yet; update fills it on its first call.
      */
     public long baseTime = -1L;
-    public long timeOffset = 0L;
+    public long durationMs = 0L;
     public long lastTime = -1L;
     public float frameRate = 30;
     
@@ -238,7 +238,7 @@ public class ParticleSystem2 {
     // emitters
     public ArrayList<Emitter> emitters = new ArrayList<Emitter>();
 
-    public ScriptLoader updateHandler = null;
+    public ScriptLoader scriptLoader = null;
     
     // ---------------------------------------------------------------------
     // Decode image thread

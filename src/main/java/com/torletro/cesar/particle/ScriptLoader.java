@@ -15,12 +15,12 @@ import org.w3c.dom.NodeList;
 public class ScriptLoader {
     private static final String TAG = ScriptLoader.class.getSimpleName();
 
-    public ParticleSystem2 logger = null;
+    public ParticleSystem2 system = null;
 
     public String directory = null;
 
-    public ScriptLoader(ParticleSystem2 for_who) {
-        this.logger = for_who;
+    public ScriptLoader(ParticleSystem2 system) {
+        this.system = system;
     }
 
     /**
@@ -31,11 +31,11 @@ public class ScriptLoader {
     public final String getScriptFile(String file) {
         String filename = null;
         String path = file;
-        File file_at = new File(path);
+        File listFile = new File(path);
         FileInputStream is = null;
 
         try {
-            is = new FileInputStream(file_at);
+            is = new FileInputStream(listFile);
         } catch(Exception e) {
             log("getScriptFile, exception at create FileInputStream: %s", e);
             is = null;
@@ -59,7 +59,7 @@ public class ScriptLoader {
                 elem = (Element)list.item(0);
                 filename = elem.getAttribute("SCRIPTNAME");
                 // For example, "/a/b/list.xml" with SCRIPTNAME "s.xml" gives "/a/b/s.xml".
-                String parent = file_at.getParent();
+                String parent = listFile.getParent();
                 filename = (null == parent) ? filename : parent + "/" + filename;
             } catch(Exception e) {
                     log("getScriptFile, Exception at parse script: %s", e);

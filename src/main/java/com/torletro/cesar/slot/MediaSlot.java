@@ -19,7 +19,7 @@ public class MediaSlot implements Slot {
     public MediaSlot(TemplateLoader template, long offset) {
         decoder = template.context;
         // The offset is divided by 1000 before it is stored; for example, 5000000 becomes 5000.
-        decoder.timeOffset = offset / 1000L;
+        decoder.durationMs = offset / 1000L;
     }
 
     public final Callable<Boolean> asCallable() {

@@ -20,7 +20,7 @@ public final class TemplateLoader extends MetaData
 
         context = new com.torletro.cesar.particle.ParticleSystem2();
         engine = new com.torletro.cesar.particle.ParticleFx();
-        engine.group = context;
+        engine.system = context;
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class TemplateLoader extends MetaData
 
         try
         {
-            com.torletro.cesar.particle.ScriptLoader scriptloader = system.updateHandler;
+            com.torletro.cesar.particle.ScriptLoader scriptloader = system.scriptLoader;
             String scriptPath = scriptloader.getScriptFile(path);
             if(scriptPath != null)
             {
@@ -95,8 +95,8 @@ public final class TemplateLoader extends MetaData
                         {
                             randomAccess = true;
                         }
-                        scriptloader.logger.frameRate = updateFps;
-                        com.torletro.cesar.particle.Emitter.parseEmitters(metaLayer, scriptloader.logger);
+                        scriptloader.system.frameRate = updateFps;
+                        com.torletro.cesar.particle.Emitter.parseEmitters(metaLayer, scriptloader.system);
                     }
                     catch(Exception e)
                     {

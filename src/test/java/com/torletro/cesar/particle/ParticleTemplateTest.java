@@ -66,7 +66,7 @@ public class ParticleTemplateTest {
         ParticleSystem bubbles = system.particleGroups.get(0), stars = system.particleGroups.get(1), sprites = system.particleGroups.get(2);
         assertTrue(bubbles instanceof ParticleEmitter && stars instanceof Emitter2 && sprites instanceof SpriteEmitter);
         for (Emitter emitter : system.emitters) emitter.setSize(640, 360);
-        system.timeOffset = 2000;
+        system.durationMs = 2000;
         system.start();
 
         system.update(0);
