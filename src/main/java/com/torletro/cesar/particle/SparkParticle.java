@@ -10,7 +10,7 @@ public class SparkParticle extends Particle {
     private long cycleLength;
     private long baseCycleLength;
     private Vectors.Vec3 velocity;
-    private ParticleEmitter emitter2;
+    private ParticleEmitter sparkEmitter;
     private float fadeInEnd;
     private float fadeOutStart;
     private long waveTime;
@@ -20,10 +20,10 @@ public class SparkParticle extends Particle {
     private long animDuration = 0;
     private int startColor = 0;
     private float startSize = 0.0f;
-    private float speed = 0.0f;
-    private float baseSpeed = 0.0f;
-    private float baseGravity = 0.0f;
-    private float gravity = 0.0f;
+    private float spinSpeed = 0.0f;
+    private float baseSpinSpeed = 0.0f;
+    private float baseMoveSpeed = 0.0f;
+    private float moveSpeed = 0.0f;
     private float gravityValue = 0.0f;
 
     /**
@@ -32,24 +32,24 @@ public class SparkParticle extends Particle {
      */
     public SparkParticle(ParticleEmitter emitter, int startOffset, long startTime, int frameIndex, int frameCount, Random random) {
         super(emitter, startTime, frameIndex, frameCount, random);
-        this.emitter2 = emitter;
+        this.sparkEmitter = emitter;
         this.mode = 1;
         ParticleEmitter.ParticleAttributes cfg = (ParticleEmitter.ParticleAttributes) emitter.attributes;
-        this.startPosition = this.emitter2.positionAt(startOffset);
+        this.startPosition = this.sparkEmitter.positionAt(startOffset);
         this.position = new Vectors.Point3(this.startPosition);
-        this.velocity = this.emitter2.directionAt(startOffset);
+        this.velocity = this.sparkEmitter.directionAt(startOffset);
         // Variation is a percentage that only grows the base. Size 3, emitter.size 200 and draw
         // 0.5 give 3 * 2 = 6.
         this.size = cfg.size * (1.0f + ((random.nextFloat() * emitter.size) / 100.0f));
         this.startSize = this.size;
         this.heightPercent = 0.0f;
         this.startColor = this.color;
-        this.speed = ((1.0f + ((random.nextFloat() * cfg.radianSpeedVariation) / 100.0f)) * cfg.radianSpeed) / 1.0f;
-        this.baseSpeed = this.speed;
-        this.baseGravity = ((1.0f + ((random.nextFloat() * emitter.speed) / 100.0f)) * cfg.moveSpeed) / 1.0f;
-        // Speed2 5, variation 100 and draw 0.5 give 7.5, stored as 0.075.
-        this.baseGravity *= 0.01f;
-        this.gravity = this.baseGravity;
+        this.spinSpeed = ((1.0f + ((random.nextFloat() * cfg.radianSpeedVariation) / 100.0f)) * cfg.radianSpeed) / 1.0f;
+        this.baseSpinSpeed = this.spinSpeed;
+        this.baseMoveSpeed = ((1.0f + ((random.nextFloat() * emitter.speed) / 100.0f)) * cfg.moveSpeed) / 1.0f;
+        // moveSpeed 5, variation 100 and draw 0.5 give 7.5, stored as 0.075.
+        this.baseMoveSpeed *= 0.01f;
+        this.moveSpeed = this.baseMoveSpeed;
         // Without a positive wave period the wave vectors stay null and animDuration stays 0. That
         // keeps applyTime out of the wave branch.
         if (cfg.wavePeriod > 0) {
@@ -86,8 +86,8 @@ public class SparkParticle extends Particle {
         applyProgress(0.0f);
         Object[] objArr = {Long.valueOf(this.lifespan), Long.valueOf(this.startTime), Float.valueOf(this.fadeInEnd), Float.valueOf(this.fadeOutStart), Integer.valueOf(this.color)};
         Object[] objArr2 = {Integer.valueOf(this.frameIndex), Integer.valueOf(this.frameCount), Long.valueOf(this.frameDuration)};
-        Object[] objArr3 = {Float.valueOf(this.size), Float.valueOf(this.position.x), Float.valueOf(this.position.y), Float.valueOf(this.position.z), Float.valueOf(this.speed)};
-        Object[] objArr4 = {Float.valueOf(this.velocity.x), Float.valueOf(this.velocity.y), Float.valueOf(this.velocity.z), Float.valueOf(this.gravity), Float.valueOf(this.acceleration.x), Float.valueOf(this.acceleration.y), Float.valueOf(this.acceleration.z)};
+        Object[] objArr3 = {Float.valueOf(this.size), Float.valueOf(this.position.x), Float.valueOf(this.position.y), Float.valueOf(this.position.z), Float.valueOf(this.spinSpeed)};
+        Object[] objArr4 = {Float.valueOf(this.velocity.x), Float.valueOf(this.velocity.y), Float.valueOf(this.velocity.z), Float.valueOf(this.moveSpeed), Float.valueOf(this.acceleration.x), Float.valueOf(this.acceleration.y), Float.valueOf(this.acceleration.z)};
         if (this.cycleLength > 0) {
             Object[] objArr5 = {Long.valueOf(this.animDuration), Float.valueOf(this.waveDirection.x), Float.valueOf(this.waveDirection.y), Float.valueOf(this.waveDirection.z)};
         }
@@ -107,7 +107,7 @@ public class SparkParticle extends Particle {
         }
         long deltaTime = time - this.lastTime;
         Vectors.Vec3 gdv = new Vectors.Vec3(this.velocity);
-        gdv.scale(((this.gravity * ((float) deltaTime)) / 1.0f) / 1000.0f);
+        gdv.scale(((this.moveSpeed * ((float) deltaTime)) / 1.0f) / 1000.0f);
         Vectors.Vec3 dv = new Vectors.Vec3(this.acceleration);
         dv.scale(((float) deltaTime) / 1000.0f);
         // velocityDelta keeps accumulating and is never reset.
@@ -131,7 +131,7 @@ public class SparkParticle extends Particle {
             gdv.add(this.waveOffset);
         }
         this.position.translate(gdv);
-        this.spin += (this.speed * ((float) deltaTime)) / 1000.0f;
+        this.spin += (this.spinSpeed * ((float) deltaTime)) / 1000.0f;
         this.size = this.startSize * this.scale;
         this.heightPercent = 0.0f;
         this.lastTime = time;
@@ -141,39 +141,34 @@ public class SparkParticle extends Particle {
     protected final void applyProgress(float progress) {
         // When duration is 0 or the emitter is not ready, no curve is applied. Color, spin, size
         // and the rates then keep their current values.
-        if (this.duration > 0 && this.emitter2.isReady()) {
-            ParticleEmitter owner = this.emitter2;
-            float currentProgress = this.progress;
-            int baseColor = this.startColor;
-            int value = owner.attributes.colorCurve.valueAt(currentProgress, baseColor).intValue();
-            Object[] objArr = {Float.valueOf(currentProgress), Integer.valueOf(value)};
-            this.color = value;
-            ParticleEmitter curves = this.emitter2;
-            float currentSpin = this.spin;
-            // The alpha curve's value replaces spin, overwriting what applyTime added this update.
-            float value3 = curves.attributes.angleCurve.valueAt(progress, currentSpin).floatValue();
-            Object[] objArr2 = {Float.valueOf(progress), Float.valueOf(value3)};
-            this.spin = value3;
-            float value4 = this.emitter2.attributes.sizeCurve.valueAt(progress, 1.0f).floatValue();
-            Object[] objArr3 = {Float.valueOf(progress), Float.valueOf(value4)};
-            this.size = value4 * this.startSize * this.scale;
+        if (this.duration > 0 && this.sparkEmitter.isReady()) {
+            int color = this.sparkEmitter.attributes.colorCurve.valueAt(this.progress, this.startColor).intValue();
+            Object[] objArr = {Float.valueOf(this.progress), Integer.valueOf(color)};
+            this.color = color;
+            // The angle curve's value replaces spin, overwriting what applyTime added this update.
+            float spin = this.sparkEmitter.attributes.angleCurve.valueAt(progress, this.spin).floatValue();
+            Object[] objArr2 = {Float.valueOf(progress), Float.valueOf(spin)};
+            this.spin = spin;
+            float sizeScale = this.sparkEmitter.attributes.sizeCurve.valueAt(progress, 1.0f).floatValue();
+            Object[] objArr3 = {Float.valueOf(progress), Float.valueOf(sizeScale)};
+            this.size = sizeScale * this.startSize * this.scale;
             this.heightPercent = 0.0f;
-            float value5 = this.emitter2.attributes.waveScaleCurve.valueAt(progress, 1.0f).floatValue();
-            Object[] objArr4 = {Float.valueOf(progress), Float.valueOf(value5)};
-            // cycleLength, speed, gravity and acceleration are rebuilt from their base values each
-            // time, so a curve value scales them without compounding.
-            this.cycleLength = (long) (value5 * ((float) this.baseCycleLength));
-            float value6 = this.emitter2.attributes.speedScaleCurve.valueAt(progress, 1.0f).floatValue();
-            Object[] objArr5 = {Float.valueOf(progress), Float.valueOf(value6)};
-            this.gravity = this.baseGravity * value6;
-            float value7 = this.emitter2.attributes.gravityScaleCurve.valueAt(progress, 1.0f).floatValue();
-            Object[] objArr6 = {Float.valueOf(progress), Float.valueOf(value7)};
-            float gravity = this.gravityValue * value7;
+            float waveScale = this.sparkEmitter.attributes.waveScaleCurve.valueAt(progress, 1.0f).floatValue();
+            Object[] objArr4 = {Float.valueOf(progress), Float.valueOf(waveScale)};
+            // cycleLength, spinSpeed, moveSpeed and acceleration are rebuilt from their base values
+            // each time, so a curve value scales them without compounding.
+            this.cycleLength = (long) (waveScale * ((float) this.baseCycleLength));
+            float moveSpeedScale = this.sparkEmitter.attributes.speedScaleCurve.valueAt(progress, 1.0f).floatValue();
+            Object[] objArr5 = {Float.valueOf(progress), Float.valueOf(moveSpeedScale)};
+            this.moveSpeed = this.baseMoveSpeed * moveSpeedScale;
+            float gravityScale = this.sparkEmitter.attributes.gravityScaleCurve.valueAt(progress, 1.0f).floatValue();
+            Object[] objArr6 = {Float.valueOf(progress), Float.valueOf(gravityScale)};
+            float gravity = this.gravityValue * gravityScale;
             this.acceleration = new Vectors.Vec3(baseDirection);
             this.acceleration.scale(gravity);
-            float value8 = this.emitter2.attributes.rotationCurve.valueAt(progress, 1.0f).floatValue();
-            Object[] objArr7 = {Float.valueOf(progress), Float.valueOf(value8)};
-            this.speed = value8 * this.baseSpeed;
+            float spinSpeedScale = this.sparkEmitter.attributes.rotationCurve.valueAt(progress, 1.0f).floatValue();
+            Object[] objArr7 = {Float.valueOf(progress), Float.valueOf(spinSpeedScale)};
+            this.spinSpeed = spinSpeedScale * this.baseSpinSpeed;
         }
     }
 }
