@@ -9,8 +9,8 @@ import java.util.Random;
 public class Particle2 extends Particle {
     private static final String TAG = Particle2.class.getSimpleName();
 
-    private Emitter2 emitter4;
-    private int imageIndex;
+    private Emitter2 starEmitter;
+    private int startColor;
     private float baseSize;
     private float rotationSpeed;
     private float baseRotationSpeed;
@@ -40,11 +40,11 @@ public class Particle2 extends Particle {
 
     public Particle2(Emitter2 caller, int position, long currentTime, int frameIndex, int frameCount, Random rand) {
         super(caller, currentTime, frameIndex, frameCount, rand);
-        this.emitter4 = caller;
+        this.starEmitter = caller;
         mode = Particle.Kind.LOOP;
 
-        Emitter2.EmitterAttrib ea = (Emitter2.EmitterAttrib)emitter4.attrib;
-        startPosition = emitter4.positionAt(position);
+        Emitter2.EmitterAttrib ea = (Emitter2.EmitterAttrib)starEmitter.attrib;
+        startPosition = starEmitter.positionAt(position);
         this.position = new Vectors.Point3(startPosition);
 
         // currentSize is a percentage of extra size. For example, size 3, currentSize 200 and a
@@ -52,7 +52,7 @@ public class Particle2 extends Particle {
         baseSize = ea.size * (1 + rand.nextFloat() * caller.currentSize / 100.0f);
         size = baseSize;
         heightPercent = 0;
-        imageIndex = color;
+        startColor = color;
 
         rotationSpeed = ea.radianSpeed * (1 + rand.nextFloat() * ea.radianSpeedVariation / 100.0f);
         baseRotationSpeed = rotationSpeed;
@@ -133,7 +133,7 @@ public class Particle2 extends Particle {
 
         // Update position
         if(attachedToEmitter) {
-            position = emitter4.currentPosition();
+            position = starEmitter.currentPosition();
         }
 
         // Update rotation
@@ -151,32 +151,32 @@ public class Particle2 extends Particle {
     protected final void applyProgress(float p) {
         // Curves are read only once duration is positive and at least one of the five particle
         // curves has keys.
-        if(0 >= duration || !emitter4.isReady()) {
+        if(0 >= duration || !starEmitter.isReady()) {
             return;
         }
 
         // Update color.
         int v;
-        v = emitter4.attrib.colorCurve.valueAt(p, imageIndex).intValue();
+        v = starEmitter.attrib.colorCurve.valueAt(p, startColor).intValue();
         color = v;
 
         // Update spin.
         float f;
-        f = emitter4.attrib.angleCurve.valueAt(p, spin);
+        f = starEmitter.attrib.angleCurve.valueAt(p, spin);
         spin = f;
 
         // Update size.
-        f = emitter4.attrib.sizeScaleCurve.valueAt(p, 1.0f);
+        f = starEmitter.attrib.sizeScaleCurve.valueAt(p, 1.0f);
         size = f * baseSize * scale;
         heightPercent = 0;
 
         // Update bright time.
         long t;
-        t = emitter4.attrib.brightTimeCurve.valueAt(p, brightTime);
+        t = starEmitter.attrib.brightTimeCurve.valueAt(p, brightTime);
         brightTime = t;
 
         // Update rotation speed
-        f = emitter4.attrib.radianScaleCurve.valueAt(p, 1.0f);
+        f = starEmitter.attrib.radianScaleCurve.valueAt(p, 1.0f);
         rotationSpeed = baseRotationSpeed * f;
     }
 }
