@@ -15,7 +15,7 @@ public class SpriteParticle extends Particle {
 	    private int spriteIndex;
 	    private float initialWidth;    // in percent
 	    private float initialHeight;
-	    private SpriteEmitter emitter3;
+	    private SpriteEmitter spriteEmitter;
 	    public SpriteParticle(SpriteEmitter emitter,  
 	                   final int index,     
 	                   final long creation, 
@@ -26,14 +26,14 @@ public class SpriteParticle extends Particle {
 	        super( emitter, creation, fileIndex, fileCount, rand );	
 
 	        // shadow emitter
-	        emitter3 = emitter;
+	        spriteEmitter = emitter;
 	        mode = Kind.LOOP;
 	        
 	        // emitter attribute
-	        SpriteEmitter.EmitterAttrib attrib = (SpriteEmitter.EmitterAttrib) emitter3.attrib;
+	        SpriteEmitter.EmitterAttrib attrib = (SpriteEmitter.EmitterAttrib) spriteEmitter.attrib;
 	        
 	        // position
-	        startPosition = emitter3.positionAt(index);
+	        startPosition = spriteEmitter.positionAt(index);
 	        position = new Vectors.Point3(startPosition);
 	        
 	        // If either rect dimension is 0, the size comes from the quad corners instead.
