@@ -16,8 +16,8 @@ public class Emitter2 extends ParticleSystem {
 
     EmitterAttrib attrib;
 
-    private float baseSize;
-    float currentSize;
+    private float baseSizeVariation;
+    float sizeVariation;
 
     protected static final class EmitterAttrib extends ParticleSystem.Config {
         public float radianSpeed = 0;
@@ -58,9 +58,9 @@ public class Emitter2 extends ParticleSystem {
 
         attrib = ea;
 
-        // sizeVariation becomes the base of currentSize, which Particle2 reads as a percentage.
-        baseSize = ea.sizeVariation;
-        currentSize = baseSize;
+        // ea.sizeVariation is the base of sizeVariation, which Particle2 reads as a percentage.
+        baseSizeVariation = ea.sizeVariation;
+        sizeVariation = baseSizeVariation;
 
         // All five curves must be non-null here. parseEmitter creates them before calling this
         // constructor.
@@ -120,8 +120,8 @@ public class Emitter2 extends ParticleSystem {
         // Update size.
         f = attrib.sizeVariationCurve.valueAt(p, 1.0f);
 
-        // For example, a curve value of 0.5 with baseSize 200 gives currentSize 100.
-        currentSize = f * baseSize;
+        // For example, a curve value of 0.5 with baseSizeVariation 200 gives sizeVariation 100.
+        sizeVariation = f * baseSizeVariation;
 
         // Update interval.
         long i = attrib.emitIntervalCurve.valueAt(p, emitInterval);

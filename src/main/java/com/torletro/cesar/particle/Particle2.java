@@ -47,9 +47,9 @@ public class Particle2 extends Particle {
         startPosition = starEmitter.positionAt(position);
         this.position = new Vectors.Point3(startPosition);
 
-        // currentSize is a percentage of extra size. For example, size 3, currentSize 200 and a
-        // random value of 0.5 give 3 * (1 + 0.5 * 2) = 6.
-        baseSize = ea.size * (1 + rand.nextFloat() * caller.currentSize / 100.0f);
+        // sizeVariation is a percentage of extra size. For example, size 3, sizeVariation 200 and
+        // a random value of 0.5 give 3 * (1 + 0.5 * 2) = 6.
+        baseSize = ea.size * (1 + rand.nextFloat() * caller.sizeVariation / 100.0f);
         size = baseSize;
         heightPercent = 0;
         startColor = color;
