@@ -106,41 +106,41 @@ public class ParticleEmitter extends ParticleSystem {
     @Override // com.torletro.cesar.particle.ParticleSystem
     protected final void applyProgress(float progress) {
         boolean needRecomputeMax = false;
-        float value = this.attributes.sizeVariationCurve.valueAt(progress, 1.0f).floatValue();
-        Object[] objArr = {Float.valueOf(progress), Float.valueOf(value)};
-        this.size = this.baseSize * value;
-        float value2 = this.attributes.waveVariationCurve.valueAt(progress, 1.0f).floatValue();
-        Object[] objArr2 = {Float.valueOf(progress), Float.valueOf(value2)};
-        this.wavePeriod = this.baseWavePeriod * value2;
-        float value3 = this.attributes.speedVariationCurve.valueAt(progress, 1.0f).floatValue();
-        Object[] objArr3 = {Float.valueOf(progress), Float.valueOf(value3)};
-        this.speed = this.baseSpeed * value3;
+        float sizeVariationScale = this.attributes.sizeVariationCurve.valueAt(progress, 1.0f).floatValue();
+        Object[] objArr = {Float.valueOf(progress), Float.valueOf(sizeVariationScale)};
+        this.size = this.baseSize * sizeVariationScale;
+        float waveVariationScale = this.attributes.waveVariationCurve.valueAt(progress, 1.0f).floatValue();
+        Object[] objArr2 = {Float.valueOf(progress), Float.valueOf(waveVariationScale)};
+        this.wavePeriod = this.baseWavePeriod * waveVariationScale;
+        float speedVariationScale = this.attributes.speedVariationCurve.valueAt(progress, 1.0f).floatValue();
+        Object[] objArr3 = {Float.valueOf(progress), Float.valueOf(speedVariationScale)};
+        this.speed = this.baseSpeed * speedVariationScale;
         long interval = this.emitInterval;
-        long value4 = this.attributes.emitIntervalCurve.valueAt(progress, interval).longValue();
-        Object[] objArr4 = {Float.valueOf(progress), Long.valueOf(value4)};
+        long newEmitInterval = this.attributes.emitIntervalCurve.valueAt(progress, interval).longValue();
+        Object[] objArr4 = {Float.valueOf(progress), Long.valueOf(newEmitInterval)};
         // The current interval is passed in as the second argument and then replaced. A change
         // here does not trigger computeMaxCount.
-        this.emitInterval = value4;
-        float value5 = this.attributes.maxCountCurve.valueAt(progress, 1.0f).floatValue();
-        Object[] objArr5 = {Float.valueOf(progress), Float.valueOf(value5)};
+        this.emitInterval = newEmitInterval;
+        float maxCountScale = this.attributes.maxCountCurve.valueAt(progress, 1.0f).floatValue();
+        Object[] objArr5 = {Float.valueOf(progress), Float.valueOf(maxCountScale)};
         // The result is truncated: curve 0.5 with maxParticleCount 100 gives 50.
-        int value6 = (int) (value5 * this.maxParticleCount);
-        if (value6 != this.maxLive) {
-            this.maxLive = value6;
+        int newMaxLive = (int) (maxCountScale * this.maxParticleCount);
+        if (newMaxLive != this.maxLive) {
+            this.maxLive = newMaxLive;
             needRecomputeMax = true;
         }
-        float value7 = this.attributes.lifeCurve.valueAt(progress, 1.0f).floatValue();
-        Object[] objArr6 = {Float.valueOf(progress), Float.valueOf(value7)};
-        long value8 = (long) (value7 * this.life);
-        if (value8 != this.currentLife) {
-            this.currentLife = value8;
+        float lifeScale = this.attributes.lifeCurve.valueAt(progress, 1.0f).floatValue();
+        Object[] objArr6 = {Float.valueOf(progress), Float.valueOf(lifeScale)};
+        long newLife = (long) (lifeScale * this.life);
+        if (newLife != this.currentLife) {
+            this.currentLife = newLife;
             needRecomputeMax = true;
         }
-        float value9 = this.attributes.lifeVariationCurve.valueAt(progress, 1.0f).floatValue();
-        Object[] objArr7 = {Float.valueOf(progress), Float.valueOf(value9)};
-        float value10 = value9 * this.lifeVariation;
-        if (value10 != this.currentLifeVariation) {
-            this.currentLifeVariation = value10;
+        float lifeVariationScale = this.attributes.lifeVariationCurve.valueAt(progress, 1.0f).floatValue();
+        Object[] objArr7 = {Float.valueOf(progress), Float.valueOf(lifeVariationScale)};
+        float newLifeVariation = lifeVariationScale * this.lifeVariation;
+        if (newLifeVariation != this.currentLifeVariation) {
+            this.currentLifeVariation = newLifeVariation;
             needRecomputeMax = true;
         }
         // computeMaxCount runs once, and only when the live cap, life or life variation actually
@@ -185,121 +185,121 @@ public class ParticleEmitter extends ParticleSystem {
         if (attribNewerVersion != null) {
             // getAttribute returns an empty string for a missing attribute, so each setting is
             // overridden only when present. Integer flags treat any nonzero value as true.
-            String str = attribNewerVersion.getAttribute("AnimationDuration");
-            if (!TextUtils.isEmpty(str)) {
-                cfg.animationDuration = Long.parseLong(str);
+            String animationDurationText = attribNewerVersion.getAttribute("AnimationDuration");
+            if (!TextUtils.isEmpty(animationDurationText)) {
+                cfg.animationDuration = Long.parseLong(animationDurationText);
             }
-            String str2 = attribNewerVersion.getAttribute("Asymmetric");
-            if (!TextUtils.isEmpty(str2)) {
-                cfg.asymmetric = Float.parseFloat(str2);
+            String asymmetricText = attribNewerVersion.getAttribute("Asymmetric");
+            if (!TextUtils.isEmpty(asymmetricText)) {
+                cfg.asymmetric = Float.parseFloat(asymmetricText);
             }
-            String str3 = attribNewerVersion.getAttribute("Size");
-            if (!TextUtils.isEmpty(str3)) {
-                cfg.size = Float.parseFloat(str3);
+            String sizeText = attribNewerVersion.getAttribute("Size");
+            if (!TextUtils.isEmpty(sizeText)) {
+                cfg.size = Float.parseFloat(sizeText);
             }
-            String str4 = attribNewerVersion.getAttribute("SizeVariation");
-            if (!TextUtils.isEmpty(str4)) {
-                cfg.sizeVariation = Float.parseFloat(str4);
+            String sizeVariationText = attribNewerVersion.getAttribute("SizeVariation");
+            if (!TextUtils.isEmpty(sizeVariationText)) {
+                cfg.sizeVariation = Float.parseFloat(sizeVariationText);
             }
-            String str5 = attribNewerVersion.getAttribute("WavePeriod");
-            if (!TextUtils.isEmpty(str5)) {
-                cfg.wavePeriod = Long.parseLong(str5);
+            String wavePeriodText = attribNewerVersion.getAttribute("WavePeriod");
+            if (!TextUtils.isEmpty(wavePeriodText)) {
+                cfg.wavePeriod = Long.parseLong(wavePeriodText);
             }
-            String str6 = attribNewerVersion.getAttribute("WavePeriodVariation");
-            if (!TextUtils.isEmpty(str6)) {
-                cfg.wavePeriodVariation = Float.parseFloat(str6);
+            String wavePeriodVariationText = attribNewerVersion.getAttribute("WavePeriodVariation");
+            if (!TextUtils.isEmpty(wavePeriodVariationText)) {
+                cfg.wavePeriodVariation = Float.parseFloat(wavePeriodVariationText);
             }
-            String str7 = attribNewerVersion.getAttribute("Speed");
-            if (!TextUtils.isEmpty(str7)) {
-                cfg.moveSpeed = Float.parseFloat(str7);
+            String speedText = attribNewerVersion.getAttribute("Speed");
+            if (!TextUtils.isEmpty(speedText)) {
+                cfg.moveSpeed = Float.parseFloat(speedText);
             }
-            String str8 = attribNewerVersion.getAttribute("SpeedVariation");
-            if (!TextUtils.isEmpty(str8)) {
-                cfg.speedVariation = Float.parseFloat(str8);
+            String speedVariationText = attribNewerVersion.getAttribute("SpeedVariation");
+            if (!TextUtils.isEmpty(speedVariationText)) {
+                cfg.speedVariation = Float.parseFloat(speedVariationText);
             }
-            String str9 = attribNewerVersion.getAttribute("Acceleration");
-            if (!TextUtils.isEmpty(str9)) {
-                cfg.acceleration = Float.parseFloat(str9);
+            String accelerationText = attribNewerVersion.getAttribute("Acceleration");
+            if (!TextUtils.isEmpty(accelerationText)) {
+                cfg.acceleration = Float.parseFloat(accelerationText);
             }
-            String str10 = attribNewerVersion.getAttribute("AccelerationVariation");
-            if (!TextUtils.isEmpty(str10)) {
-                cfg.accelerationVariation = Float.parseFloat(str10);
+            String accelerationVariationText = attribNewerVersion.getAttribute("AccelerationVariation");
+            if (!TextUtils.isEmpty(accelerationVariationText)) {
+                cfg.accelerationVariation = Float.parseFloat(accelerationVariationText);
             }
-            String str11 = attribNewerVersion.getAttribute("Gravity");
-            if (!TextUtils.isEmpty(str11)) {
-                cfg.gravity = Float.parseFloat(str11);
+            String gravityText = attribNewerVersion.getAttribute("Gravity");
+            if (!TextUtils.isEmpty(gravityText)) {
+                cfg.gravity = Float.parseFloat(gravityText);
             }
-            String str12 = attribNewerVersion.getAttribute("AdditiveAlpha");
-            if (!TextUtils.isEmpty(str12)) {
-                cfg.additiveAlpha = Integer.parseInt(str12) != 0;
+            String additiveAlphaText = attribNewerVersion.getAttribute("AdditiveAlpha");
+            if (!TextUtils.isEmpty(additiveAlphaText)) {
+                cfg.additiveAlpha = Integer.parseInt(additiveAlphaText) != 0;
             }
-            String str13 = attribNewerVersion.getAttribute("AlignedCenter");
-            if (!TextUtils.isEmpty(str13)) {
-                cfg.alignedCenter = Integer.parseInt(str13) != 0;
+            String alignedCenterText = attribNewerVersion.getAttribute("AlignedCenter");
+            if (!TextUtils.isEmpty(alignedCenterText)) {
+                cfg.alignedCenter = Integer.parseInt(alignedCenterText) != 0;
             }
-            String str14 = attribNewerVersion.getAttribute("Bounce");
-            if (!TextUtils.isEmpty(str14)) {
-                cfg.bounce = Float.parseFloat(str14);
+            String bounceText = attribNewerVersion.getAttribute("Bounce");
+            if (!TextUtils.isEmpty(bounceText)) {
+                cfg.bounce = Float.parseFloat(bounceText);
             }
-            String str15 = attribNewerVersion.getAttribute("BounceR");
-            if (!TextUtils.isEmpty(str15)) {
-                cfg.bounceR = Float.parseFloat(str15);
+            String bounceRText = attribNewerVersion.getAttribute("BounceR");
+            if (!TextUtils.isEmpty(bounceRText)) {
+                cfg.bounceR = Float.parseFloat(bounceRText);
             }
-            String str16 = attribNewerVersion.getAttribute("BounceL");
-            if (!TextUtils.isEmpty(str16)) {
-                cfg.bounceL = Float.parseFloat(str16);
+            String bounceLText = attribNewerVersion.getAttribute("BounceL");
+            if (!TextUtils.isEmpty(bounceLText)) {
+                cfg.bounceL = Float.parseFloat(bounceLText);
             }
-            String str17 = attribNewerVersion.getAttribute("RadianSpeed");
-            if (!TextUtils.isEmpty(str17)) {
-                cfg.radianSpeed = Float.parseFloat(str17);
+            String radianSpeedText = attribNewerVersion.getAttribute("RadianSpeed");
+            if (!TextUtils.isEmpty(radianSpeedText)) {
+                cfg.radianSpeed = Float.parseFloat(radianSpeedText);
             }
-            String str18 = attribNewerVersion.getAttribute("RadianSpeedVar");
-            if (!TextUtils.isEmpty(str18)) {
-                cfg.radianSpeedVariation = Float.parseFloat(str18);
+            String radianSpeedVarText = attribNewerVersion.getAttribute("RadianSpeedVar");
+            if (!TextUtils.isEmpty(radianSpeedVarText)) {
+                cfg.radianSpeedVariation = Float.parseFloat(radianSpeedVarText);
             }
-            String str19 = attribNewerVersion.getAttribute("RadianSpeedRandomInverse");
-            if (!TextUtils.isEmpty(str19)) {
-                cfg.radianSpeedRandomInverse = Integer.parseInt(str19) != 0;
+            String radianSpeedRandomInverseText = attribNewerVersion.getAttribute("RadianSpeedRandomInverse");
+            if (!TextUtils.isEmpty(radianSpeedRandomInverseText)) {
+                cfg.radianSpeedRandomInverse = Integer.parseInt(radianSpeedRandomInverseText) != 0;
             }
-            String str20 = attribNewerVersion.getAttribute("InteractiveWithBG");
-            if (!TextUtils.isEmpty(str20)) {
-                cfg.interactiveWithBg = Integer.parseInt(str20) != 0;
+            String interactiveWithBgText = attribNewerVersion.getAttribute("InteractiveWithBG");
+            if (!TextUtils.isEmpty(interactiveWithBgText)) {
+                cfg.interactiveWithBg = Integer.parseInt(interactiveWithBgText) != 0;
             }
-            String str21 = attribNewerVersion.getAttribute("EdgeType");
-            if (!TextUtils.isEmpty(str21)) {
-                cfg.edgeType = Integer.parseInt(str21);
+            String edgeTypeText = attribNewerVersion.getAttribute("EdgeType");
+            if (!TextUtils.isEmpty(edgeTypeText)) {
+                cfg.edgeType = Integer.parseInt(edgeTypeText);
             }
-            String str22 = attribNewerVersion.getAttribute("AnimationLoop");
-            if (!TextUtils.isEmpty(str22)) {
-                cfg.animationLoop = Integer.parseInt(str22) != 0;
+            String animationLoopText = attribNewerVersion.getAttribute("AnimationLoop");
+            if (!TextUtils.isEmpty(animationLoopText)) {
+                cfg.animationLoop = Integer.parseInt(animationLoopText) != 0;
             }
-            String str23 = attribNewerVersion.getAttribute("FadeInEnd");
-            if (!TextUtils.isEmpty(str23)) {
-                cfg.fadeInEnd = Float.parseFloat(str23);
+            String fadeInEndText = attribNewerVersion.getAttribute("FadeInEnd");
+            if (!TextUtils.isEmpty(fadeInEndText)) {
+                cfg.fadeInEnd = Float.parseFloat(fadeInEndText);
             }
-            String str24 = attribNewerVersion.getAttribute("FadeOutStart");
-            if (!TextUtils.isEmpty(str24)) {
-                cfg.fadeOutStart = Float.parseFloat(str24);
+            String fadeOutStartText = attribNewerVersion.getAttribute("FadeOutStart");
+            if (!TextUtils.isEmpty(fadeOutStartText)) {
+                cfg.fadeOutStart = Float.parseFloat(fadeOutStartText);
             }
-            String str25 = attribNewerVersion.getAttribute("GetImageFromEmitter");
-            if (!TextUtils.isEmpty(str25)) {
-                cfg.getImageFromEmitter = Integer.parseInt(str25) != 0;
+            String getImageFromEmitterText = attribNewerVersion.getAttribute("GetImageFromEmitter");
+            if (!TextUtils.isEmpty(getImageFromEmitterText)) {
+                cfg.getImageFromEmitter = Integer.parseInt(getImageFromEmitterText) != 0;
             }
-            String str26 = attribNewerVersion.getAttribute("AnimationImage");
+            String animationImageText = attribNewerVersion.getAttribute("AnimationImage");
             // Missing or "(None)", in any case, means single images: every RGBFile of every Image
             // element below root is listed, in document order. Otherwise the named image becomes a
             // file sequence.
-            if (TextUtils.isEmpty(str26) || str26.equalsIgnoreCase("(None)")) {
+            if (TextUtils.isEmpty(animationImageText) || animationImageText.equalsIgnoreCase("(None)")) {
                 cfg.fileSequence = false;
                 NodeList imageNodes = root.getElementsByTagName("Image");
                 for (int ii = 0; ii < imageNodes.getLength(); ii++) {
-                    String str27 = ((Element) imageNodes.item(ii)).getAttribute("RGBFile");
-                    if (!TextUtils.isEmpty(str27)) {
-                        cfg.resourceNames.add(str27);
+                    String rgbFileText = ((Element) imageNodes.item(ii)).getAttribute("RGBFile");
+                    if (!TextUtils.isEmpty(rgbFileText)) {
+                        cfg.resourceNames.add(rgbFileText);
                     }
                 }
             } else {
-                cfg.resourceNames.add(str26);
+                cfg.resourceNames.add(animationImageText);
                 cfg.fileSequence = true;
             }
             parseColorKeys(root, cfg.colorCurve);
