@@ -125,10 +125,10 @@ public class CircleEmitter extends Emitter {
 		if (!TextUtils.isEmpty(value))
 			a.radius = Float.parseFloat(value);
 
-		CircleEmitter line = new CircleEmitter(id, a, config.random);
-		config.addEmitter(line);
+		CircleEmitter emitter = new CircleEmitter(id, a, config.random);
+		config.addEmitter(emitter);
 
-		ParticleSystem.parseParticles(xmlElemEmitter, line);
+		ParticleSystem.parseParticles(xmlElemEmitter, emitter);
 	}
 
 	@Override

@@ -59,9 +59,9 @@ public class PointEmitter extends Emitter {
 
 		parseAttributes(xmlElemEmitter, a);
 
-		PointEmitter line = new PointEmitter(id, a, config.random);
-		config.addEmitter(line);
+		PointEmitter emitter = new PointEmitter(id, a, config.random);
+		config.addEmitter(emitter);
 
-		ParticleSystem.parseParticles(xmlElemEmitter, line);
+		ParticleSystem.parseParticles(xmlElemEmitter, emitter);
 	}
 }
