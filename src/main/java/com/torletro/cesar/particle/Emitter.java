@@ -209,7 +209,7 @@ public abstract class Emitter {
 
 	/**
 	 * Returns a new Point3 at the track owner plus the track offset at the current time. With no
-	 * positions it is the owner. With one position, that position's control1/control2 are added
+	 * positions it is the owner. With one position, that position's offsetX/offsetY are added
 	 * whatever the time. With more, the pair around time is interpolated.
 	 */
 	public final Point3 computePosition() {
@@ -225,8 +225,8 @@ public abstract class Emitter {
 
 			PositionTrack.Position pcur = pc.positions.get(0);
 
-			float x = pcur.control1;
-			float y = pcur.control2;
+			float x = pcur.offsetX;
+			float y = pcur.offsetY;
 
 			ret = new Point3(pc.owner);
 			ret.translate(x, y);
@@ -245,8 +245,8 @@ public abstract class Emitter {
 
 			// Before the first position or past the last one: use that position.
 			if (null == pcur || t >= pnxt.time) {
-				float x = pnxt.control1;
-				float y = pnxt.control2;
+				float x = pnxt.offsetX;
+				float y = pnxt.offsetY;
 
 				ret = new Point3(pc.owner);
 				ret.translate(x, y);
@@ -259,15 +259,15 @@ public abstract class Emitter {
 			// Reached only when pcur.time < t < pnxt.time, so the span is positive and t falls in
 			// (0, 1). Example: keys at 0.2 and 0.6 with time 0.5 give t = 0.75.
 			t = (t - pcur.time) / (pnxt.time - pcur.time);
-			float s_x = pcur.control1;
-			float s_y = pcur.control2;
-			float e_x = pnxt.control1;
-			float e_y = pnxt.control2;
+			float s_x = pcur.offsetX;
+			float s_y = pcur.offsetY;
+			float e_x = pnxt.offsetX;
+			float e_y = pnxt.offsetY;
 
-			float cp1_x = pcur.x2;
-			float cp1_y = pcur.y2;
-			float cp2_x = pnxt.x;
-			float cp2_y = pnxt.y;
+			float cp1_x = pcur.outX;
+			float cp1_y = pcur.outY;
+			float cp2_x = pnxt.inX;
+			float cp2_y = pnxt.inY;
 
 			// Linear Interpolation
 			if (0 == cp1_x && 0 == cp1_y && 0 == cp2_x && 0 == cp2_y) {

@@ -19,12 +19,12 @@ public class PositionTrack {
 
     public static final class Position {
         public float time = 0;
-        public float control1 = 0;
-        public float control2 = 0;
-        public float x = 0;
-        public float y = 0;
-        public float x2 = 0;
-        public float y2 = 0;
+        public float offsetX = 0;
+        public float offsetY = 0;
+        public float inX = 0;
+        public float inY = 0;
+        public float outX = 0;
+        public float outY = 0;
     }
 
     ArrayList<Position> positions;
@@ -52,22 +52,22 @@ public class PositionTrack {
             if(!TextUtils.isEmpty(str)){ p.time = Float.parseFloat(str); }
 
             str = pos.getAttribute("C1");
-            if(!TextUtils.isEmpty(str)){ p.control1 = Float.parseFloat(str); }
+            if(!TextUtils.isEmpty(str)){ p.offsetX = Float.parseFloat(str); }
 
             str = pos.getAttribute("C2");
-            if(!TextUtils.isEmpty(str)){ p.control2 = Float.parseFloat(str); }
+            if(!TextUtils.isEmpty(str)){ p.offsetY = Float.parseFloat(str); }
 
             str = pos.getAttribute("X");
-            if(!TextUtils.isEmpty(str)){ p.x = Float.parseFloat(str); }
+            if(!TextUtils.isEmpty(str)){ p.inX = Float.parseFloat(str); }
 
             str = pos.getAttribute("Y");
-            if(!TextUtils.isEmpty(str)){ p.y = Float.parseFloat(str); }
+            if(!TextUtils.isEmpty(str)){ p.inY = Float.parseFloat(str); }
 
             str = pos.getAttribute("X2");
-            if(!TextUtils.isEmpty(str)){ p.x2 = Float.parseFloat(str); }
+            if(!TextUtils.isEmpty(str)){ p.outX = Float.parseFloat(str); }
 
             str = pos.getAttribute("Y2");
-            if(!TextUtils.isEmpty(str)){ p.y2 = Float.parseFloat(str); }
+            if(!TextUtils.isEmpty(str)){ p.outY = Float.parseFloat(str); }
 
             list.add(p);
         }
