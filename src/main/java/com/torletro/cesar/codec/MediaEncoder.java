@@ -38,10 +38,9 @@ abstract class MediaEncoder {
     ByteBuffer[] outputBuffers;
     private final String mime;
     /**
-     * Despite its name, this holds the input buffer index from dequeueInputBuffer for the
-     * following queueInputBuffer.
+     * The input buffer index from dequeueInputBuffer for the following queueInputBuffer.
      */
-    private int outputIndex;
+    private int inputIndex;
     private boolean endOfStreamSent;
     private MediaFormat outputFormat;
 
@@ -311,17 +310,17 @@ abstract class MediaEncoder {
      */
 
     final synchronized ByteBuffer dequeueInputBuffer() {
-        outputIndex = codec.dequeueInputBuffer(1000L);
+        inputIndex = codec.dequeueInputBuffer(1000L);
         ByteBuffer inputBuffer = null;
-        if (outputIndex >= 0) {
-            inputBuffer = inputBuffers[outputIndex];
+        if (inputIndex >= 0) {
+            inputBuffer = inputBuffers[inputIndex];
             ((Buffer) inputBuffer).clear();
         }
         return inputBuffer;
     }
 
     final synchronized void queueInputBuffer(final int size, final long pts, final int flags) {
-        codec.queueInputBuffer(outputIndex, 0, size, pts, flags);
+        codec.queueInputBuffer(inputIndex, 0, size, pts, flags);
     }
 
 } // End of class MediaEncoder
