@@ -926,7 +926,7 @@ public class MediaTrackDecoder {
 									// Audio buffers go back to the codec at once and are marked
 									// -10, so releaseOutput leaves them alone.
 									this.codecBuffers.releaseOutputBuffer(dequeuePts);
-									decodedSample.trackIndex = -10; // Marks the output buffer as released
+									decodedSample.bufferIndex = -10; // Marks the output buffer as released
 								} else if (!this.preview) {
 									// When exporting, video frames earlier than frameTime go back
 									// to the codec without rendering, and EMPTY is returned so the
@@ -1040,20 +1040,20 @@ public class MediaTrackDecoder {
 	// @formatter:on
 	private void releaseOutput(final Sample sample, final boolean releaseToExactTime) {
 		if (sample instanceof Sample.VideoSample) {
-			final int pendingIndex = sample.trackIndex;
+			final int pendingIndex = sample.bufferIndex;
 
 			// -10 marks an already released output buffer
 			if (-10 != pendingIndex) {
 				if (releaseToExactTime) {
 					this.codecBuffers.releaseOutputBuffer(pendingIndex);
-					sample.trackIndex = -10;
+					sample.bufferIndex = -10;
 
 				} else if (this.running) // Rendered to Surface
 				{
 					// Render only a new presentation time
 					this.codecBuffers.releaseOutputBuffer(pendingIndex,
 							(this.lastPresentationUs != sample.info.presentationTimeUs));
-					sample.trackIndex = -10; // re-label
+					sample.bufferIndex = -10; // re-label
 					if (this.lastPresentationUs != sample.info.presentationTimeUs) {
 						this.lastPresentationUs = sample.info.presentationTimeUs;
 					}

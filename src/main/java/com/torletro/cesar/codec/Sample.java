@@ -18,12 +18,12 @@ public abstract class Sample {
     }
 
     public final MediaCodec.BufferInfo info;
-    public int trackIndex;
+    public int bufferIndex;
 
     abstract public boolean hasData();
 
     /**
-     * All empty samples share EMPTY_INFO, so it must not be modified through them. They use track
+     * All empty samples share EMPTY_INFO, so it must not be modified through them. They use buffer
      * index -10 and carry no data.
      */
     static Sample createEmpty(final SampleTypes.SampleType type) {
@@ -41,22 +41,22 @@ public abstract class Sample {
      * Video keeps a reference to buf. Audio copies info.size bytes from buf's current position,
      * which advances that position.
      */
-    static Sample create(final SampleTypes.SampleType type, final MediaCodec.BufferInfo info,  final int trackIndex, final ByteBuffer buf) {
+    static Sample create(final SampleTypes.SampleType type, final MediaCodec.BufferInfo info,  final int bufferIndex, final ByteBuffer buf) {
         switch (type) {
         case VIDEO:
-            return new VideoSample(info, trackIndex, buf);
+            return new VideoSample(info, bufferIndex, buf);
         case AUDIO:
             final byte[] buffer = new byte[info.size];
             buf.get(buffer, 0, info.size);
-            return new AudioSample(info, trackIndex, buffer);
+            return new AudioSample(info, bufferIndex, buffer);
         default:
             throw new IllegalArgumentException("Unsupported sample type: " + type);
         }
     }
 
-    private Sample(final MediaCodec.BufferInfo info, final int trackIndex) {
+    private Sample(final MediaCodec.BufferInfo info, final int bufferIndex) {
         this.info = info;
-        this.trackIndex = trackIndex;
+        this.bufferIndex = bufferIndex;
     }
 
     /**
@@ -74,8 +74,8 @@ public abstract class Sample {
         public final byte[] data;
         public String label = null;
 
-        AudioSample(final MediaCodec.BufferInfo info, final int trackIndex, final byte[] data) {
-            super(info, trackIndex);
+        AudioSample(final MediaCodec.BufferInfo info, final int bufferIndex, final byte[] data) {
+            super(info, bufferIndex);
 
             this.data = data;
         }
@@ -93,8 +93,8 @@ public abstract class Sample {
     public final static class VideoSample extends Sample {
         public final ByteBuffer buffer;
 
-        VideoSample(final MediaCodec.BufferInfo info, final int trackIndex, final ByteBuffer buffer) {
-            super(info, trackIndex);
+        VideoSample(final MediaCodec.BufferInfo info, final int bufferIndex, final ByteBuffer buffer) {
+            super(info, bufferIndex);
 
             this.buffer = buffer;
         }

@@ -658,7 +658,7 @@ public final class VideoIterator {
 			}
 
 			if (frameUpdated) {
-				if (sample.trackIndex != -10) {
+				if (sample.bufferIndex != -10) {
 					VideoIterator.this.renderer.post(new Runnable() {
 						@Override
 						public final void run() {
