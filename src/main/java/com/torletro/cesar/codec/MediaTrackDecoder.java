@@ -45,7 +45,7 @@ public class MediaTrackDecoder {
 	private final long durationUs;
 
 	private TrackExtractor codec = null;
-	private CodecBase codecBuffers = null;
+	private CodecBase decoder = null;
 	private SampleSink callback = null;
 	private long frameDurationUs = 33333; // 1/30fps by default
 	private Sample currentSample = Sample.EMPTY;
@@ -200,22 +200,22 @@ public class MediaTrackDecoder {
 
 			final String mime = format.getString("mime");
 
-			CodecBase codecBuffers = null;
+			CodecBase decoder = null;
 
 			if (mime.startsWith("video/")) {
-				codecBuffers = new CodecBase.VideoCodec(format, this.sourcePath, mime, surface, cancelled, this.preview);
+				decoder = new CodecBase.VideoCodec(format, this.sourcePath, mime, surface, cancelled, this.preview);
 
 			} else if (mime.startsWith("audio/")) {
-				codecBuffers = new CodecBase.AudioCodec(format, this.sourcePath, mime);
+				decoder = new CodecBase.AudioCodec(format, this.sourcePath, mime);
 			} else {
-				codecBuffers = null;
+				decoder = null;
 			}
 
-			if (null == codecBuffers) {
+			if (null == decoder) {
 				throw new InvalidParameterException(new StringBuilder("It's not A/V format: ").append(format).toString());
 			} else {
 
-				this.codecBuffers = codecBuffers;
+				this.decoder = decoder;
 
 				// Outputs are rendered only if not cancelled at start
 				this.running = !cancelled.get();
@@ -254,14 +254,14 @@ public class MediaTrackDecoder {
 			// The codec is flushed only after the extractor seek succeeds. One retry is made, and
 			// a second failure is reported but the decode state below is reset anyway.
 			if (codec.seekTo(decodePtsUs, seekMode)) {
-				flushed = codecBuffers.flush();
+				flushed = decoder.flush();
 			}
 
 			if (!flushed) {
 				Log.w(logTag, new StringBuilder("seekTo: ").append(decodePtsUs).append(" FAILED, retry it ...")
 						.toString());
 				if (codec.seekTo(decodePtsUs, seekMode)) {
-					flushed = codecBuffers.flush();
+					flushed = decoder.flush();
 				}
 
 				// Report if the retry fails too
@@ -300,7 +300,7 @@ public class MediaTrackDecoder {
 
 		boolean assertion = true;
 
-		if (null == codecBuffers) {
+		if (null == decoder) {
 			assertion = false;
 
 		} else if (null == codec) {
@@ -344,7 +344,7 @@ public class MediaTrackDecoder {
 							final long audioTrackIntervalUs = (long) (1000000.0 / this.sampleRate);
 							// Bytes per frame come from the output PCM encoding and channelCount;
 							// the frame count is taken from the gap and the sample rate directly.
-							final MediaFormat outputFormat = this.codecBuffers.getOutputFormat();
+							final MediaFormat outputFormat = this.decoder.getOutputFormat();
 							final long bytesPerSample = (outputFormat.containsKey(MediaFormat.KEY_PCM_ENCODING)
 									&& (outputFormat.getInteger(MediaFormat.KEY_PCM_ENCODING) == AudioFormat.ENCODING_PCM_FLOAT)) ? 4 : 2;
 							final long audioTrackBytesPerSampleSec = bytesPerSample * this.channelCount; // 2 - short, 4 - float
@@ -404,21 +404,21 @@ public class MediaTrackDecoder {
 	// @formatter:on
 	public synchronized boolean advance() throws IOException {
 
-		boolean finished = false;
+		boolean hasMore = false;
 		Sample sample = Sample.EMPTY;
 		if (isReady("nextSample")) {
 			sample = decodeNext();
 			if (sample.hasInfo()) {
 				// Returns true for a written non-EOS sample and also when no sample info came
 				// back; returns false on EOS or when not started.
-				finished = !sample.isEndOfStream();
+				hasMore = !sample.isEndOfStream();
 				this.callback.writeSample(sample);
 			} else {
-				finished = true;
+				hasMore = true;
 			}
 
 		}
-		return finished;
+		return hasMore;
 	}
 
 	// @formatter:off
@@ -640,12 +640,12 @@ public class MediaTrackDecoder {
 
 		if (isReady("release") || (null != this.codec)) {
 
-			if (null != this.codecBuffers) {
+			if (null != this.decoder) {
 
 				// The codec is stopped before the extractor is released. Both are cleared, so
 				// every later call sees isReady false.
-				this.codecBuffers.stop();
-				this.codecBuffers = null;
+				this.decoder.stop();
+				this.decoder = null;
 			}
 
 			if (null != this.codec) {
@@ -686,7 +686,7 @@ public class MediaTrackDecoder {
 				releaseOutput(this.currentSample, false);
 			} else {
 
-				long invalidOutputUs = 0;
+				long pendingPtsUs = 0;
 
 				while (isReady("dropFramesTo while-loop")) {
 
@@ -703,18 +703,18 @@ public class MediaTrackDecoder {
 					}
 
 					// PTS of the pending sample
-					invalidOutputUs = this.pendingSample.info.presentationTimeUs;
+					pendingPtsUs = this.pendingSample.info.presentationTimeUs;
 
 					// Will NOT reach at 1st decoding
 					if (this.currentSample.hasInfo()) {
 						// Frame length comes from consecutive output times, for example 1,033,333
 						// - 1,000,000 = 33,333 us. It also sets the forward window in
 						// requestFrame.
-						this.frameDurationUs = invalidOutputUs - this.currentSample.info.presentationTimeUs;
+						this.frameDurationUs = pendingPtsUs - this.currentSample.info.presentationTimeUs;
 					}
 
 					// Found and break loop
-					if (invalidOutputUs >= segment.endUs) {
+					if (pendingPtsUs >= segment.endUs) {
 
 						// Deal with previous (consumed, unrendered) sample
 						if (!this.currentSample.hasInfo()) {
@@ -748,7 +748,7 @@ public class MediaTrackDecoder {
 						break;
 					}
 					// Reached the requested start
-					else if (invalidOutputUs >= segment.startUs) {
+					else if (pendingPtsUs >= segment.startUs) {
 
 						break;
 					} else if ((null != this.currentSample) && this.currentSample.isEndOfStream()) {
@@ -831,7 +831,7 @@ public class MediaTrackDecoder {
 						} else if (this.inputEos) {
 							decodeRun = InputResult.END_OF_STREAM;
 						} else {
-							final ByteBuffer inputBuffer = this.codecBuffers.dequeueInputBuffer();
+							final ByteBuffer inputBuffer = this.decoder.dequeueInputBuffer();
 
 							if (null != inputBuffer) {
 
@@ -848,12 +848,12 @@ public class MediaTrackDecoder {
 									this.inputEos = true;
 									// An empty EOS buffer is queued exactly once per stream or
 									// seek, and the EOS retry counter restarts here.
-									this.codecBuffers.queueInputBuffer(0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+									this.decoder.queueInputBuffer(0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 									this.eosRetries = 0;
 
 									decodeRun = InputResult.END_OF_STREAM;
 								} else {
-									this.codecBuffers.queueInputBuffer(sampleSize, samplePtsUs, 0);
+									this.decoder.queueInputBuffer(sampleSize, samplePtsUs, 0);
 									this.codec.advance();
 									decodeRun = InputResult.QUEUED;
 								}
@@ -879,7 +879,7 @@ public class MediaTrackDecoder {
 						}
 					}
 
-					int dequeuePts;
+					int outputIndex;
 					// == Dequeue output section
 					switch (decodeRun) {
 					case InputResult.ERROR:
@@ -906,17 +906,17 @@ public class MediaTrackDecoder {
 						{
 							// Read from buffer
 							final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-							dequeuePts = this.codecBuffers.dequeueOutputBuffer(info);
+							outputIndex = this.decoder.dequeueOutputBuffer(info);
 
 							decodedSample = Sample.EMPTY;
 							// Success only
-							if (dequeuePts >= 0) {
+							if (outputIndex >= 0) {
 
 								// Reset retry timer of DecodeOutputBuffer
 								this.outputStallStartUs = -1;
 
-								final ByteBuffer outputBuffer = this.codecBuffers.getOutputBuffer(dequeuePts);
-								decodedSample = Sample.create(this.trackType, info, dequeuePts, outputBuffer);
+								final ByteBuffer outputBuffer = this.decoder.getOutputBuffer(outputIndex);
+								decodedSample = Sample.create(this.trackType, info, outputIndex, outputBuffer);
 								this.lastOutputUs = info.presentationTimeUs;
 
 								this.outputEos = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM;
@@ -925,7 +925,7 @@ public class MediaTrackDecoder {
 								if (decodedSample instanceof Sample.AudioSample) {
 									// Audio buffers go back to the codec at once and are marked
 									// -10, so releaseOutput leaves them alone.
-									this.codecBuffers.releaseOutputBuffer(dequeuePts);
+									this.decoder.releaseOutputBuffer(outputIndex);
 									decodedSample.bufferIndex = -10; // Marks the output buffer as released
 								} else if (!this.preview) {
 									// When exporting, video frames earlier than frameTime go back
@@ -945,23 +945,23 @@ public class MediaTrackDecoder {
 										releaseOutput(decodedSample, false);
 									}
 								}
-							} else if (dequeuePts == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+							} else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 								// Reset retry timer of DecodeOutputFormat
 								this.outputStallStartUs = -1;
 
 								// sampleRate drives the byte trimming in seekToAudioSample; while
 								// it is 0 the audio sample is written untrimmed.
 								if (this.trackType == SampleType.AUDIO) {
-									this.channelCount = this.codecBuffers.getOutputFormat().getInteger(
+									this.channelCount = this.decoder.getOutputFormat().getInteger(
 											MediaFormat.KEY_CHANNEL_COUNT);
-									this.sampleRate = this.codecBuffers.getOutputFormat().getInteger(
+									this.sampleRate = this.decoder.getOutputFormat().getInteger(
 											MediaFormat.KEY_SAMPLE_RATE);
 								}
 
 								if (null != this.callback) {
-									this.callback.setOutputFormat(this.codecBuffers.getOutputFormat());
+									this.callback.setOutputFormat(this.decoder.getOutputFormat());
 								}
-							} else if (dequeuePts == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+							} else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 								// Reset retry timer
 								this.outputStallStartUs = -1;
 							} else {
@@ -1045,13 +1045,13 @@ public class MediaTrackDecoder {
 			// -10 marks an already released output buffer
 			if (-10 != pendingIndex) {
 				if (releaseToExactTime) {
-					this.codecBuffers.releaseOutputBuffer(pendingIndex);
+					this.decoder.releaseOutputBuffer(pendingIndex);
 					sample.bufferIndex = -10;
 
 				} else if (this.running) // Rendered to Surface
 				{
 					// Render only a new presentation time
-					this.codecBuffers.releaseOutputBuffer(pendingIndex,
+					this.decoder.releaseOutputBuffer(pendingIndex,
 							(this.lastPresentationUs != sample.info.presentationTimeUs));
 					sample.bufferIndex = -10; // re-label
 					if (this.lastPresentationUs != sample.info.presentationTimeUs) {
