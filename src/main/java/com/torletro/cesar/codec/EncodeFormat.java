@@ -22,13 +22,13 @@ public final class EncodeFormat {
     public int channelCount;
     final public int audioBitrate = 128*1000;
 
-    public String profile;
+    public String outputPath;
 
     /**
      * The sample rate is clamped to 8000..48000 Hz. The channel count is capped at 2 but never
      * raised. Width, height, frame rate and bitrate are stored as given.
      */
-    public EncodeFormat(final int wd, final int ht, final int fps, final int bitrate, final int smpRate, final int channelCount, final String profile) {
+    public EncodeFormat(final int wd, final int ht, final int fps, final int bitrate, final int smpRate, final int channelCount, final String outputPath) {
         this.width  = wd;
         this.height = ht;
         this.frameRate = fps;
@@ -49,7 +49,7 @@ public final class EncodeFormat {
            Log.w(TAG, "Audio Channel count is 1 to 2 only");
         }
 
-        this.profile = profile;
+        this.outputPath = outputPath;
         this.bitrate = bitrate;
     }
 

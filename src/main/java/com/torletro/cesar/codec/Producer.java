@@ -262,7 +262,7 @@ public class Producer {
             state = ProductionState.RUNNING;
 
             nextClipIndex = -1;
-            final File videoFile = new File(config.profile);
+            final File videoFile = new File(config.outputPath);
             // Directory part of the output path, for example "/sdcard/out/a.mp4" gives
             // "/sdcard/out". Without a separator in the absolute path this would throw.
             outputDir = videoFile.getAbsolutePath()
@@ -276,7 +276,7 @@ public class Producer {
               // generate thumbnails
               generateThumbnails();
 
-              writer = new SampleMuxer(config.profile, videoFormat, previewMode, audioFormat);
+              writer = new SampleMuxer(config.outputPath, videoFormat, previewMode, audioFormat);
 
               // prepare opengl resources
               try {
@@ -523,7 +523,7 @@ public class Producer {
     }
     if (hasError) {
       Log.w(TAG, "errorHappens... deleting file...");
-      File targetFile = new File(config.profile);
+      File targetFile = new File(config.outputPath);
       if (targetFile.exists()) {
         //noinspection ResultOfMethodCallIgnored
         targetFile.delete();
