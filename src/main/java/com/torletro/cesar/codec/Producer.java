@@ -94,7 +94,7 @@ public class Producer {
   public ProductionListener listener = null;
   private VideoIterator videoRenderer = null;
   private AudioRenderer audioRenderer = null;
-  private boolean previewMode;
+  private boolean rotated;
   private boolean rendererReady = false;
   private boolean done = false;
   private boolean allFramesWritten = false;
@@ -173,7 +173,7 @@ public class Producer {
   }
 
   public Producer(Context context, EncodeFormat config, List<Segment> videos, List<Segment> audios,
-      boolean isFilterIntro, boolean previewMode) {
+      boolean isFilterIntro, boolean rotated) {
     this.context = context;
     if (VideoSizeHelper.isBlacklistedDevice()) {
       Log.d(TAG, "checkProductionFormat: GLVendorEncoder16Limitation: before: " + config);
@@ -226,8 +226,8 @@ public class Producer {
     }
     this.audioFormat = audio;
 
-    this.previewMode = previewMode;
-    this.videoRenderer = new VideoIterator(false, true, previewMode, renderContext);
+    this.rotated = rotated;
+    this.videoRenderer = new VideoIterator(false, true, rotated, renderContext);
     this.audioRenderer = new AudioRenderer(audioOutputFormat, renderContext);
 
     this.videoClips = videos;
@@ -276,7 +276,7 @@ public class Producer {
               // generate thumbnails
               generateThumbnails();
 
-              writer = new SampleMuxer(config.outputPath, videoFormat, previewMode, audioFormat);
+              writer = new SampleMuxer(config.outputPath, videoFormat, rotated, audioFormat);
 
               // prepare opengl resources
               try {
