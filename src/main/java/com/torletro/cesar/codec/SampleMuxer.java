@@ -98,14 +98,14 @@ class SampleMuxer {
      * Returns true while video or audio has not yet delivered its end-of-stream buffer.
      */
     public final boolean drainOutput(final long videoPts, final long audioPts, final boolean sync) {
-        return drainAudio(sync);
+        return drainEncoders(sync);
     }
 
     /**
      * Synchronized with writeAudio, which re-enters this method while it waits for an input
      * buffer.
      */
-    private synchronized boolean drainAudio(final boolean sync) {
+    private synchronized boolean drainEncoders(final boolean sync) {
         boolean result = false;
         if (!videoEnded) {
             result |= drainVideo(sync);
@@ -225,7 +225,7 @@ class SampleMuxer {
                 // without one, the write fails.
                 while (buf == null) {
                     // Unable to get input buffer, maybe timeout.
-                    drainAudio(false);
+                    drainEncoders(false);
                     buf = audioEncoder.dequeueInputBuffer();
                     // Give up after 10 seconds without an input buffer
                     if (System.nanoTime() / 1000L - start >= 10000000L) {
