@@ -29,7 +29,7 @@ public class TextBitmapRenderer {
      * 0) without offset, so it must cover the same bounds, as renderText output does. Returns a
      * new bitmap and does not modify textBitMap.
      */
-    public static Bitmap renderOutlinedText(String text, Typeface typeface, int textSize, int borderWidth, int textSpacing, Paint.Align textAlign, Rect bounds, int baseline, ColorFill colorFill, ColorFill borderFill, Bitmap textBitMap) {
+    public static Bitmap renderOutlinedText(String text, Typeface typeface, int textSize, int borderWidth, int fontStyle, Paint.Align textAlign, Rect bounds, int baseline, ColorFill colorFill, ColorFill borderFill, Bitmap textBitMap) {
         // Math.max(1, ...) because createBitmap rejects a zero width or height; empty bounds give
         // a 1x1 transparent bitmap.
         Bitmap outlinedTextBitmap = Bitmap.createBitmap(Math.max(1, bounds.width()), Math.max(1, bounds.height()), Bitmap.Config.ARGB_8888);
@@ -41,7 +41,7 @@ public class TextBitmapRenderer {
         if (borderFill.alpha > 0 && borderWidth > 0) {
             // Turn text starting coordinate from (rect.left, rect.top) to (0, 0)
             Object[] borderInfo = new Object[] { borderFill.colorNum, borderFill.alpha };
-            TextPaint paint = TextMeasure.createPaint(typeface, textSize, borderWidth, textSpacing);
+            TextPaint paint = TextMeasure.createPaint(typeface, textSize, borderWidth, fontStyle);
             paint.setTextAlign(textAlign);
             borderBitmap = Bitmap.createBitmap(Math.max(1, bounds.width()), Math.max(1, bounds.height()), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(borderBitmap);
@@ -109,10 +109,10 @@ public class TextBitmapRenderer {
      * 0). colorNum 1 paints a solid startColor, 2 a linear gradient chosen by gradType, and 4 a
      * four-corner bilinear gradient. Any other value uses the default Paint color.
      */
-    public static Bitmap renderText(String text, Typeface typeface, int textSize, int textSpacing, Paint.Align textAlign, Rect bounds, int baseline, ColorFill colorFill) {
+    public static Bitmap renderText(String text, Typeface typeface, int textSize, int fontStyle, Paint.Align textAlign, Rect bounds, int baseline, ColorFill colorFill) {
         // Turn text starting coordinate from (rect.left, rect.top) to (0, 0)
         Object[] colorInfo = new Object[] { colorFill.colorNum };
-        TextPaint paint = TextMeasure.createPaint(typeface, textSize, 1, textSpacing);
+        TextPaint paint = TextMeasure.createPaint(typeface, textSize, 1, fontStyle);
         paint.setTextAlign(textAlign);
         Bitmap textBitmap = Bitmap.createBitmap(Math.max(1, bounds.width()), Math.max(1, bounds.height()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(textBitmap);
