@@ -27,9 +27,9 @@ public class Effect implements Cloneable {
     public String resourceName = null;
 
     /**
-     * The string description of the effect description.
+     * The effect id (EffectListLoader passes the id attribute here).
      */
-    public String description = null;
+    public String id = null;
 
     /**
      * The string description of the effect category.
@@ -85,7 +85,7 @@ public class Effect implements Cloneable {
      * initial member variables and set resources.
      * 
      * @param resourceName The string of the resource name
-     * @param description The string of the description
+     * @param id The id of the effect
      * @param category The string of the category
      * @param packageName The package name from which to load associated resources
      * @param key The key of the effect
@@ -96,14 +96,14 @@ public class Effect implements Cloneable {
      * @param shaderName The name of the shader
      * @param enabled for whether effect is enabled or not
      */
-    public Effect(String resourceName, String description, String category, String packageName,
+    public Effect(String resourceName, String id, String category, String packageName,
             String key, Resources resources, Class<? extends RenderObject> rendererClass,
             String directory, String shaderPath, String shaderName, boolean enabled) {
 
         // Stores every argument as given with no checks. With null resources, loadThumbnail throws
         // a NullPointerException, which its catch does not cover.
         this.resourceName = resourceName;
-        this.description = description;
+        this.id = id;
         this.category = category;
         this.packageName = packageName;
         this.key = key;

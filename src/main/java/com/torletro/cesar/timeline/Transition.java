@@ -15,11 +15,11 @@ public final class Transition {
     public Effect effect;
 
     /**
-     * True only for a non-null effect whose description is "0" and whose resource name is
+     * True only for a non-null effect whose id is "0" and whose resource name is
      * "NoTransition".
      */
     public static boolean isNoTransition(Effect effect) {
-        return effect != null && "0".equals(effect.description) && "NoTransition".equals(effect.resourceName);
+        return effect != null && "0".equals(effect.id) && "NoTransition".equals(effect.resourceName);
     }
 
     @Override
