@@ -67,13 +67,13 @@ class EffectListLoader
     // Static APIs
     // =============================================================================================
 
-    static boolean loadEffects(final Context context, final HashMap<String, HashMap<String, Effect>> effectsByPackage)
+    static boolean loadEffects(final Context context, final HashMap<String, HashMap<String, Effect>> effectsByCategory)
     {
         // A null context returns false and leaves the map untouched. A null map is a caller error
         // and throws.
         if (context == null)
             return false;
-        if (effectsByPackage == null)
+        if (effectsByCategory == null)
             throw new IllegalArgumentException( "No map arguments." );
 
         InputStream ais = null;
@@ -97,10 +97,10 @@ class EffectListLoader
                     if (effect != null) {
                         // An entry whose category and resource name repeat an earlier one replaces
                         // it, so the last entry in the file wins.
-                        HashMap<String, Effect> map = effectsByPackage.get(effect.category);
+                        HashMap<String, Effect> map = effectsByCategory.get(effect.category);
                         if (map == null) {
                             map = new HashMap<String, Effect>();
-                            effectsByPackage.put(effect.category, map);
+                            effectsByCategory.put(effect.category, map);
                         }
                         map.put(effect.resourceName, effect);
                     }

@@ -16,7 +16,7 @@ public final class EffectRegistry
 
     private static Context                                           appContext    = null;
 
-    private static final HashMap<String, HashMap<String, Effect>>    effectsByPackage = new HashMap<String, HashMap<String, Effect>>();
+    private static final HashMap<String, HashMap<String, Effect>>    effectsByCategory = new HashMap<String, HashMap<String, Effect>>();
     private static final HashMap<String, HashMap<String, EffectFolderInfo>> folderCache = new HashMap<String, HashMap<String, EffectFolderInfo>>();
 
     private EffectRegistry()
@@ -30,15 +30,15 @@ public final class EffectRegistry
     public static void init(final Context context)
     {
         appContext = context;
-        effectsByPackage.clear();
+        effectsByCategory.clear();
         folderCache.clear();
-        EffectListLoader.loadEffects(appContext, effectsByPackage);
+        EffectListLoader.loadEffects(appContext, effectsByCategory);
         EffectListLoader.loadEffectFolders(appContext, folderCache);
     }
 
-    public static Effect getEffect(final String packageName, final String effectName)
+    public static Effect getEffect(final String category, final String effectName)
     {
-        if (packageName == null)
+        if (category == null)
             return null;
 
         if (effectName == null)
@@ -46,7 +46,7 @@ public final class EffectRegistry
 
         // The outer key is the effect category, which is how EffectListLoader.loadEffects fills
         // this map.
-        final HashMap<String, Effect> effectsById = effectsByPackage.get(packageName);
+        final HashMap<String, Effect> effectsById = effectsByCategory.get(category);
         if (effectsById == null)
             return null;
 
