@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 public class BooleanParameter extends ShaderParameter {
 
-    private static final String TAG3 = BooleanParameter.class.getSimpleName();
+    private static final String TAG = BooleanParameter.class.getSimpleName();
 
     public final boolean[] values = new boolean[] { false };
 

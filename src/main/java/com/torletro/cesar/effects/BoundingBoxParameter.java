@@ -7,7 +7,7 @@ import android.opengl.GLES20;
  */
 public class BoundingBoxParameter extends ShaderParameter {
 
-	private static final String TAG4 = BoundingBoxParameter.class.getSimpleName();
+	private static final String TAG = BoundingBoxParameter.class.getSimpleName();
 	
 	float[] left = new float[]{0f};
 	float[] top = new float[]{0f};

@@ -5,7 +5,7 @@ import android.util.Log;
 
 public class ColorParameter extends ShaderParameter {
     @SuppressWarnings("unused")
-    private static final String TAG5 = ColorParameter.class.getSimpleName();
+    private static final String TAG = ColorParameter.class.getSimpleName();
 
     /**
      * Channels are integers where 255 maps to 1.0 in the shader, e.g. 128 gives about 0.502. The
@@ -74,7 +74,7 @@ public class ColorParameter extends ShaderParameter {
             	// current channels by progress. A progress of 1 leaves them as they are, and 0
             	// zeroes them all.
             	if (!ColorParameter.this.getInterpolation().equals(InterpolationType.NONE.toString())) {
-            		Log.d(TAG5, "setProgress: progress=" + progress);
+            		Log.d(TAG, "setProgress: progress=" + progress);
             		alpha = alpha * progress;
                     red = red * progress;
                     green = green * progress;

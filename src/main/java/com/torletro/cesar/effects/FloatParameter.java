@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 public class FloatParameter extends ShaderParameter {
 
     @SuppressWarnings("unused")
-    private static final String TAG6 = FloatParameter.class.getSimpleName();
+    private static final String TAG = FloatParameter.class.getSimpleName();
 
     /**
      * With interpolation, the bound value becomes scale * progress + offset. For example, scale 2,

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 public class IntParameter extends ShaderParameter {
 
     @SuppressWarnings("unused")
-    private static final String TAG7 = IntParameter.class.getSimpleName();
+    private static final String TAG = IntParameter.class.getSimpleName();
 
     /**
      * Final here, unlike FloatParameter, so scale and offset are fixed once the parameter is

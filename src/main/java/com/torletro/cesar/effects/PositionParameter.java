@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 public class PositionParameter extends ShaderParameter {
 
-	private static final String TAG8 = PositionParameter.class.getSimpleName();
+	private static final String TAG = PositionParameter.class.getSimpleName();
 
 	/**
 	 * x and y go to the shader as one vec2, and the 0x00 initialiser is simply 0. The copy
