@@ -5,22 +5,22 @@ package com.torletro.cesar.errors;
  */
 public final class NotFoundException extends CesarException {
     public final String key;
-    public final long code;
+    public final long timeUs;
 
     private NotFoundException() {
         super();
         this.key = null;
-        this.code = 0L;
+        this.timeUs = 0L;
     }
 
     /**
-     * Message is the key plus " not found", so a null key gives "null not found". The code is kept
+     * Message is the key plus " not found", so a null key gives "null not found". The time is kept
      * as given.
      */
-    public NotFoundException(String key, long code) {
+    public NotFoundException(String key, long timeUs) {
         super(key + " not found");
 
         this.key = key;
-        this.code = code;
+        this.timeUs = timeUs;
     }
 }
