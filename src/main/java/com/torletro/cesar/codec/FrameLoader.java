@@ -227,8 +227,8 @@ public class FrameLoader {
                         // before any pixels are allocated.
                         decodeOptions.inJustDecodeBounds = true;
                         decodeOptions.inSampleSize = 1;
-                        String str = file.getAbsolutePath();
-                        BitmapFactory.decodeFile(str, decodeOptions);
+                        String filePath = file.getAbsolutePath();
+                        BitmapFactory.decodeFile(filePath, decodeOptions);
                         if (!decodeOptions.mCancel) {
                             width = decodeOptions.outWidth;
                             height = decodeOptions.outHeight;
@@ -257,11 +257,11 @@ public class FrameLoader {
                                 // holds the result, which may be null.
                                 decodingIndex = index;
                                 try {
-                                    pendingBitmap = BitmapFactory.decodeFile(str, decodeOptions);
+                                    pendingBitmap = BitmapFactory.decodeFile(filePath, decodeOptions);
                                 } catch (OutOfMemoryError e) {
                                     // Rethrown on the decoding thread with memory and size details
                                     // added.
-                                    throw new OutOfMemoryError(DebugUtil.getMemoryInfo() + " Size:" + width + "x" + height + " Max:" + maxSize + " SampleSize:" + decodeOptions.inSampleSize + " Path:" + str);
+                                    throw new OutOfMemoryError(DebugUtil.getMemoryInfo() + " Size:" + width + "x" + height + " Max:" + maxSize + " SampleSize:" + decodeOptions.inSampleSize + " Path:" + filePath);
                                 }
                             }
                         }
