@@ -72,8 +72,8 @@ public final class VideoSizeHelper {
                 } else {
                     boolean isSamsungNote3 = Build.BRAND.equalsIgnoreCase("samsung") && Build.HARDWARE.startsWith("pxa");
                     // When isSamsungNote3 is true, the HardwareInfo lookup is not performed.
-                    HardwareInfo.Info machNo = isSamsungNote3 ? null : HardwareInfo.get();
-                    boolean isTegra = machNo != null && "NVIDIA Tegra".equalsIgnoreCase(machNo.chipName);
+                    HardwareInfo.Info hardware = isSamsungNote3 ? null : HardwareInfo.get();
+                    boolean isTegra = hardware != null && "NVIDIA Tegra".equalsIgnoreCase(hardware.chipName);
                     if (isSamsungNote3 || isTegra || isMediatekHardware()) {
                         cropFactor = alignmentCropFactor(videoHeight, 16);
                     } else if ("i686".equalsIgnoreCase(System.getProperty("os.arch"))) {
@@ -165,9 +165,9 @@ public final class VideoSizeHelper {
         if (sc8830Cached == null) {
             sc8830Cached = false;
             String pattern = "hardware\t:";
-            for (String str : FileUtils.readLines(new File("/proc/cpuinfo"))) {
-                if (str != null && str.toLowerCase().contains(pattern)) {
-                    sc8830Cached = str.toLowerCase().contains("sc8830");
+            for (String line : FileUtils.readLines(new File("/proc/cpuinfo"))) {
+                if (line != null && line.toLowerCase().contains(pattern)) {
+                    sc8830Cached = line.toLowerCase().contains("sc8830");
                     break;
                 }
             }
