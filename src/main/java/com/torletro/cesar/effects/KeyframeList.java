@@ -45,17 +45,17 @@ public final class KeyframeList extends ShaderParameter {
     /**
      * Inserts the keyframe so that the list stays sorted by time.
      */
-    public final void addKeyframe(Keyframe new_keyframe) {
+    public final void addKeyframe(Keyframe newKeyframe) {
         // Scans from the end, so appending in time order takes one step. A new keyframe goes
         // before any with an equal time, since only a strictly earlier one stops the scan.
         for (int i = this.keyframes.size() - 1; i >= 0; i--) {
             Keyframe cur = this.keyframes.get(i);
-            if (new_keyframe.time > cur.time) {
-                this.keyframes.add(i + 1, new_keyframe);
+            if (newKeyframe.time > cur.time) {
+                this.keyframes.add(i + 1, newKeyframe);
                 return;
             }
         }
-        this.keyframes.add(0, new_keyframe);
+        this.keyframes.add(0, newKeyframe);
     }
 
     /**
@@ -85,27 +85,25 @@ public final class KeyframeList extends ShaderParameter {
                         // between keyframes.
                         if (this.interpolation == InterpolationMode.LINEAR) {
 
-                            float time2 = linear;
-                            float x1 = prev.x + time2 * (next.x - prev.x);
-                            float y1 = prev.y + time2 * (next.y - prev.y);
+                            float x1 = prev.x + linear * (next.x - prev.x);
+                            float y1 = prev.y + linear * (next.y - prev.y);
                             result = new Keyframe(time, x1, y1);
                         }
                         else if (this.interpolation == InterpolationMode.BEZIER) {
 
                             // cubic Bezier through prev, prev's out handle, next's in handle and next
-                            float time2 = linear;
-                            float t2 = time2 * time2;
-                            float t3 = t2 * time2;
-                            float u = 1.0f - time2;
+                            float t2 = linear * linear;
+                            float t3 = t2 * linear;
+                            float u = 1.0f - linear;
                             float u2 = u * u;
                             float u3 = u2 * u;
 
                             // Cubic Bernstein weights u³, 3u²t, 3ut² and t³ applied to prev,
                             // prev's out handle, next's in handle and next.
-                            float value1 = t3 * next.x + (prev.x * u3 + prev.outX * (3.0f * u2 * time2) + 3.0f * u * t2 * next.inX);
-                            float value2 = t3 * next.y + (u3 * prev.y + prev.outY * (3.0f * u2 * time2) + 3.0f * u * t2 * next.inY);
+                            float x = t3 * next.x + (prev.x * u3 + prev.outX * (3.0f * u2 * linear) + 3.0f * u * t2 * next.inX);
+                            float y = t3 * next.y + (u3 * prev.y + prev.outY * (3.0f * u2 * linear) + 3.0f * u * t2 * next.inY);
 
-                            result = new Keyframe(time2, value1, value2);
+                            result = new Keyframe(linear, x, y);
                             // The constructor got the fraction, so time is reset to the requested
                             // time.
                             result.time = time;
