@@ -139,7 +139,7 @@ abstract class MediaEncoder {
                 final int height = template.getInteger(MediaFormat.KEY_HEIGHT);
                 // The source color format sets the size of convertBuffer. The destination format
                 // comes from the template as adjusted by adjustFormat.
-                final int colorFormatSrc = 2130741384;
+                final int colorFormatSrc = ColorConverter.COLOR_FormatRGBA8888;
                 final int colorFormatDst = template.getInteger(MediaFormat.KEY_COLOR_FORMAT);
                 final int frameBytesSrc = FormatUtil.getFrameSize(colorFormatSrc, width, height);
 
