@@ -2,9 +2,12 @@ package com.torletro.cesar.effects;
 
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.view.Surface;
+
+import com.torletro.media.video.ColorConverter;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -16,8 +19,6 @@ import java.nio.ByteOrder;
  */
 public class ExternalTextureHandler {
 
-    /** The private RGBA colour format (0x7F008888) some decoders output. */
-    private static final int COLOR_FORMAT_RGBA = 2130741384;
     /** How long a decoder waits for its frame to reach the texture. */
     private static final long FRAME_TIMEOUT_MS = 500;
 
@@ -167,7 +168,7 @@ public class ExternalTextureHandler {
     private boolean toRgba(ByteBuffer src) {
         int w = bufferWidth, h = bufferHeight, frame = w * h, base = src.position();
         rgba.clear();
-        if (colorFormat == COLOR_FORMAT_RGBA) {
+        if (colorFormat == ColorConverter.COLOR_FormatRGBA8888) {
             if (src.remaining() < frame * 4) {
                 return false;
             }
@@ -178,7 +179,7 @@ public class ExternalTextureHandler {
             if (src.remaining() < frame * 3 / 2) {
                 return false;
             }
-            boolean planar = colorFormat == 19 || colorFormat == 20;
+            boolean planar = colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar || colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar;
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {
                     int luma = src.get(base + y * w + x) & 0xff;
