@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.opengl.GLES20;
 import android.os.Build;
@@ -210,20 +211,18 @@ public class Producer {
     // Truncated to whole microseconds. At 30 fps, 1/30 s gives 33,333.
     this.frameDurationUs = (long) (1.0 / this.config.frameRate * 1E06);
 
-    final MediaFormat video = MediaFormat.createVideoFormat("video/avc", config.width, config.height);
-    video.setInteger("color-format", 2130708361);
-    video.setInteger("bitrate", config.bitrate);
-    video.setInteger("frame-rate", config.frameRate);
+    final MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, config.width, config.height);
+    video.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+    video.setInteger(MediaFormat.KEY_BIT_RATE, config.bitrate);
+    video.setInteger(MediaFormat.KEY_FRAME_RATE, config.frameRate);
     // One key frame per second of video.
-    video.setInteger("i-frame-interval", 1);
+    video.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
     this.videoFormat = video;
 
     final MediaFormat audio =
-        MediaFormat.createAudioFormat("audio/mp4a-latm", config.sampleRate, config.channelCount);
-    audio.setInteger("bitrate", 128000);
-    if ("audio/mp4a-latm".equals("audio/mp4a-latm")) {
-      audio.setInteger("aac-profile", 2);
-    }
+        MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, config.sampleRate, config.channelCount);
+    audio.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
+    audio.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
     this.audioFormat = audio;
 
     this.rotated = rotated;
