@@ -109,27 +109,27 @@ public abstract class ParticleSystem {
         // Runs tasks queued on the renderer, such as the one posted by initGl, before the buffers
         // are used.
         r.runPendingTasks();
-        final boolean glIsEnabled = GLES20.glIsEnabled(3042);
+        final boolean glIsEnabled = GLES20.glIsEnabled(GLES20.GL_BLEND);
         int oldSrcBlend = 0;
         int oldDstBlend = 0;
         if (glIsEnabled) {
             final int[] array = new int[1];
             final int[] array2 = new int[1];
-            GLES20.glGetIntegerv(32971, array, 0);
-            GLES20.glGetIntegerv(32970, array2, 0);
+            GLES20.glGetIntegerv(GLES20.GL_BLEND_SRC_ALPHA, array, 0);
+            GLES20.glGetIntegerv(GLES20.GL_BLEND_DST_ALPHA, array2, 0);
             oldSrcBlend = array[0];
             oldDstBlend = array2[0];
         } else {
-        	oldSrcBlend = 770;//GLES20.GL_SRC_ALPHA 0x0302
-            oldDstBlend = 771;//GLES20.GL_ONE_MINUS_SRC_ALPHA 0x0303
+        	oldSrcBlend = GLES20.GL_SRC_ALPHA;
+            oldDstBlend = GLES20.GL_ONE_MINUS_SRC_ALPHA;
         }
         GLES20.glEnable(GLES20.GL_BLEND);
         // initGl copies additiveBlend into the renderer. Source alpha with a destination factor
         // of one adds particle colors.
         if(r.additiveBlend)
-        	GLES20.glBlendFunc(770, 1);
+        	GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
         else
-        	GLES20.glBlendFunc(770, 771);
+        	GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         // program holds the linked program handle stored by initGl, or 0 if building the
         // program failed.
         GLES20.glUseProgram(r.program);
@@ -149,19 +149,19 @@ public abstract class ParticleSystem {
         r.verBuffer.position(5);
         GLES20.glVertexAttribPointer(r.colorAttrib, 4, GLES20.GL_FLOAT, false, 36, r.verBuffer);
         GLES20.glEnableVertexAttribArray(r.colorAttrib);
-        GLES20.glBindBuffer(34963, r.indexBufferId);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, r.indexBufferId);
         r.idxBuffer.position(0);
         // Six two-byte indices per particle. For example, 100 particles give 600 indices and 1200
         // bytes, uploaded again on every draw.
-        GLES20.glBufferData(34963, r.particleCount * 6 * 2, r.idxBuffer, 35044);
-        GLES20.glDrawElements(4, r.particleCount * 6, 5123, 0);
+        GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, r.particleCount * 6 * 2, r.idxBuffer, GLES20.GL_STATIC_DRAW);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, r.particleCount * 6, GLES20.GL_UNSIGNED_SHORT, 0);
         GLES20.glDisableVertexAttribArray(r.positionAttrib);
         GLES20.glDisableVertexAttribArray(r.texCoordAttrib);
         GLES20.glDisableVertexAttribArray(r.colorAttrib);
-        GLES20.glBindBuffer(34963, 0);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         // Blending is disabled again only if it was off before the draw.
         if (!glIsEnabled) {
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
         }
         else {
             GLES20.glBlendFunc(oldSrcBlend, oldDstBlend);
@@ -353,7 +353,7 @@ public abstract class ParticleSystem {
             final int[] linkStatus = new int[1];
             // The vertex shader passes the position through with w forced to 1.0.
             final int vertexShader = r.loadShader("precision mediump float;attribute vec4 a_Position;attribute vec4 a_Color;attribute vec2 a_TextureCoordinate;varying vec4 v_Color;varying vec2 v_TextureCoordinate;void main(){gl_Position = a_Position;gl_Position.w = 1.0;v_TextureCoordinate = a_TextureCoordinate;v_Color = a_Color;}",
-                    35633);
+                    GLES20.GL_VERTEX_SHADER);
             int program;
             if (vertexShader == 0) {
                 r.logError("Load Program, Vertex Shader Failed");
@@ -363,7 +363,7 @@ public abstract class ParticleSystem {
                 // The fragment shader divides texture RGB by alpha before tinting with the vertex
                 // color, skipping texels whose alpha is zero.
                 final int fragmentShader = r.loadShader("precision mediump float;uniform sampler2D inputImageTexture;varying highp vec2 v_TextureCoordinate;varying vec4 v_Color;void main(){vec4 tex = texture2D(inputImageTexture, v_TextureCoordinate);if(tex.a>0.0){tex.r/=tex.a;tex.g/=tex.a;tex.b/=tex.a;}gl_FragColor = v_Color * tex;}",
-                        35632);
+                        GLES20.GL_FRAGMENT_SHADER);
                 if (fragmentShader == 0) {
                     r.logError("Load Program, Fragment Shader Failed");
                     program = 0;
@@ -373,7 +373,7 @@ public abstract class ParticleSystem {
                     GLES20.glAttachShader(program, vertexShader);
                     GLES20.glAttachShader(program, fragmentShader);
                     GLES20.glLinkProgram(program);
-                    GLES20.glGetProgramiv(program, 35714, linkStatus, 0);
+                    GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
                     // On failure program stays 0, and attribute and uniform lookups below run
                     // against 0.
                     if (linkStatus[0] <= 0) {
