@@ -44,9 +44,9 @@ public class SparkParticle extends Particle {
         this.startSize = this.size;
         this.heightPercent = 0.0f;
         this.startColor = this.color;
-        this.spinSpeed = ((1.0f + ((random.nextFloat() * cfg.radianSpeedVariation) / 100.0f)) * cfg.radianSpeed) / 1.0f;
+        this.spinSpeed = (1.0f + ((random.nextFloat() * cfg.radianSpeedVariation) / 100.0f)) * cfg.radianSpeed;
         this.baseSpinSpeed = this.spinSpeed;
-        this.baseMoveSpeed = ((1.0f + ((random.nextFloat() * emitter.speed) / 100.0f)) * cfg.moveSpeed) / 1.0f;
+        this.baseMoveSpeed = (1.0f + ((random.nextFloat() * emitter.speed) / 100.0f)) * cfg.moveSpeed;
         // moveSpeed 5, variation 100 and draw 0.5 give 7.5, stored as 0.075.
         this.baseMoveSpeed *= 0.01f;
         this.moveSpeed = this.baseMoveSpeed;
@@ -84,13 +84,6 @@ public class SparkParticle extends Particle {
         this.frameDuration = cfg.animationDuration / frameCount;
         // Sets the starting color and size before the first update.
         applyProgress(0.0f);
-        Object[] objArr = {Long.valueOf(this.lifespan), Long.valueOf(this.startTime), Float.valueOf(this.fadeInEnd), Float.valueOf(this.fadeOutStart), Integer.valueOf(this.color)};
-        Object[] objArr2 = {Integer.valueOf(this.frameIndex), Integer.valueOf(this.frameCount), Long.valueOf(this.frameDuration)};
-        Object[] objArr3 = {Float.valueOf(this.size), Float.valueOf(this.position.x), Float.valueOf(this.position.y), Float.valueOf(this.position.z), Float.valueOf(this.spinSpeed)};
-        Object[] objArr4 = {Float.valueOf(this.velocity.x), Float.valueOf(this.velocity.y), Float.valueOf(this.velocity.z), Float.valueOf(this.moveSpeed), Float.valueOf(this.acceleration.x), Float.valueOf(this.acceleration.y), Float.valueOf(this.acceleration.z)};
-        if (this.cycleLength > 0) {
-            Object[] objArr5 = {Long.valueOf(this.animDuration), Float.valueOf(this.waveDirection.x), Float.valueOf(this.waveDirection.y), Float.valueOf(this.waveDirection.z)};
-        }
     }
 
     @Override // com.torletro.cesar.particle.Particle
@@ -100,14 +93,12 @@ public class SparkParticle extends Particle {
         // fade-in wins.
         if (this.fadeInEnd != 0.0f && this.progress < this.fadeInEnd) {
             this.alpha *= this.progress / this.fadeInEnd;
-            Object[] objArr = {Long.valueOf(time), Float.valueOf(this.progress), Float.valueOf(this.progress / this.fadeInEnd)};
         } else if (this.fadeOutStart != 1.0f && this.progress > this.fadeOutStart) {
             this.alpha *= (1.0f - this.progress) / (1.0f - this.fadeOutStart);
-            Object[] objArr2 = {Long.valueOf(time), Float.valueOf(this.progress), Float.valueOf((1.0f - this.progress) / (1.0f - this.fadeOutStart))};
         }
         long deltaTime = time - this.lastTime;
         Vectors.Vec3 gdv = new Vectors.Vec3(this.velocity);
-        gdv.scale(((this.moveSpeed * ((float) deltaTime)) / 1.0f) / 1000.0f);
+        gdv.scale((this.moveSpeed * ((float) deltaTime)) / 1000.0f);
         Vectors.Vec3 dv = new Vectors.Vec3(this.acceleration);
         dv.scale(((float) deltaTime) / 1000.0f);
         // velocityDelta keeps accumulating and is never reset.
@@ -143,31 +134,24 @@ public class SparkParticle extends Particle {
         // and the rates then keep their current values.
         if (this.duration > 0 && this.sparkEmitter.isReady()) {
             int color = this.sparkEmitter.attributes.colorCurve.valueAt(this.progress, this.startColor).intValue();
-            Object[] objArr = {Float.valueOf(this.progress), Integer.valueOf(color)};
             this.color = color;
             // The angle curve's value replaces spin, overwriting what applyTime added this update.
             float spin = this.sparkEmitter.attributes.angleCurve.valueAt(progress, this.spin).floatValue();
-            Object[] objArr2 = {Float.valueOf(progress), Float.valueOf(spin)};
             this.spin = spin;
             float sizeScale = this.sparkEmitter.attributes.sizeCurve.valueAt(progress, 1.0f).floatValue();
-            Object[] objArr3 = {Float.valueOf(progress), Float.valueOf(sizeScale)};
             this.size = sizeScale * this.startSize * this.scale;
             this.heightPercent = 0.0f;
             float waveScale = this.sparkEmitter.attributes.waveScaleCurve.valueAt(progress, 1.0f).floatValue();
-            Object[] objArr4 = {Float.valueOf(progress), Float.valueOf(waveScale)};
             // cycleLength, spinSpeed, moveSpeed and acceleration are rebuilt from their base values
             // each time, so a curve value scales them without compounding.
             this.cycleLength = (long) (waveScale * ((float) this.baseCycleLength));
             float moveSpeedScale = this.sparkEmitter.attributes.speedScaleCurve.valueAt(progress, 1.0f).floatValue();
-            Object[] objArr5 = {Float.valueOf(progress), Float.valueOf(moveSpeedScale)};
             this.moveSpeed = this.baseMoveSpeed * moveSpeedScale;
             float gravityScale = this.sparkEmitter.attributes.gravityScaleCurve.valueAt(progress, 1.0f).floatValue();
-            Object[] objArr6 = {Float.valueOf(progress), Float.valueOf(gravityScale)};
             float gravity = this.gravityValue * gravityScale;
             this.acceleration = new Vectors.Vec3(baseDirection);
             this.acceleration.scale(gravity);
             float spinSpeedScale = this.sparkEmitter.attributes.rotationCurve.valueAt(progress, 1.0f).floatValue();
-            Object[] objArr7 = {Float.valueOf(progress), Float.valueOf(spinSpeedScale)};
             this.spinSpeed = spinSpeedScale * this.baseSpinSpeed;
         }
     }
