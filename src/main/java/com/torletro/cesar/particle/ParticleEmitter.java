@@ -59,7 +59,6 @@ public class ParticleEmitter extends ParticleSystem {
         if (cfg.rotationCurve.keyframes.size() > 0) {
             this.ready = true;
         }
-        Object[] objArr = {this.emitInterval, this.emitCount};
     }
 
     @Override // com.torletro.cesar.particle.ParticleSystem
@@ -107,22 +106,17 @@ public class ParticleEmitter extends ParticleSystem {
     protected final void applyProgress(float progress) {
         boolean needRecomputeMax = false;
         float sizeVariationScale = this.attributes.sizeVariationCurve.valueAt(progress, 1.0f).floatValue();
-        Object[] objArr = {Float.valueOf(progress), Float.valueOf(sizeVariationScale)};
         this.size = this.baseSize * sizeVariationScale;
         float waveVariationScale = this.attributes.waveVariationCurve.valueAt(progress, 1.0f).floatValue();
-        Object[] objArr2 = {Float.valueOf(progress), Float.valueOf(waveVariationScale)};
         this.wavePeriod = this.baseWavePeriod * waveVariationScale;
         float speedVariationScale = this.attributes.speedVariationCurve.valueAt(progress, 1.0f).floatValue();
-        Object[] objArr3 = {Float.valueOf(progress), Float.valueOf(speedVariationScale)};
         this.speed = this.baseSpeed * speedVariationScale;
         long interval = this.emitInterval;
         long newEmitInterval = this.attributes.emitIntervalCurve.valueAt(progress, interval).longValue();
-        Object[] objArr4 = {Float.valueOf(progress), Long.valueOf(newEmitInterval)};
         // The current interval is passed in as the second argument and then replaced. A change
         // here does not trigger computeMaxCount.
         this.emitInterval = newEmitInterval;
         float maxCountScale = this.attributes.maxCountCurve.valueAt(progress, 1.0f).floatValue();
-        Object[] objArr5 = {Float.valueOf(progress), Float.valueOf(maxCountScale)};
         // The result is truncated: curve 0.5 with maxParticleCount 100 gives 50.
         int newMaxLive = (int) (maxCountScale * this.maxParticleCount);
         if (newMaxLive != this.maxLive) {
@@ -130,14 +124,12 @@ public class ParticleEmitter extends ParticleSystem {
             needRecomputeMax = true;
         }
         float lifeScale = this.attributes.lifeCurve.valueAt(progress, 1.0f).floatValue();
-        Object[] objArr6 = {Float.valueOf(progress), Float.valueOf(lifeScale)};
         long newLife = (long) (lifeScale * this.life);
         if (newLife != this.currentLife) {
             this.currentLife = newLife;
             needRecomputeMax = true;
         }
         float lifeVariationScale = this.attributes.lifeVariationCurve.valueAt(progress, 1.0f).floatValue();
-        Object[] objArr7 = {Float.valueOf(progress), Float.valueOf(lifeVariationScale)};
         float newLifeVariation = lifeVariationScale * this.lifeVariation;
         if (newLifeVariation != this.currentLifeVariation) {
             this.currentLifeVariation = newLifeVariation;
@@ -160,7 +152,6 @@ public class ParticleEmitter extends ParticleSystem {
      * malformed number throws NumberFormatException before anything is registered.
      */
     public static void load(Element root, String name, Emitter host) {
-        Object[] objArr = {name};
         ParticleAttributes cfg = new ParticleAttributes();
         // Every curve is created before parsing, so none is null even when ParticleAttribExt is
         // absent. The constructor's ready checks rely on this.
