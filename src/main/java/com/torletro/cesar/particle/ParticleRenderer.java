@@ -59,9 +59,6 @@ public class ParticleRenderer {
 	private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<Runnable>();
 
 	public ParticleRenderer() {
-		// Batch size
-		Object[] args = { maxParticles };
-
 		// Get max texture size
 		int[] param = new int[1];
 
@@ -73,15 +70,9 @@ public class ParticleRenderer {
 
 		texWidth = texSize;
 		texHeight = texSize;
-
-		Object[] texArgs = { texSize, maxInt };
 	}
 
 	public final void buildBatch(final List<Particle> liveParticles, final List<ParticleImage> fileMap, final float width, final float height) {
-		Object[] infos = {liveParticles.size(), width,height };
-		
-		Object[] imagenumber = {fileMap.size() };
-
 		particleCount = liveParticles.size();
 		// Particles past maxParticles are not drawn.
 		if (particleCount > maxParticles) {
@@ -122,12 +113,10 @@ public class ParticleRenderer {
 			// finishes.
 			if (ImageState.STATE_UNLOADED == image.getState()) {
 				image.setState(ImageState.STATE_LOADING);
-				Object[] texArgs = { image.path };
 
 				final Bitmap bitmap = image.getBitmap(); // see if the bitmap is ready
                 final int imageLeft = image.atlasLeft;
                 final int imageTop = image.atlasTop;
-				Object[] args = { frameIndex, imageLeft, imageTop };
 				if (null != bitmap) {
 					this.postTask(new Runnable() {
 						@Override
@@ -135,8 +124,6 @@ public class ParticleRenderer {
 							// The upload is skipped while no atlas texture exists. Once uploaded,
 							// RECYCLE frees the bitmap.
 							if (ParticleRenderer.this.textureId != -1) {
-								Object[] params = { textureId, imageLeft, imageTop, bitmap.isRecycled() };
-
 								GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 
 								// atlasLeft is the horizontal position in the atlas and atlasTop the
@@ -194,10 +181,6 @@ public class ParticleRenderer {
 			float cosSpinner = (float) Math.cos(rotateSpinner);
 			float sinSpinner = (float) Math.sin(rotateSpinner);
 
-			Object[] particle = { particleIndex, pos.x, pos.y, pos.z, 180 * rotateSpinner / Math.PI };
-			Object[] pSize = { p.size, p.heightPercent, particleWidth, particleHeight, color, cA, cR, cG, cB };
-			Object[] bSize = { image.path, image.atlasLeft, image.atlasTop, image.width, image.height, mU, mV, mW, mH };
-
 			// device positions, see p.position
 			float cornerX = (pos.x) * width;
 			float cornerY = (pos.y) * height;
@@ -205,8 +188,7 @@ public class ParticleRenderer {
 			for (int i = 0; i < 4; ++i) {
 				int vertIdx = vertUsed * 9;
 
-				// Rotates the corner offsets by spin in radians; the log entry above converts it
-				// to degrees.
+				// Rotates the corner offsets by spin in radians.
 				float tx = offsetX[i] * particleWidth * cosSpinner + offsetY[i] * particleHeight * sinSpinner;
 				float ty = offsetX[i] * particleWidth * -sinSpinner + offsetY[i] * particleHeight * cosSpinner;
 
@@ -341,10 +323,6 @@ public class ParticleRenderer {
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, renderer.texWidth, renderer.texHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
             renderer.checkGlError("createTexture");
-            Object aobj[] = new Object[3];
-            aobj[0] = Integer.valueOf(textures[0]);
-            aobj[1] = Integer.valueOf(renderer.texWidth);
-            aobj[2] = Integer.valueOf(renderer.texHeight);
             // This is set last, after the error check. Until then upload tasks skip. If the check
             // throws, it stays -1.
             renderer.textureId = textures[0];
