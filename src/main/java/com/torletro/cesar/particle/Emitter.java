@@ -218,11 +218,8 @@ public abstract class Emitter {
 		float t = time;
 
 		if (0 == pc.positions.size()) {
-			Object[] args = { t };
 			ret = new Point3(pc.owner);
 		} else if (1 == pc.positions.size()) {
-			Object[] args = { t };
-
 			PositionTrack.Position pcur = pc.positions.get(0);
 
 			float x = pcur.offsetX;
@@ -251,8 +248,6 @@ public abstract class Emitter {
 				ret = new Point3(pc.owner);
 				ret.translate(x, y);
 
-				Object[] args = { t, ret.x, ret.y, ret.z };
-
 				return ret;
 			}
 
@@ -277,8 +272,6 @@ public abstract class Emitter {
 				ret = new Point3(pc.owner);
 				ret.translate(x, y);
 
-				Object[] args = { t, pcur.time, ret.x, ret.y, ret.z };
-
 				return ret;
 			}
 
@@ -293,8 +286,6 @@ public abstract class Emitter {
 
 			ret = new Point3(pc.owner);
 			ret.translate(x, y);
-
-			Object[] args = { t, pcur.time, ret.x, ret.y, ret.z };
 		}
 
 		return ret;
@@ -314,7 +305,6 @@ public abstract class Emitter {
 
 			beginTime = (long) (attrib.beginProgress * durationMs);
 			duration = ((long) (attrib.endProgress * durationMs)) - beginTime;
-			Object[] args = { beginTime, duration };
 		}
 
 		// time is normalized to 0..1 over beginTime..beginTime+duration; outside that range it is
@@ -350,7 +340,6 @@ public abstract class Emitter {
 		} else {
 			fade = 1;
 		}
-		Object[] args = { currentTime, time, beginTime, duration, fade, fadeInEnd, fadeOutStart, active };
 
 		// Modifiers are updated only after this emitter's time, fade and active flag are set
 		// for currentTime.
