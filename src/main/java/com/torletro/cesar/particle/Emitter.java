@@ -415,7 +415,7 @@ public abstract class Emitter {
 	protected static void parseAttributes(Element xmlElemEmitter, EmitterAttrib attrib) {
 		if (null != xmlElemEmitter) {
 			/* EmitterAttrib */
-			Element xmlElemAttr = (Element) ((NodeList) xmlElemEmitter.getElementsByTagName("EmitterAttrib")).item(0);
+			Element xmlElemAttr = (Element) xmlElemEmitter.getElementsByTagName("EmitterAttrib").item(0);
 			if (null != xmlElemAttr) {
 				String value;
 				value = xmlElemAttr.getAttribute("Duration");
@@ -476,7 +476,7 @@ public abstract class Emitter {
 			}
 
 			/* EmitterAttribExt */
-			xmlElemAttr = (Element) ((NodeList) xmlElemEmitter.getElementsByTagName("EmitterAttribExt")).item(0);
+			xmlElemAttr = (Element) xmlElemEmitter.getElementsByTagName("EmitterAttribExt").item(0);
 			if (null != xmlElemAttr) {
 				String value;
 				value = xmlElemAttr.getAttribute("Segment");
@@ -498,7 +498,7 @@ public abstract class Emitter {
 	 */
 	public static void parseEmitters(Element xmlElemRoot, ParticleSystem2 config) {
 		/* Emitters */
-		NodeList nodelist = (NodeList) xmlElemRoot.getElementsByTagName("Emitter");
+		NodeList nodelist = xmlElemRoot.getElementsByTagName("Emitter");
 		for (int i = 0; i < nodelist.getLength(); i++) {
 			Element xmlElemEmitter = (Element) nodelist.item(i);
 			final String id = xmlElemEmitter.getAttribute("ID");
