@@ -247,7 +247,7 @@ public class Emitter2 extends ParticleSystem {
             ea.fileSequence = false;
 
             // Add image resource names directly.
-            list = (NodeList)elem.getElementsByTagName("Image");
+            list = elem.getElementsByTagName("Image");
             // getElementsByTagName matches Image at any depth under elem, in document order.
             // Images with an empty RGBFile are skipped.
             for(int i = 0; i < list.getLength(); ++i) {
@@ -267,7 +267,7 @@ public class Emitter2 extends ParticleSystem {
             // Read bright time keyframe data.
             Keyframes<Long> kf = ea.brightTimeCurve;
             // A missing C1 or Pos becomes 0. Keys are sorted once, after all are added.
-            list = (NodeList)elem.getElementsByTagName("LK-BrightTimeScale");
+            list = elem.getElementsByTagName("LK-BrightTimeScale");
             for(int i = 0; i < list.getLength(); ++i) {
                 Element e = (Element)list.item(i);
                 String c1String = e.getAttribute("C1");
