@@ -50,12 +50,12 @@ public class ScriptLoader {
                 NodeList list;
                 Element elem;
 
-                list = (NodeList)documentElement.getElementsByTagName("TEMPLATE_LIST");
+                list = documentElement.getElementsByTagName("TEMPLATE_LIST");
                 // A missing element yields null, and the exception this causes is caught below,
                 // giving null.
                 elem = (Element)list.item(0);
 
-                list = (NodeList)elem.getElementsByTagName("TEMPLATE");
+                list = elem.getElementsByTagName("TEMPLATE");
                 elem = (Element)list.item(0);
                 filename = elem.getAttribute("SCRIPTNAME");
                 // For example, "/a/b/list.xml" with SCRIPTNAME "s.xml" gives "/a/b/s.xml".
