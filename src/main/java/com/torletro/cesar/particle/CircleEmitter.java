@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Emits around the track position. In edge mode it uses fixed edge points built in setSize;
@@ -45,8 +44,6 @@ public class CircleEmitter extends Emitter {
 	@Override
 	public final void setSize(int fWidth, int fHeight) {
 		super.setSize(fWidth, fHeight);
-
-		Object[] args = { fWidth, fHeight };
 
 		// Edge points are built only when segments is positive and edgeOnly is set. Edge-mode
 		// positionAt/directionAt need this list to be non-empty, or the modulo throws
@@ -116,7 +113,7 @@ public class CircleEmitter extends Emitter {
 		parseAttributes(xmlElemEmitter, a);
 
 		// EmitterAttribExt must exist here. Defaults: edgeOnly true, radius 0.
-		Element xmlElemAttr = (Element) ((NodeList) xmlElemEmitter.getElementsByTagName("EmitterAttribExt")).item(0);
+		Element xmlElemAttr = (Element) xmlElemEmitter.getElementsByTagName("EmitterAttribExt").item(0);
 		String value;
 		value = xmlElemAttr.getAttribute("IsEdgeOnly");
 		if (!TextUtils.isEmpty(value))
