@@ -25,7 +25,6 @@ public final class TransitionTiming {
 
 	public TransitionTiming (long start, long end, boolean fadeIn, boolean fadeOut)
 	{
-		Object[] vars = {start, end, fadeIn, fadeOut};
 		this.start = start;
 		this.end = end;
 		this.fadeIn = fadeIn;
@@ -44,7 +43,6 @@ public final class TransitionTiming {
 	public final void recalculate ()
 	{
 		long span = end - start;
-		Object[] vars = {span, baseSpeed, fadeIn, fadeOut};
 		if (fadeIn)
 		{
 			// Speed changes linearly over the phase, so distance is length times the average
@@ -96,9 +94,6 @@ public final class TransitionTiming {
 		{
 			linearLength = (long)(linearSpan / baseSpeed);
 		}
-		long totalDuration = getTotalDuration ();
-		Object[] values = {easeInLength, easeOutLength, linearLength};
-		Object[] sum = {totalDuration};
 	}
 
 	//get span the absolute point moved from start
@@ -134,7 +129,6 @@ public final class TransitionTiming {
 		{
 			result += (long)(baseSpeed * time);
 		}
-		Object[] values = {time, result};
 		return result;
 	}
 
@@ -221,7 +215,6 @@ public final class TransitionTiming {
 		{
 			result += (long)(position / baseSpeed);
 		}
-		Object[] values = {position, result};
 		return result;
 	}
 }
