@@ -14,8 +14,6 @@ import android.text.TextPaint;
 
 import com.torletro.cesar.timeline.TitleText.ColorFill;
 
-import java.lang.reflect.Array;
-
 /**
  * Renders text fill, outline and drop shadow into ARGB_8888 bitmaps whose origin is the top-left
  * corner of the given text bounds.
@@ -40,7 +38,6 @@ public class TextBitmapRenderer {
         // borderBitmap null.
         if (borderFill.alpha > 0 && borderWidth > 0) {
             // Turn text starting coordinate from (rect.left, rect.top) to (0, 0)
-            Object[] borderInfo = new Object[] { borderFill.colorNum, borderFill.alpha };
             TextPaint paint = TextMeasure.createPaint(typeface, textSize, borderWidth, fontStyle);
             paint.setTextAlign(textAlign);
             borderBitmap = Bitmap.createBitmap(Math.max(1, bounds.width()), Math.max(1, bounds.height()), Bitmap.Config.ARGB_8888);
@@ -111,7 +108,6 @@ public class TextBitmapRenderer {
      */
     public static Bitmap renderText(String text, Typeface typeface, int textSize, int fontStyle, Paint.Align textAlign, Rect bounds, int baseline, ColorFill colorFill) {
         // Turn text starting coordinate from (rect.left, rect.top) to (0, 0)
-        Object[] colorInfo = new Object[] { colorFill.colorNum };
         TextPaint paint = TextMeasure.createPaint(typeface, textSize, 1, fontStyle);
         paint.setTextAlign(textAlign);
         Bitmap textBitmap = Bitmap.createBitmap(Math.max(1, bounds.width()), Math.max(1, bounds.height()), Bitmap.Config.ARGB_8888);
@@ -158,8 +154,6 @@ public class TextBitmapRenderer {
         // Prevent negative offsets of adjusted bitmap
         int xOffset = -Math.min(dx, 0);
         int yOffset = -Math.min(dy, 0);
-        Object[] objArray1 = new Object[] { shadowDistance, isMotionAlpha, shadowAlpha };
-        Object[] objArray2 = new Object[] { width, height, xOffset, yOffset };
         Bitmap shadow = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas shadowCanvas = new Canvas(shadow);
         Paint paint = new Paint();
@@ -194,8 +188,7 @@ public class TextBitmapRenderer {
 
         // Offsets are zero or negative: the shadow moves up or left of base only when dx or dy is
         // negative.
-        ShadowResult result = new ShadowResult(-xOffset, -yOffset, shadow);
-        return result;
+        return new ShadowResult(-xOffset, -yOffset, shadow);
     }
 
     /**
@@ -294,7 +287,6 @@ public class TextBitmapRenderer {
      * sentBitmap, which must be mutable. radius <= 0 returns null and leaves the bitmap untouched.
      */
     private static Bitmap stackBlur(Bitmap sentBitmap, int radius) {
-        long startTime = System.nanoTime();
         if (radius <= 0)
             return null;
 
@@ -548,8 +540,6 @@ public class TextBitmapRenderer {
             }
         }
         bitmap.setPixels(pix, 0, w, 0, 0, w, h);
-        long elapsedNanoseconds = System.nanoTime() - startTime;
-        Object[] blurTime = new Object[] { elapsedNanoseconds };
 
         return (bitmap);
     }
