@@ -12,7 +12,6 @@ public class SpriteParticle extends Particle {
 	    // ---------------------------------------------------------------------
 	    private static final String TAG = SpriteParticle.class.getSimpleName();
 
-	    private int spriteIndex;
 	    private float initialWidth;    // in percent
 	    private float initialHeight;
 	    private SpriteEmitter spriteEmitter;
@@ -39,10 +38,10 @@ public class SpriteParticle extends Particle {
 	        // If either rect dimension is 0, the size comes from the quad corners instead.
 	        if( 0.0f == attrib.rectWidth || 0.0f == attrib.rectHeight ){
 		        // zoom image
-		        float topLeftX     = (float) attrib.quadX;
-		        float topLeftY     = (float) attrib.quadY;
-		        float bottomLeftX  = (float) attrib.quadX2;
-		        float bottomLeftY  = (float) attrib.quadY2;    		
+		        float topLeftX     = attrib.quadX;
+		        float topLeftY     = attrib.quadY;
+		        float bottomLeftX  = attrib.quadX2;
+		        float bottomLeftY  = attrib.quadY2;    		
 		        
 		        // Without xySwitch each corner's x and y are swapped. After that xInverse flips
 		        // the Y values and yInverse the X values.
@@ -96,37 +95,13 @@ public class SpriteParticle extends Particle {
 	        
 	        // spinning
 	        spin = attrib.angle;
-	        
-	        // spriteIndex
-	        spriteIndex = color;    // using base class color to represent spriteIndex  
-	        
-	        Object[] args = {
-	            lifespan, 
-	            startTime,
-	            color,
-	        };
-	        
-	        args = new Object[] {
-	            frameIndex,
-	            frameCount,
-	            frameDuration,
-	        };
-	        
-	        args = new Object[] {
-	            size,
-	            heightPercent,
-	            position.x,
-	            position.y,
-	            position.z,
-	            spin,
-	        };
 	    }
 	    
 	    @Override
 	    protected final void applyTime(long time) {
 	        // Example: width 50 with scale 1.5 gives 75.
-	        size      = (float) (initialWidth * scale);
-	        heightPercent = (float) (initialHeight * scale);
+	        size      = initialWidth * scale;
+	        heightPercent = initialHeight * scale;
 	        
 	        lastTime  = time;
 	    }
