@@ -37,8 +37,6 @@ public class ParticleSystem2 {
      * remainder dropped, so base 5000 and master 7500 give 2.
      */
     public final void update(final long masterTime) {
-    	Object[] args = { masterTime, emitters.size() };
-    	
     	// initialize base time
     	// -----------------------------------------------------------------
     	if( -1L == baseTime ){
@@ -56,8 +54,6 @@ public class ParticleSystem2 {
     	// group's particles are cleared, the emitters are reset and the base moves to now, so the
     	// emitters restart from 0.
     	if( trigger < 0 || masterTime < lastTime ){
-    		Object[] loopArgs = { masterTime, masterTime };
-    		
     		int particleGroupsSize = particleGroups.size();
     		for( int g = 0; g < particleGroupsSize; ++g ){
     			ParticleSystem particleGroup = particleGroups.get(g);
@@ -155,8 +151,6 @@ public class ParticleSystem2 {
                         path = image.path;
                     }
                     int targetSize = image.targetSize;
-                    new StringBuilder("decodeParticleImageThread, decoding ").append(path).append(", target size ")
-                            .append(targetSize);
                     
                     // read the bounds first to pick a sample size
                     decodeOptions.inJustDecodeBounds = true;
@@ -196,9 +190,6 @@ public class ParticleSystem2 {
                                         image.lock.notifyAll();
                                     }
                                 }
-                                new StringBuilder("decodeParticleImageThread, complete decoding ").append(path)
-                                        .append(", done with size ").append(bitmap.getWidth()).append("x")
-                                        .append(bitmap.getHeight()).append(", config ").append(bitmap.getConfig());
                             }
                         }
                     }
