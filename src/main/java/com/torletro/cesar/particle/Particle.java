@@ -85,7 +85,6 @@ public abstract class Particle {
         // progress 1.0. A finished particle skips every hook.
         if (time - this.startTime > this.lifespan) {
             this.finished = true;
-            Object[] objArr = {Long.valueOf(time), Long.valueOf(this.lifespan), Long.valueOf(time - this.startTime)};
             return;
         }
         this.progress = ((float) (time - this.startTime)) / ((float) this.lifespan);
@@ -104,7 +103,6 @@ public abstract class Particle {
         this.alpha = this.emitter.getEmitterFade();
         applyTime(time);
         applyProgress(this.progress);
-        Object[] objArr2 = {Long.valueOf(time), Float.valueOf(this.progress), Float.valueOf(this.position.x), Float.valueOf(this.position.y), Float.valueOf(this.position.z), Integer.valueOf(this.color), Float.valueOf(this.spin), Float.valueOf(this.alpha)};
     }
 
     public final int getColor() {
@@ -120,7 +118,7 @@ public abstract class Particle {
 
     private float nextRandom() {
         // Returns a value in [0, 1).
-        return 0.0f + (1.0f * this.random.nextFloat());
+        return this.random.nextFloat();
     }
 
     public static final class Kind {
