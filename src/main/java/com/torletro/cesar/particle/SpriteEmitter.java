@@ -76,8 +76,6 @@ public class SpriteEmitter extends ParticleSystem {
 
 	public static void parse(Element root, String realPath, Emitter emitter) {
 
-		Object[] args = { realPath };
-
 		EmitterAttrib config = new EmitterAttrib();
 
 		Node node = root.getElementsByTagName("ParticleAttrib").item(0);
