@@ -342,8 +342,6 @@ public class TextMeasure {
 
 		CharSequence textData = alignLayout.getText ();
 		lineCount = alignLayout.getLineCount ();
-		int tmplineCount = layout.getLineCount ();
-		int alignmlineCount = alignLayout.getLineCount ();
 		bounds.left = 0;
 		bounds.right = 0;
 		bounds.top = 0;
@@ -374,7 +372,7 @@ public class TextMeasure {
 				for (int r = 0; r < lineLength; r += glyphTextLength)
 				{
 					glyphTextLength = 1;
-					char glyphTextFirst = (char)textData.charAt (glyphTextPos);
+					char glyphTextFirst = textData.charAt (glyphTextPos);
 					char []glyphTextSeq = null;
 					// a high surrogate takes the following low surrogate with it
 					if (glyphTextFirst >= 0xD800 && glyphTextFirst <= 0xDBFF)
