@@ -170,7 +170,6 @@ public class Effect implements Cloneable {
     public final void addParameter(ShaderParameter param) {
         // A null parameter is ignored.
         if (null != param) {
-            parameters.containsKey(param.getLabel());
             // Keyed by label, so a parameter with an existing label replaces the old one but keeps
             // the old one's place in iteration order.
             parameters.put(param.getLabel(), param);
