@@ -63,7 +63,7 @@ public class AssetTextReader
             if (cache.size() > MAX_CACHE_SIZE) {
                 final Iterator<Map.Entry<String, String>> iter = cache.entrySet().iterator();
                 if (iter.hasNext()) {
-                    final Map.Entry<String, String> oldest = iter.next();
+                    iter.next();
                     iter.remove();
                 }
             }
