@@ -60,15 +60,11 @@ public class MediaTrackDecoder {
 	// MIME prefix of the track to extract
 	private final String mimePrefix;
 
-	private final int seekCount = 0;
-
 	// From the decoder's output format
 	private int channelCount = 0;
 
 	// From the decoder's output format
 	private int sampleRate = 0;
-
-	private final int maxRetries = 4;
 
 	// Any dequeue operation must NOT happen after a dequeue time out (no recover)
 	private boolean inputTimedOut = false;
@@ -84,9 +80,6 @@ public class MediaTrackDecoder {
 
 	@Deprecated
 	private long lastRequestUs = -1; // Last request start time
-
-	@Deprecated
-	private boolean lastRequestSync = false; // Last request is sync
 
 	// Last released video Presentation time
 	private long lastPresentationUs = -1;
@@ -577,10 +570,9 @@ public class MediaTrackDecoder {
 			/*
 			 * Track last DECODING output info. {
 			 */
-			this.lastRequestUs = segment.startUs;
 			// Set after the action runs, so dropFramesTo within this call still sees the previous
 			// request.
-			this.lastRequestSync = segment.looping;
+			this.lastRequestUs = segment.startUs;
 			/*
 			 * Track last DECODING output info. }
 			 */
