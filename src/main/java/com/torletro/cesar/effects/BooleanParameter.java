@@ -23,7 +23,7 @@ public class BooleanParameter extends ShaderParameter {
     private BooleanParameter(BooleanParameter src) {
         super(src);
 
-        this.values[0] = ((BooleanParameter)src).values[0];
+        this.values[0] = src.values[0];
     }
 
     @Override
