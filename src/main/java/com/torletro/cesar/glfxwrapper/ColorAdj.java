@@ -143,7 +143,7 @@ public class ColorAdj extends GLRenderObject {
         FloatParameter floatParam = (FloatParameter) mGLFX.getParameter("IDS_Co_Param_Saturation_Name");
         // Converts the float factor to an integer percent, truncating: 1.0 gives 100 and 0.756
         // gives 75.
-        mnSaturation = (int)((float)floatParam.value[0] * 100);
+        mnSaturation = (int)(floatParam.value[0] * 100);
         debugLog("ColorAdj(" + hashCode() + ").Prepare(), brightness " + mnBrightness + ", contrast " + mnContrast + ", saturation " + mnSaturation);
     }
     
