@@ -22,9 +22,7 @@ public final class Vectors {
 		 * Only y is scaled; x and z are unchanged.
 		 */
 		public final void scaleY(float aspect) {
-			this.x *= 1;
 			this.y *= aspect;
-			this.z *= 1;
 		}
 
 		public final void scale(float flRadius) {
@@ -66,7 +64,6 @@ public final class Vectors {
 		public final void translate(float x, float y) {
 			this.x += x;
 			this.y += y;
-			this.z += 0.0f;
 		}
 
 		public final void translate(Vec3 r) {
