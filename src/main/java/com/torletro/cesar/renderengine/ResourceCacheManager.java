@@ -225,16 +225,6 @@ public class ResourceCacheManager {
                                         task.frames.clear();
                                         task.frames = null;
                                     }
-                                } catch(InvalidParameterException e) {
-                                    // This exception and any unexpected throwable set failed, so
-                                    // loadSegment returns false only for them. The IOException and IllegalStateException
-                                    // handlers below finish with failed false.
-                                    Log.e(TAG, "", e);
-                                    if (task.callback != null) {
-                                        task.failed = true;
-                                        task.done = true;
-                                        task.callback.onError();
-                                    }
                                 } catch (IOException e) {
                                     Log.e(TAG, "", e);
                                     if (task.callback != null) {
@@ -250,6 +240,10 @@ public class ResourceCacheManager {
                                         task.callback.onError();
                                     }
                                 } catch (Throwable e) {
+                                    // An InvalidParameterException or any other unexpected
+                                    // throwable sets failed, so loadSegment returns false only for
+                                    // them. The IOException and IllegalStateException handlers
+                                    // above finish with failed false.
                                     Log.e(TAG, "", e);
                                     if (task.callback != null) {
                                         task.failed = true;
