@@ -641,14 +641,7 @@ public class TitleText extends MetaData
                 }
             }
             // Index 0 drives the entry phase, index 1 the exit phase.
-            if (this.paths != null) {
-                for (TitlePath oldPath : this.paths) {
-                    if (oldPath != null && oldPath.mPath != 0) {
-                        oldPath.nativeRelease(oldPath.mPath);
-                        oldPath.mPath = 0;
-                    }
-                }
-            }
+            releasePaths();
             this.paths = new TitlePath[2];
             this.pathNumbers = new int[this.paths.length];
             // A missing name selects "PATH_NOEFFECT".
@@ -857,16 +850,22 @@ public class TitleText extends MetaData
     @Override
     public
     final synchronized void reset() {
+        releasePaths();
+        clearCache();
+    }
+
+    // Frees each path's native object and drops the array. An entry stays null when building the
+    // paths failed part way.
+    private void releasePaths() {
         if ( paths != null ) {
             for ( TitlePath path: paths ) {
-                if ( path.mPath != 0 ) {
+                if ( path != null && path.mPath != 0 ) {
                     path.nativeRelease(path.mPath);
                     path.mPath = 0;
                 }
             }
             paths = null;
         }
-        clearCache();
     }
 
 }
