@@ -85,13 +85,8 @@ public class Timeline
       for (int i = 0; i < track.getClipCount(); i++)
       {
         TimelineClip unit = track.getClip(i);
-        if ((unit != null) && isTranscodeRequired(unit.clip))
-        {
-          if ((unit.clip instanceof MediaClip2))
-            this.videoClipCount = (-1 + this.videoClipCount);
-          else
-            this.imageClipCount = (-1 + this.imageClipCount);
-        }
+        if (unit != null)
+          countClip(unit.clip, -1);
       }
       track.clearClips();
     }
@@ -121,23 +116,16 @@ public class Timeline
     else
       i = index;
     track.insertClip(clip, i);
-    // Keeps the counters in step with removeClip, which decrements under the same test.
-    countClip(clip.clip);
+    // removeClip and clearTrack take the count back off through the same test.
+    countClip(clip.clip, 1);
   }
 
   public final synchronized boolean removeClip(int trackId, TimelineClip clip)
   {
     Track clipTrack = this.project.getTrack(trackId);
     boolean result = clipTrack.removeClip(clip);
-    if (result) {
-      Clip removed = clip.clip;
-      if (isTranscodeRequired(removed)) {
-        if ((removed instanceof MediaClip2))
-          this.videoClipCount = (-1 + this.videoClipCount);
-        else
-          this.imageClipCount = (-1 + this.imageClipCount);
-      }
-    }
+    if (result)
+      countClip(clip.clip, -1);
     return result;
   }
 
@@ -240,19 +228,20 @@ public class Timeline
 	        TimelineClip unit = track.getClip(i);
 	        // Null and invalid entries are left out of the counts.
 	        if ((unit != null) && (unit.valid))
-	          countClip(unit.clip);
+	          countClip(unit.clip, 1);
 	      }
 	    }
 	  }
 
-  private void countClip(Clip clip)
+  // Adds step (1 or -1) to the counter of the clip's kind when the clip needs transcoding.
+  private void countClip(Clip clip, int step)
   {
       if (Timeline.isTranscodeRequired(clip))
       {
           if ((clip instanceof MediaClip2))
-            this.videoClipCount = (1 + this.videoClipCount);
+            this.videoClipCount = (step + this.videoClipCount);
           else
-            this.imageClipCount = (1 + this.imageClipCount);
+            this.imageClipCount = (step + this.imageClipCount);
       }
   }
 
