@@ -1659,6 +1659,16 @@ public class ResizableView extends RelativeLayout {
 	 */
 	private final class TouchHandler implements OnTouchListener {
 
+		// Ends the gesture's handle, content, rotation and mode state; ACTION_UP and
+		// ACTION_CANCEL both end with it.
+		private void clearGesture() {
+			setActiveHandle(null);
+			contentActive = false;
+			startRotation = 0;
+			lastPoint = null;
+			mode = DragState.IDLE;
+		}
+
 		/**
 		 * Track the pointers and pass the event to the gesture detectors.
 		 */
@@ -1671,11 +1681,7 @@ public class ResizableView extends RelativeLayout {
 					// finishPlacement needs them afterwards.
 					int upDragState = mode;
 					int upHandle = activeHandle != null ? activeHandle.getType() : HandleId.NONE;
-					setActiveHandle(null);
-					contentActive = false;
-					startRotation = 0;
-					lastPoint = null;
-					mode = DragState.IDLE;
+					clearGesture();
 					// Only DRAGGING and ROTATING commit. A scale gesture sets ROTATING in onScale,
 					// so a scale counts here too.
 					if (((upDragState == DragState.DRAGGING) || (upDragState == DragState.ROTATING)) && (pendingPlacement != null)) {
@@ -1710,11 +1716,7 @@ public class ResizableView extends RelativeLayout {
 					break;
 				case MotionEvent.ACTION_CANCEL:
 					// The gesture is dropped without committing the pending placement.
-					setActiveHandle(null);
-					contentActive = false;
-					startRotation = 0;
-					lastPoint = null;
-					mode = DragState.IDLE;
+					clearGesture();
 					pendingPlacement = null;
 					activePointerId = -1;
 					invalidate();
