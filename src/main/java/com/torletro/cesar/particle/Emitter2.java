@@ -242,20 +242,20 @@ public class Emitter2 extends ParticleSystem {
 
             valueString = pev.getAttribute("AngleVariation");
             if(!TextUtils.isEmpty(valueString)) { ea.angleVariation = Float.parseFloat(valueString); }
+        }
 
-            // Not a sequence texture resource.
-            ea.fileSequence = false;
+        // Not a sequence texture resource.
+        ea.fileSequence = false;
 
-            // Add image resource names directly.
-            list = elem.getElementsByTagName("Image");
-            // getElementsByTagName matches Image at any depth under elem, in document order.
-            // Images with an empty RGBFile are skipped.
-            for(int i = 0; i < list.getLength(); ++i) {
-                Element img = (Element)list.item(i);
-                String rgb = img.getAttribute("RGBFile");
-                if(!TextUtils.isEmpty(rgb)) {
-                    ea.resourceNames.add(rgb);
-                }
+        // Add image resource names directly.
+        list = elem.getElementsByTagName("Image");
+        // getElementsByTagName matches Image at any depth under elem, in document order.
+        // Images with an empty RGBFile are skipped.
+        for(int i = 0; i < list.getLength(); ++i) {
+            Element img = (Element)list.item(i);
+            String rgb = img.getAttribute("RGBFile");
+            if(!TextUtils.isEmpty(rgb)) {
+                ea.resourceNames.add(rgb);
             }
         }
 

@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -38,9 +39,13 @@ public class ParticleTemplateTest {
 
     /** Writes the template's list, script and image into a new directory; returns the list. */
     static String writeTemplate() throws Exception {
+        return writeTemplate(SCRIPT);
+    }
+
+    private static String writeTemplate(String script) throws Exception {
         File dir = Files.createTempDirectory("template").toFile();
         write(new File(dir, "list.xml"), "<List><TEMPLATE_LIST><TEMPLATE SCRIPTNAME=\"script.xml\"/></TEMPLATE_LIST></List>");
-        write(new File(dir, "script.xml"), SCRIPT);
+        write(new File(dir, "script.xml"), script);
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", new File(dir, "dot.png"));
         for (File file : dir.listFiles()) file.deleteOnExit();
         dir.deleteOnExit();
@@ -92,6 +97,13 @@ public class ParticleTemplateTest {
         assertEquals(5, bubbles.liveParticles.size());
         assertTrue(bubble.finished);
         assertTrue(!bubbles.liveParticles.contains(bubble));
+    }
+
+    @Test
+    public void aStarWithoutExtensionAttributesStillListsItsImage() throws Exception {
+        TemplateLoader template = new TemplateLoader();
+        template.setPath(writeTemplate(SCRIPT.replace("<ParticleAttribExt/>", "")));
+        assertEquals(Arrays.asList("dot.png"), template.context.particleGroups.get(1).getConfig().resourceNames);
     }
 
     @Test(timeout = 10000)
