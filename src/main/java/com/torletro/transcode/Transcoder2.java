@@ -1409,9 +1409,6 @@ public class Transcoder2 extends Thread
             audioProgressUs = 0;
         } finally
         {
-            // finished becomes true before the codecs and muxer are released. onFinished is called
-            // only after all releases.
-            finished = true;
             elapsedMillis = System.currentTimeMillis() - startTime;
             if (Status.STATUS_SUCCESS == status)
             {
@@ -1540,8 +1537,9 @@ public class Transcoder2 extends Thread
                 muxer = null;
             }
 
-            // onFinished runs on this worker thread, after every release attempt, on both success
-            // and error paths.
+            // finished becomes true, and onFinished runs on this worker thread, after every release
+            // attempt (the muxer has written the file), on both success and error paths.
+            finished = true;
             if (listener != null)
             {
                 listener.onFinished(this);
