@@ -193,7 +193,10 @@ public class Timeline
     try {
       reader = new BufferedReader(new FileReader(file));
       // Any failure while reading or parsing is swallowed, and the reader is closed either way.
-      this.project = new GsonBuilder().registerTypeAdapter(Track.class, new TimelineDeserializer()).create().fromJson(reader, Project.class);
+      Project loaded = new GsonBuilder().registerTypeAdapter(Track.class, new TimelineDeserializer()).create().fromJson(reader, Project.class);
+      // An empty file parses to no project; the current one is kept.
+      if (loaded == null) return;
+      this.project = loaded;
       // Files without position 3 get one: setOverlayTrack pads the list with nulls and puts a new
       // track there.
       if (this.project.getTrack(3) == null) {

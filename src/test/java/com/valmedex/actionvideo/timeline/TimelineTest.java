@@ -175,6 +175,14 @@ public class TimelineTest {
         assertEquals("/sdcard/m.mp3", ((FileClip) loaded.getClip(2, 0).clip).filePath);
     }
 
+    @Test
+    public void anEmptyProjectFileLeavesTheTimelineUsable() throws Exception {
+        File file = File.createTempFile("project", ".json", App.getInstance().getCacheDir());
+        Timeline loaded = new Timeline();
+        loaded.load(file);
+        assertEquals(0, loaded.getClipCount(0));
+    }
+
     @Test(timeout = 10000)
     public void aMusicClipOfNoLengthIsNotLoopedAndStaysTheOnlyClipOfItsTrack() {
         Timeline timeline = new Timeline();
