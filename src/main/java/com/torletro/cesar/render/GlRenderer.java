@@ -276,6 +276,13 @@ public class GlRenderer extends Thread implements TimelineRenderer.RendererFacto
             ErrorHandler.handleError(e);
         } finally {
             releaseEgl();
+            // Tasks left in the queue never run; cancelling them frees the callers waiting in post.
+            synchronized (renderLock) {
+                for (Runnable task : tasks) {
+                    ((FutureTask<?>) task).cancel(false);
+                }
+                tasks.clear();
+            }
         }
     }
 
@@ -496,6 +503,9 @@ public class GlRenderer extends Thread implements TimelineRenderer.RendererFacto
         int width = renderWidth > 0 ? renderWidth : viewWidth;
         int height = renderHeight > 0 ? renderHeight : viewHeight;
         if (node.frameBuffer == 0 || node.frameWidth != width || node.frameHeight != height) {
+            // The old target, if any, is freed (GL ignores name 0).
+            GLES20.glDeleteFramebuffers(1, new int[] { node.frameBuffer }, 0);
+            GLES20.glDeleteTextures(1, new int[] { node.frameTexture }, 0);
             int[] ids = createFrameBuffer(width, height);
             node.frameBuffer = ids[0];
             node.frameTexture = ids[1];

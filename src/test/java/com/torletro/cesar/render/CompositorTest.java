@@ -1,6 +1,7 @@
 package com.torletro.cesar.render;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -45,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -54,11 +56,15 @@ import javax.imageio.ImageIO;
 @Config(shadows = CompositorTest.UniformRecorder.class)
 public class CompositorTest {
 
-    /** GLES20 as Robolectric fakes it, and the values uploaded under each program's uniform names. */
+    /**
+     * GLES20 as Robolectric fakes it, the values uploaded under each program's uniform names, and
+     * the framebuffers deleted.
+     */
     @Implements(GLES20.class)
     public static class UniformRecorder extends ShadowGLES20 {
         static final List<String> locations = new ArrayList<String>();
         static final Map<String, Number> uniforms = new ConcurrentHashMap<String, Number>();
+        static final List<Integer> deletedFramebuffers = new ArrayList<Integer>();
 
         @Implementation
         protected static synchronized int glGetUniformLocation(int program, String name) {
@@ -74,6 +80,11 @@ public class CompositorTest {
         @Implementation
         protected static synchronized void glUniform1i(int location, int value) {
             uniforms.put(locations.get(location), value);
+        }
+
+        @Implementation
+        protected static synchronized void glDeleteFramebuffers(int n, int[] framebuffers, int offset) {
+            deletedFramebuffers.add(framebuffers[offset]);
         }
     }
 
@@ -126,12 +137,12 @@ public class CompositorTest {
         compiler.setSize(640, 360);
         List<GLRenderObj> nodes = compiler.compile(segment, cache, renderer);
 
-        final CountDownLatch drawn = new CountDownLatch(1);
+        final Semaphore drawn = new Semaphore(0);
         renderer.listener = new GlRenderer.Listener() {
             public void onFrameTime(long timestamp) {}
             public void onFrameRendered(int width, int height, long timestamp) {}
             public void onFirstFrame() {}
-            public void onRenderDone() { drawn.countDown(); }
+            public void onRenderDone() { drawn.release(); }
         };
         renderer.setViewSize(640, 360);
         UniformRecorder.uniforms.clear();
@@ -139,7 +150,7 @@ public class CompositorTest {
         renderer.drawObjects(nodes, false);
         renderer.post(new DrawFrameTask(renderer, nodes, 3250000), false);
         renderer.requestRender();
-        assertTrue(drawn.await(5, TimeUnit.SECONDS));
+        assertTrue(drawn.tryAcquire(5, TimeUnit.SECONDS));
 
         // One transition node fed by the first picture (frozen at its end) and the adjusted second.
         assertEquals(1, nodes.size());
@@ -163,9 +174,40 @@ public class CompositorTest {
         assertEquals(0.75F, UniformRecorder.uniforms.get(transition.fx.mProgramObject + "/progress"));
         assertEquals(40, UniformRecorder.uniforms.get(to.fx.mProgramObject + "/u_brightness"));
         assertEquals(100, UniformRecorder.uniforms.get(to.fx.mProgramObject + "/u_saturation"));
+        // At a new view size the picture gets a target of that size, and its old one is freed.
+        int oldTarget = picture.frameBuffer;
+        renderer.setViewSize(320, 180);
+        renderer.requestRender();
+        assertTrue(drawn.tryAcquire(5, TimeUnit.SECONDS));
+        assertEquals(320, picture.frameWidth);
+        assertTrue(UniformRecorder.deletedFramebuffers.contains(oldTarget));
         renderer.interrupt();
         renderer.join(2000);
         cache.stop();
+    }
+
+    @Test
+    public void aCallerWaitingOnATaskIsFreedWhenTheRenderThreadStops() throws Exception {
+        final GlRenderer renderer = new GLDebug(new TextureHandlerPool());
+        renderer.start();
+        final CountDownLatch stop = new CountDownLatch(1);
+        // The first task holds the thread, then stops it while the caller's task is still queued.
+        renderer.post(() -> {
+            try {
+                stop.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            renderer.interrupt();
+        }, false);
+        Thread caller = new Thread(() -> renderer.post(() -> {}, true));
+        caller.start();
+        while (caller.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+        stop.countDown();
+        caller.join(5000);
+        assertFalse(caller.isAlive());
     }
 
     @Test
