@@ -150,7 +150,9 @@ public class PreviewFeedbackActivity extends BaseActivity {
 
                         if (snapshotUris != null && snapshotUris.size() > 0) {
                             for (Uri uri : snapshotUris) {
-                                report.attachments.add(FeedbackImageHelper.loadFromUri(uri));
+                                // A picture that no longer loads is left out.
+                                FeedbackData.FeedbackAttachment picture = FeedbackImageHelper.loadFromUri(uri);
+                                if (picture != null) report.attachments.add(picture);
                             }
                         }
 
