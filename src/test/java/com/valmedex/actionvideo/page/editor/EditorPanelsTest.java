@@ -13,6 +13,7 @@ import android.app.Fragment;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.content.res.Configuration;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -203,6 +204,11 @@ public class EditorPanelsTest {
         assertEquals(1_500_000L, clip.outTimeUs, 20_000);
         assertEquals(clip.outTimeUs - clip.inTimeUs, editor.getDuration());
         assertTrue(panel() instanceof MainPanel);
+        // Turning the device keeps the applied trim.
+        Configuration turned = new Configuration(editor.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertEquals(clip.inTimeUs, ((MediaClip2) controller.get().getProject().getClip(0, 0).clip).inTimeUs);
     }
 
     @Test
