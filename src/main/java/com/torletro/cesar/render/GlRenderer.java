@@ -490,6 +490,11 @@ public class GlRenderer extends Thread implements TimelineRenderer.RendererFacto
             releaseNode(sub);
         }
         node.fx.release();
+        deleteFrameBuffer(node);
+    }
+
+    /** Frees the node's FBO and its texture, if it has one. */
+    private static void deleteFrameBuffer(GLRenderObj node) {
         if (node.frameBuffer != 0) {
             GLES20.glDeleteFramebuffers(1, new int[] { node.frameBuffer }, 0);
             GLES20.glDeleteTextures(1, new int[] { node.frameTexture }, 0);
@@ -503,9 +508,7 @@ public class GlRenderer extends Thread implements TimelineRenderer.RendererFacto
         int width = renderWidth > 0 ? renderWidth : viewWidth;
         int height = renderHeight > 0 ? renderHeight : viewHeight;
         if (node.frameBuffer == 0 || node.frameWidth != width || node.frameHeight != height) {
-            // The old target, if any, is freed (GL ignores name 0).
-            GLES20.glDeleteFramebuffers(1, new int[] { node.frameBuffer }, 0);
-            GLES20.glDeleteTextures(1, new int[] { node.frameTexture }, 0);
+            deleteFrameBuffer(node);
             int[] ids = createFrameBuffer(width, height);
             node.frameBuffer = ids[0];
             node.frameTexture = ids[1];
